@@ -1,0 +1,26 @@
+package app.dialer.listeners;
+
+import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivityAppRTC;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
+
+import app.prefs.DataCache;
+
+public final class AvatarLoadRunnable implements Runnable {
+    public final CallFrameGUIActivityAppRTC activity;
+
+    public AvatarLoadRunnable(CallFrameGUIActivityAppRTC appRTC) {
+        this.activity = appRTC;
+    }
+
+    @Override
+    public final void run() {
+        String name = l7_2.e(this.activity, this.activity.dialNumber);
+        // Falls back to the cached image path for the dial number; if neither lookup yields one,
+        // loadImage gets null.
+        if (name == null) {
+            name = DataCache.imagePathByNumber.get(this.activity.dialNumber);
+        }
+        ImageUtil.loadImage(this.activity, name, this.activity.avatarView);
+    }
+}

@@ -1,0 +1,27 @@
+package app.dialer.listeners;
+
+import app.prefs.DataCache;
+
+import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
+
+public final class AvatarLoadRunnable2 implements Runnable {
+    public final CallFrameGUIActivity activity;
+
+    public AvatarLoadRunnable2(CallFrameGUIActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Looks the contact number up through l7_2.e first, and falls back to DataCache.labelMap
+        // on null.
+        String phoneNumber = l7_2.e(activity, activity.contactNumber);
+        if (phoneNumber == null) {
+            phoneNumber = DataCache.labelMap.get(activity.contactNumber);
+        }
+        // The key may still be null when neither source knows the number.
+        ImageUtil.loadImage(activity, phoneNumber, activity.contactImage);
+    }
+}

@@ -1,0 +1,25 @@
+package app.dialer.listeners;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.util.ChatUtil;
+
+public final class CallButtonClickListener implements View.OnClickListener {
+    public final TransferDialPadFragment fragment;
+
+    public CallButtonClickListener(TransferDialPadFragment transferDialPadFragment) {
+        this.fragment = transferDialPadFragment;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String string = this.fragment.numberView.getText().toString();
+        // A typed number opens a chat with it; an empty field opens the chat picker instead.
+        if (!TextUtils.isEmpty(string)) {
+            ChatUtil.startChat(this.fragment.getActivity(), string);
+        } else {
+            ChatUtil.showChatPicker(this.fragment.getActivity());
+        }
+    }
+}

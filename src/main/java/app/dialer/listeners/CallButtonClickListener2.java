@@ -1,0 +1,29 @@
+package app.dialer.listeners;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.util.ChatUtil;
+
+public final class CallButtonClickListener2 implements View.OnClickListener {
+
+    public final KeyPadFragment fragment;
+
+    public CallButtonClickListener2(KeyPadFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        final String dialNumber = fragment.numberInput.getText().toString();
+        // Empty input opens the chat list. Any other text, even spaces, opens a chat with that
+        // text as the number.
+        if (!TextUtils.isEmpty(dialNumber)) {
+            ChatUtil.openChat(fragment.getActivity(),dialNumber);
+        } else {
+            ChatUtil.openChatList(fragment.getActivity());
+        }
+    }
+
+
+}

@@ -1,0 +1,36 @@
+package app.dialer.listeners;
+
+import callback.ResponseListener;
+
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+
+/**
+ * Keeps the stored "gsm_forwarding" flag and the switch in step. Success sets both to true,
+ * failure both to false.
+ */
+public final class GsmForwardingCallback
+        implements ResponseListener {
+
+    public final DashboardActivity activity;
+
+    public GsmForwardingCallback(DashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onSuccess(String str) {
+        // commit() writes synchronously before the switch is updated.
+        activity.preferences.edit().putBoolean("gsm_forwarding", true).commit();
+        activity.gsmForwardingSwitch.setChecked(true);
+    }
+
+    @Override
+    public final void onFailure(String str) {
+        activity.preferences.edit().putBoolean("gsm_forwarding", false).commit();
+        activity.gsmForwardingSwitch.setChecked(false);
+    }
+
+    @Override
+    public final void onCancel() {
+    }
+}

@@ -1,0 +1,60 @@
+package app.dialer.listeners;
+
+import android.app.ProgressDialog;
+import android.view.View;
+import android.widget.Toast;
+
+import callback.ResponseListener;
+
+import com.babilonm.app.R;
+import com.google.android.gms.internal.firebase_auth_api.h9_2;
+import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+
+public final class GsmForwardingToggleListener implements View.OnClickListener {
+
+    public final DashboardActivity activity;
+
+    public GsmForwardingToggleListener(DashboardActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Captured once, so both callbacks report and store the state this request asked for, even
+        // if the switch moves meanwhile.
+        final boolean isCheckedForwarding = activity.gsmForwardingSwitch.isChecked();
+        // Kept on the activity, and each result callback dismisses it.
+        activity.progressDialog = ProgressDialog.show(activity, ha_2.c(R.string.please_wait), ha_2.c(com.facebook.R.string.com_facebook_loading));
+        h9_2.f(isCheckedForwarding, new ResponseListener() {
+            @Override
+            public final void onSuccess(String str) {
+                if (isCheckedForwarding) {
+                    Toast.makeText(activity, R.string.gsm_forwrding_activated, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(activity, R.string.gsm_call_forwarding_deactivation_sucess, Toast.LENGTH_LONG).show();
+                }
+                // The preference is only written on success. On failure it keeps its old value.
+                activity.preferences.edit().putBoolean("gsm_forwarding", isCheckedForwarding).commit();
+                activity.progressDialog.dismiss();
+            }
+
+            @Override
+            public final void onFailure(String str) {
+                if (isCheckedForwarding) {
+                    Toast.makeText(activity, R.string.gsm_call_forwarding_activation_failed, Toast.LENGTH_LONG).show();
+                } else {
+                    Toast.makeText(activity, R.string.gsm_call_forwarding_deactivation_failed, Toast.LENGTH_LONG).show();
+                }
+                activity.progressDialog.dismiss();
+                // Flips the switch back from the requested state, since the request reported
+                // failure.
+                activity.gsmForwardingSwitch.toggle();
+            }
+
+            @Override
+            public final void onCancel() {
+            }
+        });
+    }
+}

@@ -1,0 +1,162 @@
+package app.e2e;
+
+import android.content.ContentValues;
+
+import androidx.lifecycle.z_2;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+
+import messaging.MessageDatabase;
+
+import java.net.DatagramPacket;
+import java.util.HashMap;
+
+public final class ResponseParser {
+	public static HashMap<String, PendingFetch> pendingFetches = new HashMap<String, PendingFetch>();
+	
+    public static void handleResponse(byte[] buffer) {
+        if (buffer == null || buffer.length < 4) {
+            return;
+        }
+        int contentLength = ((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff);
+        if (contentLength > buffer.length) {
+            contentLength = buffer.length;
+        }
+        int index = 4;
+        
+        String nonce = null;
+        String userName = null;
+        String groupId = null;
+        String userPublicKey = null;
+        String userSeed = null;
+        String privateKey = null;
+        while (index + 4 <= contentLength) {
+            int tag = ((buffer[index++] & 0xff) << 8) | (buffer[index++] & 0xff);
+            int length = ((buffer[index++] & 0xff) << 8) | (buffer[index++] & 0xff);
+            if (length > contentLength - index) {
+                break;
+            }
+            
+            if (tag == 5 && length > 0) {
+            	ByteArray byteArray = new ByteArray(buffer, index, length);
+            	index += length;
+                
+            	nonce = byteArray.toString();
+            	z_2.c("PASSWORD_NONCE: " + nonce);
+            } else if (tag == 0xA1 && length > 0) {
+            	ByteArray byteArray = new ByteArray(buffer, index, length);
+            	index += length;
+                
+            	userPublicKey = byteArray.toString();
+            	z_2.c("BUDDY_PUBLIC_KEY: " + userPublicKey);
+            } else if (tag == 0xA2 && length > 0) {
+            	ByteArray byteArray = new ByteArray(buffer, index, length);
+            	index += length;
+                
+            	userSeed = byteArray.toString();
+            	z_2.c("BUDDY_SEED: " + userSeed);
+            } else if (tag == 0xA0 && length > 0) {
+            	ByteArray byteArray = new ByteArray(buffer, index, length);
+            	index += length;
+                
+            	userName = byteArray.toString();
+            	z_2.c("BUDDY_USER_NAME: " + userName);
+            } else if (tag == 0x3F && length > 0) {
+            	ByteArray byteArray = new ByteArray(buffer, index, length);
+            	index += length;
+                
+            	groupId = byteArray.toString();
+            	z_2.c("GROUP_ID: " + groupId);
+            } else if (tag == 0xA4 && length > 0) {
+            	ByteArray byteArray = new ByteArray(buffer, index, length);
+            	index += length;
+                
+            	privateKey = byteArray.toString();
+            	z_2.c("GROUP_PRIVATE_KEY: " + privateKey);
+            } else {
+            	index += length;
+            }
+        }
+        
+        if (nonce != null && userName != null) {
+        	//Have nonce and buddy user name
+            z_2.c("Got nonce and buddy");
+        	if (SIPProvider.getCurrent().e2eSupport == 0) {
+                return;
+            }
+        	try {
+        		z_2.c("sendE2EPublicKeyRequestForBuddy: " + nonce);
+        		byte[] bufData = new byte[1000];
+        		int length = PacketBuilder.buildBuddyPublicKeyRequest(bufData, nonce, userName);
+        		DatagramPacket packet = new DatagramPacket(bufData, length);
+        		packet.setSocketAddress(PacketBuilder.provider.serverAddress);
+        		PacketBuilder.provider.sendPacket(packet);
+        	} catch (Exception e) {
+        		e.printStackTrace();
+        	}
+        } else if (nonce != null && groupId != null) {
+        	//Have nonce and group id
+            z_2.c("Got nonce and groupId");
+        	if (SIPProvider.getCurrent().e2eSupport == 0) {
+                return;
+            }
+        	try {
+        		z_2.c("sendE2EPublicKeyRequestForGroup: " + nonce);
+        		byte[] bufData = new byte[1000];
+        		int length = PacketBuilder.buildGroupPublicKeyRequest(bufData, nonce, groupId);
+        		DatagramPacket packet = new DatagramPacket(bufData, length);
+        		packet.setSocketAddress(PacketBuilder.provider.serverAddress);
+        		PacketBuilder.provider.sendPacket(packet);
+        	} catch (Exception e) {
+        		e.printStackTrace();
+        	}
+        } else if (userPublicKey != null && userSeed != null && userName != null) {
+        	//Have public key, seed and buddy user name
+        	MessageDatabase dbHelper = MessageDatabase.getInstance(PacketBuilder.provider.context);
+			try {
+				ContentValues values = new ContentValues();
+				values.put("buddy_public_key", userPublicKey);
+				values.put("buddy_seed", userSeed);
+				dbHelper.openHelper.getWritableDatabase().update("subscriber", values, "number=?", new String[] {userName});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			if (pendingFetches.containsKey(userName)) {
+				pendingFetches.remove(userName);
+			}
+			
+			if (PendingRequests.pendingThreads.containsKey(userName)) {
+				final Thread pendingRunnable = PendingRequests.pendingThreads.get(userName);
+				pendingRunnable.interrupt();
+				
+				PendingRequests.pendingThreads.remove(userName);
+			}
+        } else if (userPublicKey != null && userSeed != null && groupId != null && privateKey != null) {
+        	//Have public key, seed, group id and private key
+        	MessageDatabase dbHelper = MessageDatabase.getInstance(PacketBuilder.provider.context);
+			try {
+				ContentValues values = new ContentValues();
+				values.put("buddy_public_key", userPublicKey);
+				values.put("buddy_seed", userSeed);
+				values.put("group_private_key", privateKey);
+				values.put("is_encrypted_group", 1);
+				dbHelper.openHelper.getWritableDatabase().update("group_table", values, "groupid=?", new String[] {groupId});
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			
+			if (pendingFetches.containsKey(groupId)) {
+				pendingFetches.remove(groupId);
+			}
+			
+			if (PendingRequests.pendingThreads.containsKey(groupId)) {
+				final Thread pendingRunnable = PendingRequests.pendingThreads.get(groupId);
+				pendingRunnable.interrupt();
+				
+				PendingRequests.pendingThreads.remove(groupId);
+			}
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package app.fileupload;
+
+import callbacks.ResponseListener;
+
+public final class ErrorNotifyTask implements Runnable {
+    public final ResponseListener callback;
+    public final Exception error;
+    public final String message;
+
+    public ErrorNotifyTask(ResponseListener responseListener, Exception exc, String message) {
+        this.callback = responseListener;
+        this.error = exc;
+        this.message = message;
+    }
+
+    @Override
+    public final void run() {
+        ResponseListener responseListener = this.callback;
+        // Reports only the exception's message, then always signals completion after the error.
+        responseListener.onError(this.error.getMessage());
+        responseListener.onComplete();
+    }
+}

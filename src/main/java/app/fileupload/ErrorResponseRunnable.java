@@ -1,0 +1,26 @@
+package app.fileupload;
+
+import com.elvalio.api.fileApi.FileApiError;
+
+import app.listener.UploadTask;
+import app.transfer.FileTransfer;
+
+/**
+ * Posted by HandlerUploadCallback.onError; the listener must be a FileTransfer.UploadListener, or
+ * run throws ClassCastException.
+ */
+public final class ErrorResponseRunnable implements Runnable {
+
+    public final UploadTask listener;
+    public final Exception error;
+
+    public ErrorResponseRunnable(UploadTask listener, Exception error) {
+        this.listener = listener;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        ((FileTransfer.UploadListener) listener).onError(new FileApiError(error.getMessage()));
+    }
+}

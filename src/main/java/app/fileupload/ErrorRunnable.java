@@ -1,0 +1,26 @@
+package app.fileupload;
+
+import com.elvalio.api.fileApi.FileApiError;
+
+import app.listener.UploadTask;
+import app.transfer.FileTransfer;
+
+/**
+ * Delivers an upload error on the handler thread; the listener must be a
+ * FileTransfer.UploadListener, or run throws ClassCastException.
+ */
+public final class ErrorRunnable implements Runnable {
+
+    public final UploadTask listener;
+    public final Exception error;
+
+    public ErrorRunnable(UploadTask listener, Exception error) {
+        this.listener = listener;
+        this.error = error;
+    }
+
+    @Override
+    public void run() {
+        ((FileTransfer.UploadListener) listener).onError(new FileApiError(error.getMessage()));
+    }
+}

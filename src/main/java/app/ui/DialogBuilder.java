@@ -1,0 +1,118 @@
+package app.ui;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.customview.DialogProvider$DialogType;
+
+import compat.ColorCompat;
+
+/**
+ * Builds the app's custom single-button alert dialog. build returns null when no activity is set.
+ */
+public final class DialogBuilder {
+    public String title = "";
+    public String message = "";
+    public View.OnClickListener buttonListener = null;
+    public DialogProvider$DialogType type = DialogProvider$DialogType.WARNING;
+    public boolean cancelable = true;
+    public boolean titleVisible = true;
+    public boolean canceledOnTouchOutside = true;
+    public Activity activity;
+
+    public DialogBuilder(Activity activity) {
+        this.activity = activity;
+    }
+
+    public final Dialog build() {
+        Dialog dialog;
+        // Fields are copied to locals, so the dialog reflects the builder's state at the moment
+        // build is called.
+        Context context = this.activity;
+        DialogProvider$DialogType dialogType = this.type;
+        String title = this.title;
+        String message = this.message;
+        View.OnClickListener onClickListener = this.buttonListener;
+        boolean cancelable = this.cancelable;
+        boolean canceledOnTouchOutside = this.canceledOnTouchOutside;
+        boolean titleVisible = this.titleVisible;
+        if (context == null) {
+            dialog = null;
+        } else {
+            dialog = new Dialog(context);
+            // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView or the
+            // framework throws.
+            dialog.requestWindowFeature(1);
+            dialog.setContentView(R.layout.app_custom_dialog_layout);
+            // The dialog spans 90% of the screen width, so 1080 px gives 972. Height -2 wraps the
+            // content and gravity 17 centers the window.
+            int width = (int) (((double) context.getResources().getDisplayMetrics().widthPixels) * 0.9d);
+            Window window = dialog.getWindow();
+            window.setLayout(width, -2);
+            window.setGravity(17);
+            dialog.setCancelable(cancelable);
+            dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
+            ImageView imageView = (ImageView) dialog.findViewById(R.id.ivDialogIcon);
+            TextView titleView = (TextView) dialog.findViewById(R.id.tvDialogTitle);
+            TextView messageView = (TextView) dialog.findViewById(R.id.tvDialogMessage);
+            TextView linkView = (TextView) dialog.findViewById(R.id.tvDialogLink);
+            Button leftButton = (Button) dialog.findViewById(R.id.bDialogLeft);
+            Button rightButton = (Button) dialog.findViewById(R.id.bDialogRight);
+            if (!TextUtils.isEmpty("")) {
+                leftButton.setText("");
+            }
+            if (!TextUtils.isEmpty("")) {
+                rightButton.setText("");
+            }
+            // Only WARNING, ERROR and GREEN get an icon and a title color. Other types clear the
+            // icon and keep the layout's title color.
+            if (dialogType == DialogProvider$DialogType.WARNING) {
+                imageView.setImageResource(R.drawable.ic_dialog_warning);
+                titleView.setTextColor(ColorCompat.getColor(context, R.color.dialogYellow));
+            } else if (dialogType == DialogProvider$DialogType.ERROR) {
+                imageView.setImageResource(R.drawable.ic_dialog_not_allowed);
+                titleView.setTextColor(ColorCompat.getColor(context, R.color.appRed));
+            } else if (dialogType == DialogProvider$DialogType.GREEN) {
+                imageView.setImageResource(R.drawable.ic_dialog_success);
+                titleView.setTextColor(ColorCompat.getColor(context, R.color.appGreen));
+            } else {
+                imageView.setImageResource(0);
+            }
+            // Visibility 8 is GONE, so an empty title or message takes no space.
+            if (TextUtils.isEmpty(title)) {
+                titleView.setVisibility(8);
+            } else {
+                titleView.setText(title);
+            }
+            if (TextUtils.isEmpty(message)) {
+                messageView.setVisibility(8);
+            } else {
+                messageView.setText(message);
+            }
+            // The link and the right button are always hidden, which leaves the left button as the
+            // only action.
+            linkView.setVisibility(8);
+            // With no listener set, the left button simply dismisses the dialog.
+            if (onClickListener == null) {
+                leftButton.setOnClickListener(new DismissClickListener(dialog));
+            } else {
+                leftButton.setOnClickListener(onClickListener);
+            }
+            rightButton.setVisibility(8);
+            // Runs after the title text is set, so titleVisible false hides the title even when it
+            // has text.
+            if (!titleVisible) {
+                titleView.setVisibility(8);
+            }
+        }
+        return dialog;
+    }
+}

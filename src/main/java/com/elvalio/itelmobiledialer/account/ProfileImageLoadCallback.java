@@ -1,0 +1,40 @@
+package com.elvalio.itelmobiledialer.account;
+
+import transfer.ResponseListener;
+
+/**
+ * This class handles what to do when we complete the profile picture download.
+ */
+public final class ProfileImageLoadCallback implements ResponseListener {
+
+  public final EditProfileActivity activity; // The activity this belongs to
+
+  public ProfileImageLoadCallback(EditProfileActivity activity) {
+    this.activity = activity;
+  }
+
+  /**
+   * This will be executed when downloading the profile photo finishes successfully. It posts a
+   * task that decodes the downloaded bitmap and shows it.
+   */
+  @Override
+  public void onSuccess(String s){
+    // post() runs the task on the view's UI thread, which is where setImageBitmap has to be
+    // called.
+    activity.profileImageView.post(new LoadProfileImageTask(this));
+  }
+
+  /**
+   * Progress and failure are ignored, so a failed download leaves the current image unchanged.
+   */
+  @Override
+  public void onProgress(int i) {
+
+  }
+
+  @Override
+  public void onFailure() {
+
+  }
+
+}

@@ -1,0 +1,29 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import android.os.Bundle;
+import android.view.WindowManager;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.b_2;
+
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.util.BaseActivity;
+
+public class NewMessageActivity extends BaseActivity {
+    public NewMessageFragment messageFragment;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+        getWindow().setStatusBarColor(getResources().getColor(R.color.color_primary_dark));
+        setContentView(R.layout.activity_new_message);
+        messageFragment = new NewMessageFragment();
+
+        // Add messaging screen fragment
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        b_2 fragmentTransaction = new b_2(fragmentManager);
+        fragmentTransaction.f(R.id.container, messageFragment);
+        fragmentTransaction.c();
+    }
+}

@@ -1,0 +1,17 @@
+package cookie;
+
+import com.elvalio.http.cookie.MalformedCookieException;
+
+/**
+ * Parses an attribute value into a SetCookie, then validates and matches cookies against an
+ * origin.
+ */
+public interface CookieAttributeHandler {
+
+    void parse(SetCookie cookie, String value) throws MalformedCookieException;
+
+    void validate(Cookie cookie, CookieOrigin origin) throws MalformedCookieException;
+
+    boolean match(Cookie cookie, CookieOrigin origin);
+
+}

@@ -1,0 +1,16 @@
+package cookie;
+
+import app.http.params.HttpParams;
+
+/**
+ * Factory for custom {@link CookieSpec} implementations.
+ */
+@Deprecated
+public interface CookieSpecFactory {
+
+    /**
+     * Builds a spec from HTTP parameters; RegistryCookieSpecProvider passes the request's params.
+     */
+    CookieSpec create(HttpParams params);
+
+}

@@ -1,0 +1,15 @@
+package cookie;
+
+import protocol.HttpContext;
+
+/**
+ * Factory for custom {@link CookieSpec} implementations.
+ */
+public interface CookieSpecProvider {
+
+    /**
+     * Builds a spec from the given execution context.
+     */
+    CookieSpec create(HttpContext context);
+
+}

@@ -1,0 +1,45 @@
+package cookie;
+
+import app.http.core.HttpMessage;
+import app.http.core.HttpRequest;
+import notification.NotificationHelper;
+import app.http.params.HttpParams;
+import protocol.HttpContext;
+import protocol.HttpContextImpl;
+
+import java.util.Locale;
+
+/**
+ * Provides the {@link CookieSpec} registered under a name in a {@link CookieSpecRegistry}.
+ */
+public final class RegistryCookieSpecProvider implements CookieSpecProvider {
+
+    public final CookieSpecRegistry registry;
+    public final String name;
+
+    public RegistryCookieSpecProvider(final CookieSpecRegistry registry, final String name) {
+        super();
+        this.registry = registry;
+        this.name = name;
+    }
+
+    @Override
+    public final CookieSpec create(final HttpContext context) {
+        // The context must be an HttpContextImpl whose "http.request" attribute is an HttpRequest,
+        // or the casts throw ClassCastException.
+        HttpMessage request = (HttpRequest) ((HttpContextImpl) context).getAttribute("http.request");
+        CookieSpecRegistry registry = this.registry;
+        String name = this.name;
+        HttpParams params = request.getParams();
+        NotificationHelper.checkNotNull(name, "Name");
+        // Lookup key is lower-cased with the same locale as register, so names match regardless of
+        // case.
+        CookieSpecFactory factory = registry.registeredSpecs.get(name.toLowerCase(Locale.ENGLISH));
+        // An unregistered name fails here, when a spec is created, not when the provider is built.
+        if (factory == null) {
+            throw new IllegalStateException("Unsupported cookie spec: " + name);
+        }
+        return factory.create(params);
+    }
+
+}

@@ -1,0 +1,5 @@
+package http.request;
+
+import com.koushikdutta.async.http.i_2;
+
+public final class AsyncHttpExtension extends i_2 {}

@@ -1,0 +1,21 @@
+package httpauth;
+
+import com.elvalio.http.HttpHost;
+
+import app.http.auth.AuthState;
+
+/**
+ * Caches authentication data per host.
+ */
+public interface AuthCache {
+
+	/**
+	 * Entries are keyed by HttpHost. get and remove look up the same key that put used.
+	 */
+	public void put(HttpHost host, AuthState authState);
+
+    public AuthState get(HttpHost host);
+
+    public void remove(HttpHost host);
+
+}

@@ -1,0 +1,30 @@
+package permissions;
+
+import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
+
+import app.runtimepermission.PermissionCallback;
+
+/**
+ * Grant and denial take the same path, so a denial never stops the startup flow. It goes on with
+ * StartupCallbackK.
+ */
+public final class RuntimePermissionRetryCallback implements PermissionCallback {
+
+    public final StartupPermissionsActivity activity;
+
+    public RuntimePermissionRetryCallback(StartupPermissionsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGranted() {
+        StartupPermissionsActivity activity = this.activity;
+        com.iftalab.runtimepermission.a_2.h_2.b(activity).a(activity, new StartupCallbackK(activity));
+    }
+
+    @Override
+    public final void onDenied() {
+        StartupPermissionsActivity activity = this.activity;
+        com.iftalab.runtimepermission.a_2.h_2.b(activity).a(activity, new StartupCallbackK(activity));
+    }
+}

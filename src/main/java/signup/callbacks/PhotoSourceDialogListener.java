@@ -1,0 +1,50 @@
+package signup.callbacks;
+
+import android.content.DialogInterface;
+import android.os.Build;
+
+import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
+
+import timber.log.Timber;
+
+import compat.PermissionRequester;
+import permissions.PermissionUtils;
+
+public final class PhotoSourceDialogListener implements DialogInterface.OnClickListener {
+
+    public final ProfileInfoUpdateActivity activity;
+
+    public PhotoSourceDialogListener(ProfileInfoUpdateActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // which is the row index in the picker list. 0 is take new photo and 1 is select from
+        // gallery, in the order the options are added.
+        switch (which) {
+            case 0: {
+                // Runtime permissions exist from API 23. Below that, the camera opens directly.
+                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getMissingCameraPermissions(activity).length > 0) {
+                    Timber.i("Required permissions not granted. Requesting permissions.");
+                    // Request code 4 here and 1 below tell camera and storage requests apart when
+                    // the permission results come back.
+                    PermissionRequester.requestPermissions(activity, PermissionUtils.getMissingCameraPermissions(activity), 4);
+                } else {
+                    activity.takePicture();
+                }
+                break;
+            }
+
+            case 1: {
+                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getMissingStoragePermissions(activity).length > 0) {
+                    Timber.i("Required permissions not granted. Requesting permissions.");
+                    PermissionRequester.requestPermissions(activity, PermissionUtils.getMissingStoragePermissions(activity), 1);
+                } else {
+                    activity.choosePicture();
+                }
+                break;
+            }
+        }
+    }
+}
