@@ -40,7 +40,7 @@ public final class AudioRecorder {
      */
     public AudioRecorder(SIPProvider provider) {
         this.provider = provider;
-        this.audioManager = (AudioManager) provider.context.getApplicationContext()
+        this.audioManager = (AudioManager) provider.dialerService.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
     }
 
@@ -88,7 +88,7 @@ public final class AudioRecorder {
                             int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                             // Without the permission this returns before creating anything. The
                             // recorder stays as it was and startRecording is not reached.
-                            if (ContextColor.checkSelfPermission(provider.context, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextColor.checkSelfPermission(provider.dialerService, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             } else {
 

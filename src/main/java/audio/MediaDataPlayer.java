@@ -69,7 +69,7 @@ public final class MediaDataPlayer extends Thread {
         super("MediaDataPlayer");
 
         this.provider = provider;
-        this.audioManager = (AudioManager) provider.context.getApplicationContext()
+        this.audioManager = (AudioManager) provider.dialerService.getApplicationContext()
                 .getSystemService(Context.AUDIO_SERVICE);
         this.framesPerPacket = provider.getConfig().OUTGOING_FRAME_PER_PACKET;
 

@@ -83,7 +83,7 @@ public final class MediaDataSender extends Thread {
     byteSaverOn = SIPProvider.getConfig().byteSaver > 0;
     halfVolume = DialerUtils.needsHalfGain();
 
-    AudioManager audioManager = (AudioManager) provider.context.getSystemService(Context.AUDIO_SERVICE);
+    AudioManager audioManager = (AudioManager) provider.dialerService.getSystemService(Context.AUDIO_SERVICE);
     audioRecorder = AudioRecorder.getInstance(sipProvider);
     start();
   }
@@ -94,7 +94,7 @@ public final class MediaDataSender extends Thread {
    */
   public final short[] loadRingbackTone() {
     try {
-      InputStream stream = provider.context.getAssets().open("rbt.raw");
+      InputStream stream = provider.dialerService.getAssets().open("rbt.raw");
       int length = stream.available();
       byte[] data = new byte[length];
       stream.read(data);
@@ -113,7 +113,7 @@ public final class MediaDataSender extends Thread {
    */
   public final short[] loadHoldTone() {
     try {
-      InputStream stream = provider.context.getAssets().open("hold.raw");
+      InputStream stream = provider.dialerService.getAssets().open("hold.raw");
       int length = stream.available();
       byte[] data = new byte[length];
       stream.read(data);
@@ -1002,11 +1002,11 @@ public final class MediaDataSender extends Thread {
             recordStream.close();
             wrapAsWav(recordFile);
             if (SIPProvider.activeCall != null) {
-              provider.service.onRecordingSaved(recordFile, SIPProvider.activeCall.callId);
+              provider.dialerService.onRecordingSaved(recordFile, SIPProvider.activeCall.callId);
             }
             recordStream = null;
             recordFile = null;
-            provider.service.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+            provider.dialerService.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                 Uri.parse("file://" + Environment.getExternalStorageDirectory())));
           } catch (Exception e) {
             e.printStackTrace();
@@ -1049,7 +1049,7 @@ public final class MediaDataSender extends Thread {
     }
     durationBuilder.append(elapsedTime / DateUtils.SECOND_IN_MILLIS);
     byte[][] table = SIPProvider.dataTable;
-    provider.service.broadcastValue("display_duration", durationBuilder.toString());
+    provider.dialerService.broadcastValue("display_duration", durationBuilder.toString());
   }
 
   /**

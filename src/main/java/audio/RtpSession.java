@@ -99,7 +99,7 @@ public final class RtpSession {
             // Load the ring back tone from the app assets
             byte[] rbtBytes;
             try {
-                InputStream stream = audioPlayer.sipProvider.context.getAssets().open("rbt.g729");
+                InputStream stream = audioPlayer.sipProvider.dialerService.getAssets().open("rbt.g729");
                 rbtBytes = new byte[audioPlayer.rbtLength = stream.available()];
                 stream.read(rbtBytes);
             } catch (IOException e) {

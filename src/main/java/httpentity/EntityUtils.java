@@ -1,21 +1,18 @@
 package httpentity;
 
-import com.elvalio.http.ParseException;
-import com.elvalio.http.entity.ContentType;
-import com.elvalio.http.util.ByteArrayBuffer;
-import com.elvalio.http.util.CharArrayBuffer;
+import org.apache.http.HttpEntity;
+import org.apache.http.ParseException;
+import org.apache.http.entity.ContentType;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.Args;
+import org.apache.http.util.ByteArrayBuffer;
+import org.apache.http.util.CharArrayBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
-
-import app.http.core.HttpEntity;
-
-import app.http.protocol.HttpCharset;
-
-import app.util.NotificationHelper;
 
 /**
  * A collection of utilities for {@link HttpEntity}s, to make common tasks easier.
@@ -61,7 +58,7 @@ public final class EntityUtils {
         try {
             // A length above Integer.MAX_VALUE cannot fit one array, so it is rejected before the
             // int cast below.
-            NotificationHelper.checkArgument(entity.getContentLength() <= Integer.MAX_VALUE,
+            Args.check(entity.getContentLength() <= Integer.MAX_VALUE,
                     "HTTP entity too large to be buffered in memory");
             int i = (int)entity.getContentLength();
             // A negative length, as for content of unknown size, falls back to a starting capacity
@@ -85,7 +82,7 @@ public final class EntityUtils {
     /**
      * Get the entity content as a String, using the character set of the entity's
      * content type, the default character set of its MIME type, or
-     * {@link HttpCharset#DEFAULT} if neither is known.
+     * {@link HTTP#DEF_CONTENT_CHARSET} if neither is known.
      *
      * @param entity must not be null
      *
@@ -96,7 +93,7 @@ public final class EntityUtils {
      */
     public static String getString(
             final HttpEntity entity) throws IOException, ParseException {
-        NotificationHelper.checkNotNull(entity, "Entity");
+        Args.notNull(entity, "Entity");
         // Read before the stream is opened. It may be null when the entity declares no content
         // type.
         final ContentType instream = ContentType.get(entity);
@@ -105,14 +102,14 @@ public final class EntityUtils {
             return null;
         }
         try {
-            NotificationHelper.checkArgument(entity.getContentLength() <= Integer.MAX_VALUE,
+            Args.check(entity.getContentLength() <= Integer.MAX_VALUE,
                     "HTTP entity too large to be buffered in memory");
             int i = (int)entity.getContentLength();
             if (i < 0) {
                 i = 4096;
             }
             // Lookup order: the content type's own charset, then the default for its MIME type,
-            // then HttpCharset.DEFAULT.
+            // then HTTP.DEF_CONTENT_CHARSET.
             Charset charset2 = null;
             if (instream != null) {
                 charset2 = instream.getCharset();
@@ -122,7 +119,7 @@ public final class EntityUtils {
                 }
             }
             if (charset2 == null) {
-                charset2 = HttpCharset.DEFAULT;
+                charset2 = HTTP.DEF_CONTENT_CHARSET;
             }
             final Reader reader = new InputStreamReader(in, charset2);
             // Capacity is sized from a byte count but counts chars. It is only a starting size.

@@ -19,7 +19,6 @@ import app.prefs.DataCache;
 import app.prefs.Prefs;
 import app.prefs.UserPrefs;
 
-import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
 import com.elvalio.itelmobiledialer.ims.GroupInfo;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService;
@@ -28,7 +27,6 @@ import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
-import com.elvalio.itelmobiledialer.xdatabase.DbAccess;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +61,11 @@ public final class MessageDatabase {
     public static final Uri contactsUri = ContentUris2.contactsUri;
     public static final Uri eligibleUri =  ContentUris2.blockUri;
 
+
+    /**
+     * Set by RecentCallsFragment: true only between its onResume and onPause.
+     */
+    public static boolean isScreenResumed = false;
 
     /**
      * Stays null until initInstance succeeds, so getInstance can hand back null.
@@ -353,11 +356,11 @@ public final class MessageDatabase {
                 eligibleTableCv.put("callerid", callerId);
                 eligibleTableCv.put("eligibleCount", memberCount);
                 eligibleTableCv.put("groupid", gid);
-                // This goes through DbAccess.database, not writeDb. Conflict flag 2 is
+                // Conflict flag 2 is
                 // SQLiteDatabase.CONFLICT_ABORT. insertWithOnConflict throws on a constraint
                 // violation. That lands in the catch below and skips the notifyChange calls,
                 // although the group_messages row is already written.
-                long affectedRows = DbAccess.database.insertWithOnConflict("group_message_eligible_table", null, eligibleTableCv, 2);
+                long affectedRows = writeDb.insertWithOnConflict("group_message_eligible_table", null, eligibleTableCv, 2);
                 AppLog.log("affectedRows = " + affectedRows);
             }
             else {
@@ -570,8 +573,8 @@ public final class MessageDatabase {
                 appContext.getContentResolver().notifyChange(callLogUri, null);
                 // The missed-call counter and notification are skipped while the recent-calls
                 // screen is in the foreground.
-                if (msg.type == 2 && !RecentCallsFragment.isInForeground) {
-                    Prefs.putInt2("KEY_MISSED_CALL_COUNT", Prefs.getInt("KEY_MISSED_CALL_COUNT", 0) + 1);
+                if (msg.type == 2 && !isScreenResumed) {
+                    Prefs.putInt("KEY_MISSED_CALL_COUNT", Prefs.getInt("KEY_MISSED_CALL_COUNT", 0) + 1);
                     NotificationHelper.notifyMissedCall();
                 }
                 // Every missed call also gets a chat entry, whether or not the screen is in the
@@ -641,7 +644,7 @@ public final class MessageDatabase {
     }
 
     /**
-     * A leaner insert. received is the message's own time, not the arrival time, and mime_type,
+     * A leaner insert. received is the message's own time, not the arrival time, and
      * editcount, quote and encryption columns are not written. An empty filePath is still stored
      * here; only null is left out. editCount -1 is not checked.
      */
@@ -660,6 +663,7 @@ public final class MessageDatabase {
             cv.put("callerid", msg.callerId);
             cv.put("deliverystatus", msg.deliveryStatus);
             cv.put("received", msg.time);
+            cv.put("mime_type", (!TextUtils.isEmpty(msg.filePath) ? MimeTypeResolver.getFileType(msg.filePath) : MimeTypeResolver.getMimeType(msg.content)).toString());
 
             String filePath = msg.filePath;
             if (filePath != null) {
@@ -807,7 +811,6 @@ public final class MessageDatabase {
      * service is started unless this is the first launch.
      */
     public final void createSubscriberLookup(String number) {
-        boolean isContactsImported = NetworkUtil.isContactsImported;
         if (!Prefs.getBoolean("first_launch", true)) {
             Intent loadContactsIntent = new Intent(appContext, CommonDataLoaderService.class);
             appContext.startService(loadContactsIntent);
@@ -896,7 +899,6 @@ public final class MessageDatabase {
         try {
             ContentValues cv = new ContentValues();
             cv.put("deliverystatus", status);
-            cv.put("messagecontent", mimeType);
             writeDb.update("messages", cv, "number = ? and callerid = ?", new String[] {String.valueOf(number), String.valueOf(callerId)});
             Timber.d("Number: " + number + " CallerID: " + callerId + " status: " + status);
             appContext.getContentResolver().notifyChange(subscriberUri, null);
@@ -1428,7 +1430,7 @@ public final class MessageDatabase {
         long mediaCount = 0;
         try {
             String query = "SELECT  COUNT(*) FROM messages where number = ? and  ( mime_type ='Audio' or mime_type ='Video' or mime_type ='Image' or mime_type ='Document' or mime_type ='Link' )  "
-                    + " and ( deliverystatus = 200 or 3210) and messagetype != 4 ORDER BY received";
+                    + " and ( deliverystatus = 200 or deliverystatus = 3210) and messagetype != 4 ORDER BY received";
             Timber.d("Media count Query: " + query);
             mediaCount = DatabaseUtils.longForQuery(readDb, query, new String[] {String.valueOf(number)});
             Timber.d("Media count: " + mediaCount);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.content.ContextColor;
+import androidx.core.content.ContextCompat;
 import timber.log.Timber;
 
 /**
@@ -22,13 +22,13 @@ public abstract class PermissionUtils {
     public static String[] getStartupPermissions(Context context) {
         List<String> list = new ArrayList<>();
         // Any result other than PERMISSION_GRANTED counts as missing.
-        if (ContextColor.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.CAMERA);
         }
         // All getters log this same message, so the line alone does not show which set was
@@ -43,10 +43,10 @@ public abstract class PermissionUtils {
      */
     public static String[] getStorageStartupPermissions(Context context) {
         List<String> list = new ArrayList<>();
-        if (ContextColor.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         Timber.i("Ungranted Startup permissions size: " + list.size());
@@ -58,10 +58,10 @@ public abstract class PermissionUtils {
      */
     public static String[] getLocationPermissions(Context context) {
         List<String> list = new ArrayList<>();
-        if (ContextColor.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         Timber.i("Ungranted Startup permissions size: " + list.size());
@@ -73,10 +73,10 @@ public abstract class PermissionUtils {
      */
     public static String[] getAudioVideoPermissions(Context context) {
         List<String> list = new ArrayList<>();
-        if (ContextColor.checkPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.CAMERA);
         }
         Timber.i("Ungranted Startup permissions size: " + list.size());
@@ -90,46 +90,46 @@ public abstract class PermissionUtils {
      */
     public static String[] getAllStartupPermissions(Context context) {
         List<String> list = new ArrayList<>();
-        if (ContextColor.checkPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.GET_ACCOUNTS);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_WIFI_STATE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.ACCESS_WIFI_STATE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_NETWORK_STATE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.ACCESS_NETWORK_STATE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.CALL_PHONE);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.READ_CONTACTS);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.WRITE_CONTACTS);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.RECORD_AUDIO);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.CAMERA);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (ContextColor.checkPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             list.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
         Timber.i("Ungranted Startup permissions size: " + list.size());

@@ -10,15 +10,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.babilonm.app.R;
-import com.elvalio.http.ParseException;
-import com.elvalio.http.message.BasicNameValuePair;
-import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
-import com.elvalio.itelmobiledialer.recharge.VoucherActivity;
+import org.apache.http.HttpResponse;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import android.app.Activity;
 import com.elvalio.itelmobiledialer.util.QueryStringEncoder;
-import com.elvalio.itelmobiledialer.util.NetworkUtil;
-
-import httpclient.HttpClient;
-import httpclient.HttpClientImpl;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -30,16 +29,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import app.http.core.HttpResponse;
-
 import httpentity.EntityUtils;
 
 import http.form.UrlEncodedFormEntity;
 
 import timber.log.Timber;
-
-import httpmethods.HttpRequest;
-import httpmethods.HttpPostRequest;
 
 public final class VoucherRecharger {
     public int retryCount;
@@ -75,14 +69,14 @@ public final class VoucherRecharger {
 
         HttpResponse httpResponse = null;
         try {
-            HttpClient httpManager = new HttpClientImpl();
-            HttpRequest httpRequest = new HttpPostRequest(uri);
+            HttpClient httpManager = new DefaultHttpClient();
+            HttpPost httpRequest = new HttpPost(uri);
 
             Timber.d("Sending nonce request to server: " + uri);
 
             ArrayList params = new ArrayList<>(1);
             params.add(new BasicNameValuePair("user", user));
-            httpRequest.entity = new UrlEncodedFormEntity(params, null);
+            httpRequest.setEntity(new UrlEncodedFormEntity(params, null));
             HttpResponse httpResponse1 = httpManager.execute(httpRequest);
             httpResponse = httpResponse1;
         } catch (Exception e) {
@@ -385,11 +379,11 @@ public final class VoucherRecharger {
                     con.setConnectTimeout(20000);
                     con.setReadTimeout(60000);
 
-                    String md5Pwd = NetworkUtil.computeHash(freshNonce, user, secret);
+                    String md5Pwd = computeMd5(VoucherRecharger.this, freshNonce, user, secret);
                     hashMap = new HashMap<String, String>();
                     hashMap.put("user", user);
                     hashMap.put("password", md5Pwd);
-                    hashMap.put("nonce", nonce);
+                    hashMap.put("nonce", freshNonce);
                     hashMap.put("type", "recharge");
                     hashMap.put("paymentType", String.valueOf(1));
                     if (cardSerial != null) {
@@ -490,7 +484,7 @@ public final class VoucherRecharger {
                             Timber.d("Response code : " + responseCode + " Description : "
                                     + getResponseMessage(VoucherRecharger.this, responseCode));
                         } else {
-                            responseCode = HTTP_EXCEPTION;
+                            responseCode = nonceRespose.statusCode > 0 ? nonceRespose.statusCode : HTTP_EXCEPTION;
                         }
                     } else {
                         responseCode = HTTP_EXCEPTION;
@@ -514,7 +508,7 @@ public final class VoucherRecharger {
             boolean HTTP_EXCEPTION = retryCount < 10 && rCode == 1125;
             if (HTTP_EXCEPTION) {
                 retryCount++;
-                RechargeTask recharge = new RechargeTask(serverUrl, userName, txnId, secretKey, 1,
+                RechargeTask recharge = new RechargeTask(serverUrl, userName, secretKey, txnId, 1,
                         true, null);
                 recharge.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{cardNo, cardSerial});
             } else {
@@ -536,9 +530,6 @@ public final class VoucherRecharger {
                         break;
                     case 0:
                         showAlert("Success", "Purchase successful", true);
-                        if (context instanceof MyProfileActivity) {
-
-                        }
                         break;
                     case 114:
                         showAlert(context.getString(R.string.card_recharge_failed), "Please contact support(114)", false);
@@ -626,18 +617,18 @@ public final class VoucherRecharger {
 
         public final void showAlert(String title, String message, final boolean isFinish) {
             AlertDialog.Builder builder = new AlertDialog.Builder(VoucherRecharger.this.context);
-            builder.a.d = title;
-            builder.a.f = message;
-            builder.i(context.getString(R.string.ok_button),
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(context.getString(R.string.ok_button),
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (isFinish) {
-                                ((VoucherActivity) context).finish();
+                                ((Activity) context).finish();
                             }
                         }
                     });
-            builder.l();
+            builder.show();
         }
     }
 

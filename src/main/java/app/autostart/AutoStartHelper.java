@@ -241,30 +241,30 @@ public final class AutoStartHelper {
         // Requires a brandSettings entry for the device brand. Without one, settings is null.
         String brand = Build.BRAND.toUpperCase();
         SettingsTarget settings = brandSettings.get(brand);
-        androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(context);
-        builder.a.d = settings.brand;
-        builder.a.o = dismissListener;
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(settings.brand);
+        builder.setOnDismissListener(dismissListener);
         // The message has one %s for the app name and ends with %n, the platform line separator.
         String message = String.format(settings.message, context.getString(R.string.app_name));
-        builder.a.f = message;
+        builder.setMessage(message);
         // OK opens the brand's settings screen, while cancel only dismisses.
-        builder.h(R.string.ok, new SettingsDialogClickListener(context, brand, settings));
-        builder.e(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new SettingsDialogClickListener(context, brand, settings));
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        builder.l();
+        builder.show();
     }
 
     public static void showXiaomiDialog(Context context, DialogInterface.OnDismissListener dismissListener) {
         // Single-button dialog whose title and text are fixed here, not taken from brandSettings.
-        androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(context);
-        builder.a.d = "Xiaomi";
-        builder.a.o = dismissListener;
-        builder.a.f = "Some additional permissions needs to be granted for this app to work properly";
-        builder.h(R.string.grant, new GrantPermissionClickListener(context));
-        builder.l();
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle("Xiaomi");
+        builder.setOnDismissListener(dismissListener);
+        builder.setMessage("Some additional permissions needs to be granted for this app to work properly");
+        builder.setPositiveButton(R.string.grant, new GrantPermissionClickListener(context));
+        builder.show();
     }
 }

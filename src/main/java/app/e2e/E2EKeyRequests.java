@@ -39,7 +39,7 @@ public final class E2EKeyRequests {
     	@Override
     	public final void run() {
     		String name = buddyName;
-    	    if (SIPProvider.getCurrent().e2eSupport == 0) {
+    	    if (SIPProvider.getConfig().e2eSupport == 0) {
                 return;
             }
     	    try {
@@ -73,7 +73,7 @@ public final class E2EKeyRequests {
     	@Override
     	public final void run() {
     		String id = groupId;
-    	    if (SIPProvider.getCurrent().e2eSupport == 0) {
+    	    if (SIPProvider.getConfig().e2eSupport == 0) {
                 return;
             }
     	    try {
@@ -103,7 +103,7 @@ public final class E2EKeyRequests {
 			Cursor cursor = null;
 			boolean dbCheckPassed = false;
 			try {
-				cursor = dbHelper.openHelper.getReadableDatabase().query("subscriber", null, "number=? AND buddy_public_key != '' AND buddy_seed != ''", new String[] {buddyName}, null, null, null);
+				cursor = dbHelper.dbHelper.getReadableDatabase().query("subscriber", null, "number=? AND buddy_public_key != '' AND buddy_seed != ''", new String[] {buddyName}, null, null, null);
 				if (cursor != null && cursor.getCount() > 0) {
 					dbCheckPassed = true;
 				}

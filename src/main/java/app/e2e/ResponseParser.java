@@ -82,7 +82,7 @@ public final class ResponseParser {
         if (nonce != null && userName != null) {
         	//Have nonce and buddy user name
             z_2.c("Got nonce and buddy");
-        	if (SIPProvider.getCurrent().e2eSupport == 0) {
+        	if (SIPProvider.getConfig().e2eSupport == 0) {
                 return;
             }
         	try {
@@ -98,7 +98,7 @@ public final class ResponseParser {
         } else if (nonce != null && groupId != null) {
         	//Have nonce and group id
             z_2.c("Got nonce and groupId");
-        	if (SIPProvider.getCurrent().e2eSupport == 0) {
+        	if (SIPProvider.getConfig().e2eSupport == 0) {
                 return;
             }
         	try {
@@ -113,12 +113,12 @@ public final class ResponseParser {
         	}
         } else if (userPublicKey != null && userSeed != null && userName != null) {
         	//Have public key, seed and buddy user name
-        	MessageDatabase dbHelper = MessageDatabase.getInstance(PacketBuilder.provider.context);
+        	MessageDatabase dbHelper = MessageDatabase.getInstance(PacketBuilder.provider.dialerService);
 			try {
 				ContentValues values = new ContentValues();
 				values.put("buddy_public_key", userPublicKey);
 				values.put("buddy_seed", userSeed);
-				dbHelper.openHelper.getWritableDatabase().update("subscriber", values, "number=?", new String[] {userName});
+				dbHelper.dbHelper.getWritableDatabase().update("subscriber", values, "number=?", new String[] {userName});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -135,14 +135,14 @@ public final class ResponseParser {
 			}
         } else if (userPublicKey != null && userSeed != null && groupId != null && privateKey != null) {
         	//Have public key, seed, group id and private key
-        	MessageDatabase dbHelper = MessageDatabase.getInstance(PacketBuilder.provider.context);
+        	MessageDatabase dbHelper = MessageDatabase.getInstance(PacketBuilder.provider.dialerService);
 			try {
 				ContentValues values = new ContentValues();
 				values.put("buddy_public_key", userPublicKey);
 				values.put("buddy_seed", userSeed);
 				values.put("group_private_key", privateKey);
 				values.put("is_encrypted_group", 1);
-				dbHelper.openHelper.getWritableDatabase().update("group_table", values, "groupid=?", new String[] {groupId});
+				dbHelper.dbHelper.getWritableDatabase().update("group_table", values, "groupid=?", new String[] {groupId});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -51,11 +51,11 @@ public final class FileReceiveManager {
                   if (t != null) {
                     t.interrupt();
                   }
-                  String content = provider.context.getString(R.string.you_have_received_a_file);
+                  String content = provider.dialerService.getString(R.string.you_have_received_a_file);
                   File receivedFile = new File(receiver.getFilePath());
                   MessageDatabase
-                      .getInstance(provider.context)
-                      .updateMessageStatus(number, callId, 200, provider.context.getString(R.string.you_have_received_a_file));
+                      .getInstance(provider.dialerService)
+                      .updateMessageStatus(number, callId, 200, provider.dialerService.getString(R.string.you_have_received_a_file));
                   receivers.remove(callId);
                   provider.onFileTransferEnded(callId);
                 }
@@ -76,12 +76,12 @@ public final class FileReceiveManager {
                   if (t != null) {
                     t.interrupt();
                   }
-                  String content = provider.context.getString(R.string.sorry_file_reiving_failed);
+                  String content = provider.dialerService.getString(R.string.sorry_file_reiving_failed);
                   File receivedFile = new File(receiver.getFilePath());
                   // On failure the placeholder message row is deleted rather than given a failure
                   // status.
                   MessageDatabase
-                      .getInstance(provider.context)
+                      .getInstance(provider.dialerService)
                       .deleteFailedFile(number, callId);
                   receivers.remove(callId);
                   provider.onFileTransferEnded(callId);
@@ -114,11 +114,11 @@ public final class FileReceiveManager {
         receivedFile.status = 0;
       }
       // Placeholder row with the receiving text; success later sets it to 200, failure deletes it.
-      receivedFile.content = provider.context.getString(R.string.receiving_a_file);
+      receivedFile.content = provider.dialerService.getString(R.string.receiving_a_file);
       receivedFile.type = 1;
       receivedFile.callerId = callId;
       receivedFile.deliveryStatus = 2;
-      MessageDatabase.getInstance(provider.context).insertMessage(receivedFile);
+      MessageDatabase.getInstance(provider.dialerService).insertMessage(receivedFile);
     } catch (Exception e) {
       e.printStackTrace();
     }

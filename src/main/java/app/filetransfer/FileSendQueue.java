@@ -96,7 +96,7 @@ public final class FileSendQueue {
     Timber.e("onFileSendingFailedForErrorMessage : cdrID: " + cdrID + " reason: " + "File sending failed");
     sending = false;
     removeFromFileQueue(cdrID);
-    MessageDatabase.getInstance(provider.context).updateMessageStatus(number, cdrID, 404, provider.context
+    MessageDatabase.getInstance(provider.dialerService).updateMessageStatus(number, cdrID, 404, provider.dialerService
         .getString(R.string.sorry_file_sending_failed));
     processNextFile();
   }
@@ -152,8 +152,8 @@ public final class FileSendQueue {
                 provider.onFileTransferEnded(cdrID);
               }
               MessageDatabase
-                  .getInstance(provider.context)
-                  .updateMessageStatus(number, cdrID, 404, provider.context.getString(R.string.sorry_file_sending_failed));
+                  .getInstance(provider.dialerService)
+                  .updateMessageStatus(number, cdrID, 404, provider.dialerService.getString(R.string.sorry_file_sending_failed));
               removeFromFileQueue(cdrID);
               processNextFile();
             } catch (Exception e) {
@@ -164,8 +164,8 @@ public final class FileSendQueue {
         }));
         new Thread(new SocketOpener(senders.get(cdrID))).start();
         MessageDatabase
-            .getInstance(provider.context)
-            .updateMessageStatus(number, cdrID, 100, provider.context.getString(R.string.file_sending_started));
+            .getInstance(provider.dialerService)
+            .updateMessageStatus(number, cdrID, 100, provider.dialerService.getString(R.string.file_sending_started));
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -178,18 +178,18 @@ public final class FileSendQueue {
    * observers reload; queue and sending state are left untouched.
    */
   public final void markFileTransferFailed(String callerId) {
-    MessageDatabase msgDb = MessageDatabase.getInstance(provider.context);
+    MessageDatabase msgDb = MessageDatabase.getInstance(provider.dialerService);
     try {
       int deliveryStatus = 404;
       String messagecontent = "File transfer failed";
       ContentValues cv = new ContentValues();
       cv.put("deliverystatus", deliveryStatus);
       cv.put("messagecontent", messagecontent);
-      msgDb.database.update("messages", cv, "callerid = ?", new String[]{callerId});
+      msgDb.writeDb.update("messages", cv, "callerid = ?", new String[]{callerId});
       Timber.d("CallerID: " + callerId + " status: " + deliveryStatus);
-      msgDb.context.getContentResolver().notifyChange(MessageDatabase.subscriberUri, null);
-      msgDb.context.getContentResolver().notifyChange(MessageDatabase.messageUri, null);
-      msgDb.context.getContentResolver().notifyChange(MessageDatabase.groupMessageUri, null);
+      msgDb.appContext.getContentResolver().notifyChange(MessageDatabase.subscriberUri, null);
+      msgDb.appContext.getContentResolver().notifyChange(MessageDatabase.messageUri, null);
+      msgDb.appContext.getContentResolver().notifyChange(MessageDatabase.groupMessageUri, null);
     } catch (Exception e) {
       e.printStackTrace();
     }

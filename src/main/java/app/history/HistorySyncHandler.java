@@ -385,8 +385,8 @@ public final class HistorySyncHandler {
 
     private static File resolveTransferFile(String fileName) {
         try {
-            File file = new File(FileTransferTask.getFileDirectory(), fileName);
-            String base = new File(FileTransferTask.getFileDirectory(), "").getCanonicalPath();
+            File file = new File(FileTransferTask.getReceivedDirectory(), fileName);
+            String base = new File(FileTransferTask.getReceivedDirectory(), "").getCanonicalPath();
             String prefix = base.endsWith(File.separator) ? base : base + File.separator;
             if (file.getCanonicalPath().startsWith(prefix))
                 return file;
@@ -540,17 +540,17 @@ public final class HistorySyncHandler {
                         DialerService dialerService = pr.dialerService;
                         MessageEntry message = new MessageEntry();
                         message.content = msgEnt.text;
-                        message.futureTime = msgEnt.futureTimestamp;
+                        message.futureSendTime = msgEnt.futureTimestamp;
                         message.callerId = msgEnt.callId;
-                        message.date = msgEnt.timestamp;
+                        message.time = msgEnt.timestamp;
                         if (UserPrefs.getUsername().equals(msgEnt.fromUser)) {
                             message.number = msgEnt.toUser;
-                            message.messageType = 0;//sent message
+                            message.type = 0;//sent message
                         } else {
                             message.number = msgEnt.fromUser;
-                            message.messageType = 1;//received message
+                            message.type = 1;//received message
                         }
-                        message.notification = 0;
+                        message.status = 0;
                         switch (msgEnt.status) {
                             case 0:
                                 message.deliveryStatus = 100;
@@ -589,7 +589,7 @@ public final class HistorySyncHandler {
                             if (!uploadDownlodActive) {
                                 FileTransferTask fileTransferTask = new FileTransferTask(ct);
                                 boolean isIndividual = TextUtils.isEmpty(message.groupId);
-                                fileTransferTask.startTransfer(FileTransferTask.transferServer, UserPrefs.getUsername(),
+                                fileTransferTask.startFileDownload(FileTransferTask.uploadDownloadUrl, UserPrefs.getUsername(),
                                         UserPrefs.getPassword(), fileName, file, message.callerId, !isIndividual, dialerService, dialerService);
                                 message.filePath = file.getAbsolutePath();
                                 message.deliveryStatus = 2;
@@ -610,17 +610,17 @@ public final class HistorySyncHandler {
                         }
                         message = new MessageEntry();
                         message.content = msgEnt.text;
-                        message.futureTime = msgEnt.futureTimestamp;
+                        message.futureSendTime = msgEnt.futureTimestamp;
                         message.callerId = msgEnt.callId;
-                        message.date = msgEnt.timestamp;
+                        message.time = msgEnt.timestamp;
                         message.number = msgEnt.fromUser;
                         Objects.requireNonNull((DialerService) ct);
                         if (UserPrefs.getUsername().equals(msgEnt.fromUser)) {
-                            message.messageType = 0;//sent message
+                            message.type = 0;//sent message
                         } else {
-                            message.messageType = 1;//received message
+                            message.type = 1;//received message
                         }
-                        message.notification = 0;
+                        message.status = 0;
                         switch (msgEnt.status) {
                             case 0:
                                 message.deliveryStatus = 100;
@@ -656,7 +656,7 @@ public final class HistorySyncHandler {
                             if (!uploadDownlodActive) {
                                 FileTransferTask fileTransferTask = new FileTransferTask(ct);
                                 boolean isIndividual = TextUtils.isEmpty(message.groupId);
-                                fileTransferTask.startTransfer(FileTransferTask.transferServer, UserPrefs.getUsername(),
+                                fileTransferTask.startFileDownload(FileTransferTask.uploadDownloadUrl, UserPrefs.getUsername(),
                                         UserPrefs.getPassword(), fileName, file, message.callerId, !isIndividual, dialerService, dialerService);
                                 message.filePath = file.getAbsolutePath();
                                 message.deliveryStatus = 2;
@@ -674,19 +674,19 @@ public final class HistorySyncHandler {
                 Objects.requireNonNull(messageDatabase);
                 for (MessageEntry messageEntry : individualList) {
                     Timber.v(e_2.b("createMessageLog").append(messageEntry.content).append("  ").append(messageEntry.editCount).toString());
-                    if (messageEntry.editCount != -1 && messageEntry.date >= l7_2.g(messageEntry.number)) {
+                    if (messageEntry.editCount != -1 && messageEntry.time >= l7_2.g(messageEntry.number)) {
                         messageEntry.content = messageEntry.content.replaceAll("'", "''");
                         try {
                             MimeType mimeType = MimeTypeResolver.resolve(messageEntry.content);
                             ContentValues cv = new ContentValues();
                             cv.put("number", messageEntry.number);
-                            cv.put("date", messageEntry.date);
-                            cv.put("notification", messageEntry.notification);
+                            cv.put("date", messageEntry.time);
+                            cv.put("notification", messageEntry.status);
                             cv.put("messagecontent", messageEntry.content);
-                            cv.put("messagetype", messageEntry.messageType);
+                            cv.put("messagetype", messageEntry.type);
                             cv.put("callerid", messageEntry.callerId);
                             cv.put("deliverystatus", messageEntry.deliveryStatus);
-                            cv.put("received", messageEntry.date);
+                            cv.put("received", messageEntry.time);
                             cv.put("editcount", messageEntry.editCount);
                             cv.put("mime_type", mimeType.toString());
 
@@ -706,16 +706,16 @@ public final class HistorySyncHandler {
                 MessageDatabase groupMessageDb = MessageDatabase.getInstance(ct);
                 Objects.requireNonNull(groupMessageDb);
                 for (MessageEntry message : groupList) {
-                    if (message.editCount != -1 && message.date >= l7_2.g(message.groupId)) {
+                    if (message.editCount != -1 && message.time >= l7_2.g(message.groupId)) {
                         message.content = message.content.replaceAll("'", "''");
                         try {
                             MimeType mimeType = MimeTypeResolver.resolve(message.content);
                             ContentValues cv = new ContentValues();
                             cv.put("number", message.number);
-                            cv.put("date", message.date);
-                            cv.put("notification", message.notification);
+                            cv.put("date", message.time);
+                            cv.put("notification", message.status);
                             cv.put("messagecontent", message.content);
-                            cv.put("messagetype", message.messageType);
+                            cv.put("messagetype", message.type);
                             cv.put("groupid", message.groupId);
                             cv.put("callerid", message.callerId);
                             cv.put("mime_type", mimeType.toString());
@@ -725,7 +725,7 @@ public final class HistorySyncHandler {
                                 cv.put("filepath", message.filePath);
 
                             cv.put("deliverystatus", message.deliveryStatus);
-                            cv.put("received", message.date);
+                            cv.put("received", message.time);
                             Timber.d("" + groupMessageDb.writeDb.replace("group_messages", null, cv));
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.util.DisplayMetrics;
 
-import prefs.LanguagePrefs;
+import app.prefs.LanguagePrefs;
 
 import com.elvalio.itelmobiledialer.util.AppLog;
 
@@ -16,7 +16,7 @@ public final class LocaleHelper {
      * A stored value of -1 means no choice yet. It is then taken from the system locale and saved.
      */
     public static void applyLanguage(Context context) {
-        int language = LanguagePrefs.preferences.getInt("language", -1);
+        int language = LanguagePrefs.prefs.getInt("language", -1);
 
         if (language == -1) {
             Locale locale = context.getResources().getConfiguration().locale;

@@ -106,21 +106,21 @@ public final class OutgoingMessageSender {
             final String path = m[1];
             final MessageEntry entry = new MessageEntry();
             entry.filePath = path;
-            entry.timestamp = System.currentTimeMillis();
+            entry.time = System.currentTimeMillis();
             entry.number = number;
             entry.groupId = "";
-            entry.messageType = 0;
+            entry.type = 0;
             entry.content = queue.owner.context.getString(R.string.sending_a_file);
             entry.status = 0;
             // Example: number "555" and millis 42 give "55542" + suffix + path hash. A negative
             // hash adds a '-' to the id.
-            entry.id = number + System.currentTimeMillis() + NetworkUtil.idSuffix() + path.hashCode();
-            entry.progress = -1;
+            entry.callerId = number + System.currentTimeMillis() + NetworkUtil.idSuffix() + path.hashCode();
+            entry.deliveryStatus = -1;
             // Stored before queueing, so the row exists by the time the sender thread picks the
             // entry up.
-            MessageDatabase.getInstance(queue.owner.context).insertEntry(entry);
+            MessageDatabase.getInstance(queue.owner.context).createMessageLog(entry);
             queue.pendingFiles.add(entry);
-            Timber.i("file added: " + entry.number + " " + entry.filePath + " " + entry.id);
+            Timber.i("file added: " + entry.number + " " + entry.filePath + " " + entry.callerId);
             // start the sender thread if it is not running yet
             try {
                 final Thread senderThread = queue.senderThread;

@@ -41,10 +41,10 @@ public final class PausingRegistrationTask implements Runnable {
             service.sipProvider.clearPresence();
          } else if (SIPProvider.getConfig().IM) {
             if (service.sipProvider.callback.isActive()) {
-               service.sipProvider.publishPresence(UserPrefs.getPresenceStatus()
+               service.sipProvider.sendPublish(UserPrefs.getPresenceStatus()
                      , UserPrefs.getPresenceNote());
             } else {
-               service.sipProvider.publishPresence("offline", UserPrefs.getPresenceNote());
+               service.sipProvider.sendPublish("offline", UserPrefs.getPresenceNote());
             }
          }
 

@@ -38,10 +38,10 @@ public final class UserPrefs {
             byte[] b2 = getUsername().getBytes();
             byte[] k = BaseApplication.encryptionKey.getBytes();
             for (int i3 = 0; i3 < b1.length; i3++) {
-                b1[i3] = (byte) ((255 & b1[i3]) ^ k[i3 % b2.length]);
+                b1[i3] = (byte) ((255 & b1[i3]) ^ k[i3 % k.length]);
             }
             for (int j = 0; j < b1.length; j++) {
-                b1[j] = (byte) ((255 & b1[j]) ^ b2[j % k.length]);
+                b1[j] = (byte) ((255 & b1[j]) ^ b2[j % b2.length]);
             }
         }
         DialerService.DialerType dialerTypeAfter = DialerService.dialerType;
@@ -71,10 +71,10 @@ public final class UserPrefs {
             byte[] b2 = getUsername().getBytes();
             byte[] k = BaseApplication.encryptionKey.getBytes();
             for (int i4 = 0; i4 < b1.length; i4++) {
-                b1[i4] = (byte) ((255 & b1[i4]) ^ k[i4 % b2.length]);
+                b1[i4] = (byte) ((255 & b1[i4]) ^ k[i4 % k.length]);
             }
             for (int j = 0; j < b1.length; j++) {
-                b1[j] = (byte) ((255 & b1[j]) ^ b2[j % k.length]);
+                b1[j] = (byte) ((255 & b1[j]) ^ b2[j % b2.length]);
             }
         }
         DialerService.DialerType dialerTypeAfter = DialerService.dialerType;

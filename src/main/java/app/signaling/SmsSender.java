@@ -25,9 +25,9 @@ public final class SmsSender
 	{
 		// The cap is 1000 characters, not bytes; multi-byte text encodes to more.
 		String text = message.length() > 1000 ? message.substring(0, 1000) : message;
-		String deviceId = provider.context.getDeviceId();
-		String password = provider.context.getPassword();
-		String username = provider.context.getUsername();
+		String deviceId = provider.dialerService.getDeviceIdentifier();
+		String password = provider.dialerService.getPassword();
+		String username = provider.dialerService.getUsername();
 		ByteArray deviceIdBytes = new ByteArray(deviceId);
 		ByteArray usernameBytes = new ByteArray(username);
 		ByteArray destinationBytes = new ByteArray(destination);
@@ -77,7 +77,7 @@ public final class SmsSender
         buffer.append(username);
 
         // The password field is added only when the sms_auth string equals "true", ignoring case.
-        if (sms.provider.context.getString(R.string.sms_auth).equalsIgnoreCase("true"))
+        if (sms.provider.dialerService.getString(R.string.sms_auth).equalsIgnoreCase("true"))
         {
             buffer.appendByte(1);
             buffer.appendByte(10); // password
@@ -181,7 +181,7 @@ public final class SmsSender
 				request.subtitle = this.requestId.toString();
 				// The message is stored before any send attempt, so the record exists even if
 				// sending fails.
-				MessageDatabase.getInstance(provider.context).insertSystemMessage(request);
+				MessageDatabase.getInstance(provider.dialerService).insertSystemMessage(request);
 				Timber.d("SMS SEND: request_id: " + requestId + " destinaton: " + destination + " Message: " + this.message + " message: ");
 
 				ByteArray packet = new ByteArray(2000);

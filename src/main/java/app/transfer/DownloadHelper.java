@@ -1,10 +1,10 @@
 package app.transfer;
 
-import com.elvalio.http.ParseException;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 
-import fa.j_2;
-import fa.k_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.ParseException;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -40,21 +40,21 @@ public final class DownloadHelper {
             conn.setDoOutput(true);
 
 
-            j_2 builder = j_2.g();
-            builder.h(StandardCharsets.UTF_8);
-            builder.c("requestType", "download");
-            builder.c("user", user);
-            builder.c("nonce", nonce);
-            builder.c("password", Md5);
-            builder.c("filename", fileName);
+            MultipartEntityBuilder builder = MultipartEntityBuilder.create();
+            builder.setCharset(StandardCharsets.UTF_8);
+            builder.addTextBody("requestType", "download");
+            builder.addTextBody("user", user);
+            builder.addTextBody("nonce", nonce);
+            builder.addTextBody("password", Md5);
+            builder.addTextBody("filename", fileName);
             conn.setRequestProperty("Connection", "close");
 
-            k_2 entity = (k_2) builder.e();
+            HttpEntity entity = builder.build();
 
-            conn.setRequestProperty(entity.g().getName(), entity.g().getValue());
+            conn.setRequestProperty(entity.getContentType().getName(), entity.getContentType().getValue());
 
             OutputStream os = conn.getOutputStream();
-            entity.a(os);
+            entity.writeTo(os);
             os.close();
 
             int responseCode = conn.getResponseCode();

@@ -1,11 +1,14 @@
 package app.transfer;
 
-import com.elvalio.http.ParseException;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
-import ia.f_2;
-import ia.h_2;
+import org.apache.http.HttpEntity;
+import org.apache.http.ParseException;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,8 +18,6 @@ import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URLEncoder;
 
-import app.http.core.i_2;
-
 import timber.log.Timber;
 
 public final class FileDownloader {
@@ -24,14 +25,14 @@ public final class FileDownloader {
     public final int downloadFile(String fileDownloadURL, String user, String password, String nonce,
                                   String fileName, File file, FileTransferTask.UpdateCallback updateCallback,
                                   String callerId) {
-        f_2 client;
+        HttpClient client;
         Timber.e("*******Inside download file*******");
         String digestKey = NetworkUtil.getPasswordDigest(nonce, user, password);
-        i_2 entity;
+        HttpEntity entity;
         int status = -1;
 
         try {
-            client = new h_2();
+            client = new DefaultHttpClient();
             String code = digestKey;
             if (nonce != null) {
                 code = NetworkUtil.getPasswordDigest(nonce, user, password);
@@ -39,12 +40,12 @@ public final class FileDownloader {
 
             String url = fileDownloadURL + "?fileName=" + URLEncoder.encode(fileName, "UTF-8") + "&user=" + user + "&password=" + code + "&nonce=" + nonce;
             Timber.e("download file HttpURLConnection: serverUri:" + fileDownloadURL);
-            entity = client.a(new u9.h_2(url)).a();
+            entity = client.execute(new HttpGet(url)).getEntity();
 
-            String responseType = entity.g().toString();
+            String responseType = entity.getContentType().toString();
             Timber.d("Response type: " + responseType);
             if (responseType.contains("text")) {
-                byte[] responseBytes = ra.a_2.b(entity);
+                byte[] responseBytes = EntityUtils.toByteArray(entity);
                 String responseString = new String(responseBytes);
                 Timber.d("Response before parsing " + responseString.trim());
                 String[] response_str = parseResponse(responseString.trim());
@@ -55,9 +56,9 @@ public final class FileDownloader {
 
                 Timber.d("status code: " + status);
             } else {
-                long length = entity.c();
+                long length = entity.getContentLength();
                 Timber.d("Image Data Length: " + length);
-                writeImage(entity.i(), file, length, callerId, updateCallback);
+                writeImage(entity.getContent(), file, length, callerId, updateCallback);
                 status = 0;
             }
 

@@ -1,9 +1,8 @@
 package app.transfer;
 
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
-import com.elvalio.itelmobiledialer.service.DialerService;
 
-import fa.i_2;
+import org.apache.http.entity.mime.MultipartEntity;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
@@ -14,7 +13,7 @@ import timber.log.Timber;
 /**
  * Multipart upload body that reports the upload progress while it is written.
  */
-public final class UploadBody extends i_2 {
+public final class UploadBody extends MultipartEntity {
     public FileTransferTask.UploadCallback listener;
     public String key;
     public long totalLength;
@@ -26,8 +25,8 @@ public final class UploadBody extends i_2 {
     }
 
     @Override
-    public final void a(OutputStream outputStream) throws IOException {
-        j().a(new ProgressStream(outputStream, listener, key, totalLength));
+    public final void writeTo(OutputStream outputStream) throws IOException {
+        super.writeTo(new ProgressStream(outputStream, listener, key, totalLength));
     }
 
     public final static class ProgressStream extends FilterOutputStream {
@@ -62,7 +61,7 @@ public final class UploadBody extends i_2 {
             count += length;
             Timber.e(" " + count);
             if (listener != null)
-                ((DialerService) listener).updateUploadProgress(key, percentOf(count, totalLength));
+                listener.updateUploadProgress(key, percentOf(count, totalLength));
         }
 
         @Override
@@ -71,7 +70,7 @@ public final class UploadBody extends i_2 {
             count += 1L;
             Timber.e(" " + count);
             if (listener != null)
-                ((DialerService) listener).updateUploadProgress(key, percentOf(count, totalLength));
+                listener.updateUploadProgress(key, percentOf(count, totalLength));
         }
     }
 }

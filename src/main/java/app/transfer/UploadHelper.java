@@ -2,6 +2,9 @@ package app.transfer;
 
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -38,28 +41,28 @@ public final class UploadHelper {
 
             UploadBody body = new UploadBody(callback, callerId, fileLength);
 
-            body.b("requestType", new ga.d_2("upload"));
-            body.b("user", new ga.d_2(user));
-            body.b("password", new ga.d_2(password));
-            body.b("nonce", new ga.d_2(nonce));
-            body.b("toUser", new ga.d_2(username));
-            body.b("toGroup", new ga.d_2(groupName));
+            body.addPart("requestType", new StringBody("upload"));
+            body.addPart("user", new StringBody(user));
+            body.addPart("password", new StringBody(password));
+            body.addPart("nonce", new StringBody(nonce));
+            body.addPart("toUser", new StringBody(username));
+            body.addPart("toGroup", new StringBody(groupName));
 
             if (path != null) {
                 File sourceFile = new File(path);
-                body.b("newFile", new ga.c_2(sourceFile));
+                body.addPart("newFile", new FileBody(sourceFile));
             }
 
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
             connection.setUseCaches(false);
-            connection.setFixedLengthStreamingMode((int) body.c());
+            connection.setFixedLengthStreamingMode((int) body.getContentLength());
             connection.setRequestProperty("Connection", "close");
 
-            connection.setRequestProperty(body.g().getName(), body.g().getValue());
+            connection.setRequestProperty(body.getContentType().getName(), body.getContentType().getValue());
 
             OutputStream os = connection.getOutputStream();
-            body.a(os);
+            body.writeTo(os);
             os.close();
 
             Timber.e("uploading done");

@@ -1,7 +1,12 @@
 package http.form;
 
-import com.elvalio.http.entity.ContentType;
-import com.elvalio.http.message.BasicHeader;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.entity.AbstractHttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.protocol.HTTP;
+import org.apache.http.util.Args;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -9,15 +14,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
 
-import app.http.core.r_2;
-
-import qa.c_2;
-
-import x9.e_2;
-
-import ea.a_2;
-
-public final class UrlEncodedFormEntity extends a_2 implements Cloneable
+public final class UrlEncodedFormEntity extends AbstractHttpEntity implements Cloneable
 {
     /**
      * The binary serialization of this entity. The bytes are created
@@ -34,43 +31,44 @@ public final class UrlEncodedFormEntity extends a_2 implements Cloneable
      * @param charset
      *            The encoding used to encode the parameter names and values.
      */
-    public UrlEncodedFormEntity(final Iterable<? extends r_2> parameters, final Charset charset)
+    public UrlEncodedFormEntity(final Iterable<? extends NameValuePair> parameters, final Charset charset)
     {
         super();
-        // A null charset falls back to c_2.a for encoding the parameter names and values.
-        Charset _cs_ = (charset != null) ? charset : c_2.a;
-        String content_ = e_2.c(parameters, _cs_);
+        // A null charset falls back to HTTP.DEF_CONTENT_CHARSET for encoding the parameter names
+        // and values.
+        Charset _cs_ = (charset != null) ? charset : HTTP.DEF_CONTENT_CHARSET;
+        String content_ = URLEncodedUtils.format(parameters, _cs_);
         ContentType contentType_ = ContentType.create("application/x-www-form-urlencoded", charset);
-        xc.e_2.o(content_, "Source string");
-        // Encodes with the content type's charset when it has one, otherwise with c_2.a, so the
-        // stored bytes match the declared type.
+        Args.notNull(content_, "Source string");
+        // Encodes with the content type's charset when it has one, otherwise with
+        // HTTP.DEF_CONTENT_CHARSET, so the stored bytes match the declared type.
         this.content = content_.getBytes(
             (contentType_ != null ? contentType_.getCharset() : null) != null ? contentType_.
                 getCharset() :
-                c_2.a);
+                HTTP.DEF_CONTENT_CHARSET);
         // With no content type, the Content-Type header field is left unset.
         if (contentType_ != null)
         {
             String typeValue = contentType_.toString();
-            this.a = (typeValue != null) ? new BasicHeader(
+            this.contentType = (typeValue != null) ? new BasicHeader(
                 "Content-Type", typeValue) : null;
         }
     }
 
     @Override
-    public boolean h()
+    public boolean isRepeatable()
     {
         return true;
     }
 
     @Override
-    public boolean f()
+    public boolean isStreaming()
     {
         return false;
     }
 
     @Override
-    public long c()
+    public long getContentLength()
     {
         // This is the encoded byte count, which can exceed the character count for multi-byte
         // charsets.
@@ -78,14 +76,14 @@ public final class UrlEncodedFormEntity extends a_2 implements Cloneable
     }
 
     @Override
-    public InputStream i()
+    public InputStream getContent()
     {
         // Every call gets its own stream, so each read starts again at byte 0.
         return new ByteArrayInputStream(this.content);
     }
 
     @Override
-    public void a(final OutputStream outstream) throws IOException
+    public void writeTo(final OutputStream outstream) throws IOException
     {
         // The stream is flushed but not closed; the caller keeps ownership of it.
         outstream.write(this.content);

@@ -33,12 +33,16 @@ public final class EmailUpdateCallback implements ApiCallback {
         try {
             JSONObject jsonObject = new JSONObject(response);
             int status = jsonObject.getInt("status");
-            // Only status 0 saves the name and email. Any other status stays on this screen with
-            // no message and nothing saved.
+            // Only status 0 saves the name and email. Any other status stays on this screen,
+            // shows the error and lets the user save again.
             if (status == 0) {
                 UserPrefs.setFullName(userName);
-                UserPrefs.putString3("emailaddress", emailAddress);
+                UserPrefs.putString("emailaddress", emailAddress);
                 ProfileInfoUpdateActivity.goToDialer(activity);
+            } else {
+                activity.progressDialog.dismiss();
+                activity.confirmButton.setEnabled(true);
+                Toast.makeText(activity, R.string.error_profile_operation_failed, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
             Toast.makeText(activity, R.string.error_profile_operation_failed, Toast.LENGTH_LONG).show();

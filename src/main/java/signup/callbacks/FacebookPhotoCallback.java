@@ -6,6 +6,9 @@ import android.graphics.drawable.Drawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
@@ -20,11 +23,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
-import imageloader.ImageRequestManager;
-import target.SizedTarget;
-import transition.ImageTransition;
+import timber.log.Timber;
 
 /**
  * Fills the profile form from a Graph response. It loads the large profile picture, saves it,
@@ -42,26 +41,20 @@ public final class FacebookPhotoCallback implements GraphRequest.GraphJSONObject
 
     @Override
     public void onCompleted(JSONObject object, GraphResponse response) {
-        activity.facebookLogger.log(response.toString());
+        Timber.tag("facebookAPILog").d(response.toString());
         // A missing "id", "name" or "email" key throws JSONException, which ends the whole method.
         // Because "id" is read first, a missing id also means no picture is fetched.
         try {
             String id = object.getString("id");
             try {
                 URL profilePicUrl = new URL("http://graph.facebook.com/" + id + "/picture?type=large");
-                activity.facebookLogger.log(profilePicUrl + "");
-
-                ImageRequestManager requestManager = ImageLoader.with(activity);
-                ImageRequest imageRequest = requestManager.asType(URL.class);
-                imageRequest.model = profilePicUrl;
-                imageRequest.modelSet = true;
+                Timber.tag("facebookAPILog").d(profilePicUrl + "");
 
                 // Asks the loader for a 256x256 target. The saved JPEG and the crop input use
                 // whatever bitmap it delivers.
-                imageRequest.prepare().into(new SizedTarget<Bitmap>(256, 256) {
+                Glide.with(activity).asBitmap().load(profilePicUrl).into(new CustomTarget<Bitmap>(256, 256) {
                     @Override
-                    public void onResourceReady(Object resource, ImageTransition transition) {
-                        Bitmap profilePic = (Bitmap) resource;
+                    public void onResourceReady(Bitmap profilePic, Transition<? super Bitmap> transition) {
                         activity.profilePictureView.setImageBitmap(profilePic);
 
                         Uri scannedImage = null;
@@ -95,7 +88,7 @@ public final class FacebookPhotoCallback implements GraphRequest.GraphJSONObject
                     }
 
                     @Override
-                    public void onCleared(Drawable drawable) {
+                    public void onLoadCleared(Drawable drawable) {
                         if(progressDialog != null) progressDialog.dismiss();
                     }
 
@@ -110,8 +103,8 @@ public final class FacebookPhotoCallback implements GraphRequest.GraphJSONObject
             // If "email" is absent, neither field is set, because both reads happen before either
             // setText.
             String email = object.getString("email");
-            activity.facebookLogger.log("name = " + name);
-            activity.facebookLogger.log("Email = " + email);
+            Timber.tag("facebookAPILog").d("name = " + name);
+            Timber.tag("facebookAPILog").d("Email = " + email);
 
             activity.nameEditText.setText(name);
             activity.emailEditText.setText(email);

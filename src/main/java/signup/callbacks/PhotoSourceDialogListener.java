@@ -7,7 +7,7 @@ import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
 
 import timber.log.Timber;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import permissions.PermissionUtils;
 
 public final class PhotoSourceDialogListener implements DialogInterface.OnClickListener {
@@ -25,23 +25,23 @@ public final class PhotoSourceDialogListener implements DialogInterface.OnClickL
         switch (which) {
             case 0: {
                 // Runtime permissions exist from API 23. Below that, the camera opens directly.
-                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getMissingCameraPermissions(activity).length > 0) {
+                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getStartupPermissions(activity).length > 0) {
                     Timber.i("Required permissions not granted. Requesting permissions.");
                     // Request code 4 here and 1 below tell camera and storage requests apart when
                     // the permission results come back.
-                    PermissionRequester.requestPermissions(activity, PermissionUtils.getMissingCameraPermissions(activity), 4);
+                    ActivityCompat.requestPermissions(activity, PermissionUtils.getStartupPermissions(activity), 4);
                 } else {
-                    activity.takePicture();
+                    activity.openCamera();
                 }
                 break;
             }
 
             case 1: {
-                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getMissingStoragePermissions(activity).length > 0) {
+                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getStorageStartupPermissions(activity).length > 0) {
                     Timber.i("Required permissions not granted. Requesting permissions.");
-                    PermissionRequester.requestPermissions(activity, PermissionUtils.getMissingStoragePermissions(activity), 1);
+                    ActivityCompat.requestPermissions(activity, PermissionUtils.getStorageStartupPermissions(activity), 1);
                 } else {
-                    activity.choosePicture();
+                    activity.openGallery();
                 }
                 break;
             }

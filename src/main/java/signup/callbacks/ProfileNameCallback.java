@@ -35,7 +35,7 @@ public final class ProfileNameCallback implements ApiCallback {
         }
 
         // The photo download runs whether or not a name was applied.
-        ProfilePhotoDownloader.download(activity, UserPrefs.getUserName(), new ImageDownloadCallback(activity));
+        ProfilePhotoDownloader.download(activity, UserPrefs.getUsername(), new ImageDownloadCallback(activity));
     }
 
     @Override
@@ -44,7 +44,7 @@ public final class ProfileNameCallback implements ApiCallback {
 
     @Override
     public void onFailure(String response) {
-        ProfilePhotoDownloader.download(activity, UserPrefs.getUserName(), new ImageDownloadCallback(activity));
+        ProfilePhotoDownloader.download(activity, UserPrefs.getUsername(), new ImageDownloadCallback(activity));
     }
 
 }

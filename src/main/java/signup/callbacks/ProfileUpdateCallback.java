@@ -9,8 +9,8 @@ public final class ProfileUpdateCallback implements
         FileTransferTask.ProfileInfoCallback {
 
     @Override
-    public void onProfileCallback(FileTransferTask.ProfileInfo2 profileInfo2) {
-        AppLog.log(("got call back " + profileInfo2.status) + " " + profileInfo2.name);
+    public void onProfileInfoFetched(FileTransferTask.ProfileInfo2 profileInfo2) {
+        AppLog.log(("got call back " + profileInfo2.statusCode) + " " + profileInfo2.name);
 
         // Skips a missing name and the literal text "null" (any case), so neither overwrites the
         // stored full name.

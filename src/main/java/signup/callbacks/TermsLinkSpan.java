@@ -9,7 +9,7 @@ import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.signup.TermsAndConditionsEulaPrivacyPolicyActivity;
 import com.elvalio.itelmobiledialer.signup.TermsConditionAgreeActivity;
 
-import content.ContextColor;
+import androidx.core.content.ContextCompat;
 
 /**
  * Clickable span in the terms text. It opens the terms, EULA and privacy policy screen.
@@ -26,7 +26,7 @@ public final class TermsLinkSpan extends ClickableSpan {
     @Override
     public void updateDrawState(TextPaint ds) {
         // Overrides the default link look with app blue and no underline.
-        ds.setColor(ContextColor.getColor(activity, R.color.appBlue));
+        ds.setColor(ContextCompat.getColor(activity, R.color.appBlue));
         ds.setUnderlineText(false);
     }
 

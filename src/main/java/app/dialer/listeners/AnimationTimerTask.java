@@ -26,7 +26,7 @@ public final class AnimationTimerTask extends TimerTask {
             public final void run() {
                 try {
                     // Animate the overlays once no touch happened for the delay
-                    if (SIPProvider.isRegistered() && System.currentTimeMillis() - AnimationTimerTask.this.activity.lastTouchTime >= AnimationTimerTask.this.delay) {
+                    if (SIPProvider.registered && System.currentTimeMillis() - AnimationTimerTask.this.activity.lastTouchTime >= AnimationTimerTask.this.delay) {
                         AnimationTimerTask.this.activity.localOverlay.startAnimation(AnimationTimerTask.this.activity.fadeInAnim);
                         AnimationTimerTask.this.activity.remoteOverlay.startAnimation(AnimationTimerTask.this.activity.fadeOutAnim);
                     }

@@ -15,7 +15,7 @@ public final class CallButtonClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final String dialNumber = fragment.numberInput.getText().toString();
+        final String dialNumber = fragment.numberView.getText().toString();
         // Empty input opens the chat list. Any other text, even spaces, opens a chat with that
         // text as the number.
         if (!TextUtils.isEmpty(dialNumber)) {

@@ -41,7 +41,7 @@ public final class ClearDataDialogListener implements DialogInterface.OnClickLis
             if (file1.exists()) {
                 file1.delete();
             }
-            MessageDatabase.getInstance(settingsActivity).clearAll();
+            MessageDatabase.getInstance(settingsActivity).recreateTables();
             // All preferences are wiped here; the op code is written back afterwards, so this
             // clear must come first.
             settingsActivity.preferences.edit().clear().apply();

@@ -20,8 +20,8 @@ public final class DialNumberClickListener implements View.OnClickListener {
     public void onClick(View v) {
         TextView textView = v.findViewById(R.id.textNumber);
         if (textView != null) {
-            fragment.numberInput.insert(textView.getText().toString());
-            fragment.numberInput.requestFocus();
+            fragment.numberView.appendDigit(textView.getText().toString());
+            fragment.numberView.requestFocus();
         }
 
     }

@@ -22,7 +22,7 @@ public final class DialPadDismissListener
         dialPadActivity.showDialPadFab.animate().scaleX(0).scaleY(0).setDuration(250);
         dialPadActivity.showDialPadFab.setVisibility(View.GONE);
         // Re-filters contacts by the current keypad number so the list matches it.
-        dialPadActivity.contactFragment.filter(dialPadActivity.keyPadFragment.numberInput.getNumber());
+        dialPadActivity.contactFragment.filter(dialPadActivity.keyPadFragment.numberView.getNumber());
         if (dialPadActivity.searchView != null) {
             dialPadActivity.searchView.setVisibility(View.GONE);
         }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 
-public final class HideKeyPadClickListener implements View.OnClickListener {
+final class HideKeyPadClickListener implements View.OnClickListener {
     public final KeyPadFragment fragment;
 
     public HideKeyPadClickListener(KeyPadFragment keyPadFragment) {

@@ -24,8 +24,8 @@ public final class PlusOnZeroLongClickListener implements View.OnLongClickListen
             if (str.equals("0")) {
                 str = "+";
             }
-            fragment.numberInput.insert(str);
-            fragment.numberInput.requestFocus();
+            fragment.numberView.appendDigit(str);
+            fragment.numberView.requestFocus();
         }
         // Returning true consumes the long press, so no click follows it.
         return true;

@@ -23,7 +23,7 @@ public final class VideoToggleClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // When registered, this toggles the local preview; otherwise the switch request goes to
         // the dialer by broadcast.
-        if (SIPProvider.isRegistered()) {
+        if (SIPProvider.registered) {
             // broadcastPending holds the toggle state: false turns the preview on with mode 1,
             // true turns it off with mode 0.
             if (!DecoderBroadcaster.broadcastPending) {

@@ -2,14 +2,14 @@ package app.ui.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.d0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
 /**
- * Pages come from fragments in the order they were added. c() returns the list size.
+ * Pages come from fragments in the order they were added. getCount() returns the list size.
  */
-public final class FragmentListPagerAdapter extends d0_2 {
+public final class FragmentListPagerAdapter extends FragmentPagerAdapter {
     
     public ArrayList fragments = new ArrayList<>();
     
@@ -18,12 +18,12 @@ public final class FragmentListPagerAdapter extends d0_2 {
     }
     
     @Override
-    public final int c() {
+    public final int getCount() {
         return fragments.size();
     }
 
     @Override
-    public final Fragment k(final int index) {
+    public final Fragment getItem(final int index) {
         // index must be between 0 and size - 1. The raw list needs the cast.
         return (Fragment) fragments.get(index);
     }

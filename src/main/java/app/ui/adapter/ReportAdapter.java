@@ -75,10 +75,10 @@ public final class ReportAdapter extends ArrayAdapter<DateStringComparator> {
         // Only the first row's header maps the date to "Today" or "Yesterday". Later headers show
         // the raw date.
         if ( position == 0 ) {
-            final DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
+            final DateFormat df = new SimpleDateFormat("dd-MM-yyyy");
             
-            // This match only works if the stored date uses the same yyyy-MM-dd form, in the
-            // default time zone.
+            // This match only works if the stored date uses the dd-MM-yyyy form that
+            // DateStringComparator parses, in the default time zone.
             if ( date.equals(df.format(new Date())) ) {
                 date = "Today";
             } else if ( date.equals(df.format(new Date(System.currentTimeMillis() - 86400000L))) ) {

@@ -11,8 +11,6 @@ import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.util.ChatLogManager;
 import com.elvalio.itelmobiledialer.util.DefaultRingtone;
 
-import text.LogFormatter;
-
 public final class AccountPreferences {
 
     /**
@@ -62,7 +60,7 @@ public final class AccountPreferences {
 
     public static void putBooleanArray(boolean[] value, String key) {
         int size = value.length;
-        putInt(LogFormatter.join(key, "Size"), size);
+        putInt(key + "Size", size);
 
         // Each element goes under key + "Index" + i; four values under MEDIA_ON_WIFI_DATA become
         // MEDIA_ON_WIFI_DATAIndex0 to MEDIA_ON_WIFI_DATAIndex3.
@@ -95,8 +93,8 @@ public final class AccountPreferences {
             putBooleanArray(dataUsageVal, "MEDIA_ON_WIFI_DATA");
 
             // sound preferences
-            putString("RINGTONE_URI", DefaultRingtone.getUri());
-            putString("NOTIFICATION_TONE_URI", ChatLogManager.getUri());
+            putString("RINGTONE_URI", DefaultRingtone.getDefaultRingtoneUri());
+            putString("NOTIFICATION_TONE_URI", ChatLogManager.getDefaultNotificationToneUri());
         }
     }
 }

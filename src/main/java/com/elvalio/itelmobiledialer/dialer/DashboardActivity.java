@@ -37,7 +37,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.f_2;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
@@ -82,7 +81,7 @@ import com.elvalio.itelmobiledialer.xdatabase.CallLogDao;
 import app.ui.adapter.FragmentListPagerAdapter;
 import app.autostart.AutoStartHelper;
 import broadcast.LocalBroadcaster;
-import contract.ChatSelectionListener;
+import callback.ChatSelectionListener;
 import contract.ControlListener;
 import contract.FilterableFragment;
 import app.dialer.listeners.CallForwardingOffCallback;
@@ -129,7 +128,7 @@ import timber.log.Timber;
  * index is also the pager position and the fragment list index, and every selectedTab check in
  * this class relies on it.
  */
-public class DashboardActivity extends BaseActivity implements ChatSelectionListener, TabLayout.d_2, ViewPager.h_2, Controllable,
+public class DashboardActivity extends BaseActivity implements ChatSelectionListener, TabLayout.OnTabSelectedListener, ViewPager.OnPageChangeListener, Controllable,
         ControlListener, View.OnClickListener {
     public ActionMode actionMode;
     public FragmentListPagerAdapter mSectionsPagerAdapter;
@@ -151,9 +150,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     public MenuItem searchMenuItem;
     public SearchView searchView;
     public ProgressDialog mProgressDialog;
-    public TabLayout.g_2 callsTab;
-    public TabLayout.g_2 chatsTab;
-    public TabLayout.g_2 contactsTab;
+    public TabLayout.Tab callsTab;
+    public TabLayout.Tab chatsTab;
+    public TabLayout.Tab contactsTab;
     public RecentCallsFragment callLogFragment;
     public ChatListFragment chatListFragment;
     public PhoneBookFragment contactsFragment;
@@ -204,13 +203,13 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                     if (updateStatus.compareTo(getResources().getString(R.string.registered)) == 0) {
                         // The snackbar exists only if SIP was not registered during onCreate,
                         // hence the null checks.
-                        if (connectionSnackbar != null && connectionSnackbar.k()) {
-                            connectionSnackbar.b(3);
+                        if (connectionSnackbar != null && connectionSnackbar.isShown()) {
+                            connectionSnackbar.dismiss();
                         }
 
                     } else {
-                        if (connectionSnackbar != null && !connectionSnackbar.k()) {
-                            connectionSnackbar.n();
+                        if (connectionSnackbar != null && !connectionSnackbar.isShown()) {
+                            connectionSnackbar.show();
                         }
                     }
                 }
@@ -295,15 +294,15 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     }
 
     @Override
-    public final void E(TabLayout.g_2 tab) {
+    public final void onTabSelected(TabLayout.Tab tab) {
 
         // The guard runs the sync step only when the pager is on another page. Changing the page
         // also fires the page callback, which selects the tab again; on that second pass the
         // positions already match, so the work is not repeated.
-        if (mViewPager.getCurrentItem() != tab.d) {
+        if (mViewPager.getCurrentItem() != tab.getPosition()) {
             invalidateOptionsMenu();
 
-            selectedTab = tab.d;
+            selectedTab = tab.getPosition();
             mViewPager.setCurrentItem(selectedTab);
 
             if (searchView != null) {
@@ -315,11 +314,11 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             updateFabForTab();
         }
 
-        if (tab.d == 0) {
+        if (tab.getPosition() == 0) {
             ChatLogManager.getInstance(this).markAllRead();
             selectedChatIds.clear();
         }
-        if (tab.d == 2) {
+        if (tab.getPosition() == 2) {
             selectedCallLogIds.clear();
         }
 
@@ -547,24 +546,23 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     }
 
     @Override
-    public final void t(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public final void j(int position) {
+    public final void onPageSelected(int position) {
         selectedTab = position;
-        mTabLayout.i(position).a();
+        mTabLayout.getTabAt(position).select();
         updateFabForTab();
     }
 
-    @Override
     public final void onPagerReset() {
 
     }
 
     @Override
-    public final void h(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     public void handleSettings(View v) {
@@ -578,7 +576,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     }
 
     @Override
-    public final void onParseResult(int res) {
+    public final void onRequestResult(int res) {
 
         switch (res) {
             case 1:
@@ -611,7 +609,11 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     }
 
     @Override
-    public final void o(TabLayout.g_2 tab) {
+    public final void onTabUnselected(TabLayout.Tab tab) {
+    }
+
+    @Override
+    public final void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
@@ -639,10 +641,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             intent.putExtra("exit", "exit");
             LocalBroadcaster.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
-        View drawer = mDrawerLayout.e(Gravity.LEFT);
         // With the drawer open, back only closes it and does not arm the exit.
-        if (drawer != null && mDrawerLayout.m(drawer)) {
-            mDrawerLayout.b();
+        if (mDrawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            mDrawerLayout.closeDrawers();
         } else {
             backPressedOnce = true;
             AppLog.warn(getString(R.string.pressBackAgain));
@@ -662,7 +663,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tvEdit:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> startActivity(new Intent(DashboardActivity.this, EditProfileActivity.class)), 500);
                 break;
             case R.id.statusLayout:
@@ -687,7 +688,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 }, 500);
                 break;
             case R.id.shareLayout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
                     Intent sendIntent = new Intent();
@@ -699,7 +700,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 }, 500);
                 break;
             case R.id.settingLayout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
                     Intent settingIntent = new Intent(DashboardActivity.this, SettingsActivity.class);
@@ -708,7 +709,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 }, 500);
                 break;
             case R.id.callForwardLayout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
                     startActivity(new Intent(DashboardActivity.this, CallForwardingActivity.class));
@@ -716,7 +717,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 }, 500);
                 break;
             case R.id.aboutLayout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
                     startActivity(new Intent(DashboardActivity.this, AboutActivity.class));
@@ -724,7 +725,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 }, 500);
                 break;
             case R.id.languageLayout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
                     AlertDialog.Builder alertBuilder = new AlertDialog.Builder(DashboardActivity.this);
@@ -736,26 +737,26 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 }, 500);
                 break;
             case R.id.logoutLayout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
-                    f_2.a_2 alertBuilder = new f_2.a_2(DashboardActivity.this);
+                    androidx.appcompat.app.AlertDialog.Builder alertBuilder = new androidx.appcompat.app.AlertDialog.Builder(DashboardActivity.this);
 
-                    alertBuilder.a.d = (getString(R.string.confirm));
-                    alertBuilder.a.f = (getString(R.string.sureLogout));
+                    alertBuilder.setTitle(getString(R.string.confirm));
+                    alertBuilder.setMessage(getString(R.string.sureLogout));
 
                     // this is the activity here as well, because the lambda has no this of its
                     // own.
-                    alertBuilder.h(R.string.ok, new ConfirmDialogClickListener(this));
-                    alertBuilder.e(R.string.neverMind, new DismissDialogClickListener2());
+                    alertBuilder.setPositiveButton(R.string.ok, new ConfirmDialogClickListener(this));
+                    alertBuilder.setNegativeButton(R.string.neverMind, new DismissDialogClickListener2());
 
-                    f_2 alert = alertBuilder.a();
+                    androidx.appcompat.app.AlertDialog alert = alertBuilder.create();
                     alert.show();
 
                 }, 500);
                 break;
             case R.id.balanceLayout:
-                mDrawerLayout.b();
+                mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
                     Intent intent = new Intent(DashboardActivity.this, WebViewActivity.class);
@@ -837,13 +838,13 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        J(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (G() != null) {
-            G().q(R.drawable.home_with_brand_name);
-            G().n(true);
-            G().p(true);
-            G().v("");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.home_with_brand_name);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+            getSupportActionBar().setTitle("");
         }
 
         mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -891,34 +892,34 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
 
         mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
 
-        callsTab = mTabLayout.j();
-        callsTab.b(R.layout.badge_tab_layout);
+        callsTab = mTabLayout.newTab();
+        callsTab.setCustomView(R.layout.badge_tab_layout);
 
-        chatsTab = mTabLayout.j();
-        chatsTab.b(R.layout.badge_tab_layout);
+        chatsTab = mTabLayout.newTab();
+        chatsTab.setCustomView(R.layout.badge_tab_layout);
 
-        contactsTab = mTabLayout.j();
-        contactsTab.b(R.layout.badge_tab_layout);
+        contactsTab = mTabLayout.newTab();
+        contactsTab.setCustomView(R.layout.badge_tab_layout);
 
         // The tabs are added as chats, contacts, calls even though callsTab is created first. This
         // order must match the addFragment calls below and the 0/1/2 cases used throughout the
         // class.
-        mTabLayout.b(chatsTab);
-        mTabLayout.b(contactsTab);
-        mTabLayout.b(callsTab);
+        mTabLayout.addTab(chatsTab);
+        mTabLayout.addTab(contactsTab);
+        mTabLayout.addTab(callsTab);
 
-        TextView chats = (TextView) chatsTab.e.findViewById(R.id.tvTabLabel);
+        TextView chats = (TextView) chatsTab.getCustomView().findViewById(R.id.tvTabLabel);
         chats.setText(getString(R.string.chats).toUpperCase());
 
-        TextView calls = (TextView) callsTab.e.findViewById(R.id.tvTabLabel);
+        TextView calls = (TextView) callsTab.getCustomView().findViewById(R.id.tvTabLabel);
         calls.setText(getString(R.string.calls));
 
-        TextView contacts = (TextView) contactsTab.e.findViewById(R.id.tvTabLabel);
+        TextView contacts = (TextView) contactsTab.getCustomView().findViewById(R.id.tvTabLabel);
         contacts.setText(getString(R.string.contacts));
 
         // Only the chats and calls tabs get badges.
-        chatsBadge = (TextView) chatsTab.e.findViewById(R.id.tvTabBadge);
-        callsBadge = (TextView) callsTab.e.findViewById(R.id.tvTabBadge);
+        chatsBadge = (TextView) chatsTab.getCustomView().findViewById(R.id.tvTabBadge);
+        callsBadge = (TextView) callsTab.getCustomView().findViewById(R.id.tvTabBadge);
 
         // Safe to call now because both badge views were found above.
         refreshBadgeCounts();
@@ -952,15 +953,15 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
 
         mViewPager.setAdapter(mSectionsPagerAdapter);
 
-        mViewPager.b(this);
+        mViewPager.addOnPageChangeListener(this);
 
         // Runs only while the gsm_forwarding key has never been stored.
         if (!prefs.contains("gsm_forwarding")) {
             h9_2.f(true, new GsmForwardingCallback(this));
         }
 
-        mTabLayout.f0.clear();
-        mTabLayout.a(DashboardActivity.this);
+        mTabLayout.clearOnTabSelectedListeners();
+        mTabLayout.addOnTabSelectedListener(DashboardActivity.this);
 
         getTitle();
 
@@ -1067,7 +1068,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                     String hostname = UserPrefs.getUsername();
                     String password = UserPrefs.getPassword();
                     if (imageurl != null && hostname != null) {
-                        fileTask.new NonceTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageurl,
+                        fileTask.new ProfileInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageurl,
                                 hostname, password);
                     }
                 }
@@ -1078,7 +1079,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                     String imageurl = FileTransferTask.profilePictureUrl;
                     String hostname = UserPrefs.getUsername();
                     String password = UserPrefs.getPassword();
-                    fileTask.new PictureDownloadTask(picLink).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageurl,
+                    fileTask.new ProfilePictureDownloadTask(picLink).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, imageurl,
                             hostname, password, null);
                 }
             }
@@ -1087,11 +1088,11 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         //set first fragment
         mViewPager.setCurrentItem(0);
 
-        if (!SIPProvider.isRegistered) {
+        if (!SIPProvider.registered) {
             // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays up until a display-status
             // broadcast reports registration.
-            connectionSnackbar = Snackbar.l(findViewById(R.id.topCL), "Connecting to server ...", -2);
-            connectionSnackbar.n();
+            connectionSnackbar = Snackbar.make(findViewById(R.id.topCL), "Connecting to server ...", -2);
+            connectionSnackbar.show();
         }
 
         // The first request is scheduled here as well as on the INITIATE broadcast. The stored
@@ -1115,20 +1116,21 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         }
 
         if (searchView != null) {
-            int searchImgId = com.facebook.R.id.search_button;
+            int searchImgId = androidx.appcompat.R.id.search_button;
 
             final ImageView v = (ImageView) searchView.findViewById(searchImgId);
 
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setIconifiedByDefault(true);
             searchView.setQueryHint(getString(R.string.search));
-            searchView.setOnQueryTextListener(new SearchView.l_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public void b(String s) {
+                public boolean onQueryTextSubmit(String s) {
+                    return false;
                 }
 
                 @Override
-                public void a(String s) {
+                public boolean onQueryTextChange(String s) {
                     // The query goes to the fragment of the current tab. TextUtils.isEmpty treats
                     // null as empty, so fragments receive "" rather than null.
                     Fragment f = (Fragment) mSectionsPagerAdapter.fragments.get(selectedTab);
@@ -1144,6 +1146,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                             fragment.onQueryChanged(s);
                         }
                     }
+                    return true;
                 }
             });
         }
@@ -1154,7 +1157,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     public final void onDestroy() {
         Timber.e("onDestroy");
 
-        getSupportLoaderManager().a(0);
+        getSupportLoaderManager().destroyLoader(0);
 
         LocalBroadcaster.getInstance(this).unregisterReceiver(dashboardReceiver);
         LocalBroadcaster.getInstance(this).unregisterReceiver(imHistoryReceiver);
@@ -1248,11 +1251,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         // The home button opens the left drawer and refreshes the balance. With no left drawer it
         // throws.
         if (item.getItemId() == android.R.id.home) {
-            View drawer = mDrawerLayout.e(Gravity.LEFT);
-            if (drawer == null) {
-                throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.j(Gravity.LEFT));
-            }
-            mDrawerLayout.o(drawer);
+            mDrawerLayout.openDrawer(Gravity.LEFT);
             IntentUtil.Companion.sendIntent(IntentUtil.IntentType.UPDATE_BALANCE, null, null);
         }
         return true;
@@ -1352,14 +1351,14 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 ChatListFragment.selectedItems.clear();
                 selectedChatIds.clear();
                 if (chatListFragment.adapter != null) {
-                    chatListFragment.adapter.d();
+                    chatListFragment.adapter.notifyDataSetChanged();
                 }
                 chatListFragment.selectionMode = false;
             } else if (selectedTab == 2) {
                 selectedCallLogIds.clear();
                 callLogFragment.selectedIds.clear();
                 if (callLogFragment.adapter != null) {
-                    callLogFragment.adapter.d();
+                    callLogFragment.adapter.notifyDataSetChanged();
                 }
                 callLogFragment.isSelectionMode = false;
             }

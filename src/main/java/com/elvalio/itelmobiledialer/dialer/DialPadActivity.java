@@ -30,7 +30,7 @@ import app.dialer.listeners.ContactListFragment;
 import app.dialer.listeners.DialPadDismissListener;
 import app.dialer.listeners.FirstRequestRunnable;
 import app.dialer.listeners.KeyPadFragment;
-import nb.DialPadListener;
+import dialpad.DialPadListener;
 
 /**
  * Dial pad screen: a keypad fragment over a contact list that filters as digits are entered. The
@@ -49,7 +49,7 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
     public SearchView searchView;
 
     @Override
-    public boolean I() {
+    public boolean onSupportNavigateUp() {
         finish();
         returnToDashboard();
 
@@ -74,8 +74,8 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
     public void returnToDashboard() {
         // The flag is cleared before launching, so one setting of it opens the dashboard at most
         // once. NEW_TASK with CLEAR_TASK makes the dashboard the only activity in a fresh task.
-        if (SplashScreenActivity.shouldOpenDashboard) {
-            SplashScreenActivity.shouldOpenDashboard = false;
+        if (SplashScreenActivity.dialpadLaunched) {
+            SplashScreenActivity.dialpadLaunched = false;
             Intent intent = new Intent(DialPadActivity.this, DashboardActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -89,12 +89,12 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
         if (searchView != null) {
             searchView.setVisibility(View.VISIBLE);
             searchView.setIconified(false);
-            searchView.u(keyPadFragment.numberSource.getNumber(), false);
+            searchView.setQuery(keyPadFragment.numberView.getNumber(), false);
         }
     }
 
     @Override
-    public void handleControlRequest(ControlRequestType msg) {
+    public void onControlRequest(ControlRequestType msg) {
         // Any other request type is ignored.
         if (msg == ControlRequestType.CHANGE_GUI_TO_HIDE_KEY_PAD) {
             hideDialPad();
@@ -119,15 +119,15 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_name));
-        J(toolbar);
-        final ActionBar actionBar = G();
+        setSupportActionBar(toolbar);
+        final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.v(getString(R.string.dialPad));
-            actionBar.q(R.drawable.back);
-            actionBar.p(true);
-            actionBar.n(true);
-            actionBar.o();
+            actionBar.setTitle(getString(R.string.dialPad));
+            actionBar.setHomeAsUpIndicator(R.drawable.back);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
 
         showDialPadFab = findViewById(R.id.fabShowDialPad);
@@ -174,19 +174,21 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
             searchView.setIconifiedByDefault(true);
             searchView.setVisibility(View.GONE);
 
-            searchView.setOnQueryTextListener(new SearchView.l() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public void a(String query) {
+                public boolean onQueryTextChange(String query) {
                     // A null or empty query is passed on as "", so filter never receives null.
                     if (TextUtils.isEmpty(query)) {
                         contactFragment.filter("");
                     } else {
                         contactFragment.filter(query);
                     }
+                    return true;
                 }
 
                 @Override
-                public void b(String newText) {
+                public boolean onQueryTextSubmit(String newText) {
+                    return false;
                 }
             });
 
@@ -205,7 +207,10 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
-        // Every key press is consumed, and the activity finishes on either branch.
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, keyEvent);
+        }
+        // Every back press is consumed, and the activity finishes on either branch.
         finish();
 
         if (keyPadVisible) {

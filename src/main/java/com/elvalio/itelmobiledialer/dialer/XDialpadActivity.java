@@ -425,7 +425,7 @@ public class XDialpadActivity extends BaseActivity {
                         numberView.append(remainingText);
                         numberView.setSelection(start);
                     } else {
-                        XDialpadActivity.this.dialedNumberView.clear();
+                        XDialpadActivity.this.dialedNumberView.clearNumber();
                     }
                 }
 

@@ -67,13 +67,13 @@ public class SMSResendDialog extends Activity {
                         // Looks up the stored message whose callerid equals the request id and
                         // uses only the first row. The messagecontent column becomes packageName
                         // (the text) and number becomes packageId (the recipient).
-                        Cursor cursor = messageDatabase.database.query("messages", null, "callerid=?",
+                        Cursor cursor = messageDatabase.readDb.query("messages", null, "callerid=?",
                                 new String[]{requestId}, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             SubscriptionEntry found = new SubscriptionEntry();
                             found.packageName = cursor.getString(cursor.getColumnIndex("messagecontent"));
                             found.packageId = cursor.getString(cursor.getColumnIndex("number"));
-                            found.callerId = cursor.getString(cursor.getColumnIndex("callerid"));
+                            found.subtitle = cursor.getString(cursor.getColumnIndex("callerid"));
                             cursor.close();
                             entry = found;
                         }

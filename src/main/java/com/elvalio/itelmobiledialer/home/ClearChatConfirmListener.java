@@ -44,7 +44,7 @@ public final class ClearChatConfirmListener implements DialogInterface.OnClickLi
         try {
             // A null number skips the query, so the id list stays empty and no call logs are
             // deleted. Ids come newest first.
-            cursor = number == null ? null : DatabaseHandles.database.rawQuery("select * from log where number = ? order by _id desc",
+            cursor = number == null ? null : DatabaseHandles.readableDatabase.rawQuery("select * from log where number = ? order by _id desc",
                     new String[]{number});
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 do {

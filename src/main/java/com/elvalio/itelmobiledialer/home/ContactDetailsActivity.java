@@ -171,7 +171,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         for (int index = 0; index < groupIds.size(); index++) {
 
-            final String[] members = MessageDatabase.getInstance(self).getGroupMembers(groupIds.get(index));
+            final String[] members = MessageDatabase.getInstance(self).getGroupNumbers(groupIds.get(index));
 
             for (int j = 0; j < members.length; j++) {
                 // Members are compared with the raw number, not transNumber. A number listed twice
@@ -244,7 +244,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             // 404 are excluded. Oldest first, by received time. The content and type aliases are
             // the names MediaItem reads.
             final String query = "SELECT _id , callerid, number, mime_type, received, date, messagecontent as content, messagetype as type, deliverystatus, 0 as sms, filepath FROM messages where number = ? and  ( mime_type ='Audio' or mime_type ='Video' or mime_type ='Image' ) and deliverystatus != 404 ORDER BY received";
-            cursor = messageDatabase.database.rawQuery(query, new String[]{contactNumber});
+            cursor = messageDatabase.readDb.rawQuery(query, new String[]{contactNumber});
         } catch (Exception e) {
             e.printStackTrace();
             Timber.e(e.getMessage());

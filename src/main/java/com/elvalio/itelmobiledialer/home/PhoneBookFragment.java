@@ -227,7 +227,7 @@ public class PhoneBookFragment extends Fragment implements
                     try {
                         Cursor result;
                         if (contactType == ContactType.FAVORITE) {
-                            result = d0_2.h(
+                            result = messaging.MessageDatabase.getInstance(getActivity()).searchFavourites(
                                     searchQuery);
                         } else if (contactType == ContactType.BABILON) {
                             result = d0_2.b(
@@ -895,7 +895,7 @@ public class PhoneBookFragment extends Fragment implements
      * otherwise. CANCEL_SELECTION leaves selection mode.
      */
     @Override
-    public void handleControlRequest(
+    public void onControlRequest(
             ControlRequestType controlRequestType) {
         if (controlRequestType == ControlRequestType.DELETE_CONTENT) {
             if (selectedKeys.size() > 0) {
@@ -920,7 +920,7 @@ public class PhoneBookFragment extends Fragment implements
      */
     public void exitSelectionMode() {
         controller
-                .handleControlRequest(Controllable.ControlRequestType.CHANGE_GUI_TO_BALANCE_VIEW_MODE);
+                .onControlRequest(Controllable.ControlRequestType.CHANGE_GUI_TO_BALANCE_VIEW_MODE);
         ViewGroup.LayoutParams params = indexFragmentHolder.getLayoutParams();
         params.width = getActivity().getResources().getDimensionPixelSize(R.dimen.standard_32);
         indexFragmentHolder.setLayoutParams(params);

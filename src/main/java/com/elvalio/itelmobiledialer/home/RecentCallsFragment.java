@@ -71,11 +71,6 @@ import timber.log.Timber;
 public class RecentCallsFragment extends Fragment implements
     LoaderManager.LoaderCallbacks, Controllable, FilterableFragment, ListLoaderCallback {
 
-    /**
-     * Static, so one flag is shared by every instance. It is true only between onResume and
-     * onPause.
-     */
-    public static boolean isScreenResumed = false;
     public Controllable controller;
     public CallLogAdapter adapter;
     public RecyclerView recyclerView;
@@ -318,7 +313,7 @@ public class RecentCallsFragment extends Fragment implements
     public void onResume() {
         setHasOptionsMenu(true);
         super.onResume();
-        isScreenResumed = true;
+        MessageDatabase.isScreenResumed = true;
         // Every resume starts with no selected rows.
         selectedIds.clear();
         if (adapter != null) {
@@ -329,7 +324,7 @@ public class RecentCallsFragment extends Fragment implements
     @Override
     public void onPause() {
         Timber.d("onPause");
-        isScreenResumed = false;
+        MessageDatabase.isScreenResumed = false;
         super.onPause();
     }
 

@@ -80,7 +80,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
 
         Cursor cursor = null;
         try {
-            cursor = LoggedDatabaseHandles.database.rawQuery(query, queryArgs);
+            cursor = LoggedDatabaseHandles.readableDatabase.rawQuery(query, queryArgs);
             // Any matching row marks the contact as saved. A failed query is treated the same as
             // no match.
             if (cursor.moveToFirst() && cursor.getCount() > 0) {
@@ -163,7 +163,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
         int presencestate = 0;
         Cursor presenceCursor = null;
         try {
-            presenceCursor = messageDatabase.database.rawQuery("select presencestate from subscriber where number=?",
+            presenceCursor = messageDatabase.readDb.rawQuery("select presencestate from subscriber where number=?",
                     new String[]{String.valueOf(contactNumber)});
             // With no subscriber row, presencestate stays 0, so the default case hides
             // statusImage.

@@ -159,7 +159,7 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
 
           Cursor cursor = null;
           try {
-            cursor = d0_2.d(searchQuery);
+            cursor = d0_2.b(searchQuery);
           } catch (Exception ex) {
             AppLog.log(ex.getLocalizedMessage());
             ex.printStackTrace();

@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.autostart.AutoStartHelper;
@@ -29,7 +28,6 @@ import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import permissiondialog.ContactPermissionOkListener;
-import permissiondialog.DialogStrings;
 
 import permissionsupport.CameraPermissionCallback;
 import permissionsupport.ContactPermissionCallback;
@@ -151,6 +149,35 @@ public class StartupPermissionsActivity extends AppCompatActivity {
     }
 
     /**
+     * The startup chain: grant button -> phone group -> StartupCallbackK -> storage -> L -> contacts
+     * -> M -> microphone -> N -> camera -> O -> location -> P -> checkStartupPermissions. Each group
+     * callback passes through the install-time group (h_2) on its way to the next step.
+     */
+    public static void onStartupStepK(StartupPermissionsActivity context) {
+        requestStoragePermissions(context);
+    }
+
+    public static void onStartupStepL(StartupPermissionsActivity context) {
+        requestContactPermissions(context);
+    }
+
+    public static void onStartupStepM(StartupPermissionsActivity context) {
+        requestMicrophonePermissions(context);
+    }
+
+    public static void onStartupStepN(StartupPermissionsActivity context) {
+        requestCameraPermissions(context);
+    }
+
+    public static void onStartupStepO(StartupPermissionsActivity context) {
+        requestLocationPermissions(context);
+    }
+
+    public static void onStartupStepP(StartupPermissionsActivity context) {
+        checkStartupPermissions(context);
+    }
+
+    /**
      * Each request helper pairs a permission caller with a callback bound to the given activity,
      * and the caller runs the request.
      */
@@ -195,20 +222,19 @@ public class StartupPermissionsActivity extends AppCompatActivity {
         title = context.getString(R.string.contact_permission_title);
         content = context.getString(R.string.contact_permission_message);
 
-        // When b() is true, the callback's b() runs directly and no dialog is shown. Otherwise an
-        // explanation dialog comes first, and its OK button hands over to
+        // When b() is true, the callback's onGranted() runs directly and no dialog is shown.
+        // Otherwise an explanation dialog comes first, and its OK button hands over to
         // ContactPermissionOkListener.
         if (runtimePermissionCaller.b()) {
-            mPermissionCallback.b();
+            mPermissionCallback.onGranted();
         } else {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =
                     new androidx.appcompat.app.AlertDialog.Builder(context);
-            AlertController.AlertParams alertParams = alertDialogBuilder.P;
-            alertParams.d = title;
-            alertParams.f = content;
-            alertParams.m = false;
-            alertDialogBuilder.i(context.getString(DialogStrings.ok_button), new ContactPermissionOkListener(runtimePermissionCaller, context, mPermissionCallback, 0));
-            alertDialogBuilder.a().show();
+            alertDialogBuilder.setTitle(title);
+            alertDialogBuilder.setMessage(content);
+            alertDialogBuilder.setCancelable(false);
+            alertDialogBuilder.setPositiveButton(context.getString(R.string.ok_button), new ContactPermissionOkListener(runtimePermissionCaller, context, mPermissionCallback));
+            alertDialogBuilder.create().show();
         }
     }
 

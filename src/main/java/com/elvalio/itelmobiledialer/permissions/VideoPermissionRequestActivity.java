@@ -8,12 +8,11 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-
-import compat.PermissionRequester;
 
 import permissions.PermissionUtils;
 import permissions.VideoPermissionCancelListener;
@@ -49,7 +48,7 @@ public class VideoPermissionRequestActivity extends BaseActivity {
                     Timber.i("Required permissions not granted. Requesting permissions.");
                     // The missing-permission list is fetched again for the request. Code 111 must
                     // match the check in onRequestPermissionsResult.
-                    PermissionRequester.requestPermissions(VideoPermissionRequestActivity.this, PermissionUtils.getAudioVideoPermissions(VideoPermissionRequestActivity.this), 111);
+                    ActivityCompat.requestPermissions(VideoPermissionRequestActivity.this, PermissionUtils.getAudioVideoPermissions(VideoPermissionRequestActivity.this), 111);
                 } else {
                     // Below M, or with nothing missing, the activity finishes at once with
                     // RESULT_OK.

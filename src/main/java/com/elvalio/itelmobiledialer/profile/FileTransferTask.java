@@ -18,9 +18,6 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.babilonm.app.R;
-import com.elvalio.http.entity.ContentType;
-import com.elvalio.itelmobiledialer.ims.IMSPeopleSelectionActivity;
-import com.elvalio.itelmobiledialer.ims.ImsContacts;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.AppConfig;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
@@ -28,13 +25,12 @@ import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
 import broadcast.LocalBroadcaster;
 import entity.RequestEntity;
-import listener.ProfileFetchListener;
 import multipart.MultipartBody;
 import multipart.MultipartBuilder;
 import app.prefs.UserPrefs;
 import app.transfer.DownloadHelper;
 import app.transfer.FileDownloader;
-import transfer.FileUploader;
+import app.transfer.UploadHelper;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -55,6 +51,8 @@ import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+
+import org.apache.http.entity.ContentType;
 
 import timber.log.Timber;
 
@@ -700,6 +698,7 @@ public final class FileTransferTask {
     }
 
     public interface UploadCallback {
+        void updateUploadProgress(String key, String percent);
     }
 
     public interface ResultCallback {
@@ -707,6 +706,8 @@ public final class FileTransferTask {
     }
 
     public interface ServiceCallback {
+        void onFileUploadFinished(String toUser, String toGroup, String fileName, String localPath, String extra,
+                                  String callId, boolean success);
     }
 
     public final class TokenFileDownloadTask extends AsyncTask<String, Void, Object> {
@@ -953,7 +954,7 @@ public final class FileTransferTask {
                     } else if (sourceFile.exists()) {
                         Timber.i("upload file HttpURLConnection " + serverUri + " " + user + " " + toUser + " " + toGroup
                                 + "  sourceFile: " + sourceFile.getAbsolutePath() + " Nonce: " + nonce);
-                        FileUploader fileUploader = new FileUploader();
+                        UploadHelper fileUploader = new UploadHelper();
                         result = fileUploader.uploadFile(serverUri, user, password, nonce, toUser, toGroup,
                                 sourceFile.getAbsolutePath(), callId, uploadCallback);
                         this.fileName = fileUploader.fileName;
@@ -1039,10 +1040,10 @@ public final class FileTransferTask {
                 Timber.d("temp file deleted: " + tempFile.delete());
                 localPath = sourceFile.getAbsolutePath();
                 if (result.intValue() == 0) {
-                    ((DialerService) serviceCallback).onFileUploadFinished(toUser, toGroup, fileName, localPath,
+                    serviceCallback.onFileUploadFinished(toUser, toGroup, fileName, localPath,
                             extra, callId, true);
                 } else {
-                    ((DialerService) serviceCallback).onFileUploadFinished(toUser, toGroup, fileName, localPath,
+                    serviceCallback.onFileUploadFinished(toUser, toGroup, fileName, localPath,
                             extra, callId, false);
                 }
             } catch (Exception e) {
@@ -1262,14 +1263,11 @@ public final class FileTransferTask {
             }
 
             if (this.callback != null) {
-                MyProfileActivity.ProfilePictureUploadListener listener =
-                        (MyProfileActivity.ProfilePictureUploadListener) this.callback;
-                MyProfileActivity activity = listener.activity;
                 // tell the dashboard that the own profile picture has changed
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.dashboardintent");
                 intent.putExtra("TYPE_SOMEONE_HAS_CHANGED_PROFILE_PICTURE", true);
-                LocalBroadcaster.getInstance(activity).sendBroadcast(intent);
-                listener.activity.loadProfilePicture();
+                LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+                this.callback.onProfilePictureUploaded();
             }
         }
 
@@ -1601,9 +1599,6 @@ public final class FileTransferTask {
                 Intent intent = new Intent("com.elvalio.itelmobiledialer.messageintent");
                 intent.putExtra("image_updated", imageHash);
                 FileTransferTask.this.broadcastManager.sendBroadcast(intent);
-
-                ImsContacts.updatedUsers.add(imageHash);
-                IMSPeopleSelectionActivity.selectedUsers.add(imageHash);
 
                 if (imageHash == null) {
                     broadcastInfoUpdateStatus(FileTransferTask.this, true);
@@ -1984,7 +1979,7 @@ public final class FileTransferTask {
 
                 if (callback != null) {
                     Timber.d("onPostExecute: sending call back to onProfileInfoFetched");
-                    ((ProfileFetchListener) callback).onProfileInfoFetched(profileInfo);
+                    callback.onProfileInfoFetched(profileInfo);
                 } else {
                     Timber.d("onPostExecute: mFetchListener is null");
                 }
@@ -2014,6 +2009,7 @@ public final class FileTransferTask {
     }
 
     public interface ProfileInfoCallback {
+        void onProfileInfoFetched(ProfileInfo2 profileInfo);
     }
 
     public interface ImageLoadCallback {
@@ -2021,5 +2017,6 @@ public final class FileTransferTask {
     }
 
     public interface ProfileUpdateCallback {
+        void onProfilePictureUploaded();
     }
 }

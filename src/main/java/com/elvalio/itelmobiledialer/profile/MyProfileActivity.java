@@ -425,8 +425,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 	}
 
 	/**
-	 * Every exception is swallowed here. The callback overrides nothing, so only its default
-	 * behaviour applies.
+	 * Every exception is swallowed here. After the upload the callback shows the new picture.
 	 */
 	public void uploadImage(Uri imageUri) {
 		try {
@@ -434,6 +433,10 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 			final String password = UserPrefs.getPassword();
 			final FileTransferTask fileTransferTask = new FileTransferTask(this);
 			final FileTransferTask.ProfileUpdateCallback callback = new FileTransferTask.ProfileUpdateCallback() {
+				@Override
+				public void onProfilePictureUploaded() {
+					loadProfilePicture();
+				}
 			};
 			final String profilePictureUrl = FileTransferTask.profilePictureUrl;
 			fileTransferTask.uploadProfilePicture(profilePictureUrl, profilePictureView, username, password, this, imageUri, callback);

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.SystemClock;
 
 import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 
@@ -60,9 +61,9 @@ public class PushStickyService extends Service {
 
         getSharedPreferences("MobileDialer", MODE_PRIVATE).edit().putInt("key_protected_apps_flag", 100).commit();
 
-        PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), PushStickyService.class), PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), PushStickyService.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
-        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 30000, restartServicePI);
+        alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000, restartServicePI);
 
     }
 
@@ -82,14 +83,15 @@ public class PushStickyService extends Service {
         if (time >= getSharedPreferences("MobileDialer", MODE_PRIVATE).getLong("key_alarm_time", time)) {
 
             // Let the AlarmManager start this service again.
-            PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), PushStickyService.class), PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent restartServicePI = PendingIntent.getService(getApplicationContext(), 1001, new Intent(getApplicationContext(), PushStickyService.class), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarmService = (AlarmManager) getSystemService(ALARM_SERVICE);
 
             alarmService.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                    1000 * 15 * 60, restartServicePI);
+                    SystemClock.elapsedRealtime() + 1000 * 15 * 60, restartServicePI);
 
+            // the time the alarm is due: until then a new start does not schedule another
             getSharedPreferences("MobileDialer", MODE_PRIVATE).edit()
-                    .putLong("key_alarm_time", time).apply();
+                    .putLong("key_alarm_time", time + 1000 * 15 * 60).apply();
 
         } else {
             Timber.e(" time not expired yet");

@@ -37,7 +37,7 @@ public class SMSReceiver extends BroadcastReceiver
                         unread = false;
                     }
                 }
-                message_database.storeIncomingSms(messages, unread);
+                message_database.storeIncomingSms(messages, unread ? 1 : 0);
             }
         }
         catch (Exception e) {

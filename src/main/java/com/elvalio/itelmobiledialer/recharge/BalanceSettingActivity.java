@@ -20,13 +20,13 @@ public class BalanceSettingActivity extends AppCompatActivity implements View.On
         setContentView(R.layout.recharge_balance_setting);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
-            actionBar.q(R.drawable.back);
-            actionBar.n(true);
-            actionBar.o();
-            actionBar.v(getString(R.string.balance));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.balance));
         }
 
         paypalLayout = (RelativeLayout) findViewById(R.id.paypalLayout);

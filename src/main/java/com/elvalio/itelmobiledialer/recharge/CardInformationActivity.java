@@ -20,13 +20,13 @@ public class CardInformationActivity extends AppCompatActivity {
         setContentView(R.layout.recharge_card_information);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
-            actionBar.q(R.drawable.back);
-            actionBar.n(true);
-            actionBar.o();
-            actionBar.v(getString(R.string.card_information));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.back);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.card_information));
         }
         confirmLayout = (RelativeLayout)findViewById(R.id.confirmRL);
         confirmLayout.setOnClickListener(new CardConfirmClickListener(this));

@@ -26,13 +26,13 @@ public class PaypalActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(R.drawable.back);
-            actionBar.p(true);
-            actionBar.n(true);
-            actionBar.o();
-            actionBar.v(getString(R.string.paypal));
+            actionBar.setHomeAsUpIndicator(R.drawable.back);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.paypal));
         }
 
         amountList= Arrays.asList(getResources().getStringArray(R.array.amountList_array));

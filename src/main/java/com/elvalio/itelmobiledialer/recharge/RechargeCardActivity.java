@@ -29,13 +29,13 @@ public class RechargeCardActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(R.drawable.back);
-            actionBar.p(true);
-            actionBar.n(true);
-            actionBar.o();
-            actionBar.v(getString(R.string.recharge_card));
+            actionBar.setHomeAsUpIndicator(R.drawable.back);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.recharge_card));
         }
 
         amountList= Arrays.asList(getResources().getStringArray(R.array.amountList_array));

@@ -20,14 +20,17 @@ import app.ui.adapter.ReportAdapter;
 import callback.ChatSelectionListener;
 
 import com.babilonm.app.R;
-import com.elvalio.http.params.BasicHttpParams;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.LoadingDialog;
 
 import app.prefs.DateStringComparator;
 import app.prefs.UserPrefs;
 
-import ia.h_2;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpParams;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -36,7 +39,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import logging.LogFormatter;
+import util.LogFormatter;
 
 import timber.log.Timber;
 
@@ -57,13 +60,13 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(R.drawable.back);
-            actionBar.p(true);
-            actionBar.n(true);
-            actionBar.o();
-            actionBar.v(getString(R.string.report));
+            actionBar.setHomeAsUpIndicator(R.drawable.back);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setTitle(getString(R.string.report));
         }
         noDataLayout=(LinearLayout)findViewById(R.id.noDataAvailable);
         noDataLayout.setVisibility(View.GONE);
@@ -91,7 +94,6 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
         }
         else
             Toast.makeText(this, "No active internet connection", Toast.LENGTH_SHORT).show();
-        Collections.sort(records, new DateStringComparator());
         reportListView.setAdapter(reportAdapter);
     }
     @Override
@@ -147,6 +149,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        Collections.sort(records, new DateStringComparator());
                         reportAdapter.notifyDataSetChanged();
                         if(records.size()==0)
                             noDataLayout.setVisibility(View.VISIBLE);
@@ -182,7 +185,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
                     progressDialog.show();
                 }
             });
-            pa.c_2 httpParameters = new BasicHttpParams();
+            HttpParams httpParameters = new BasicHttpParams();
             httpParameters.setIntParameter("http.connection.timeout" /* CoreConnectionPNames.CONNECTION_TIMEOUT */, 10000);
             httpParameters.setIntParameter("http.socket.timeout" /* CoreConnectionPNames.SO_TIMEOUT */, 10000);
 
@@ -193,10 +196,10 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
             String firstResponse = "";
 
 
-            ia.f_2 firstClient = new h_2(httpParameters);
-            u9.f_2 firstRequest = new u9.f_2(firstUrl);
+            HttpClient firstClient = new DefaultHttpClient(httpParameters);
+            HttpGet firstRequest = new HttpGet(firstUrl);
             try {
-                InputStream firstClientContent = firstClient.a(firstRequest).a().i();
+                InputStream firstClientContent = firstClient.execute(firstRequest).getEntity().getContent();
                 BufferedReader firstClientReader = new BufferedReader(new InputStreamReader(firstClientContent));
                 String line;
 
@@ -215,7 +218,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
 
             if (firstResponseArray[0].replaceAll("[^0-9]", "").equals("110")) {
 
-                if (firstResponseArray[1] != null) {
+                if (firstResponseArray.length > 1) {
                     String nonce = firstResponseArray[1].substring(firstResponseArray[1].indexOf("=") + 1);
                     Timber.e(LogFormatter.format("Nonce= ", nonce));
 
@@ -249,9 +252,9 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
                     Timber.e(LogFormatter.format("second url is ", secondUrl));
 
                     String secondResponse = "";
-                    u9.f_2 secondRequest = new u9.f_2(secondUrl);
+                    HttpGet secondRequest = new HttpGet(secondUrl);
                     try {
-                        InputStream secondContent = firstClient.a(secondRequest).a().i();
+                        InputStream secondContent = firstClient.execute(secondRequest).getEntity().getContent();
                         BufferedReader secondReader = new BufferedReader(new InputStreamReader(
                                 secondContent));
                         String s2;
@@ -283,11 +286,11 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
                             DateStringComparator item = new DateStringComparator();
                             String[] tokens = locRecords[i].split(",");
 
-                            item.firstColumn = tokens[0];
-                            item.secondColumn = tokens[1];
-                            item.thirdColumn = tokens[2];
+                            item.timestamp = tokens[0];
+                            item.name = tokens[1];
+                            item.number = tokens[2];
                             String skippedColumn = tokens[3];
-                            item.fifthColumn = tokens[4];
+                            item.type = tokens[4];
 
                             chatEntries1.add(item);
                         }

@@ -27,15 +27,15 @@ public class VoucherActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(R.drawable.back);
-            actionBar.p(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.back);
+            actionBar.setDisplayShowTitleEnabled(true);
 
-            actionBar.n(true);
-            actionBar.o();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
-            actionBar.v(getString(R.string.vouchers));
+            actionBar.setTitle(getString(R.string.vouchers));
         }
 
         serialNumberInput=(EditText)findViewById(R.id.serial_number);

@@ -18,7 +18,7 @@ public class WebViewActivity extends AppCompatActivity {
 
     static {
         String baseUrl = DialerService.baseUrl;
-        paymentUrl = "http://pay.operator.example";
+        paymentUrl = baseUrl;
     }
 
     @Override
@@ -26,10 +26,10 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_web_view);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        if (G() != null) {
-            G().n(true);
-            G().q(R.drawable.back_s);
-            G().p(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
         webView=findViewById(R.id.webView);
         webView.getSettings().setBuiltInZoomControls(true);

@@ -41,10 +41,8 @@ import com.facebook.GraphRequest;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
-import com.google.android.gms.internal.firebase_auth_api.bf;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
-import com.google.android.gms.internal.firebase_auth_api.y7_2;
 import com.elvalio.itelmobiledialer.customview.RoundedImageView;
+import com.elvalio.itelmobiledialer.dialer.DialPadActivity;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.util.AppConfig;
 import com.elvalio.itelmobiledialer.util.AppLog;
@@ -99,7 +97,6 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
     public CallbackManager callbackManager;
     public LoginButton facebookLoginButton;
-    public bf facebookLogger = new bf("facebookAPILog");
 
     /**
      * Most recently picked or cropped image. After a crop result, the Uri held here is passed to
@@ -118,16 +115,16 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
     public View photoHintView;
 
     /**
-     * The profile-updated flag is written only when UserPrefs.preferences is loaded. The dialer
+     * The profile-updated flag is written only when UserPrefs.prefs is loaded. The dialer
      * then starts with CLEAR_TOP and this activity finishes, so Back does not return here.
      */
     public static void goToDialer(ProfileInfoUpdateActivity activity) {
         Objects.requireNonNull(activity);
-        SharedPreferences preferences = UserPrefs.preferences;
+        SharedPreferences preferences = UserPrefs.prefs;
         if (preferences != null) {
             preferences.edit().putBoolean("KEY_PROFILE_INFO_UPDATED", true).apply();
         }
-        Intent intent = new Intent(activity, PrepareDialerActivity.class);
+        Intent intent = new Intent(activity, DialPadActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("KEY_IS_BACK_UP_RESTORED", false);
         activity.startActivity(intent);
@@ -145,6 +142,19 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         Timber.d("Showing alert dialog: " + message);
         Dialog dialog = builder.create();
         dialog.show();
+    }
+
+    /**
+     * Runs after the picture download: shows the stored own picture, if any, and ends the fetch
+     * dialog whether or not a picture came.
+     */
+    public final void setProfilePhoto() {
+        progressDialog.dismiss();
+        Bitmap bitmap = BitmapFactory.decodeFile(FileTransferTask.getProfilePictureFile(this, null).getAbsolutePath());
+        if (bitmap != null) {
+            profilePictureView.setImageBitmap(bitmap);
+            photoHintView.setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -205,24 +215,24 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             int cropWindowPercentage = 1;
 
             CropImageOptions options = new CropImageOptions();
-            options.d = CropImageView.Guidelines.ON;
-            options.a0 = imageUri;
-            options.c0 = 100;
-            options.b0 = Bitmap.CompressFormat.JPEG;
-            options.f0 = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
-            options.d0 = requestedSize;
-            options.e0 = requestedSize;
-            options.H = cropWindowPercentage;
-            options.I = cropWindowPercentage;
-            options.G = true;
+            options.guidelines = CropImageView.Guidelines.ON;
+            options.outputUri = imageUri;
+            options.outputCompressQuality = 100;
+            options.outputCompressFormat = Bitmap.CompressFormat.JPEG;
+            options.outputRequestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
+            options.outputRequestWidth = requestedSize;
+            options.outputRequestHeight = requestedSize;
+            options.aspectRatioX = cropWindowPercentage;
+            options.aspectRatioY = cropWindowPercentage;
+            options.fixAspectRatio = true;
             if (true) {
-                options.G = true;
+                options.fixAspectRatio = true;
             }
             if (true) {
-                options.a();
+                options.validate();
             }
             if (true) {
-                options.a();
+                options.validate();
             }
 
             // The cropper result comes back under request code 203.
@@ -273,7 +283,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
      * registered in onCreate().
      */
     public void getInfoFromFacebook(View view) {
-        facebookLogger.c("getInfoFromFacebook");
+        Timber.tag("facebookAPILog").i("getInfoFromFacebook");
         facebookLoginButton.performClick();
     }
 
@@ -337,9 +347,9 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             try {
                 // The crop result is read before resultCode is checked; if reading it throws, the
                 // outer catch only logs it.
-                CropImageView.b_2 result = CropImage.a(intent);
+                CropImage.ActivityResult result = CropImage.getActivityResult(intent);
                 if (resultCode == RESULT_OK) {
-                    selectedImageUri = result.a;
+                    selectedImageUri = result.getUri();
 
                     if (selectedImageUri != null) {
                         Uri resultUri = selectedImageUri;
@@ -373,7 +383,6 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Context context = AppConfig.getInstance().context;
-        y7_2.d();
         // The locale is applied before setContentView so that inflated strings use the chosen
         // language.
         LocaleHelper.applyLanguage(getApplicationContext());
@@ -440,16 +449,16 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
             @Override
             public void onCancel() {
-                facebookLogger.c("onCancel");
+                Timber.tag("facebookAPILog").i("onCancel");
             }
 
             @Override
             public void onError(FacebookException exception) {
-                facebookLogger.a("onError " + exception.getLocalizedMessage());
+                Timber.tag("facebookAPILog").e("onError " + exception.getLocalizedMessage());
             }
 
             private void onSuccess(final LoginResult loginResult) {
-                facebookLogger.c("onSuccess");
+                Timber.tag("facebookAPILog").i("onSuccess");
                 ProgressDialog dialog = new ProgressDialog(ProfileInfoUpdateActivity.this);
                 dialog.setTitle(getString(R.string.please_wait));
                 dialog.setMessage(getString(R.string.fetchingProfileInfo));
@@ -477,7 +486,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         if (progressDialog != null)
             progressDialog.dismiss();
         // Runs on every destroy, whether or not the profile was saved.
-        Prefs.putBoolean2("SHOW_NOTIFICATION", true);
+        Prefs.putBoolean("SHOW_NOTIFICATION", true);
     }
 
     @Override
@@ -546,7 +555,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
         // This replaces the reference to the earlier fetch dialog, so onDestroy() dismisses only
         // the upload dialog.
-        progressDialog = ProgressDialog.show(this, ha_2.c(R.string.please_wait), ha_2.c(R.string.uploading));
+        progressDialog = ProgressDialog.show(this, getString(R.string.please_wait), getString(R.string.uploading));
         // Without a new image only the profile fields are sent. With one, the image is uploaded
         // first, and the profile update follows on both success and failure.
         if (uploadImageUri == null) {

@@ -7,18 +7,19 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.babilonm.app.R;
-import com.elvalio.itelmobiledialer.util.BaseActivity;
 
 import signup.callbacks.EmptyPageFinishedWebViewClient;
 
 import java.util.HashMap;
 
 /**
- * TermsAndConditionsEulaPrivacyPolicyActivity is for the WebView.
- *
+ * TermsAndConditionsEulaPrivacyPolicyActivity is for the WebView. It opens before sign-up, so it
+ * is no BaseActivity (that one finishes when no credentials are stored).
  */
-public class TermsAndConditionsEulaPrivacyPolicyActivity extends BaseActivity {
+public class TermsAndConditionsEulaPrivacyPolicyActivity extends AppCompatActivity {
 
     public TextView nextTextView;
     public ImageView closeButton;

@@ -46,12 +46,12 @@ public class TermsConditionAgreeActivity extends AppCompatActivity {
     }
 
     /**
-     * Acceptance is saved only when UserPrefs.preferences is loaded. SignupActivity starts with
+     * Acceptance is saved only when UserPrefs.prefs is loaded. SignupActivity starts with
      * CLEAR_TOP, and this activity is not finished.
      */
     public void acceptTermsAndCondition(View view) {
 
-        SharedPreferences preferences = UserPrefs.preferences;
+        SharedPreferences preferences = UserPrefs.prefs;
         if (preferences != null) {
             preferences.edit().putBoolean("KEY_ACCEPT_TERMS_AND_CONDITION", true).apply();
         }

@@ -22,7 +22,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import broadcast.LocalBroadcaster;
 import lifecycle.BinderConfig;
-import app.locale.LanguagePrefs;
+import app.locale.LanguageState;
 import app.locale.LocaleContextWrapper;
 import app.locale.LocaleHelper;
 import app.prefs.Prefs;
@@ -102,9 +102,9 @@ public class BaseActivity extends AppCompatActivity {
         Button doNotUpdateButton = dialogView.findViewById(R.id.dont_update_button);
 
         // The layout's default message is kept when no reason is given.
-        if (SIPProvider.C().mandatoryUpdateReason.length>0) {
+        if (SIPProvider.getConfig().mandatoryUpdateReason.length>0) {
             TextView mandatoryUpdateReason = dialogView.findViewById(R.id.message);
-            mandatoryUpdateReason.setText(SIPProvider.C().mandatoryUpdateReason.toString());
+            mandatoryUpdateReason.setText(SIPProvider.getConfig().mandatoryUpdateReason.toString());
         }
 
         updateDialog = alertDialogBuilder.create();
@@ -112,7 +112,7 @@ public class BaseActivity extends AppCompatActivity {
         doUpdateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMarketPage(SIPProvider.C().autoUpdateUrl.toString());
+                openMarketPage(SIPProvider.getConfig().autoUpdateUrl.toString());
                 updateDialog.dismiss();
             }
         });
@@ -132,9 +132,9 @@ public class BaseActivity extends AppCompatActivity {
         try {
             // -1 means unresolved. Because the field is static, the lookup runs once per process,
             // not once per activity.
-            if (LanguagePrefs.currentLanguage == -1) {
-                LanguagePrefs.currentLanguage = Prefs.getInt("LANGUAGE_ISO_POSITION", -1);
-                String isoIndex = "isoIndex = " + LanguagePrefs.currentLanguage;
+            if (LanguageState.currentLanguage == -1) {
+                LanguageState.currentLanguage = Prefs.getInt("LANGUAGE_ISO_POSITION", -1);
+                String isoIndex = "isoIndex = " + LanguageState.currentLanguage;
                 if (isoIndex != null) {
                     Timber.i(isoIndex);
                 } else {
@@ -142,7 +142,7 @@ public class BaseActivity extends AppCompatActivity {
                 }
                 // With no saved choice, the handset language is matched case-insensitively against
                 // LanguageISO. Only a match is saved to prefs.
-                if (LanguagePrefs.currentLanguage == -1) {
+                if (LanguageState.currentLanguage == -1) {
                     String handsetLanguageISO = AppConfig.getInstance().context.getResources().getConfiguration().locale.getLanguage();
                     String handsetLanguageISO2 = "handsetLanguageISO = " + handsetLanguageISO;
                     if (handsetLanguageISO2 != null) {
@@ -161,8 +161,8 @@ public class BaseActivity extends AppCompatActivity {
                         }
 
                         if (languageISO[i].equalsIgnoreCase(handsetLanguageISO)) {
-                            LanguagePrefs.currentLanguage = i;
-                            Prefs.setInt("LANGUAGE_ISO_POSITION", i);
+                            LanguageState.currentLanguage = i;
+                            Prefs.putInt("LANGUAGE_ISO_POSITION", i);
                             break;
                         }
                     }
@@ -170,9 +170,9 @@ public class BaseActivity extends AppCompatActivity {
 
                 // If nothing matches, the first language is used but not saved, so the next
                 // process tries the handset language again.
-                if (LanguagePrefs.currentLanguage == -1) {
+                if (LanguageState.currentLanguage == -1) {
                     Timber.i("isoIndex is -1");
-                    LanguagePrefs.currentLanguage = 0;
+                    LanguageState.currentLanguage = 0;
                 }
             }
 
@@ -183,7 +183,7 @@ public class BaseActivity extends AppCompatActivity {
                 Resources resources = AppConfig.getInstance().context.getResources();
                 DisplayMetrics dm = resources.getDisplayMetrics();
                 Configuration configuration = resources.getConfiguration();
-                configuration.locale = new Locale(AppConfig.getInstance().context.getResources().getStringArray(R.array.LanguageISO)[LanguagePrefs.currentLanguage], AppConfig.getInstance().context.getResources().getStringArray(R.array.CountryISO)[LanguagePrefs.currentLanguage]);
+                configuration.locale = new Locale(AppConfig.getInstance().context.getResources().getStringArray(R.array.LanguageISO)[LanguageState.currentLanguage], AppConfig.getInstance().context.getResources().getStringArray(R.array.CountryISO)[LanguageState.currentLanguage]);
                 resources.updateConfiguration(configuration, dm);
             }
         } catch (Exception e) {
@@ -192,7 +192,7 @@ public class BaseActivity extends AppCompatActivity {
         }
 
         // From API 24 on, only the language code is used and the country array is ignored.
-        String languageISO = AppConfig.getInstance().context.getResources().getStringArray(R.array.LanguageISO)[LanguagePrefs.currentLanguage];
+        String languageISO = AppConfig.getInstance().context.getResources().getStringArray(R.array.LanguageISO)[LanguageState.currentLanguage];
         if (Build.VERSION.SDK_INT >= 24) {
             Locale locale = new Locale(languageISO);
             // This sets the default for the whole process, so code such as CameraUtils' timestamp
@@ -216,7 +216,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainHandler = new Handler(getMainLooper());
-        LocalBroadcaster.getInstance(this).register(exitReceiver,
+        LocalBroadcaster.getInstance(this).registerReceiver(exitReceiver,
                 new IntentFilter("com.elvalio.itelmobiledialer.exitintent"));
 
         LocaleHelper.applyLanguage(this.getBaseContext());
@@ -241,7 +241,7 @@ public class BaseActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        LocalBroadcaster.getInstance(this).unregister(exitReceiver);
+        LocalBroadcaster.getInstance(this).unregisterReceiver(exitReceiver);
         super.onDestroy();
         BaseActivity.alive = false;
         Timber.d("onDestroy");

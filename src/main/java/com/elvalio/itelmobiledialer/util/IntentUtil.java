@@ -94,12 +94,6 @@ public final class IntentUtil {
 
 
     public final static class DialerGuiIntentSender {
-        /**
-         * Must be assigned before sendIntent is called, because it is a static field this class
-         * never sets.
-         */
-        public static LocalBroadcaster broadcastManager;
-
         public static void sendIntent(final IntentType intentType,
                                       final String destination1,
                                       final String destination2) {
@@ -107,7 +101,7 @@ public final class IntentUtil {
             // The value is always a two-element array. Either destination may be null.
             intent.putExtra(intentActions.get(intentType),
                     new String[]{destination1, destination2});
-            broadcastManager.sendBroadcast(intent);
+            LocalBroadcaster.getInstance(AppConfig.getInstance().context).sendBroadcast(intent);
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.drive.u3_2;
+import messaging.MessageDatabase;
 import com.elvalio.itelmobiledialer.xdatabase.XReloader.ReloadType;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier.UriType;
 
@@ -23,8 +23,8 @@ public final class BlockListDao {
     public static XLogger logger;
 
     public static void initDatabases() {
-        readableDatabase = u3_2.a.getReadableDatabase();
-        writableDatabase = u3_2.a.getWritableDatabase();
+        readableDatabase = MessageDatabase.instance.dbHelper.getReadableDatabase();
+        writableDatabase = MessageDatabase.instance.dbHelper.getWritableDatabase();
         logger = new XLogger(XLogger.LogLevel.INFO);
     }
 

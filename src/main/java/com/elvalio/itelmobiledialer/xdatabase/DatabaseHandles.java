@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.xdatabase;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.drive.u3_2;
+import messaging.MessageDatabase;
 
 public final class DatabaseHandles {
 	public static SQLiteDatabase readableDatabase;
@@ -12,8 +12,8 @@ public final class DatabaseHandles {
 	 * Must run before DAOs that use these static handles, or they stay null.
 	 */
 	public static void initDatabases() {
-		readableDatabase = u3_2.a.getReadableDatabase();
-		writableDatabase = u3_2.a.getWritableDatabase();
+		readableDatabase = MessageDatabase.instance.dbHelper.getReadableDatabase();
+		writableDatabase = MessageDatabase.instance.dbHelper.getWritableDatabase();
 		XLogger.LogLevel level = XLogger.LogLevel.INFO;
 	}
 }

@@ -13,7 +13,7 @@ public final class GroupMessageDao {
     public static int clearGroupMessages() {
         int affectedRows = 0;
         try {
-            affectedRows = GroupMessageDatabase.writableDatabase
+            affectedRows = LoggedDatabaseHandles.writableDatabase
                     .delete("group_messages", null, null);
             if (affectedRows > 0) {
                 XUriChangeNotifier.notifyChange(UriType.MESSAGE);
@@ -32,7 +32,7 @@ public final class GroupMessageDao {
     public static int deleteGroupMessagesByGroup(String groupId) {
         int affectedRows = 0;
         try {
-            affectedRows = GroupMessageDatabase.writableDatabase
+            affectedRows = LoggedDatabaseHandles.writableDatabase
                     .delete("group_messages", "groupid=?", new String[]{groupId});
             if (affectedRows > 0) {
                 XUriChangeNotifier.notifyChange(UriType.MESSAGE);
@@ -53,7 +53,7 @@ public final class GroupMessageDao {
         int affectedRows = 0;
 
         try {
-            affectedRows = GroupMessageDatabase.writableDatabase.delete(
+            affectedRows = LoggedDatabaseHandles.writableDatabase.delete(
                     "group_messages", " callerid " + whereClause, null);
             if (affectedRows > 0) {
                 XUriChangeNotifier.notifyChange(UriType.MESSAGE);

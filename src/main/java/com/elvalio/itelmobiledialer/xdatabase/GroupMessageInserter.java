@@ -22,10 +22,10 @@ public final class GroupMessageInserter {
             String messageBody = "";
 
             // look for an existing empty placeholder message
-            String whereClause = "callerid ='" + callerId + "' and "
+            String whereClause = "callerid is null and "
                     + "number ='' and " + "editcount =0"
                     + " and " + "messagecontent ='" + messageBody + "'";
-            cursor = GroupMessageDatabase.readableDatabase
+            cursor = LoggedDatabaseHandles.readableDatabase
                     .query("group_messages", new String[]{"_id"},
                             whereClause, null, null, null, null);
 
@@ -44,7 +44,7 @@ public final class GroupMessageInserter {
         }
 
         if (alreadyEntered) {
-            AppLog.f("already entered");
+            AppLog.log("already entered");
         } else {
             try {
                 ContentValues values = new ContentValues();
@@ -65,8 +65,8 @@ public final class GroupMessageInserter {
                     values.put("filepath", string);
                 // replace() is INSERT OR REPLACE, so a row that collides on a unique key is
                 // swapped out rather than failing.
-                long rowId = GroupMessageDatabase.writableDatabase.replace("group_messages", null, values);
-                GroupMessageDatabase.logger
+                long rowId = LoggedDatabaseHandles.writableDatabase.replace("group_messages", null, values);
+                LoggedDatabaseHandles.logger
                         .log("message inserted " + rowId);
 
                 // Subscriber views are notified too, since a new message row can change what they
@@ -74,7 +74,7 @@ public final class GroupMessageInserter {
                 XUriChangeNotifier.notifyChange(UriType.MESSAGE);
                 XUriChangeNotifier.notifyChange(UriType.SUBSCRIBER);
             } catch (Exception e) {
-                AppLog.f(e.getLocalizedMessage());
+                AppLog.log(e.getLocalizedMessage());
                 e.printStackTrace();
             }
         }

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.xdatabase;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.drive.u3_2;
+import messaging.MessageDatabase;
 
 public final class LoggedDatabase {
 	public static SQLiteDatabase readableDatabase;
@@ -12,8 +12,8 @@ public final class LoggedDatabase {
 	 * Sets readableDatabase and logger. Callers must run this before using either.
 	 */
 	public static void initDatabases() {
-		readableDatabase = u3_2.a.getReadableDatabase();
-		u3_2.a.getWritableDatabase();
+		readableDatabase = MessageDatabase.instance.dbHelper.getReadableDatabase();
+		MessageDatabase.instance.dbHelper.getWritableDatabase();
 		logger = new XLogger(XLogger.LogLevel.INFO);
 	}
 }

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.xdatabase;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.drive.u3_2;
+import messaging.MessageDatabase;
 
 public final class LoggedDatabaseHandles {
 	public static SQLiteDatabase readableDatabase;
@@ -13,8 +13,8 @@ public final class LoggedDatabaseHandles {
 	 * Must run before ContactDao or ContactFavouriteSetter use writableDatabase.
 	 */
 	public static void initDatabases() {
-		readableDatabase = u3_2.a.getReadableDatabase();
-		writableDatabase = u3_2.a.getWritableDatabase();
+		readableDatabase = MessageDatabase.instance.dbHelper.getReadableDatabase();
+		writableDatabase = MessageDatabase.instance.dbHelper.getWritableDatabase();
 		logger = new XLogger(XLogger.LogLevel.INFO);
 	}
 }

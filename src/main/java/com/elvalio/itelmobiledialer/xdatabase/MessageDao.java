@@ -13,7 +13,7 @@ public final class MessageDao {
     public static int clearMessages() {
         int affectedRows = 0;
         try {
-            affectedRows = MessageDatabase.writableDatabase
+            affectedRows = LoggedDatabaseHandles.writableDatabase
                     .delete("messages", null, null);
             if (affectedRows > 0) {
                 XUriChangeNotifier.notifyChange(UriType.MESSAGE);
@@ -29,7 +29,7 @@ public final class MessageDao {
     public static long deleteMessagesByNumber(String number) {
         int affectedRows = 0;
         try {
-            affectedRows = MessageDatabase.writableDatabase.delete(
+            affectedRows = LoggedDatabaseHandles.writableDatabase.delete(
                     "messages", "number=?", new String[]{number});
             if (affectedRows > 0) {
                 XUriChangeNotifier.notifyChange(UriType.MESSAGE);
@@ -50,7 +50,7 @@ public final class MessageDao {
         // Starts at -1, so unlike deleteMessagesByNumber, an exception returns -1 rather than 0.
         long affectedRows = -1;
         try {
-            affectedRows = MessageDatabase.writableDatabase.delete(
+            affectedRows = LoggedDatabaseHandles.writableDatabase.delete(
                     "messages", " callerid " + whereClause, null);
             if (affectedRows > 0) {
                 XUriChangeNotifier.notifyChange(UriType.MESSAGE);

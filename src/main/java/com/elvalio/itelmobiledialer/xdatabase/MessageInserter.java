@@ -21,10 +21,10 @@ public final class MessageInserter {
             String messageBody = "";
 
             // look for an existing empty placeholder message for this number
-            String whereClause = "callerid ='" + callerId + "' and "
+            String whereClause = "callerid is null and "
                     + "number =? and "
                     + "messagecontent ='" + messageBody + "'";
-            cursor = MessageDatabase.readableDatabase
+            cursor = LoggedDatabaseHandles.readableDatabase
                     .query("messages", new String[]{"_id"},
                             whereClause, new String[]{String.valueOf(number)}, null, null, null);
 
@@ -57,8 +57,8 @@ public final class MessageInserter {
                 if (!TextUtils.isEmpty(string))
                     values.put("filepath", string);
                 // INSERT OR REPLACE, so a unique-key collision overwrites the older row.
-                long rowId = MessageDatabase.writableDatabase.replace("messages", null, values);
-                MessageDatabase.logger
+                long rowId = LoggedDatabaseHandles.writableDatabase.replace("messages", null, values);
+                LoggedDatabaseHandles.logger
                         .log("message inserted " + rowId);
 
                 // Subscriber observers are notified as well, because a new message row can change

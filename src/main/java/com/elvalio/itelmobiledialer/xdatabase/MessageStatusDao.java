@@ -4,7 +4,9 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.android.gms.internal.firebase_auth_api.v7_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.util.AppConfig;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier.UriType;
 
 import timber.log.Timber;
@@ -22,7 +24,7 @@ public final class MessageStatusDao {
         values.put("delivery_time", delivery_time);
         // CONFLICT_IGNORE makes the insert return -1 instead of throwing when the row conflicts.
         // The fallback below relies on that -1.
-        deliveryStatusID = MessageStatusDatabase.writableDatabase.insertWithOnConflict("message_status_table", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        deliveryStatusID = DatabaseHandles.writableDatabase.insertWithOnConflict("message_status_table", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
         Timber.i("CallID: " + callerID + " number : " + number + " delivery time: " + delivery_time + " rowAffected: " + deliveryStatusID);
         if (deliveryStatusID == -1) {
@@ -30,13 +32,13 @@ public final class MessageStatusDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("delivery_time", delivery_time);
             // Only delivery_time is written, so a seen_time already on the row is kept.
-            deliveryStatusID = MessageStatusDatabase.writableDatabase.updateWithOnConflict("message_status_table", contentValues, "callerid=? and number=?", new String[]{callerID, number}, SQLiteDatabase.CONFLICT_REPLACE);
+            deliveryStatusID = DatabaseHandles.writableDatabase.updateWithOnConflict("message_status_table", contentValues, "callerid=? and number=?", new String[]{callerID, number}, SQLiteDatabase.CONFLICT_REPLACE);
         }
         if (deliveryStatusID != -1) {
             // The action string and the extra key must match the receiver's filter.
             Intent intent = new Intent("com.elvalio.itelmobiledialer.xdatabase");
             intent.putExtra("SEEN_DELIVERED_STATUS_UPDATED", true);
-            v7_2.d.c(intent);
+            LocalBroadcastManager.getInstance(AppConfig.getInstance().context).sendBroadcast(intent);
             XUriChangeNotifier.notifyChange(UriType.MESSAGE_STATUS);
         }
         return deliveryStatusID;
@@ -51,7 +53,7 @@ public final class MessageStatusDao {
         values.put("callerid", callerID);
         values.put("number", number);
         values.put("seen_time", seen_time);
-        seenStatusID = MessageStatusDatabase.writableDatabase.insertWithOnConflict("message_status_table", null, values, SQLiteDatabase.CONFLICT_IGNORE);
+        seenStatusID = DatabaseHandles.writableDatabase.insertWithOnConflict("message_status_table", null, values, SQLiteDatabase.CONFLICT_IGNORE);
 
         Timber.i("CallID: " + callerID + " number : " + number + " seen time: " + seen_time + " rowAffected: " + seenStatusID);
         if (seenStatusID == -1) {
@@ -59,13 +61,13 @@ public final class MessageStatusDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("seen_time", seen_time);
             // Only seen_time changes here, which leaves any stored delivery_time as it was.
-            seenStatusID = MessageStatusDatabase.writableDatabase.updateWithOnConflict("message_status_table", contentValues, "callerid=? and number=?", new String[]{callerID, number}, SQLiteDatabase.CONFLICT_REPLACE);
+            seenStatusID = DatabaseHandles.writableDatabase.updateWithOnConflict("message_status_table", contentValues, "callerid=? and number=?", new String[]{callerID, number}, SQLiteDatabase.CONFLICT_REPLACE);
 
         }
         if (seenStatusID != -1) {
             Intent intent = new Intent("com.elvalio.itelmobiledialer.xdatabase");
             intent.putExtra("SEEN_DELIVERED_STATUS_UPDATED", true);
-            v7_2.d.c(intent);
+            LocalBroadcastManager.getInstance(AppConfig.getInstance().context).sendBroadcast(intent);
             XUriChangeNotifier.notifyChange(UriType.MESSAGE_STATUS);
         }
         return seenStatusID;

@@ -23,7 +23,7 @@ public final class XReloader {
         Intent intent;
         switch (type) {
             case CONTACT_DATA:
-                AppLog.f("XReloader loadContactData");
+                AppLog.log("XReloader loadContactData");
                 // The soft reference may already be cleared, so the service start is skipped
                 // instead of building an Intent with no context.
                 if (contextRef.get() == null) break;
@@ -34,7 +34,7 @@ public final class XReloader {
                 break;
 
             case BLOCKED_CONTACT_DATA:
-                AppLog.f("XReloader loadBlockedContactData");
+                AppLog.log("XReloader loadBlockedContactData");
                 if (contextRef.get() == null) break;
                 intent = new Intent(contextRef.get(), CommonDataLoaderService.class);
                 intent.putExtra("RELOAD_BLOCKED_CONTACT_DATA", true);

@@ -3,7 +3,7 @@ package com.elvalio.itelmobiledialer.xdatabase;
 import android.content.ContentResolver;
 import android.net.Uri;
 
-import com.google.android.gms.internal.drive.u3_2;
+import messaging.MessageDatabase;
 
 import java.util.HashMap;
 
@@ -21,7 +21,7 @@ public final class XUriChangeNotifier {
 	public static ContentResolver contentResolver;
 
 	public static void init() {
-		contentResolver = u3_2.b;
+		contentResolver = MessageDatabase.instance.appContext.getContentResolver();
 		uriMap.put(UriType.CALL_LOG, ContentUris2.callLogUri);
 		uriMap.put(UriType.SMS_LOG, ContentUris2.smsLogUri);
 		uriMap.put(UriType.SUBSCRIBER, ContentUris2.subscriberUri);

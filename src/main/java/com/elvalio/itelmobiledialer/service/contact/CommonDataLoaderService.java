@@ -20,7 +20,7 @@ import app.contact.loader.ContactInfoSignalTask;
 import com.google.android.gms.internal.firebase_auth_api.bf;
 import com.google.android.gms.measurement.internal.d0_2;
 import com.elvalio.itelmobiledialer.xdatabase.BlockListDao;
-import com.elvalio.itelmobiledialer.xdatabase.SubscriberDatabase;
+import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
 import java.util.ArrayList;
 
@@ -53,7 +53,7 @@ public class CommonDataLoaderService extends Service {
 			// Stamped before querying, so a load that fails still counts toward the throttle.
 			c.lastSubscriberLoadTime = System.currentTimeMillis();
 			
-			c.log.c( "loadSubscriberInfo" );
+			c.log.info( "loadSubscriberInfo" );
 			// Cleared before the query, so a failed query leaves both maps empty rather than
 			// stale.
 			DataCache.multiValues.clear();
@@ -63,7 +63,7 @@ public class CommonDataLoaderService extends Service {
 			try {
 				// UNION ALL keeps duplicates, so a number found in both tables is added twice to
 				// its lookup key's list. nameMap keeps the last lookup key read for each number.
-				variableCursor = SubscriberDatabase.database.rawQuery(
+				variableCursor = DatabaseHandles.readableDatabase.rawQuery(
 						"SELECT lookup_key, number FROM subscriber_lookup_table UNION ALL SELECT lookup_key, number FROM subscriber"
 								, null );
 				// An empty result is treated like a failed query and nothing is read.
@@ -116,7 +116,7 @@ public class CommonDataLoaderService extends Service {
 	
 	public static void loadContacts( CommonDataLoaderService c ) {
 		try {
-			c.log.c( "loadContactInfo" );
+			c.log.info( "loadContactInfo" );
 			DataCache.labelMap.clear();
 			DataCache.valueMap.clear();
 			DataCache.codeMap.clear();
@@ -154,14 +154,14 @@ public class CommonDataLoaderService extends Service {
 	
 	public static void loadBlockedContacts( CommonDataLoaderService c ) {
 		try {
-			c.log.c( "loadBlockedContacts" );
+			c.log.info( "loadBlockedContacts" );
 			DataCache.keySet.clear();
 			
 			Cursor cursor = null;
 			try {
 				// LEFT JOIN with group by block.number gives one row per blocked number. A blocked
 				// number with no matching contact yields a null processed_number.
-				cursor = BlockListDao.database.rawQuery( "SELECT block._id,block.number,contacts.name,contacts.processed_number ,contacts.contact_id,contacts.photo_uri,contacts.lookup_key from block LEFT JOIN contacts ON block.number=contacts.processed_number group by block.number", null );
+				cursor = BlockListDao.readableDatabase.rawQuery( "SELECT block._id,block.number,contacts.name,contacts.processed_number ,contacts.contact_id,contacts.photo_uri,contacts.lookup_key from block LEFT JOIN contacts ON block.number=contacts.processed_number group by block.number", null );
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			}
@@ -186,7 +186,7 @@ public class CommonDataLoaderService extends Service {
 	 * contacts, then blocked. The flag is true only while its own load runs.
 	 */
 	public void loadAll(){
-		log.c( "loadAll" );
+		log.info( "loadAll" );
 		
 		handler.post(new Runnable() {
 			

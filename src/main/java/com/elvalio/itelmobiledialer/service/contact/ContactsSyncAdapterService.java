@@ -87,7 +87,7 @@ public class ContactsSyncAdapterService extends Service {
 		try {
 			// All numbers are read into memory first. The cursor is closed in finally, and a
 			// failed query leaves the list partial or empty, so fewer contacts are added.
-			subscriberCursor = messageDatabase.database.rawQuery( "SELECT _id, number from subscriber", null );
+			subscriberCursor = messageDatabase.readDb.rawQuery( "SELECT _id, number from subscriber", null );
 			if (subscriberCursor.getCount() > 0 && subscriberCursor.moveToFirst()){
 				do{
 					subscribers.add( subscriberCursor.getString( 1 ) );

@@ -6,20 +6,10 @@ import android.text.TextUtils;
 
 import app.prefs.Prefs;
 
-import component.MessageComponent;
-
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.huawei.agconnect.config.AGConnectServicesConfig;
 import com.huawei.hms.aaid.HmsInstanceId;
-
-import f5.g_2;
-import f5.h_2;
-
-import auth.a_2;
-
-import n6.c_2;
-
-import o7.s_2;
 
 import timber.log.Timber;
 
@@ -38,19 +28,14 @@ public class FCMRegistrationIntentService extends IntentService {
     @Override
     public final void onHandleIntent(Intent intent) {
         try {
-            MessageComponent.initialize(this);
-            FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-            // Fetch the FCM token, through the instance-id provider when one is present
-            a_2 instanceIdInternal = messaging.b;
-            g_2 tokenTask;
-            if (instanceIdInternal != null) {
-                tokenTask = instanceIdInternal.a();
-            } else {
-                h_2 taskSource = new h_2<>();
-                messaging.h.execute(new s_2(messaging, taskSource));
-                tokenTask = taskSource.a;
-            }
-            tokenTask.b(new c_2(this));
+            FirebaseApp.initializeApp(this);
+            // Fetch the FCM token; it is stored as onNewToken stores it
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    Prefs.putString("gcm_registration_id_fcm", task.getResult());
+                    Prefs.putString("gcm_registration_type", "GMS");
+                }
+            });
         } catch (Exception e) {
             Timber.tag("PUSHListener").e(e, "Failed to complete token refresh");
         }
@@ -81,8 +66,8 @@ public class FCMRegistrationIntentService extends IntentService {
      */
     private void sendTokenToServer(String token) {
         if (token != null && !token.equals(Prefs.getString("hms_registration_id", ""))) {
-            Prefs.putString2("hms_registration_id", token);
-            Prefs.putString2("hms_registration_type", "HMS");
+            Prefs.putString("hms_registration_id", token);
+            Prefs.putString("hms_registration_type", "HMS");
         }
     }
 }

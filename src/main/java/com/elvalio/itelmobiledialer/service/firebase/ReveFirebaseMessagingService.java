@@ -31,7 +31,6 @@ import java.util.regex.Pattern;
 
 import timber.log.Timber;
 
-import u.g_2;
 
 /**
  * Handles FCM data pushes. Type "100" ends the process. Types "3" (signup), "4" (chat message) and
@@ -56,14 +55,14 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public final void onMessageReceived(RemoteMessage message) {
-        Timber.tag("PUSHListener").i("From: " + message.a.getString("from"));
-        if (((g_2) message.getData()).c > 0) {
+        Timber.tag("PUSHListener").i("From: " + message.getFrom());
+        if (message.getData().size() > 0) {
             PowerManager pm = (PowerManager) ReveFirebaseMessagingService.this.getSystemService(Context.POWER_SERVICE);
 
             Timber.tag("PUSHListener").i("Data Payload: " + message.getData().toString());
 
             try {
-                String message_type = (String) ((g_2) message.getData()).getOrDefault("type", null);
+                String message_type = message.getData().get("type");
 
                 // Terminate the app process
                 if (message_type != null && message_type.equals("100")) {
@@ -78,9 +77,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                     return;
                 }
 
-                String from_number = (String) ((g_2) message.getData()).getOrDefault("number", null);
-                String action_message = (String) ((g_2) message.getData()).getOrDefault("message", null);
-                String callerId = (String) ((g_2) message.getData()).getOrDefault("CallID", null);
+                String from_number = message.getData().get("number");
+                String action_message = message.getData().get("message");
+                String callerId = message.getData().get("CallID");
 
                 Timber.tag("PUSHListener").w("FCM Got Push type: " + message_type + " from_number: " + from_number + " message: " + action_message + " callerId: " + callerId);
                 // Null and types 3, 4 and 7 never reach the wake lock and service start below.
@@ -97,19 +96,19 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                 MessageEntry single = new MessageEntry();
                                 single.content = getString(R.string.member_joined_message_text);
                                 single.number = TextUtils.isEmpty(from_number) ? getString(R.string.app_name) : from_number;
-                                single.status = 3210;
+                                single.deliveryStatus = 3210;
                                 single.time = System.currentTimeMillis();
-                                single.direction = 1;
+                                single.type = 1;
                                 single.groupId = "";
                                 // Marked read only while the open chat is with this same number.
-                                if (!MessageFragment.isOpen || !single.number.equalsIgnoreCase(MessageFragment.currentNumber)) {
-                                    single.unread = 1;
+                                if (!MessageFragment.chatVisible || !single.number.equalsIgnoreCase(MessageFragment.phoneNumber)) {
+                                    single.status = 1;
                                 } else {
-                                    single.unread = 0;
+                                    single.status = 0;
                                 }
-                                single.callId = callerId;
+                                single.callerId = callerId;
                                 if (!handledMessageIds.contains(callerId)) {
-                                    handledMessageIds.add(single.callId);
+                                    handledMessageIds.add(single.callerId);
                                     MessageDatabase.getInstance(this).insertMessage(single);
                                 }
                             }
@@ -129,21 +128,21 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         }
 
                         single.number = URLDecoder.decode(TextUtils.isEmpty(from_number) ? getString(R.string.app_name) : from_number);
-                        single.status = 3210;
+                        single.deliveryStatus = 3210;
                         single.time = System.currentTimeMillis();
-                        single.direction = 1;
+                        single.type = 1;
                         single.groupId = "";
-                        if ((MessageFragment.isOpen && single.number.equalsIgnoreCase(MessageFragment.currentNumber))
+                        if ((MessageFragment.chatVisible && single.number.equalsIgnoreCase(MessageFragment.phoneNumber))
                                 || (MessageFragmentGroup.isOpen && single.groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
-                            single.unread = 0;
+                            single.status = 0;
                         } else {
-                            single.unread = 1;
+                            single.status = 1;
                         }
                         // The call id is the part before the "{{}}" separator
-                        single.callId = callerId.split(Pattern.quote("{{}}"))[0];
+                        single.callerId = callerId.split(Pattern.quote("{{}}"))[0];
                         single.groupId = "";
-                        if (!handledMessageIds.contains(single.callId)) {
-                            handledMessageIds.add(single.callId);
+                        if (!handledMessageIds.contains(single.callerId)) {
+                            handledMessageIds.add(single.callerId);
                             MessageDatabase.getInstance(this).insertMessage(single);
                             // The list is created on first use and this code only appends to it,
                             // so each notification carries all earlier messages.
@@ -190,7 +189,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 }
 
                 // Start the dialer service at most once per second, unless SIP is not registered
-                if (System.currentTimeMillis() - lastPushTime > 1 * 1000 || !SIPProvider.isRegistered) {
+                if (System.currentTimeMillis() - lastPushTime > 1 * 1000 || !SIPProvider.registered) {
                     // Example: pushes at 0 ms and 800 ms start the service once, and one at 1,200
                     // ms starts it again. While SIP is unregistered, every push starts it.
                     lastPushTime = System.currentTimeMillis();
@@ -213,8 +212,8 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public final void onNewToken(String s) {
-        Prefs.putString2("gcm_registration_id_fcm", s);
-        Prefs.putString2("gcm_registration_type", "GMS");
+        Prefs.putString("gcm_registration_id_fcm", s);
+        Prefs.putString("gcm_registration_type", "GMS");
     }
 
     /**
@@ -224,16 +223,15 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
     public final void saveCallLog(String number, String callID, boolean isMissedVideoCall, long createdTime) {
         try {
             ChatMetadata metadata = new ChatMetadata();
-            metadata.cost = 0;
+            metadata.rate = 0;
             metadata.duration = 0;
-            metadata.isVideo = isMissedVideoCall;
-            metadata.number = number;
+            metadata.isVideoCall = isMissedVideoCall;
+            metadata.callerId = number;
             metadata.date = createdTime;
-            metadata.endTime = 0;
             metadata.type = 2;
-            metadata.callId = callID;
+            metadata.number = callID; // the cdrId column, which hasCdrLog reads
 
-            if (!MessageDatabase.getInstance(this).hasCallLog(callID)) {
+            if (!MessageDatabase.getInstance(this).hasCdrLog(callID)) {
                 MessageDatabase.getInstance(this).insertCallLog(metadata);
             }
         } catch (Exception e) {

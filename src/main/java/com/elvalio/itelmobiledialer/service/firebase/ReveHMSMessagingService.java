@@ -97,18 +97,18 @@ public class ReveHMSMessagingService extends HmsMessageService {
                                 MessageEntry single = new MessageEntry();
                                 single.content = getString(R.string.member_joined_message_text);
                                 single.number = TextUtils.isEmpty(from_number) ? getString(R.string.app_name) : from_number;
-                                single.status = 3210;
+                                single.deliveryStatus = 3210;
                                 single.time = System.currentTimeMillis();
-                                single.direction = 1;
+                                single.type = 1;
                                 single.groupId = "";
-                                if (!MessageFragment.isOpen || !single.number.equalsIgnoreCase(MessageFragment.currentNumber)) {
-                                    single.unread = 1;
+                                if (!MessageFragment.chatVisible || !single.number.equalsIgnoreCase(MessageFragment.phoneNumber)) {
+                                    single.status = 1;
                                 } else {
-                                    single.unread = 0;
+                                    single.status = 0;
                                 }
-                                single.callId = callerId;
+                                single.callerId = callerId;
                                 if (!handledMessageIds.contains(callerId)) {
-                                    handledMessageIds.add(single.callId);
+                                    handledMessageIds.add(single.callerId);
                                     MessageDatabase.getInstance(this).insertMessage(single);
                                 }
                             }
@@ -126,23 +126,23 @@ public class ReveHMSMessagingService extends HmsMessageService {
                         }
 
                         single.number = URLDecoder.decode(TextUtils.isEmpty(from_number) ? getString(R.string.app_name) : from_number);
-                        single.status = 3210;
+                        single.deliveryStatus = 3210;
                         single.time = System.currentTimeMillis();
-                        single.direction = 1;
+                        single.type = 1;
                         single.groupId = "";
 
                         // groupId was just set to "", so the length check always passes.
-                        if ((MessageFragment.isOpen && single.groupId.length() == 0 && single.number.equalsIgnoreCase(MessageFragment.currentNumber))
+                        if ((MessageFragment.chatVisible && single.groupId.length() == 0 && single.number.equalsIgnoreCase(MessageFragment.phoneNumber))
                                 || (MessageFragmentGroup.isOpen && single.groupId.equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
-                            single.unread = 0;
+                            single.status = 0;
                         } else {
-                            single.unread = 1;
+                            single.status = 1;
                         }
                         // The call id is the part before the "{{}}" separator
-                        single.callId = callerId.split(Pattern.quote("{{}}"))[0];
+                        single.callerId = callerId.split(Pattern.quote("{{}}"))[0];
                         single.groupId = "";
-                        if (!handledMessageIds.contains(single.callId)) {
-                            handledMessageIds.add(single.callId);
+                        if (!handledMessageIds.contains(single.callerId)) {
+                            handledMessageIds.add(single.callerId);
                             MessageDatabase.getInstance(this).insertMessage(single);
                             // Created on first use; this code only appends, so each notification
                             // carries all earlier messages.
@@ -210,8 +210,8 @@ public class ReveHMSMessagingService extends HmsMessageService {
 
         // Saved only on change, so a repeated token leaves preferences untouched.
         if (token != null && !token.equals(Prefs.getString("hms_registration_id", ""))) {
-            Prefs.putString2("hms_registration_id", token);
-            Prefs.putString2("hms_registration_type", "HMS");
+            Prefs.putString("hms_registration_id", token);
+            Prefs.putString("hms_registration_type", "HMS");
         }
     }
 
@@ -222,16 +222,15 @@ public class ReveHMSMessagingService extends HmsMessageService {
     public final void saveCallLog(String number, String callID, boolean isMissedVideoCall, long createdTime) {
         try {
             ChatMetadata metadata = new ChatMetadata();
-            metadata.cost = 0;
+            metadata.rate = 0;
             metadata.duration = 0;
-            metadata.isVideo = isMissedVideoCall;
-            metadata.number = number;
+            metadata.isVideoCall = isMissedVideoCall;
+            metadata.callerId = number;
             metadata.date = createdTime;
-            metadata.endTime = 0;
             metadata.type = 2;
-            metadata.callId = callID;
+            metadata.number = callID; // the cdrId column, which hasCdrLog reads
 
-            if (!MessageDatabase.getInstance(this).hasCallLog(callID)) {
+            if (!MessageDatabase.getInstance(this).hasCdrLog(callID)) {
                 MessageDatabase.getInstance(this).insertCallLog(metadata);
             }
         } catch (Exception e) {

@@ -1,0 +1,248 @@
+package com.elvalio.itelmobiledialer.service;
+
+import android.annotation.SuppressLint;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Binder;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import app.prefs.UserPrefs;
+import broadcast.LocalBroadcaster;
+import timber.log.Timber;
+
+/**
+ * The long-lived service that owns the SIPProvider and carries out the commands that the screens
+ * send as local broadcasts on "com.elvalio.itelmobiledialer.dialerguiintent".
+ */
+public class DialerService extends Service {
+    public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
+    public static final String SIGNAL_ACTION = "com.elvalio.itelmobiledialer.signal";
+    public static final String DASHBOARD_ACTION = "com.elvalio.itelmobiledialer.dashboardintent";
+
+    public enum DialerType {
+        DEFAULT
+    }
+
+    /** The numbers to subscribe to and their names. */
+    public static final class ContactSubscriptions {
+        public final Map<String, List<String>> map = new TreeMap<>();
+
+        public List<String> getNames(String number) {
+            List<String> names = map.get(number);
+            return names == null ? new ArrayList<>() : names;
+        }
+
+        public Set<String> getNumbers() {
+            return new HashSet<>(map.keySet());
+        }
+    }
+
+    /** The HTTP API base: "base_url" in the MobileDialer preferences, else the resource. */
+    public static String baseUrl = readBaseUrl();
+    public static DialerType dialerType = DialerType.DEFAULT;
+    public static boolean autoConnect;
+    public static boolean activityShared;
+    /** The chat messages that the message notification shows (the push handlers add them). */
+    public static ArrayList<com.elvalio.itelmobiledialer.util.CallItem> notificationMessages;
+    public static volatile ContactSubscriptions contactSubscriptions;
+    public static final Object contactLock = new Object();
+    public static List<String> lastContactList;
+
+    public Handler handler;
+    public SIPProvider sipProvider;
+    public SharedPreferences prefs;
+    public final Set<String> downloadingPhotos = new HashSet<>();
+    public int boundClients;
+    public final DialerCommandReceiver commandReceiver = new DialerCommandReceiver();
+
+    public final class LocalBinder extends Binder {
+        public DialerService getService() {
+            return DialerService.this;
+        }
+    }
+
+    private final LocalBinder binder = new LocalBinder();
+
+    private static String readBaseUrl() {
+        Context context = com.elvalio.itelmobiledialer.util.AppConfig.getInstance().context;
+        if (context == null) return "";
+        return context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
+                .getString("base_url", context.getString(R.string.base_url));
+    }
+
+    /** Receives the screens' commands and the app's signals. */
+    public final class DialerCommandReceiver extends BroadcastReceiver {
+        public final DialerService dialerService = DialerService.this;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getExtras() != null) handleCommand(intent);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (com.elvalio.itelmobiledialer.util.AppConfig.getInstance().context == null) {
+            com.elvalio.itelmobiledialer.util.AppConfig.getInstance().context = getApplicationContext();
+        }
+        baseUrl = readBaseUrl();
+        prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        handler = new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what == 7) shutdown();
+            return true;
+        });
+        IntentFilter filter = new IntentFilter(GUI_ACTION);
+        filter.addAction(SIGNAL_ACTION);
+        LocalBroadcaster.getInstance(this).registerReceiver(commandReceiver, filter);
+        startSip();
+    }
+
+    /** Starts the user agent when credentials are stored. */
+    public void startSip() {
+        if (sipProvider != null || getUsername().isEmpty()) return;
+        try {
+            SIPProvider provider = new SIPProvider(this);
+            provider.start();
+            sipProvider = provider;
+            SIPProvider.keepRegistration = true;
+            provider.sendRegister(60);
+        } catch (Exception e) {
+            Timber.e(e, "SIP start failed");
+        }
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        startSip();
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        boundClients++;
+        return binder;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        boundClients--;
+        return true;
+    }
+
+    @Override
+    public void onRebind(Intent intent) {
+        boundClients++;
+    }
+
+    /** A screen of the dialer is bound to the service. */
+    public boolean isDialerOpen() {
+        return boundClients > 0;
+    }
+
+    public void handleCommand(Intent intent) {
+        android.os.Bundle extras = intent.getExtras();
+        if (extras.containsKey("changestatus")) {
+            if (sipProvider != null && SIPProvider.registered) {
+                sipProvider.sendPublish(UserPrefs.getPresenceStatus(), UserPrefs.getPresenceNote());
+            }
+        } else if (extras.containsKey("exit") || extras.containsKey("STOP_SERVICE")) {
+            shutdown();
+        } else if (extras.containsKey("stop_sipprovider")) {
+            stopSip();
+        }
+    }
+
+    public void stopSip() {
+        if (sipProvider != null) {
+            sipProvider.shutdown(true);
+            sipProvider = null;
+        }
+    }
+
+    public void shutdown() {
+        stopSip();
+        stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcaster.getInstance(this).unregisterReceiver(commandReceiver);
+        stopSip();
+        super.onDestroy();
+    }
+
+    /** Called by the provider when a REGISTER is answered. */
+    public void onRegistrationState(boolean isRegistered, boolean failed) {
+        updateRegistrationImage(isRegistered);
+        broadcastDisplayStatus(getStatusText(isRegistered ? 1 : failed ? 2 : 3));
+        if (isRegistered && SIPProvider.getConfig().IM) {
+            sipProvider.sendPublish(isDialerOpen() ? UserPrefs.getPresenceStatus() : "offline", UserPrefs.getPresenceNote());
+        }
+    }
+
+    /** Called by the provider when a NOTIFY brings a contact's presence. */
+    public void onPresence(String number, String status, String note) {
+        Intent intent = new Intent(DASHBOARD_ACTION);
+        intent.putExtra("TYPE_PRESENCE_CHANGED_SIGNAL", number);
+        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+    }
+
+    /** 1 registered, 2 refused by the switch, 3 not registered. */
+    public String getStatusText(int code) {
+        return getString(code == 1 ? R.string.registered : code == 2 ? R.string.failed : R.string.offline);
+    }
+
+    public void updateRegistrationImage(boolean isRegistered) {
+        broadcastDashboard("com.elvalio.itelmobiledialer.message.update_registration_image", isRegistered);
+    }
+
+    public void broadcastDisplayStatus(String status) {
+        Intent intent = new Intent(DASHBOARD_ACTION);
+        intent.putExtra("com.elvalio.itelmobiledialer.message.update_display_status", status);
+        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+    }
+
+    public void updateBalance(String balance, SIPProvider.BalanceSource source) {
+        UserPrefs.cachedText = balance;
+        broadcastDashboard("com.elvalio.itelmobiledialer.message.update_balance", true);
+    }
+
+    private void broadcastDashboard(String key, boolean value) {
+        Intent intent = new Intent(DASHBOARD_ACTION);
+        intent.putExtra(key, value);
+        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+    }
+
+    /** The device id (Context.getDeviceId() of API 34 is another thing). */
+    @SuppressLint("HardwareIds")
+    public String getDeviceIdentifier() {
+        String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    public String getUsername() {
+        return UserPrefs.getUsername();
+    }
+
+    public String getPassword() {
+        return UserPrefs.getPassword();
+    }
+}

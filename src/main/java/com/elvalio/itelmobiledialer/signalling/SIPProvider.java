@@ -1,0 +1,430 @@
+package com.elvalio.itelmobiledialer.signalling;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import timber.log.Timber;
+
+/**
+ * The SIP user agent: one UDP socket to the switch for SIP and for the binary TLV packets.
+ */
+public final class SIPProvider {
+
+    /** The settings of the signalling and the media; the switch address comes from a setting. */
+    public static final class Config {
+        public String SWITCH_IP = "127.0.0.1";
+        public int SWITCH_PORT = 5060;
+        public boolean IM = true;
+        public int enableSocialBypass;
+        public int byteSaver;
+        public boolean allowIMEISend;
+        public boolean useTCPforRTP;
+        public boolean randomOutgoingPacket;
+        public int duplicateOutgoingPacket;
+        public int useXorRTP;
+        public int useOneByteSequence;
+        public int sendDummyBigFrame;
+        public int rtpHeaderLength;
+        public int jitterBufferLength = 4;
+        public int OUTGOING_FRAME_PER_PACKET = 2;
+        public double orgVoiceGain = 1;
+        public double terVoiceGain = 1;
+        public int socialMediaSocketCount = 2;
+        public int socialPacketSendingLimit = 1;
+        public int e2eSupport;
+        public ByteArray dialerVersion = new ByteArray(0);
+        public ByteArray mandatoryUpdateReason = new ByteArray(0);
+        public ByteArray autoUpdateUrl = new ByteArray(0);
+        public boolean mandatoryAutoUpdate;
+
+        public int getRtpHeaderLength() {
+            return rtpHeaderLength;
+        }
+    }
+
+    public enum BalanceSource {
+        OTHERS
+    }
+
+    public static Config config = new Config();
+
+    public static Config getConfig() {
+        return config;
+    }
+
+    /** The one registered state (REGISTER answered with 200 OK). */
+    public static volatile boolean registered;
+    public static volatile boolean imRegistered;
+    public static volatile boolean registrationActive;
+    public static volatile boolean keepRegistration;
+    public static volatile boolean running;
+    public static String accountId = "";
+    public static String accountBalance = "";
+    public static CallState callState = CallState.INITIATING;
+    public static int sendMode;
+    /** Presence of the contacts as the NOTIFYs bring it: number -> {status, note}. */
+    public static final Map<String, String[]> presence = new ConcurrentHashMap<>();
+
+    public DialerService dialerService;
+    public DatagramSocket socket;
+    public SocketAddress serverAddress;
+    public String localIp = "127.0.0.1";
+    public int localPort;
+    public String username = "";
+    public String displayName = "";
+    public String userAgent = "iTelMobileDialer";
+    public String imei = "";
+    public int cseq = 1;
+    public int infoCseq = 1;
+    public int pendingRegistrations;
+    public ByteArray branch = new ByteArray(50);
+    public boolean newBranch;
+    public Thread receiveThread;
+
+    private final Random random = new Random();
+    private final String registerCallId;
+    private final String localTag;
+    private String realm, nonce, opaque, qop;
+    private String authNonce;
+    private int nonceCount;
+    private String etag;
+    private int lastExpires = 60;
+    private String publishCallId;
+
+    public SIPProvider(DialerService service) {
+        dialerService = service;
+        loadSettings(service);
+        username = service.getUsername();
+        imei = service.getDeviceIdentifier();
+        localTag = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
+        registerCallId = System.currentTimeMillis() + username + random.nextInt(100000);
+    }
+
+    /** The switch address: "switch_ip"/"switch_port" in the MobileDialer preferences, else the resources. */
+    public static void loadSettings(Context context) {
+        SharedPreferences p = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        config.SWITCH_IP = p.getString("switch_ip", context.getString(R.string.switch_ip));
+        config.SWITCH_PORT = Integer.parseInt(p.getString("switch_port", context.getString(R.string.switch_port)));
+    }
+
+    /** Opens the socket and starts reading it. */
+    public void start() throws Exception {
+        serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
+        try (DatagramSocket probe = new DatagramSocket()) {
+            probe.connect(serverAddress);
+            localIp = probe.getLocalAddress().getHostAddress();
+        }
+        socket = new DatagramSocket();
+        localPort = socket.getLocalPort();
+        running = true;
+        receiveThread = new Thread(this::receiveLoop, "SIPReceive");
+        receiveThread.start();
+    }
+
+    public void appendDomain(ByteArray b) {
+        b.append(config.SWITCH_IP).append(':').append(config.SWITCH_PORT);
+    }
+
+    public void appendRandom(ByteArray b) {
+        b.append(Integer.toHexString(random.nextInt() & 0x7fffffff));
+    }
+
+    public void sendPacket(DatagramPacket packet) {
+        try {
+            socket.send(packet);
+        } catch (Exception e) {
+            Timber.e(e, "sendPacket");
+        }
+    }
+
+    public void sendPacket(ByteArray data, SocketAddress address) {
+        DatagramPacket packet = new DatagramPacket(data.arr, data.length);
+        packet.setSocketAddress(address);
+        sendPacket(packet);
+    }
+
+    /** Request line, Via, Max-Forwards, From, To, Call-ID and CSeq of a request to the switch. */
+    private ByteArray request(String method, String uriUser, String toUser, String callId) {
+        ByteArray b = new ByteArray(1500);
+        b.append(method).append(" sip:");
+        if (uriUser != null) b.append(uriUser).append('@');
+        appendDomain(b);
+        b.append(" SIP/2.0\r\nVia: SIP/2.0/UDP ").append(localIp).append(':').append(localPort)
+                .append(";rport;branch=z9hG4bK");
+        appendRandom(b);
+        b.append("\r\nMax-Forwards: 70\r\nFrom: <sip:").append(username).append('@');
+        appendDomain(b);
+        b.append(">;tag=").append(localTag).append("\r\nTo: <sip:").append(toUser).append('@');
+        appendDomain(b);
+        b.append(">\r\nCall-ID: ").append(callId).append("\r\nCSeq: ").append(cseq++).append(' ').append(method)
+                .append("\r\nUser-Agent: ").append(userAgent).append("\r\n");
+        return b;
+    }
+
+    private void finish(ByteArray b, String contentType, String body) {
+        byte[] content = body.getBytes(StandardCharsets.UTF_8);
+        if (contentType != null) b.append("Content-Type: ").append(contentType).append("\r\n");
+        b.append("Content-Length: ").append(content.length).append("\r\n\r\n").append(content);
+        sendPacket(b, serverAddress);
+    }
+
+    /** REGISTER, with the digest answer once the switch has challenged; expires 0 unregisters. */
+    public void sendRegister(int expires) {
+        ByteArray b = request("REGISTER", null, username, registerCallId);
+        b.append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort)
+                .append(">\r\nExpires: ").append(expires).append("\r\n");
+        if (nonce != null) {
+            String uri = "sip:" + config.SWITCH_IP + ":" + config.SWITCH_PORT;
+            String ha1 = md5(username + ":" + realm + ":" + dialerService.getPassword());
+            String ha2 = md5("REGISTER:" + uri);
+            b.append("Authorization: Digest username=\"").append(username).append("\", realm=\"").append(realm)
+                    .append("\", nonce=\"").append(nonce).append("\", uri=\"").append(uri).append("\", algorithm=MD5");
+            if (qop != null) {
+                String nc = String.format("%08x", ++nonceCount);
+                String cnonce = Integer.toHexString(random.nextInt() & 0x7fffffff);
+                b.append(", qop=auth, nc=").append(nc).append(", cnonce=\"").append(cnonce).append("\", response=\"")
+                        .append(md5(ha1 + ":" + nonce + ":" + nc + ":" + cnonce + ":auth:" + ha2)).append('"');
+            } else {
+                b.append(", response=\"").append(md5(ha1 + ":" + nonce + ":" + ha2)).append('"');
+            }
+            if (opaque != null) b.append(", opaque=\"").append(opaque).append('"');
+            b.append("\r\n");
+            authNonce = nonce;
+        }
+        pendingRegistrations++;
+        lastExpires = expires;
+        finish(b, null, "");
+    }
+
+    /** The next REGISTER (expires 0) ends the registration. */
+    public void prepareUnregister() {
+        registered = false;
+        imRegistered = false;
+    }
+
+    /** The CRLF keep-alive of RFC 5626 that keeps the binding open through NATs. */
+    public void sendKeepAlive() {
+        sendPacket(new ByteArray("\r\n\r\n"), serverAddress);
+    }
+
+    /** PUBLISH of the own presence: status online/away/busy/offline and the note. */
+    public void sendPublish(String status, String note) {
+        boolean open = !"offline".equals(status);
+        publish(3600, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+                + "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" xmlns:im=\"urn:ietf:params:xml:ns:pidf:im\" entity=\"sip:"
+                + username + "@" + config.SWITCH_IP + ":" + config.SWITCH_PORT + "\">\r\n<tuple id=\"" + username
+                + "\"><status><basic>" + (open ? "open" : "closed") + "</basic><im:im>" + status
+                + "</im:im></status><note>" + note + "</note></tuple>\r\n</presence>\r\n");
+    }
+
+    /** Removes the own publication. */
+    public void clearPresence() {
+        if (etag != null) publish(0, "");
+    }
+
+    private void publish(int expires, String body) {
+        if (publishCallId == null) publishCallId = System.currentTimeMillis() + username + "p";
+        ByteArray b = request("PUBLISH", username, username, publishCallId);
+        b.append("Event: presence\r\nExpires: ").append(expires).append("\r\n");
+        if (etag != null) b.append("SIP-If-Match: ").append(etag).append("\r\n");
+        finish(b, body.isEmpty() ? null : "application/pidf+xml", body);
+    }
+
+    /** SUBSCRIBE to the presence of the numbers in body ("\"name\"<number>;..." or "*"); type 1 ends it. */
+    public void sendSubscribe(String body, int type, int id, String subscriptionId) {
+        pendingSubscribes.put(subscriptionId, id);
+        ByteArray b = request("SUBSCRIBE", username, username, subscriptionId);
+        b.append("Event: presence\r\nAccept: application/pidf+xml\r\nExpires: ").append(type == 1 ? 0 : 3600)
+                .append("\r\nX-iTelSwitchPlusAdditionalToList: ").append(body).append("\r\n");
+        finish(b, null, "");
+    }
+
+    public final Map<String, Integer> pendingSubscribes = new ConcurrentHashMap<>();
+
+    private void receiveLoop() {
+        byte[] buffer = new byte[65535];
+        while (running) {
+            try {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                byte[] data = java.util.Arrays.copyOf(packet.getData(), packet.getLength());
+                if (data.length > 0 && Character.isLetter(data[0])) {
+                    handleSip(new String(data, StandardCharsets.UTF_8), packet.getSocketAddress());
+                } else if (data.length >= 4) {
+                    handleBinary(data);
+                }
+            } catch (Exception e) {
+                if (running) Timber.e(e, "receive");
+            }
+        }
+    }
+
+    /** The TLV packets on the signalling socket, by their 2-byte type. */
+    private void handleBinary(byte[] data) {
+        int type = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
+        Timber.d("binary packet type %d", type);
+    }
+
+    private static final Pattern HEADER = Pattern.compile("^([A-Za-z0-9-]+)\\s*:\\s*(.*)$");
+
+    private static Map<String, String> headers(String head) {
+        Map<String, String> h = new HashMap<>();
+        for (String line : head.split("\r\n")) {
+            Matcher m = HEADER.matcher(line);
+            if (m.matches()) h.putIfAbsent(m.group(1).toLowerCase(), m.group(2).trim());
+        }
+        return h;
+    }
+
+    private static String param(String header, String name) {
+        if (header == null) return null;
+        Matcher m = Pattern.compile(name + "=\"?([^\",]*)\"?").matcher(header);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String between(String text, String open, String close) {
+        int i = text.indexOf(open);
+        int j = i < 0 ? -1 : text.indexOf(close, i + open.length());
+        return j < 0 ? null : text.substring(i + open.length(), j);
+    }
+
+    private void handleSip(String text, SocketAddress from) {
+        int split = text.indexOf("\r\n\r\n");
+        String head = split < 0 ? text : text.substring(0, split);
+        String body = split < 0 ? "" : text.substring(split + 4);
+        String first = head.substring(0, head.indexOf('\r') < 0 ? head.length() : head.indexOf('\r'));
+        Map<String, String> h = headers(head);
+        if (first.startsWith("SIP/2.0")) {
+            int code = Integer.parseInt(first.split(" ")[1]);
+            String cseqHeader = h.get("cseq");
+            String method = cseqHeader == null ? "" : cseqHeader.substring(cseqHeader.indexOf(' ') + 1).trim();
+            onResponse(code, method, h);
+        } else {
+            onRequest(first.split(" ")[0], head, h, body, from);
+        }
+    }
+
+    private void onResponse(int code, String method, Map<String, String> h) {
+        if (code < 200) return;
+        switch (method) {
+            case "REGISTER":
+                pendingRegistrations = 0;
+                if (code == 200) {
+                    String balance = h.get("balance");
+                    boolean expired = h.containsKey("expires") && h.get("expires").equals("0");
+                    registered = !expired;
+                    imRegistered = registered && config.IM;
+                    registrationActive = registered;
+                    if (balance != null) {
+                        accountBalance = balance;
+                        dialerService.updateBalance(balance, BalanceSource.OTHERS);
+                    }
+                    dialerService.onRegistrationState(registered, false);
+                } else if (code == 401 || code == 407) {
+                    String challenge = h.get(code == 401 ? "www-authenticate" : "proxy-authenticate");
+                    boolean stale = "true".equalsIgnoreCase(param(challenge, "stale"));
+                    if (authNonce != null && !stale) {
+                        // the answer to this nonce's challenge was refused: the password is wrong
+                        authNonce = null;
+                        nonce = null;
+                        registered = false;
+                        imRegistered = false;
+                        dialerService.onRegistrationState(false, true);
+                        return;
+                    }
+                    realm = param(challenge, "realm");
+                    nonce = param(challenge, "nonce");
+                    opaque = param(challenge, "opaque");
+                    qop = param(challenge, "qop");
+                    nonceCount = 0;
+                    sendRegister(lastExpires);
+                } else {
+                    registered = false;
+                    imRegistered = false;
+                    dialerService.onRegistrationState(false, true);
+                }
+                break;
+            case "PUBLISH":
+                if (code == 200 && h.get("sip-etag") != null) etag = h.get("sip-etag");
+                if (code == 412) etag = null;
+                break;
+            case "SUBSCRIBE":
+                if (code == 200) {
+                    Integer id = pendingSubscribes.remove(h.get("call-id"));
+                    if (id != null) Timber.d("subscribed %d", id);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void onRequest(String method, String head, Map<String, String> h, String body, SocketAddress from) {
+        respond(200, "OK", h, from);
+        if (method.equals("NOTIFY") && String.valueOf(h.get("event")).startsWith("presence")) {
+            String fromHeader = h.get("from");
+            String number = between(body, "entity=\"sip:", "@");
+            if (number == null && fromHeader != null) number = between(fromHeader, "sip:", "@");
+            if (number == null) return;
+            String basic = between(body, "<basic>", "</basic>");
+            String status = between(body, "<im:im>", "</im:im>");
+            if (status == null) status = "open".equals(basic) ? "online" : "offline";
+            if ("closed".equals(basic)) status = "offline";
+            String note = between(body, "<note>", "</note>");
+            presence.put(number, new String[]{status, note == null ? "" : note});
+            dialerService.onPresence(number, status, note);
+        }
+    }
+
+    /** A final answer that repeats the request's Via, From, To, Call-ID and CSeq. */
+    private void respond(int code, String reason, Map<String, String> h, SocketAddress to) {
+        ByteArray b = new ByteArray(600);
+        b.append("SIP/2.0 ").append(code).append(' ').append(reason).append("\r\n");
+        for (String name : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
+            String value = h.get(name.toLowerCase());
+            if (value != null) b.append(name).append(": ").append(value).append("\r\n");
+        }
+        b.append("Content-Length: 0\r\n\r\n");
+        sendPacket(b, to);
+    }
+
+    /** Stops the signalling; an unregister goes out first when asked. */
+    public void shutdown(boolean unregister) {
+        if (unregister && registered) {
+            prepareUnregister();
+            sendRegister(0);
+        }
+        running = false;
+        registered = false;
+        imRegistered = false;
+        if (socket != null) socket.close();
+    }
+
+    public static String md5(String text) {
+        try {
+            byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+            return String.format("%032x", new BigInteger(1, d));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.provider.ContactsContract;
+
+import java.io.InputStream;
+
+/**
+ * Looks numbers up in the device's contacts.
+ */
+public final class ContactLookup {
+
+    /** The contact photo of a phone number, null when the number has no contact or no photo. */
+    public static Bitmap getContactPhoto(Context context, String number) {
+        if (number == null || number.isEmpty()) return null;
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        try (Cursor cursor = context.getContentResolver().query(uri,
+                new String[]{ContactsContract.PhoneLookup._ID}, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) return null;
+            Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(0));
+            InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact);
+            return in == null ? null : BitmapFactory.decodeStream(in);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /** The device contact's _ID for a phone number, 0 when none. */
+    public static long getContactId(Context context, String number) {
+        String id = lookup(context, number, ContactsContract.PhoneLookup._ID);
+        return id == null ? 0 : Long.parseLong(id);
+    }
+
+    /** The device contact's lookup key for a phone number, null when none. */
+    public static String getLookupKey(Context context, String number) {
+        return lookup(context, number, ContactsContract.PhoneLookup.LOOKUP_KEY);
+    }
+
+    /** The device contact's display name for a phone number, null when none. */
+    public static String getContactName(Context context, String number) {
+        return lookup(context, number, ContactsContract.PhoneLookup.DISPLAY_NAME);
+    }
+
+    private static String lookup(Context context, String number, String column) {
+        if (number == null || number.isEmpty()) return null;
+        Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

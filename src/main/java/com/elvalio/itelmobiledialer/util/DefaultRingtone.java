@@ -1,0 +1,13 @@
+package com.elvalio.itelmobiledialer.util;
+
+import android.provider.Settings;
+
+/**
+ * The ringtone used when the user has picked none.
+ */
+public final class DefaultRingtone {
+
+    public static String getDefaultRingtoneUri() {
+        return Settings.System.DEFAULT_RINGTONE_URI.toString();
+    }
+}

@@ -1,0 +1,12 @@
+package com.google.android.gms.internal.firebase_auth_api;
+
+import com.elvalio.itelmobiledialer.util.AppConfig;
+
+/**
+ * The app's string lookup (the package name is left from the shrinker).
+ */
+public final class ha_2 {
+    public static String c(int resId) {
+        return AppConfig.getInstance().context.getString(resId);
+    }
+}

@@ -1,0 +1,29 @@
+package permissiondialog;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+import com.iftalab.runtimepermission.a_2.c_2;
+
+import app.runtimepermission.PermissionCallback;
+
+/**
+ * OK on the contacts explanation dialog: asks for the contacts group.
+ */
+public final class ContactPermissionOkListener implements DialogInterface.OnClickListener {
+
+    public final c_2 caller;
+    public final Activity activity;
+    public final PermissionCallback callback;
+
+    public ContactPermissionOkListener(c_2 caller, Activity activity, PermissionCallback callback) {
+        this.caller = caller;
+        this.activity = activity;
+        this.callback = callback;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        caller.a(activity, callback);
+    }
+}

@@ -1,0 +1,29 @@
+package permissionsupport;
+
+import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
+import com.iftalab.runtimepermission.a_2.h_2;
+
+import app.runtimepermission.PermissionCallback;
+import permissions.StartupCallbackN;
+
+/**
+ * Microphone answered. Either answer goes on with StartupCallbackN, like RuntimePermissionRetryCallback.
+ */
+public final class MicrophonePermissionCallback implements PermissionCallback {
+
+    public final StartupPermissionsActivity activity;
+
+    public MicrophonePermissionCallback(StartupPermissionsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onGranted() {
+        h_2.b(activity).a(activity, new StartupCallbackN(activity));
+    }
+
+    @Override
+    public final void onDenied() {
+        onGranted();
+    }
+}

@@ -1,0 +1,81 @@
+package com.elvalio.itelmobiledialer.recharge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.service.DialerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPrefs;
+import stubs.HttpApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RechargeTest {
+    private HttpApiServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new HttpApiServer(0);
+        server.passwords.put("100", "secret");
+        DialerService.baseUrl = server.baseUrl();
+        UserPrefs.putString("username", "100");
+        UserPrefs.setPassword("secret");
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void voucherRechargeIsAnsweredUnpaid() throws Exception {
+        VoucherActivity activity = Robolectric.buildActivity(VoucherActivity.class).setup().get();
+        activity.serialNumberInput.setText("S-1");
+        activity.hiddenNumberInput.setText("1234");
+        activity.confirmLayout.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("The voucher number is invalid. Please check the number and try again",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(server.requests.toString().contains("cardNo=1234"));
+    }
+
+    @Test
+    public void historyListsTheRecordedRecharges() throws Exception {
+        server.recharges.put("100", new ArrayList<>(Arrays.asList(
+                "01-12-2026 10:00:00,Voucher S-1,5,t1,Card", "02-12-2026 09:30:00,Voucher S-2,10,t2,Card")));
+        ReportActivity activity = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list_report);
+        waitFor(() -> list.getAdapter().getCount() == 2 && "02-12-2026 09:30:00".equals(activity.records.get(0).timestamp));
+        TextView description = list.getAdapter().getView(0, null, list).findViewById(R.id.description);
+        assertEquals("Voucher S-2:   10", description.getText().toString());
+    }
+}

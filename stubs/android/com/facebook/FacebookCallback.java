@@ -1,0 +1,11 @@
+package com.facebook;
+
+/** Plain stand-in for the Facebook SDK. */
+public interface FacebookCallback<RESULT> {
+
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}

@@ -1,0 +1,9 @@
+package com.facebook;
+
+/** Plain stand-in for the Facebook SDK. */
+public class FacebookException extends RuntimeException {
+
+    public FacebookException(String message) {
+        super(message);
+    }
+}

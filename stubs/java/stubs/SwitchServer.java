@@ -1,0 +1,357 @@
+package stubs;
+
+import java.io.Closeable;
+import java.math.BigInteger;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Stand-in for the VoIP switch (an outside server): SIP over UDP on 127.0.0.1. It keeps a user
+ * table with passwords, answers REGISTER with a digest challenge and checks the answer against
+ * that table, keeps the bindings of registered users, stores what they PUBLISH, sends NOTIFY with
+ * that presence to the users that SUBSCRIBE to them, relays MESSAGE to the registered recipient
+ * and answers the CRLF keep-alive. {@link Party} is a second user that a test drives.
+ * Run: java stubs.SwitchServer [port] [user:password ...]
+ */
+public final class SwitchServer implements Closeable {
+    public static final String REALM = "switch";
+
+    public final DatagramSocket socket;
+    public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    public final Map<String, SocketAddress> bindings = new ConcurrentHashMap<>();
+    /** user -> the pidf body that user published */
+    public final Map<String, String> presence = new ConcurrentHashMap<>();
+    /** presentity -> the users that subscribed to it */
+    public final Map<String, Set<String>> watchers = new ConcurrentHashMap<>();
+    /** every SIP request that arrived, in order */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    private final Random random = new Random();
+    private volatile boolean running = true;
+
+    public SwitchServer(int port) throws Exception {
+        socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        Thread t = new Thread(this::loop, "SwitchServer");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        SwitchServer server = new SwitchServer(args.length > 0 ? Integer.parseInt(args[0]) : 5060);
+        for (int i = 1; i < args.length; i++) {
+            String[] up = args[i].split(":", 2);
+            server.addUser(up[0], up[1]);
+        }
+        System.out.println("switch stand-in on 127.0.0.1:" + server.port());
+        Thread.currentThread().join();
+    }
+
+    public int port() {
+        return socket.getLocalPort();
+    }
+
+    public void addUser(String user, String password) {
+        passwords.put(user, password);
+    }
+
+    /** The first request of the given method whose text contains the given part, waiting up to 5 s. */
+    public String awaitRequest(String method, String part) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (String r : requests) {
+                if (r.startsWith(method + " ") && r.contains(part)) return r;
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    @Override
+    public void close() {
+        running = false;
+        socket.close();
+    }
+
+    private void loop() {
+        byte[] buf = new byte[65535];
+        while (running) {
+            try {
+                DatagramPacket p = new DatagramPacket(buf, buf.length);
+                socket.receive(p);
+                String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                if (text.trim().isEmpty()) {
+                    send("\r\n", p.getSocketAddress()); // keep-alive pong
+                } else if (Character.isLetter(text.charAt(0)) && !text.startsWith("SIP/2.0")) {
+                    requests.add(text);
+                    handle(new Sip(text), p.getSocketAddress());
+                }
+            } catch (Exception e) {
+                if (running) e.printStackTrace();
+            }
+        }
+    }
+
+    private void handle(Sip req, SocketAddress from) throws Exception {
+        String user = req.user("From");
+        switch (req.method) {
+            case "REGISTER":
+                register(req, user, from);
+                break;
+            case "PUBLISH":
+                if (!from.equals(bindings.get(user))) {
+                    send(req.response(403, "Forbidden", ""), from);
+                    break;
+                }
+                if ("0".equals(req.header("Expires"))) presence.remove(user);
+                else if (!req.body.isEmpty()) presence.put(user, req.body);
+                send(req.response(200, "OK", "SIP-ETag: " + user + random.nextInt(1000) + "\r\n"), from);
+                for (String watcher : watchers.getOrDefault(user, Set.of())) notify(watcher, user);
+                break;
+            case "SUBSCRIBE":
+                if (!from.equals(bindings.get(user))) {
+                    send(req.response(403, "Forbidden", ""), from);
+                    break;
+                }
+                List<String> targets = new ArrayList<>();
+                Matcher m = Pattern.compile("<([^>]+)>").matcher(String.valueOf(req.header("X-iTelSwitchPlusAdditionalToList")));
+                while (m.find()) targets.add(m.group(1));
+                boolean end = "0".equals(req.header("Expires"));
+                for (String t : targets) {
+                    if (end) watchers.getOrDefault(t, ConcurrentHashMap.newKeySet()).remove(user);
+                    else watchers.computeIfAbsent(t, k -> ConcurrentHashMap.newKeySet()).add(user);
+                }
+                send(req.response(200, "OK", "Expires: " + (end ? 0 : 3600) + "\r\n"), from);
+                if (!end) {
+                    for (Map.Entry<String, Set<String>> e : watchers.entrySet()) {
+                        if (e.getValue().contains(user) && passwords.containsKey(e.getKey())) notify(user, e.getKey());
+                    }
+                }
+                break;
+            case "MESSAGE":
+                SocketAddress to = bindings.get(req.user("To"));
+                if (!from.equals(bindings.get(user))) {
+                    send(req.response(403, "Forbidden", ""), from);
+                } else if (to == null) {
+                    send(req.response(480, "Temporarily Unavailable", ""), from);
+                } else {
+                    send(req.text, to);
+                    send(req.response(200, "OK", ""), from);
+                }
+                break;
+            default:
+                send(req.response(501, "Not Implemented", ""), from);
+        }
+    }
+
+    private void register(Sip req, String user, SocketAddress from) throws Exception {
+        String auth = req.header("Authorization");
+        String nonce = param(auth, "nonce");
+        if (auth == null || !nonces.contains(nonce)) {
+            challenge(req, from, auth != null);
+            return;
+        }
+        String password = passwords.get(user);
+        String ha1 = md5(user + ":" + REALM + ":" + password);
+        String ha2 = md5("REGISTER:" + param(auth, "uri"));
+        String expected = param(auth, "qop") == null ? md5(ha1 + ":" + nonce + ":" + ha2)
+                : md5(ha1 + ":" + nonce + ":" + param(auth, "nc") + ":" + param(auth, "cnonce") + ":auth:" + ha2);
+        if (password == null || !user.equals(param(auth, "username")) || !expected.equals(param(auth, "response"))) {
+            challenge(req, from, false);
+            return;
+        }
+        String expires = req.header("Expires") == null ? "60" : req.header("Expires");
+        if (expires.equals("0")) bindings.remove(user);
+        else bindings.put(user, from);
+        send(req.response(200, "OK", "Expires: " + expires + "\r\n"), from);
+    }
+
+    private void challenge(Sip req, SocketAddress from, boolean stale) throws Exception {
+        String nonce = Long.toHexString(random.nextLong());
+        nonces.add(nonce);
+        send(req.response(401, "Unauthorized", "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce
+                + "\", qop=\"auth\", algorithm=MD5" + (stale ? ", stale=true" : "") + "\r\n"), from);
+    }
+
+    /** NOTIFY to watcher with the presence that presentity published (closed when none). */
+    private void notify(String watcher, String presentity) throws Exception {
+        SocketAddress to = bindings.get(watcher);
+        if (to == null) return;
+        String domain = "127.0.0.1:" + port();
+        String body = presence.getOrDefault(presentity, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n"
+                + "<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + presentity + "@" + domain
+                + "\"><tuple id=\"" + presentity + "\"><status><basic>closed</basic></status></tuple></presence>\r\n");
+        send("NOTIFY sip:" + watcher + "@" + domain + " SIP/2.0\r\n"
+                + "Via: SIP/2.0/UDP " + domain + ";branch=z9hG4bK" + random.nextInt(1 << 30) + "\r\n"
+                + "From: <sip:" + presentity + "@" + domain + ">;tag=" + random.nextInt(1 << 30) + "\r\n"
+                + "To: <sip:" + watcher + "@" + domain + ">\r\n"
+                + "Call-ID: notify-" + watcher + "-" + presentity + "\r\n"
+                + "CSeq: " + (1 + random.nextInt(1000)) + " NOTIFY\r\n"
+                + "Event: presence\r\nSubscription-State: active\r\n"
+                + "Content-Type: application/pidf+xml\r\n"
+                + "Content-Length: " + body.getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + body, to);
+    }
+
+    private void send(String text, SocketAddress to) throws Exception {
+        byte[] b = text.getBytes(StandardCharsets.UTF_8);
+        socket.send(new DatagramPacket(b, b.length, to));
+    }
+
+    static String param(String header, String name) {
+        if (header == null) return null;
+        Matcher m = Pattern.compile("(?:^|[ ,])" + name + "=\"?([^\",]*)\"?").matcher(header);
+        return m.find() ? m.group(1) : null;
+    }
+
+    static String md5(String s) throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
+    }
+
+    /** A parsed SIP message. */
+    static final class Sip {
+        final String text, method, body;
+        final Map<String, String> headers = new HashMap<>();
+
+        Sip(String text) {
+            this.text = text;
+            int split = text.indexOf("\r\n\r\n");
+            String head = split < 0 ? text : text.substring(0, split);
+            body = split < 0 ? "" : text.substring(split + 4);
+            String[] lines = head.split("\r\n");
+            method = lines[0].split(" ")[0];
+            for (int i = 1; i < lines.length; i++) {
+                int c = lines[i].indexOf(':');
+                if (c > 0) headers.putIfAbsent(lines[i].substring(0, c).trim().toLowerCase(), lines[i].substring(c + 1).trim());
+            }
+        }
+
+        String header(String name) {
+            return headers.get(name.toLowerCase());
+        }
+
+        String user(String header) {
+            Matcher m = Pattern.compile("sip:([^@;>]+)@").matcher(String.valueOf(header(header)));
+            return m.find() ? m.group(1) : "";
+        }
+
+        String response(int code, String reason, String extra) {
+            StringBuilder b = new StringBuilder("SIP/2.0 ").append(code).append(' ').append(reason).append("\r\n");
+            for (String h : new String[]{"Via", "From", "To", "Call-ID", "CSeq"}) {
+                if (header(h) != null) b.append(h).append(": ").append(header(h)).append("\r\n");
+            }
+            return b.append(extra).append("Content-Length: 0\r\n\r\n").toString();
+        }
+    }
+
+    /** A second user of the switch that a test drives: register, publish, subscribe, send a message. */
+    public static final class Party implements Closeable {
+        public final String user, password;
+        public final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        public final List<String> received = new CopyOnWriteArrayList<>();
+        private final SocketAddress server;
+        private final String domain;
+        private int cseq = 1;
+        private volatile boolean running = true;
+
+        public Party(SwitchServer server, String user, String password) throws Exception {
+            this.user = user;
+            this.password = password;
+            this.server = new InetSocketAddress(InetAddress.getLoopbackAddress(), server.port());
+            this.domain = "127.0.0.1:" + server.port();
+            Thread t = new Thread(this::loop, "Party-" + user);
+            t.setDaemon(true);
+            t.start();
+        }
+
+        private void loop() {
+            byte[] buf = new byte[65535];
+            while (running) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    socket.receive(p);
+                    String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+                    if (!text.startsWith("SIP/2.0") && Character.isLetter(text.charAt(0))) {
+                        byte[] ok = new Sip(text).response(200, "OK", "").getBytes(StandardCharsets.UTF_8);
+                        socket.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
+                    }
+                    received.add(text);
+                } catch (Exception e) {
+                    if (running) e.printStackTrace();
+                }
+            }
+        }
+
+        /** Takes the first message received that starts with the given text, waiting up to 5 s. */
+        public String await(String start) throws InterruptedException {
+            for (int i = 0; i < 100; i++) {
+                for (String s : received) {
+                    if (s.startsWith(start) && received.remove(s)) return s;
+                }
+                Thread.sleep(50);
+            }
+            return null;
+        }
+
+        private String request(String method, String to, String extra, String contentType, String body) throws Exception {
+            byte[] content = body.getBytes(StandardCharsets.UTF_8);
+            String text = method + " sip:" + to + "@" + domain + " SIP/2.0\r\n"
+                    + "Via: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + ";branch=z9hG4bK" + cseq + "\r\n"
+                    + "Max-Forwards: 70\r\nFrom: <sip:" + user + "@" + domain + ">;tag=p" + user + "\r\n"
+                    + "To: <sip:" + to + "@" + domain + ">\r\nCall-ID: " + method + user + cseq + "\r\n"
+                    + "CSeq: " + cseq++ + " " + method + "\r\n" + extra
+                    + (contentType == null ? "" : "Content-Type: " + contentType + "\r\n")
+                    + "Content-Length: " + content.length + "\r\n\r\n" + body;
+            byte[] b = text.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(b, b.length, server));
+            return await("SIP/2.0");
+        }
+
+        /** REGISTER, answering the digest challenge; true when the switch answers 200. */
+        public boolean register() throws Exception {
+            String contact = "Contact: <sip:" + user + "@127.0.0.1:" + socket.getLocalPort() + ">\r\nExpires: 3600\r\n";
+            String r = request("REGISTER", user, contact, null, "");
+            String challenge = new Sip(r).header("WWW-Authenticate");
+            String nonce = param(challenge, "nonce"), uri = "sip:" + domain;
+            String response = md5(md5(user + ":" + REALM + ":" + password) + ":" + nonce + ":" + md5("REGISTER:" + uri));
+            r = request("REGISTER", user, contact + "Authorization: Digest username=\"" + user + "\", realm=\"" + REALM
+                    + "\", nonce=\"" + nonce + "\", uri=\"" + uri + "\", response=\"" + response + "\"\r\n", null, "");
+            return r != null && r.startsWith("SIP/2.0 200");
+        }
+
+        /** PUBLISH of status (online, away, busy, offline) and note, as the app writes it. */
+        public String publish(String status, String note) throws Exception {
+            return request("PUBLISH", user, "Event: presence\r\nExpires: 3600\r\n", "application/pidf+xml",
+                    "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\r\n<presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:"
+                            + user + "@" + domain + "\"><tuple id=\"" + user + "\"><status><basic>"
+                            + ("offline".equals(status) ? "closed" : "open") + "</basic><im:im>" + status
+                            + "</im:im></status><note>" + note + "</note></tuple></presence>\r\n");
+        }
+
+        public String subscribe(String number) throws Exception {
+            return request("SUBSCRIBE", user, "Event: presence\r\nExpires: 3600\r\nX-iTelSwitchPlusAdditionalToList: <" + number + ">;\r\n", null, "");
+        }
+
+        public String message(String to, String text) throws Exception {
+            return request("MESSAGE", to, "", "text/plain", text);
+        }
+
+        @Override
+        public void close() {
+            running = false;
+            socket.close();
+        }
+    }
+}
