@@ -90,7 +90,7 @@ public final class HttpApiServer implements Closeable {
 
     /** The value for DialerService.baseUrl. */
     public String baseUrl() {
-        return "http://127.0.0.1:" + port() + "/";
+        return "http://127.0.0.1:" + port();
     }
 
     @Override
@@ -193,7 +193,7 @@ public final class HttpApiServer implements Closeable {
             int end = part.indexOf("\r\n\r\n");
             if (end < 0) continue;
             String head = part.substring(0, end);
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             byte[] content = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
             if (head.contains("filename=")) fileParts.put(name, content);
             else p.put(name, new String(content, StandardCharsets.UTF_8));

@@ -25,7 +25,16 @@ import java.util.regex.Pattern;
  * table with passwords, answers REGISTER with a digest challenge and checks the answer against
  * that table, keeps the bindings of registered users, stores what they PUBLISH, sends NOTIFY with
  * that presence to the users that SUBSCRIBE to them, relays MESSAGE to the registered recipient
- * and answers the CRLF keep-alive. {@link Party} is a second user that a test drives.
+ * and answers the CRLF keep-alive. Chat: MESSAGEs (X-Msg-Type IM, TYPING, DELIVERED, SEEN) go to the
+ * user in To, or to every member when To is a group; GROUP_SUBJECT/ADD/REMOVE keep the groups and
+ * reach all members with X-Group-Subject and X-Group-Members; GROUP_INFO answers the asker. It
+ * keeps every relayed text with its delivery state as history and serves it over the binary
+ * packets 0x60 (nonce, missing packet) and 0x62 (history, digest checked), stores SMS packets
+ * 0x0101, and hands out E2E keys (0x6E, nonce then digest-checked key request). Block list: 0x25
+ * blocks a number for the user at its registered address (status 1), 0x2B unblocks and 0x27 lists
+ * the stored numbers in pages of five (both a nonce first, then digest checked). It records the
+ * users that sent a privacy change (112).
+ * {@link Party} is a second user that a test drives.
  * Run: java stubs.SwitchServer [port] [user:password ...]
  */
 public final class SwitchServer implements Closeable {
@@ -41,6 +50,23 @@ public final class SwitchServer implements Closeable {
     /** every SIP request that arrived, in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    /** group id -> members; group id -> subject */
+    public final Map<String, Set<String>> groups = new ConcurrentHashMap<>();
+    public final Map<String, String> subjects = new ConcurrentHashMap<>();
+    /** every relayed text: from, to (user or group), text, call id, time, group id or "-1" */
+    public final List<String[]> history = new CopyOnWriteArrayList<>();
+    /** call id -> 0 sent, 2 delivered, 4 seen */
+    public final Map<String, Integer> states = new ConcurrentHashMap<>();
+    /** SMS by request id: from, to, text */
+    public final Map<String, String[]> sms = new ConcurrentHashMap<>();
+    /** user or group -> public key, seed (and the group's private key) */
+    public final Map<String, String[]> keys = new ConcurrentHashMap<>();
+    /** user -> the numbers that user blocked */
+    public final Map<String, Set<String>> blocked = new ConcurrentHashMap<>();
+    /** user -> the history packets last sent, for the missing-packet request */
+    private final Map<String, List<byte[]>> sentHistory = new ConcurrentHashMap<>();
+    /** the users whose privacy change packets (112) arrived, in order */
+    public final List<String> privacyChanges = new CopyOnWriteArrayList<>();
     private final Random random = new Random();
     private volatile boolean running = true;
 
@@ -98,6 +124,8 @@ public final class SwitchServer implements Closeable {
                 } else if (Character.isLetter(text.charAt(0)) && !text.startsWith("SIP/2.0")) {
                     requests.add(text);
                     handle(new Sip(text), p.getSocketAddress());
+                } else if (p.getLength() >= 4) {
+                    binary(java.util.Arrays.copyOf(p.getData(), p.getLength()), p.getSocketAddress());
                 }
             } catch (Exception e) {
                 if (running) e.printStackTrace();
@@ -142,19 +170,219 @@ public final class SwitchServer implements Closeable {
                 }
                 break;
             case "MESSAGE":
+                String kind = req.header("X-Msg-Type") == null ? "IM" : req.header("X-Msg-Type");
                 SocketAddress to = bindings.get(req.user("To"));
                 if (!from.equals(bindings.get(user))) {
                     send(req.response(403, "Forbidden", ""), from);
+                } else if (groups.containsKey(req.user("To")) || kind.startsWith("GROUP_")) {
+                    group(req, user, req.user("To"), kind, from);
                 } else if (to == null) {
                     send(req.response(480, "Temporarily Unavailable", ""), from);
                 } else {
                     send(req.text, to);
                     send(req.response(200, "OK", ""), from);
+                    record(req, user, req.user("To"), kind, "-1");
                 }
                 break;
             default:
                 send(req.response(501, "Not Implemented", ""), from);
         }
+    }
+
+    /** A MESSAGE to a group: updates change the group and reach every member, the rest the others. */
+    private void group(Sip req, String user, String gid, String kind, SocketAddress from) throws Exception {
+        Set<String> members = groups.computeIfAbsent(gid, k -> new java.util.concurrent.CopyOnWriteArraySet<>(List.of(user)));
+        if (!members.contains(user)) {
+            send(req.response(403, "Forbidden", ""), from);
+            return;
+        }
+        send(req.response(200, "OK", ""), from);
+        Set<String> to = new java.util.HashSet<>(members);
+        String text = req.text;
+        switch (kind) {
+            case "GROUP_SUBJECT":
+                subjects.put(gid, req.body);
+                break;
+            case "GROUP_ADD":
+                members.add(req.body);
+                to.add(req.body);
+                break;
+            case "GROUP_REMOVE":
+                members.remove(req.body);
+                break;
+            case "GROUP_INFO":
+                to = Set.of(user);
+                String subject = subjects.getOrDefault(gid, "");
+                text = text.replaceFirst("X-Msg-Type: GROUP_INFO", "X-Msg-Type: GROUP_SUBJECT").replace("Content-Length: 0\r\n",
+                        "Content-Length: " + subject.getBytes(StandardCharsets.UTF_8).length + "\r\n") + subject;
+                break;
+            default:
+                to.remove(user);
+                record(req, user, gid, kind, gid);
+        }
+        if (kind.startsWith("GROUP_")) {
+            int eol = text.indexOf("\r\n");
+            text = text.substring(0, eol + 2) + "X-Group-Subject: " + subjects.getOrDefault(gid, "") + "\r\nX-Group-Members: "
+                    + String.join(";", members) + "\r\n" + text.substring(eol + 2);
+        }
+        for (String member : to) {
+            SocketAddress address = bindings.get(member);
+            if (address != null) send(text, address);
+        }
+    }
+
+    /** Texts are kept for the history; receipts move their text's state forward. */
+    private void record(Sip req, String user, String to, String kind, String gid) {
+        if (kind.equals("IM")) {
+            String ts = req.header("X-Timestamp") == null ? "" + System.currentTimeMillis() : req.header("X-Timestamp");
+            history.add(new String[]{user, to, req.body, req.header("Call-ID"), ts, gid});
+            states.put(req.header("Call-ID"), 0);
+        } else if (kind.equals("DELIVERED") || kind.equals("SEEN")) {
+            states.merge(req.body, kind.equals("SEEN") ? 4 : 2, Math::max);
+        }
+    }
+
+    /** The binary TLV packets: type, total length, then 2-byte tag, 2-byte length, value. */
+    private void binary(byte[] data, SocketAddress from) throws Exception {
+        int type = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
+        Map<Integer, String> tags = new HashMap<>();
+        for (int i = 4; i + 4 <= data.length; ) {
+            int tag = (data[i] & 0xFF) << 8 | (data[i + 1] & 0xFF), len = (data[i + 2] & 0xFF) << 8 | (data[i + 3] & 0xFF);
+            if (i + 4 + len > data.length) break;
+            tags.putIfAbsent(tag, new String(data, i + 4, len, StandardCharsets.UTF_8));
+            i += 4 + len;
+        }
+        String user = tags.getOrDefault(type == 0x0101 ? 0x105 : 1, "");
+        if (type == 0x0101) {
+            String password = tags.get(0x10A);
+            if (password == null || password.equals(passwords.get(user))) {
+                sms.putIfAbsent(tags.get(0x107), new String[]{user, tags.get(0x102), tags.get(0x103)});
+            }
+            return;
+        }
+        Set<String> blocks = blocked.computeIfAbsent(user, u -> ConcurrentHashMap.newKeySet());
+        if (type == 0x25) {
+            boolean ok = from.equals(bindings.get(user)) && tags.containsKey(0x20);
+            if (ok) blocks.add(tags.get(0x20));
+            send(new Tlv(0x25).number(3, ok ? 1 : 0).bytes(), from);
+            return;
+        }
+        if (type == 112) {
+            privacyChanges.add(user);
+            return;
+        }
+        String nonce = tags.get(5);
+        boolean known = nonce != null && nonces.contains(nonce) && passwords.containsKey(user)
+                && md5(nonce + user + passwords.get(user)).equals(tags.get(2));
+        if (type == 0x60 && tags.containsKey(33) && known) {
+            List<byte[]> sent = sentHistory.getOrDefault(user, List.of());
+            int index = Integer.parseInt(tags.get(33)) - 1;
+            if (index >= 0 && index < sent.size()) send(sent.get(index), from);
+        } else if (type == 0x60 || (type == 0x6E || type == 0x27 || type == 0x2B) && nonce == null) {
+            String fresh = Long.toHexString(random.nextLong());
+            nonces.add(fresh);
+            Map<Integer, String> reply = new java.util.LinkedHashMap<>();
+            reply.put(5, fresh);
+            if (type == 0x6E) copy(tags, reply, 0xA0, 0x3F);
+            send(packet(type, reply), from);
+        } else if (type == 0x62 && known) {
+            List<String[]> rows = new ArrayList<>();
+            String chat = tags.getOrDefault(61, "-1"), end = tags.getOrDefault(67, "-1"), gid = tags.get(63);
+            for (String[] m : history) {
+                boolean mine = m[5].equals("-1") ? m[0].equals(user) || m[1].equals(user)
+                        : groups.getOrDefault(m[5], Set.of()).contains(user);
+                boolean inChat = gid != null ? m[5].equals(gid) : chat.equals("-1")
+                        || m[5].equals("-1") && (m[0].equals(chat) || m[1].equals(chat));
+                if (mine && inChat && (end.equals("-1") || Long.parseLong(m[4]) < Long.parseLong(end))) rows.add(m);
+            }
+            List<byte[]> packets = new ArrayList<>();
+            for (int i = 0; i < Math.max(1, rows.size()); i++) {
+                Tlv b = new Tlv(0x62);
+                b.number(23, Math.max(1, rows.size())).number(24, i + 1);
+                if (i < rows.size()) {
+                    String[] m = rows.get(i);
+                    b.text(61, m[0]).text(62, m[1]).text(64, m[2]).text(65, m[3]).text(66, m[4]).number(3, states.getOrDefault(m[3], 0)).text(63, m[5]);
+                }
+                packets.add(b.bytes());
+            }
+            sentHistory.put(user, packets);
+            for (byte[] p : packets) send(p, from);
+        } else if (type == 0x27 && known) {
+            List<String> numbers = new ArrayList<>(blocks);
+            int pages = Math.max(1, (numbers.size() + 4) / 5);
+            String asked = tags.get(0x21);
+            for (int p = 1; p <= pages; p++) {
+                if (asked != null && p != (asked.charAt(0) | asked.charAt(1) << 8)) continue;
+                Tlv b = new Tlv(0x27).number(0x18, p).number(0x17, pages);
+                for (String n : numbers.subList((p - 1) * 5, Math.min(numbers.size(), p * 5))) b.text(0x20, n);
+                send(b.bytes(), from);
+            }
+        } else if (type == 0x2B && known) {
+            send(new Tlv(0x2B).number(3, blocks.remove(String.valueOf(tags.get(0x20))) ? 1 : 0).bytes(), from);
+        } else if (type == 0x6E && known) {
+            Map<Integer, String> reply = new java.util.LinkedHashMap<>();
+            String owner = tags.containsKey(0xA0) ? tags.get(0xA0) : tags.get(0x3F);
+            String[] k = keys.computeIfAbsent(owner, o -> new String[]{"pk-" + Long.toHexString(random.nextLong()),
+                    "seed-" + Long.toHexString(random.nextLong()), "gk-" + Long.toHexString(random.nextLong())});
+            reply.put(0xA1, k[0]);
+            reply.put(0xA2, k[1]);
+            copy(tags, reply, 0xA0, 0x3F);
+            if (tags.containsKey(0x3F)) reply.put(0xA4, k[2]);
+            send(packet(type, reply), from);
+        }
+    }
+
+    private static void copy(Map<Integer, String> from, Map<Integer, String> to, int... tags) {
+        for (int t : tags) if (from.containsKey(t)) to.put(t, from.get(t));
+    }
+
+    private static byte[] packet(int type, Map<Integer, String> tags) {
+        Tlv b = new Tlv(type);
+        tags.forEach(b::text);
+        return b.bytes();
+    }
+
+    /** Builds one TLV packet. */
+    static final class Tlv {
+        private final java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+
+        Tlv(int type) {
+            out.write(type >> 8);
+            out.write(type);
+            out.write(0);
+            out.write(0);
+        }
+
+        Tlv text(int tag, String value) {
+            byte[] v = value.getBytes(StandardCharsets.UTF_8);
+            out.write(tag >> 8);
+            out.write(tag);
+            out.write(v.length >> 8);
+            out.write(v.length);
+            out.write(v, 0, v.length);
+            return this;
+        }
+
+        Tlv number(int tag, int value) {
+            out.write(tag >> 8);
+            out.write(tag);
+            out.write(0);
+            out.write(2);
+            out.write(value >> 8);
+            out.write(value);
+            return this;
+        }
+
+        byte[] bytes() {
+            byte[] b = out.toByteArray();
+            b[2] = (byte) (b.length >> 8);
+            b[3] = (byte) b.length;
+            return b;
+        }
+    }
+
+    private void send(byte[] b, SocketAddress to) throws Exception {
+        socket.send(new DatagramPacket(b, b.length, to));
     }
 
     private void register(Sip req, String user, SocketAddress from) throws Exception {
@@ -346,6 +574,11 @@ public final class SwitchServer implements Closeable {
 
         public String message(String to, String text) throws Exception {
             return request("MESSAGE", to, "", "text/plain", text);
+        }
+
+        /** A chat notice as the app sends it: kind TYPING, SEEN or DELIVERED, body the message's call id. */
+        public String notice(String to, String kind, String body) throws Exception {
+            return request("MESSAGE", to, "X-Msg-Type: " + kind + "\r\n", "text/plain", body);
         }
 
         @Override

@@ -12,7 +12,7 @@ import android.media.audiofx.NoiseSuppressor;
 import com.elvalio.itelmobiledialer.media.WebRTCEchoCanceller;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
-import g0.ContextColor;
+import androidx.core.content.ContextCompat;
 import timber.log.Timber;
 
 /**
@@ -88,7 +88,7 @@ public final class AudioRecorder {
                             int audioSource = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
                             // Without the permission this returns before creating anything. The
                             // recorder stays as it was and startRecording is not reached.
-                            if (ContextColor.checkSelfPermission(provider.dialerService, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
+                            if (ContextCompat.checkSelfPermission(provider.dialerService, "android.permission.RECORD_AUDIO") != PackageManager.PERMISSION_GRANTED) {
                                 return;
                             } else {
 

@@ -55,6 +55,7 @@ public final class MediaDataPlayer extends Thread {
 
     public byte[] currentFrame;
     public int readPos;
+    public int audioMode;
     public int frameLimit;
 
     public int decodeCount;
@@ -302,9 +303,9 @@ public final class MediaDataPlayer extends Thread {
             }
             // payloadStart and payloadEnd are relative to dataOffset, hence rtpHead + offset
             // below.
-            final int rtpHead = receivedRtpPacket.dataOffset;
-            int offset = receivedRtpPacket.payloadStart;
-            final int limit = receivedRtpPacket.payloadEnd;
+            final int rtpHead = receivedRtpPacket.headerLength;
+            int offset = receivedRtpPacket.csrcCount;
+            final int limit = receivedRtpPacket.payloadLength;
 
             // Packets are dropped while byteArray is set and the call has not reached 200 OK.
             if (provider.byteArray != null
@@ -322,20 +323,20 @@ public final class MediaDataPlayer extends Thread {
                         && (SIPProvider.codecType != 18)) { // iterating a rtp packet
                     // For example, a 172-byte payload gives two 80-byte frames, one 10-byte frame
                     // and one 2-byte piece.
-                    processPacket(receivedRtpPacket.data, rtpHead + offset, 80);
+                    processPacket(receivedRtpPacket.buffer, rtpHead + offset, 80);
                     offset += 80;
                 }
 
                 // With codec 18 the 80-byte loop is skipped, so a 20-byte payload gives two
                 // 10-byte frames.
                 while ((offset + 9) < limit) {
-                    processPacket(receivedRtpPacket.data, rtpHead + offset, 10);
+                    processPacket(receivedRtpPacket.buffer, rtpHead + offset, 10);
                     offset += 10;
                 }
 
                 // A single trailing byte is never processed.
                 while ((offset + 1) < limit) {
-                    processPacket(receivedRtpPacket.data, rtpHead + offset, 2);
+                    processPacket(receivedRtpPacket.buffer, rtpHead + offset, 2);
                     offset += 2;
                 }
             } else {
@@ -346,7 +347,7 @@ public final class MediaDataPlayer extends Thread {
                     if (opusFrameLen > 0) {
                         // Opus takes the whole payload as one frame. An empty payload is counted
                         // but not decoded.
-                        processPacket(receivedRtpPacket.data, rtpHead + offset, opusFrameLen);
+                        processPacket(receivedRtpPacket.buffer, rtpHead + offset, opusFrameLen);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -1095,7 +1095,7 @@ public final class MediaDataSender extends Thread {
         payloadOffset = 12;
         // Same header layout as the one built in run().
         packetBuffer[0] = -128;
-        packetBuffer[1] = (byte) SIPProvider.codecType;
+        packetBuffer[1] = (byte) (SIPProvider.codecType == 9818 ? 8 : SIPProvider.codecType == 9018 ? 0 : SIPProvider.codecType);
         packetBuffer[8] = 25;
         packetBuffer[9] = 46;
         packetBuffer[10] = 32;
@@ -1127,7 +1127,7 @@ public final class MediaDataSender extends Thread {
         }
       }
       // Cleared so that frames left from an earlier call are not mixed into the new recording.
-      LinkedList queue = MediaDataPlayer.playbackQueue;
+      LinkedList queue = MediaDataPlayer.pcmHistory;
       if (queue != null) {
         queue.clear();
       }
@@ -1199,26 +1199,26 @@ public final class MediaDataSender extends Thread {
       try {
         // The destination is replaced by the current bypass address, overriding remoteAddress.
         if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.bypassAddresses.isEmpty()) {
-          packet.setSocketAddress((SocketAddress) SIPProvider.bypassAddresses.get(bypass.addressIndex));
+          packet.setSocketAddress((SocketAddress) SIPProvider.bypassAddresses.get(bypass.bypassIndex));
         }
         DatagramSocket[] sockets = bypass.sockets;
-        int current = bypass.currentIndex;
+        int current = bypass.socketIndex;
         if (sockets[current] != null) {
           sockets[current].send(packet);
           // sentCount grows only after a send.
-          bypass.sentCount++;
+          bypass.socketOffset++;
         }
       } catch (Exception e) {
         byte[][] sendTable = SIPProvider.dataTable;
         e.printStackTrace();
       }
       // Rotate to the next address and a fresh local socket after enough packets
-      if (bypass.sentCount % SIPProvider.getConfig().socialPacketSendingLimit == 0) {
+      if (bypass.socketOffset % SIPProvider.getConfig().socialPacketSendingLimit == 0) {
         if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.bypassAddresses.isEmpty()) {
-          bypass.addressIndex = (bypass.addressIndex + 1) % SIPProvider.bypassAddresses.size();
+          bypass.bypassIndex = (bypass.bypassIndex + 1) % SIPProvider.bypassAddresses.size();
         }
-        bypass.sentCount = 0;
-        bypass.currentIndex = (bypass.currentIndex + 1) % bypass.socketCount;
+        bypass.socketOffset = 0;
+        bypass.socketIndex = (bypass.socketIndex + 1) % bypass.socketCount;
         DatagramSocket newSocket = null;
         while (newSocket == null) {
           // Gives a port from 4000 to 49999. The draw covers 4000 to 53999; values of 50000 and up
@@ -1236,33 +1236,33 @@ public final class MediaDataSender extends Thread {
             byte[][] portTable = SIPProvider.dataTable;
           }
         }
-        bypass.nextSocket = newSocket;
+        bypass.s = newSocket;
         // The receiver at the new index is handed the new socket before the old socket at that
         // index is closed.
-        boolean[] pending = bypass.socketPending;
-        int current = bypass.currentIndex;
+        boolean[] pending = bypass.receiverActive;
+        int current = bypass.socketIndex;
         pending[current] = true;
         byte[][] swapTable = SIPProvider.dataTable;
         if (pending[current]) {
           try {
             if (bypass.receivers[current].running) {
-              bypass.receivers[bypass.currentIndex].switchSocket(bypass.nextSocket);
+              bypass.receivers[bypass.socketIndex].resume(bypass.s);
             } else {
-              bypass.receivers[bypass.currentIndex].socket = bypass.nextSocket;
+              bypass.receivers[bypass.socketIndex].socket = bypass.s;
             }
             DatagramSocket[] sockets = bypass.sockets;
-            int oldIndex = bypass.currentIndex;
+            int oldIndex = bypass.socketIndex;
             if (sockets[oldIndex] != null) {
               sockets[oldIndex].close();
             }
-            bypass.sockets[bypass.currentIndex] = null;
+            bypass.sockets[bypass.socketIndex] = null;
           } catch (Exception e) {
             byte[][] closeTable = SIPProvider.dataTable;
             e.printStackTrace();
           }
-          bypass.socketPending[bypass.currentIndex] = false;
+          bypass.receiverActive[bypass.socketIndex] = false;
         }
-        bypass.sockets[bypass.currentIndex] = bypass.nextSocket;
+        bypass.sockets[bypass.socketIndex] = bypass.s;
       }
       SIPProvider sipProvider = provider;
       Objects.requireNonNull(sipProvider);
@@ -1314,7 +1314,7 @@ public final class MediaDataSender extends Thread {
       // 0x80 means RTP version 2 with no padding, extension or CSRCs. The sequence number and
       // timestamp in bytes 2 to 7 are filled per packet below, and bytes 8 to 11 are a fixed SSRC.
       packetBuffer[0] = -128;
-      packetBuffer[1] = (byte) SIPProvider.codecType;
+      packetBuffer[1] = (byte) (SIPProvider.codecType == 9818 ? 8 : SIPProvider.codecType == 9018 ? 0 : SIPProvider.codecType);
       packetBuffer[8] = 25;
       packetBuffer[9] = 46;
       packetBuffer[10] = 32;
@@ -1523,7 +1523,7 @@ public final class MediaDataSender extends Thread {
             for (int i = 0; i <= pcmBuffer.length - 80; i += 80) {
               short[] frame = new short[80];
               System.arraycopy(pcmBuffer, i, frame, 0, 80);
-              LinkedList queue = MediaDataPlayer.playbackQueue;
+              LinkedList queue = MediaDataPlayer.pcmHistory;
               if (queue != null) {
                 // Polling consumes the player's queue: each 80-sample microphone frame pairs with
                 // at most one received frame.
@@ -1667,7 +1667,7 @@ public final class MediaDataSender extends Thread {
           packetBuffer[newPosition] = packetBuffer[tailPosition];
           packetBuffer[newPosition + 1] = packetBuffer[tailPosition + 1];
           packetLength = newPosition + 2;
-          packetBuffer[packetBuffer[2] + 1] = 0;
+          packetBuffer[(packetBuffer[2] & 255) + 1] = 0;
         } else if (SIPProvider.getConfig().duplicateOutgoingPacket != 0) {
           int configuredFrames = SIPProvider.getConfig().OUTGOING_FRAME_PER_PACKET;
         }

@@ -86,7 +86,7 @@ public final class RtpSession {
         rtpHeaderLength = SIPProvider.getConfig().getRtpHeaderLength();
         int bufferLen = SIPProvider.getConfig().jitterBufferLength;
         audioPlayer.resetQueue();
-        audioPlayer.frameCount = 0;
+        audioPlayer.packetCount = 0;
         if (audioPlayer.audioTrack == null || audioPlayer.audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED) {
             audioPlayer.audioTrack = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
                     AudioFormat.ENCODING_PCM_16BIT,
@@ -99,14 +99,14 @@ public final class RtpSession {
             // Load the ring back tone from the app assets
             byte[] rbtBytes;
             try {
-                InputStream stream = audioPlayer.sipProvider.dialerService.getAssets().open("rbt.g729");
-                rbtBytes = new byte[audioPlayer.rbtLength = stream.available()];
+                InputStream stream = audioPlayer.provider.dialerService.getAssets().open("rbt.g729");
+                rbtBytes = new byte[audioPlayer.frameLimit = stream.available()];
                 stream.read(rbtBytes);
             } catch (IOException e) {
                 e.printStackTrace();
                 rbtBytes = null;
             }
-            audioPlayer.rbtData = rbtBytes;
+            audioPlayer.currentFrame = rbtBytes;
             if ((audioPlayer.audioMode = audioPlayer.audioManager.getMode()) == AudioManager.MODE_IN_COMMUNICATION) {
                 audioPlayer.audioMode = 0;
             }
@@ -236,7 +236,7 @@ public final class RtpSession {
             sequence = (((buffer[2] & 0xff) << 8) | (buffer[3] & 0xff));
         }
 
-        if (audioPlayer.jitterBuffer.isUniqueSequence(sequence)) {
+        if (audioPlayer.packetQueue.isUniqueSequence(sequence)) {
             if (SIPProvider.getConfig().randomOutgoingPacket) {
                 this.randomizeOutPacket(rtpPacket, size);
             } else {
@@ -261,7 +261,7 @@ public final class RtpSession {
                 rtpPacket.sequence = sequence;
 
                 try {
-                    audioPlayer.jitterBuffer.enqueue(rtpPacket);
+                    audioPlayer.packetQueue.enqueue(rtpPacket);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -296,7 +296,7 @@ public final class RtpSession {
                 subPacket.sequence = seq;
 
                 try {
-                    audioPlayer.jitterBuffer.enqueue(subPacket);
+                    audioPlayer.packetQueue.enqueue(subPacket);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -6,4 +6,8 @@ package callback;
  */
 public interface ChatSelectionListener {
     void onRequestResult(int resultCode);
+
+    /** A chat row was selected or unselected (the dashboard's chat list). */
+    default void toggleChatSelection(String id) {
+    }
 }

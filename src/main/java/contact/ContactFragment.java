@@ -582,7 +582,6 @@ public class ContactFragment extends Fragment implements
                 Context.MODE_PRIVATE);
 
         getLoaderManager().d(0, null, this);
-        getLoaderManager().d(2, null, this);
 
         return rootView;
     }

@@ -37,4 +37,15 @@ public final class NotificationHelper {
                 .setAutoCancel(true)
                 .build());
     }
+
+    public static int getBadgeCount() {
+        return Prefs.getInt("KEY_MISSED_CALL_COUNT", 0);
+    }
+
+    /** Resets the missed-call count and removes its notification. */
+    public static void clearMissedCount() {
+        Prefs.putInt("KEY_MISSED_CALL_COUNT", 0);
+        Context context = AppConfig.getInstance().context;
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MISSED_CALL_NOTIFICATION_ID);
+    }
 }

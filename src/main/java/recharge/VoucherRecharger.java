@@ -10,6 +10,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
 import org.apache.http.HttpResponse;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
@@ -530,6 +531,9 @@ public final class VoucherRecharger {
                         break;
                     case 0:
                         showAlert("Success", "Purchase successful", true);
+                        if (context instanceof MyProfileActivity) {
+
+                        }
                         break;
                     case 114:
                         showAlert(context.getString(R.string.card_recharge_failed), "Please contact support(114)", false);

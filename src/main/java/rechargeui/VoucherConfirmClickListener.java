@@ -27,7 +27,7 @@ public final class VoucherConfirmClickListener implements View.OnClickListener {
 
     /** Recharges the account with a card (voucher): addFundAPI type=recharge, the answer shown in a dialog. */
     public static void recharge(Activity activity, String cardNo, String cardSerial) {
-        String url = DialerService.baseUrl + "api/addFundAPI.jsp";
+        String url = DialerService.baseUrl + "/api/addFundAPI.jsp";
         String user = UserPrefs.getUsername();
         String password = UserPrefs.getPassword();
         String txnId = String.valueOf(System.currentTimeMillis());

@@ -258,6 +258,21 @@ public final class AutoStartHelper {
         builder.show();
     }
 
+    /** Huawei's "protected apps" screen, which keeps an app running when the screen is off. */
+    public static boolean isProtectedAppsAvailable() {
+        return Build.BRAND.toUpperCase().equals(brandHuawei);
+    }
+
+    public static void showProtectedAppsDialog(Context context, DialogInterface.OnDismissListener dismissListener) {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);
+        builder.setTitle(brandHuawei);
+        builder.setOnDismissListener(dismissListener);
+        builder.setMessage(String.format("Add %s to the protected apps to receive calls.", context.getString(R.string.app_name)));
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> context.startActivity(new Intent().setComponent(
+                new ComponentName("com.huawei.systemmanager", "com.huawei.systemmanager.optimize.process.ProtectActivity"))));
+        builder.show();
+    }
+
     public static void showXiaomiDialog(Context context, DialogInterface.OnDismissListener dismissListener) {
         // Single-button dialog whose title and text are fixed here, not taken from brandSettings.
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(context);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.lifecycle.z_2;
+import timber.log.Timber;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
@@ -43,7 +43,7 @@ public final class E2EKeyRequests {
                 return;
             }
     	    try {
-    	        z_2.c("sendE2ENonceRequestForBuddy: " + name);
+    	        Timber.d("sendE2ENonceRequestForBuddy: " + name);
     	        byte[] bufData = new byte[1000];
     	        int length = PacketBuilder.buildBuddyNonceRequest(bufData, name);
     	        DatagramPacket packet = new DatagramPacket(bufData, length);
@@ -77,7 +77,7 @@ public final class E2EKeyRequests {
                 return;
             }
     	    try {
-    	        z_2.c("sendE2ENonceRequestForGroup: " + id);
+    	        Timber.d("sendE2ENonceRequestForGroup: " + id);
     	        byte[] bufData = new byte[1000];
     	        int length = PacketBuilder.buildGroupNonceRequest(bufData, id);
     	        DatagramPacket packet = new DatagramPacket(bufData, length);
@@ -117,7 +117,7 @@ public final class E2EKeyRequests {
 
 			if (!dbCheckPassed) {
 				if (buddyName != null && buddyName.length() > 0) {
-					Intent keyRequestIntent = IntentFactory.createIntent("get_public_key_for_buddy", "user_name_of_buddy", buddyName);
+					Intent keyRequestIntent = IntentFactory.create("get_public_key_for_buddy", "user_name_of_buddy", buddyName);
 					LocalBroadcaster.getInstance(context).sendBroadcast(keyRequestIntent);
 				}
 			}
@@ -129,7 +129,7 @@ public final class E2EKeyRequests {
 			MessageDatabase groupDbHelper = MessageDatabase.getInstance(context);
 			if (!groupDbHelper.hasGroupKeys(groupId)) {
 				if (groupId != null && groupId.length() > 0) {
-					Intent keyRequestIntent = IntentFactory.createIntent("get_public_key_for_group", "group_id", groupId);
+					Intent keyRequestIntent = IntentFactory.create("get_public_key_for_group", "group_id", groupId);
 					LocalBroadcaster.getInstance(context).sendBroadcast(keyRequestIntent);
 				}
 			}

@@ -148,7 +148,7 @@ public final class PacketBuilder {
         
         data.append(nonce).append(UserPrefs.getUsername()).append(UserPrefs.getPassword());
         
-        ByteArrayCrypto.encrypt(digest, data);
+        ByteArrayCrypto.hash(digest, data);
         
         bytes = digest.getBytes();
         //passsword digest length
@@ -230,7 +230,7 @@ public final class PacketBuilder {
         
         data.append(nonce).append(UserPrefs.getUsername()).append(UserPrefs.getPassword());
         
-        ByteArrayCrypto.encrypt(digest, data);
+        ByteArrayCrypto.hash(digest, data);
         
         bytes = digest.getBytes();
         //passsword digest length

@@ -1,6 +1,6 @@
 package app.e2e;
 
-import androidx.lifecycle.z_2;
+import timber.log.Timber;
 
 import java.net.DatagramPacket;
 
@@ -29,7 +29,7 @@ public final class PendingFetch {
 				try {
 					Thread.sleep(5000);
 					{
-						z_2.c("FetchMissingDataRunnableForGroup: response.nonce == null : " + groupId);
+						Timber.d("FetchMissingDataRunnableForGroup: response.nonce == null : " + groupId);
 						byte[] bufData = new byte[1000];
     	    			int length = PacketBuilder.buildGroupNonceRequest(bufData, groupId);
     	        	    DatagramPacket packet = new DatagramPacket(bufData, length);
@@ -37,7 +37,7 @@ public final class PendingFetch {
     	    			PacketBuilder.provider.sendPacket(packet);
     	    		}
 				} catch (InterruptedException e) {
-					z_2.c("FetchMissingDataRunnableForGroup: InterruptedException");
+					Timber.d("FetchMissingDataRunnableForGroup: InterruptedException");
 					e.printStackTrace();
 					isRuning = false;
 				}
@@ -63,7 +63,7 @@ public final class PendingFetch {
     			try {
     			    Thread.sleep(5000);
     				{
-    					z_2.c("FetchMissingDataRunnableForSubscriber: response.nonce == null : " + subscriberName);
+    					Timber.d("FetchMissingDataRunnableForSubscriber: response.nonce == null : " + subscriberName);
     					byte[] bufData = new byte[1000];
     					int length = PacketBuilder.buildBuddyNonceRequest(bufData, subscriberName);
     	    	        DatagramPacket packet = new DatagramPacket(bufData, length);
@@ -71,7 +71,7 @@ public final class PendingFetch {
     					PacketBuilder.provider.sendPacket(packet);
     				}
     			} catch (InterruptedException e) {
-    				z_2.c("FetchMissingDataRunnableForSubscriber: InterruptedException");
+    				Timber.d("FetchMissingDataRunnableForSubscriber: InterruptedException");
     				e.printStackTrace();
     				isRuning = false;
     			}

@@ -2,7 +2,7 @@ package app.e2e;
 
 import android.content.ContentValues;
 
-import androidx.lifecycle.z_2;
+import timber.log.Timber;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -43,37 +43,37 @@ public final class ResponseParser {
             	index += length;
                 
             	nonce = byteArray.toString();
-            	z_2.c("PASSWORD_NONCE: " + nonce);
+            	Timber.d("PASSWORD_NONCE: " + nonce);
             } else if (tag == 0xA1 && length > 0) {
             	ByteArray byteArray = new ByteArray(buffer, index, length);
             	index += length;
                 
             	userPublicKey = byteArray.toString();
-            	z_2.c("BUDDY_PUBLIC_KEY: " + userPublicKey);
+            	Timber.d("BUDDY_PUBLIC_KEY: " + userPublicKey);
             } else if (tag == 0xA2 && length > 0) {
             	ByteArray byteArray = new ByteArray(buffer, index, length);
             	index += length;
                 
             	userSeed = byteArray.toString();
-            	z_2.c("BUDDY_SEED: " + userSeed);
+            	Timber.d("BUDDY_SEED: " + userSeed);
             } else if (tag == 0xA0 && length > 0) {
             	ByteArray byteArray = new ByteArray(buffer, index, length);
             	index += length;
                 
             	userName = byteArray.toString();
-            	z_2.c("BUDDY_USER_NAME: " + userName);
+            	Timber.d("BUDDY_USER_NAME: " + userName);
             } else if (tag == 0x3F && length > 0) {
             	ByteArray byteArray = new ByteArray(buffer, index, length);
             	index += length;
                 
             	groupId = byteArray.toString();
-            	z_2.c("GROUP_ID: " + groupId);
+            	Timber.d("GROUP_ID: " + groupId);
             } else if (tag == 0xA4 && length > 0) {
             	ByteArray byteArray = new ByteArray(buffer, index, length);
             	index += length;
                 
             	privateKey = byteArray.toString();
-            	z_2.c("GROUP_PRIVATE_KEY: " + privateKey);
+            	Timber.d("GROUP_PRIVATE_KEY: " + privateKey);
             } else {
             	index += length;
             }
@@ -81,12 +81,12 @@ public final class ResponseParser {
         
         if (nonce != null && userName != null) {
         	//Have nonce and buddy user name
-            z_2.c("Got nonce and buddy");
+            Timber.d("Got nonce and buddy");
         	if (SIPProvider.getConfig().e2eSupport == 0) {
                 return;
             }
         	try {
-        		z_2.c("sendE2EPublicKeyRequestForBuddy: " + nonce);
+        		Timber.d("sendE2EPublicKeyRequestForBuddy: " + nonce);
         		byte[] bufData = new byte[1000];
         		int length = PacketBuilder.buildBuddyPublicKeyRequest(bufData, nonce, userName);
         		DatagramPacket packet = new DatagramPacket(bufData, length);
@@ -97,12 +97,12 @@ public final class ResponseParser {
         	}
         } else if (nonce != null && groupId != null) {
         	//Have nonce and group id
-            z_2.c("Got nonce and groupId");
+            Timber.d("Got nonce and groupId");
         	if (SIPProvider.getConfig().e2eSupport == 0) {
                 return;
             }
         	try {
-        		z_2.c("sendE2EPublicKeyRequestForGroup: " + nonce);
+        		Timber.d("sendE2EPublicKeyRequestForGroup: " + nonce);
         		byte[] bufData = new byte[1000];
         		int length = PacketBuilder.buildGroupPublicKeyRequest(bufData, nonce, groupId);
         		DatagramPacket packet = new DatagramPacket(bufData, length);

@@ -4,8 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.media.c_2;
-import android.support.v4.media.e_2;
 import android.text.TextUtils;
 
 import app.prefs.UserPrefs;
@@ -34,7 +32,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
 
-import logging.LogFormatter;
+import util.LogFormatter;
 
 import timber.log.Timber;
 
@@ -231,7 +229,7 @@ public final class HistorySyncHandler {
             if (offset_b == 5 && offset_c > 0) {
                 ByteArray value = new ByteArray(dataIn, offset, offset_c);
                 offset += offset_c;
-                Timber.v(e_2.b("PASSWORD_NONCE: ").append(value.toString()).toString());
+                Timber.v(new StringBuilder("PASSWORD_NONCE: ").append(value.toString()).toString());
                 nonce = value.toString();
                 history.nonce = nonce;
             } else {
@@ -239,69 +237,69 @@ public final class HistorySyncHandler {
                     ByteArray value = new ByteArray(dataIn, offset, offset_c);
                     offset += offset_c;
                     remoteUsername = value.toString();
-                    Timber.v(LogFormatter.concat("FROM_USER: ", remoteUsername));
+                    Timber.v(LogFormatter.format("FROM_USER: ", remoteUsername));
                 } else {
                     if (offset_b == 62 && offset_c > 0) {
                         ByteArray value = new ByteArray(dataIn, offset, offset_c);
                         offset += offset_c;
                         remoteNumber = value.toString();
-                        Timber.v(LogFormatter.concat("TO_USER: ", remoteNumber));
+                        Timber.v(LogFormatter.format("TO_USER: ", remoteNumber));
                     } else {
                         if (offset_b == 64 && offset_c > 0) { // int 64
                             ByteArray value = new ByteArray(dataIn, offset, offset_c);
                             offset += offset_c;
                             message = value.toString();
-                            Timber.v(LogFormatter.concat("MESSAGE: ", message));
+                            Timber.v(LogFormatter.format("MESSAGE: ", message));
                         } else {
                             if (offset_b == 65 && offset_c > 0) { // int 65
                                 ByteArray value = new ByteArray(dataIn, offset, offset_c);
                                 offset += offset_c;
                                 callerId = value.toString();
-                                Timber.v(LogFormatter.concat("CALL_ID: ", callerId));
+                                Timber.v(LogFormatter.format("CALL_ID: ", callerId));
                             } else {
                                 if (offset_b == 66 && offset_c > 0) { // int 66
                                     ByteArray value = new ByteArray(dataIn, offset, offset_c);
                                     offset += offset_c;
                                     timestamp = value.toString();
-                                    Timber.v(LogFormatter.concat("TIME_STAMP: ", timestamp));
+                                    Timber.v(LogFormatter.format("TIME_STAMP: ", timestamp));
                                 } else {
                                     if (offset_b == 3 && offset_c > 0) { // int 3
                                         intWrite = offset + 1;
                                         offset_a = (dataIn[offset] & 0xFF) << 8;
                                         offset = intWrite + 1;
                                         status = offset_a | dataIn[intWrite] & 0xFF;
-                                        Timber.v(c_2.a("STATUS: ", status));
+                                        Timber.v("STATUS: " + status);
                                     } else if (offset_b == 63 && offset_c > 0) {
                                         ByteArray value = new ByteArray(dataIn, offset, offset_c);
                                         offset += offset_c;
                                         groupId = value.toString();
-                                        Timber.v(LogFormatter.concat("GROUP_ID: ", groupId));
+                                        Timber.v(LogFormatter.format("GROUP_ID: ", groupId));
                                     } else {
                                         if (offset_b == 68 && offset_c > 0) {
                                             ByteArray value = new ByteArray(dataIn, offset, offset_c);
                                             offset += offset_c;
                                             messagePartString = value.toString().split("/")[0];
                                             messagePartTotalString = value.toString().split("/")[1];
-                                            Timber.v(LogFormatter.concat("MULTI_PART: ", messagePartString));
+                                            Timber.v(LogFormatter.format("MULTI_PART: ", messagePartString));
                                         } else {
                                             if (offset_b == 69 && offset_c > 0) {
                                                 intWrite = offset + 1;
                                                 offset_a = (dataIn[offset] & 0xFF) << 8;
                                                 offset = intWrite + 1;
                                                 editCountInt = offset_a | dataIn[intWrite] & 0xFF;
-                                                Timber.v(c_2.a("EDIT_COUNT: ", editCountInt));
+                                                Timber.v("EDIT_COUNT: " + editCountInt);
                                             } else if (offset_b == 70 && offset_c > 0) {
                                                 ByteArray value = new ByteArray(dataIn, offset, offset_c);
                                                 offset += offset_c;
                                                 futureTimeStamp = value.toString();
-                                                Timber.v(LogFormatter.concat("FUTURE_TIME_STAMP: ", futureTimeStamp));
+                                                Timber.v(LogFormatter.format("FUTURE_TIME_STAMP: ", futureTimeStamp));
                                             } else {
                                                 if (offset_b == 71 && offset_c > 0) {
                                                     intWrite = offset + 1;
                                                     offset_a = (dataIn[offset] & 0xFF) << 8;
                                                     offset = intWrite + 1;
                                                     offset_a |= dataIn[intWrite] & 0xFF;
-                                                    Timber.v(c_2.a("TOTAL_PACKET_COUNT: ", offset_a));
+                                                    Timber.v("TOTAL_PACKET_COUNT: " + offset_a);
                                                 } else {
                                                     if (offset_b == 23 && offset_c > 0) {
                                                         intWrite = offset + 1;
@@ -312,14 +310,14 @@ public final class HistorySyncHandler {
                                                             history.receivedPackets = new boolean[totalPackets];
                                                             history.totalPackets = totalPackets;
                                                         }
-                                                        Timber.v(c_2.a("TOTAL_PACKET_COUNT: ", totalPackets));
+                                                        Timber.v("TOTAL_PACKET_COUNT: " + totalPackets);
                                                     } else {
                                                         if (offset_b == 24 && offset_c > 0) {
                                                             intWrite = offset + 1;
                                                             offset_a = (dataIn[offset] & 0xFF) << 8;
                                                             offset = intWrite + 1;
                                                             packet_index = offset_a | dataIn[intWrite] & 0xFF;
-                                                            Timber.v(c_2.a("CURRENT_PACKET_SEQ: ", packet_index));
+                                                            Timber.v("CURRENT_PACKET_SEQ: " + packet_index);
                                                         } else {
                                                             offset += offset_c;
                                                         }
@@ -401,6 +399,7 @@ public final class HistorySyncHandler {
             byte[] authPacket = new byte[1000];
             int packetSize = buildHistoryRequestPacket(authPacket, nonce, toUser, messsageIndex);
             DatagramPacket packet = new DatagramPacket(authPacket, packetSize);
+            packet.setSocketAddress(provider.serverAddress);
             provider.sendPacket(packet);
             Timber.v("sendMissingIMMainHistoryPacketRequest: " + toUser);
         } catch (Exception e) {
@@ -507,6 +506,7 @@ public final class HistorySyncHandler {
                                 byte[] buffer = new byte[1000];
                                 int len = buildAuthPacket(buffer);
                                 DatagramPacket packet = new DatagramPacket(buffer, len);
+                                packet.setSocketAddress(provider.serverAddress);
                                 provider.sendPacket(packet);
                                 continue;
                             }
@@ -673,11 +673,10 @@ public final class HistorySyncHandler {
                 MessageDatabase messageDatabase = MessageDatabase.getInstance(ct);
                 Objects.requireNonNull(messageDatabase);
                 for (MessageEntry messageEntry : individualList) {
-                    Timber.v(e_2.b("createMessageLog").append(messageEntry.content).append("  ").append(messageEntry.editCount).toString());
+                    Timber.v(new StringBuilder("createMessageLog").append(messageEntry.content).append("  ").append(messageEntry.editCount).toString());
                     if (messageEntry.editCount != -1 && messageEntry.time >= l7_2.g(messageEntry.number)) {
-                        messageEntry.content = messageEntry.content.replaceAll("'", "''");
                         try {
-                            MimeType mimeType = MimeTypeResolver.resolve(messageEntry.content);
+                            MimeType mimeType = MimeTypeResolver.getMimeType(messageEntry.content);
                             ContentValues cv = new ContentValues();
                             cv.put("number", messageEntry.number);
                             cv.put("date", messageEntry.time);
@@ -707,9 +706,8 @@ public final class HistorySyncHandler {
                 Objects.requireNonNull(groupMessageDb);
                 for (MessageEntry message : groupList) {
                     if (message.editCount != -1 && message.time >= l7_2.g(message.groupId)) {
-                        message.content = message.content.replaceAll("'", "''");
                         try {
-                            MimeType mimeType = MimeTypeResolver.resolve(message.content);
+                            MimeType mimeType = MimeTypeResolver.getMimeType(message.content);
                             ContentValues cv = new ContentValues();
                             cv.put("number", message.number);
                             cv.put("date", message.time);

@@ -110,24 +110,24 @@ public final class OutgoingMessageSender {
             entry.number = number;
             entry.groupId = "";
             entry.type = 0;
-            entry.content = queue.owner.context.getString(R.string.sending_a_file);
+            entry.content = queue.provider.dialerService.getString(R.string.sending_a_file);
             entry.status = 0;
             // Example: number "555" and millis 42 give "55542" + suffix + path hash. A negative
             // hash adds a '-' to the id.
-            entry.callerId = number + System.currentTimeMillis() + NetworkUtil.idSuffix() + path.hashCode();
+            entry.callerId = number + System.currentTimeMillis() + NetworkUtil.getUniqueId() + path.hashCode();
             entry.deliveryStatus = -1;
             // Stored before queueing, so the row exists by the time the sender thread picks the
             // entry up.
-            MessageDatabase.getInstance(queue.owner.context).createMessageLog(entry);
-            queue.pendingFiles.add(entry);
+            MessageDatabase.getInstance(queue.provider.dialerService).createMessageLog(entry);
+            queue.fileQueue.add(entry);
             Timber.i("file added: " + entry.number + " " + entry.filePath + " " + entry.callerId);
             // start the sender thread if it is not running yet
             try {
-                final Thread senderThread = queue.senderThread;
+                final Thread senderThread = queue.queueWorker;
                 // A thread that has finished cannot be restarted, so a dead one is replaced by a
                 // new one.
                 if (senderThread == null || !senderThread.isAlive()) {
-                    (queue.senderThread = queue.new FileSenderThread()).start();
+                    (queue.queueWorker = queue.new QueueWorker()).start();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -177,14 +177,14 @@ public final class OutgoingMessageSender {
         final List<ByteArray> parts = MessageManager.splitMessage(new ByteArray(text));
         final List<Message> messages = new ArrayList<>();
         final long timeStamp = System.currentTimeMillis();
-        final String callIdPrefix = MessageManager.generateCallIdPrefix(messageManager.provider.getUserName());
+        final String callIdPrefix = MessageManager.generateCallIdPrefix(messageManager.provider.username);
         int partNumber = 0;
         for (ByteArray part : parts) {
             final Message message = new Message();
             // partNumber is still the old value here, so call ids run prefix0, prefix1, and so on.
             // A single part gets prefix0.
             message.setCallID(callIdPrefix + partNumber);
-            message.setFromUser(messageManager.provider.getUserName());
+            message.setFromUser(messageManager.provider.username);
             // substring(1) drops the first character, either the minus sign or the first digit:
             // -12345 gives "12345" and 12345 gives "2345".
             message.setFromTag(("" + message.getCallID().hashCode()).substring(1));
@@ -195,7 +195,7 @@ public final class OutgoingMessageSender {
             message.setSequenceNumber(++messageManager.sequenceNumber);
             message.setTimeStamp(timeStamp);
             message.setE2E(0);
-            message.setToTag(messageManager.provider.getLocalTag());
+            message.setToTag(messageManager.provider.localTag);
             message.setUser(number);
             message.setOcid(message.getCallID());
             message.setGroupId(number);
@@ -218,7 +218,7 @@ public final class OutgoingMessageSender {
             // The branch starts with the SIP magic cookie "z9hG4bK", and the provider appends the
             // rest.
             branch.append("z9hG4bK21584");
-            messageManager.provider.appendBranchId(branch);
+            messageManager.provider.appendRandom(branch);
             message.setBranch(branch.toString());
             if (parts.size() > 1) {
                 message.multiPart = true;
@@ -278,14 +278,14 @@ public final class OutgoingMessageSender {
     // this message is actually a quote message. haves the same data layout as simple quote message but contains data for group
     public final void sendGroupQuote(final String m[]){
         if(m != null && m[0] != null && m[0].length() != 0){
-            quoteLog.c("processOutGoingGroupQuoteMessage message length = "+m.length);
+            quoteLog.info("processOutGoingGroupQuoteMessage message length = "+m.length);
             final String number = NetworkUtil.formatNumber(m[0]);
             if(m.length >= 3) {
                 Integer.parseInt(m[2]);
             }
-            if(m.length >= 5) {
-                quoteLog.c("sending to sip provider....");
-                quoteLog.c("groupId = " + number + ", data =" + m[1] +
+            if(m.length >= 6) {
+                quoteLog.info("sending to sip provider....");
+                quoteLog.info("groupId = " + number + ", data =" + m[1] +
                         ", quote data = " + m[3] + ", qcid =" + m[4] + " quoteFromUser = " + m[5]);
                 // true marks m[0] as a group.
                 this.sipProvider.sendQuoteMessage(number, m[1], true, new ByteArray( m[3] ), m[5], m[4]);
@@ -298,15 +298,15 @@ public final class OutgoingMessageSender {
     /* quote message */
     public final void sendQuote(final String m[]){
         if(m != null && m[0] != null && m[0].length() != 0){
-            quoteLog.c("processOutGoingQuoteMessage message length = "+m.length);
+            quoteLog.info("processOutGoingQuoteMessage message length = "+m.length);
             final String number = NetworkUtil.formatNumber(m[0]);
             if(m.length >= 3) {
                 Integer.parseInt(m[2]);
             }
             // The same warning is shown both for a self-send and for too few fields.
-            if(!number.equals(UserPrefs.getUsername()) && m.length >= 5){
-                quoteLog.c("sending to sip provider....");
-                quoteLog.c("number = " + number + ", data =" + m[1] +
+            if(!number.equals(UserPrefs.getUsername()) && m.length >= 6){
+                quoteLog.info("sending to sip provider....");
+                quoteLog.info("number = " + number + ", data =" + m[1] +
                         ", quote data = " + m[3] + ", qcid =" + m[4] + " quoteFromUser = " + m[5]);
                 // false marks m[0] as a single number.
                 this.sipProvider.sendQuoteMessage(number, m[1], false, new ByteArray( m[3] ), m[5], m[4]);

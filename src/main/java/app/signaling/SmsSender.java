@@ -41,7 +41,7 @@ public final class SmsSender
 			// Destination, current time in milliseconds and a suffix together make the request id
 			// for this send.
 			ByteArray requestId = new ByteArray().append(destinationBytes).append(System.currentTimeMillis()).append(
-					NetworkUtil.getUniqueSuffix());
+					NetworkUtil.getUniqueId());
 			this.buffer.reset();
 			// Sending runs on its own thread because it sleeps between attempts. The password is
 			// passed in the subscriberId position.

@@ -2,7 +2,7 @@ package app.dialer.listeners;
 
 import android.widget.Toast;
 
-import callback.ResponseListener;
+import api.ApiCallback;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
@@ -12,7 +12,7 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
  * cancel does nothing.
  */
 public final class CallForwardingOffCallback
-        implements ResponseListener {
+        implements ApiCallback {
 
     public final DashboardActivity activity;
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.babilonm.app.R;
-import com.elvalio.itelmobiledialer.dialer.SettingsActivity;
+import com.elvalio.itelmobiledialer.account.SettingsActivity;
 import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
@@ -50,8 +50,8 @@ public final class ClearDataDialogListener implements DialogInterface.OnClickLis
                 settingsActivity.preferences.edit().putString("op_code", settingsActivity.getString(R.string.opcode)).apply();
             }
             // Services are told to clear and stop before the one-second pause and the restart.
-            IntentUtil.sendClearDataIntent(settingsActivity);
-            IntentUtil.sendStopIntent(settingsActivity);
+            IntentUtil.sendExitIntent(settingsActivity);
+            IntentUtil.sendExitGuiIntent(settingsActivity);
             try {
                 // The pause runs on the thread that delivered the dialog click.
                 Thread.sleep(1000L);

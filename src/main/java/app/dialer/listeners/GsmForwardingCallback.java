@@ -1,6 +1,6 @@
 package app.dialer.listeners;
 
-import callback.ResponseListener;
+import api.ApiCallback;
 
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 
@@ -9,7 +9,7 @@ import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
  * failure both to false.
  */
 public final class GsmForwardingCallback
-        implements ResponseListener {
+        implements ApiCallback {
 
     public final DashboardActivity activity;
 
@@ -20,13 +20,13 @@ public final class GsmForwardingCallback
     @Override
     public final void onSuccess(String str) {
         // commit() writes synchronously before the switch is updated.
-        activity.preferences.edit().putBoolean("gsm_forwarding", true).commit();
+        activity.prefs.edit().putBoolean("gsm_forwarding", true).commit();
         activity.gsmForwardingSwitch.setChecked(true);
     }
 
     @Override
     public final void onFailure(String str) {
-        activity.preferences.edit().putBoolean("gsm_forwarding", false).commit();
+        activity.prefs.edit().putBoolean("gsm_forwarding", false).commit();
         activity.gsmForwardingSwitch.setChecked(false);
     }
 

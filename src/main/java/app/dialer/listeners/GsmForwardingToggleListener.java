@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.view.View;
 import android.widget.Toast;
 
-import callback.ResponseListener;
+import api.ApiCallback;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.h9_2;
@@ -25,8 +25,8 @@ public final class GsmForwardingToggleListener implements View.OnClickListener {
         // if the switch moves meanwhile.
         final boolean isCheckedForwarding = activity.gsmForwardingSwitch.isChecked();
         // Kept on the activity, and each result callback dismisses it.
-        activity.progressDialog = ProgressDialog.show(activity, ha_2.c(R.string.please_wait), ha_2.c(com.facebook.R.string.com_facebook_loading));
-        h9_2.f(isCheckedForwarding, new ResponseListener() {
+        activity.mProgressDialog = ProgressDialog.show(activity, ha_2.c(R.string.please_wait), ha_2.c(R.string.please_wait));
+        h9_2.f(isCheckedForwarding, new ApiCallback() {
             @Override
             public final void onSuccess(String str) {
                 if (isCheckedForwarding) {
@@ -35,8 +35,8 @@ public final class GsmForwardingToggleListener implements View.OnClickListener {
                     Toast.makeText(activity, R.string.gsm_call_forwarding_deactivation_sucess, Toast.LENGTH_LONG).show();
                 }
                 // The preference is only written on success. On failure it keeps its old value.
-                activity.preferences.edit().putBoolean("gsm_forwarding", isCheckedForwarding).commit();
-                activity.progressDialog.dismiss();
+                activity.prefs.edit().putBoolean("gsm_forwarding", isCheckedForwarding).commit();
+                activity.mProgressDialog.dismiss();
             }
 
             @Override
@@ -46,7 +46,7 @@ public final class GsmForwardingToggleListener implements View.OnClickListener {
                 } else {
                     Toast.makeText(activity, R.string.gsm_call_forwarding_deactivation_failed, Toast.LENGTH_LONG).show();
                 }
-                activity.progressDialog.dismiss();
+                activity.mProgressDialog.dismiss();
                 // Flips the switch back from the requested state, since the request reported
                 // failure.
                 activity.gsmForwardingSwitch.toggle();

@@ -29,7 +29,7 @@ public final class JsonResponseCallback implements ResponseListener {
         try {
             // Dismissal comes before parsing, so the dialog closes for every response, parsable or
             // not.
-            activity.progressDialog.dismiss();
+            activity.mProgressDialog.dismiss();
             JSONObject jsonObject = new JSONObject(result);
             Timber.i(jsonObject.toString());
             // A nonzero errorCode toasts the whole JSON. A missing or non-numeric errorCode throws
@@ -41,7 +41,7 @@ public final class JsonResponseCallback implements ResponseListener {
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            activity.progressDialog.dismiss();
+            activity.mProgressDialog.dismiss();
             // The user sees the parser's message rather than the raw response.
             Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
         }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
-import com.elvalio.itelmobiledialer.ims.NewChatActivity;
 import com.elvalio.itelmobiledialer.util.ChatUtil;
 
 public final class OpenChatClickListener implements View.OnClickListener {
@@ -17,13 +16,13 @@ public final class OpenChatClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Tabs 2 and 0 both open NewChatActivity. Every other tab value, including unknown ones,
-        // goes to ChatUtil.startChat instead.
+        // opens the new-contact screen instead.
         if (activity.selectedTab == 2) {
-            activity.startActivity(new Intent(activity, NewChatActivity.class));
+            ChatUtil.openChatList(activity);
         } else if (activity.selectedTab == 0) {
-            activity.startActivity(new Intent(activity, NewChatActivity.class));
+            ChatUtil.openChatList(activity);
         } else {
-            ChatUtil.startChat(activity);
+            ChatUtil.openContactCreator(activity, null);
         }
     }
 }

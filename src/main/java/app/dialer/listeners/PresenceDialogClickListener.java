@@ -17,19 +17,19 @@ public final class PresenceDialogClickListener implements DialogInterface.OnClic
         // including button constants, also sets offline.
         switch (which) {
             case 0:
-                activity.setPresence("online");
+                activity.setPresenceStatus("online");
                 break;
             case 1:
-                activity.setPresence("away");
+                activity.setPresenceStatus("away");
                 break;
             case 2:
-                activity.setPresence("busy");
+                activity.setPresenceStatus("busy");
                 break;
             case 3:
-                activity.setPresence("offline");
+                activity.setPresenceStatus("offline");
                 break;
             default:
-                activity.setPresence("offline");
+                activity.setPresenceStatus("offline");
         }
         // The dialog closes after every choice.
         dialog.dismiss();

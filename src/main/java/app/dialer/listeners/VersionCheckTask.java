@@ -22,7 +22,7 @@ public final class VersionCheckTask
             // "shownewversion" is on. An unset preference counts as on.
             if (!SIPProvider.getConfig().mandatoryAutoUpdate &&
                     SIPProvider.getConfig().dialerVersion.length > 0 &&
-                    activity.preferences.getBoolean("shownewversion", true)) {
+                    activity.prefs.getBoolean("shownewversion", true)) {
 
                 Timber.d("version tvName: " + SIPProvider.getConfig().dialerVersion.toString() + " check value: " + new AppVersion(SIPProvider.getConfig().dialerVersion.toString()).compareToCurrent());
 

@@ -13,7 +13,7 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ByteArrayCrypto;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.BlockListDao;
-import intent.IntentFactory;
+import intents.IntentFactory;
 
 import java.net.DatagramPacket;
 import java.util.ArrayList;
@@ -95,7 +95,8 @@ public final class BlockListManager {
         return index;
     }
 
-    public final int buildBlockStatusPacket(byte[] data) {
+    /** The block request: 0x0025 with the username and the number (0x0020) to block. */
+    public final int buildBlockStatusPacket(byte[] data, String number) {
         data[0] = 0x00;
         data[1] = 0x25;
         data[4] = 0x00;
@@ -107,6 +108,14 @@ public final class BlockListManager {
         for (int i = 0; i < username.length; i++) {
             data[index] = username[i];
             index++;
+        }
+        byte[] contactData = number.getBytes();
+        data[index++] = 0x00;
+        data[index++] = 0x20;
+        data[index++] = 0x00;
+        data[index++] = (byte) contactData.length;
+        for (byte b : contactData) {
+            data[index++] = b;
         }
         data[2] = (byte) ((index >> 8) & 0xFF);
         data[3] = (byte) (index & 0xFF);
@@ -353,7 +362,7 @@ public final class BlockListManager {
                     if (blockRequest.slotIndex==-1) {
                         c++;
                         byte[] tmp = new byte[1000];
-                        int length = buildBlockStatusPacket(tmp);
+                        int length = buildBlockStatusPacket(tmp, blockRequest.label);
                         DatagramPacket datagramPacket = new DatagramPacket(tmp, length);
                         datagramPacket.setSocketAddress(sipProvider.serverAddress);
                         sipProvider.sendPacket(datagramPacket);
@@ -501,7 +510,7 @@ public final class BlockListManager {
                 Timber.v("sendBlockContactRequest");
                 DatagramPacket datagramPacket;
                 byte[] tmp = new byte[1000];
-                int length = parent.buildBlockStatusPacket(tmp);
+                int length = parent.buildBlockStatusPacket(tmp, task.contactNumber);
                 datagramPacket = new DatagramPacket(tmp, length);
                 datagramPacket.setSocketAddress(parent.sipProvider.serverAddress);
                 parent.sipProvider.sendPacket (datagramPacket);
@@ -543,7 +552,6 @@ public final class BlockListManager {
     public final void sendMissingBlockRequest(int id) {
         try {
             Timber.v("sendMissingBlockListRequest");
-            blockSession = new IdPool();
             DatagramPacket datagramPacket;
             byte[] tmp = new byte[1000];
             int index = buildBlockContactPacket(tmp, blockSession.name,id);
@@ -552,6 +560,26 @@ public final class BlockListManager {
             sipProvider.sendPacket (datagramPacket);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * The switch's answer to a block request: status 1 (blocked) stops the retries and brings the
+     * block list again, so the new number reaches the block table.
+     */
+    public final void handleBlockResponse(byte[] data) {
+        int readBytes = Math.min(((0x00FF & data[2]) << 8) | (0x00FF & data[3]), data.length);
+        for (int i = 4; i + 4 <= readBytes; ) {
+            int packetType = ((0x00FF & data[i]) << 8) | (0x00FF & data[i + 1]);
+            int packetDataLength = ((0x00FF & data[i + 2]) << 8) | (0x00FF & data[i + 3]);
+            i += 4;
+            if (packetType == PACKET_TYPE_UNBLOCK_STATUS && packetDataLength == 2 && blockRequest != null) {
+                blockRequest.slotIndex = ((0x00FF & data[i]) << 8) | (0x00FF & data[i + 1]);
+                if (blockRequest.slotIndex == 1) {
+                    new Thread(new BlockListRequestTask()).start();
+                }
+            }
+            i += packetDataLength;
         }
     }
 
@@ -699,6 +727,10 @@ public final class BlockListManager {
 
             Intent intent = IntentFactory.create(ACTION_CONTACT_BLOCK,BlockContactNumberExtra,number);
             LocalBroadcaster.getInstance(context).sendBroadcast(intent);
+        }
+
+        public static void sendGetBlockListBroadcast(Context context) {
+            LocalBroadcaster.getInstance(context).sendBroadcast(new Intent(ACTION_GET_BLOCK_CONTACT_LIST));
         }
 
         public static void sendUnblockBroadcast(Context context, String number) {

@@ -6,9 +6,9 @@ import android.os.Build;
 import android.os.StrictMode;
 
 import com.elvalio.itelmobiledialer.util.CameraUtils;
-import com.elvalio.itelmobiledialer.util.ToastUtil;
+import com.elvalio.itelmobiledialer.util.AppLog;
 
-import compat.PermissionRequester;
+import androidx.core.app.ActivityCompat;
 import permissions.PermissionUtils;
 import timber.log.Timber;
 
@@ -37,17 +37,17 @@ public final class PickImageOptionListener implements
       case 0:
         // Take a new photo with the camera
         if (Build.VERSION.SDK_INT >= 23
-            && PermissionUtils.getMissingCameraPermissions(activity).length > 0) {
+            && PermissionUtils.getStartupPermissions(activity).length > 0) {
           Timber.i("Required permissions not granted. Requesting permissions.");
           // Request code 4 must match what the activity checks when the permission result comes
           // back.
-          PermissionRequester.requestPermissions(activity,
-              PermissionUtils.getMissingCameraPermissions(activity), 4);
+          ActivityCompat.requestPermissions(activity,
+              PermissionUtils.getStartupPermissions(activity), 4);
         } else {
           // Set before launching so the result for request code 50 knows where the camera wrote
           // the photo.
           activity.capturedImageUri =
-              CameraUtils.getOutputMediaFileUri(CameraUtils.MediaFileType.IMAGE, activity);
+              CameraUtils.createMediaFileUri(CameraUtils.MediaFileType.IMAGE, activity);
           // Replaces the process-wide StrictMode VM policy with one that has no checks, before the
           // URI is handed to the camera app.
           StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
@@ -57,19 +57,19 @@ public final class PickImageOptionListener implements
             intent.putExtra("output", activity.capturedImageUri);
             activity.startActivityForResult(intent, 50);
           } else {
-            ToastUtil.show("No default camera found");
+            AppLog.showMessage("No default camera found");
           }
         }
         break;
       case 1:
         // Pick an existing image
         if (Build.VERSION.SDK_INT >= 23
-            && PermissionUtils.getMissingStoragePermissions(activity).length > 0) {
+            && PermissionUtils.getStorageStartupPermissions(activity).length > 0) {
           Timber.i("Required permissions not granted. Requesting permissions.");
           // Storage permissions use request code 1; the gallery result returns with request code
           // 52.
-          PermissionRequester.requestPermissions(activity,
-              PermissionUtils.getMissingStoragePermissions(activity), 1);
+          ActivityCompat.requestPermissions(activity,
+              PermissionUtils.getStorageStartupPermissions(activity), 1);
         } else {
           Intent intent = new Intent();
           intent.setType("image/*");

@@ -1,11 +1,11 @@
 package com.elvalio.itelmobiledialer.account;
 
-import transfer.ResponseListener;
+import download.DownloadListener;
 
 /**
  * This class handles what to do when we complete the profile picture download.
  */
-public final class ProfileImageLoadCallback implements ResponseListener {
+public final class ProfileImageLoadCallback implements DownloadListener {
 
   public final EditProfileActivity activity; // The activity this belongs to
 
@@ -18,7 +18,7 @@ public final class ProfileImageLoadCallback implements ResponseListener {
    * task that decodes the downloaded bitmap and shows it.
    */
   @Override
-  public void onSuccess(String s){
+  public void onImageReady(String s){
     // post() runs the task on the view's UI thread, which is where setImageBitmap has to be
     // called.
     activity.profileImageView.post(new LoadProfileImageTask(this));
@@ -33,7 +33,7 @@ public final class ProfileImageLoadCallback implements ResponseListener {
   }
 
   @Override
-  public void onFailure() {
+  public void onDownloadFinished() {
 
   }
 

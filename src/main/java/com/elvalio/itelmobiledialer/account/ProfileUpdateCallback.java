@@ -6,12 +6,12 @@ import app.prefs.UserPrefs;
 
 import com.babilonm.app.R;
 
-import api.ResponseListener;
+import api.ApiCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class ProfileUpdateCallback implements ResponseListener {
+public final class ProfileUpdateCallback implements ApiCallback {
     public final EditProfileActivity activity;
     public final String profileValue;
 
@@ -41,7 +41,7 @@ public final class ProfileUpdateCallback implements ResponseListener {
     }
 
     @Override
-    public final void onComplete() {
+    public final void onCancel() {
         // no implementation
     }
 }

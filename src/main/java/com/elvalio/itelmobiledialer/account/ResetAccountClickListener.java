@@ -14,7 +14,7 @@ public final class ResetAccountClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Resets the account, then closes the dialog whichever button was pressed.
-        NetworkUtil.resetAccount(activity);
+        NetworkUtil.reconnect(activity);
         dialog.dismiss();
     }
 }

@@ -51,15 +51,10 @@ import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.measurement.internal.y_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
-import com.elvalio.api.fileApi.FormDataType;
-import com.elvalio.itelmobiledialer.account.AboutActivity;
-import com.elvalio.itelmobiledialer.account.EditProfileActivity;
-import com.elvalio.itelmobiledialer.account.SettingsActivity;
 import com.elvalio.itelmobiledialer.customview.LockableViewPager;
 import com.elvalio.itelmobiledialer.home.PhoneBookFragment;
 import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
 import com.elvalio.itelmobiledialer.ims.ChatListFragment;
-import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
@@ -73,6 +68,7 @@ import com.elvalio.itelmobiledialer.util.AppConfig;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ChatLogManager;
+import com.elvalio.itelmobiledialer.util.ChatUtil;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
@@ -100,13 +96,14 @@ import app.dialer.listeners.OpenDialPadClickListener;
 import app.dialer.listeners.PresenceDialogClickListener;
 import app.dialer.listeners.ShareAppClickListener;
 import app.dialer.listeners.VersionCheckTask;
-import drawable.BitmapRoundedImageDrawable;
-import drawable.RoundedImageDrawable;
-import app.fileupload.AuthManager;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import api.ApiCallback;
+import network.RequestManager;
 import intents.IntentFactory;
 import app.locale.LanguageTables;
 import messaging.MessageDatabase;
-import notification.NotificationHelper;
+import notifications.NotificationHelper;
 import app.prefs.LanguagePrefs;
 import app.prefs.Prefs;
 import app.prefs.UserPrefs;
@@ -258,10 +255,33 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         final DashboardActivity activity = context;
         JsonResponseCallback onDeleteRequestFinish = new JsonResponseCallback(activity);
         if (NetworkUtil.isConnected(AppConfig.getInstance().context)) {
-            AuthManager.getInstance().sendRequest("api/pinPermanentDeleteAPI.jsp", new HashMap<>(), FormDataType.BODY_FORM_DATA, null, onDeleteRequestFinish, 0, false);
+            RequestManager.getInstance().sendRequest(DialerService.baseUrl + "/api/pinPermanentDeleteAPI.jsp", new HashMap<>(), new HashMap<>(), new ApiCallback() {
+                @Override
+                public void onSuccess(String response) {
+                    onDeleteRequestFinish.onResponse(response);
+                }
+
+                @Override
+                public void onCancel() {
+                }
+
+                @Override
+                public void onFailure(String response) {
+                    onDeleteRequestFinish.onError(response);
+                }
+            });
         } else {
-            onDeleteRequestFinish.onFailure(ha_2.c(R.string.error_connection_to_signup_server_failed));
+            onDeleteRequestFinish.onError(ha_2.c(R.string.error_connection_to_signup_server_failed));
         }
+    }
+
+    /** GSM forwarding is off (or could not be switched off): the account deletion goes on. */
+    public static void afterForwardingDeactivation(DashboardActivity activity) {
+        requestPermanentDelete(activity);
+    }
+
+    public static void onNewVersionAvailable(DashboardActivity activity) {
+        showUpdateDialog(activity);
     }
 
     /**
@@ -448,7 +468,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             Resources res = getResources();
             bitmapImage = BitmapFactory.decodeResource(res, R.drawable.person);
         }
-        RoundedImageDrawable circularBitmapDrawable = new BitmapRoundedImageDrawable(getResources(), bitmapImage);
+        RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmapImage);
         // The radius is a fraction of the larger side: a 200x200 bitmap gets 200 / 2.5 = 80 px.
         // That gives a rounded square; a full circle would need side / 2 = 100.
         circularBitmapDrawable.setCornerRadius(Math.max(bitmapImage.getWidth(), bitmapImage.getHeight()) / 2.5f);
@@ -471,7 +491,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         String language = "English";
         try {
             // A missing or out-of-range language index falls back to "English" instead of failing.
-            language = LanguageTables.getLanguageNames()[LanguagePrefs.preferences.getInt("language", 0)];
+            language = LanguageTables.getLanguageNames()[LanguagePrefs.prefs.getInt("language", 0)];
         } catch (Exception e) {
             // keep the default language name
         }
@@ -500,7 +520,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         logoutLayout.setOnClickListener(this);
         deleteAccountLayout.setOnClickListener(this);
 
-        IntentUtil.Companion.sendIntent(IntentUtil.IntentType.UPDATE_BALANCE, null, null);
+        IntentUtil.DialerGuiIntentSender.sendIntent(IntentUtil.IntentType.UPDATE_BALANCE, null, null);
     }
 
     @Override
@@ -566,7 +586,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     }
 
     public void handleSettings(View v) {
-        Intent intent = new Intent(this, SettingsActivity.class);
+        Intent intent = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.account.SettingsActivity");
         startActivity(intent);
     }
 
@@ -646,7 +666,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             mDrawerLayout.closeDrawers();
         } else {
             backPressedOnce = true;
-            AppLog.warn(getString(R.string.pressBackAgain));
+            AppLog.showMessage(getString(R.string.pressBackAgain));
         }
 
         // Every press schedules its own reset. The Timer runs on a background thread, so the flag
@@ -664,7 +684,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         switch (v.getId()) {
             case R.id.tvEdit:
                 mDrawerLayout.closeDrawers();
-                new Handler().postDelayed(() -> startActivity(new Intent(DashboardActivity.this, EditProfileActivity.class)), 500);
+                new Handler().postDelayed(() -> startActivity(new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.account.EditProfileActivity")), 500);
                 break;
             case R.id.statusLayout:
                 new Handler().postDelayed(() -> {
@@ -703,7 +723,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
-                    Intent settingIntent = new Intent(DashboardActivity.this, SettingsActivity.class);
+                    Intent settingIntent = new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.account.SettingsActivity");
                     DashboardActivity.this.startActivity(settingIntent);
 
                 }, 500);
@@ -712,7 +732,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
-                    startActivity(new Intent(DashboardActivity.this, CallForwardingActivity.class));
+                    startActivity(new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.dialer.CallForwardingActivity"));
 
                 }, 500);
                 break;
@@ -720,7 +740,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
-                    startActivity(new Intent(DashboardActivity.this, AboutActivity.class));
+                    startActivity(new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.account.AboutActivity"));
 
                 }, 500);
                 break;
@@ -815,16 +835,12 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
 
         prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
 
-        // f_launch is stored as true just before it is read, so the block below runs on every
-        // creation. The false written at its end only lasts until the next onCreate.
-        prefs.edit().putBoolean("f_launch", true).commit();
-
         if (prefs.getBoolean("f_launch", true)) {
 
             // autostart permission prompts
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (AutoStartHelper.isAutoStartAvailable(this)) {
-                    AutoStartHelper.showAutoStartDialog(this, new DashboardDismissListener(this));
+                    AutoStartHelper.showPermissionDialog(this, new DashboardDismissListener(this));
                 } else if (AutoStartHelper.isProtectedAppsAvailable()) {
                     AutoStartHelper.showProtectedAppsDialog(this, NoOpDismissListener.INSTANCE);
                 }
@@ -990,9 +1006,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(DashboardActivity.this, MessageActivity.class);
-                        intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", phoneNumber);
-                        startActivity(intent);
+                        ChatUtil.openChat(DashboardActivity.this, phoneNumber);
                     }
                 }, 1000);
             } else if (getIntent().getExtras().containsKey("group_id")) {
@@ -1003,9 +1017,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(DashboardActivity.this, MessageActivity.class);
-                        intent.putExtra("group_id", groupId);
-                        startActivity(intent);
+                        ChatUtil.openGroupChat(DashboardActivity.this, groupId);
                     }
                 }, 1000);
             } else {
@@ -1019,9 +1031,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 if (contactInfo.mimeType != null) {
                     // The call and IM mimetypes are matched case-insensitively. Any other mimetype
                     // does nothing.
-                    if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.airtel.airteltalk.mimetype_call")) {
+                    if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.babilonm.app.mimetype_call")) {
                         sendDialerAction("startcall", contactInfo.number);
-                    } else if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.airtel.airteltalk.mimetype_im")) {
+                    } else if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.babilonm.app.mimetype_im")) {
                         sendDialerAction("startims", contactInfo.number);
                     }
                 }
@@ -1185,9 +1197,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(DashboardActivity.this, MessageActivity.class);
-                        intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", phoneNumber);
-                        startActivity(intent);
+                        ChatUtil.openChat(DashboardActivity.this, phoneNumber);
                     }
                 }, 1000);
             } else if (intent.getExtras().containsKey("group_id")) {
@@ -1198,9 +1208,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 new Timer().schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent(DashboardActivity.this, MessageActivity.class);
-                        intent.putExtra("group_id", groupId);
-                        startActivity(intent);
+                        ChatUtil.openGroupChat(DashboardActivity.this, groupId);
                     }
                 }, 1000);
             } else {
@@ -1212,9 +1220,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 Timber.d("tvName: " + contactInfo.name + "tvNumber: " + contactInfo.number + "mimetype: " + contactInfo.mimeType + "summery: "
                         + contactInfo.summary + "details: " + contactInfo.details);
                 if (contactInfo.mimeType != null) {
-                    if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.airtel.airteltalk.mimetype_call")) {
+                    if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.babilonm.app.mimetype_call")) {
                         sendDialerAction("startcall", contactInfo.number);
-                    } else if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.airtel.airteltalk.mimetype_im")) {
+                    } else if (contactInfo.mimeType.equalsIgnoreCase("vnd.android.cursor.item/com.babilonm.app.mimetype_im")) {
                         sendDialerAction("startims", contactInfo.number);
                     }
                 }
@@ -1252,7 +1260,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         // throws.
         if (item.getItemId() == android.R.id.home) {
             mDrawerLayout.openDrawer(Gravity.LEFT);
-            IntentUtil.Companion.sendIntent(IntentUtil.IntentType.UPDATE_BALANCE, null, null);
+            IntentUtil.DialerGuiIntentSender.sendIntent(IntentUtil.IntentType.UPDATE_BALANCE, null, null);
         }
         return true;
     }
@@ -1325,7 +1333,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                             // the chat log delete.
                             MessageDatabase.getInstance(DashboardActivity.this).deleteGroupMessages(id);
                             MessageDatabase.getInstance(DashboardActivity.this).deleteMessagesByNumber(id);
-                            ChatRepository.deleteChatLogs(id);
+                            ChatRepository.clearChatHistory(id);
                         }
                     } else if (selectedTab == 2) {
                         for (int i = 0; i < selectedCallLogIds.size(); i++) {

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.home;
 
+import app.prefs.UserPrefs;
 import android.content.DialogInterface;
 import android.view.View;
 
@@ -25,23 +26,23 @@ public final class BlockLongClickListener implements View.OnLongClickListener {
 	@Override
 	public boolean onLongClick(View v) {
 		if(holder.outerAdapter.outerFragment.contactType == PhoneBookFragment.ContactType.BABILON) {
-			if (!com.google.android.gms.measurement.internal.b0_2.b(NetworkUtil.normalizeNumber(fragment.number))) {
-				androidx.appcompat.app.f_2.a_2 builder = new androidx.appcompat.app.f_2.a_2(holder.outerAdapter.outerFragment.getActivity());
-				builder.c(new CharSequence[]{holder.outerAdapter.outerFragment.getString(R.string.block)}, new DialogInterface.OnClickListener() {
+			if (!com.google.android.gms.measurement.internal.b0_2.b(NetworkUtil.getProcessedNumber(fragment.number, UserPrefs.getCountryCode()))) {
+				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(holder.outerAdapter.outerFragment.getActivity());
+				builder.setItems(new CharSequence[]{holder.outerAdapter.outerFragment.getString(R.string.block)}, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 							case 0:
-								// Blocks by the normalized number, while ProfileClickListener
-								// unblocks by processedNumber.
-								BlockListManager.BlockBroadcaster.sendBlockBroadcast(holder.outerAdapter.outerFragment.getActivity(), NetworkUtil.normalizeNumber(fragment.number));
-								holder.outerAdapter.outerFragment.adapter.d();
+								// Blocks by the processed number, which ProfileClickListener
+								// unblocks.
+								BlockListManager.BlockBroadcaster.sendBlockBroadcast(holder.outerAdapter.outerFragment.getActivity(), NetworkUtil.getProcessedNumber(fragment.number, UserPrefs.getCountryCode()));
+								holder.outerAdapter.outerFragment.adapter.notifyDataSetChanged();
 								break;
 						}
 					}
 				});
 
-				builder.l();
+				builder.show();
 			}
 		}
 

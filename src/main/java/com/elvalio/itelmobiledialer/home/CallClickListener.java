@@ -12,18 +12,18 @@ import com.elvalio.itelmobiledialer.util.NetworkUtil;
 public final class CallClickListener implements View.OnClickListener {
 
     public final String number;
-    public final ContactListFragment.ContactListAdapter.ContactListItem owner;
+    public final RecentCallsFragment.CallLogAdapter.ContactListItem owner;
 
     @Override
     public void onClick(View v) {
-        if (NetworkUtil.isConnected(owner.adapter.fragment.getActivity())) {
-            IntentUtil.makeCall(owner.adapter.fragment.getActivity(), number);
+        if (NetworkUtil.isConnected(owner.adapter.getFragment().getActivity())) {
+            IntentUtil.sendStartPaidCallIntent(owner.adapter.getFragment().getActivity(), number);
         } else {
-            NetworkUtil.showConnectionError(owner.adapter.fragment.getActivity());
+            NetworkUtil.showNoNetworkDialog(owner.adapter.getFragment().getActivity());
         }
     }
 
-    public CallClickListener(ContactListFragment.ContactListAdapter.ContactListItem owner, String number) {
+    public CallClickListener(RecentCallsFragment.CallLogAdapter.ContactListItem owner, String number) {
         this.owner = owner;
         this.number = number;
     }

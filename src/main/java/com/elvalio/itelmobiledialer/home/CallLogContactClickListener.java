@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentActivity;
 
-import contactdetails.ContactDetailsOpener;
+import contacts.ContactDetailsOpener;
 
 import com.elvalio.itelmobiledialer.model.CallLogSingleEntry;
 
@@ -21,9 +21,9 @@ public final class CallLogContactClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// This is null when the fragment is detached, and it is passed on unchecked.
-		FragmentActivity activity = owner.callLogAdapter.recentCallsFragment.getActivity();
+		FragmentActivity activity = owner.adapter.getFragment().getActivity();
 		// The details are looked up by this log entry's lookup key and number.
-		ContactDetailsOpener.open(
+		ContactDetailsOpener.openContactDetails(
 				activity,
 				entry.lookUpKey,
 				entry.keyNumber);

@@ -29,10 +29,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.drive.g5_2;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.CallLauncher;
-import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
-import com.elvalio.itelmobiledialer.util.NumberUtil;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
 import contacts.ContactDetailsOpener;
@@ -148,7 +147,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
         // Numbers missing from nameMap after normalizing keep only the message button, shown with
         // the call icon. onClick sends that button to the paid call intent for such numbers.
-        if (!DataCache.nameMap.containsKey(NumberUtil.normalizeNumber(number))){
+        if (!DataCache.nameMap.containsKey(NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode()))){
 
             messageButton.setImageResource(R.drawable.call_log_call_icon);
             videoButton.setVisibility(View.GONE);
@@ -272,11 +271,9 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                             + " order by " + COLUMN_ID + " desc",
                     new String[]{String.valueOf(clavesValue)});
 
-            // The matrix cursor takes the log table's column names, but each addRow below passes
-            // eleven values in a fixed order: _id, number, type, call_type, call_rate,
-            // is_video_call, date, duration, cdrId, processed_number, record_file_path. The table
-            // must have exactly these columns in this order. Otherwise addRow throws on a count
-            // mismatch, or values land under the wrong names.
+            // The matrix cursor takes the log table's column names, and each addRow below passes
+            // the eleven values in the table's order: _id, number, type, call_type, call_rate,
+            // is_video_call, date, duration, processed_number, record_file_path, cdrId.
             matrixCursor = new MatrixCursor(cursor.getColumnNames());
 
             if (cursor.getCount() > 0) {
@@ -299,7 +296,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                             String entry = date + "," + duration;
                             calEntries.add(entry);
                             matrixCursor.addRow(new Object[]{id, number, type, callType, callRate,
-                                    isVideoCall, date, duration, cdrId, processedNumber, recordPath});
+                                    isVideoCall, date, duration, processedNumber, recordPath, cdrId});
                         }
 
 
@@ -356,22 +353,22 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
         switch (v.getId()) {
             case R.id.callButton:
                 pendingCall = true;
-                CallLauncher.launchCall(this, number);
+                IntentUtil.sendStartCallIntent(this, number);
                 break;
             case R.id.videoButton:
                 pendingCall = true;
                 // pendingCall is set even when the number is not in nameMap and no call starts.
-                if (DataCache.nameMap.containsKey(NumberUtil.normalizeNumber(number))) {
-                    CallLauncher.launchVideoCall(this, number);
+                if (DataCache.nameMap.containsKey(NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode()))) {
+                    IntentUtil.sendStartVideoCallIntent(this, number);
                 }else {
                     Toast.makeText(this,"hi",Toast.LENGTH_SHORT).show();
                 }
                 break;
             case R.id.messageButton:
-                if (!DataCache.nameMap.containsKey(NumberUtil.normalizeNumber(number))) {
+                if (!DataCache.nameMap.containsKey(NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode()))) {
                     IntentUtil.sendStartPaidCallIntent(this, number);
                 } else {
-                    IntentUtil.sendStartImsIntent(this, NumberUtil.formatNumberWithCountry(number, UserPrefs.getCountryCode()));
+                    IntentUtil.sendStartImsIntent(this, NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode()));
                 }
                 break;
 

@@ -35,11 +35,11 @@ public final class CallLogItemClickListener implements View.OnClickListener {
                 // element at that index.
                 fragment.selectedIds.remove((Integer) entry.id);
                 // The handler is told about the change in both branches.
-                fragment.selectionHandler.onSelectionChanged(entry.id);
+                fragment.selectionHandler.toggleCallLogSelection(entry.id);
             } else {
                 Timber.e("added from call" + entry.id);
                 fragment.selectedIds.add(entry.id);
-                fragment.selectionHandler.onSelectionChanged(entry.id);
+                fragment.selectionHandler.toggleCallLogSelection(entry.id);
             }
             // A full rebind so the overlay matches the new selection.
             fragment.adapter.notifyDataSetChanged();

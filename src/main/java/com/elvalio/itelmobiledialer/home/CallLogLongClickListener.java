@@ -19,21 +19,21 @@ public final class CallLogLongClickListener implements View.OnLongClickListener 
 	public final boolean onLongClick(View v) {
 
 		// A long press always turns selection mode on; nothing here turns it off.
-		if(!owner.callLogAdapter.recentCallsFragment.isSelectionMode)
-			owner.callLogAdapter.recentCallsFragment.isSelectionMode = true;
+		if(!owner.adapter.getFragment().isSelectionMode)
+			owner.adapter.getFragment().isSelectionMode = true;
 
 		// if entry was selected then deselect it else select it
-		if (owner.callLogAdapter.recentCallsFragment.selectedIds.contains(entry.id)) {
+		if (owner.adapter.getFragment().selectedIds.contains(entry.id)) {
 			// Boxing picks remove(Object), so the id is matched by value; on a list, a bare int
 			// would be taken as an index.
-			owner.callLogAdapter.recentCallsFragment.selectedIds.remove(Integer.valueOf(entry.id));
-			owner.callLogAdapter.recentCallsFragment.selectionHandler.onSelectionChanged(entry.id);
+			owner.adapter.getFragment().selectedIds.remove(Integer.valueOf(entry.id));
+			owner.adapter.getFragment().selectionHandler.toggleCallLogSelection(entry.id);
 		} else {
-			owner.callLogAdapter.recentCallsFragment.selectedIds.add(entry.id);
-			owner.callLogAdapter.recentCallsFragment.selectionHandler.onSelectionChanged(entry.id);
+			owner.adapter.getFragment().selectedIds.add(entry.id);
+			owner.adapter.getFragment().selectionHandler.toggleCallLogSelection(entry.id);
 		}
 
-		owner.callLogAdapter.recentCallsFragment.adapter.notifyDataSetChanged();
+		owner.adapter.getFragment().adapter.notifyDataSetChanged();
 		// False leaves the long press unconsumed, so a click listener on this view can still fire
 		// when the finger lifts.
 		return false;

@@ -22,16 +22,16 @@ public final class CallOptionsClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		RecentCallsFragment fragment = owner.callLogAdapter.recentCallsFragment;
+		RecentCallsFragment fragment = owner.adapter.getFragment();
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The snackbar is indefinite, so it stays until dismissed. It is kept on the fragment, and
 		// each click replaces the earlier reference.
-		fragment.snackbar = Snackbar.make(fragment.rootView, "", Snackbar.LENGTH_INDEFINITE);
-		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) fragment.snackbar.c;
+		fragment.snackbar = Snackbar.make(fragment.getView(), "", Snackbar.LENGTH_INDEFINITE);
+		Snackbar.SnackbarLayout layout = (Snackbar.SnackbarLayout) fragment.snackbar.getView();
 		// Zero padding and the hidden default text leave room for the custom view added below.
 		layout.setPadding(0, 0, 0, 0);
-		((TextView) layout.findViewById(R.id.snackbar_text)).setVisibility(View.INVISIBLE);
+		((TextView) layout.findViewById(com.google.android.material.R.id.snackbar_text)).setVisibility(View.INVISIBLE);
 		LayoutInflater inflater = (LayoutInflater) fragment.getActivity().getSystemService("layout_inflater");
 		// custom snackbar content offering free and paid call options
 		View snackView = fragment.getActivity().getLayoutInflater().inflate(R.layout.list_item_recentcallsfragment_snackbar, null);
@@ -39,6 +39,6 @@ public final class CallOptionsClickListener implements View.OnClickListener {
 		((RelativeLayout) snackView.findViewById(R.id.rl_paid_call)).setOnClickListener(new PaidCallClickListener(fragment, number));
 		// The view is added at full width and wrap-content height, beside the hidden default text.
 		layout.addView(snackView, params);
-		fragment.snackbar.n();
+		fragment.snackbar.show();
 	}
 }

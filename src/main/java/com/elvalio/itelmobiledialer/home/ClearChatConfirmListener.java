@@ -79,7 +79,7 @@ public final class ClearChatConfirmListener implements DialogInterface.OnClickLi
 
                 AppLog.showToast(activity.getString(R.string.successful));
                 Intent in = new Intent(activity, DashboardActivity.class);
-                in.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(in);
             } else {
                 AppLog.logError("deletion failed");

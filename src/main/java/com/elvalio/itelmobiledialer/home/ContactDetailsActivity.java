@@ -43,10 +43,9 @@ import com.elvalio.itelmobiledialer.model.PhoneNumber;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.CallLauncher;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.ChatUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.PhoneNumberLoader;
@@ -133,7 +132,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             self.phoneNumbers = PhoneNumberLoader.loadPhoneNumbers(self.lookupKey);
 
             for (int index = 0; index < self.phoneNumbers.size(); index++) {
-                final String phoneNumber = NetworkUtil.toTransNumber(self.phoneNumbers.get(index).getPhoneNo(), UserPrefs.getCountryCode());
+                final String phoneNumber = NetworkUtil.getProcessedNumber(self.phoneNumbers.get(index).getPhoneNo(), UserPrefs.getCountryCode());
                 self.normalizedNumbers.add(phoneNumber);
             }
 
@@ -146,7 +145,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             // This uses countryCode captured in onCreate, while the numbers above use the current
             // UserPrefs value.
-            final String newPhotoUri = l7_2.e(self, NetworkUtil.toTransNumber(self.number, self.countryCode));
+            final String newPhotoUri = l7_2.e(self, NetworkUtil.getProcessedNumber(self.number, self.countryCode));
             // A non-null value from l7_2.e wins; the contact's PHOTO_URI is only the fallback.
             // That value is null when the cursor is empty.
             final String photoUri = newPhotoUri != null ? newPhotoUri : localPhotoUri;
@@ -320,7 +319,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
     }
 
     public final String refreshPresence() {
-        final String normalizedNumber = NetworkUtil.normalizeNumber(number);
+        final String normalizedNumber = NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode());
         final PresenceStatus presenceStatus = PresenceResolver.getStatus(normalizedNumber);
 
         String statusText = null;
@@ -390,9 +389,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             case R.id.callIcon: {
 
                 if (NetworkUtil.isConnected(this)) {
-                    CallLauncher.call(this, number);
+                    IntentUtil.sendStartCallIntent(this, number);
                 } else {
-                    NetworkUtil.showNoNetworkMessage(this);
+                    NetworkUtil.showNoNetworkDialog(this);
                 }
 
                 break;
@@ -400,9 +399,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             case R.id.videoIcon: {
 
                 if (NetworkUtil.isConnected(this)) {
-                    CallLauncher.videoCall(this, number);
+                    IntentUtil.sendStartVideoCallIntent(this, number);
                 } else {
-                    NetworkUtil.showNoNetworkMessage(this);
+                    NetworkUtil.showNoNetworkDialog(this);
                 }
 
                 break;
@@ -436,7 +435,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         IntentUtil.sendStartSmsIntent(getApplicationContext(), transNumber);
                     }
                 } else {
-                    NetworkUtil.showNoNetworkMessage(this);
+                    NetworkUtil.showNoNetworkDialog(this);
                 }
 
                 break;
@@ -452,7 +451,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                         IntentUtil.sendStartImsIntent(getApplicationContext(), transNumber);
                     }
                 } else {
-                    NetworkUtil.showNoNetworkMessage(this);
+                    NetworkUtil.showNoNetworkDialog(this);
                 }
 
                 break;
@@ -540,7 +539,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         // transNumber is built once, with the country code current at creation. The chat, SMS,
         // block and presence paths match on it, while calls, mute keys, group membership and media
         // use the raw number.
-        transNumber = NetworkUtil.toTransNumber(number, UserPrefs.getCountryCode());
+        transNumber = NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode());
 
         profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
         nameView = (TextView) findViewById(R.id.name);
@@ -626,10 +625,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 // Tells onResume to wait before reloading the edited contact.
                 editPending = true;
                 if (lookupKey == null) {
-                    ChatUtil.editContactByNumber(this, number);
+                    ChatUtil.openContactCreator(this, number);
                 } else {
                     AppLog.log(number);
-                    ChatUtil.editContactByLookup(this, lookupKey, contactId);
+                    ChatUtil.openContactEditor(this, lookupKey, contactId);
                 }
                 return true;
             }

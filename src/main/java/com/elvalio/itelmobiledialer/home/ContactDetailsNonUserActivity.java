@@ -70,7 +70,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 			// Calling needs HAS_PHONE_NUMBER to be "1". That field is only filled by the lookup in
 			// onResume, so without a lookup key this button does nothing.
 			if (hasPhoneNumber != null && hasPhoneNumber.equals("1")) {
-				IntentUtil.makeCall(this, number);
+				IntentUtil.sendStartPaidCallIntent(this, number);
 			}
 			break;
 			
@@ -90,7 +90,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 			
 		case R.id.paid_call:
 			if (hasPhoneNumber != null && hasPhoneNumber.equals("1")) {
-				IntentUtil.makeCall(this, number);
+				IntentUtil.sendStartPaidCallIntent(this, number);
 			}
 			break;
 			
@@ -98,9 +98,9 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 			if (NetworkUtil.isConnected(this)) {
 
 				// SMS goes to the normalized form of the number, not the raw extra.
-				IntentUtil.sendSms(getApplicationContext(), normalizedNumber);
+				IntentUtil.sendStartSmsIntent(getApplicationContext(), normalizedNumber);
 			} else {
-				NetworkUtil.showConnectionError(this);
+				NetworkUtil.showNoNetworkDialog(this);
 			}
 			break;
 
@@ -130,7 +130,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 		} else {
 			// Normalized once here with the user's country code. onResume compares every number of
 			// the contact against this value.
-			normalizedNumber = NetworkUtil.normalizeNumber(number, UserPrefs.getCountryCode());
+			normalizedNumber = NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode());
 			nameView = (TextView) findViewById(R.id.name);
 			numberView = (TextView) findViewById(R.id.number);
 
@@ -273,7 +273,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 						// number, so the two can be compared.
 						for (int i = 0; i < phoneNumbers.size(); i++)
 						{
-							String normalizedNumber = NetworkUtil.normalizeNumber(phoneNumbers.get(i).getPhoneNo(), UserPrefs.getCountryCode());
+							String normalizedNumber = NetworkUtil.getProcessedNumber(phoneNumbers.get(i).getPhoneNo(), UserPrefs.getCountryCode());
 							normalizedNumbers.add(normalizedNumber);
 						}
 

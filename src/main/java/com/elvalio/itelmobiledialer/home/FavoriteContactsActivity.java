@@ -70,9 +70,9 @@ public class FavoriteContactsActivity extends BaseActivity {
 		}
 		// The password parameter is the hash of user followed by password. The nonce parameter is
 		// sent empty.
-		String url = DialerService.baseUrl + "api/gsmCallForwardingAPI.jsp?user=" + nonceClient.user
+		String url = DialerService.baseUrl + "/api/gsmCallForwardingAPI.jsp?user=" + nonceClient.user
 				+ "&nonce=&password=" + NetworkUtil.hash(nonceClient.user + nonceClient.password) + query;
-		NonceClient.log.debug("getNounce url : " + DialerService.baseUrl + "api/gsmCallForwardingAPI.jsp");
+		NonceClient.log.debug("getNounce url : " + DialerService.baseUrl + "/api/gsmCallForwardingAPI.jsp");
 		// The thread pool executor lets this task run alongside other AsyncTasks instead of
 		// queueing behind them.
 		new NonceClient.FetchTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,

@@ -35,7 +35,7 @@ import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.StickyHeaderAdapter;
 import com.elvalio.itelmobiledialer.util.StickyHeaderHelper;
 import com.elvalio.itelmobiledialer.xdatabase.ContactDao;
-import contact.ContactDetailsOpener;
+import contacts.ContactDetailsOpener;
 import app.ui.CursorAsyncLoader;
 import messaging.MessageDatabase;
 import app.prefs.DataCache;
@@ -331,7 +331,7 @@ public class FavoriteContactsFragment extends Fragment
 						String lookup = cursor.getString(cursor.getColumnIndex("lookup_key"));
 						String number = cursor.getString(cursor.getColumnIndex("number"));
 
-						ContactDetailsOpener.open(getActivity(), lookup, number);
+						ContactDetailsOpener.openContactDetails(getActivity(), lookup, number);
 					}
 				});
 

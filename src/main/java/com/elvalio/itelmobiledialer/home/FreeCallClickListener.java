@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.home;
 
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.util.CallLauncher;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 import timber.log.Timber;
 
@@ -24,7 +24,7 @@ public final class FreeCallClickListener implements View.OnClickListener {
         Timber.d("rl_free_call is clicked :" + this.phoneNumber);
         // fragment.snackbar must be set before a click, because it is used here without a null
         // check.
-        fragment.snackbar.b(3);
-        CallLauncher.startFreeCall(fragment.getActivity(), phoneNumber);
+        fragment.snackbar.dismiss();
+        IntentUtil.sendStartCallIntent(fragment.getActivity(), phoneNumber);
     }
 }

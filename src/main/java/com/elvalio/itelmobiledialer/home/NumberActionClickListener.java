@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.home;
 
 import android.view.View;
 
-import blocking.BlockActions;
+import app.model.slot.BlockListManager;
 
 public final class NumberActionClickListener implements View.OnClickListener {
 
@@ -19,8 +19,8 @@ public final class NumberActionClickListener implements View.OnClickListener {
 	public void onClick(View view) {
 		// A click only sends an unblock broadcast for this number. The context is null if the
 		// fragment is detached.
-		BlockActions.BlockBroadcaster.sendUnblockBroadcast(
-				owner.callLogAdapter.recentCallsFragment.getActivity(),
+		BlockListManager.BlockBroadcaster.sendUnblockBroadcast(
+				owner.adapter.getFragment().getActivity(),
 				number);
 	}
 }

@@ -2,7 +2,7 @@ package com.elvalio.itelmobiledialer.home;
 
 import android.view.View;
 
-import com.elvalio.itelmobiledialer.util.CallLauncher;
+import com.elvalio.itelmobiledialer.util.IntentUtil;
 
 /**
  * Places a call to the fixed number through the owning fragment's activity. There is no
@@ -11,15 +11,15 @@ import com.elvalio.itelmobiledialer.util.CallLauncher;
 public final class NumberClickListener implements View.OnClickListener {
 
     public final String number;
-    public final ContactListFragment.ContactListAdapter.ContactListItem owner;
+    public final RecentCallsFragment.CallLogAdapter.ContactListItem owner;
 
-    public NumberClickListener(ContactListFragment.ContactListAdapter.ContactListItem owner, String number) {
+    public NumberClickListener(RecentCallsFragment.CallLogAdapter.ContactListItem owner, String number) {
         this.owner = owner;
         this.number = number;
     }
 
     @Override
     public void onClick(View v) {
-        CallLauncher.placeCall(owner.adapter.fragment.getActivity(), number);
+        IntentUtil.sendStartCallIntent(owner.adapter.getFragment().getActivity(), number);
     }
 }

@@ -23,13 +23,13 @@ public final class PaidCallClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Timber.d("rl_paid_call is clicked :" + this.phoneNumber);
-        fragment.snackbar.b(3);
+        fragment.snackbar.dismiss();
 
         // Without a network, no call is started and the unavailable notice is shown instead.
         if (NetworkUtil.isNetworkAvailable(fragment.getActivity())) {
-            IntentUtil.startPaidCall(fragment.getActivity(), phoneNumber);
+            IntentUtil.sendStartPaidCallIntent(fragment.getActivity(), phoneNumber);
         } else {
-            NetworkUtil.showNetworkUnavailable(fragment.getActivity());
+            NetworkUtil.showNoNetworkDialog(fragment.getActivity());
         }
     }
 }

@@ -46,9 +46,13 @@ import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
 import app.prefs.DataCache;
 import app.ui.CursorAsyncLoader;
 import contacts.ContactDetailsOpener;
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import broadcast.LocalBroadcaster;
 import testing.TestEventTracker;
 import presence.PresenceResolver;
-import search.FilterableFragment;
+import contract.FilterableFragment;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -60,7 +64,7 @@ import timber.log.Timber;
  * switch contactType and a search query filters the rows, both reloading the cursor.
  */
 public class PhoneBookFragment extends Fragment implements
-        c1.a_2.a_3<Cursor>, Controllable, FilterableFragment {
+        LoaderManager.LoaderCallbacks<Cursor>, Controllable, FilterableFragment {
 
     public static final int DEFAULT_FLAG = 0;
     private static final int PHONE_BOOK_LOADER_ID = 50;
@@ -87,7 +91,7 @@ public class PhoneBookFragment extends Fragment implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(getArguments().getBoolean("KEY_HAS_OPTION_MENU"));
-        int c = g0.b_2.b(getActivity(), R.color.appBlue);
+        int c = ContextCompat.getColor(getActivity(), R.color.appBlue);
 
     }
 
@@ -111,14 +115,14 @@ public class PhoneBookFragment extends Fragment implements
 
             @Override
             public void onClick(View view) {
-                allContactsTab.setTextColor(g0.b_2.b(getActivity(), R.color.white));
+                allContactsTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 allContactsTab.setBackgroundResource(R.drawable.babilon_blue_right_rounded_filled_rectangle);
-                appContactsTab.setTextColor(g0.b_2.b(getActivity(), R.color.black));
+                appContactsTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                 appContactsTab.setBackgroundResource(R.drawable.babilon_blue_left_rounded_rectangle);
                 // Set before the reload because the loader reads contactType when it queries.
                 contactType = ContactType.All;
                 try {
-                    getLoaderManager().e(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
+                    getLoaderManager().restartLoader(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -130,13 +134,13 @@ public class PhoneBookFragment extends Fragment implements
 
             @Override
             public void onClick(View view) {
-                allContactsTab.setTextColor(g0.b_2.b(getActivity(), R.color.black));
+                allContactsTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.black));
                 allContactsTab.setBackgroundResource(R.drawable.babilon_blue_right_rounded_rectangle);
-                appContactsTab.setTextColor(g0.b_2.b(getActivity(), R.color.white));
+                appContactsTab.setTextColor(ContextCompat.getColor(getActivity(), R.color.white));
                 appContactsTab.setBackgroundResource(R.drawable.babilon_blue_left_rounded_filled_rectangle);
                 contactType = ContactType.BABILON;
                 try {
-                    getLoaderManager().e(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
+                    getLoaderManager().restartLoader(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -165,10 +169,10 @@ public class PhoneBookFragment extends Fragment implements
         root.setFocusableInTouchMode(true);
         root.requestFocus();
 
-        getLoaderManager().d(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
+        getLoaderManager().initLoader(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
 
         IntentFilter intentFilter = new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent");
-        e1.a_2.a(getActivity()).b(dashboardReceiver, intentFilter);
+        LocalBroadcaster.getInstance(getActivity()).registerReceiver(dashboardReceiver, intentFilter);
 
         return root;
     }
@@ -205,7 +209,7 @@ public class PhoneBookFragment extends Fragment implements
 
                         Timber.i(">> " + changedContactNumber);
                         // The stored position already includes the +1 for the invite row.
-                        adapter.a_5.c(positionByNumber.get(changedContactNumber));
+                        adapter.notifyItemChanged(positionByNumber.get(changedContactNumber));
                     }
                 }
             }
@@ -217,11 +221,11 @@ public class PhoneBookFragment extends Fragment implements
      * contactType and searchQuery are read when the query runs, not when the loader is built.
      */
     @Override
-    public d1.c_2<Cursor> B(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         if (id == PHONE_BOOK_LOADER_ID) {
             return new CursorAsyncLoader(getActivity()) {
                 @Override
-                public Cursor m() {
+                public Cursor loadInBackground() {
 
                     Cursor cursor = null;
                     try {
@@ -262,8 +266,8 @@ public class PhoneBookFragment extends Fragment implements
      * empty view. Otherwise positionByNumber is rebuilt and the cursor goes to the adapter.
      */
     @Override
-    public void D(d1.c_2<Cursor> loader, Cursor data) {
-        if (loader.a == PHONE_BOOK_LOADER_ID) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == PHONE_BOOK_LOADER_ID) {
 
             if (contactType == ContactType.BABILON)
                 TestEventTracker.track(TestType.APP_CONTACTS_LOADER);
@@ -326,18 +330,18 @@ public class PhoneBookFragment extends Fragment implements
     }
 
     @Override
-    public void s(d1.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        e1.a_2.a(getActivity()).d(dashboardReceiver);
+        LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(dashboardReceiver);
     }
 
     @Override
     public void onDestroyView() {
-        getLoaderManager().a(PHONE_BOOK_LOADER_ID);
+        getLoaderManager().destroyLoader(PHONE_BOOK_LOADER_ID);
         super.onDestroyView();
     }
 
@@ -349,7 +353,7 @@ public class PhoneBookFragment extends Fragment implements
         // back starts unfiltered.
         if (this.isVisible() && !isVisibleToUser && !searchQuery.equals("")) {
             searchQuery = "";
-            getLoaderManager().e(PHONE_BOOK_LOADER_ID, null, this);
+            getLoaderManager().restartLoader(PHONE_BOOK_LOADER_ID, null, this);
         }
     }
 
@@ -420,6 +424,7 @@ public class PhoneBookFragment extends Fragment implements
     }
 
     public class PhoneBookAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickyHeaderAdapter {
+        public final PhoneBookFragment outerFragment = PhoneBookFragment.this;
 
         public Cursor cursor = null;
         public Context context;
@@ -518,7 +523,7 @@ public class PhoneBookFragment extends Fragment implements
 
                                         String number = cursor.getString(cursor.getColumnIndex("number"));
 
-                                        ContactDetailsOpener.open(getActivity(),
+                                        ContactDetailsOpener.openContactDetails(getActivity(),
                                                 lookupKey,
                                                 number);
 
@@ -561,7 +566,7 @@ public class PhoneBookFragment extends Fragment implements
                     try {
                         // Subtracting one skips the invite row ahead of the contacts. While
                         // searching there is no invite row, so the one is added back.
-                        int position1 = viewHolder.f() - 1;
+                        int position1 = viewHolder.getAdapterPosition() - 1;
 
                         if(searchQuery.length() > 0) {
                             position1 += 1;
@@ -724,12 +729,12 @@ public class PhoneBookFragment extends Fragment implements
             final String deleteText = cursor.getString(cursor
                     .getColumnIndex("name"));
 
-            androidx.appcompat.app.f_2.a_2 dialogBuilder = new androidx.appcompat.app.f_2.a_2(
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                     getActivity());
-            dialogBuilder.a.d = "Delete Contact";
-            dialogBuilder.a.f = "Are you sure you want to delete contact information of "
-                    + deleteText;
-            dialogBuilder.i("Yes", new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle("Delete Contact");
+            dialogBuilder.setMessage("Are you sure you want to delete contact information of "
+                    + deleteText);
+            dialogBuilder.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     ContactDao.deleteContact(lookupKey);
@@ -744,7 +749,7 @@ public class PhoneBookFragment extends Fragment implements
                     dialog.dismiss();
                 }
             });
-            dialogBuilder.f("Never Mind", new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton("Never Mind", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     getActivity().runOnUiThread(new Runnable() {
@@ -758,17 +763,18 @@ public class PhoneBookFragment extends Fragment implements
                 }
             });
 
-            dialogBuilder.a.n = new DialogInterface.OnCancelListener() {
+            dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     adapter.notifyDataSetChanged();
                 }
-            };
+            });
 
-            dialogBuilder.a().show();
+            dialogBuilder.create().show();
         }
 
         public class ContactViewHolder extends RecyclerView.ViewHolder  {
+            public final PhoneBookAdapter outerAdapter = PhoneBookAdapter.this;
 
             public ImageView contactImage;
 
@@ -899,15 +905,15 @@ public class PhoneBookFragment extends Fragment implements
             ControlRequestType controlRequestType) {
         if (controlRequestType == ControlRequestType.DELETE_CONTENT) {
             if (selectedKeys.size() > 0) {
-                androidx.appcompat.app.f_2.a_2 delBuilder = new androidx.appcompat.app.f_2.a_2(
+                androidx.appcompat.app.AlertDialog.Builder delBuilder = new androidx.appcompat.app.AlertDialog.Builder(
                         getActivity());
-                delBuilder.a.d = "Delete Contact";
-                delBuilder.a.f = "Are you sure you want to delete "
-                        + selectedKeys.size() + " contacts";
-                delBuilder.i("Yes", new DeleteContactsClickListener(this));
-                delBuilder.f("Never Mind", new RefreshClickListener(this));
-                delBuilder.a.n = new RefreshCancelListener(this);
-                delBuilder.a().show();
+                delBuilder.setTitle("Delete Contact");
+                delBuilder.setMessage("Are you sure you want to delete "
+                        + selectedKeys.size() + " contacts");
+                delBuilder.setPositiveButton("Yes", new DeleteContactsClickListener(this));
+                delBuilder.setNegativeButton("Never Mind", new RefreshClickListener(this));
+                delBuilder.setOnCancelListener(new RefreshCancelListener(this));
+                delBuilder.create().show();
             }
         } else if (controlRequestType == ControlRequestType.CANCEL_SELECTION) {
             exitSelectionMode();
@@ -952,7 +958,7 @@ public class PhoneBookFragment extends Fragment implements
     public void onQueryChanged(String query) {
         searchQuery = query;
         if(getActivity() != null) {
-            getLoaderManager().e(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
+            getLoaderManager().restartLoader(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
         }
     }
 

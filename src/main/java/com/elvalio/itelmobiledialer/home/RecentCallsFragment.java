@@ -30,9 +30,9 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import callbacks.ControlListener;
-import callbacks.FilterableFragment;
-import callbacks.ListLoaderCallback;
+import contract.ControlListener;
+import contract.FilterableFragment;
+import androidx.core.content.ContextCompat;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.drive.g5_2;
 import com.google.android.material.snackbar.Snackbar;
@@ -45,7 +45,6 @@ import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.StickyHeaderAdapter;
 import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
-import compat.ContextColor;
 import messaging.MessageDatabase;
 import app.ui.CursorAsyncLoader;
 import notifications.NotificationHelper;
@@ -69,7 +68,7 @@ import timber.log.Timber;
  * Controllable and ControlListener, because onCreateView casts it to each.
  */
 public class RecentCallsFragment extends Fragment implements
-    LoaderManager.LoaderCallbacks, Controllable, FilterableFragment, ListLoaderCallback {
+    LoaderManager.LoaderCallbacks, Controllable, FilterableFragment {
 
     public Controllable controller;
     public CallLogAdapter adapter;
@@ -134,7 +133,7 @@ public class RecentCallsFragment extends Fragment implements
         empty_text.setText(getString(R.string.noRecentCall));
         ImageView imageEmptyList = userView.findViewById(R.id.ivEmptyListIcon);
 
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new CallLogAdapter();
         recyclerView.setAdapter(adapter);
@@ -152,7 +151,7 @@ public class RecentCallsFragment extends Fragment implements
         // The placeholder stays shown until a cursor arrives. After that, getItemCount toggles it.
         emptyListHolder.setVisibility(View.VISIBLE);
         emptyListHolder.invalidate();
-        getLoaderManager().e(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
 
         keyPadHolder = userView.findViewById(R.id.keyPadHolder);
 
@@ -168,7 +167,7 @@ public class RecentCallsFragment extends Fragment implements
     @Override
     public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
         super.onDestroyView();
     }
 
@@ -176,10 +175,10 @@ public class RecentCallsFragment extends Fragment implements
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         switch (id) {
             case 0:
-                TestEventTracker.record(TestType.CALL_LOG_LOADER);
+                TestEventTracker.track(TestType.CALL_LOG_LOADER);
                 return new CursorAsyncLoader(getActivity()) {
                     @Override
-                    public Object loadInBackground() {
+                    public Cursor loadInBackground() {
                         Timber.d("Data load started");
 
                         Cursor mCursor = null;
@@ -188,14 +187,14 @@ public class RecentCallsFragment extends Fragment implements
                                 // Reads searchQuery when the background load runs, so a new query
                                 // applies only to the next load. On SQLException the cursor stays
                                 // null and the list shows as empty.
-                                mCursor = MessageDatabase.getInstance(context).searchCallLogs(searchQuery);
+                                mCursor = MessageDatabase.getInstance(getContext()).searchCallLogs(searchQuery);
                             } catch (SQLException e) {
                                 e.printStackTrace();
                             }
                             if (mCursor != null) {
                                 // Only a non-null cursor is passed to observeCursor, together with
                                 // the call log URI.
-                                observeCursor(mCursor, ContentUris2.callLogUri);
+                                registerContentObserver(mCursor, ContentUris2.callLogUri);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -211,11 +210,11 @@ public class RecentCallsFragment extends Fragment implements
     }
 
     @Override
-    public void onSearchQueryChanged(String query) {
+    public void onQueryChanged(String query) {
         this.searchQuery = query;
         // When detached, the query is only stored and is picked up by the next load.
         if (getActivity() != null) {
-            getLoaderManager().e(0, null, this);
+            getLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -244,8 +243,8 @@ public class RecentCallsFragment extends Fragment implements
 
         if (!isVisibleToUser) {
             if (snackbar != null) {
-                if (snackbar.k()) {
-                    snackbar.b(3);
+                if (snackbar.isShown()) {
+                    snackbar.dismiss();
                 }
             }
         }
@@ -263,11 +262,11 @@ public class RecentCallsFragment extends Fragment implements
             if (!isVisibleToUser) {
                 if (!searchQuery.equals("")) {
                     searchQuery = "";
-                    getLoaderManager().e(0, null, this);
+                    getLoaderManager().restartLoader(0, null, this);
                 }
             } else {
-                Prefs.putInt2("KEY_MISSED_CALL_COUNT", 0);
-                NotificationHelper.clearMissedCallNotification();
+                Prefs.putInt("KEY_MISSED_CALL_COUNT", 0);
+                NotificationHelper.clearMissedCount();
             }
         }
 
@@ -282,15 +281,15 @@ public class RecentCallsFragment extends Fragment implements
         if (requestType == ControlRequestType.DELETE_CONTENT) {
             if (selectedNumbers.size() > 0) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                builder.P.d = "Remove Call Log";
-                builder.P.f = "Are you sure you want to remove " + selectedNumbers.size() + " history from call logs?";
+                builder.setTitle("Remove Call Log");
+                builder.setMessage("Are you sure you want to remove " + selectedNumbers.size() + " history from call logs?");
 
-                builder.i("Yes", new DeleteConfirmListener(this));
-                builder.f("Never Mind", new DeleteCancelListener(this));
+                builder.setPositiveButton("Yes", new DeleteConfirmListener(this));
+                builder.setNegativeButton("Never Mind", new DeleteCancelListener(this));
 
                 // Back or an outside tap also resets the view, just like "Never Mind".
-                builder.P.mOnCancelListener = new CancelRefreshListener(this);
-                AlertDialog confirmDialog = builder.a();
+                builder.setOnCancelListener(new CancelRefreshListener(this));
+                AlertDialog confirmDialog = builder.create();
                 confirmDialog.show();
             }
         } else if (requestType == ControlRequestType.CANCEL_SELECTION) {
@@ -353,7 +352,7 @@ public class RecentCallsFragment extends Fragment implements
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = com.huawei.agconnect.config.impl.l_2.a(parent, R.layout.list_item_recent, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_recent, parent, false);
             return new ContactListItem(view);
         }
 
@@ -384,7 +383,7 @@ public class RecentCallsFragment extends Fragment implements
 
             // The number gets the user's country code before the profile picture lookup. A stored
             // picture wins over entry.imagePath.
-            String number = NetworkUtil.formatWithCountryCode(entry.number, UserPrefs.getCountryCode());
+            String number = NetworkUtil.getProcessedNumber(entry.number, UserPrefs.getCountryCode());
             String contactImagePath;
             if (FileTransferTask.profilePictureExists(getFragment().getActivity(), number)) {
                 contactImagePath = FileTransferTask.getProfilePictureFile(getFragment().getActivity(), number).getAbsolutePath();
@@ -416,15 +415,15 @@ public class RecentCallsFragment extends Fragment implements
             // and colour from the recycled row.
             if (entry.callLogType == 1) {
                 holder.callTypeIcon.setImageResource(R.drawable.incoming_babilon);
-                holder.nameText.setTextColor(ContextColor.getColor(getFragment().getActivity(), R.color.appBlack));
+                holder.nameText.setTextColor(ContextCompat.getColor(getFragment().getActivity(), R.color.appBlack));
                 holder.callTypeText.setText(R.string.incoming_call_lower_case);
             } else if (entry.callLogType == 0) {
                 holder.callTypeIcon.setImageResource(R.drawable.outgoing_babilon);
-                holder.nameText.setTextColor(ContextColor.getColor(getFragment().getActivity(), R.color.appBlack));
+                holder.nameText.setTextColor(ContextCompat.getColor(getFragment().getActivity(), R.color.appBlack));
                 holder.callTypeText.setText(R.string.outgoing_call_lower_case);
             } else if (entry.callLogType == 2) {
                 holder.callTypeIcon.setImageResource(R.drawable.missed_babilon);
-                holder.nameText.setTextColor(ContextColor.getColor(getFragment().getActivity(), R.color.accent));
+                holder.nameText.setTextColor(ContextCompat.getColor(getFragment().getActivity(), R.color.accent));
                 holder.callTypeText.setText(R.string.missed_call_lower);
             }
 
@@ -484,7 +483,7 @@ public class RecentCallsFragment extends Fragment implements
 
                 // The normalized number is used for the nameMap check and the video button. The
                 // audio button and the unregistered layout get the raw number.
-                String modifiedNumberToBeCalled = NetworkUtil.normalizeNumber(contact_number);
+                String modifiedNumberToBeCalled = NetworkUtil.getProcessedNumber(contact_number, UserPrefs.getCountryCode());
                 if (DataCache.nameMap.containsKey(modifiedNumberToBeCalled)) {
                     holder.unregisteredPaidCallLayout.setVisibility(View.GONE);
                     holder.audioCallButton.setVisibility(View.VISIBLE);
@@ -597,8 +596,8 @@ public class RecentCallsFragment extends Fragment implements
             cursor.moveToPosition(position);
             final String id = cursor.getString(cursor.getColumnIndex("_id"));
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.P.d = "Delete Call Log";
-            builder.P.f = "Are you sure you want to delete this from call log?";
+            builder.setTitle("Delete Call Log");
+            builder.setMessage("Are you sure you want to delete this from call log?");
 
             DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
                 @Override
@@ -617,8 +616,8 @@ public class RecentCallsFragment extends Fragment implements
                 }
             };
 
-            builder.i("Yes", okListener);
-            builder.f("Never Mind", cancelListener);
+            builder.setPositiveButton("Yes", okListener);
+            builder.setNegativeButton("Never Mind", cancelListener);
 
             DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener() {
                 @Override
@@ -628,8 +627,8 @@ public class RecentCallsFragment extends Fragment implements
                 }
             };
 
-            builder.P.mOnCancelListener = cancelListener2;
-            AlertDialog confirmDialog = builder.a();
+            builder.setOnCancelListener(cancelListener2);
+            AlertDialog confirmDialog = builder.create();
             confirmDialog.show();
         }
 

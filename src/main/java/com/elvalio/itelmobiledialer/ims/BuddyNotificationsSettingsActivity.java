@@ -74,12 +74,12 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.blockedContacts));
 
-        J(toolbar);
-        ActionBar actionBar = G();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
-            actionBar.n(true);
-            actionBar.v(getString(R.string.notifications));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.notifications));
         }
 
         notificationToneText = findViewById(R.id.tvNotificationTone);
@@ -129,7 +129,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         String notificationToneName = notificationTone.getTitle(this);
         notificationToneText.setText(notificationToneName);
 
-        String tone = AccountPreferences.getString(contactNumber + "RINGTONE_URI", DefaultRingtone.getUri());
+        String tone = AccountPreferences.getString(contactNumber + "RINGTONE_URI", DefaultRingtone.getDefaultRingtoneUri());
         Ringtone ringtoneTone = RingtoneManager.getRingtone(this, Uri.parse(tone));
         String ringtoneName = ringtoneTone.getTitle(this);
 
@@ -201,32 +201,32 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         // The checked index mirrors the items array: 0 is no popup and 1 is always show.
         builder.setSingleChoiceItems(items, popupEnabled ? 1 : 0, (dialog, which) -> {
             if (which == 0) {
-                Prefs.putBoolean2(contactNumber + "POPUP_NOTIFICATION", false);
+                Prefs.putBoolean(contactNumber + "POPUP_NOTIFICATION", false);
                 refreshSummaries();
             } else {
-                Prefs.putBoolean2(contactNumber + "POPUP_NOTIFICATION", true);
+                Prefs.putBoolean(contactNumber + "POPUP_NOTIFICATION", true);
                 refreshSummaries();
             }
 
             dialog.dismiss();
         });
 
-        builder.e(R.string.cancel, null);
-        builder.k(R.string.popup_notification);
-        builder.l();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setTitle(R.string.popup_notification);
+        builder.show();
     }
 
     public void handleRingtone(View v) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         CharSequence[] items = new CharSequence[]{
-                getString(R.string.phone_ringtone), getString(R.string.MobiГап_ringtone)};
+                getString(R.string.phone_ringtone), getString(R.string.mobitan_ringtone)};
         builder.setItems(items, (dialog, which) -> {
             if (which == 0) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 
                 // Preselects the saved ringtone, or the default one if none is saved.
-                String ringtoneUri = AccountPreferences.getString(contactNumber + "RINGTONE_URI", DefaultRingtone.getUri());
+                String ringtoneUri = AccountPreferences.getString(contactNumber + "RINGTONE_URI", DefaultRingtone.getDefaultRingtoneUri());
                 Uri currentTone = Uri.parse(ringtoneUri);
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, currentTone);
                 // No Silent entry is offered, but the Default entry is.
@@ -242,7 +242,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                     items1[i] = "Ringtone " + Integer.toString(i + 1);
                 }
 
-                builders.a.d = getString(R.string.select_MobiГап_Ringtone);
+                builders.setTitle(getString(R.string.select_mobitan_ringtone));
                 // Records every previewed position. Only the last one is saved on OK. If nothing
                 // was tapped, OK saves nothing and only refreshes the labels.
                 ArrayList<Integer> integer_list = new ArrayList<>();
@@ -266,14 +266,14 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                     }
                 });
                 // Saves the last previewed ringtone
-                builders.i(getString(R.string.ok), (dialog1, which1) -> {
+                builders.setPositiveButton(getString(R.string.ok), (dialog1, which1) -> {
                     // Stops the preview before the choice is stored.
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
                         mediaPlayer.reset();
                     }
                     if (integer_list.size() > 0) {
-                        AccountPreferences.putString4(contactNumber + "RINGTONE_URI", "android.resource://"
+                        AccountPreferences.putString(contactNumber + "RINGTONE_URI", "android.resource://"
                                 + getPackageName() + "/raw/" + ringtoneResources.get(integer_list.get(integer_list.size()-1)));
                         Timber.e( "android.resource://"
                                 + getPackageName() + "/raw/" + ringtoneResources.get(integer_list.get(integer_list.size()-1)));
@@ -290,19 +290,19 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                     }
 
                 };
-                builders.a.o = dismissListener;
-                builders.a.n = dialog12 -> {
+                builders.setOnDismissListener(dismissListener);
+                builders.setOnCancelListener(dialog12 -> {
                     if (mediaPlayer != null) {
                         mediaPlayer.stop();
                         mediaPlayer.reset();
                     }
 
-                };
+                });
 
-                builders.l();
+                builders.show();
             }
         });
-        builder.l();
+        builder.show();
     }
 
     public void handleVibrateType(View v) {
@@ -316,27 +316,27 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         // equal the item positions.
         builder.setSingleChoiceItems(items, vType, (dialog, which) -> {
             if (which == 0) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_IM", 0);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_IM", 0);
                 refreshSummaries();
             }
             if (which == 1) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_IM", 1);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_IM", 1);
                 refreshSummaries();
             }
             if (which == 2) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_IM", 2);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_IM", 2);
                 refreshSummaries();
             }
             if (which == 3) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_IM", 3);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_IM", 3);
                 refreshSummaries();
             }
             dialog.dismiss();
         });
 
-        builder.e(R.string.cancel, null);
-        builder.k(R.string.vibration);
-        builder.l();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setTitle(R.string.vibration);
+        builder.show();
     }
 
     public void handleVibrateTypeForCall(View v) {
@@ -348,27 +348,27 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
         int vType = Prefs.getInt(contactNumber + "VIBRATION_IN_CALL", 1);
         builder.setSingleChoiceItems(items, vType, (dialog, which) -> {
             if (which == 0) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_CALL", 0);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_CALL", 0);
                 refreshSummaries();
             }
             if (which == 1) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_CALL", 1);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_CALL", 1);
                 refreshSummaries();
             }
             if (which == 2) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_CALL", 2);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_CALL", 2);
                 refreshSummaries();
             }
             if (which == 3) {
-                Prefs.putInt2(contactNumber + "VIBRATION_IN_CALL", 3);
+                Prefs.putInt(contactNumber + "VIBRATION_IN_CALL", 3);
                 refreshSummaries();
             }
             dialog.dismiss();
         });
 
-        builder.e(R.string.cancel, null);
-        builder.k(R.string.vibration);
-        builder.l();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setTitle(R.string.vibration);
+        builder.show();
     }
 
     @Override
@@ -381,7 +381,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                 if (uri != null) {
 
                     String ringtoneName = uri.toString();
-                    AccountPreferences.putString4(contactNumber + "RINGTONE_URI", ringtoneName);
+                    AccountPreferences.putString(contactNumber + "RINGTONE_URI", ringtoneName);
                     refreshSummaries();
 
                 } else {
@@ -398,7 +398,7 @@ public class BuddyNotificationsSettingsActivity extends BaseActivity {
                 if (uri != null) {
 
                     String toneName = uri.toString();
-                    AccountPreferences.putString4(contactNumber + "NOTIFICATION_TONE_URI", toneName);
+                    AccountPreferences.putString(contactNumber + "NOTIFICATION_TONE_URI", toneName);
                     refreshSummaries();
 
                 }

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.babilonm.app.R;
@@ -49,15 +49,15 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
         // Set up the toolbar
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.blockedContacts));
-        J(toolbar);
+        setSupportActionBar(toolbar);
 
         // Setup the toolbar back buttons
-        ActionBar actionBar = G();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
-            actionBar.n(true);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
             // Set the title of the toolbar
-            actionBar.v(getString(R.string.notifications));
+            actionBar.setTitle(getString(R.string.notifications));
         }
 
         tvNotificationTone = findViewById(R.id.tvNotificationTone);
@@ -124,12 +124,12 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
     }
 
     public void handlePopupNotification(View view) {
-        f_2.a_2 sipAccountChooser = new f_2.a_2(this);
+        AlertDialog.Builder sipAccountChooser = new AlertDialog.Builder(this);
         CharSequence[] items = new CharSequence[]{getString(R.string.no_popup), getString(R.string.always_show_popup)};
         // Preselect the entry that matches the stored flag. The true value is position 1 ("always
         // show popup") in items, and a missing key counts as true.
         int indx = Prefs.getBoolean(contactNumber + "POPUP_NOTIFICATION", true)?1:0;
-        sipAccountChooser.j(items, indx, new DialogInterface.OnClickListener() {
+        sipAccountChooser.setSingleChoiceItems(items, indx, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
@@ -144,9 +144,9 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        sipAccountChooser.e(R.string.cancel, null);
-        sipAccountChooser.k(R.string.popup_notification);
-        sipAccountChooser.l();
+        sipAccountChooser.setNegativeButton(R.string.cancel, null);
+        sipAccountChooser.setTitle(R.string.popup_notification);
+        sipAccountChooser.show();
     }
 
     public void handleRingtone(View view) {
@@ -155,14 +155,14 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
     }
 
     public void handleVibrateType(View view) {
-        f_2.a_2 sipAccountChooser = new f_2.a_2(this);
+        AlertDialog.Builder sipAccountChooser = new AlertDialog.Builder(this);
         CharSequence[] items = new CharSequence[]{getString(R.string.off_camel),
                 getString(R.string.default_camel), getString(R.string.short_camel), getString(R.string.long_camel)};
         // The stored value doubles as the index into items, so the values 0 to 3 must stay in the
         // same order as the array and as getVibrateType. An unset key defaults to 1, which is the
         // default entry.
         int indx = Prefs.getInt(contactNumber + "VIBRATION_IN_IM", 1);
-        sipAccountChooser.j(items, indx, new DialogInterface.OnClickListener() {
+        sipAccountChooser.setSingleChoiceItems(items, indx, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
@@ -184,20 +184,20 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        sipAccountChooser.e(R.string.cancel, null);
-        sipAccountChooser.k(R.string.vibration);
-        sipAccountChooser.l();
+        sipAccountChooser.setNegativeButton(R.string.cancel, null);
+        sipAccountChooser.setTitle(R.string.vibration);
+        sipAccountChooser.show();
     }
 
     public void handleVibrateTypeForCall(View view) {
-        f_2.a_2 sipAccountChooser = new f_2.a_2(this);
+        AlertDialog.Builder sipAccountChooser = new AlertDialog.Builder(this);
         CharSequence[] items = new CharSequence[]{getString(R.string.off_camel),
                 getString(R.string.default_camel), getString(R.string.short_camel),
                 getString(R.string.long_camel)};
         // This list uses the same value-to-position mapping as the chat vibration list, but it is
         // stored under its own per-contact key.
         int indx = Prefs.getInt(contactNumber + "VIBRATION_IN_CALL", 1);
-        sipAccountChooser.j(items, indx, new DialogInterface.OnClickListener() {
+        sipAccountChooser.setSingleChoiceItems(items, indx, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int item) {
                 if (item == 0) {
@@ -219,9 +219,9 @@ public class GroupCustomNotificationsActivity extends BaseActivity {
                 dialog.dismiss();
             }
         });
-        sipAccountChooser.e(R.string.cancel, null);
-        sipAccountChooser.k(R.string.vibration);
-        sipAccountChooser.l();
+        sipAccountChooser.setNegativeButton(R.string.cancel, null);
+        sipAccountChooser.setTitle(R.string.vibration);
+        sipAccountChooser.show();
     }
 
     @Override

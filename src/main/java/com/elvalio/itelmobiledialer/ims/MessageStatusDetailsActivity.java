@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -66,20 +65,24 @@ public class MessageStatusDetailsActivity extends BaseActivity
         if(getIntent().hasExtra("KEY_CALL_ID"))
         {
             callId = getIntent().getStringExtra("KEY_CALL_ID");
-            if(TextUtils.isEmpty(callId))
+            if(TextUtils.isEmpty(callId)) {
                 finish();
+                return;
+            }
         }
-        else
+        else {
             finish();
+            return;
+        }
 
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         ActionBar ab = getSupportActionBar();
         if(ab != null)
         {
-            ab.q(R.drawable.back_s);
-            ab.p(true);
-            ab.n(true);
-            getSupportActionBar().v(getString(R.string.messageInfo));
+            ab.setHomeAsUpIndicator(R.drawable.back_s);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.messageInfo));
         }
 
         seenTimeView = (TextView) findViewById(R.id.tvSeenTime);
@@ -92,12 +95,11 @@ public class MessageStatusDetailsActivity extends BaseActivity
         LocalBroadcaster.getInstance(getApplicationContext()).registerReceiver(statusReceiver, intentFilter);
 
         FragmentManager fm = getSupportFragmentManager();
-        BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-        Bundle arguments = com.facebook.a_2.b("KEY_CALL_ID", callId);
+        Bundle arguments = new Bundle();
+        arguments.putString("KEY_CALL_ID", callId);
         Fragment bubbleFragment = new MessageBubbleFragment();
         bubbleFragment.setArguments(arguments);
-        fragmentTransaction.doAddOp(R.id.messageBubbleHolder, bubbleFragment, null, 1);
-        fragmentTransaction.c();
+        fm.beginTransaction().add(R.id.messageBubbleHolder, bubbleFragment).commit();
     }
 
     @Override
@@ -113,11 +115,13 @@ public class MessageStatusDetailsActivity extends BaseActivity
         long seenTime = 0, deliveredTime = 0;
 
         Cursor cursor = q7_2.b(callId);
-        if(cursor != null)
+        if(cursor != null && cursor.moveToFirst())
         {
             seenTime = cursor.getLong(cursor.getColumnIndex("seen_time"));
             deliveredTime = cursor.getLong(cursor.getColumnIndex("delivery_time"));
         }
+        if(cursor != null)
+            cursor.close();
 
         String seenTimeString = formatTime(seenTime);
         String deliveredTimeString = formatTime(deliveredTime);

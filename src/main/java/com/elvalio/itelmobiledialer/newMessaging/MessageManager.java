@@ -42,14 +42,14 @@ public final class MessageManager {
     public List<Message> createMessages(String number, ByteArray text, boolean isGroup, String quoteData,
                                         String quoteFromUser, String qcid, String groupId) {
         List<ByteArray> parts = splitMessage(text);
-        String prefix = generateCallIdPrefix(provider.getUserName());
+        String prefix = generateCallIdPrefix(provider.username);
         long now = System.currentTimeMillis();
         List<Message> messages = new ArrayList<>();
         for (int i = 0; i < parts.size(); i++) {
             Message m = new Message();
             m.setCallID(prefix + i);
             m.setOcid(m.getCallID());
-            m.setFromUser(provider.getUserName());
+            m.setFromUser(provider.username);
             m.setUser(number);
             m.setGroupId(number);
             m.setMsgContent(parts.get(i));
@@ -95,7 +95,7 @@ public final class MessageManager {
                                 Message.MessageStatus status, Message.MessageType type) {
         String kind = status == Message.MessageStatus.IM_GROUP_UPDATE_SUBJECT_CHANGE ? "GROUP_SUBJECT"
                 : status == Message.MessageStatus.IM_GROUP_UPDATE_ADD ? "GROUP_ADD" : "GROUP_REMOVE";
-        provider.sendMessageRequest(to, generateCallIdPrefix(provider.getUserName()),
+        provider.sendMessageRequest(to, generateCallIdPrefix(provider.username),
                 "X-Msg-Type: " + kind + "\r\nX-Group-Id: " + groupId + "\r\n", kind.equals("GROUP_SUBJECT") ? subject : member);
     }
 }

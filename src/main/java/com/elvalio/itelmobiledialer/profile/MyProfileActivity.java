@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -27,7 +28,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.CameraUtils;
-import com.elvalio.itelmobiledialer.util.I;
+import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
@@ -50,8 +51,8 @@ import broadcast.LocalBroadcaster;
  * Shows the balance, the online status and the profile picture. A new picture comes from the
  * camera or the gallery, goes through cropping when possible, and is then uploaded.
  */
-public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
-		TabLayout.d_2 {
+public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageChangeListener,
+		TabLayout.OnTabSelectedListener {
 
 	public static final int INITIAL_TAB = 0;
 	public ImageView profilePictureView;
@@ -59,6 +60,8 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 	public Uri selectedImageUri;
 	public ImageView homeUpView, onlineStatusIcon;
 	public TextView balanceView;
+	public ViewPager viewPager;
+	public TabLayout tabLayout;
 	public ProfileUpdateReceiver profileUpdateReceiver = new ProfileUpdateReceiver();
 
 	@Override
@@ -98,8 +101,13 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 		setOnlineStatusIcon(SIPProvider.registered);
 
 		loadProfilePicture();
-		/* Always ends in a NullPointerException */
-		throw null;
+
+		/* Pager and tabs */
+		viewPager = findViewById(R.id.viewPager);
+		tabLayout = findViewById(R.id.tabLayout);
+		viewPager.addOnPageChangeListener(this);
+		tabLayout.addOnTabSelectedListener(this);
+		viewPager.setCurrentItem(tabIndex);
 	}
 
 	/**
@@ -157,6 +165,8 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 		// The camera writes to this URI through EXTRA_OUTPUT, so the result for code 50 reads the
 		// stored field rather than the returned intent.
 		cameraImageUri = CameraUtils.createMediaFileUri(mediaFileType, this);
+		// The file:// output Uri is allowed only without the VM policy's file Uri check.
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
 		/* Create the Intent for camera and set output path */
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		/* Make sure the intent is handled */
@@ -167,7 +177,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 			// Request code 50 is handled in onActivityResult.
 			startActivityForResult(cameraIntent, 50);
 		} else {
-			I.error("No default camera found");
+			AppLog.error("No default camera found");
 		}
 	}
 
@@ -197,20 +207,20 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 				e.printStackTrace();
 			}
 			CropImageOptions cropImageOptions = new CropImageOptions();
-			cropImageOptions.d = CropImageView.Guidelines.ON;
-			cropImageOptions.a0 = cropImageUri;
-			cropImageOptions.c0 = 100;
-			cropImageOptions.b0 = Bitmap.CompressFormat.JPEG;
+			cropImageOptions.guidelines = CropImageView.Guidelines.ON;
+			cropImageOptions.outputUri = cropImageUri;
+			cropImageOptions.outputCompressQuality = 100;
+			cropImageOptions.outputCompressFormat = Bitmap.CompressFormat.JPEG;
 			CropImageView.RequestSizeOptions requestSizeOptions = CropImageView.RequestSizeOptions.RESIZE_INSIDE;
-			cropImageOptions.d0 = 500;
-			cropImageOptions.e0 = 500;
-			cropImageOptions.f0 = requestSizeOptions;
-			cropImageOptions.H = 1;
-			cropImageOptions.I = 1;
-			cropImageOptions.G = true;
-			cropImageOptions.G = true;
-			cropImageOptions.a();
-			cropImageOptions.a();
+			cropImageOptions.outputRequestWidth = 500;
+			cropImageOptions.outputRequestHeight = 500;
+			cropImageOptions.outputRequestSizeOptions = requestSizeOptions;
+			cropImageOptions.aspectRatioX = 1;
+			cropImageOptions.aspectRatioY = 1;
+			cropImageOptions.fixAspectRatio = true;
+			cropImageOptions.fixAspectRatio = true;
+			cropImageOptions.validate();
+			cropImageOptions.validate();
 
 			Intent intent = new Intent();
 
@@ -234,7 +244,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 		final int height = profilePictureView.getHeight();
 		final int width = profilePictureView.getWidth();
 
-		Bitmap bitmap = FileTransferTask.decodeSampledBitmap(profilePictureFile.getAbsolutePath(), height, width);
+		Bitmap bitmap = FileTransferTask.decodeSampledBitmap(profilePictureFile.getAbsolutePath(), width, height);
 		// A null bitmap leaves the view's current image in place.
 		if (bitmap != null) {
 			profilePictureView.setImageBitmap(bitmap);
@@ -262,7 +272,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 					}
 
 				} else {
-					I.error(getString(R.string.error_no_image_selected));
+					AppLog.error(getString(R.string.error_no_image_selected));
 				}
 			}
 		} else if (requestCode == 52) {
@@ -279,7 +289,7 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 						uploadImage(selectedImageUri);
 					}
 				} else {
-					I.error(getString(R.string.error_no_image_selected));
+					AppLog.error(getString(R.string.error_no_image_selected));
 				}
 
 			}
@@ -287,9 +297,9 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 			try {
 			// The result is parsed before resultCode is checked, and any exception from it is
 			// caught by the outer catch.
-			CropImageView.b_2 result = CropImage.a(data);
+			CropImage.ActivityResult result = CropImage.getActivityResult(data);
 				if (resultCode == RESULT_OK) {
-					selectedImageUri = result.a;
+					selectedImageUri = result.getUri();
 					if (selectedImageUri != null) {
 						uploadImage(selectedImageUri);
 					} else {
@@ -380,34 +390,37 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.h_2,
 	}
 
 	@Override
-	public void t(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public void j(int position) {
-		throw null;
+	public void onPageSelected(int position) {
+		TabLayout.Tab tab = tabLayout.getTabAt(position);
+		if (tab != null) {
+			tab.select();
+		}
 	}
 
 
 	@Override
-	public void h(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
 	@Override
-	public void E(TabLayout.g_2 tab) {
-		int position = tab.d;
-		throw null;
+	public void onTabSelected(TabLayout.Tab tab) {
+		int position = tab.getPosition();
+		viewPager.setCurrentItem(position);
 	}
 
 	@Override
-	public void o(TabLayout.g_2 tab) {
+	public void onTabUnselected(TabLayout.Tab tab) {
 
 	}
 
 	@Override
-	public void x() {
+	public void onTabReselected(TabLayout.Tab tab) {
 
 	}
 

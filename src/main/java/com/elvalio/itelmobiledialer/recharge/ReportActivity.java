@@ -191,7 +191,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
 
             String userName = username;
             String pass = password;
-            String firstUrl = DialerService.baseUrl + "api/addFundAPI.jsp?type=rechargeHistory&historyCount=5&user=" + userName + "&password=" + pass + "&nonce=";
+            String firstUrl = DialerService.baseUrl + "/api/addFundAPI.jsp?type=rechargeHistory&historyCount=5&user=" + userName + "&password=" + pass + "&nonce=";
             Timber.e(LogFormatter.format("first Url = ", firstUrl.replace("&password=" + pass + "&nonce=", "&password=****&nonce=")));
             String firstResponse = "";
 

@@ -23,7 +23,13 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import app.e2e.E2EKeyRequests;
+import app.e2e.PacketBuilder;
+import app.history.HistorySyncHandler;
 import app.prefs.UserPrefs;
+import app.signaling.SmsSender;
+import com.elvalio.itelmobiledialer.profile.FileTransferTask;
+import messaging.MessageDatabase;
 import broadcast.LocalBroadcaster;
 import timber.log.Timber;
 
@@ -31,7 +37,7 @@ import timber.log.Timber;
  * The long-lived service that owns the SIPProvider and carries out the commands that the screens
  * send as local broadcasts on "com.elvalio.itelmobiledialer.dialerguiintent".
  */
-public class DialerService extends Service {
+public class DialerService extends Service implements FileTransferTask.ResultCallback, FileTransferTask.UpdateCallback {
     public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
     public static final String SIGNAL_ACTION = "com.elvalio.itelmobiledialer.signal";
     public static final String DASHBOARD_ACTION = "com.elvalio.itelmobiledialer.dashboardintent";
@@ -67,6 +73,8 @@ public class DialerService extends Service {
 
     public Handler handler;
     public SIPProvider sipProvider;
+    public final HistorySyncHandler historySyncHandler = new HistorySyncHandler(this);
+    public final app.model.slot.BlockListManager blockListManager = new app.model.slot.BlockListManager(this);
     public SharedPreferences prefs;
     public final Set<String> downloadingPhotos = new HashSet<>();
     public int boundClients;
@@ -112,6 +120,16 @@ public class DialerService extends Service {
         IntentFilter filter = new IntentFilter(GUI_ACTION);
         filter.addAction(SIGNAL_ACTION);
         LocalBroadcaster.getInstance(this).registerReceiver(commandReceiver, filter);
+        IntentFilter history = new IntentFilter("SEND_IM_MAIN_HISTORY_REQUEST_ACTION");
+        history.addAction("SEND_IM_USER_HISTORY_REQUEST_ACTION");
+        LocalBroadcaster.getInstance(this).registerReceiver(historySyncHandler.receiver, history);
+        IntentFilter keys = new IntentFilter("get_public_key_for_buddy");
+        keys.addAction("get_public_key_for_group");
+        LocalBroadcaster.getInstance(this).registerReceiver(E2EKeyRequests.receiver, keys);
+        IntentFilter block = new IntentFilter("CONTACT_BLOCK_ACTION");
+        block.addAction("CONTACT_UNBLOCK_ACTION");
+        block.addAction("GET_BLOCK_CONTACT_LIST_ACTION");
+        LocalBroadcaster.getInstance(this).registerReceiver(blockListManager.receiver, block);
         startSip();
     }
 
@@ -122,6 +140,10 @@ public class DialerService extends Service {
             SIPProvider provider = new SIPProvider(this);
             provider.start();
             sipProvider = provider;
+            historySyncHandler.provider = provider;
+            blockListManager.sipProvider = provider;
+            PacketBuilder.provider = provider;
+            network.PacketSender.getInstance().provider = provider;
             SIPProvider.keepRegistration = true;
             provider.sendRegister(60);
         } catch (Exception e) {
@@ -167,7 +189,40 @@ public class DialerService extends Service {
             shutdown();
         } else if (extras.containsKey("stop_sipprovider")) {
             stopSip();
+        } else if (extras.containsKey("startims") || extras.containsKey("startsms")) {
+            boolean sms = extras.containsKey("startsms");
+            startActivity(new Intent().setClassName(this, "com.elvalio.itelmobiledialer.ims.MessageActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", extras.getString(sms ? "startsms" : "startims"))
+                    .putExtra("KEY_SMS_SIGNAL", sms));
+        } else if (sipProvider == null) {
+            Timber.w("chat command without signalling: %s", extras.keySet());
+        } else if (extras.containsKey("typing")) {
+            String to = extras.getString("typing");
+            sipProvider.sendNotice(to, "TYPING", extras.getBoolean("isGroup") ? to : null, "");
+        } else if (extras.containsKey("seen")) {
+            sipProvider.sendSeen(extras.getString("seen"), extras.getString("cdrID"), extras.getBoolean("isGroup"));
+        } else if (extras.containsKey("sendsms")) {
+            for (String to : extras.getStringArray("to1")) {
+                new SmsSender(sipProvider).sendSms(to, "", extras.getString("compose"));
+            }
+        } else if (extras.containsKey("KEY_SEND_SUBSCRIBE_FOR_NUMBER")) {
+            String number = extras.getString("KEY_SEND_SUBSCRIBE_FOR_NUMBER");
+            sipProvider.sendSubscribe("\"" + number + "\"<" + number + ">;", 0, 0, "sub-" + number);
         }
+    }
+
+    /** A downloaded chat file (named by the message's call id): delivered, or failed. */
+    @Override
+    public void onResult(String callerId, Boolean isSuccess, boolean isGroup) {
+        MessageDatabase db = MessageDatabase.getInstance(this);
+        if (isGroup) db.updateGroupDeliveryStatus(callerId, isSuccess ? 200 : 404);
+        else db.updateMessageDeliveryStatus(callerId, isSuccess ? 200 : 404);
+    }
+
+    @Override
+    public void onUpdate(String callerId, String progress) {
+        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.progressintent")
+                .putExtra("PROGRESS", progress).putExtra("CALLER_ID", callerId));
     }
 
     public void stopSip() {
@@ -185,6 +240,7 @@ public class DialerService extends Service {
     @Override
     public void onDestroy() {
         LocalBroadcaster.getInstance(this).unregisterReceiver(commandReceiver);
+        LocalBroadcaster.getInstance(this).unregisterReceiver(blockListManager.receiver);
         stopSip();
         super.onDestroy();
     }
@@ -193,6 +249,10 @@ public class DialerService extends Service {
     public void onRegistrationState(boolean isRegistered, boolean failed) {
         updateRegistrationImage(isRegistered);
         broadcastDisplayStatus(getStatusText(isRegistered ? 1 : failed ? 2 : 3));
+        // The block list is brought from the switch once, at the first registration.
+        if (isRegistered && blockListManager.blockSession == null) {
+            app.model.slot.BlockListManager.BlockBroadcaster.sendGetBlockListBroadcast(this);
+        }
         if (isRegistered && SIPProvider.getConfig().IM) {
             sipProvider.sendPublish(isDialerOpen() ? UserPrefs.getPresenceStatus() : "offline", UserPrefs.getPresenceNote());
         }
@@ -201,7 +261,7 @@ public class DialerService extends Service {
     /** Called by the provider when a NOTIFY brings a contact's presence. */
     public void onPresence(String number, String status, String note) {
         Intent intent = new Intent(DASHBOARD_ACTION);
-        intent.putExtra("TYPE_PRESENCE_CHANGED_SIGNAL", number);
+        intent.putExtra("KEY_NUMBER", number);
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
     }
 
@@ -222,7 +282,8 @@ public class DialerService extends Service {
 
     public void updateBalance(String balance, SIPProvider.BalanceSource source) {
         UserPrefs.cachedText = balance;
-        broadcastDashboard("com.elvalio.itelmobiledialer.message.update_balance", true);
+        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(DASHBOARD_ACTION)
+                .putExtra("com.elvalio.itelmobiledialer.message.update_balance", balance));
     }
 
     private void broadcastDashboard(String key, boolean value) {

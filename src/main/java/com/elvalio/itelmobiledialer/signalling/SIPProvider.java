@@ -1,12 +1,17 @@
 package com.elvalio.itelmobiledialer.signalling;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.newMessaging.Message;
+import com.elvalio.itelmobiledialer.newMessaging.MessageManager;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDao;
 
 import java.math.BigInteger;
 import java.net.DatagramPacket;
@@ -22,6 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import app.e2e.ResponseParser;
+import broadcast.LocalBroadcaster;
+import messaging.MessageDatabase;
+import messaging.MessageEntry;
 import timber.log.Timber;
 
 /**
@@ -102,7 +111,12 @@ public final class SIPProvider {
 
     private final Random random = new Random();
     private final String registerCallId;
-    private final String localTag;
+    public final String localTag;
+    public final MessageManager messageManager = new MessageManager(this);
+    /** The Call-IDs of chat MESSAGEs that the switch has not answered yet. */
+    private final java.util.Set<String> pendingMessages = ConcurrentHashMap.newKeySet();
+    /** The parts of multipart messages that came so far, by sender and time. */
+    private final Map<String, String[]> messageParts = new HashMap<>();
     private String realm, nonce, opaque, qop;
     private String authNonce;
     private int nonceCount;
@@ -282,6 +296,17 @@ public final class SIPProvider {
     private void handleBinary(byte[] data) {
         int type = (data[0] & 0xFF) << 8 | (data[1] & 0xFF);
         Timber.d("binary packet type %d", type);
+        if (type == 0x60 || type == 0x62) {
+            dialerService.historySyncHandler.handlePacket(data);
+        } else if (type == 0x6E) {
+            ResponseParser.handleResponse(data);
+        } else if (type == 0x27) {
+            dialerService.blockListManager.handleBlockListResponse(data);
+        } else if (type == 0x25) {
+            dialerService.blockListManager.handleBlockResponse(data);
+        } else if (type == 0x2B) {
+            dialerService.blockListManager.handleUnblockResponse(data);
+        }
     }
 
     private static final Pattern HEADER = Pattern.compile("^([A-Za-z0-9-]+)\\s*:\\s*(.*)$");
@@ -367,6 +392,11 @@ public final class SIPProvider {
                 if (code == 200 && h.get("sip-etag") != null) etag = h.get("sip-etag");
                 if (code == 412) etag = null;
                 break;
+            case "MESSAGE":
+                if (pendingMessages.remove(h.get("call-id"))) {
+                    markOutgoing(h.get("call-id"), code == 200 ? 100 : 404, "deliverystatus = 0");
+                }
+                break;
             case "SUBSCRIBE":
                 if (code == 200) {
                     Integer id = pendingSubscribes.remove(h.get("call-id"));
@@ -392,7 +422,159 @@ public final class SIPProvider {
             String note = between(body, "<note>", "</note>");
             presence.put(number, new String[]{status, note == null ? "" : note});
             dialerService.onPresence(number, status, note);
+        } else if (method.equals("MESSAGE")) {
+            onMessage(h, body);
         }
+    }
+
+    public boolean isGroup(String id) {
+        return MessageDatabase.getInstance(dialerService).groupExists(id);
+    }
+
+    /** A MESSAGE to a user or group through the switch; headers are X- lines ending in CRLF. */
+    public void sendMessageRequest(String to, String callId, String headers, String body) {
+        if (headers.startsWith("X-Msg-Type: IM")) pendingMessages.add(callId);
+        ByteArray b = request("MESSAGE", to, to, callId);
+        b.append(headers);
+        finish(b, "text/plain;charset=UTF-8", body);
+    }
+
+    /** A notice without text (TYPING, DELIVERED, SEEN) about a chat or group. */
+    public void sendNotice(String to, String kind, String groupId, String body) {
+        sendMessageRequest(to, MessageManager.generateCallIdPrefix(username), "X-Msg-Type: " + kind + "\r\n"
+                + (groupId == null ? "" : "X-Group-Id: " + groupId + "\r\n"), body);
+    }
+
+    /** Asks the switch for a group's name and members; they come back as a GROUP_SUBJECT update. */
+    public void requestGroupInfo(String groupId) {
+        sendNotice(groupId, "GROUP_INFO", groupId, "");
+    }
+
+    /** The read receipt: the received row leaves the unseen list and the sender hears of it. */
+    public void sendSeen(String to, String callId, boolean isGroup) {
+        ContentValues cv = new ContentValues();
+        cv.put("deliverystatus", 3210);
+        MessageDatabase db = MessageDatabase.getInstance(dialerService);
+        db.writeDb.update(isGroup ? "group_messages" : "messages", cv, "callerid = ? AND messagetype = 1", new String[]{callId});
+        db.appContext.getContentResolver().notifyChange(isGroup ? MessageDatabase.groupMessageUri : MessageDatabase.messageUri, null);
+        sendNotice(to, "SEEN", isGroup ? to : null, callId);
+    }
+
+    /** Sets the status of an own message (either table) where the condition holds. */
+    private void markOutgoing(String callId, int status, String where) {
+        ContentValues cv = new ContentValues();
+        cv.put("deliverystatus", status);
+        MessageDatabase db = MessageDatabase.getInstance(dialerService);
+        for (String table : new String[]{"messages", "group_messages"}) {
+            db.writeDb.update(table, cv, "callerid = ? AND messagetype = 0 AND " + where, new String[]{callId});
+        }
+        db.appContext.getContentResolver().notifyChange(MessageDatabase.messageUri, null);
+        db.appContext.getContentResolver().notifyChange(MessageDatabase.groupMessageUri, null);
+    }
+
+    /** The sent text is stored as an own row, waiting for the switch's answer. */
+    public void onMessageSent(Message m, String text) {
+        MessageEntry e = new MessageEntry();
+        e.number = m.getUser();
+        e.content = text;
+        e.callerId = m.getCallID();
+        e.ocid = m.getOcid();
+        e.qcid = m.getQcid();
+        e.time = m.getTimeStamp();
+        e.type = 0;
+        e.status = 0;
+        e.deliveryStatus = 0;
+        store(e, isGroup(e.number) ? e.number : null);
+    }
+
+    private void store(MessageEntry e, String groupId) {
+        MessageDatabase db = MessageDatabase.getInstance(dialerService);
+        if (groupId == null) {
+            db.createMessageLog(e);
+            return;
+        }
+        e.groupId = groupId;
+        e.isGroup = true;
+        if (e.type == 0) e.number = username;
+        db.createGroupMessageLog(e);
+    }
+
+    /** A quote: the text goes out with the quoted message's id, sender and preview. */
+    public void sendQuoteMessage(String number, String text, boolean isGroup, ByteArray quoteData, String quoteFromUser, String qcid) {
+        java.util.List<Message> messages = messageManager.createMessages(number, new ByteArray(text), isGroup,
+                quoteData.toString(), quoteFromUser, qcid, null);
+        for (Message m : messages) messageManager.sendMessage(m);
+        messageManager.flushQueue();
+        onMessageSent(messages.get(0), text);
+    }
+
+    /** A chat option (name and value, its time and duration) switched on or off for a number. */
+    public void setOption(String number, String name, String value, long time, int duration, boolean enabled) {
+        sendNotice(number, "OPTION", null, name + "=" + value + ";" + time + ";" + duration + ";" + (enabled ? 1 : 0));
+    }
+
+    /** A MESSAGE from the switch: a text, a typing notice, a delivery or seen receipt, or a group update. */
+    private void onMessage(Map<String, String> h, String body) {
+        String from = between(String.valueOf(h.get("from")), "sip:", "@");
+        String kind = h.getOrDefault("x-msg-type", "IM");
+        String groupId = h.get("x-group-id");
+        String callId = h.get("call-id");
+        MessageDatabase db = MessageDatabase.getInstance(dialerService);
+        switch (kind) {
+            case "TYPING":
+                LocalBroadcaster.getInstance(dialerService).sendBroadcast(new Intent("com.elvalio.itelmobiledialer.messageintent")
+                        .putExtra("typing_mesage", from).putExtra("groupID", groupId));
+                return;
+            case "DELIVERED":
+                markOutgoing(body, 200, "deliverystatus < 200");
+                MessageStatusDao.updateDeliveryStatus(body, from, System.currentTimeMillis());
+                return;
+            case "SEEN":
+                markOutgoing(body, 3210, "1");
+                MessageStatusDao.updateSeenStatus(body, from, System.currentTimeMillis());
+                return;
+            case "GROUP_SUBJECT":
+            case "GROUP_ADD":
+            case "GROUP_REMOVE":
+                String subject = h.getOrDefault("x-group-subject", "");
+                if (!db.groupExists(groupId)) db.createGroup(groupId, subject, "", from, 0, "", 0);
+                else if (kind.equals("GROUP_SUBJECT")) db.createGroup(groupId, subject, "", from, 0, "", 0);
+                db.updateGroupNumber(groupId, h.getOrDefault("x-group-members", ""));
+                db.logSystemGroupMessage(callId, groupId, from + (kind.equals("GROUP_SUBJECT") ? " named the group " + body
+                        : kind.equals("GROUP_ADD") ? " added " + body : " removed " + body));
+                return;
+            case "IM":
+                break;
+            default:
+                return;
+        }
+        String part = h.get("x-multipart");
+        if (part != null) {
+            int n = Integer.parseInt(part.split("/")[0]);
+            int total = Integer.parseInt(part.split("/")[1]);
+            String key = from + h.get("x-timestamp");
+            String[] parts = messageParts.computeIfAbsent(key, k -> new String[total]);
+            parts[n - 1] = body;
+            for (String p : parts) if (p == null) return;
+            messageParts.remove(key);
+            body = String.join("", parts);
+            callId = callId.substring(0, callId.length() - String.valueOf(n - 1).length()) + "0";
+        }
+        MessageEntry e = new MessageEntry();
+        e.number = from;
+        e.content = body;
+        e.callerId = callId;
+        e.ocid = callId;
+        e.qcid = h.get("x-qcid");
+        e.quoteFromUser = h.get("x-quote-from");
+        e.quoteData = h.get("x-quote-data");
+        e.time = h.containsKey("x-timestamp") ? Long.parseLong(h.get("x-timestamp")) : System.currentTimeMillis();
+        e.type = 1;
+        e.status = 1;
+        e.deliveryStatus = 200;
+        if (groupId != null && !db.groupExists(groupId)) db.createGroup(groupId, "", "", from, 0, "", 0);
+        store(e, groupId);
+        sendNotice(from, "DELIVERED", groupId, callId);
     }
 
     /** A final answer that repeats the request's Via, From, To, Call-ID and CSeq. */

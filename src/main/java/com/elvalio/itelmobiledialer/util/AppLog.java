@@ -11,6 +11,14 @@ public final class AppLog {
         Timber.d(message);
     }
 
+    public static void error(String message) {
+        Timber.e(message);
+    }
+
+    public static void info(String message) {
+        Timber.i(message);
+    }
+
     /** Shows a short message to the user. */
     public static void showMessage(String message) {
         android.widget.Toast.makeText(AppConfig.getInstance().context, message, android.widget.Toast.LENGTH_SHORT).show();

@@ -1,11 +1,87 @@
 package com.elvalio.itelmobiledialer.util;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
 import android.provider.Settings;
 
+import androidx.core.app.NotificationCompat;
+
+import com.babilonm.app.R;
+
+import java.util.List;
+
 /**
- * Chat notification settings.
+ * Chat notification settings, and the chat, missed-call and member-joined notifications.
  */
 public final class ChatLogManager {
+    private static final ChatLogManager instance = new ChatLogManager();
+
+    private static final int MESSAGE_ID = 10005, MISSED_CALL_ID = 10006, MEMBER_JOINED_ID = 10007;
+    private static final String CHANNEL = "chat";
+
+    public NotificationManager notificationManager;
+    private Context context;
+
+    public static ChatLogManager getInstance(android.content.Context context) {
+        instance.context = context.getApplicationContext();
+        instance.notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        return instance;
+    }
+
+    public void notifyMemberJoined(String number) {
+        notify(MEMBER_JOINED_ID, number, context.getString(R.string.member_joined_message_text), chatIntent(number, ""), null);
+    }
+
+    /** One notification holding every message in the list, a line each; a tap opens the chat. */
+    public void showMessageNotification(String number, List<CallItem> messages, String groupId) {
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        for (CallItem item : messages) {
+            style.addLine(item.number + ": " + item.content);
+        }
+        notify(MESSAGE_ID, number, messages.get(messages.size() - 1).content, chatIntent(number, groupId), style);
+    }
+
+    public void showMissedCallNotification(String number, boolean isVideo) {
+        notify(MISSED_CALL_ID, context.getString(isVideo ? R.string.missedVideoCall : R.string.missedAudioCall), number,
+                dashboardIntent().putExtra("app.intent.call", number), null);
+    }
+
+    /** The extras that DashboardActivity reads: "app.intent.im" opens the chat. */
+    private Intent chatIntent(String number, String groupId) {
+        return dashboardIntent().putExtra("app.intent.im", true)
+                .putExtra("app.intent_extra.number", number).putExtra("app.intent_extra.group_id", groupId);
+    }
+
+    private Intent dashboardIntent() {
+        return new Intent().setClassName(context, "com.elvalio.itelmobiledialer.dialer.DashboardActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+    }
+
+    private void notify(int id, String title, String text, Intent intent, NotificationCompat.Style style) {
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL, context.getString(R.string.notifications), NotificationManager.IMPORTANCE_HIGH));
+        }
+        PendingIntent open = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationManager.notify(id, new NotificationCompat.Builder(context, CHANNEL)
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(style)
+                .setContentIntent(open)
+                .setAutoCancel(true)
+                .build());
+    }
+
+    /** The chats are on screen: the messages waiting in the chat notification are dropped. */
+    public void markAllRead() {
+        if (com.elvalio.itelmobiledialer.service.DialerService.notificationMessages != null) {
+            com.elvalio.itelmobiledialer.service.DialerService.notificationMessages.clear();
+        }
+    }
 
     /** The message tone used when the user has picked none. */
     public static String getDefaultNotificationToneUri() {

@@ -15,6 +15,23 @@ public final class ChatUtil {
         context.startActivity(intent);
     }
 
+    /** Opens the Contacts app's editor of the contact. */
+    public static void openContactEditor(Context context, String lookupKey, String contactId) {
+        Intent intent = new Intent(Intent.ACTION_EDIT, android.provider.ContactsContract.Contacts.getLookupUri(Long.parseLong(contactId), lookupKey));
+        context.startActivity(intent.putExtra("finishActivityOnSaveCompleted", true));
+    }
+
+    /** Opens the Contacts app's new-contact screen with the number filled in. */
+    public static void openContactCreator(Context context, String number) {
+        Intent intent = new Intent(Intent.ACTION_INSERT, android.provider.ContactsContract.Contacts.CONTENT_URI);
+        context.startActivity(intent.putExtra(android.provider.ContactsContract.Intents.Insert.PHONE, number));
+    }
+
+    /** Opens the group chat. */
+    public static void openGroupChat(Context context, String groupId) {
+        context.startActivity(new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.MessageActivity").putExtra("group_id", groupId));
+    }
+
     /** Opens the list of chats to pick one from. */
     public static void openChatList(Context context) {
         context.startActivity(new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.NewChatActivity"));

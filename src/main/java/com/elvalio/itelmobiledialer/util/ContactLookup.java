@@ -15,6 +15,29 @@ import java.io.InputStream;
  */
 public final class ContactLookup {
 
+    /** A Contacts-app data row: its contact's name, the number, the row's mimetype and labels. */
+    public static final class ContactInfo {
+        public String name, number, mimeType, summary, details;
+    }
+
+    /** The data row at uri (a Contacts-app row of this app's account), null when none. */
+    public static ContactInfo lookup(Context context, Uri uri) {
+        if (uri == null) return null;
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{ContactsContract.Data.DISPLAY_NAME,
+                ContactsContract.Data.DATA1, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA2, ContactsContract.Data.DATA3}, null, null, null)) {
+            if (cursor == null || !cursor.moveToFirst()) return null;
+            ContactInfo info = new ContactInfo();
+            info.name = cursor.getString(0);
+            info.number = cursor.getString(1);
+            info.mimeType = cursor.getString(2);
+            info.summary = cursor.getString(3);
+            info.details = cursor.getString(4);
+            return info;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** The contact photo of a phone number, null when the number has no contact or no photo. */
     public static Bitmap getContactPhoto(Context context, String number) {
         if (number == null || number.isEmpty()) return null;

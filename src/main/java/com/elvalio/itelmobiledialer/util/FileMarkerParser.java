@@ -9,4 +9,10 @@ public final class FileMarkerParser {
     public static String parse(String text) {
         return URLDecoder.decode(text.replace("+", "%2B"));
     }
+
+    /** The file name in "sendFILE:{{{name}}}" (a path is cut to its last part). */
+    public static String extractFileName(String text) {
+        String name = text.substring(text.indexOf("{{{") + 3, text.lastIndexOf("}}}"));
+        return name.substring(name.lastIndexOf('/') + 1);
+    }
 }

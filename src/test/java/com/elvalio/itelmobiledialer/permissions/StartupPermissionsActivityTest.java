@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -31,6 +32,9 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartupPermissionsActivityTest {
 
+    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
     /** Taps grant and answers each request of the chain as the user would, all alike. */
     private StartupPermissionsActivity runChain(boolean grant) {
         Application app = RuntimeEnvironment.getApplication();
@@ -39,7 +43,6 @@ public class StartupPermissionsActivityTest {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
         StartupPermissionsActivity activity = Robolectric.buildActivity(StartupPermissionsActivity.class).setup().get();
         activity.findViewById(R.id.grant_button).performClick();
-        ShadowActivity.PermissionsRequest last = null;
         int requests = 0;
         while (true) {
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -48,14 +51,16 @@ public class StartupPermissionsActivityTest {
                 ((androidx.appcompat.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request == last) break;
-            last = request;
+            ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+            if (request == null) break;
             requests++;
-            int[] results = new int[request.requestedPermissions.length];
+            String[] names = request.intent.getStringArrayExtra(NAMES);
+            int[] results = new int[names.length];
             Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-            if (grant) shadowOf(app).grantPermissions(request.requestedPermissions);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+            if (grant) shadowOf(app).grantPermissions(names);
+            // the system's answer, which reaches onRequestPermissionsResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                    new Intent().putExtra(NAMES, names).putExtra(RESULTS, results));
         }
         // phone, storage, contacts, microphone, camera, location
         assertEquals(6, requests);

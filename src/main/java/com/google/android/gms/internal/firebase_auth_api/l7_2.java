@@ -19,4 +19,15 @@ public final class l7_2 {
         File file = FileTransferTask.getProfilePictureFile(context, number);
         return file != null && file.exists() ? file.getAbsolutePath() : null;
     }
+
+    /** The time a chat (number or group id) was last cleared; older history is not stored again. */
+    public static long g(String number) {
+        android.database.Cursor c = messaging.MessageDatabase.getInstance(com.elvalio.itelmobiledialer.util.AppConfig.getInstance().context)
+                .readDb.rawQuery("SELECT time FROM message_history_time_table WHERE number = ?", new String[]{String.valueOf(number)});
+        try {
+            return c.moveToFirst() ? c.getLong(0) : 0;
+        } finally {
+            c.close();
+        }
+    }
 }

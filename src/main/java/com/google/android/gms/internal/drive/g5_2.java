@@ -1,0 +1,21 @@
+package com.google.android.gms.internal.drive;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The app's call-log date and duration texts (the package name is left from the shrinker).
+ */
+public final class g5_2 {
+
+    /** The day of a time in milliseconds, e.g. "05 Mar 2024". */
+    public static String k(long time) {
+        return new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(new Date(time));
+    }
+
+    /** A duration in seconds as mm:ss, e.g. 75 gives "01:15". */
+    public static String i(long seconds) {
+        return String.format(Locale.ENGLISH, "%02d:%02d", seconds / 60, seconds % 60);
+    }
+}

@@ -1,0 +1,20 @@
+package com.google.android.gms.measurement.internal;
+
+import android.graphics.Typeface;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+
+/**
+ * The app's search highlight (the package name is left from the shrinker).
+ */
+public final class a0_2 {
+
+    /** The text with the first case-insensitive match of the query in bold. */
+    public static SpannableString h(String text, String query) {
+        SpannableString s = new SpannableString(text == null ? "" : text);
+        int start = s.toString().toLowerCase().indexOf(query.trim().toLowerCase());
+        if (start >= 0) s.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return s;
+    }
+}

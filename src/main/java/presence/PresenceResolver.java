@@ -1,0 +1,20 @@
+package presence;
+
+import com.elvalio.itelmobiledialer.model.PresenceStatus;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+/**
+ * A contact's presence as last notified by the switch.
+ */
+public final class PresenceResolver {
+
+    /** Offline when nothing was notified for the number. */
+    public static PresenceStatus getStatus(String number) {
+        String[] p = number == null ? null : SIPProvider.presence.get(number);
+        String status = p == null ? "offline" : p[0];
+        if (status.equalsIgnoreCase("online")) return PresenceStatus.Online;
+        if (status.equalsIgnoreCase("away")) return PresenceStatus.Away;
+        if (status.equalsIgnoreCase("busy")) return PresenceStatus.Busy;
+        return PresenceStatus.Offline;
+    }
+}

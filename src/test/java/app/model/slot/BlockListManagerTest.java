@@ -1,0 +1,76 @@
+package app.model.slot;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+import com.google.android.gms.measurement.internal.b0_2;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPrefs;
+import stubs.SwitchServer;
+
+/** J13: block and unblock go to the switch stand-in and its list comes back into the block table. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockListManagerTest {
+    private SwitchServer server;
+    private ServiceController<DialerService> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SwitchServer(0);
+        server.addUser("100", "secret");
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
+        UserPrefs.setUsername("100");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        BaseApplication.initUserData(context);
+        controller = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        server.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void blockAndUnblockReachTheSwitchAndTheBlockTable() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        BlockListManager.BlockBroadcaster.sendBlockBroadcast(context, "8801711000002");
+        waitFor(() -> server.blocked.getOrDefault("100", Set.of()).contains("8801711000002"));
+        waitFor(() -> b0_2.b("8801711000002"));
+
+        BlockListManager.BlockBroadcaster.sendUnblockBroadcast(context, "8801711000002");
+        waitFor(() -> !b0_2.b("8801711000002"));
+        assertFalse(server.blocked.get("100").contains("8801711000002"));
+    }
+}

@@ -1,0 +1,78 @@
+package com.elvalio.itelmobiledialer.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.account.privacy.AccountPrivacyActivity;
+import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.prefs.LanguagePrefs;
+import app.prefs.UserPrefs;
+import stubs.SwitchServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private SwitchServer server;
+    private ServiceController<DialerService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server = new SwitchServer(0);
+        server.addUser("100", "secret");
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
+        UserPrefs.putString("username", "100");
+        UserPrefs.setPassword("secret");
+        BaseApplication.initUserData(context);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        server.close();
+    }
+
+    @Test
+    public void privacyChangeIsStoredAndReachesTheSwitch() throws Exception {
+        service = Robolectric.buildService(DialerService.class).create();
+        for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        AccountPrivacyActivity activity = Robolectric.buildActivity(AccountPrivacyActivity.class).setup().get();
+        activity.findViewById(R.id.tvStatusPrivacy).performClick();
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+        assertEquals(2, AccountPreferences.getInt("STATUS_PRIVACY"));
+        assertEquals(activity.getString(R.string.nobody), ((TextView) activity.findViewById(R.id.tvStatusPrivacy)).getText().toString());
+        for (int i = 0; i < 100 && server.privacyChanges.isEmpty(); i++) Thread.sleep(50);
+        assertEquals("100", server.privacyChanges.get(0));
+    }
+
+    @Test
+    public void chosenLanguageAppliesAfterRestart() {
+        LanguagePrefs.setLanguage(1);
+        MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        assertEquals("ru", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+}
