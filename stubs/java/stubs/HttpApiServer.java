@@ -195,8 +195,10 @@ public final class HttpApiServer implements Closeable {
             String head = part.substring(0, end);
             String name = head.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             byte[] content = part.substring(end + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
-            if (head.contains("filename=")) fileParts.put(name, content);
-            else p.put(name, new String(content, StandardCharsets.UTF_8));
+            if (head.contains("filename=")) {
+                fileParts.put(name, content);
+                p.put(name + ".filename", head.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1"));
+            } else p.put(name, new String(content, StandardCharsets.UTF_8));
         }
         requests.add(ex.getRequestURI().getPath() + " " + p);
         return p;
@@ -261,7 +263,8 @@ public final class HttpApiServer implements Closeable {
         if (status != 0) {
             reply(ex, 200, "status=" + status);
         } else if ("upload".equals(p.get("requestType")) && parts.containsKey("newFile")) {
-            String name = System.currentTimeMillis() + "_" + files.size();
+            String sent = String.valueOf(p.get("newFile.filename")); // the server name keeps the extension
+            String name = System.currentTimeMillis() + "_" + files.size() + sent.substring(sent.lastIndexOf('.') < 0 ? sent.length() : sent.lastIndexOf('.'));
             files.put(name, parts.get("newFile"));
             reply(ex, 200, "status=0,fileName=" + name);
         } else if ("download".equals(p.get("requestType")) && file != null) {

@@ -34,7 +34,10 @@ import java.util.regex.Pattern;
  * blocks a number for the user at its registered address (status 1), 0x2B unblocks and 0x27 lists
  * the stored numbers in pages of five (both a nonce first, then digest checked). It records the
  * users that sent a privacy change (112).
- * {@link Party} is a second user that a test drives.
+ * INVITE/ACK/BYE/CANCEL and their answers go between the two legs of a call. A file INVITE (SDP with
+ * a=file-selector) gets two relay ports, one per side, written into the SDP of the INVITE and of
+ * its answer; each relay port sends what the other one receives to its own side's last sender.
+ * {@link Party} is a second user that a test drives; it can answer a call, call the app and echo RTP.
  * Run: java stubs.SwitchServer [port] [user:password ...]
  */
 public final class SwitchServer implements Closeable {
@@ -50,6 +53,8 @@ public final class SwitchServer implements Closeable {
     /** every SIP request that arrived, in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
+    /** Call-ID -> {caller, callee}: INVITE, ACK, BYE, CANCEL and the answers go to the other leg */
+    public final Map<String, SocketAddress[]> calls = new ConcurrentHashMap<>();
     /** group id -> members; group id -> subject */
     public final Map<String, Set<String>> groups = new ConcurrentHashMap<>();
     public final Map<String, String> subjects = new ConcurrentHashMap<>();
@@ -67,8 +72,13 @@ public final class SwitchServer implements Closeable {
     private final Map<String, List<byte[]>> sentHistory = new ConcurrentHashMap<>();
     /** the users whose privacy change packets (112) arrived, in order */
     public final List<String> privacyChanges = new CopyOnWriteArrayList<>();
+    /** number prefix -> rate per minute, sent with the 480 to an INVITE for a user who is not online */
+    public final Map<String, String> rates = new ConcurrentHashMap<>(Map.of("", "0.05"));
     private final Random random = new Random();
     private volatile boolean running = true;
+    /** Call-ID of a file INVITE -> its relay sockets: [0] faces the caller, [1] the callee */
+    public final Map<String, DatagramSocket[]> relays = new ConcurrentHashMap<>();
+    private final Map<DatagramSocket, SocketAddress> relayPeers = new ConcurrentHashMap<>();
 
     public SwitchServer(int port) throws Exception {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
@@ -110,6 +120,41 @@ public final class SwitchServer implements Closeable {
     public void close() {
         running = false;
         socket.close();
+        relays.values().forEach(r -> { r[0].close(); r[1].close(); });
+    }
+
+    /** The SDP of a file INVITE (side 1) or of its answer (side 0) pointed at that side's relay port. */
+    private String relay(String text, String callId, int side) throws Exception {
+        DatagramSocket[] r = relays.get(callId);
+        if (r == null) {
+            relays.put(callId, r = new DatagramSocket[]{new DatagramSocket(0, InetAddress.getLoopbackAddress()),
+                    new DatagramSocket(0, InetAddress.getLoopbackAddress())});
+            for (int i = 0; i < 2; i++) forward(r[i], r[1 - i]);
+        }
+        int split = text.indexOf("\r\n\r\n") + 4;
+        String body = text.substring(split).replaceAll("c=IN IP4 \\S+", "c=IN IP4 127.0.0.1")
+                .replaceAll("m=(\\w+) \\d+", "m=$1 " + r[side].getLocalPort());
+        return text.substring(0, split).replaceAll("Content-Length: \\d+", "Content-Length: "
+                + body.getBytes(StandardCharsets.UTF_8).length) + body;
+    }
+
+    private void forward(DatagramSocket in, DatagramSocket out) {
+        Thread t = new Thread(() -> {
+            byte[] buf = new byte[2048];
+            while (!in.isClosed()) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    in.receive(p);
+                    relayPeers.put(in, p.getSocketAddress());
+                    SocketAddress to = relayPeers.get(out);
+                    if (to != null) out.send(new DatagramPacket(p.getData(), p.getLength(), to));
+                } catch (Exception e) {
+                    if (!in.isClosed()) e.printStackTrace();
+                }
+            }
+        }, "SwitchRelay");
+        t.setDaemon(true);
+        t.start();
     }
 
     private void loop() {
@@ -124,6 +169,11 @@ public final class SwitchServer implements Closeable {
                 } else if (Character.isLetter(text.charAt(0)) && !text.startsWith("SIP/2.0")) {
                     requests.add(text);
                     handle(new Sip(text), p.getSocketAddress());
+                } else if (text.startsWith("SIP/2.0")) {
+                    String id = String.valueOf(new Sip(text).header("Call-ID"));
+                    SocketAddress[] legs = calls.get(id);
+                    if (relays.containsKey(id) && text.contains("\r\nm=")) text = relay(text, id, 0);
+                    if (legs != null) send(text, p.getSocketAddress().equals(legs[0]) ? legs[1] : legs[0]);
                 } else if (p.getLength() >= 4) {
                     binary(java.util.Arrays.copyOf(p.getData(), p.getLength()), p.getSocketAddress());
                 }
@@ -183,6 +233,34 @@ public final class SwitchServer implements Closeable {
                     send(req.response(200, "OK", ""), from);
                     record(req, user, req.user("To"), kind, "-1");
                 }
+                break;
+            case "INVITE":
+                SocketAddress callee = bindings.get(req.user("To"));
+                if (!from.equals(bindings.get(user))) {
+                    send(req.response(403, "Forbidden", ""), from);
+                } else if (callee == null) {
+                    String rate = rates.get("");
+                    for (Map.Entry<String, String> r : rates.entrySet()) {
+                        if (req.user("To").startsWith(r.getKey()) && r.getKey().length() > 0) rate = r.getValue();
+                    }
+                    send(req.response(480, "Temporarily Unavailable", "X-iTelSwitchPlus: Rate=" + rate + "\r\n"), from);
+                } else {
+                    calls.put(req.header("Call-ID"), new SocketAddress[]{from, callee});
+                    send(req.body.contains("a=file-selector") ? relay(req.text, req.header("Call-ID"), 1) : req.text, callee);
+                }
+                break;
+            case "INFO":
+                send(req.response(200, "OK", ""), from);
+                break;
+            case "REFER":
+                send(req.response(202, "Accepted", ""), from);
+                break;
+            case "ACK":
+            case "BYE":
+            case "CANCEL":
+                SocketAddress[] legs = calls.get(String.valueOf(req.header("Call-ID")));
+                if (legs != null) send(req.text, from.equals(legs[0]) ? legs[1] : legs[0]);
+                else if (!req.method.equals("ACK")) send(req.response(481, "Call Does Not Exist", ""), from);
                 break;
             default:
                 send(req.response(501, "Not Implemented", ""), from);
@@ -502,6 +580,9 @@ public final class SwitchServer implements Closeable {
             Thread t = new Thread(this::loop, "Party-" + user);
             t.setDaemon(true);
             t.start();
+            Thread e = new Thread(this::echo, "PartyRtp-" + user);
+            e.setDaemon(true);
+            e.start();
         }
 
         private void loop() {
@@ -511,7 +592,7 @@ public final class SwitchServer implements Closeable {
                     DatagramPacket p = new DatagramPacket(buf, buf.length);
                     socket.receive(p);
                     String text = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
-                    if (!text.startsWith("SIP/2.0") && Character.isLetter(text.charAt(0))) {
+                    if (!text.startsWith("SIP/2.0") && !text.startsWith("INVITE") && !text.startsWith("ACK") && Character.isLetter(text.charAt(0))) {
                         byte[] ok = new Sip(text).response(200, "OK", "").getBytes(StandardCharsets.UTF_8);
                         socket.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
                     }
@@ -559,6 +640,65 @@ public final class SwitchServer implements Closeable {
             return r != null && r.startsWith("SIP/2.0 200");
         }
 
+        /** RTP that arrived at this party; each packet is echoed back to its sender. */
+        public final List<byte[]> rtpReceived = new CopyOnWriteArrayList<>();
+        public final DatagramSocket rtp = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        private String dialog;
+
+        private void echo() {
+            byte[] buf = new byte[2048];
+            while (running) {
+                try {
+                    DatagramPacket p = new DatagramPacket(buf, buf.length);
+                    rtp.receive(p);
+                    rtpReceived.add(java.util.Arrays.copyOf(p.getData(), p.getLength()));
+                    rtp.send(new DatagramPacket(p.getData(), p.getLength(), p.getSocketAddress()));
+                } catch (Exception e) {
+                    if (running) e.printStackTrace();
+                }
+            }
+        }
+
+        private String sdp() {
+            return "v=0\r\no=" + user + " 1 1 IN IP4 127.0.0.1\r\ns=call\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio "
+                    + rtp.getLocalPort() + " RTP/AVP 0 101\r\na=rtpmap:101 telephone-event/8000\r\n";
+        }
+
+        private void sendText(String text) throws Exception {
+            byte[] b = text.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(b, b.length, server));
+        }
+
+        /** Waits for an INVITE, answers 180 then 200 with its SDP; returns the INVITE. */
+        public String answer() throws Exception {
+            String invite = await("INVITE");
+            if (invite == null) return null;
+            Sip req = new Sip(invite);
+            sendText(req.response(180, "Ringing", ""));
+            sendText(req.response(200, "OK", "Content-Type: application/sdp\r\n").replace("Content-Length: 0\r\n\r\n",
+                    "Content-Length: " + sdp().length() + "\r\n\r\n" + sdp()));
+            dialog = invite;
+            return invite;
+        }
+
+        /** INVITE to the given user with this party's SDP; the answers arrive in received. */
+        public void call(String to) throws Exception {
+            dialog = "INVITE sip:" + to + "@" + domain + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort()
+                    + ";branch=z9hG4bKi" + cseq + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + user + "@" + domain + ">;tag=p" + user
+                    + "\r\nTo: <sip:" + to + "@" + domain + ">\r\nCall-ID: call" + user + cseq + "\r\nCSeq: " + cseq++
+                    + " INVITE\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp().length() + "\r\n\r\n" + sdp();
+            sendText(dialog);
+        }
+
+        /** ACK or BYE in the last call's dialog. */
+        public void inDialog(String method) throws Exception {
+            Sip d = new Sip(dialog);
+            boolean own = d.header("From").contains("sip:" + user + "@");
+            sendText(method + " sip:x@" + domain + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort() + ";branch=z9hG4bKd"
+                    + cseq + "\r\nFrom: " + (own ? d.header("From") : d.header("To")) + "\r\nTo: " + (own ? d.header("To") : d.header("From"))
+                    + "\r\nCall-ID: " + d.header("Call-ID") + "\r\nCSeq: " + cseq++ + " " + method + "\r\nContent-Length: 0\r\n\r\n");
+        }
+
         /** PUBLISH of status (online, away, busy, offline) and note, as the app writes it. */
         public String publish(String status, String note) throws Exception {
             return request("PUBLISH", user, "Event: presence\r\nExpires: 3600\r\n", "application/pidf+xml",
@@ -585,6 +725,7 @@ public final class SwitchServer implements Closeable {
         public void close() {
             running = false;
             socket.close();
+            rtp.close();
         }
     }
 }

@@ -1,12 +1,12 @@
 package auth;
 
-import tasks.PendingResult;
+import tasks.Task;
 
 import java.io.IOException;
 
 public interface TokenProvider {
 
-    PendingResult<String> fetchToken();
+    Task<String> fetchToken();
 
     void clearToken();
 

@@ -1,6 +1,7 @@
 package cookie;
 
-import com.elvalio.http.cookie.MalformedCookieException;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.MalformedCookieException;
 
 /**
  * Parses an attribute value into a SetCookie, then validates and matches cookies against an

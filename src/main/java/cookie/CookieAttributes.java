@@ -1,5 +1,7 @@
 package cookie;
 
+import org.apache.http.cookie.Cookie;
+
 /**
  * Extended interface for {@link Cookie} implementations that can define
  * custom cookie attributes.

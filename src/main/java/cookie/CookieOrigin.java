@@ -1,7 +1,7 @@
 package cookie;
 
-import notification.NotificationHelper;
-import text.TextHelper;
+import org.apache.http.util.Args;
+import org.apache.http.util.TextUtils;
 
 import java.util.Locale;
 
@@ -21,15 +21,15 @@ public final class CookieOrigin {
         super();
         // Host, port and path are checked before host is lower-cased, so host is dereferenced only
         // after its check.
-        NotificationHelper.checkNotBlank(host, "Host");
-        NotificationHelper.checkNotNegative(port, "Port");
-        NotificationHelper.checkNotNull(path, "Path");
+        Args.notBlank(host, "Host");
+        Args.notNegative(port, "Port");
+        Args.notNull(path, "Path");
         // Lower-cased with Locale.ROOT so the stored host does not depend on the default locale,
         // as the Turkish dotless i would.
         this.host = host.toLowerCase(Locale.ROOT);
         this.port = port;
         // A blank path falls back to the root path
-        if (!TextHelper.isBlank(path)) {
+        if (!TextUtils.isBlank(path)) {
             this.path = path;
         } else {
             this.path = "/";

@@ -1,8 +1,8 @@
 package cookie;
 
-import app.http.core.HeaderWithElements;
-
-import com.elvalio.http.cookie.MalformedCookieException;
+import org.apache.http.Header;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.cookie.MalformedCookieException;
 
 import java.util.List;
 
@@ -14,14 +14,14 @@ public interface CookieSpec {
 
     int getVersion();
 
-    HeaderWithElements getHeader();
+    Header getHeader();
 
-    List<Cookie> parse(HeaderWithElements header, CookieOrigin origin) throws MalformedCookieException;
+    List<Cookie> parse(Header header, CookieOrigin origin) throws MalformedCookieException;
 
     void validate(Cookie cookie, CookieOrigin origin) throws MalformedCookieException;
 
     boolean match(Cookie cookie, CookieOrigin origin);
 
-    List<HeaderWithElements> formatCookies(List<Cookie> cookies);
+    List<Header> formatCookies(List<Cookie> cookies);
 
 }

@@ -1,6 +1,6 @@
 package cookie;
 
-import app.http.params.HttpParams;
+import org.apache.http.params.HttpParams;
 
 /**
  * Factory for custom {@link CookieSpec} implementations.

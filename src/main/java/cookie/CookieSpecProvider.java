@@ -1,6 +1,6 @@
 package cookie;
 
-import protocol.HttpContext;
+import org.apache.http.protocol.HttpContext;
 
 /**
  * Factory for custom {@link CookieSpec} implementations.

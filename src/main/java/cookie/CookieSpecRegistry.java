@@ -1,6 +1,6 @@
 package cookie;
 
-import factory.AttributeFactory;
+import org.apache.http.config.Lookup;
 
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
@@ -9,7 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Registry of {@link CookieSpec} implementations.
  */
 @Deprecated
-public final class CookieSpecRegistry implements AttributeFactory {
+public final class CookieSpecRegistry implements Lookup<CookieSpecProvider> {
 
     public final ConcurrentHashMap<String, CookieSpecFactory> registeredSpecs;
 
@@ -29,7 +29,7 @@ public final class CookieSpecRegistry implements AttributeFactory {
      * on it.
      */
     @Override
-    public final Object create(String name) {
+    public final CookieSpecProvider lookup(String name) {
         return new RegistryCookieSpecProvider(this, name);
     }
 

@@ -1,11 +1,11 @@
 package cookie;
 
-import app.http.core.HttpMessage;
-import app.http.core.HttpRequest;
-import notification.NotificationHelper;
-import app.http.params.HttpParams;
-import protocol.HttpContext;
-import protocol.HttpContextImpl;
+import org.apache.http.HttpMessage;
+import org.apache.http.HttpRequest;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.Args;
 
 import java.util.Locale;
 
@@ -25,13 +25,13 @@ public final class RegistryCookieSpecProvider implements CookieSpecProvider {
 
     @Override
     public final CookieSpec create(final HttpContext context) {
-        // The context must be an HttpContextImpl whose "http.request" attribute is an HttpRequest,
+        // The context must be a BasicHttpContext whose "http.request" attribute is an HttpRequest,
         // or the casts throw ClassCastException.
-        HttpMessage request = (HttpRequest) ((HttpContextImpl) context).getAttribute("http.request");
+        HttpMessage request = (HttpRequest) ((BasicHttpContext) context).getAttribute("http.request");
         CookieSpecRegistry registry = this.registry;
         String name = this.name;
         HttpParams params = request.getParams();
-        NotificationHelper.checkNotNull(name, "Name");
+        Args.notNull(name, "Name");
         // Lookup key is lower-cased with the same locale as register, so names match regardless of
         // case.
         CookieSpecFactory factory = registry.registeredSpecs.get(name.toLowerCase(Locale.ENGLISH));

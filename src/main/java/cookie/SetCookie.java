@@ -1,5 +1,7 @@
 package cookie;
 
+import org.apache.http.cookie.Cookie;
+
 import java.util.Date;
 
 /**

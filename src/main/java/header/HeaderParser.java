@@ -1,9 +1,9 @@
 package header;
 
-import com.elvalio.http.ParseException;
-import com.elvalio.http.util.CharArrayBuffer;
-
-import app.http.core.HeaderElement;
+import org.apache.http.HeaderElement;
+import org.apache.http.ParseException;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.util.CharArrayBuffer;
 
 /**
  * An interface for parsing header.
@@ -23,6 +23,6 @@ public interface HeaderParser {
      * @throws ParseException
      *             in case of a parse error
      */
-    HeaderElement parseHeader(CharArrayBuffer buffer, BufferCursor cursor) throws ParseException;
+    HeaderElement parseHeader(CharArrayBuffer buffer, ParserCursor cursor) throws ParseException;
 
 }

@@ -1,8 +1,7 @@
 package httpauth;
 
-import com.elvalio.http.HttpHost;
-
-import app.http.auth.AuthState;
+import org.apache.http.HttpHost;
+import org.apache.http.auth.AuthState;
 
 /**
  * Caches authentication data per host.

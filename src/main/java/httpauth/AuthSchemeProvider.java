@@ -1,13 +1,13 @@
 package httpauth;
 
-import app.http.auth.AuthScheme;
-import app.http.auth.AuthSchemeParams;
+import org.apache.http.auth.AuthScheme;
+import org.apache.http.protocol.HttpContext;
 
 public interface AuthSchemeProvider {
 
     /**
      * Builds a new AuthScheme from the given params.
      */
-    AuthScheme create(final AuthSchemeParams params);
+    AuthScheme create(final HttpContext params);
 
 }

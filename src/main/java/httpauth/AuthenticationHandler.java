@@ -1,18 +1,15 @@
 package httpauth;
 
-import com.elvalio.http.HttpHost;
-import com.elvalio.http.auth.MalformedChallengeException;
+import org.apache.http.Header;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthOption;
+import org.apache.http.auth.AuthState;
+import org.apache.http.auth.MalformedChallengeException;
+import org.apache.http.protocol.HttpContext;
 
 import java.util.Map;
 import java.util.Queue;
-
-import app.http.core.HeaderWithElements;
-import app.http.core.HttpResponse;
-
-import app.http.protocol.HttpContext;
-
-import app.http.auth.AuthOption;
-import app.http.auth.AuthState;
 
 /**
  * Covers one challenge cycle: detect the challenge, parse it, choose options, then record success
@@ -31,7 +28,7 @@ public interface AuthenticationHandler {
      * as a Queue.
      */
     Queue<AuthOption> select(
-            final Map<String, HeaderWithElements> challenges,
+            final Map<String, Header> challenges,
             final HttpHost authhost,
             final HttpResponse response,
             final HttpContext context) throws MalformedChallengeException;

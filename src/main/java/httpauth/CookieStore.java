@@ -3,7 +3,7 @@ package httpauth;
 import java.util.Date;
 import java.util.List;
 
-import cookie.Cookie;
+import org.apache.http.cookie.Cookie;
 
 /**
  * This interface represents an abstract cookie store. Cookie store

@@ -1,13 +1,10 @@
 package httpauth;
 
-import com.elvalio.http.ProtocolException;
-
-import app.http.core.HttpRequest;
-import app.http.core.HttpResponse;
-
-import app.http.protocol.HttpContext;
-
-import app.http.client.RedirectRequest;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.ProtocolException;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.protocol.HttpContext;
 
 public interface RedirectStrategy {
 
@@ -16,6 +13,6 @@ public interface RedirectStrategy {
      */
     boolean isRedirectRequested(HttpRequest request, HttpResponse response) throws ProtocolException;
 
-    RedirectRequest getRedirect(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException;
+    HttpUriRequest getRedirect(HttpRequest request, HttpResponse response, HttpContext context) throws ProtocolException;
 
 }

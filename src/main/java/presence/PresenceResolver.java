@@ -17,4 +17,10 @@ public final class PresenceResolver {
         if (status.equalsIgnoreCase("busy")) return PresenceStatus.Busy;
         return PresenceStatus.Offline;
     }
+
+    /** The note the switch sent with a number's last presence (its last-seen text); null when none. */
+    public static String getLastSeen(android.content.Context context, String number) {
+        String[] p = number == null ? null : SIPProvider.presence.get(number);
+        return p == null || p[1].isEmpty() ? null : p[1];
+    }
 }

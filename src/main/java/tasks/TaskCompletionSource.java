@@ -25,8 +25,8 @@ public final class TaskCompletionSource<TResult> {
     // Testing and setting complete under one lock lets the first completion win. A later setResult
     // or setException changes nothing.
     synchronized (task.lock) {
-      if (!task.complete) {
-        task.complete = true;
+      if (!task.completed) {
+        task.completed = true;
         task.result = result;
         // Waiters on the lock are woken first. Listeners then run while the lock is still held.
         task.lock.notifyAll();
@@ -39,8 +39,8 @@ public final class TaskCompletionSource<TResult> {
   public final void setException(Exception exception) {
     TaskImpl<TResult> task = state;
     synchronized (task.lock) {
-      if (!task.complete) {
-        task.complete = true;
+      if (!task.completed) {
+        task.completed = true;
         task.exception = exception;
         task.lock.notifyAll();
         task.notifyListeners();

@@ -56,6 +56,6 @@ public final class TaskRunner {
 
     // Listeners given this executor run on the main thread, through the shared TaskExecutors
     // instance.
-    callbackExecutor = TaskExecutors.instance.mainThreadExecutor;
+    callbackExecutor = TaskExecutors.INSTANCE.mainThreadExecutor;
   }
 }

@@ -2,8 +2,6 @@ package tasks;
 
 import android.os.Looper;
 
-import app.tasks.TaskHelper;
-
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,16 +30,16 @@ public final class Tasks {
         }
         // Already done: read the outcome without registering listeners.
         if (task.isComplete()) {
-            return TaskHelper.getResultOrThrow(task);
+            return app.tasks.Tasks.await(task);
         }
         // The same listener is registered for success and failure, so either outcome can end the
         // wait.
-        TaskHelper.AwaitListener listener = new TaskHelper.AwaitListener<>();
+        app.tasks.Tasks.BlockingWaiter listener = new app.tasks.Tasks.BlockingWaiter<>();
         task.addOnSuccessListener(listener);
         task.addOnFailureListener(listener);
         // No time limit. An interrupt surfaces as InterruptedException.
         listener.latch.await();
-        return TaskHelper.getResultOrThrow(task);
+        return app.tasks.Tasks.await(task);
     }
     
     /**
@@ -64,7 +62,7 @@ public final class Tasks {
         }
         // A completed task skips listener registration and is read at once.
         if (!task.isComplete()) {
-            TaskHelper.AwaitListener listener = new TaskHelper.AwaitListener<>();
+            app.tasks.Tasks.BlockingWaiter listener = new app.tasks.Tasks.BlockingWaiter<>();
             task.addOnSuccessListener(listener);
             task.addOnFailureListener(listener);
             // false means five seconds passed with the latch still closed.
@@ -72,7 +70,7 @@ public final class Tasks {
                 throw new TimeoutException("Timed out waiting for Task");
             }
         }
-        return TaskHelper.getResultOrThrow(task);
+        return app.tasks.Tasks.await(task);
     }
 
     /**
@@ -87,6 +85,6 @@ public final class Tasks {
     /**
      * Shared static. Replacing it changes how every later callAsync submits.
      */
-    public static TaskHelper helper = new TaskHelper();
+    public static app.tasks.Tasks helper = new app.tasks.Tasks();
 
 }

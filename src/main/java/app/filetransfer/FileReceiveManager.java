@@ -47,7 +47,7 @@ public final class FileReceiveManager {
                 FileReceiver receiver = receivers.get(callId);
                 if (receiver != null) {
                   receiver.active = false;
-                  Thread t = receiver.thread;
+                  Thread t = receiver.receiverThread;
                   if (t != null) {
                     t.interrupt();
                   }
@@ -72,7 +72,7 @@ public final class FileReceiveManager {
                 FileReceiver receiver = receivers.get(callId);
                 if (receiver != null) {
                   receiver.active = false;
-                  Thread t = receiver.thread;
+                  Thread t = receiver.receiverThread;
                   if (t != null) {
                     t.interrupt();
                   }
@@ -103,9 +103,9 @@ public final class FileReceiveManager {
       try {
         // status is 0 while the matching chat screen is in front and 1 otherwise; any exception in
         // this check falls back to 0.
-        if ((MessageFragment.isResumed && number
-            .equalsIgnoreCase(MessageFragment.number)) || (MessageFragmentGroup.isResumed && receivedFile.groupId
-            .equalsIgnoreCase(MessageFragmentGroup.groupId))) {
+        if ((MessageFragment.resumed && number
+            .equalsIgnoreCase(MessageFragment.phoneNumber)) || (MessageFragmentGroup.resumed && receivedFile.groupId
+            .equalsIgnoreCase(MessageFragmentGroup.currentGroupId))) {
           receivedFile.status = 0;
         } else {
           receivedFile.status = 1;

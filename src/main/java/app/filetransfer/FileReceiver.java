@@ -144,7 +144,7 @@ public final class FileReceiver extends UdpTransfer {
                     try {
                         if (randDestFile == null) {
                             if(complete){
-                                ((FileTransferSession.ReceiverListener) callback).onComplete();
+                                callback.onFileReceived();
                             }
                             stopReceiving(FileReceiver.this);
                             Timber.d("mRandDestFile is null. Stopping file receiving.");
@@ -175,13 +175,13 @@ public final class FileReceiver extends UdpTransfer {
                             Timber.e("FileReceiver PacketReceiver Socket receive function - "+e.getMessage());
                             continue;
                         }
-                        int type = PayloadPacket.parsePayloadType(packet.getData());
-                        int size = PayloadPacket.parsePayloadLength(packet.getData());
+                        int type = PacketParser.parsePayloadType(packet.getData());
+                        int size = PacketParser.parsePayloadLength(packet.getData());
 
                         // data packet
                         if(type == 1) {
                             if(currentSegment < chunkSizes.length) {
-                                Chunk chunk = PayloadPacket.parseDataPacket(size, packet.getData());
+                                Chunk chunk = PacketParser.parseDataPacket(size, packet.getData());
 
                                 if(currentSegment == (chunk.size/(4096*8))) {
 
@@ -262,7 +262,7 @@ public final class FileReceiver extends UdpTransfer {
                         }
                         // ack confirmation
                         else if(type == 6){
-                            int fileConfirm = PayloadPacket.parseAckConfirmation(size, packet.getData());
+                            int fileConfirm = PacketParser.parseAckConfirmation(size, packet.getData());
                             if(currentSegment == (fileConfirm/(4096*8))) {
                                 currentSegment++;
                                 if (currentSegment > chunkSizes.length-1) {
@@ -283,10 +283,10 @@ public final class FileReceiver extends UdpTransfer {
                 try {
                     if (complete)
                     {
-                        ((FileTransferSession.ReceiverListener) callback).onComplete();
+                        callback.onFileReceived();
                     }
                     else if (timeoutCount >= TIMEOUTS) {
-                        ((FileTransferSession.ReceiverListener) callback).onTimeout();
+                        callback.onFileTransferFailed();
                     }
                     if (randDestFile != null) {
                         randDestFile.close();
@@ -304,6 +304,9 @@ public final class FileReceiver extends UdpTransfer {
     }
 
     public interface ReceiverCallback {
+        void onFileReceived();
+
+        void onFileTransferFailed();
     }
 
     public final void updateProgress()

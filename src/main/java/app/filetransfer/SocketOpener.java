@@ -20,7 +20,7 @@ public final class SocketOpener implements Runnable {
       sender.socket = null;
       // Ports are tried one by one from 30000 + num upward until a bind succeeds; there is no
       // retry limit.
-      int num = NetworkUtil.nextRandom() % 1000;
+      int num = NetworkUtil.getRandomNumber() % 1000;
       int retryCount = 0;
       while (sender.socket == null) {
         try {

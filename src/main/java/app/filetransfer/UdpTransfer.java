@@ -43,7 +43,7 @@ public abstract class UdpTransfer {
 
         for (int i = 0; i < segments.length; i++) {
             if(i == segments.length-1){
-                segments[i] = ((int)(lastSize % ((double)size)));
+                segments[i] = (int) (lastSize - (double) size * i);
             }
             else {
                 segments[i] = size;

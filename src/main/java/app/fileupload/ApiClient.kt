@@ -7,6 +7,7 @@ import com.elvalio.api.fileApi.FormDataType
 import java.io.File
 import java.io.IOException
 import java.net.MalformedURLException
+import java.net.URLEncoder
 import java.nio.charset.Charset
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -15,7 +16,7 @@ import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.HttpUrl.Companion.toHttpUrl
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,8 +37,9 @@ class ApiClient {
 
         private val concurrentMap = ConcurrentHashMap<String, Any>()
         private val utf8Charset = Charset.forName("UTF-8")
-        val jsonType = MediaType.Companion.a("application/json")
-        val textType = MediaType.Companion.a("text/pain")
+        val jsonType = "application/json".toMediaType()
+        val textType = "text/pain".toMediaType()
+        @JvmField
         val parser = ApiHelper()
 
         private var instance: ApiClient? = null
@@ -45,6 +47,7 @@ class ApiClient {
 
         lateinit var context: Context
 
+        @JvmStatic
         fun getInstance(): ApiClient {
             if (instance == null) {
                 synchronized(ApiClient::class.java) {
@@ -56,6 +59,7 @@ class ApiClient {
             return instance!!
         }
 
+        @JvmStatic
          fun sendStringRequest(
             actualUrl: String,
             requestQueryParams: Map<String, String>?,
@@ -75,11 +79,11 @@ class ApiClient {
                 var configQueryParamToUseQuestion = true
                 for (queryParam in formData.keys) {
                     if (configQueryParamToUseQuestion) {
-                        url = "$url?$queryParam=${formData[queryParam].toString()}"
+                        url = "$url?$queryParam=${URLEncoder.encode(formData[queryParam].toString(), "UTF-8")}"
                         configQueryParamToUseQuestion = false
                         continue
                     }
-                    url = "$url&$queryParam=${formData[queryParam].toString()}"
+                    url = "$url&$queryParam=${URLEncoder.encode(formData[queryParam].toString(), "UTF-8")}"
                 }
             }
             Timber.tag("OKHttpRequest").i("makeStringRequest url : %s", url)
@@ -91,8 +95,8 @@ class ApiClient {
             }
 
             val clientBuilder = OkHttpClient().newBuilder()
-            clientBuilder.b(10, TimeUnit.SECONDS)
-            clientBuilder.c(60, TimeUnit.SECONDS)
+            clientBuilder.connectTimeout(10, TimeUnit.SECONDS)
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS)
             val client = clientBuilder.build()
 
             var formBody: FormBody.Builder? = null
@@ -100,7 +104,7 @@ class ApiClient {
                 val builder = FormBody.Builder(utf8Charset)
                 for (key in formData.keys) {
                     Timber.tag("OKHttpRequest").i("makeStringRequest param : formbody : $key  =   ${formData[key]}")
-                    builder.a(key, formData[key] ?: continue)
+                    builder.add(key, formData[key] ?: continue)
                 }
                 formBody = builder
             }
@@ -112,16 +116,16 @@ class ApiClient {
             requestQueryParams?.let { headers ->
                 for (key in headers.keys) {
                     Timber.tag("OKHttpRequest").i("makeStringRequest param : header : $key = ${headers[key]}")
-                    builder.a(key, headers[key] ?: continue)
+                    builder.addHeader(key, headers[key] ?: continue)
                 }
             }
 
             if (!TextUtils.isEmpty(rawBody)) {
-                builder.f(rawBody!!.toRequestBody(jsonType))
+                builder.post(rawBody!!.toRequestBody(jsonType))
             }
             else if ( formBody != null)
             {
-                builder.f(formBody.build())
+                builder.post(formBody.build())
             }
 
             RealCall(client, builder.build(), false)
@@ -130,6 +134,7 @@ class ApiClient {
 
         }
 
+        @JvmStatic
         fun sendSynchronousStringRequest(
             url: String,
             requestQueryParams: Map<String, String>?,
@@ -151,8 +156,8 @@ class ApiClient {
             }
 
             val clientBuilder = OkHttpClient().newBuilder()
-            clientBuilder.b(10, TimeUnit.SECONDS)
-            clientBuilder.c(60, TimeUnit.SECONDS)
+            clientBuilder.connectTimeout(10, TimeUnit.SECONDS)
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS)
             val client = clientBuilder.build()
 
             val builder = Request.Builder()
@@ -166,16 +171,16 @@ class ApiClient {
             }
 
             val body = formBodyBuilder.build()
-            builder.f(body)
+            builder.post(body)
 
             if (requestQueryParams != null) {
                 for (key in requestQueryParams.keys) {
                     Timber.tag("OKHttpRequest").i("makeStringRequest param : $key = ${requestQueryParams[key]}")
-                    builder.a(key, requestQueryParams[key] ?: continue)
+                    builder.addHeader(key, requestQueryParams[key] ?: continue)
                 }
             }
 
-            val response = RealCall(client, builder.build(), false).g()
+            val response = RealCall(client, builder.build(), false).execute()
             response.use {
                 val responseBody = it.body
                     ?: return ""
@@ -190,7 +195,34 @@ class ApiClient {
         }
     }
 
+    /** Hands the reply to the callback as JSON, or as it came when it is not "key=value" text. */
+    class StringResponseCallback(private val callback: UploadCallback, private val isEncrypted: Boolean) : Callback {
+
+        override fun onFailure(call: Call, e: IOException) {
+            callback.onError(e)
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            val body = response.use { it.body?.string() ?: "" }
+            Timber.tag("OKHttpRequest").i("onResponse (encrypted %s): %s", isEncrypted, body)
+            val result = try {
+                parser.parseResponse(body)
+            } catch (e: JSONException) {
+                body
+            }
+            callback.onSuccess(result)
+        }
+    }
+
     class ApiHelper {
+
+        /** The JSON object inside a reply that carries other text around it. */
+        fun extractJson(resp: String): String {
+            val start = resp.indexOf('{')
+            val end = resp.lastIndexOf('}')
+            if (start < 0 || end < start) throw JSONException("No JSON object in response")
+            return resp.substring(start, end + 1)
+        }
 
         // Turns "key=value" entries separated by commas, new lines or <br> into a JSON object;
         // repeated keys are collected into a JSON array
@@ -292,32 +324,32 @@ class ApiClient {
                         }
                         if (formData[key] == null) {
                             if (key == "filename" && value != null)
-                                builder.a(key, value)
+                                builder.add(key, value)
                             continue
                         }
-                        builder.a(key, formData[key]?: continue)
+                        builder.add(key, formData[key]?: continue)
                     }
                 }
                 Timber.tag("OKHttpRequest").i("makeSynchronizedFileDownloadRequest: file download parameters: %s", builder.build())
                 val requestBuilder = Request.Builder()
-                requestBuilder.h(url)
+                requestBuilder.url(url)
 
                 if (requestQueryParams != null) {
                     for (key in requestQueryParams.keys) {
                         Timber.tag("OKHttpRequest").i("makeStringRequest param : $key = ${requestQueryParams[key]}")
-                        requestBuilder.a(key, requestQueryParams[key] ?: continue)
+                        requestBuilder.addHeader(key, requestQueryParams[key] ?: continue)
                     }
                 }
 
-                requestBuilder.f(builder.build())
+                requestBuilder.post(builder.build())
                 val clientBuilder = OkHttpClient().newBuilder()
-                clientBuilder.b(10, TimeUnit.SECONDS)
-                clientBuilder.c(60, TimeUnit.SECONDS)
+                clientBuilder.connectTimeout(10, TimeUnit.SECONDS)
+                clientBuilder.readTimeout(60, TimeUnit.SECONDS)
                 val client = clientBuilder.build()
 
                 var response: Response? = null
                 try {
-                    response = RealCall(client, requestBuilder.build(), false).g()
+                    response = RealCall(client, requestBuilder.build(), false).execute()
                 } catch (e: IOException) {
                     callback.onError(Exception("Invalid file downloaded"))
                     return
@@ -423,7 +455,7 @@ class ApiClient {
 
                 val boundary = UUID.randomUUID().toString()
                 val multipartBuilder = MultipartBody.Builder(boundary)
-                multipartBuilder.setType(MultipartBody.f)
+                multipartBuilder.setType(MultipartBody.FORM)
 
                 if (formData != null) {
                     for (key in formData.keys) {
@@ -461,20 +493,20 @@ class ApiClient {
                     }
                 }
                 val clientBuilder = OkHttpClient().newBuilder()
-                clientBuilder.b(10, TimeUnit.SECONDS)
-                clientBuilder.c(60, TimeUnit.SECONDS)
+                clientBuilder.connectTimeout(10, TimeUnit.SECONDS)
+                clientBuilder.readTimeout(60, TimeUnit.SECONDS)
                 val client = clientBuilder.build()
                 val requestBuilder = Request.Builder()
-                requestBuilder.h(url)
+                requestBuilder.url(url)
 
                 if (requestQueryParams != null) {
                     for (key in requestQueryParams.keys) {
                         Timber.tag("OKHttpRequest").i("makeStringRequest header : $key = ${requestQueryParams[key]}")
-                        requestBuilder.a(key, requestQueryParams[key] ?: continue)
+                        requestBuilder.addHeader(key, requestQueryParams[key] ?: continue)
                     }
                 }
 
-                requestBuilder.f(multipartBuilder.build())
+                requestBuilder.post(multipartBuilder.build())
                 val request = requestBuilder.build()
                 val call = RealCall(client, request, false)
                 call.enqueue(UploadResponseCallback(callback, requestParams, retry))
@@ -531,7 +563,7 @@ class ApiClient {
             override fun onResponse(call: Call, response: Response) {
                 response.use {
                     var uploadRetry = retry
-                    if (!response.b()) {
+                    if (!response.isSuccessful) {
                         parser.uploadFile(requestParams, ++uploadRetry)
                         return
                     }

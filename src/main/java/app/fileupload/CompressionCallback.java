@@ -12,7 +12,7 @@ public final class CompressionCallback implements CompressionCompleteListener {
     public final UploadRequest request;
 
     @Override
-    public final void onCompressionDone(File file) {
+    public final void onComplete(File file) {
         ImageCompressor owner = this.owner;
         UploadRequest request = this.request;
         Objects.requireNonNull(owner);

@@ -26,12 +26,12 @@ public final class ProgressListenerAdapter implements ProgressRequestBody.Progre
             // progress stays 0 in the log when the total is unknown.
             if (FileApi.debugLogging) {
                 Timber.Forest forest = Timber.Forest;
-                forest.c("OKHttpRequest");
+                forest.tag("OKHttpRequest");
                 forest.d("Total: " + total + " Uploaded: " + uploaded + " Progress: " + progress);
             }
         } catch (Exception e) {
             Timber.Forest forest = Timber.Forest;
-            forest.c("OKHttpRequest");
+            forest.tag("OKHttpRequest");
             forest.e(e, "Exception");
         }
     }

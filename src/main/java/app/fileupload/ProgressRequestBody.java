@@ -1,6 +1,6 @@
 package app.fileupload;
 
-import ioutil.Closeables;
+import okhttp3.internal.Util;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,7 +29,7 @@ public final class ProgressRequestBody extends RequestBody {
 
     @Override // okhttp3.RequestBody
     public final MediaType contentType() {
-        return MediaType.b(this.mediaType);
+        return MediaType.parse(this.mediaType);
     }
 
     @Override // okhttp3.RequestBody
@@ -53,7 +53,7 @@ public final class ProgressRequestBody extends RequestBody {
             }
         } finally {
             // The source is closed on both normal end and failure.
-            Closeables.closeQuietly(source);
+            Util.closeQuietly(source);
         }
     }
 

@@ -51,6 +51,13 @@ public final class Prefs {
         }
     }
 
+    public static void putLong(String str, long l) {
+        SharedPreferences sharedpreferences = prefs;
+        if (sharedpreferences != null) {
+            sharedpreferences.edit().putLong(str, l).apply();
+        }
+    }
+
     public static void putString(String str, String str1) {
         SharedPreferences sharedpreferences = prefs;
         if (sharedpreferences != null) {

@@ -1,5 +1,6 @@
 package app.sip;
 
+import app.location.LocationRequestRunnable;
 import app.messaging.LocationUpdateCallback;
 import app.prefs.UserPrefs;
 
@@ -9,8 +10,6 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import java.util.Objects;
 
 import timber.log.Timber;
-
-import tasks.PresencePostTask;
 
 public final class RegistrationThread extends Thread {
     /**
@@ -127,7 +126,7 @@ public final class RegistrationThread extends Thread {
                             LocationUpdateCallback updatecallback = new LocationUpdateCallback(dialerservice);
 
                             if (dialerservice.handler != null) {
-                                dialerservice.handler.post(new PresencePostTask(dialerservice, updatecallback, 1));
+                                dialerservice.handler.post(new LocationRequestRunnable(dialerservice, updatecallback, 1));
                             }
 
                             // The stored presence is published only while the dialer is open.

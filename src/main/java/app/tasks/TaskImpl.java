@@ -22,12 +22,12 @@ public final class TaskImpl<TResult> extends Task<TResult> {
 
     @Override
     public final Task<TResult> addOnFailureListener(OnFailureListener onFailureListener) {
-        return this.addOnFailureListener(TaskRunner.INSTANCE.callbackExecutor, onFailureListener);
+        return this.addOnFailureListener(TaskRunner.instance.callbackExecutor, onFailureListener);
     }
 
     @Override
     public final Task<TResult> addOnSuccessListener(OnSuccessListener<TResult> tResultOnSuccessListener) {
-        return this.addOnSuccessListener(TaskRunner.INSTANCE.callbackExecutor, tResultOnSuccessListener);
+        return this.addOnSuccessListener(TaskRunner.instance.callbackExecutor, tResultOnSuccessListener);
     }
 
     @Override

@@ -81,6 +81,6 @@ public final class Tasks {
             source.setException(exception);
         }
 
-        return source.task;
+        return source.state;
     }
 }

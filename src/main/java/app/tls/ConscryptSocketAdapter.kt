@@ -2,10 +2,9 @@ package app.tls
 
 import javax.net.ssl.SSLSocket
 
-import app.platform.Platform
-import app.platform.ProtocolConverter
-
 import okhttp3.Protocol
+import okhttp3.internal.platform.ConscryptPlatform
+import okhttp3.internal.platform.Platform
 
 import org.conscrypt.Conscrypt
 
@@ -15,7 +14,7 @@ import org.conscrypt.Conscrypt
  */
 internal class ConscryptSocketAdapter : TlsSocketAdapter {
 
-    override fun isAvailable(): Boolean = Platform.isSupported
+    override fun isAvailable(): Boolean = ConscryptPlatform.isSupported
 
     override fun isSupportedSocket(socket: SSLSocket): Boolean = Conscrypt.isConscrypt(socket)
 
@@ -31,7 +30,7 @@ internal class ConscryptSocketAdapter : TlsSocketAdapter {
             // Session tickets are turned on just before the protocol names are set, and both
             // happen only for Conscrypt sockets.
             Conscrypt.setUseSessionTickets(socket, true)
-            val names = ProtocolConverter.toPlatformProtocols(protocols).toTypedArray()
+            val names = Platform.alpnProtocolNames(protocols).toTypedArray()
             Conscrypt.setApplicationProtocols(socket, names)
         }
     }
@@ -44,7 +43,7 @@ internal class ConscryptSocketAdapter : TlsSocketAdapter {
          */
         val FACTORY : DelegatingSocketAdapter.SocketAdapterFactory = object : DelegatingSocketAdapter.SocketAdapterFactory {
             override fun matchesSocket(socket: SSLSocket): Boolean =
-                    Platform.isSupported && Conscrypt.isConscrypt(socket)
+                    ConscryptPlatform.isSupported && Conscrypt.isConscrypt(socket)
 
             override fun createSocketAdapter(socket: SSLSocket): TlsSocketAdapter {
                 return ConscryptSocketAdapter()

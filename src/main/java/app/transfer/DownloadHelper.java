@@ -67,8 +67,8 @@ public final class DownloadHelper {
                             + " ,Value : " + entry.getValue());
                 }
 
-                String contlength = conn.getHeaderField("Content-length").replaceAll("\\D", "");
-                long totalsize = Long.parseLong(contlength);
+                String contlength = conn.getHeaderField("Content-length");
+                long totalsize = contlength == null ? -1 : Long.parseLong(contlength.replaceAll("\\D", ""));
                 String content = conn.getHeaderField("Content-Disposition");
 
                 Timber.tag("UploadDownloadHelper").e(" total size:" + totalsize + "  content: " + content);

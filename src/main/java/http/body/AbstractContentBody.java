@@ -1,10 +1,10 @@
 package http.body;
 
-import com.elvalio.http.entity.ContentType;
+import org.apache.http.entity.ContentType;
 
 import java.nio.charset.Charset;
 
-import util.NotificationHelper;
+import org.apache.http.util.Args;
 
 /**
  * An abstract superclass for {@link ContentBody}s. Child classes need to
@@ -19,7 +19,7 @@ public abstract class AbstractContentBody implements ContentBody {
      */
     public AbstractContentBody(final ContentType contentType) {
         super();
-        NotificationHelper.checkNotNull(contentType, "Content type");
+        Args.notNull(contentType, "Content type");
         this.contentType = contentType;
     }
 

@@ -1,6 +1,6 @@
 package http.body;
 
-import com.elvalio.http.entity.ContentType;
+import org.apache.http.entity.ContentType;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import util.NotificationHelper;
+import org.apache.http.util.Args;
 
 /**
  * A binary file body for the multipart entity.
@@ -52,7 +52,7 @@ public final class FileContentBody extends AbstractContentBody {
 
     @Override
     public final void writeTo(final OutputStream out) throws IOException {
-        NotificationHelper.checkNotNull(out, "Output stream");
+        Args.notNull(out, "Output stream");
         final InputStream in = new FileInputStream(this.file);
         try {
             final byte[] tmp = new byte[4096];

@@ -1,6 +1,8 @@
 package http.body;
 
-import com.elvalio.http.entity.ContentType;
+import org.apache.http.entity.ContentType;
+
+import org.apache.http.Consts;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -9,8 +11,7 @@ import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
 
-import app.http.core.CharsetConstants;
-import util.NotificationHelper;
+import org.apache.http.util.Args;
 
 /**
  * String body for the multipart entity.
@@ -25,7 +26,7 @@ public final class StringContentBody extends AbstractContentBody {
      */
     @Deprecated
     public StringContentBody(final String text) throws UnsupportedEncodingException {
-        this(text, ContentType.create("text/plain", CharsetConstants.DEFAULT_CHARSET));
+        this(text, ContentType.create("text/plain", Consts.ASCII));
     }
 
     /**
@@ -34,9 +35,9 @@ public final class StringContentBody extends AbstractContentBody {
      */
     public StringContentBody(final String text, final ContentType contentType) {
         super(contentType);
-        NotificationHelper.checkNotNull(text, "Text");
+        Args.notNull(text, "Text");
         final Charset charset = contentType.getCharset();
-        this.bytes = text.getBytes(charset != null ? charset : CharsetConstants.DEFAULT_CHARSET);
+        this.bytes = text.getBytes(charset != null ? charset : Consts.ASCII);
     }
 
     @Override
@@ -51,7 +52,7 @@ public final class StringContentBody extends AbstractContentBody {
 
     @Override
     public final void writeTo(final OutputStream out) throws IOException {
-        NotificationHelper.checkNotNull(out, "Output stream");
+        Args.notNull(out, "Output stream");
         final InputStream in = new ByteArrayInputStream(this.bytes);
         final byte[] tmp = new byte[4096];
         int l;

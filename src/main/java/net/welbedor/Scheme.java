@@ -1,7 +1,7 @@
 package net.welbedor;
 
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
-import util.NotificationHelper;
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
 
 import java.util.Locale;
 
@@ -15,7 +15,7 @@ public final class Scheme {
     public String                     description;
 
     public Scheme(String hostname, int port, SchemeSocketFactory socketfactory) {
-        NotificationHelper.checkArgument((port > 0) && (port <= 65535), "Port is invalid");
+        Args.check((port > 0) && (port <= 65535), "Port is invalid");
         this.hostname = hostname.toLowerCase(Locale.ENGLISH);
         this.port = port;
         boolean flag;
@@ -51,7 +51,7 @@ public final class Scheme {
         int securePart = 1;
         // 629 = 17 * 37, the seed already combined with the port
         int seed = 629 + port;
-        int hash = l7_2.f(seed, hostname);
+        int hash = LangUtils.hashCode(seed, hostname);
         int scaled = 37 * hash;
         if (!secure)
             securePart = 0;

@@ -1,6 +1,6 @@
 package net.welbedor;
 
-import util.NotificationHelper;
+import org.apache.http.util.Args;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -10,7 +10,7 @@ public final class SchemeRegistry {
     public final ConcurrentHashMap<String, Scheme> schemes = new ConcurrentHashMap<>();
 
     public final Scheme getScheme(String name) {
-        NotificationHelper.checkNotNull(name, "Scheme name");
+        Args.notNull(name, "Scheme name");
         Scheme scheme = schemes.get(name);
         if (scheme == null)
             throw new IllegalStateException("Scheme '" + name + "' not registered.");

@@ -1,8 +1,8 @@
 package net.welbedor;
 
-import app.http.params.HttpParams;
+import org.apache.http.params.HttpParams;
 
-import com.elvalio.http.conn.ConnectTimeoutException;
+import org.apache.http.conn.ConnectTimeoutException;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;

@@ -17,9 +17,9 @@ public final class CallButtonClickListener implements View.OnClickListener {
         String string = this.fragment.numberView.getText().toString();
         // A typed number opens a chat with it; an empty field opens the chat picker instead.
         if (!TextUtils.isEmpty(string)) {
-            ChatUtil.startChat(this.fragment.getActivity(), string);
+            ChatUtil.openChat(this.fragment.getActivity(), string);
         } else {
-            ChatUtil.showChatPicker(this.fragment.getActivity());
+            ChatUtil.openChatList(this.fragment.getActivity());
         }
     }
 }

@@ -55,16 +55,16 @@ public class TransferDialPadFragment extends Fragment {
             // trailing '#'; "12#3" has '#' before the end.
             if (!invalid) {
                 // Converted with the stored country code before it is broadcast.
-                String intlNumber = NetworkUtil.toInternationalNumber(number, UserPrefs.getCountryCode());
+                String intlNumber = NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode());
                 Intent intent = IntentFactory.create("com.elvalio.itelmobiledialer.dialerguiintent",
                         "transfercall", intlNumber);
-                LocalBroadcaster.getInstance(fragment.getActivity()).send(intent);
+                LocalBroadcaster.getInstance(fragment.getActivity()).sendBroadcast(intent);
                 // RESULT_OK tells the caller that a transfer was sent. An invalid number keeps the
                 // screen open and is only logged.
                 fragment.getActivity().setResult(Activity.RESULT_OK);
                 fragment.getActivity().finish();
             } else {
-                AppLog.show("Sorry! Invalid tvNumber");
+                AppLog.showMessage("Sorry! Invalid tvNumber");
             }
         }
     }

@@ -12,9 +12,9 @@ public final class AudioSamplesCallback implements
   public Object lock;
   public boolean enabled;
 
-  // Always throws a NullPointerException.
+  /** No more samples are taken. */
   public final void release() {
-    throw null;
+    enabled = false;
   }
 
   /**

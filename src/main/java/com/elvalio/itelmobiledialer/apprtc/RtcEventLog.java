@@ -5,9 +5,10 @@ package com.elvalio.itelmobiledialer.apprtc;
  */
 public final class RtcEventLog {
 
-  // Always throws a NullPointerException.
+  public RtcEventLogState state = RtcEventLogState.INACTIVE;
+
   public final void stop() {
-    throw null;
+    state = RtcEventLogState.STOPPED;
   }
 
   /**

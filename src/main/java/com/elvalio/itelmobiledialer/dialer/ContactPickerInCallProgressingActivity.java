@@ -15,7 +15,6 @@ import broadcast.LocalBroadcaster;
 
 import com.babilonm.app.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.elvalio.itelmobiledialer.ims.GroupDetailsActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
 import app.dialer.listeners.TransferDialPadFragment;
@@ -157,7 +156,7 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
             if (extra != null && extra.containsKey("com.elvalio.itelmobiledialer.message.group_created")) {
                 groupId = extra.getString("com.elvalio.itelmobiledialer.message.group_created");
 
-                Intent intentGroup = new Intent(context.getApplicationContext(), GroupDetailsActivity.class);
+                Intent intentGroup = new Intent().setClassName(context.getApplicationContext(), "com.elvalio.itelmobiledialer.ims.GroupDetailsActivity");
                 intentGroup.putExtra("GROUP_ID", groupId);
                 intentGroup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentGroup);

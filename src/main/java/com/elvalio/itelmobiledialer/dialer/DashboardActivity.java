@@ -57,7 +57,6 @@ import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
 import com.elvalio.itelmobiledialer.ims.ChatListFragment;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
-import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
 import com.elvalio.itelmobiledialer.recharge.WebViewActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.DialerServiceConnection;
@@ -848,7 +847,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             prefs.edit().putBoolean("f_launch", false).commit();
         }
         prefs.getBoolean("key_is_first_run_protected", true);
-        Intent protectedService = new Intent(this, PushStickyService.class);
+        Intent protectedService = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.pushhelper.PushStickyService");
         startService(protectedService);
         prefs.edit().putInt("key_protected_is_destroyed", 200).commit();
 

@@ -174,7 +174,7 @@ public class XDialpadActivity extends BaseActivity {
             }
 
         } else {
-            CallHelper.placeCall(activity, number, true);
+            CallHelper.startCall(activity, number, true);
         }
     }
 

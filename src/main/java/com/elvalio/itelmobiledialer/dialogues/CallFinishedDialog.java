@@ -53,9 +53,8 @@ public class CallFinishedDialog extends Activity {
 
         title = getIntent().getStringExtra("title");
         if (title != null) {
-            // The title view is looked up by an id from com.facebook.R, so the layout must contain
-            // a view with that id.
-            TextView titleText = (TextView) findViewById(com.facebook.R.id.title);
+            // The layout must contain the title view.
+            TextView titleText = (TextView) findViewById(R.id.title);
             titleText.setText(title);
         }
 

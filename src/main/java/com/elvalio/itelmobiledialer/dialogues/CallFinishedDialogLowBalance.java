@@ -63,7 +63,7 @@ public class CallFinishedDialogLowBalance extends Activity {
 
         title = getIntent().getStringExtra("title");
         if (title != null) {
-            TextView titleText = (TextView) findViewById(com.facebook.R.id.title);
+            TextView titleText = (TextView) findViewById(R.id.title);
             titleText.setText(title);
         }
 

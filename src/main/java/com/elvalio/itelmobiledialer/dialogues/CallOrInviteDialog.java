@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.util.CallHelper;
 
-import dialoghelpers.InviteCancelClickListener;
-import dialoghelpers.InviteConfirmClickListener;
+import listeners.InviteCancelClickListener;
+import listeners.InviteConfirmClickListener;
 
 public class CallOrInviteDialog extends Activity {
 
@@ -85,7 +85,7 @@ public class CallOrInviteDialog extends Activity {
 	}
 
 	/**
-	 * A null intent is ignored. Otherwise the screen closes when getIntent() holds a "number"
+	 * A null intent is ignored. Otherwise the screen closes when the new intent holds a "number"
 	 * extra.
 	 */
 	@Override
@@ -95,7 +95,7 @@ public class CallOrInviteDialog extends Activity {
         if (intent == null)
             return;
 
-        number = getIntent().getStringExtra("number");
+        number = intent.getStringExtra("number");
 
         if (number != null)
             finish();

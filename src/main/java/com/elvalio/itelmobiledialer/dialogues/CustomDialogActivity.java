@@ -72,8 +72,8 @@ public class CustomDialogActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_custom_dialog);
 
-        // The cancel button id comes from com.facebook.R. Both buttons only close the dialog.
-        cancelButton = findViewById(com.facebook.R.id.cancel_button);
+        // Both buttons only close the dialog.
+        cancelButton = findViewById(R.id.cancel_button);
         okButton = findViewById(R.id.ok_button);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {

@@ -20,7 +20,7 @@ import messaging.MessageDatabase;
 
 import com.babilonm.app.R;
 
-import e1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import listeners.InviteCancelClickListener;
 import listeners.InviteConfirmClickListener;
@@ -61,8 +61,8 @@ public class RateCallActivity extends Activity {
         // Mode 0 is Context.MODE_PRIVATE.
         preferences = getSharedPreferences("MobileDialer", defaultFlag);
 
-        a_2 mgr = a_2.a(this);
-        mgr.b(callEndReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
+        mgr.registerReceiver(callEndReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
         phoneNumber = getIntent().getStringExtra("number");
         // A missing number becomes the literal "Unknown", and the subscriber lookup and invite
@@ -136,8 +136,8 @@ public class RateCallActivity extends Activity {
      */
     @Override
     protected void onDestroy() {
-        a_2 mgr = a_2.a(this);
-        mgr.d(callEndReceiver);
+        LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
+        mgr.unregisterReceiver(callEndReceiver);
 
         super.onDestroy();
     }

@@ -17,7 +17,7 @@ import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.util.ChatLogManager;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
-import e1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import timber.log.Timber;
 
@@ -37,14 +37,16 @@ public class SMSResendDialog extends Activity {
         setContentView(R.layout.layout_confirmation_dialog);
 
         requestId = getIntent().getStringExtra("request_id");
-        // finish() does not return from onCreate, so the setup below still runs after an empty
-        // request id or a missing message.
-        if (requestId == null || requestId.equals("")) finish();
-        String message = getIntent().getStringExtra("message");
-        if (message != null)
-            ((TextView) findViewById(R.id.confirmation_message)).setText(message);
-        else
+        if (requestId == null || requestId.equals("")) {
             finish();
+            return;
+        }
+        String message = getIntent().getStringExtra("message");
+        if (message == null) {
+            finish();
+            return;
+        }
+        ((TextView) findViewById(R.id.confirmation_message)).setText(message);
 
         okButton = (Button) findViewById(R.id.buttonOK);
         okButton.setText(getString(R.string.resend));
@@ -109,7 +111,7 @@ public class SMSResendDialog extends Activity {
         String[] tos = new String[]{number};
         intent.putExtra("to1", tos);
         intent.putExtra("compose", smsMessage);
-        a_2.a(this).c(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     @Override
@@ -118,7 +120,10 @@ public class SMSResendDialog extends Activity {
         if (intent == null)
             return;
         requestId = intent.getStringExtra("request_id");
-        if (requestId == null || requestId.equals("")) finish();
+        if (requestId == null || requestId.equals("")) {
+            finish();
+            return;
+        }
         String message = intent.getStringExtra("message");
         if (message != null)
             ((TextView) findViewById(R.id.confirmation_message)).setText(message);

@@ -20,7 +20,7 @@ import com.elvalio.itelmobiledialer.customview.ProgressView;
 import com.elvalio.itelmobiledialer.util.CallHelper;
 import com.elvalio.itelmobiledialer.util.EmojiUtil;
 
-import e1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -54,8 +54,8 @@ public class UserOfflineDialog extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_offline_call_prompt);
 
-        a_2 mgr = a_2.a(this);
-        mgr.b(callEndReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
+        mgr.registerReceiver(callEndReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
         rateView = (TextView) findViewById(R.id.rate);
         centsPerMinView = (TextView) findViewById(R.id.cents_per_min);
@@ -125,7 +125,7 @@ public class UserOfflineDialog extends Activity {
         findViewById(R.id.buttonOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                CallHelper.makeCall(UserOfflineDialog.this, phoneNumber, true);
+                CallHelper.startCall(UserOfflineDialog.this, phoneNumber, true);
                 finish();
             }
         });
@@ -158,8 +158,8 @@ public class UserOfflineDialog extends Activity {
      */
     @Override
     protected void onDestroy() {
-        a_2 mgr = a_2.a(this);
-        mgr.d(callEndReceiver);
+        LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
+        mgr.unregisterReceiver(callEndReceiver);
 
         super.onDestroy();
     }

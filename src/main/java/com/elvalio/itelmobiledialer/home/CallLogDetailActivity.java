@@ -179,7 +179,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
         return true;
     }
 
-    private void loadCallLog() {
+    public void loadCallLog() {
         logCursor = getCallDetails(number, callTime);
 
         callDates = new ArrayList<String>();
@@ -382,6 +382,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     public final class CallLogAdapter extends RecyclerView.Adapter<CallLogAdapter.DetailViewHolder> {
+        public final CallLogDetailActivity activity = CallLogDetailActivity.this;
 
         public LayoutInflater inflater;
 

@@ -66,27 +66,27 @@ public final class ClearChatConfirmListener implements DialogInterface.OnClickLi
             }
         }
         long conversationID = i7_2.c(activity.number);
-        AppLog.logLong(conversationID);
+        AppLog.log(Long.toString(conversationID));
         // Without a positive conversation id, no message is touched and no toast is shown. Only an
         // error is logged.
         if (conversationID > 0) {
             // The later cleanup runs only when this delete removed rows. Zero rows counts as
             // failure and shows the failed toast.
             if (MessageDao.deleteMessagesByNumber(activity.number) > 0) {
-                MessageInserter.insertMessage(activity.number, conversationID);
                 MessageDatabase.getInstance(activity).deleteMessagesByNumber(activity.number);
+                MessageInserter.insertMessage(activity.number, conversationID);
                 ChatRepository.clearChatHistory(activity.number);
 
-                AppLog.showToast(activity.getString(R.string.successful));
+                AppLog.showMessage(activity.getString(R.string.successful));
                 Intent in = new Intent(activity, DashboardActivity.class);
                 in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 activity.startActivity(in);
             } else {
-                AppLog.logError("deletion failed");
-                AppLog.showToast(activity.getString(R.string.failed));
+                AppLog.error("deletion failed");
+                AppLog.showMessage(activity.getString(R.string.failed));
             }
         } else {
-            AppLog.logError("clear chat failed...");
+            AppLog.error("clear chat failed...");
         }
         // The dialog is dismissed on every path.
         dialog.dismiss();

@@ -24,7 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -37,7 +37,6 @@ import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.measurement.internal.b0_2;
 import com.google.android.gms.measurement.internal.e0_2;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
-import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.model.PhoneNumber;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
@@ -52,8 +51,8 @@ import com.elvalio.itelmobiledialer.util.PhoneNumberLoader;
 import com.elvalio.itelmobiledialer.xdatabase.ContactDao;
 import com.elvalio.itelmobiledialer.xdatabase.ContactFavouriteSetter;
 import dialogs.MuteDurationDialog;
-import imageloader.ImageLoader;
-import imageloader.ImageRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import messaging.MessageDatabase;
 import app.prefs.Prefs;
 import app.prefs.UserPrefs;
@@ -123,7 +122,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             hasPhone = null;
         }
 
-        if (self.G() != null) self.G().v(self.displayName);
+        if (self.getSupportActionBar() != null) self.getSupportActionBar().setTitle(self.displayName);
         // HAS_PHONE_NUMBER is the string "1" when the contact has at least one number. Only then
         // are numbers, the id and the photo loaded.
         if (hasPhone != null && hasPhone.equals("1")) {
@@ -149,7 +148,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             // A non-null value from l7_2.e wins; the contact's PHOTO_URI is only the fallback.
             // That value is null when the cursor is empty.
             final String photoUri = newPhotoUri != null ? newPhotoUri : localPhotoUri;
-            ImageUtil.load(self, photoUri, self.profilePhoto);
+            ImageUtil.loadImage(self, photoUri, self.profilePhoto);
         }
 
         self.nameView.setTextColor(self.getResources().getColor(R.color.darkerGray));
@@ -213,8 +212,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             boolean status = true;
             // the mute period has run out, so the stored mute keys are cleared
             if (Prefs.getLong(ringKeyStatus) < System.currentTimeMillis()) {
-                Prefs.remove2(notificationKeyStatus);
-                Prefs.remove2(ringKeyStatus);
+                Prefs.remove(notificationKeyStatus);
+                Prefs.remove(ringKeyStatus);
 
                 status = status & false;
             } else {
@@ -255,7 +254,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             do {
 
 
-                MimeType theMimeType = MimeTypeResolver.resolve(self.mediaCursor.getString(self.mediaCursor.getColumnIndex("mime_type")));
+                MimeType theMimeType = MimeTypeResolver.fromMimeType(self.mediaCursor.getString(self.mediaCursor.getColumnIndex("mime_type")));
 
 
                 if (theMimeType == MimeType.Image || theMimeType == MimeType.Audio || theMimeType == MimeType.Video) {
@@ -281,11 +280,11 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
 
             self.mediaAdapter = self.new MediaAdapter();
-            self.layoutManager = new LinearLayoutManager(1);
+            self.layoutManager = new LinearLayoutManager(self, LinearLayoutManager.VERTICAL, false);
             self.mediaRecyclerView.setAdapter(self.mediaAdapter);
             self.mediaRecyclerView.setLayoutManager(self.layoutManager);
 
-            self.layoutManager.n1(0);
+            self.layoutManager.scrollToPosition(0);
             self.mediaMessageView.setVisibility(View.GONE);
 
         } else {
@@ -302,17 +301,17 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         {
 
             Toolbar toolbar = self.findViewById(R.id.toolbar);
-            self.J(toolbar);
+            self.setSupportActionBar(toolbar);
 
-            self.G().q(R.drawable.back_s);
-            self.G().n(true);
-            self.G().p(true);
-            self.G().v(self.displayName);
+            self.getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+            self.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            self.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            self.getSupportActionBar().setTitle(self.displayName);
 
 
             String presenceString = self.refreshPresence();
 
-            self.G().t(presenceString);
+            self.getSupportActionBar().setSubtitle(presenceString);
 
 
         }
@@ -328,7 +327,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         // leaves statusView unchanged.
         switch (presenceStatus) {
             case Offline: {
-                statusText = PresenceResolver.getOfflineText(this, normalizedNumber);
+                statusText = PresenceResolver.getLastSeen(this, normalizedNumber);
                 // PresenceResolver may supply its own offline text; the plain "offline" string is
                 // used only when it returns null.
                 if (statusText == null) {
@@ -376,7 +375,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                     final String ringtoneUri = uri.toString();
                     Timber.e(ringtoneUri);
                     // Stored per contact, keyed by the raw number.
-                    AccountPreferences.putString4(number + "RINGTONE_URI", ringtoneUri);
+                    AccountPreferences.putString(number + "RINGTONE_URI", ringtoneUri);
                 }
             }
         }
@@ -412,8 +411,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 // both keys. With no deadline stored, the dialog is given the two key names to
                 // write.
                 if (Prefs.getLong(number + "RING_MUTE_STATUS") != -1) {
-                    Prefs.remove2(number + "RING_MUTE_STATUS");
-                    Prefs.remove2(number + "NOTIFICATION_MUTE_STATUS");
+                    Prefs.remove(number + "RING_MUTE_STATUS");
+                    Prefs.remove(number + "NOTIFICATION_MUTE_STATUS");
                     muteSwitch.setChecked(true);
 
                 } else {
@@ -477,12 +476,12 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             case R.id.spamReport: {
 
-                final f_2.a_2 builder = new f_2.a_2(this);
-                builder.d(R.string.are_you_sure_you_want_to_report_this_as_spam);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setMessage(R.string.are_you_sure_you_want_to_report_this_as_spam);
 
-                builder.h(R.string.yes, new ClearChatConfirmListener(this));
-                builder.f(getString(R.string.cancel), new DismissOnClickListener());
-                builder.a().show();
+                builder.setPositiveButton(R.string.yes, new ClearChatConfirmListener(this));
+                builder.setNegativeButton(getString(R.string.cancel), new DismissOnClickListener());
+                builder.create().show();
                 break;
             }
 
@@ -497,15 +496,15 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             case R.id.customToneLayout: {
 
-                final f_2.a_2 builder = new f_2.a_2(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
                 final CharSequence[] myStrings = new CharSequence[2];
                 myStrings[0] = getString(R.string.phone_ringtone);
                 // The two entries map to positions 0 and 1 for RingtonePickerListener.
-                myStrings[1] = getString(R.string.MobiГап_ringtone);
+                myStrings[1] = getString(R.string.mobitan_ringtone);
 
-                builder.c(myStrings, new RingtonePickerListener(this));
-                builder.l();
+                builder.setItems(myStrings, new RingtonePickerListener(this));
+                builder.show();
 
                 break;
             }
@@ -779,7 +778,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             c.getInt(c.getColumnIndex("deliverystatus"));
             c.getInt(c.getColumnIndex("type"));
             c.getString(c.getColumnIndex("callerid"));
-            mimeType = MimeTypeResolver.resolve(c.getString(c.getColumnIndex("mime_type")));
+            mimeType = MimeTypeResolver.fromMimeType(c.getString(c.getColumnIndex("mime_type")));
         }
     }
 
@@ -811,13 +810,9 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 holder.imageView.setImageResource(R.drawable.audio_down);
             } else {
 
-                ImageRequest imageRequest = ImageLoader.with(ContactDetailsActivity.this).load(mediaItems.get(position).filePath);
-                imageRequest.centerCrop();
-
-                imageRequest.crossFade();
-                imageRequest.errorResId = R.drawable.invalid_image_file;
-
-                imageRequest.into(holder.imageView);
+                Glide.with(ContactDetailsActivity.this).load(mediaItems.get(position).filePath).centerCrop()
+                        .transition(DrawableTransitionOptions.withCrossFade()).error(R.drawable.invalid_image_file)
+                        .into(holder.imageView);
                 if (mediaItems.get(position).mimeType == MimeType.Video) {
                     holder.videoPlayIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -841,7 +836,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             public MediaViewHolder(View itemView) {
                 super(itemView);
-                imageView = itemView.findViewById(com.facebook.R.id.image);
+                imageView = itemView.findViewById(R.id.image);
                 videoPlayIcon = itemView.findViewById(R.id.video_play);
                 imageView.setOnClickListener(this);
 
@@ -851,7 +846,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             public void onClick(View view) {
 
                 try {
-                    Intent intent = new Intent(ContactDetailsActivity.this, MediaDetailsActivity.class);
+                    Intent intent = new Intent().setClassName(ContactDetailsActivity.this, "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity");
                     intent.putExtra("CONTACT_NUMBER", number);
                     intent.putExtra("CONTACT_NAME", displayName);
                     startActivity(intent);

@@ -149,12 +149,12 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 			smsView.setOnClickListener(this);
 
 			toolbar = (Toolbar) findViewById(R.id.toolbar);
-			J(toolbar);
-			if (G() != null) {
-				G().q(R.drawable.back_s);
-				G().p(false);
-				G().n(true);
-				G().o();
+			setSupportActionBar(toolbar);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+				getSupportActionBar().setDisplayShowHomeEnabled(false);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+				getSupportActionBar().show();
 			}
 			
 			toolbar.setAlpha(0.8f);
@@ -166,11 +166,11 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 		try{
 			for (String phone:DataCache.nameMap.keySet())
 			{
-				AppLog.debug("phone = " + phone + " look up key = " + DataCache.nameMap.get(phone));
+				AppLog.log("phone = " + phone + " look up key = " + DataCache.nameMap.get(phone));
 			}
 		}
 		catch (Exception e){
-		    AppLog.error(e);
+		    AppLog.logException(e);
 		}
 	}
 	
@@ -285,7 +285,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 						// The photo loads only when the label cache has an entry for the
 						// normalized number.
 						if(DataCache.labelMap.containsKey(normalizedNumber)){
-							ImageUtil.loadContactImage(ContactDetailsNonUserActivity.this, DataCache.labelMap.get(normalizedNumber), photoView);
+							ImageUtil.loadImage(ContactDetailsNonUserActivity.this, DataCache.labelMap.get(normalizedNumber), photoView);
 						}
 					}
 				} else {

@@ -27,11 +27,11 @@ public class DirectorySearchActivity extends BaseActivity {
 
         setContentView(R.layout.activity_directory_search);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        J(toolbar);
+        setSupportActionBar(toolbar);
         String searchText = getIntent().getStringExtra("search_text");
-        if (G() != null) {
-            G().n(true);
-            G().u(R.string.MobiГап_directory_search);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.mobitan_directory_search);
         }
         Timber.d("Starting DirectorySearchNewFragment with searchText: " + searchText);
         // The fragment instance and its search text are static and reused across launches. The
@@ -44,9 +44,8 @@ public class DirectorySearchActivity extends BaseActivity {
         }
         contactFragment = DirectorySearchContactSelectionFragment.instance;
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(supportFragmentManager);
-        transaction.e(R.id.contactListHolder, contactFragment, "ContactsForInviteFriendsFragmentTag", 1);
-        transaction.c();
+        supportFragmentManager.beginTransaction()
+                .add(R.id.contactListHolder, contactFragment, "ContactsForInviteFriendsFragmentTag").commit();
 
     }
 
@@ -77,7 +76,7 @@ public class DirectorySearchActivity extends BaseActivity {
 
             SearchView searchView = contactFragment.searchView;
             if (searchView != null) {
-                searchView.u(searchView.getQuery().toString(), true);
+                searchView.setQuery(searchView.getQuery().toString(), true);
             }
 
         }

@@ -11,11 +11,11 @@ public final class NonScrollingLinearLayoutManager extends LinearLayoutManager
 {
 
 	public NonScrollingLinearLayoutManager(Context context) {
-		super(LinearLayoutManager.VERTICAL);
+		super(context, LinearLayoutManager.VERTICAL, false);
 	}
 	
 	@Override
-	public final boolean g() 
+	public final boolean canScrollVertically() 
 	{
 		return false;
 	}

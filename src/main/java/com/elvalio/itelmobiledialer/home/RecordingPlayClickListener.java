@@ -19,11 +19,11 @@ import timber.log.Timber;
  * wires the panel's buttons. The next click tears the panel down.
  */
 public final class RecordingPlayClickListener implements View.OnClickListener {
-    public final CallLogDetailActivity.RecordingItem owner;
-    public final CallLogDetailActivity.RecordingItem.RecordingViewHolder viewHolder;
+    public final CallLogDetailActivity.CallLogAdapter owner;
+    public final CallLogDetailActivity.CallLogAdapter.DetailViewHolder viewHolder;
     public final String filePath;
 
-    public RecordingPlayClickListener(CallLogDetailActivity.RecordingItem recordingItem, CallLogDetailActivity.RecordingItem.RecordingViewHolder recordingViewHolder, String str) {
+    public RecordingPlayClickListener(CallLogDetailActivity.CallLogAdapter recordingItem, CallLogDetailActivity.CallLogAdapter.DetailViewHolder recordingViewHolder, String str) {
         this.owner = recordingItem;
         this.viewHolder = recordingViewHolder;
         this.filePath = str;
@@ -41,8 +41,8 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
             viewHolder.soundClipButton.setImageResource(R.drawable.play_icon_babilon);
             // A new PlaybackState and AudioPlayer replace any earlier ones on the activity, so
             // each opening starts fresh on this file.
-            owner.activity.playbackState = owner.activity.new PlaybackState(filePath);
-            owner.activity.player = owner.activity.new AudioPlayer();
+            owner.activity.state = owner.activity.new PlaybackState(filePath);
+            owner.activity.player = owner.activity.new CallLogPlayer();
 
             // Size in MiB to two decimals, for example 3,145,728 bytes shows "3.00 MB". A missing
             // file has length 0 and shows "0.00 MB".
@@ -72,8 +72,8 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
                     // Same check as saving. Without a usable file, the click does nothing.
                     if (!filePath.equalsIgnoreCase("NO_AUDIO_FILE_FOUND") && owner.activity.fileLength(filePath) > 0) {
                         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(owner.activity);
-                        dialogBuilder.d(R.string.do_you_want_to_delete_this_file);
-                        dialogBuilder.h(R.string.yes, (dialog, which) -> {
+                        dialogBuilder.setMessage(R.string.do_you_want_to_delete_this_file);
+                        dialogBuilder.setPositiveButton(R.string.yes, (dialog, which) -> {
                             new File(filePath).delete();
                             // The player is stopped and released only when both the player and the
                             // progress timer exist.
@@ -90,20 +90,20 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
                             viewHolder.soundClipButton.setVisibility(View.GONE);
                             dialog.dismiss();
                         });
-                        dialogBuilder.e(R.string.neverMind, new NeutralDismissListener());
-                        dialogBuilder.a.n = new CancelDismissListener();
-                        dialogBuilder.a().show();
+                        dialogBuilder.setNeutralButton(R.string.neverMind, new NeutralDismissListener());
+                        dialogBuilder.setOnCancelListener(new CancelDismissListener());
+                        dialogBuilder.create().show();
                     }
                 }
             });
-            owner.activity.playbackState.playButton = viewHolder.recordPlayButton;
-            owner.activity.playbackState.playButton.setImageDrawable(owner.activity.playbackState.activity.getResources().getDrawable(R.drawable.play_icon_babilon));
-            owner.activity.playbackState.durationText = viewHolder.durationText;
+            owner.activity.state.playButton = viewHolder.recordPlayButton;
+            owner.activity.state.playButton.setImageDrawable(owner.activity.getResources().getDrawable(R.drawable.play_icon_babilon));
+            owner.activity.state.durationText = viewHolder.audioDurationText;
             String durationTxt = "";
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    retriever.setDataSource(owner.activity.playbackState.path);
+                    retriever.setDataSource(owner.activity.state.path);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
                     // handled below: falls back to "00:00"
@@ -124,18 +124,18 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
             } catch (Exception e) {
                 durationTxt = "00:00";
             }
-            owner.activity.playbackState.durationText.setText(durationTxt);
-            owner.activity.playbackState.seekBar = viewHolder.seekBar;
+            owner.activity.state.durationText.setText(durationTxt);
+            owner.activity.state.seekBar = viewHolder.seekBar;
             // The seek bar's range comes from the playback state's own duration, not from the
             // value retrieved above.
-            owner.activity.playbackState.seekBar.setMax((int) owner.activity.playbackState.duration);
-            owner.activity.playbackState.seekBar.setProgress(0);
-            owner.activity.playbackState.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            owner.activity.state.seekBar.setMax((int) owner.activity.state.duration);
+            owner.activity.state.seekBar.setProgress(0);
+            owner.activity.state.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // fromUser is not checked, so progress changes made from code also set the
                     // position.
-                    owner.activity.playbackState.setPosition(seekBar.getProgress());
+                    owner.activity.state.setPosition(seekBar.getProgress());
                 }
 
                 @Override
@@ -143,7 +143,7 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
                     // Starting a drag pauses playback if it was running.
                     if (owner.activity.isPlaying) {
                         owner.activity.isPlaying = false;
-                        owner.activity.player.syncPlayback(owner.activity.playbackState);
+                        owner.activity.player.playRecording(owner.activity.state);
                     }
                 }
 
@@ -153,14 +153,14 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
                     // releasing the thumb starts playback, whatever the state before the drag.
                     if (!owner.activity.isPlaying) {
                         owner.activity.isPlaying = true;
-                        owner.activity.player.syncPlayback(owner.activity.playbackState);
+                        owner.activity.player.playRecording(owner.activity.state);
                     } else {
                         owner.activity.isPlaying = false;
-                        owner.activity.player.syncPlayback(owner.activity.playbackState);
+                        owner.activity.player.playRecording(owner.activity.state);
                     }
                 }
             });
-            owner.activity.playbackState.seekBar.setEnabled(true);
+            owner.activity.state.seekBar.setEnabled(true);
 
             // Every opening starts paused, and the first press of the play button starts playback.
             owner.activity.isPlaying = false;
@@ -172,10 +172,10 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
                     if (!owner.activity.isPlaying) {
                         owner.activity.isPlaying = true;
                         owner.activity.isPlaying = true;
-                        owner.activity.player.syncPlayback(owner.activity.playbackState);
+                        owner.activity.player.playRecording(owner.activity.state);
                     } else {
                         owner.activity.isPlaying = false;
-                        owner.activity.player.syncPlayback(owner.activity.playbackState);
+                        owner.activity.player.playRecording(owner.activity.state);
                     }
                 }
             });
@@ -183,7 +183,7 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
         } else if (viewHolder.boundPosition == 1 || owner.activity.isOutgoingCall) {
             // Closing reloads the call log and resets both the row position and the activity-wide
             // flag.
-            CallLogDetailActivity.loadCallLog(owner.activity);
+            owner.activity.loadCallLog();
             viewHolder.boundPosition = 0;
             owner.activity.isOutgoingCall = false;
             if (owner.activity.player != null && owner.activity.progressTimer != null) {

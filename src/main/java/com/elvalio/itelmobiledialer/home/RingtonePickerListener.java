@@ -36,10 +36,10 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
             // The stored URI, or the default when nothing is stored for this number, preselects
             // the current tone. The silent entry is hidden and the default entry is shown.
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(AccountPreferences.getString(android.support.v4.media.b_2.a(new StringBuilder(), activity.number, "RINGTONE_URI"),
-                    DefaultRingtone.getDefaultRingtone())));
-            Timber.e(Uri.parse(AccountPreferences.getString(android.support.v4.media.b_2.a(new StringBuilder(), activity.number, "RINGTONE_URI"),
-                    DefaultRingtone.getDefaultRingtone())).toString());
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(AccountPreferences.getString(activity.number + "RINGTONE_URI",
+                    DefaultRingtone.getDefaultRingtoneUri())));
+            Timber.e(Uri.parse(AccountPreferences.getString(activity.number + "RINGTONE_URI",
+                    DefaultRingtone.getDefaultRingtoneUri())).toString());
 
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
@@ -54,11 +54,11 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
         CharSequence[] ringtones = new CharSequence[activity.ringtoneNames.size()];
 
         for (i = 0; i < activity.ringtoneNames.size(); i++) {
-            ringtones[i] = android.support.v4.media.e_2.b("Ringtone ").append(Integer.toString(i + 1)).toString();
+            ringtones[i] = "Ringtone " + (i + 1);
         }
 
-        String title = activity.getString(R.string.select_MobiГап_Ringtone);
-        dialogBuilder.a.d = title;
+        String title = activity.getString(R.string.select_mobitan_ringtone);
+        dialogBuilder.setTitle(title);
 
         final ArrayList chosen = new ArrayList();
 
@@ -67,8 +67,8 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
 
         String fileName = "";
 
-        String uri = AccountPreferences.getString(android.support.v4.media.b_2.a(new StringBuilder(), activity.number, "RINGTONE_URI"),
-                DefaultRingtone.getDefaultRingtone());
+        String uri = AccountPreferences.getString(activity.number + "RINGTONE_URI",
+                DefaultRingtone.getDefaultRingtoneUri());
         // Only a bundled-resource URI can preselect an item. The text after the last slash is
         // matched against the names, for example ".../raw/chime" gives "chime". If several names
         // match, the last one found wins.
@@ -82,7 +82,7 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
         }
 
         // Each tap previews a tone and records its index.
-        dialogBuilder.j(ringtones, selectedItem, new DialogInterface.OnClickListener() {
+        dialogBuilder.setSingleChoiceItems(ringtones, selectedItem, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -103,7 +103,7 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
             }
         });
 
-        dialogBuilder.i(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (activity.ringtonePlayer != null) {
@@ -113,8 +113,8 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
                 // Only the most recent tap is saved. With no tap, OK leaves the stored URI
                 // unchanged.
                 if (chosen.size() > 0) {
-                    AccountPreferences.putString4(android.support.v4.media.b_2.a(new StringBuilder(), activity.number, "RINGTONE_URI"),
-                            android.support.v4.media.e_2.b("android.resource://").append(activity.getPackageName()).append("/raw/")
+                    AccountPreferences.putString(activity.number + "RINGTONE_URI",
+                            new StringBuilder("android.resource://").append(activity.getPackageName()).append("/raw/")
                                     .append(activity.ringtoneNames.get(chosen.get(chosen.size() - 1))).toString());
                     Timber.e("android.resource://" + activity.getPackageName() + "/raw/"+ activity.ringtoneNames.get(chosen.get(chosen.size() - 1)));
                 }
@@ -132,9 +132,9 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
                 }
             }
         };
-        dialogBuilder.a.o = onDismiss;
+        dialogBuilder.setOnDismissListener(onDismiss);
 
-        dialogBuilder.a.n = new DialogInterface.OnCancelListener() {
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 if (activity.ringtonePlayer != null) {
@@ -142,7 +142,7 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
                     activity.ringtonePlayer.reset();
                 }
             }
-        };
-        dialogBuilder.l();
+        });
+        dialogBuilder.show();
     }
 }

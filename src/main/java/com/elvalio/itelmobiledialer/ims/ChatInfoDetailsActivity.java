@@ -22,16 +22,14 @@ import app.model.slot.BlockListManager;
 import app.prefs.UserPrefs;
 import com.babilonm.app.R;
 import com.google.android.gms.measurement.internal.b0_2;
-import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
-import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
+import com.elvalio.itelmobiledialer.account.CancelDialogClickListener;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.CallLauncher;
 import com.elvalio.itelmobiledialer.util.ChatUtil;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.util.ToastHelper;
+import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.xdatabase.LoggedDatabaseHandles;
 import messaging.MessageDatabase;
 
@@ -76,7 +74,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
         String query = "SELECT * FROM contacts WHERE processed_number = ?";
         // Only this lookup normalises the number with the user's country code, to match the stored
         // processed_number. Every other query and action here uses contactNumber as received.
-        String[] queryArgs = new String[]{String.valueOf(NetworkUtil.formatNumber(contactNumber, UserPrefs.getCountryCode()))};
+        String[] queryArgs = new String[]{String.valueOf(NetworkUtil.getProcessedNumber(contactNumber, UserPrefs.getCountryCode()))};
 
         Cursor cursor = null;
         try {
@@ -121,12 +119,12 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
         ((ImageButton) findViewById(R.id.outCall)).setOnClickListener(this);
         ((ImageButton) findViewById(R.id.videoIcon)).setOnClickListener(this);
 
-        ImageUtil.loadContactImage(this, contactImagePath, profilePhoto);
+        ImageUtil.loadImage(this, contactImagePath, profilePhoto);
         profileName.setText(contactName);
 
 
         if (toolbar != null) {
-            setToolbar(toolbar);
+            setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setTitle(getString(R.string.chatInfo));
@@ -140,7 +138,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
         blockLabel.setOnClickListener(this);
         shareLocationToggle.setOnClickListener(this);
 
-        ImageUtil.refreshContactImage(this, contactImagePath, profilePhoto);
+        ImageUtil.loadImage(this, contactImagePath, profilePhoto);
 
         profileName.setText(contactName);
 
@@ -221,17 +219,17 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 if (isSavedContact) {
                     new Intent(Intent.ACTION_EDIT);
                     long contactId = ContactLookup.getContactId(this, contactNumber);
-                    // A result of -1 means no contact id was found for the number, so a generic
+                    // A result of 0 means no contact id was found for the number, so a generic
                     // error is shown instead of opening the editor.
-                    if (contactId != -1L) {
+                    if (contactId != 0L) {
                         Intent intent = new Intent(Intent.ACTION_EDIT);
                         intent.setData(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId));
                         startActivity(intent);
                     } else {
-                        ToastHelper.showMessage(getString(R.string.somethingWentWrong));
+                        AppLog.showMessage(getString(R.string.somethingWentWrong));
                     }
                 } else
-                    ChatUtil.addContact(this, contactNumber);
+                    ChatUtil.openContactCreator(this, contactNumber);
             }
             return true;
 
@@ -247,7 +245,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.callIcon:
-                CallLauncher.startCall(this, contactNumber);
+                IntentUtil.sendStartCallIntent(this, contactNumber);
                 break;
 
             // Finishing returns to whichever screen started this one.
@@ -263,7 +261,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.videoIcon:
-                CallLauncher.startVideoCall(this, contactNumber);
+                IntentUtil.sendStartVideoCallIntent(this, contactNumber);
                 break;
 
             case R.id.mediaCount:
@@ -273,7 +271,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 if (Integer.valueOf(mediaSizeText.getText().toString()) == 0) {
                     Toast.makeText(ChatInfoDetailsActivity.this, "No Media Shared", Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent intent = new Intent(ChatInfoDetailsActivity.this, MediaDetailsActivity.class);
+                    Intent intent = new Intent().setClassName(ChatInfoDetailsActivity.this, "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity");
                     intent.putExtra("CONTACT_NUMBER", contactNumber);
                     intent.putExtra("CONTACT_NAME", contactName);
                     startActivity(intent);
@@ -287,7 +285,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.backgroundImageLayout:
-                Intent intent2 = new Intent(this, ChatBackgroundSelectionActivity.class);
+                Intent intent2 = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity");
                 // The background choice is keyed by this contact's number.
                 intent2.putExtra("KEY_CHAT_BACKGROUND_PICK_FOR", contactNumber);
                 startActivity(intent2);
@@ -308,7 +306,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 AlertDialog.Builder builder = new AlertDialog.Builder(ChatInfoDetailsActivity.this);
                 builder.setMessage(R.string.are_you_sure_you_want_to_clear_chat);
                 builder.setPositiveButton(R.string.clear, new ClearChatListener(ChatInfoDetailsActivity.this));
-                builder.setNegativeButton(getString(R.string.cancel), new CancelDialogListener());
+                builder.setNegativeButton(getString(R.string.cancel), new CancelDialogClickListener());
                 builder.create().show();
                 break;
 

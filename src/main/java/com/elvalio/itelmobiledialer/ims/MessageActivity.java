@@ -9,19 +9,15 @@ import android.os.Bundle;
 import android.os.Handler;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.babilonm.app.R;
-import com.google.android.gms.drive.DriveId;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
-import api.ApiClient;
 import broadcast.LocalBroadcaster;
-import gdrive.DriveSession;
 import picker.PickerListener;
 
 import hani.momanii.supernova_emoji_library.Helper.EmojiconEditText;
@@ -65,19 +61,9 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result of the Google Drive file picker
+        // Result of the Google Drive file picker. Nothing starts it, and the Google Drive Android
+        // API it fetched the file with has been shut down, so it only logs.
         if (requestCode == 10223) {
-            // All three checks must pass. A cancelled pick or one without a drive id only logs.
-            if (data != null && data.hasExtra("response_drive_id") && resultCode == RESULT_OK) {
-                DriveId driveId = DriveId.decodeFromString(data.getExtras().get("response_drive_id").toString());
-                if (driveId.d == 1) {
-                    throw new IllegalStateException("This DriveId corresponds to a folder. Call asDriveFolder instead.");
-                }
-                com.google.android.gms.internal.drive.l_2 driveFile = new com.google.android.gms.internal.drive.l_2(driveId);
-                ApiClient client = DriveSession.apiClient;
-                client.enqueue(new com.google.android.gms.internal.drive.r_2(driveFile, client))
-                        .setResultCallback(new DriveFileResultCallback(this, driveFile));
-            }
             Timber.d("GOOGLE_DRIVE_PICKER");
         }
         // Called for every request code, so results for other codes still get the base class
@@ -88,16 +74,16 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
     @Override
     public final void onBackPressed() {
         try {
-            // A false return from the fragment's handleBackPress consumes the press and the screen
+            // A false return from the fragment's onBackPressed consumes the press and the screen
             // stays. True, or any other fragment type, falls through to the default back
             // behaviour.
             if (currentFragment != null) {
                 if (currentFragment instanceof MessageFragment) {
-                    if (!((MessageFragment) currentFragment).handleBackPress()) {
+                    if (!((MessageFragment) currentFragment).onBackPressed()) {
                         return;
                     }
                 } else if (currentFragment instanceof MessageFragmentGroup) {
-                    if (!((MessageFragmentGroup) currentFragment).handleBackPress()) {
+                    if (!((MessageFragmentGroup) currentFragment).onBackPressed()) {
                         return;
                     }
                 }
@@ -134,19 +120,16 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
         // restores the previous fragment.
         if (savedInstanceState == null) {
 
-            // These extra keys differ from the ones onNewIntent reads ("GROUP_NAME",
-            // "SELECTED_NUMBERS" and "KEY_IS_BROADCAST_GROUP" here). Senders must use the keys of
-            // the path they reach.
             String pno = getIntent().getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
             String groupId = getIntent().getStringExtra("group_id");
-            String groupName = getIntent().getStringExtra("GROUP_NAME");
+            String groupName = getIntent().getStringExtra("groupname");
 
             boolean WhichSMS = getIntent().getBooleanExtra("KEY_SMS_SIGNAL", false);
             isBroadcast = getIntent().getBooleanExtra("KEY_IS_BROADCAST_GROUP", false);
 
             AppLog.log("ma "+ WhichSMS);
 
-            ArrayList<String> list = getIntent().getStringArrayListExtra("SELECTED_NUMBERS");
+            ArrayList<String> list = getIntent().getStringArrayListExtra("selectednumbers");
 
             // The first match wins: a number without a group opens a one-to-one chat, then a
             // broadcast group, then a group by "GroupID", then a named group built from numbers.
@@ -170,15 +153,13 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
             }
 
             FragmentManager fm = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-            fragmentTransaction.f(R.id.container, currentFragment);
-            fragmentTransaction.c();
+            fm.beginTransaction().replace(R.id.container, currentFragment).commit();
         }
 
         try {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
-                ab.n(true);
+                ab.setDisplayHomeAsUpEnabled(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -218,9 +199,9 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
         String groupName = intent.getStringExtra("groupname");
         ArrayList<String> list = intent.getStringArrayListExtra("selectednumbers");
         boolean WhichSMS = intent.getBooleanExtra("KEY_SMS_SIGNAL", false);
-        isBroadcast = intent.getBooleanExtra("IS_BROADCAST_GROUP", false);
+        isBroadcast = intent.getBooleanExtra("KEY_IS_BROADCAST_GROUP", false);
         AppLog.log("About broadcast on new intent "+isBroadcast);
-        // Same selection order as onCreate, but with this method's own extra keys.
+        // Same selection order and extra keys as onCreate.
         if (pno != null && groupID == null) {
             currentFragment = MessageFragment.newInstance(pno, WhichSMS);
         } else if (groupID != null && isBroadcast){
@@ -238,9 +219,7 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
         }
 
         final FragmentManager fm = getSupportFragmentManager();
-        final BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-        fragmentTransaction.f(R.id.container, currentFragment);
-        fragmentTransaction.c();
+        fm.beginTransaction().replace(R.id.container, currentFragment).commit();
     }
 
     @Override
@@ -265,10 +244,10 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
 
         if (currentFragment instanceof MessageFragment) {
             MessageFragment messageFragment = (MessageFragment) currentFragment;
-            messageFragment.handleAttachResult(requestCode, filePath);
+            messageFragment.onOptionSelected(requestCode, filePath);
         } else if (currentFragment instanceof MessageFragmentGroup) {
             MessageFragmentGroup fragmentGroup = (MessageFragmentGroup) currentFragment;
-            fragmentGroup.handleAttachResult(requestCode, filePath);
+            fragmentGroup.onOptionSelected(requestCode, filePath);
         }
     }
 
@@ -307,10 +286,10 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
             MessageFragment fragment = (MessageFragment) currentFragment;
             // The list is assigned, not copied, so later changes by the caller show in the
             // fragment.
-            fragment.pendingMediaPaths = paths;
+            fragment.pendingFiles = paths;
         } else {
             MessageFragmentGroup fragmentGroup = (MessageFragmentGroup) currentFragment;
-            fragmentGroup.pendingMediaPaths = paths;
+            fragmentGroup.pendingFiles = paths;
         }
     }
 }

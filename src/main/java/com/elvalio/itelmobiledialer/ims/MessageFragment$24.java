@@ -23,24 +23,24 @@ implements android.view.View.OnTouchListener
     {
         fragment.messageInput.requestFocus();
         
-        fragment.bottomPanel.setVisibility(View.GONE);
-        if(fragment.attachPanel.getVisibility() == View.VISIBLE)
-            fragment.hideAttachPanel();
+        fragment.optionsPager.setVisibility(View.GONE);
+        if(fragment.moreOptionsLayout.getVisibility() == View.VISIBLE)
+            fragment.toggleMoreOptions();
         
-        TabLayout.Tab tabg = fragment.tabLayout.getTabAt(0);
+        TabLayout.Tab tabg = fragment.optionsTabs.getTabAt(0);
         if(tabg != null)
-            tabg.c(R.drawable.ims_emoticon_selector);
-        // The receiver runs on fragment.resultHandler and repeats the tab 0 update once the
+            tabg.setIcon(R.drawable.ims_emoticon_selector);
+        // The receiver runs on fragment.handler and repeats the tab 0 update once the
         // keyboard request reports back.
-        fragment.inputManager.showSoftInput(fragment.messageInput, 0, new ResultReceiver(fragment.resultHandler)
+        fragment.inputMethodManager.showSoftInput(fragment.messageInput, 0, new ResultReceiver(fragment.handler)
         {
 
             @Override
             public final void onReceiveResult(int resultCode, Bundle resultData)
             {
-                TabLayout.Tab tab = fragment.tabLayout.getTabAt(0);
+                TabLayout.Tab tab = fragment.optionsTabs.getTabAt(0);
                 if(tab != null)
-                    tab.c(R.drawable.ims_emoticon_selector);
+                    tab.setIcon(R.drawable.ims_emoticon_selector);
             }
         });
         // False lets the view's own touch handling, such as cursor placement, still run.

@@ -71,11 +71,12 @@ import com.google.android.gms.internal.firebase_auth_api.i7_2;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
+import com.elvalio.itelmobiledialer.account.DismissDialogListener;
 import com.elvalio.itelmobiledialer.customview.LockableViewPager;
 import com.elvalio.itelmobiledialer.dialogues.DialogActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
-import com.elvalio.itelmobiledialer.profile.ProfileImageUtil;
+import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.testunit.TimerType;
 import com.elvalio.itelmobiledialer.util.AppConfig;
@@ -87,19 +88,19 @@ import com.elvalio.itelmobiledialer.util.IMSNetworkUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.MessageEncoder;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
-import com.elvalio.itelmobiledialer.util.NotificationHelper;
+import com.elvalio.itelmobiledialer.util.NetworkUtil;
+import com.elvalio.itelmobiledialer.util.ChatLogManager;
 import com.elvalio.itelmobiledialer.util.OpenLocationSettingsListener;
 import com.elvalio.itelmobiledialer.util.QueryStringEncoder;
 
 import broadcast.LocalBroadcaster;
-import common.PresenceResolver;
+import presence.PresenceResolver;
 import common.TextFormatter;
 import conversation.ConversationHelper;
-import emoji.KeyboardPanel;
+import hani.momanii.supernova_emoji_library.Actions.EmojIconActions;
 import fileimport.FileImportFragment;
-import imageloading.ImageLoader;
-import imageloading.ImageRequest;
-import imageloading.ImageRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import app.ui.CursorAsyncLoader;
 import media.MediaTabFragment;
 import messaging.MessageDatabase;
@@ -200,7 +201,7 @@ public class MessageFragment extends Fragment
     public View                  popUpAnchor;
     public SeenSenderThread      seenThread;
     public RelativeLayout        messageWindow;
-    public KeyboardPanel         keyboardPanel;
+    public EmojIconActions       keyboardPanel;
     public ImageView             backgroundView;
     public TypingStatusTimer     typingTimer;
     public AudioRecorder         recorder;
@@ -254,7 +255,7 @@ public class MessageFragment extends Fragment
                     if (extras.containsKey("caption") && !TextUtils.isEmpty(extras.getString("caption"))) {
                         String filePath = extras.getString("resultFilePath");
                         String caption = extras.getString("caption");
-                        if (!IMSNetworkUtil.isOnline(getActivity())) {
+                        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
                             showNoInternetDialog();
                         } else if (imsEnabled) {
                             MessageEntry messageEntry = new MessageEntry();
@@ -271,7 +272,7 @@ public class MessageFragment extends Fragment
                             // callerId joins the clock in milliseconds, the number and a generated
                             // id as text. It keys the log row, upload progress and retries.
                             messageEntry.callerId = System.currentTimeMillis() + messageEntry.number
-                                    + IMSNetworkUtil.generateCallId();
+                                    + NetworkUtil.getUniqueId();
                             messageEntry.filePath = filePath;
                             messageEntry.isEncrypted = encryptionMode;
                             MessageDatabase.getInstance(getActivity()).createMessageLog(messageEntry);
@@ -295,7 +296,7 @@ public class MessageFragment extends Fragment
                     // number, and only in IM chats (chatType 1).
                     if (TextUtils.isEmpty(extras.getString("groupID")) && typingNumber.equals(phoneNumber)) {
                         if (imsEnabled && chatType == 1) {
-                            ContactLookup.getName(getActivity(), phoneNumber);
+                            ContactLookup.getContactName(getActivity(), phoneNumber);
                             String typingText = getString(R.string.typing);
                             // Each new typing event cancels the running timer and starts a new
                             // one, so the status stays while typing continues.
@@ -681,7 +682,7 @@ public class MessageFragment extends Fragment
             case MESSAGE_QUERY_LOADER:
                 return new CursorAsyncLoader(getActivity()) {
                     @Override
-                    public final Object loadInBackground() {
+                    public final Cursor loadInBackground() {
                         TimerType type = TimerType.SINGLE_MESSAGE_WINDOW_MESSAGE_LIST_LOADER;
                         TimerRecord timer = new TimerRecord(type);
                         timer.timing.startTime = System.currentTimeMillis();
@@ -696,8 +697,8 @@ public class MessageFragment extends Fragment
                             e.printStackTrace();
                         }
                         if (cursor != null) {
-                            setNotificationUri(cursor, MessageDatabase.messageUri);
-                            AppLog.closeCursor(cursor);
+                            registerContentObserver(cursor, MessageDatabase.messageUri);
+                            AppLog.logCursor(cursor);
                         }
                         return cursor;
                     }
@@ -706,7 +707,7 @@ public class MessageFragment extends Fragment
             case UNSEEN_MESSAGE_LOADER:
                 return new CursorAsyncLoader(getActivity()) {
                     @Override
-                    public final Object loadInBackground() {
+                    public final Cursor loadInBackground() {
                         Cursor cursor;
                         try {
                             cursor = MessageDatabase.getInstance(MessageFragment.this.getActivity())
@@ -716,7 +717,7 @@ public class MessageFragment extends Fragment
                             cursor = null;
                         }
                         if (cursor != null && !cursor.isClosed()) {
-                            setNotificationUri(cursor, MessageDatabase.messageUri);
+                            registerContentObserver(cursor, MessageDatabase.messageUri);
                         }
                         return cursor;
                     }
@@ -739,7 +740,7 @@ public class MessageFragment extends Fragment
 
     public final void sendFileMessage(String outPutFile) {
         // The offline check comes first, so nothing is logged without a connection.
-        if (!IMSNetworkUtil.isOnline(getActivity())) {
+        if (!NetworkUtil.isNetworkAvailable(getActivity())) {
             showNoInternetDialog();
             return;
         }
@@ -754,7 +755,7 @@ public class MessageFragment extends Fragment
             messageEntry.type = 0;
             messageEntry.status = 0;
             messageEntry.deliveryStatus = -1;
-            messageEntry.callerId = System.currentTimeMillis() + messageEntry.number + IMSNetworkUtil.generateCallId();
+            messageEntry.callerId = System.currentTimeMillis() + messageEntry.number + NetworkUtil.getUniqueId();
             messageEntry.filePath = outPutFile;
             messageEntry.isEncrypted = encryptionMode;
             MessageDatabase.getInstance(getActivity()).createMessageLog(messageEntry);
@@ -783,9 +784,9 @@ public class MessageFragment extends Fragment
             messageCursor = cursor;
             messageAdapter.notifyDataSetChanged();
             // The list auto-scrolls only when the message count has changed.
-            if (lastMessageCount != cursor.getCount() && layoutManager.G() > 0) {
+            if (lastMessageCount != cursor.getCount() && layoutManager.getItemCount() > 0) {
                 lastMessageCount = cursor.getCount();
-                layoutManager.y0(layoutManager.G() - 1);
+                layoutManager.scrollToPosition(layoutManager.getItemCount() - 1);
                 // A chat with exactly one message asks for older history. It sends the stored
                 // oldest timestamp, or -1 when none is stored.
                 if (cursor.getCount() == 1 && phoneNumber != null) {
@@ -821,20 +822,19 @@ public class MessageFragment extends Fragment
                 if (savedPhotoUri != null) {
                     photoUri = savedPhotoUri;
                 }
-                ProfileImageUtil.prepare(getActivity(), 96, 96);
                 FragmentActivity activity = getActivity();
                 String number = phoneNumber;
                 Bitmap photo;
                 try {
                     // A stored profile image file wins over the contact photo. If it fails to
                     // decode, the contact photo is used; any exception leaves no photo.
-                    File file = ProfileImageUtil.getProfileImageFile(activity, number);
+                    File file = FileTransferTask.getProfilePictureFile(activity, number);
                     if (file.exists()) {
-                        Bitmap decoded = ProfileImageUtil.decodeBitmap(file.getAbsolutePath(), 96, 96);
-                        photo = decoded == null ? ContactLookup.getPhoto(activity, number)
-                                : ProfileImageUtil.scaleBitmap(decoded, 96, 96);
+                        Bitmap decoded = android.graphics.BitmapFactory.decodeFile(file.getAbsolutePath());
+                        photo = decoded == null ? ContactLookup.getContactPhoto(activity, number)
+                                : Bitmap.createScaledBitmap(decoded, 96, 96, true);
                     } else {
-                        photo = ContactLookup.getPhoto(activity, number);
+                        photo = ContactLookup.getContactPhoto(activity, number);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -923,7 +923,7 @@ public class MessageFragment extends Fragment
         if (location != null && !location.trim().equals("")) {
             if (imsEnabled) {
                 if (smsMode) {
-                    sendSms(phoneNumber, MessageEncoder.encode(messageInput.getText().toString().trim()));
+                    sendSms(phoneNumber, MessageEncoder.encode(location.trim()));
                     DraftStore.clearDraft(phoneNumber);
                 } else {
                     sendImMessage(phoneNumber, location.trim(), encryptionMode);
@@ -1113,7 +1113,6 @@ public class MessageFragment extends Fragment
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        kotlin.reflect.q_2.d();
         if (getArguments() != null) {
             // The arguments come from newInstance. Without them, phoneNumber keeps whatever the
             // static field last held.
@@ -1123,7 +1122,7 @@ public class MessageFragment extends Fragment
                 // chatType 2 marks SMS; onCreateView sets 1 for IM.
                 chatType = 2;
             }
-            AppLog.debug("isSmsRequest " + smsMode);
+            AppLog.log("isSmsRequest " + smsMode);
         }
         if (phoneNumber == null) {
             getActivity().finish();
@@ -1144,7 +1143,7 @@ public class MessageFragment extends Fragment
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppLog.debug("MessageFragment onCreateView");
+        AppLog.log("MessageFragment onCreateView");
         rootView = inflater.inflate(R.layout.fragment_message, container, false);
         selectionCountView = (TextSwitcher) rootView.findViewById(R.id.tvSelectionCount);
         selectionCountView.setInAnimation(getActivity(), android.R.anim.slide_in_left);
@@ -1174,7 +1173,7 @@ public class MessageFragment extends Fragment
         recorder = new AudioRecorder(getActivity(), this);
         messageList = (RecyclerView) rootView.findViewById(R.id.message_list);
         layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.o1(false);
+        layoutManager.setStackFromEnd(false);
         messageList.setLayoutManager(layoutManager);
         messageAdapter = new MessageListAdapter();
         messageList.setAdapter(messageAdapter);
@@ -1184,8 +1183,8 @@ public class MessageFragment extends Fragment
                                              int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // Keep the latest message visible when the keyboard shrinks the list
                 if (oldBottom > bottom) {
-                    AppLog.debug("onLayoutChange bottom = " + bottom + " oldBottom =" + oldBottom);
-                    messageList.k0(messageList.getAdapter().getItemCount() - 1);
+                    AppLog.log("onLayoutChange bottom = " + bottom + " oldBottom =" + oldBottom);
+                    messageList.scrollToPosition(messageList.getAdapter().getItemCount() - 1);
                 }
             }
         });
@@ -1203,20 +1202,20 @@ public class MessageFragment extends Fragment
         smsCostView = (TextView) rootView.findViewById(R.id.smsCostTV);
         smsCostView.setVisibility(View.GONE);
         emojiButton = (ImageView) rootView.findViewById(R.id.image_button_emoticon);
-        keyboardPanel = new KeyboardPanel(getActivity(), rootView, messageInput, emojiButton);
-        keyboardPanel.attach();
-        keyboardPanel.panelListener = new KeyboardPanel.PanelListener() {
+        keyboardPanel = new EmojIconActions(getActivity(), rootView, messageInput, emojiButton);
+        keyboardPanel.ShowEmojIcon();
+        keyboardPanel.setKeyboardListener(new EmojIconActions.KeyboardListener() {
             @Override
-            public final void onOpen() {
+            public final void onKeyboardOpen() {
                 moreOptionsLayout.setVisibility(View.GONE);
                 moreOptionsLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0));
             }
 
             @Override
-            public final void onClose() {
+            public final void onKeyboardClose() {
                 Timber.e("close");
             }
-        };
+        });
         cameraBottom = (ImageView) rootView.findViewById(R.id.image_button_camera_bottom);
         cameraBottom.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1314,12 +1313,12 @@ public class MessageFragment extends Fragment
                         iconRes = R.drawable.ims_emoticon_selector;
                         break;
                 }
-                tab.c(iconRes);
+                tab.setIcon(iconRes);
             }
         }
-        messageInput.setOnTouchListener(new MessageInputTouchListener(this));
-        optionsTabs.a(new OptionsTabListener(this));
-        optionsPager.b(new OptionsPageChangeListener(this));
+        messageInput.setOnTouchListener(new MessageFragment$24(this));
+        optionsTabs.addOnTabSelectedListener(new OptionsTabListener(this));
+        optionsPager.addOnPageChangeListener(new OptionsPageChangeListener(this));
         optionsPager.setVisibility(View.GONE);
         optionsTabs.setVisibility(View.GONE);
         messageList.setOnTouchListener(new View.OnTouchListener() {
@@ -1343,8 +1342,7 @@ public class MessageFragment extends Fragment
         getLoaderManager().initLoader(MESSAGE_QUERY_LOADER, null, this);
         getLoaderManager().initLoader(UNSEEN_MESSAGE_LOADER, null, this);
         MessageFragment.chatVisible = true;
-        NotificationHelper.getInstance(getActivity()).clearMessageNotifications();
-        NotificationHelper.getInstance(getActivity()).notificationManager.cancel(10005);
+        ChatLogManager.getInstance(getActivity()).notificationManager.cancel(10005);
         screenWidth = DimensionUtil.getScreenWidth(getActivity());
         DimensionUtil.getScreenHeight(getActivity());
         // Example: a 1080 px screen with 150 dp at 450 px leaves 630 px.
@@ -1381,7 +1379,7 @@ public class MessageFragment extends Fragment
                 if (moreOptionsLayout.getVisibility() == View.VISIBLE) {
                     toggleMoreOptions();
                 }
-                Intent intent = new Intent(getActivity(), MediaDirectoryActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), "com.elvalio.itelmobiledialer.ims.MediaDirectoryActivity");
                 intent.putExtra("username", contactName);
                 String uri = photoUri;
                 if (uri != null) {
@@ -1397,7 +1395,7 @@ public class MessageFragment extends Fragment
                 if (moreOptionsLayout.getVisibility() == View.VISIBLE) {
                     toggleMoreOptions();
                 }
-                Intent intent = new Intent(getActivity(), ShareMultipleContactInChatActivity.class);
+                Intent intent = new Intent().setClassName(getActivity(), "com.elvalio.itelmobiledialer.ims.ShareMultipleContactInChatActivity");
                 intent.putExtra("KEY_PHONE_NUMBER", phoneNumber);
                 startActivity(intent);
             }
@@ -1430,7 +1428,7 @@ public class MessageFragment extends Fragment
         onlineStatusView = (ImageView) rootView.findViewById(R.id.onlineStatus);
         homeUpView.setOnClickListener(new HomeUpClickListener(this));
         moreView = (ImageView) rootView.findViewById(R.id.imageViewMore);
-        if (!MessageDatabase.getInstance(getActivity()).subscriberExists(IMSNetworkUtil.normalizeNumber(phoneNumber))) {
+        if (!MessageDatabase.getInstance(getActivity()).subscriberExists(NetworkUtil.formatNumber(phoneNumber))) {
             moreView.setVisibility(View.INVISIBLE);
         } else {
             moreView.setVisibility(View.VISIBLE);
@@ -1611,7 +1609,7 @@ public class MessageFragment extends Fragment
     public final void scrollToPosition(int position) {
         highlightPosition = position;
         messageAdapter.notifyDataSetChanged();
-        layoutManager.y0(position);
+        layoutManager.scrollToPosition(position);
     }
 
     /**
@@ -1797,8 +1795,9 @@ public class MessageFragment extends Fragment
             if (cursor == null) {
                 return 1;
             }
+            // An empty chat shows the header row and the "no message yet" row.
             if (cursor.getCount() == 0) {
-                return 1;
+                return 2;
             }
             return messageCursor.getCount() + 1;
         }
@@ -1886,7 +1885,7 @@ public class MessageFragment extends Fragment
                     // The highlight overlay applies only outside selection mode. In selection
                     // mode, bindListeners has already set the overlay from selectedIds.
                     if (!selectionMode) {
-                        if (highlightPosition == messageHolder.f()) {
+                        if (highlightPosition == messageHolder.getAdapterPosition()) {
                             messageHolder.overlayView.setVisibility(View.VISIBLE);
                         } else {
                             messageHolder.overlayView.setVisibility(View.GONE);
@@ -1907,7 +1906,7 @@ public class MessageFragment extends Fragment
                         messageHolder.broadcastIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception e) {
-                    AppLog.debug("Exception : " + e.getMessage());
+                    AppLog.log("Exception : " + e.getMessage());
                     e.printStackTrace();
                 }
             } else if (holder instanceof EmptyViewHolder) {
@@ -1968,6 +1967,7 @@ public class MessageFragment extends Fragment
         }
 
         public final class MessageViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            public final MessageFragment fragment = MessageFragment.this;
             public int        deliveryMode;
             public MessageRow row;
             public File       file;
@@ -2012,7 +2012,7 @@ public class MessageFragment extends Fragment
             public View.OnClickListener quoteClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    debugLogger.c("quoteClickListener onClick isInSelectionMode = " + selectionMode);
+                    debugLogger.info("quoteClickListener onClick isInSelectionMode = " + selectionMode);
                     MessageFragment fragment = MessageFragment.this;
                     if (fragment.selectionMode) {
                         // This uses the same toggling rules as handleClick.
@@ -2042,7 +2042,7 @@ public class MessageFragment extends Fragment
                         while (true) {
                             Cursor cursor = messageCursor;
                             String ocid = cursor.getString(cursor.getColumnIndex("ocid"));
-                            debugLogger.c("highLightQuoteSource looping over cursor ocid = " + ocid
+                            debugLogger.info("highLightQuoteSource looping over cursor ocid = " + ocid
                                     + " qcid = " + row.quoteCid);
                             String quoteCid = row.quoteCid;
                             if (quoteCid != null && quoteCid.equals(ocid)) {
@@ -2054,7 +2054,7 @@ public class MessageFragment extends Fragment
                                 break;
                             }
                         }
-                        debugLogger.c("highLightQuoteSource positionToHighLight = " + position);
+                        debugLogger.info("highLightQuoteSource positionToHighLight = " + position);
                         if (position != -1) {
                             scrollToPosition(position);
                             // The highlight is cleared after one second.
@@ -2112,13 +2112,13 @@ public class MessageFragment extends Fragment
                 audioSeekBar = (SeekBar) itemView.findViewById(R.id.pbAudioProgress);
                 playPauseView = (ImageView) itemView.findViewById(R.id.ivAudioPlayPause);
                 durationView = (TextView) itemView.findViewById(R.id.tvDuration);
-                messageView = (TextView) itemView.findViewById(com.facebook.R.id.message);
+                messageView = (TextView) itemView.findViewById(R.id.message);
                 messageView.setClickable(false);
                 messageView.setTextIsSelectable(false);
                 contactLayout = (LinearLayout) itemView.findViewById(R.id.llContactViewHolder);
                 ((TextView) itemView.findViewById(R.id.tvChatPersonName)).setVisibility(View.GONE);
                 dayTimeView = (TextView) itemView.findViewById(R.id.dayTime);
-                infoView = (TextView) itemView.findViewById(com.facebook.R.id.info);
+                infoView = (TextView) itemView.findViewById(R.id.info);
                 LinearLayout infoLayout = (LinearLayout) itemView.findViewById(R.id.infoHolder);
                 editedView = (ImageView) itemView.findViewById(R.id.ivEdited);
                 failedView = (ImageView) itemView.findViewById(R.id.im_failed);
@@ -2192,7 +2192,7 @@ public class MessageFragment extends Fragment
                                 LatLng mapLoc = new LatLng(latitude, longitude);
                                 openLocationInMaps(fragment, mapLoc.latitude, mapLoc.longitude);
                             } catch (Exception e) {
-                                AppLog.toast(fragment.getString(R.string.errorOpeningLocation));
+                                AppLog.showMessage(fragment.getString(R.string.errorOpeningLocation));
                                 e.printStackTrace();
                             }
                         } else if (mimeType == MimeType.LocationRequest) {
@@ -2202,7 +2202,7 @@ public class MessageFragment extends Fragment
                                 long grantedTime = com.google.android.gms.internal.drive.x1_2.b(phoneNumber);
                                 // Location sharing is granted for 24 hours
                                 if (grantedTime != -1L && System.currentTimeMillis() - grantedTime < 86400000L) {
-                                    AppLog.toast(fragment.getString(R.string.alreadyGrantedLocation));
+                                    AppLog.showMessage(fragment.getString(R.string.alreadyGrantedLocation));
                                     return;
                                 }
                                 if (IMSNetworkUtil.isLocationEnabled(fragment.getActivity())) {
@@ -2226,7 +2226,7 @@ public class MessageFragment extends Fragment
                                                 new CancelLocationListener());
                                         builder.show();
                                     } else {
-                                        AppLog.toast(activity.getResources().getString(R.string.locationAccessIsOn));
+                                        AppLog.showMessage(activity.getResources().getString(R.string.locationAccessIsOn));
                                     }
                                 }
                             }
@@ -2267,7 +2267,7 @@ public class MessageFragment extends Fragment
                         // Tapping the row that is playing stops it. Tapping another row first
                         // clears the old position and redraws the list, so the old row shows its
                         // play icon again.
-                        if (playingPosition == f()) {
+                        if (playingPosition == getAdapterPosition()) {
                             stopAudio();
                         } else {
                             if (playingPosition != -1) {
@@ -2275,8 +2275,8 @@ public class MessageFragment extends Fragment
                                 MessageListAdapter.this.notifyDataSetChanged();
                             }
                             String fileUri = row.filePath;
-                            playingPosition = f();
-                            AppLog.debug("playAudio");
+                            playingPosition = getAdapterPosition();
+                            AppLog.log("playAudio");
                             try {
                                 // The previous player is released before a new one replaces it,
                                 // because the fragment holds only one mediaPlayer.
@@ -2293,7 +2293,7 @@ public class MessageFragment extends Fragment
                                 mediaPlayer.setOnCompletionListener(new AudioCompletionListener(MessageViewHolder.this));
                                 mediaPlayer.start();
                             } catch (Exception e) {
-                                AppLog.debug(e.getLocalizedMessage());
+                                AppLog.log(e.getLocalizedMessage());
                                 stopAudio();
                                 e.printStackTrace();
                             }
@@ -2422,7 +2422,7 @@ public class MessageFragment extends Fragment
                         String ownUri = ownPhotoUri;
                         ImageView avatar = this.avatarView;
                         UserPrefs.getFullName();
-                        ImageUtil.loadInto(activity, ownUri, avatar);
+                        ImageUtil.loadImage(activity, ownUri, avatar);
                         this.avatarView.setVisibility(View.VISIBLE);
                     } else {
                         contentLayout.setBackgroundResource(R.drawable.outgoing_message_bg_cornered);
@@ -2492,7 +2492,7 @@ public class MessageFragment extends Fragment
                         String contactUri = photoUri;
                         ImageView avatar = this.avatarView;
                         String cachedName = DataCache.codeMap.get(phoneNumber);
-                        ImageUtil.loadInto(activity, contactUri, avatar);
+                        ImageUtil.loadImage(activity, contactUri, avatar);
                         this.avatarView.setVisibility(View.VISIBLE);
                     } else {
                         contentLayout.setBackgroundResource(R.drawable.incoming_message_bg_rectangular);
@@ -2508,7 +2508,7 @@ public class MessageFragment extends Fragment
                     try {
                         quoteLayout.setVisibility(View.VISIBLE);
                         bindSenderName(row.quoteFromUser);
-                        MimeType mimeType = MimeTypeResolver.detectType(row.quotePreview);
+                        MimeType mimeType = MimeTypeResolver.getMimeType(row.quotePreview);
                         if (mimeType == MimeType.Unknown) {
                             String content = row.quotePreview;
                             quoteThumbView.setVisibility(View.GONE);
@@ -2519,7 +2519,7 @@ public class MessageFragment extends Fragment
                             bindQuotePreview(mimeType, row.quotePreview);
                         }
                     } catch (Exception e) {
-                        debugLogger.a(e.getLocalizedMessage());
+                        debugLogger.info(e.getLocalizedMessage());
                     }
                 }
             }
@@ -2686,13 +2686,12 @@ public class MessageFragment extends Fragment
                                 AppConfig.getInstance().context.startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                AppLog.debug(getString(R.string.noAppFound));
+                                AppLog.log(getString(R.string.noAppFound));
                             }
                         }
                     } else {
                         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                         builder.setMessage("Can not determine file anInt");
-                        builder.g();
                         Timber.d("Showing alert dialog: can not determine file anInt");
                         builder.create().show();
                     }
@@ -2741,7 +2740,6 @@ public class MessageFragment extends Fragment
                     // card leaves vCard null. Read errors surface as IOException in
                     // renderContent's catch.
                     VCardReader vCardReader = new VCardReader(bufferedReader, version);
-                    vCardReader.d.d = true;
                     VCard vCard;
                     try {
                         vCard = vCardReader.readNext();
@@ -2796,10 +2794,10 @@ public class MessageFragment extends Fragment
                 new RelativeLayout.LayoutParams(mediaWidthPx, mediaWidthPx);
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setVisibility(View.VISIBLE);
-                ImageRequest request = ImageLoader.with(MessageFragment.this).load(filePath);
-                request.noFade();
+                RequestBuilder<?> request = Glide.with(MessageFragment.this).load(filePath);
+                request.dontAnimate();
                 request.centerCrop();
-                request.errorResId = R.drawable.file_broken;
+                request.error(R.drawable.file_broken);
                 request.into(imageView);
             }
 
@@ -2807,11 +2805,11 @@ public class MessageFragment extends Fragment
                 quoteThumbView.setVisibility(View.GONE);
                 quoteTextView.setVisibility(View.GONE);
                 quoteNonTextView.setVisibility(View.VISIBLE);
-                int resId = MessageMediaHelper.getTypeIcon(mimeType);
+                int resId = MimeTypeIcons.getIconResId(mimeType);
                 quoteNonTextView.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
                 String mediaText = MessageMediaHelper.getDisplayText(content);
                 // The label falls back to the type name when the media text is empty.
-                String label = TextUtils.isEmpty(mediaText) ? MimeTypeResolver.getLabel(mimeType) : mediaText;
+                String label = TextUtils.isEmpty(mediaText) ? mimeType.name() : mediaText;
                 quoteNonTextView.setText(label);
                 // Image and video quotes load a thumbnail from quoteFilePath. Location quotes load
                 // a static map. Other types show only the icon and label.
@@ -2836,11 +2834,11 @@ public class MessageFragment extends Fragment
                         String maplink = "https://maps.googleapis.com/maps/api/staticmap?zoom=16&size=" + size + "x" + size
                                 + "&markers=size:mid|color:red|" + location.latitude + "," + location.longitude
                                 + "&sensor=false";
-                        ImageRequest request = ImageLoader.withContext(getActivity()).load(Uri.parse(maplink));
-                        request.noFade();
-                        request.resizeToFit();
-                        request.resize(size, size);
-                        request.errorResId = R.drawable.file_broken;
+                        RequestBuilder<?> request = Glide.with(getActivity()).load(Uri.parse(maplink));
+                        request.dontAnimate();
+                        request.fitCenter();
+                        request.override(size, size);
+                        request.error(R.drawable.file_broken);
                         request.into(quoteThumbView);
                     } else {
                         quoteThumbView.setVisibility(View.GONE);
@@ -2850,11 +2848,11 @@ public class MessageFragment extends Fragment
                     quoteThumbView.setVisibility(View.VISIBLE);
                     quoteTextView.setVisibility(View.GONE);
                     int thumbSize = getResources().getDimensionPixelSize(R.dimen.messageQuoteThumbSize);
-                    ImageRequest request = ImageLoader.withContext(getActivity()).load(filePath);
-                    request.resizeToFit();
-                    request.resize(thumbSize, thumbSize);
-                    request.noFade();
-                    request.errorResId = R.drawable.ic_preview_error;
+                    RequestBuilder<?> request = Glide.with(getActivity()).load(filePath);
+                    request.fitCenter();
+                    request.override(thumbSize, thumbSize);
+                    request.dontAnimate();
+                    request.error(R.drawable.ic_preview_error);
                     request.into(quoteThumbView);
                 }
             }
@@ -2879,11 +2877,11 @@ public class MessageFragment extends Fragment
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 imageView.setVisibility(View.VISIBLE);
                 iconOverlayView.setVisibility(View.VISIBLE);
-                ImageRequest request = ImageLoader.with(MessageFragment.this).load(filePath);
-                request.noFade();
+                RequestBuilder<?> request = Glide.with(MessageFragment.this).load(filePath);
+                request.dontAnimate();
                 request.centerCrop();
                 request.circleCrop();
-                request.errorResId = R.drawable.file_broken;
+                request.error(R.drawable.file_broken);
                 request.into(imageView);
             }
 
@@ -2896,7 +2894,7 @@ public class MessageFragment extends Fragment
                 progressLayout.setVisibility(View.GONE);
                 downloadLayout.setVisibility(View.VISIBLE);
                 retryButton.setVisibility(View.GONE);
-                ImageLoader.with(MessageFragment.this).load(R.drawable.rectangle).asCircle().into(imageView);
+                Glide.with(MessageFragment.this).load(R.drawable.rectangle).circleCrop().into(imageView);
             }
 
             /**
@@ -2905,9 +2903,9 @@ public class MessageFragment extends Fragment
              * compared as "MMM dd, yyyy" strings, and the current day shows the "today" label.
              */
             public final void bindDate() {
-                if (f() == 0) {
+                if (getAdapterPosition() == 0) {
                     dayTimeView.setVisibility(View.GONE);
-                } else if (f() == 1) {
+                } else if (getAdapterPosition() == 1) {
                     if (row.mimeType == MimeType.Dummy) {
                         dayTimeView.setVisibility(View.GONE);
                     } else {
@@ -2950,7 +2948,7 @@ public class MessageFragment extends Fragment
                 int doubleMargin = dpMargin * 2;
                 int imageSize = maxMediaWidth / 2 - doubleMargin;
                 new RelativeLayout.LayoutParams(imageSize, imageSize).setMargins(dpMargin, dpMargin, dpMargin, dpMargin);
-                ImageLoader.with(MessageFragment.this).load(R.drawable.rectangle).asCircle().into(imageView);
+                Glide.with(MessageFragment.this).load(R.drawable.rectangle).circleCrop().into(imageView);
                 imageView.setVisibility(View.VISIBLE);
                 progressLayout.setVisibility(View.GONE);
                 downloadLayout.setVisibility(View.GONE);
@@ -2965,10 +2963,10 @@ public class MessageFragment extends Fragment
                 contactLayout.setVisibility(View.GONE);
                 iconOverlayView.setVisibility(View.GONE);
                 mapLayout.setVisibility(View.VISIBLE);
-                ImageRequestBuilder requestBuilder = ImageLoader.with(MessageFragment.this)
+                RequestBuilder<?> requestBuilder = Glide.with(MessageFragment.this)
                         .load(R.drawable.location_request_preview);
-                requestBuilder.resizeToFit();
-                requestBuilder.noFade();
+                requestBuilder.fitCenter();
+                requestBuilder.dontAnimate();
                 requestBuilder.into(mapImageView);
             }
 
@@ -3006,9 +3004,9 @@ public class MessageFragment extends Fragment
                 // The map is requested at 375x225, zoom 16, with a red marker.
                 String mapUrl = "https://maps.googleapis.com/maps/api/staticmap?zoom=16&size=375x225&markers=size:mid|color:red|"
                         + mapLoc.latitude + "," + mapLoc.longitude + "&sensor=false";
-                ImageRequestBuilder requestBuilder = ImageLoader.with(MessageFragment.this).load(Uri.parse(mapUrl));
-                requestBuilder.resizeToFit();
-                requestBuilder.noFade();
+                RequestBuilder<?> requestBuilder = Glide.with(MessageFragment.this).load(Uri.parse(mapUrl));
+                requestBuilder.fitCenter();
+                requestBuilder.dontAnimate();
                 requestBuilder.into(mapImageView);
             }
 
@@ -3022,7 +3020,7 @@ public class MessageFragment extends Fragment
                 downloadLayout.setVisibility(View.GONE);
                 ProgressTracker.bindView(progressTextView, row.callerId);
                 retryButton.setVisibility(View.GONE);
-                ImageLoader.with(MessageFragment.this).load(R.drawable.rectangle).asCircle().into(imageView);
+                Glide.with(MessageFragment.this).load(R.drawable.rectangle).circleCrop().into(imageView);
             }
 
             public final void showText() {
@@ -3070,7 +3068,7 @@ public class MessageFragment extends Fragment
 
             public final void stopAudio() {
                 playingPosition = -1;
-                AppLog.debug("stopAudio");
+                AppLog.log("stopAudio");
                 releasePlayer();
                 playPauseView.setImageResource(R.drawable.play_large);
                 audioSeekBar.setProgress(0);
@@ -3091,7 +3089,7 @@ public class MessageFragment extends Fragment
 
             public CallViewHolder(View itemView) {
                 super(itemView);
-                infoView = (TextView) itemView.findViewById(com.facebook.R.id.info);
+                infoView = (TextView) itemView.findViewById(R.id.info);
                 callTypeView = (TextView) itemView.findViewById(R.id.tvCallType);
             }
         }
@@ -3208,7 +3206,9 @@ public class MessageFragment extends Fragment
                 // The rate is the part before the first "<br/>". A rate of 0.0456 formats as
                 // "$0.05/SMS". Any failure, including a null response, is ignored.
                 double rate = Double.parseDouble(response.split("<br/>")[0].trim());
-                Timber.d("SMS rateStr: " + String.format(new Locale("en", "US"), "$%.2f/SMS", Double.valueOf(rate)));
+                String rateStr = String.format(new Locale("en", "US"), "$%.2f/SMS", Double.valueOf(rate));
+                Timber.d("SMS rateStr: " + rateStr);
+                smsCostView.setText(rateStr);
             } catch (Exception e) {
             }
         }
@@ -3219,7 +3219,7 @@ public class MessageFragment extends Fragment
         }
     }
 
-    public final class TabPagerAdapter extends androidx.fragment.app.a0_2 {
+    public final class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         public Fragment current;
 
         @Override

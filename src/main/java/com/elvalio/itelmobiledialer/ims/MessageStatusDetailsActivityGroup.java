@@ -26,7 +26,6 @@ import broadcast.LocalBroadcaster;
 import app.prefs.DataCache;
 
 import com.babilonm.app.R;
-import com.facebook.a_2;
 import com.google.android.gms.internal.firebase_auth_api.ha_2;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.internal.firebase_auth_api.q7_2;
@@ -79,13 +78,13 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         }
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J(toolbar);
-        ActionBar actionBar = G();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(R.drawable.back_s);
-            actionBar.p(true);
-            actionBar.n(true);
-            G().v(getString(R.string.messageInfo));
+            actionBar.setHomeAsUpIndicator(R.drawable.back_s);
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.messageInfo));
         }
 
         seenListView = findViewById(R.id.lvSeen);
@@ -100,14 +99,13 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         LocalBroadcaster.getInstance(this.getApplicationContext()).registerReceiver(this.statusReceiver, intentFilter);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
         String fid = callId;
         // The bubble fragment receives the same call id this screen loads statuses for.
-        Bundle data = a_2.b("KEY_CALL_ID", fid);
+        Bundle data = new Bundle();
+        data.putString("KEY_CALL_ID", fid);
         Fragment fmg = new MessageBubbleFragment();
         fmg.setArguments(data);
-        fragmentTransaction.e(R.id.messageBubbleHolder, fmg, null, 1);
-        fragmentTransaction.c();
+        fragmentManager.beginTransaction().add(R.id.messageBubbleHolder, fmg).commit();
     }
 
     @Override
@@ -126,7 +124,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
 
         Cursor statusEntryCursor = q7_2.b(callId);
         if (statusEntryCursor != null && statusEntryCursor.moveToFirst()) {
-            AppLog.e(statusEntryCursor);
+            AppLog.logCursor(statusEntryCursor);
             do {
                 long seenTime = statusEntryCursor.getLong(statusEntryCursor.getColumnIndex("seen_time"));
                 long deliveredTime = statusEntryCursor.getLong(statusEntryCursor.getColumnIndex("delivery_time"));
@@ -256,7 +254,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                 }
             }
 
-            ImageUtil.e(MessageStatusDetailsActivityGroup.this, photo, holder.profilePhoto);
+            ImageUtil.loadImage(MessageStatusDetailsActivityGroup.this, photo, holder.profilePhoto);
             holder.nameOfQuotee.setText(name);
 
             if (listType == MessageStatusDetailsActivityGroup.ListType.DELIVERED) {

@@ -20,6 +20,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.cursoradapter.widget.CursorAdapter;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 
 import app.prefs.DataCache;
 import app.prefs.UserPrefs;
@@ -37,13 +40,13 @@ import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import text.LogFormatter;
+import util.LogFormatter;
 import messaging.MessageDatabase;
 
 import java.io.File;
 import java.util.regex.Pattern;
 
-public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
+public class NewChatActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
   public static final int NO_FLAG = 0;
   public NonScrollListView recentChatList;
@@ -64,13 +67,13 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
     setContentView(R.layout.activity_new_chat);
 
     final Toolbar toolbar = findViewById(R.id.toolbar);
-    J(toolbar);
-    if (G() != null) {
-      G().q(R.drawable.back_s);
-      G().n(true);
-      G().r();
-      G().p(true);
-      G().v(getString(R.string.search));
+    setSupportActionBar(toolbar);
+    if (getSupportActionBar() != null) {
+      getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+      getSupportActionBar().setHomeButtonEnabled(true);
+      getSupportActionBar().setDisplayShowTitleEnabled(true);
+      getSupportActionBar().setTitle(getString(R.string.search));
     }
 
     recentChatList = findViewById(R.id.recent_chat_list);
@@ -101,25 +104,27 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
       searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
       searchView.setIconifiedByDefault(true);
       searchView.setQueryHint(getString(R.string.search));
-      searchView.setOnQueryTextListener(new SearchView.l_2() {
-        @Override public final void b(String s) {
+      searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+        @Override public final boolean onQueryTextSubmit(String s) {
+          return false;
         }
 
-        @Override public final void a(String query) {
+        @Override public final boolean onQueryTextChange(String query) {
           if (TextUtils.isEmpty(query)) {
             searchQuery = "";
           } else {
             searchQuery = query;
           }
 
-          getSupportLoaderManager().e(RECENTCHAT_LOADER, null, NewChatActivity.this);
-          getSupportLoaderManager().e(CONTACT_LOADER, null, NewChatActivity.this);
+          getSupportLoaderManager().restartLoader(RECENTCHAT_LOADER, null, NewChatActivity.this);
+          getSupportLoaderManager().restartLoader(CONTACT_LOADER, null, NewChatActivity.this);
 
           if (recentChatAdapter.isEmpty()) {
             recentChatLayout.setVisibility(View.GONE);
           } else {
             recentChatLayout.setVisibility(View.VISIBLE);
           }
+          return true;
         }
       });
     }
@@ -141,8 +146,8 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
 
   @Override public final void onResume() {
     super.onResume();
-    getSupportLoaderManager().d(RECENTCHAT_LOADER, null, NewChatActivity.this);
-    getSupportLoaderManager().d(CONTACT_LOADER, null, NewChatActivity.this);
+    getSupportLoaderManager().initLoader(RECENTCHAT_LOADER, null, NewChatActivity.this);
+    getSupportLoaderManager().initLoader(CONTACT_LOADER, null, NewChatActivity.this);
 
     // hide when empty
     if (recentChatAdapter.isEmpty()) {
@@ -152,10 +157,10 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
     }
   }
 
-  @Override public final d1.c_2<Cursor> B(int id, Bundle args) {
+  @Override public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
     if (id == CONTACT_LOADER) {
       return new CursorAsyncLoader(NewChatActivity.this) {
-        @Override public final Object m() {
+        @Override public final Cursor loadInBackground() {
 
           Cursor cursor = null;
           try {
@@ -164,13 +169,13 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
             AppLog.log(ex.getLocalizedMessage());
             ex.printStackTrace();
           }
-          if (cursor != null) registerCursorObserver(cursor, MessageDatabase.contactsUri);
+          if (cursor != null) registerContentObserver(cursor, MessageDatabase.contactsUri);
           return cursor;
         }
       };
     } else if (id == RECENTCHAT_LOADER) {
       return new CursorAsyncLoader(NewChatActivity.this) {
-        @Override public final Object m() {
+        @Override public final Cursor loadInBackground() {
           Cursor cursor = null;
           try {
             if (!TextUtils.isEmpty(searchQuery)) {
@@ -183,7 +188,7 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
           }
 
           if (cursor != null) {
-            registerCursorObserver(cursor, MessageDatabase.groupMessageUri);
+            registerContentObserver(cursor, MessageDatabase.groupMessageUri);
           }
           return cursor;
         }
@@ -192,21 +197,21 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
     return null;
   }
 
-  public final class ContactAdapter extends t0.a_2 {
+  public final class ContactAdapter extends CursorAdapter {
 
     public LayoutInflater inflater;
 
     public ContactAdapter(Context context) {
-      super(context, null);
+      super(context, null, 0);
       inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
-    @Override public final View h(Context context, ViewGroup parent) {
+    @Override public final View newView(Context context, Cursor cursor, ViewGroup parent) {
       View itemView = inflater.inflate(R.layout.contact_holder_simple, parent, false);
       return itemView;
     }
 
-    @Override public final void e(View view, Context context, Cursor cursor) {
+    @Override public final void bindView(View view, Context context, Cursor cursor) {
       LinearLayout main_content = (LinearLayout) view.findViewById(R.id.main_content);
       TextView name = (TextView) view.findViewById(R.id.name);
       TextView number = (TextView) view.findViewById(R.id.number);
@@ -234,25 +239,23 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
       name.getText().toString();
       ImageUtil.loadImage(NewChatActivity.this, iconImagePath, icon);
 
-      NetworkUtil.checkNumber(numberString);
 
       main_content.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
-          String number = NetworkUtil.formatNumber(numberString, UserPrefs.getCountryCode());
+          String number = NetworkUtil.getProcessedNumber(numberString, UserPrefs.getCountryCode());
           IntentUtil.sendStartImsIntent(NewChatActivity.this, number);
         }
       });
     }
   }
 
-  public final class RecentChatAdapter extends t0.a_2 {
+  public final class RecentChatAdapter extends CursorAdapter {
 
     public RecentChatAdapter(Context context) {
-      super(context, null);
+      super(context, null, 0);
     }
 
-    @Override public final void e(View view, Context context, Cursor cursor) {
-      cursor.getString(cursor.getColumnIndex(""));
+    @Override public final void bindView(View view, Context context, Cursor cursor) {
       String groupId = cursor.getString(cursor.getColumnIndex("groupid"));
       String number = cursor.getString(cursor.getColumnIndex("number"));
       String name = cursor.getString(cursor.getColumnIndex("name"));
@@ -269,7 +272,7 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
       cursor.getShort(cursor.getColumnIndex("deliverystatus"));
 
       String mimeStrung = cursor.getString(cursor.getColumnIndex("mime_type"));
-      MimeType mimeType = MimeTypeResolver.fromMimeString(mimeStrung);
+      MimeType mimeType = MimeTypeResolver.fromMimeType(mimeStrung);
 
       cursor.getString(cursor.getColumnIndex("callerid"));
 
@@ -292,7 +295,7 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
             text = NewChatActivity.this.getString(R.string.missedVideoCall);
           }
         } else {
-          text = MimeTypeResolver.getTypeName(mimeType);
+          text = mimeType.name();
           String direction;
           if (receiveMessage == 0) {
             direction = NewChatActivity.this.getString(R.string.send);
@@ -330,7 +333,7 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
       String anotherNumber = cursor.getString(cursor.getColumnIndex("number"));
       String chatGroupId = cursor.getString(cursor.getColumnIndex("groupid"));
       if (chatGroupId != null) {
-        name = ChatListFragment.groupMap.get(chatGroupId).name;
+        name = MessageDatabase.getInstance(NewChatActivity.this).getGroupName(chatGroupId);
         if (receiveMessage != 0 && receiveMessage != 2) {
           temp = DataCache.codeMap.get(number);
           if (temp == null) temp = LogFormatter.format(number, "");
@@ -402,16 +405,15 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
       name1.getText().toString();
       ImageUtil.loadImage(NewChatActivity.this, iconUrl, icon);
 
-      NetworkUtil.checkNumber(anotherNumber);
 
       // groups open the group chat, single contacts start an IMS chat
       parent.setOnClickListener(new View.OnClickListener() {
         @Override public void onClick(View view) {
           if (chatGroupId == null) {
-            String number = NetworkUtil.formatNumber(anotherNumber, UserPrefs.getCountryCode());
+            String number = NetworkUtil.getProcessedNumber(anotherNumber, UserPrefs.getCountryCode());
             IntentUtil.sendStartImsIntent(NewChatActivity.this, number);
           } else {
-            Intent messaging = new Intent(NewChatActivity.this, MessageActivity.class);
+            Intent messaging = new Intent().setClassName(NewChatActivity.this, "com.elvalio.itelmobiledialer.ims.MessageActivity");
             messaging.putExtra("group_id", chatGroupId);
             startActivity(messaging);
             finish();
@@ -420,29 +422,30 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
       });
     }
 
-    @Override public final View h(Context context, ViewGroup parent) {
+    @Override public final View newView(Context context, Cursor cursor, ViewGroup parent) {
       LayoutInflater layoutInflater = LayoutInflater.from(NewChatActivity.this);
       return layoutInflater.inflate(R.layout.contact_holder, parent, false);
     }
   }
 
-  @Override public final void D(d1.c_2 loader, Object data) {
+  @Override public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     Cursor cursor = null;
     if (data != null) {
       cursor = (Cursor) data;
     }
-    if (loader.a == CONTACT_LOADER) {
+    if (loader.getId() == CONTACT_LOADER) {
       if (cursor != null) {
         if (!cursor.isClosed()) {
-          contactAdapter.i(cursor);
+          contactAdapter.changeCursor(cursor);
           contactAdapter.notifyDataSetChanged();
         }
       }
-    } else if (loader.a == RECENTCHAT_LOADER) {
+    } else if (loader.getId() == RECENTCHAT_LOADER) {
+      // also an empty result replaces the cursor: the loader closes the one it replaces
+      recentChatAdapter.changeCursor(cursor);
       if (cursor != null) {
         if (!cursor.isClosed() && cursor.getCount() > 0) {
           recentChatLayout.setVisibility(View.VISIBLE);
-          recentChatAdapter.i(cursor);
           recentChatAdapter.notifyDataSetChanged();
         } else {
           recentChatLayout.setVisibility(View.GONE);
@@ -459,9 +462,9 @@ public class NewChatActivity extends BaseActivity implements c1.a_2.a_3 {
     }
   }
 
-  @Override public final void s(d1.c_2 loader) {
-    recentChatAdapter.i(null);
-    contactAdapter.i(null);
+  @Override public final void onLoaderReset(Loader<Cursor> loader) {
+    recentChatAdapter.changeCursor(null);
+    contactAdapter.changeCursor(null);
 
     if (recentChatAdapter.isEmpty()) {
       recentChatLayout.setVisibility(View.GONE);

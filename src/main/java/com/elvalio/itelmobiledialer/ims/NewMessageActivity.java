@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.WindowManager;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -22,8 +21,6 @@ public class NewMessageActivity extends BaseActivity {
 
         // Add messaging screen fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        b_2 fragmentTransaction = new b_2(fragmentManager);
-        fragmentTransaction.f(R.id.container, messageFragment);
-        fragmentTransaction.c();
+        fragmentManager.beginTransaction().add(R.id.container, messageFragment).commit();
     }
 }

@@ -18,12 +18,12 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.base.util.CommonUtils;
-import app.dialer.main.account.UserProfile;
+import app.prefs.UserPrefs;
+import broadcast.LocalBroadcaster;
 import app.dialer.main.contacts.ContactSelectionListener;
 import app.dialer.main.contacts.SelectionRefreshable;
-import app.dialer.main.database.MessageQuery;
-import app.dialer.main.messaging.MessageDatabase;
-import app.dialer.main.messaging.MessageRecord;
+import messaging.MessageDatabase;
+import messaging.MessageEntry;
 
 import com.babilonm.app.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -32,19 +32,16 @@ import com.elvalio.itelmobiledialer.model.Contact;
 import com.elvalio.itelmobiledialer.model.Group;
 import com.elvalio.itelmobiledialer.model.Message;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-import com.elvalio.itelmobiledialer.util.ToastUtil;
+import com.elvalio.itelmobiledialer.util.AppLog;
+import com.elvalio.itelmobiledialer.util.ImageUtil;
 
+import ezvcard.Ezvcard;
+import ezvcard.VCard;
 import ezvcard.VCardVersion;
 
-import f.g.a1;
-import f.g.b1;
-import f.h.k_2;
-
 import java.io.File;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import timber.log.Timber;
 
@@ -107,19 +104,19 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().n(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             if (isGroupChat) {
-                getSupportActionBar().v(getString(R.string.shareContactInGroup));
+                getSupportActionBar().setTitle(getString(R.string.shareContactInGroup));
             } else {
-                getSupportActionBar().v(getString(R.string.shareContactInChat));
+                getSupportActionBar().setTitle(getString(R.string.shareContactInChat));
             }
         }
 
         recyclerView = findViewById(R.id.rvSelectedPeople);
         fab = findViewById(R.id.ivShareContact);
         // Horizontal strip of selected contacts. It stays hidden until the first selection.
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         adapter = new ContactAdapter(this);
         recyclerView.setAdapter(adapter);
@@ -140,12 +137,9 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                 for (Contact selectedContact : selectedContacts) {
                     try {
                         // Build a vCard holding the contact's name and number
-                        f.c_2 vcard = new f.c_2();
-                        vcard.c(selectedContact.name);
-                        f.f.h_2[] telephoneTypes = new f.f.h_2[0];
-                        b1 telephone = new b1(selectedContact.phoneNumber);
-                        new a1(telephone, telephone.b).addAll(Arrays.asList(telephoneTypes));
-                        vcard.b.c(b1.class, telephone);
+                        VCard vcard = new VCard();
+                        vcard.setFormattedName(selectedContact.name);
+                        vcard.addTelephoneNumber(selectedContact.phoneNumber);
 
                         File path = Environment.getExternalStorageDirectory();
 
@@ -153,16 +147,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                         // selected contacts with the same number therefore write the same file,
                         // and the later one wins.
                         File file = new File(path, "/" + selectedContact.phoneNumber + ".vcf");
-                        f.e.d.b_2 vcardOutput = f.a.b(vcard);
-                        VCardVersion version = VCardVersion.V3_0;
-                        // The version is fixed to 3.0, so the FileWriter branch is the one taken.
-                        f.e.f.b_2 writer = new f.e.f.b_2(version == VCardVersion.V4_0
-                                ? new k_2(file, false) : new FileWriter(file, false), version);
-                        try {
-                            vcardOutput.a(writer);
-                        } finally {
-                            writer.d.close();
-                        }
+                        Ezvcard.write(vcard).version(VCardVersion.V3_0).go(file);
 
                         // Routing order: group chat first, then broadcast group (always unquoted),
                         // then one-to-one chat.
@@ -190,7 +175,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                         e.printStackTrace();
                     }
                 }
-                ToastUtil.show(getString(R.string.shared)+" "+selectedContacts.size()+" "+getString(R.string.contact));
+                AppLog.showMessage(getString(R.string.shared)+" "+selectedContacts.size()+" "+getString(R.string.contact));
                 finish();
             }
         });
@@ -204,111 +189,108 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
         finish();
     }
     public static void sendFileFromMessageToGroup(ShareMultipleContactInChatActivity context, String quoteCallId, String path){
-        MessageRecord msg = new MessageRecord();
+        MessageEntry msg = new MessageEntry();
 
         msg.content = "senderSendFILESender:{{{" + path + "}}}";
         msg.number = "";
         msg.time = System.currentTimeMillis();
 
         msg.type = 0;
-        msg.delivered = 0;
+        msg.deliveryStatus = 0;
         msg.status = -1;
 
         // The call id is the current millis followed by the number. With an empty number it is
         // just the millis, e.g. 123 gives "123". Two files sent within the same millisecond
         // therefore get the same id. The same value is stored as ocid.
-        String tempCallID = msg.callId = Long.toString(System.currentTimeMillis()) + msg.number;
+        String tempCallID = msg.callerId = Long.toString(System.currentTimeMillis()) + msg.number;
         msg.filePath = path;
-        msg.fileFlag = 1;
         msg.groupId = context.groupId;
         msg.ocid = tempCallID;
 
-        Cursor cursor = MessageQuery.getMessageByCallId(quoteCallId);
+        Cursor cursor = MessageDatabase.getInstance(context).readDb.rawQuery("SELECT * FROM group_messages WHERE callerid = ?", new String[]{quoteCallId});
         if (cursor != null && cursor.moveToFirst()) {
             Message message = new Message(cursor);
-            msg.quotedContent = message.content;
+            msg.quoteData = message.content;
             // A quoted message that came from the current group is recorded as quoting the user's
             // own number.
             if(message.phoneNumber.equals(MessageFragmentGroup.currentGroupId)) {
-                msg.quotedNumber = UserProfile.getOwnNumber();
+                msg.quoteFromUser = UserPrefs.getUsername();
             }
-            else msg.quotedNumber = message.phoneNumber;
-            msg.quotedFilePath = message.filePath;
-            msg.quotedOcid = message.ocid;
+            else msg.quoteFromUser = message.phoneNumber;
+            msg.quoteMessageFilePath = message.filePath;
+            msg.qcid = message.ocid;
         }
         MessageDatabase smsProvider = MessageDatabase.getInstance(context);
-        smsProvider.insertGroupMessage(msg);
-        context.sendIntentMessage("fileupload", "", context.groupId, path, msg.callId, msg.fileFlag);
+        smsProvider.createGroupMessageLog(msg);
+        context.sendIntentMessage("fileupload", "", context.groupId, path, msg.callerId, 1);
     }
     /**
-     * Used for both groups and broadcast groups. phoneNumber is only set from KEY_PHONE_NUMBER, so
-     * here it is null and the call id ends in the text "null".
+     * Used for both groups and broadcast groups.
      */
     public static void sendFileToGroup(ShareMultipleContactInChatActivity context, String path){
-        MessageRecord msg = new MessageRecord();
+        MessageEntry msg = new MessageEntry();
         msg.content = "senderSendFILESender:{{{" + path + "}}}";
-        msg.number = context.phoneNumber;
+        msg.number = "";
+        msg.groupId = context.groupId;
         msg.time = System.currentTimeMillis();
 
         msg.type = 0;
-        msg.delivered = 0;
-        msg.fileFlag = 1;
+        msg.deliveryStatus = 0;
         msg.status = -1;
 
-        msg.callId = Long.toString(System.currentTimeMillis()) + msg.number;
+        msg.callerId = Long.toString(System.currentTimeMillis()) + msg.number;
         msg.filePath = path;
 
         MessageDatabase smsProvider = MessageDatabase.getInstance(context);
-        smsProvider.insertGroupMessage(msg);
-        context.sendIntentMessage("fileupload", "", context.groupId, path, msg.callId, msg.fileFlag);
+        smsProvider.createGroupMessageLog(msg);
+        context.sendIntentMessage("fileupload", "", context.groupId, path, msg.callerId, 1);
     }
     public static void sendFileFromMessage(ShareMultipleContactInChatActivity context, String quoteCallId, String path){
-        MessageRecord msg = new MessageRecord();
+        MessageEntry msg = new MessageEntry();
 
         msg.content = "senderSendFILESender:{{{" + path + "}}}";
         msg.number = context.phoneNumber;
         msg.time = System.currentTimeMillis();
 
         msg.type = 0;
-        msg.delivered = 0;
+        msg.deliveryStatus = 0;
         msg.status = -1;
 
-        String tempCallID = msg.callId = Long.toString(System.currentTimeMillis()) + msg.number;
+        String tempCallID = msg.callerId = Long.toString(System.currentTimeMillis()) + msg.number;
         msg.filePath = path;
-        msg.fileFlag = 1;
         msg.ocid = tempCallID;
 
-        Cursor cursor = MessageQuery.getMessageByCallId(quoteCallId);
+        Cursor cursor = MessageDatabase.getInstance(context).readDb.rawQuery("SELECT * FROM messages WHERE callerid = ?", new String[]{quoteCallId});
         if (cursor != null && cursor.moveToFirst()) {
             Message message = new Message(cursor);
-            msg.quotedContent = message.content;
-            msg.quotedNumber = message.phoneNumber;
-            msg.quotedFilePath = message.filePath;
-            msg.quotedOcid = message.ocid;
+            msg.quoteData = message.content;
+            msg.quoteFromUser = message.phoneNumber;
+            msg.quoteMessageFilePath = message.filePath;
+            msg.qcid = message.ocid;
         }
         MessageDatabase smsProvider = MessageDatabase.getInstance(context);
-        smsProvider.insertMessage(msg);
-        // The receiver comes from MessageFragment.currentPhoneNumber, not from this activity's
+        smsProvider.createMessageLog(msg);
+        // The receiver comes from MessageFragment.phoneNumber, not from this activity's
         // phoneNumber.
-        context.sendIntentMessage("fileupload", MessageFragment.currentPhoneNumber, "", path, msg.callId, msg.fileFlag);
+        context.sendIntentMessage("fileupload", MessageFragment.phoneNumber, "", path, msg.callerId, 1);
     }
     public static void sendFile(ShareMultipleContactInChatActivity context, String path){
-        MessageRecord msg = new MessageRecord();
+        MessageEntry msg = new MessageEntry();
 
         msg.content = "senderSendFILESender:{{{" + path + "}}}";
         msg.number = context.phoneNumber;
         msg.time = System.currentTimeMillis();
 
         msg.type = 0;
-        msg.delivered = 0;
+        msg.deliveryStatus = 0;
         msg.status = -1;
 
-        msg.callId = Long.toString(System.currentTimeMillis()) + msg.number;
+        msg.callerId = Long.toString(System.currentTimeMillis()) + msg.number;
         msg.filePath = path;
 
         MessageDatabase smsProvider = MessageDatabase.getInstance(context);
-        smsProvider.insertMessage(msg);
-        context.sendIntentMessage("fileupload", context.phoneNumber, "", path, msg.callId, 1);
+        smsProvider.createMessageLog(msg);
+        context.sendIntentMessage("fileupload", context.phoneNumber, "", path, msg.callerId, 1);
     }
     /**
      * Puts a six-element array under the key given by receiver, in this order: receiver string,
@@ -323,7 +305,7 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
         if (isBroadcastGroup) {
             handlerIntent.putExtra("KEY_IS_BROADCAST_MESSAGE", 1);
         }
-        c.q.a.a.a(this).c(handlerIntent);
+        LocalBroadcaster.getInstance(this).sendBroadcast(handlerIntent);
     }
     @Override
     public void onContactSelected(Contact contact) {
@@ -420,8 +402,8 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
             });
             // Reads from selectedContacts rather than contacts. Both lists hold the same items
             // after setData.
-            String img_path =  selectedContacts.get(holder.f()).imageUri;
-            CommonUtils.loadContactImage(ShareMultipleContactInChatActivity.this, img_path, holder.imageView);
+            String img_path =  selectedContacts.get(holder.getAdapterPosition()).imageUri;
+            ImageUtil.loadImage(ShareMultipleContactInChatActivity.this, img_path, holder.imageView);
 
         }
 

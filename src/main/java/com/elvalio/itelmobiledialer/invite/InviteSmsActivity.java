@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.speech.RecognizerIntent;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,11 +31,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
-import com.huawei.agconnect.config.impl.l_2;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
-import e0.g_2;
+import androidx.core.app.NavUtils;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+import broadcast.LocalBroadcaster;
 import intents.IntentFactory;
 
 import app.prefs.ContactPhotos;
@@ -51,7 +55,7 @@ import timber.log.Timber;
  * Lists phone contacts with checkboxes and sends the SMS invite to the ticked numbers once the
  * charge notice is confirmed.
  */
-public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
+public class InviteSmsActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
     // View types of the contact list
     private static final int RECORD_TYPE_CONTACT_LAYOUT = 0;
     private static final int RECORD_TYPE_EMPTY_LIST = 10;
@@ -74,14 +78,14 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invite_sms);
 
-        actionBar = G();
-        actionBar.n(true);
-        actionBar.v("Invite by SMS");
-        actionBar.l(new ColorDrawable(getResources().getColor(R.color.signup_button_bg_color)));
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("Invite by SMS");
+        actionBar.setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.signup_button_bg_color)));
 
         selectedNumbers = new ArrayList<>();
         contactList = findViewById(R.id.contact_list);
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL);
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         contactList.setLayoutManager(layoutManager);
         adapter = new ContactAdapter();
         contactList.setAdapter(adapter);
@@ -107,13 +111,15 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
         searchView.clearFocus();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public void a(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 applySearchQuery(InviteSmsActivity.this, newText);
+                return true;
             }
 
             @Override
-            public void b(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 applySearchQuery(InviteSmsActivity.this, query);
+                return true;
             }
 
         });
@@ -128,7 +134,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
 
         // Id 0 is the only id that B, D and s handle. Any other id makes B return null.
         int loader_id = 0;
-        getSupportLoaderManager().d(loader_id, null, this);
+        LoaderManager.getInstance(this).initLoader(loader_id, null, this);
 
         SmsManager.getDefault();
         countryCode = UserPrefs.getUsername();
@@ -164,7 +170,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
                     .getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             // Only the first, top-ranked phrase is put into the search field.
             String searchSpeak = (String) result.get(0);
-            searchView.u(searchSpeak, true);
+            searchView.setQuery(searchSpeak, true);
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -180,7 +186,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
         if (query != null) {
             activity.searchQuery = query;
             // The id 0 must match the case 0 branch in B, D and s.
-            activity.getSupportLoaderManager().e(0, null, activity);
+            LoaderManager.getInstance(activity).restartLoader(0, null, activity);
         }
     }
 
@@ -201,7 +207,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
                 onClick(null);
                 break;
             case android.R.id.home:
-                g_2.d(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -211,7 +217,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
     }
 
     @Override
-    public final d1.c_2<Cursor> B(int i, Bundle args) {
+    public final Loader<Cursor> onCreateLoader(int i, Bundle args) {
         switch (i) {
             case 0:
                 hasContacts = true;
@@ -248,19 +254,18 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
                 // Section headers in c() depend on this ordering by name.
                 String SORT_ORDER = ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
 
-                return new d1.b_2(this, contentUri, PROJECTION, SELECTION, null, SORT_ORDER);
+                return new CursorLoader(this, contentUri, PROJECTION, SELECTION, null, SORT_ORDER);
         }
 
         return null;
     }
 
     @Override
-    public final void D(d1.c_2 cc, Object result) {
-        Cursor data = (Cursor) result;
-        switch (cc.a) {
+    public final void onLoadFinished(Loader<Cursor> cc, Cursor data) {
+        switch (cc.getId()) {
             case 0:
                 adapter.cursor = data;
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 // Selection flags are indexed by row position, so the array is rebuilt for every
                 // new result and all ticks are cleared. selectedNumbers is not cleared, so numbers
                 // ticked under an earlier query are still sent.
@@ -276,13 +281,13 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
     }
 
     @Override
-    public final void s(d1.c_2 cc) {
-        switch (cc.a) {
+    public final void onLoaderReset(Loader<Cursor> cc) {
+        switch (cc.getId()) {
             case 0:
                 // With the cursor nulled, a() returns 0, so no row binds against the released
                 // data.
                 adapter.cursor = null;
-                adapter.d();
+                adapter.notifyDataSetChanged();
                 checkedItems = null;
                 break;
         }
@@ -292,25 +297,25 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
         public Cursor cursor;
 
         @Override
-        public final RecyclerView.ViewHolder f(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             switch (viewType) {
                 case RECORD_TYPE_EMPTY_LIST:
-                    view = l_2.a(parent, R.layout.list_empty_description, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_empty_description, parent, false);
                     return new EmptyViewHolder(view);
 
                 case RECORD_TYPE_CONTACT_LAYOUT_SECTION:
-                    view = l_2.a(parent, R.layout.list_section_item_invite, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_section_item_invite, parent, false);
                     return new SectionViewHolder(view);
 
                 default:
-                    view = l_2.a(parent, R.layout.list_item_invite, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_invite, parent, false);
                     return new ContactViewHolder(view);
             }
         }
 
         @Override
-        public final void e(RecyclerView.ViewHolder holder, int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if (holder instanceof SectionViewHolder) {
                 ((SectionViewHolder) holder).bind();
             } else if (holder instanceof ContactViewHolder) {
@@ -327,7 +332,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
          * positions it again itself.
          */
         @Override
-        public final int c(int position) {
+        public final int getItemViewType(int position) {
             if (cursor.getCount() == 0) {
                 return RECORD_TYPE_EMPTY_LIST;
             } else {
@@ -351,7 +356,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             if (cursor == null) return 0;
             else if (cursor.getCount() == 0) return 1;
             else return cursor.getCount();
@@ -377,8 +382,8 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
                     public void onClick(View v) {
                         // The flag is flipped before setChecked because updateSelection decides
                         // between add and remove from the checkbox state, not from the flag.
-                        checkedItems[h()] = !checkedItems[h()];
-                        checkBox.setChecked(checkedItems[h()]);
+                        checkedItems[getAdapterPosition()] = !checkedItems[getAdapterPosition()];
+                        checkBox.setChecked(checkedItems[getAdapterPosition()]);
                         updateSelection(outerAdapter().outerActivity(),checkBox, number);
                     }
                 });
@@ -388,12 +393,12 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
                 if (cursor == null) return;
                 // For a non-negative f() this is 0–9 and picks one of ten colours. Only a negative
                 // value reaches the final azure branch.
-                int colorToShow = f() % 10;
-                cursor.moveToPosition(h());
+                int colorToShow = getLayoutPosition() % 10;
+                cursor.moveToPosition(getAdapterPosition());
                 int indexName = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 final String name = cursor.getString(indexName);
                 nameText.setText(name);
-                checkBox.setChecked(checkedItems[h()]);
+                checkBox.setChecked(checkedItems[getAdapterPosition()]);
 
                 int indexNumber = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                 String number = cursor.getString(indexNumber);
@@ -451,7 +456,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
                         // The number is read from the field at click time, so a recycled holder
                         // uses its latest bind.
                         updateSelection(outerAdapter().outerActivity(),checkBox, ContactViewHolder.this.number);
-                        checkedItems[h()] = !checkedItems[h()];
+                        checkedItems[getAdapterPosition()] = !checkedItems[getAdapterPosition()];
                     }
                 });
             }
@@ -476,7 +481,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
             @Override
             public final void bind() {
                 super.bind();
-                cursor.moveToPosition(h());
+                cursor.moveToPosition(getAdapterPosition());
                 int indexName = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
                 String name = cursor.getString(indexName);
                 sectionTitle.setText(String.valueOf(name.charAt(0)).toUpperCase());
@@ -540,7 +545,7 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
                             sendSms(number, getString(R.string.sms_body));
                         }
                         Toast.makeText(InviteSmsActivity.this, getString(R.string.invitation_sent_via_sms), Toast.LENGTH_SHORT).show();
-                        g_2.d(InviteSmsActivity.this);
+                        NavUtils.navigateUpFromSameTask(InviteSmsActivity.this);
 
                     }
                 } else {
@@ -587,11 +592,11 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
         } else if (digits.startsWith("0")) {
             Timber.i("Number to call starts with: 0 appending country code: "
                     + getSharedPreferences("MobileDialer", MODE_PRIVATE)
-                    .getString("user_country_code", NetworkUtil.getCountryCode(countryCode)));
+                    .getString("user_country_code", NetworkUtil.extractCountryCode(countryCode)));
             // The country code saved under "user_country_code" wins. Only when it is absent is the
             // code derived from the stored username used.
             digits = getSharedPreferences("MobileDialer", MODE_PRIVATE)
-                    .getString("user_country_code", NetworkUtil.getCountryCode(countryCode)) + digits.substring(1);
+                    .getString("user_country_code", NetworkUtil.extractCountryCode(countryCode)) + digits.substring(1);
         }
         return digits;
     }
@@ -602,6 +607,6 @@ public class InviteSmsActivity extends BaseActivity implements c1.a_2.a_3 {
         // intent per number.
         intent.putExtra("to1", new String[]{number});
         intent.putExtra("compose", body);
-        e1.a_2.a(this).c(intent);
+        LocalBroadcaster.getInstance(this).sendBroadcast(intent);
     }
 }

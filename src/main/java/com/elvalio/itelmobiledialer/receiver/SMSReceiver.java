@@ -32,8 +32,8 @@ public class SMSReceiver extends BroadcastReceiver
                 String sender_no = messages[0].getDisplayOriginatingAddress();
                 // false only while the conversation with this sender is on screen
                 boolean unread = true;
-                if (MessageFragment.isShowing) {
-                    if ((sender_no != null) && (sender_no.replaceAll("[+]", "").equalsIgnoreCase(MessageFragment.currentNumber))) {
+                if (MessageFragment.chatVisible) {
+                    if ((sender_no != null) && (sender_no.replaceAll("[+]", "").equalsIgnoreCase(MessageFragment.phoneNumber))) {
                         unread = false;
                     }
                 }

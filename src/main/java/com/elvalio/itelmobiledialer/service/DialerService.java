@@ -26,6 +26,7 @@ import java.util.TreeMap;
 import app.e2e.E2EKeyRequests;
 import app.e2e.PacketBuilder;
 import app.history.HistorySyncHandler;
+import app.messaging.OutgoingMessageSender;
 import app.prefs.UserPrefs;
 import app.signaling.SmsSender;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
@@ -37,10 +38,12 @@ import timber.log.Timber;
  * The long-lived service that owns the SIPProvider and carries out the commands that the screens
  * send as local broadcasts on "com.elvalio.itelmobiledialer.dialerguiintent".
  */
-public class DialerService extends Service implements FileTransferTask.ResultCallback, FileTransferTask.UpdateCallback {
+public class DialerService extends Service implements FileTransferTask.ResultCallback, FileTransferTask.UpdateCallback,
+        FileTransferTask.ServiceCallback, FileTransferTask.UploadCallback {
     public static final String GUI_ACTION = "com.elvalio.itelmobiledialer.dialerguiintent";
     public static final String SIGNAL_ACTION = "com.elvalio.itelmobiledialer.signal";
     public static final String DASHBOARD_ACTION = "com.elvalio.itelmobiledialer.dashboardintent";
+    public static final String CALL_ACTION = "com.elvalio.itelmobiledialer.callintent";
 
     public enum DialerType {
         DEFAULT
@@ -79,6 +82,9 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
     public final Set<String> downloadingPhotos = new HashSet<>();
     public int boundClients;
     public final DialerCommandReceiver commandReceiver = new DialerCommandReceiver();
+    /** Where the device was at the last registration round (RegistrationThread). */
+    public com.google.android.gms.maps.model.LatLng lastLocation;
+    public app.sip.RegistrationThread registrationThread;
 
     public final class LocalBinder extends Binder {
         public DialerService getService() {
@@ -112,6 +118,8 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             com.elvalio.itelmobiledialer.util.AppConfig.getInstance().context = getApplicationContext();
         }
         baseUrl = readBaseUrl();
+        FileTransferTask.profilePictureUrl = baseUrl + "/profilePictureHandler.do";
+        FileTransferTask.uploadDownloadUrl = baseUrl + "/UploadDownloadFile.do";
         prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         handler = new Handler(Looper.getMainLooper(), msg -> {
             if (msg.what == 7) shutdown();
@@ -130,6 +138,8 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         block.addAction("CONTACT_UNBLOCK_ACTION");
         block.addAction("GET_BLOCK_CONTACT_LIST_ACTION");
         LocalBroadcaster.getInstance(this).registerReceiver(blockListManager.receiver, block);
+        // the network classification that the media sender reads
+        startService(new Intent(this, ConnectionService.class));
         startSip();
     }
 
@@ -142,10 +152,13 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             sipProvider = provider;
             historySyncHandler.provider = provider;
             blockListManager.sipProvider = provider;
+            OutgoingMessageSender.getInstance().sipProvider = provider;
             PacketBuilder.provider = provider;
             network.PacketSender.getInstance().provider = provider;
             SIPProvider.keepRegistration = true;
             provider.sendRegister(60);
+            registrationThread = new app.sip.RegistrationThread(provider, getUsername());
+            registrationThread.start();
         } catch (Exception e) {
             Timber.e(e, "SIP start failed");
         }
@@ -191,11 +204,40 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             stopSip();
         } else if (extras.containsKey("startims") || extras.containsKey("startsms")) {
             boolean sms = extras.containsKey("startsms");
-            startActivity(new Intent().setClassName(this, "com.elvalio.itelmobiledialer.ims.MessageActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.ims.MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", extras.getString(sms ? "startsms" : "startims"))
                     .putExtra("KEY_SMS_SIGNAL", sms));
         } else if (sipProvider == null) {
             Timber.w("chat command without signalling: %s", extras.keySet());
+        } else if (extras.containsKey("outgoingmessage")) {
+            OutgoingMessageSender.getInstance().sendMultipartMessage(extras.getStringArray("outgoingmessage"));
+        } else if (extras.containsKey("outgoinggroupmessage")) {
+            runSender(() -> OutgoingMessageSender.getInstance().resendGroupMessage(extras.getStringArray("outgoinggroupmessage")));
+        } else if (extras.containsKey("changegroupname")) {
+            runSender(() -> OutgoingMessageSender.getInstance().changeGroupSubject(extras.getStringArray("changegroupname")));
+        } else if (extras.containsKey("addgroupmember")) {
+            runSender(() -> OutgoingMessageSender.getInstance().addGroupMember(extras.getStringArray("addgroupmember")));
+        } else if (extras.containsKey("removegroupmember")) {
+            runSender(() -> OutgoingMessageSender.getInstance().removeGroupMember(extras.getStringArray("removegroupmember")));
+        } else if (extras.containsKey("startcall") || extras.containsKey("startpaidcall")) {
+            boolean paid = extras.containsKey("startpaidcall");
+            String number = extras.getString(paid ? "startpaidcall" : "startcall");
+            if (SIPProvider.activeCall != null || number == null || number.isEmpty()) return;
+            sipProvider.startCall(number, paid);
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number));
+        } else if (extras.containsKey("endcall")) {
+            sipProvider.endCall();
+        } else if (extras.containsKey("acceptcall")) {
+            new app.messaging.AcceptCallThread(this).start();
+        } else if (extras.containsKey("send_dtmf")) {
+            if (sipProvider.mediaSender != null) sipProvider.mediaSender.queueDtmfKey(extras.getString("send_dtmf").charAt(0));
+        } else if (extras.containsKey("setcallforwarding")) {
+            new app.messaging.CallForwardingSetThread(this, extras.getString("setcallforwarding")).start();
+        } else if (extras.containsKey("transfercall")) {
+            new app.messaging.ReferTransferThread(this, extras.getString("transfercall")).start();
+        } else if (extras.containsKey("hold")) {
+            SIPProvider.onHold = extras.getBoolean("hold");
         } else if (extras.containsKey("typing")) {
             String to = extras.getString("typing");
             sipProvider.sendNotice(to, "TYPING", extras.getBoolean("isGroup") ? to : null, "");
@@ -205,9 +247,27 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             for (String to : extras.getStringArray("to1")) {
                 new SmsSender(sipProvider).sendSms(to, "", extras.getString("compose"));
             }
+        } else if (extras.containsKey("fileupload") || extras.containsKey("fileuploadretry")) {
+            // number, group id, path, message id[, caption]
+            String[] m = extras.getStringArray(extras.containsKey("fileupload") ? "fileupload" : "fileuploadretry");
+            new FileTransferTask(this).startFileUpload(FileTransferTask.uploadDownloadUrl, getUsername(), getPassword(),
+                    m[0], m[1], m[2], m.length > 4 ? m[4] : "", m[3], "0", this, this);
         } else if (extras.containsKey("KEY_SEND_SUBSCRIBE_FOR_NUMBER")) {
             String number = extras.getString("KEY_SEND_SUBSCRIBE_FOR_NUMBER");
             sipProvider.sendSubscribe("\"" + number + "\"<" + number + ">;", 0, 0, "sub-" + number);
+        }
+    }
+
+    private interface SenderCall {
+        void run() throws Exception;
+    }
+
+    /** The group senders refuse a bad encryption field by throwing; the command is then dropped. */
+    private static void runSender(SenderCall call) {
+        try {
+            call.run();
+        } catch (Exception e) {
+            Timber.e(e, "chat command");
         }
     }
 
@@ -225,7 +285,33 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
                 .putExtra("PROGRESS", progress).putExtra("CALLER_ID", callerId));
     }
 
+    @Override
+    public void updateUploadProgress(String callerId, String percent) {
+        onUpdate(callerId, percent);
+    }
+
+    /** An uploaded chat file goes out as "sendFILE:{{{server name[:::::caption]}}}"; a failed one shows its retry. */
+    @Override
+    public void onFileUploadFinished(String toUser, String toGroup, String fileName, String localPath, String extra,
+                                     String callId, boolean success) {
+        boolean group = toGroup != null && !toGroup.isEmpty();
+        int status = success && sipProvider != null ? 0 : 404;
+        MessageDatabase db = MessageDatabase.getInstance(this);
+        if (group) db.updateGroupDeliveryStatus(callId, status);
+        else db.updateMessageDeliveryStatus(callId, status);
+        if (status == 0) {
+            sipProvider.sendMessageRequest(group ? toGroup : toUser, callId, "X-Msg-Type: IM\r\n"
+                    + (group ? "X-Group-Id: " + toGroup + "\r\n" : ""), "sendFILE:{{{" + fileName
+                    + (extra == null || extra.isEmpty() ? "" : ":::::" + extra) + "}}}");
+        }
+    }
+
     public void stopSip() {
+        if (registrationThread != null) {
+            registrationThread.running = false;
+            registrationThread.interrupt();
+            registrationThread = null;
+        }
         if (sipProvider != null) {
             sipProvider.shutdown(true);
             sipProvider = null;
@@ -263,6 +349,39 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         Intent intent = new Intent(DASHBOARD_ACTION);
         intent.putExtra("KEY_NUMBER", number);
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+    }
+
+    /** A value for the call screen (call_state, display_duration, ...) on the call broadcast. */
+    public void broadcastValue(String key, String value) {
+        LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(CALL_ACTION).putExtra(key, value));
+    }
+
+    /** An INVITE rang: the call screen opens with the answer button. */
+    public void onIncomingCall(String number) {
+        startActivity(new Intent(this, com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number).putExtra("incoming", true));
+    }
+
+    /** The call is over: the call screen closes and the after-call dialog shows the duration. */
+    public void onCallEnded(String number, long seconds) {
+        broadcastValue("call_state", "ended");
+        startActivity(new Intent(this, com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number).putExtra("title", number)
+                .putExtra("show_duration", String.format(java.util.Locale.US, "%02d:%02d", seconds / 60, seconds % 60)));
+    }
+
+    /** The callee is not online: the dialog offers a paid call at the switch's rate. */
+    public void onCalleeOffline(String number, String rate) {
+        broadcastValue("call_state", "ended");
+        startActivity(new Intent(this, com.elvalio.itelmobiledialer.dialogues.UserOfflineDialog.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number).putExtra("rate", rate));
+    }
+
+    /** The recording of a call is kept in its call-log row. */
+    public void onRecordingSaved(java.io.File file, String callId) {
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("record_file_path", file.getAbsolutePath());
+        messaging.MessageDatabase.getInstance(this).writeDb.update("log", cv, "cdrId = ?", new String[]{callId});
     }
 
     /** 1 registered, 2 refused by the switch, 3 not registered. */

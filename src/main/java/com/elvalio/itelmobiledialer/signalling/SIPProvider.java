@@ -8,7 +8,9 @@ import android.content.SharedPreferences;
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.MessageManager;
+import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.FileMarkerParser;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDao;
@@ -107,6 +109,15 @@ public final class SIPProvider {
     public int pendingRegistrations;
     public ByteArray branch = new ByteArray(50);
     public boolean newBranch;
+    /** INFO (call forwarding) and REFER (transfer) until the switch answers them. */
+    public final InCallRetransmissionThread retransmissionThread = new InCallRetransmissionThread(this);
+    public static final int callForwardingSetType = 0, callForwardingDisableType = 2;
+    public int callForwardingRequestType;
+    public String callForwardingCallId;
+    /** Call-ID of a forwarding INFO -> the switch's answer code. */
+    public Map<String, String> callForwardingResults = new HashMap<>();
+    /** The tag of the other end of the call (the From tag of the INVITE that rang). */
+    public static ByteArray toTag = new ByteArray(40);
     public Thread receiveThread;
 
     private final Random random = new Random();
@@ -114,7 +125,7 @@ public final class SIPProvider {
     public final String localTag;
     public final MessageManager messageManager = new MessageManager(this);
     /** The Call-IDs of chat MESSAGEs that the switch has not answered yet. */
-    private final java.util.Set<String> pendingMessages = ConcurrentHashMap.newKeySet();
+    public static final java.util.Set<String> pendingMessages = ConcurrentHashMap.newKeySet();
     /** The parts of multipart messages that came so far, by sender and time. */
     private final Map<String, String[]> messageParts = new HashMap<>();
     private String realm, nonce, opaque, qop;
@@ -342,6 +353,12 @@ public final class SIPProvider {
             int code = Integer.parseInt(first.split(" ")[1]);
             String cseqHeader = h.get("cseq");
             String method = cseqHeader == null ? "" : cseqHeader.substring(cseqHeader.indexOf(' ') + 1).trim();
+            if (code >= 200 && (method.equals("INFO") || method.equals("REFER"))) {
+                retransmissionThread.cancel(InCallRetransmissionThread.State.valueOf(method));
+                if (method.equals("INFO")) callForwardingResults.put(h.get("call-id"), String.valueOf(code));
+            }
+            if (onFileResponse(code, h, body)) return;
+            if (onCallResponse(code, method, h, body)) return;
             onResponse(code, method, h);
         } else {
             onRequest(first.split(" ")[0], head, h, body, from);
@@ -409,6 +426,8 @@ public final class SIPProvider {
     }
 
     private void onRequest(String method, String head, Map<String, String> h, String body, SocketAddress from) {
+        if (method.equals("BYE") && onFileDelivered(h, from)) return;
+        if (onCallRequest(method, head, h, body, from)) return;
         respond(200, "OK", h, from);
         if (method.equals("NOTIFY") && String.valueOf(h.get("event")).startsWith("presence")) {
             String fromHeader = h.get("from");
@@ -573,7 +592,19 @@ public final class SIPProvider {
         e.status = 1;
         e.deliveryStatus = 200;
         if (groupId != null && !db.groupExists(groupId)) db.createGroup(groupId, "", "", from, 0, "", 0);
+        // a chat file: the row shows its progress until the download from the file server ends (DialerService.onResult)
+        String fileName = body.startsWith("sendFILE:{{{") ? FileMarkerParser.extractFileName(body.split(":::::")[0].replace("}}}", "") + "}}}") : null;
+        java.io.File file = fileName == null ? null : new java.io.File(FileTransferTask.getReceivedDirectory(), fileName);
+        if (file != null) {
+            e.filePath = file.getAbsolutePath();
+            e.deliveryStatus = 2;
+        }
         store(e, groupId);
+        if (file != null) {
+            String id = callId;
+            dialerService.handler.post(() -> new FileTransferTask(dialerService).startFileDownload(FileTransferTask.uploadDownloadUrl,
+                    username, dialerService.getPassword(), fileName, file, id, groupId != null, dialerService, dialerService));
+        }
         sendNotice(from, "DELIVERED", groupId, callId);
     }
 
@@ -589,6 +620,403 @@ public final class SIPProvider {
         sendPacket(b, to);
     }
 
+    // ---- File transfer: an INVITE whose SDP names the file; the UDP transfer goes to the address of the answer ----
+
+    public final app.filetransfer.FileSendQueue fileSendQueue = new app.filetransfer.FileSendQueue(this);
+    /** Call-ID -> number and path of a file INVITE sent. */
+    private final Map<String, String[]> fileInvites = new ConcurrentHashMap<>();
+
+    /** The a=file-selector line is what FileInfo reads on the other side. */
+    public void sendFileInvite(ByteArray number, app.filetransfer.FileInfo info, String callId) {
+        String to = number.toString();
+        fileInvites.put(callId, new String[]{to, info.getPath()});
+        ByteArray b = request("INVITE", to, to, callId);
+        b.append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort).append(">\r\n");
+        finish(b, "application/sdp", "v=0\r\no=" + username + " 1 1 IN IP4 " + localIp + "\r\ns=file\r\nc=IN IP4 " + localIp
+                + "\r\nt=0 0\r\nm=message 9 udp file\r\na=file-selector:name:\"" + info.name + "\" type:" + info.mimeType + " size:"
+                + info.size + " hash:md5:" + info.hashKey + "\r\na=file-disposition:attachment\r\na=chunk-size:1024\r\na=zipped:false\r\n");
+    }
+
+    /** The answer to a file INVITE: 200 starts the sending to the address in its SDP, a refusal fails the file. */
+    private boolean onFileResponse(int code, Map<String, String> h, String body) {
+        String callId = h.get("call-id");
+        String[] f = fileInvites.get(callId);
+        if (f == null || code < 200) return f != null;
+        sendFileDialogRequest("ACK", h.get("from"), h.get("to"), callId, Integer.parseInt(h.get("cseq").split(" ")[0]));
+        String host = between(body + "\r\n", "c=IN IP4 ", "\r\n"), media = between(body + "\r\n", "m=", "\r\n");
+        String port = media == null ? null : media.split(" ")[1];
+        if (code < 300 && host != null && port != null) {
+            fileSendQueue.startFileSending(Integer.parseInt(port), new InetSocketAddress(host.trim(), Integer.parseInt(port)), f[1], f[0], callId);
+        } else {
+            fileInvites.remove(callId);
+            fileSendQueue.failSendingForError(f[0], callId);
+        }
+        return true;
+    }
+
+    /** The receiver's BYE: the file has arrived, and the queue goes on with the next one. */
+    private boolean onFileDelivered(Map<String, String> h, SocketAddress from) {
+        String callId = h.get("call-id");
+        String[] f = fileInvites.remove(callId);
+        if (f == null) return false;
+        respond(200, "OK", h, from);
+        app.filetransfer.FileSendTask task = fileSendQueue.senders.remove(callId);
+        if (task != null) task.active = false;
+        MessageDatabase.getInstance(dialerService).updateMessageDeliveryStatus(callId, 200);
+        fileSendQueue.removeFromFileQueue(callId);
+        fileSendQueue.processNextFile();
+        return true;
+    }
+
+    /** A failed transfer ends its dialog. */
+    public void onFileTransferEnded(String callId) {
+        String[] f = fileInvites.remove(callId);
+        if (f != null) sendFileDialogRequest("BYE", "<sip:" + username + "@" + config.SWITCH_IP + ":" + config.SWITCH_PORT + ">;tag=" + localTag,
+                "<sip:" + f[0] + "@" + config.SWITCH_IP + ":" + config.SWITCH_PORT + ">", callId, cseq++);
+    }
+
+    private void sendFileDialogRequest(String method, String fromHeader, String toHeader, String callId, int cseqNumber) {
+        ByteArray b = new ByteArray(800).append(method).append(" sip:").append(between(toHeader, "sip:", "@")).append('@');
+        appendDomain(b);
+        b.append(" SIP/2.0\r\nVia: SIP/2.0/UDP ").append(localIp).append(':').append(localPort).append(";rport;branch=z9hG4bK");
+        appendRandom(b);
+        b.append("\r\nFrom: ").append(fromHeader).append("\r\nTo: ").append(toHeader).append("\r\nCall-ID: ").append(callId)
+                .append("\r\nCSeq: ").append(cseqNumber).append(' ').append(method).append("\r\nContent-Length: 0\r\n\r\n");
+        sendPacket(b, serverAddress);
+    }
+
+    // ---- Calls: INVITE/183/200/ACK/BYE/CANCEL with SDP, and the media state the RTP code reads ----
+
+    /** The call in progress: its Call-ID, the other party's number, the direction and when it was answered. */
+    public static final class ActiveCall {
+        public final String callId, number;
+        public final boolean incoming, paid;
+        public long answeredAt;
+        /** The per-minute rate the switch sent with 480 (callee offline): a paid call is offered. */
+        public String offlineRate;
+
+        ActiveCall(String callId, String number, boolean incoming, boolean paid) {
+            this.callId = callId;
+            this.number = number;
+            this.incoming = incoming;
+            this.paid = paid;
+        }
+    }
+
+    /** What the call screens hear of a call. */
+    public interface CallCallback {
+        boolean isActive();
+
+        void onCallConnected();
+
+        void sendEvent(String key, String value);
+    }
+
+    /** 0 PCMU, 8 PCMA, 18 G.729, 120 Opus, 9818 G.729/PCMA, 9018 G.729/PCMU. */
+    public static int codecType = 0;
+    public static int packetizationTime = 20;
+    public static volatile boolean onHold, playbackPaused, saveReceivedAudio, recordingEnabled, alternateTcpMode, mediaEnabled;
+    public static String recordingPath;
+    public static long receivedBytes, sentBytes;
+    public static byte[][] dataTable;
+    public static final java.util.List<SocketAddress> bypassAddresses = new java.util.concurrent.CopyOnWriteArrayList<>();
+    public static final java.util.List<SocketAddress> bypassServerAddresses = bypassAddresses;
+    /** One socket sends and receives the audio (symmetric RTP); rtpSocket is the same socket. */
+    public static DatagramSocket mediaSocket, rtpSocket, videoSocket;
+    public static SocketAddress videoRemoteAddress, videoSocketAddress;
+    public static volatile ActiveCall activeCall;
+    public static ByteArray activeCallId;
+
+    public SocketAddress remoteAddress;
+    public volatile boolean playRbt, playRingback;
+    public int dtmfPayloadType = 101;
+    public int resendMode;
+    public long lastResendTime;
+    public int bypassPacketReceived;
+    /** Set only in the byte-saver handshake; while set, audio before 200 OK is not played. */
+    public ByteArray byteArray;
+    public audio.RtpSession rtpSession;
+    public audio.MediaDataSender mediaSender;
+    public volatile ByteArray incomingInvite;
+    public String remoteNumber;
+    public ByteArray fromTag = new ByteArray(40);
+    public final CallCallback callback = new CallCallback() {
+        public boolean isActive() {
+            return activeCall != null;
+        }
+
+        public void onCallConnected() {
+            dialerService.broadcastValue("call_state", "connected");
+        }
+
+        public void sendEvent(String key, String value) {
+            dialerService.broadcastValue(key, value);
+        }
+    };
+    private String dialogFrom, dialogTo, inviteBranch;
+    private int inviteCseq;
+
+    public static boolean isCallActive() {
+        return activeCall != null && callState == CallState._200_OK;
+    }
+
+    private int mediaPort() throws java.net.SocketException {
+        if (mediaSocket == null) {
+            mediaSocket = new DatagramSocket();
+            rtpSocket = mediaSocket;
+        }
+        return mediaSocket.getLocalPort();
+    }
+
+    /** The SDP of this end: audio on the media socket with the codecs the media code handles. */
+    private String sdp(String payloads) throws java.net.SocketException {
+        return "v=0\r\no=" + username + " " + System.currentTimeMillis() + " 1 IN IP4 " + localIp + "\r\ns=call\r\nc=IN IP4 "
+                + localIp + "\r\nt=0 0\r\nm=audio " + mediaPort() + " RTP/AVP " + payloads + " " + dtmfPayloadType
+                + "\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:18 G729/8000\r\na=rtpmap:" + dtmfPayloadType
+                + " telephone-event/8000\r\na=ptime:" + packetizationTime + "\r\n";
+    }
+
+    /** Reads the other end's SDP: media address, the first audio codec both know, the DTMF type, video. */
+    private void readSdp(String body) {
+        String host = between(body + "\r\n", "c=IN IP4 ", "\r\n");
+        String audioLine = between(body + "\r\n", "m=audio ", "\r\n");
+        if (host == null || audioLine == null) return;
+        String[] m = audioLine.trim().split(" ");
+        remoteAddress = new InetSocketAddress(host.trim(), Integer.parseInt(m[0]));
+        for (int i = 2; i < m.length; i++) {
+            if (m[i].equals("0") || m[i].equals("8") || m[i].equals("18")) {
+                codecType = Integer.parseInt(m[i]);
+                break;
+            }
+        }
+        Matcher dtmf = Pattern.compile("a=rtpmap:(\\d+) telephone-event").matcher(body);
+        if (dtmf.find()) dtmfPayloadType = Integer.parseInt(dtmf.group(1));
+        String videoLine = between(body + "\r\n", "m=video ", "\r\n");
+        if (videoLine != null) videoRemoteAddress = new InetSocketAddress(host.trim(), Integer.parseInt(videoLine.split(" ")[0]));
+    }
+
+    /** INVITE to number with the SDP offer; the call screen follows the state by broadcasts. */
+    public void startCall(String number, boolean paid) {
+        try {
+            String callId = System.currentTimeMillis() + "c" + Integer.toHexString(random.nextInt() & 0x7fffffff);
+            activeCall = new ActiveCall(callId, number, false, paid);
+            activeCallId = new ByteArray(callId);
+            remoteNumber = number;
+            callState = CallState.INVITE;
+            ByteArray b = request("INVITE", number, number, callId);
+            String text = b.toString();
+            inviteBranch = between(text, "branch=", "\r\n");
+            inviteCseq = Integer.parseInt(between(text, "CSeq: ", " INVITE"));
+            dialogFrom = between(text, "From: ", "\r\n");
+            b.append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort).append(">\r\n");
+            finish(b, "application/sdp", sdp("0 8 18"));
+        } catch (Exception e) {
+            Timber.e(e, "startCall");
+            onCallEnded(2);
+        }
+    }
+
+    /** A request inside the call's dialog (ACK, BYE, CANCEL, INFO, REFER). */
+    public ByteArray dialogRequest(String method, int cseqNumber, String branch) {
+        ActiveCall call = activeCall;
+        ByteArray b = new ByteArray(1500);
+        b.append(method).append(" sip:").append(call.number).append('@');
+        appendDomain(b);
+        b.append(" SIP/2.0\r\nVia: SIP/2.0/UDP ").append(localIp).append(':').append(localPort).append(";rport;branch=")
+                .append(branch != null ? branch : "z9hG4bK" + Integer.toHexString(random.nextInt() & 0x7fffffff))
+                .append("\r\nMax-Forwards: 70\r\nFrom: ").append(dialogFrom).append("\r\nTo: ").append(dialogTo != null ? dialogTo : "<sip:" + call.number + "@" + config.SWITCH_IP + ":" + config.SWITCH_PORT + ">")
+                .append("\r\nCall-ID: ").append(call.callId).append("\r\nCSeq: ").append(cseqNumber).append(' ').append(method)
+                .append("\r\nUser-Agent: ").append(userAgent).append("\r\n");
+        return b;
+    }
+
+    /** Answers to the own INVITE and to BYE/CANCEL; true when the response belonged to the call. */
+    private boolean onCallResponse(int code, String method, Map<String, String> h, String body) {
+        ActiveCall call = activeCall;
+        if (call == null || !call.callId.equals(h.get("call-id"))) return method.equals("INVITE") || method.equals("BYE");
+        if (!method.equals("INVITE")) return true;
+        if (code < 180) return true;
+        dialogTo = h.get("to");
+        if (code == 180) {
+            callState = CallState._180_RING;
+            dialerService.broadcastValue("call_state", "ringing");
+        } else if (code == 183) {
+            callState = CallState._183_PROGRESS;
+            readSdp(body);
+            startMedia();
+        } else if (code < 300) {
+            sendPacket(finishAck(dialogRequest("ACK", inviteCseq, null)), serverAddress);
+            if (callState == CallState._200_OK) return true;
+            readSdp(body);
+            callState = CallState._200_OK;
+            call.answeredAt = System.currentTimeMillis();
+            startMedia();
+            callback.onCallConnected();
+        } else {
+            sendPacket(finishAck(dialogRequest("ACK", inviteCseq, inviteBranch)), serverAddress);
+            if (code == 480) call.offlineRate = between(h.get("x-itelswitchplus") + "\n", "Rate=", "\n");
+            onCallEnded(code == 487 ? 0 : 2);
+        }
+        return true;
+    }
+
+    private static ByteArray finishAck(ByteArray b) {
+        return b.append("Content-Length: 0\r\n\r\n");
+    }
+
+    /** INVITE, ACK, BYE and CANCEL from the switch; true when handled here. */
+    private boolean onCallRequest(String method, String head, Map<String, String> h, String body, SocketAddress from) {
+        ActiveCall call = activeCall;
+        boolean inCall = call != null && call.callId.equals(h.get("call-id"));
+        switch (method) {
+            case "INVITE":
+                if (call != null) {
+                    respond(486, "Busy Here", h, from);
+                    return true;
+                }
+                String number = between(String.valueOf(h.get("from")), "sip:", "@");
+                activeCall = new ActiveCall(h.get("call-id"), number, true, false);
+                activeCallId = new ByteArray(h.get("call-id"));
+                remoteNumber = number;
+                incomingInvite = new ByteArray(head + "\r\n\r\n" + body);
+                dialogFrom = h.get("to") + ";tag=" + localTag;
+                dialogTo = h.get("from");
+                fromTag = new ByteArray(localTag);
+                toTag = new ByteArray(String.valueOf(param(dialogTo, "tag")));
+                readSdp(body);
+                callState = CallState._180_RING;
+                ByteArray ringing = new ByteArray(600).append("SIP/2.0 180 Ringing\r\n");
+                appendResponseHeaders(ringing, h);
+                sendPacket(ringing.append("Content-Length: 0\r\n\r\n"), from);
+                dialerService.onIncomingCall(number);
+                return true;
+            case "ACK":
+                return true;
+            case "BYE":
+                respond(200, "OK", h, from);
+                if (inCall) onCallEnded(call.incoming ? 1 : 0);
+                return true;
+            case "CANCEL":
+                respond(200, "OK", h, from);
+                if (inCall && callState != CallState._200_OK) {
+                    ByteArray terminated = new ByteArray(600).append("SIP/2.0 487 Request Terminated\r\n");
+                    appendResponseHeaders(terminated, headers(incomingInvite.toString()));
+                    sendPacket(terminated.append("Content-Length: 0\r\n\r\n"), from);
+                    onCallEnded(2);
+                }
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Via, From, To (with the own tag), Call-ID and CSeq of the request being answered. */
+    private void appendResponseHeaders(ByteArray b, Map<String, String> h) {
+        b.append("Via: ").append(h.get("via")).append("\r\nFrom: ").append(h.get("from")).append("\r\nTo: ").append(h.get("to"))
+                .append(";tag=").append(localTag).append("\r\nCall-ID: ").append(h.get("call-id")).append("\r\nCSeq: ")
+                .append(h.get("cseq")).append("\r\n");
+    }
+
+    /** 200 OK with the SDP answer to the INVITE that rang. */
+    public void acceptCall(ByteArray invite) throws Exception {
+        ByteArray b = new ByteArray(1500).append("SIP/2.0 200 OK\r\n");
+        appendResponseHeaders(b, headers(invite.toString()));
+        b.append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort).append(">\r\n");
+        finish(b, "application/sdp", sdp(String.valueOf(codecType)));
+        activeCall.answeredAt = System.currentTimeMillis();
+    }
+
+    /** The media starts once the answer is sent. */
+    public void onCallAccepted(String callId) {
+        startMedia();
+    }
+
+    /** The own hang-up: BYE when answered, CANCEL while the own INVITE rings, 603 to a ringing INVITE. */
+    public void endCall() {
+        ActiveCall call = activeCall;
+        if (call == null) return;
+        if (callState == CallState._200_OK) {
+            sendPacket(finishAck(dialogRequest("BYE", cseq++, null)), serverAddress);
+            onCallEnded(call.incoming ? 1 : 0);
+        } else if (call.incoming) {
+            Map<String, String> h = headers(incomingInvite.toString());
+            ByteArray b = new ByteArray(600).append("SIP/2.0 603 Decline\r\n");
+            appendResponseHeaders(b, h);
+            sendPacket(b.append("Content-Length: 0\r\n\r\n"), serverAddress);
+            onCallEnded(2);
+        } else {
+            dialogTo = null;
+            sendPacket(finishAck(dialogRequest("CANCEL", inviteCseq, inviteBranch)), serverAddress);
+            onCallEnded(0);
+        }
+    }
+
+    private synchronized void startMedia() {
+        if (remoteAddress == null || mediaEnabled) return;
+        if (rtpSession == null) rtpSession = new audio.RtpSession(this);
+        if (mediaSender == null) mediaSender = new audio.MediaDataSender(this);
+        for (int i = 0; i < 200 && mediaSender.outPacket == null; i++) {
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        mediaEnabled = true;
+        rtpSession.reconfigure();
+        mediaSender.prepareSession();
+        mediaSender.startTime = System.currentTimeMillis();
+        mediaSender.durationActive = 1;
+    }
+
+    /** Ends the call: media stops, a call-log row is written (type 0 out, 1 in, 2 missed) and the service is told. */
+    public synchronized void onCallEnded(int type) {
+        ActiveCall call = activeCall;
+        if (call == null) return;
+        activeCall = null;
+        mediaEnabled = false;
+        if (mediaSender != null) mediaSender.stopRecording();
+        if (rtpSession != null) rtpSession.stopPlayback();
+        long duration = call.answeredAt == 0 ? 0 : (System.currentTimeMillis() - call.answeredAt) / 1000;
+        callState = CallState.INITIATING;
+        incomingInvite = null;
+        remoteAddress = null;
+        dialogTo = null;
+        messaging.ChatMetadata row = new messaging.ChatMetadata();
+        row.callerId = call.number;
+        row.number = call.callId;
+        row.type = (short) type;
+        row.date = System.currentTimeMillis();
+        row.duration = duration;
+        row.futureSendTime = call.paid ? 1 : 0;
+        if (recordingEnabled) row.processedNumber = recordingPath;
+        MessageDatabase.getInstance(dialerService).insertCallLog(row);
+        if (call.offlineRate != null) dialerService.onCalleeOffline(call.number, call.offlineRate);
+        else dialerService.onCallEnded(call.number, duration);
+    }
+
+    /** The app's signature: the SHA-1 of its first signing certificate, "" when none. */
+    public String getSignature() {
+        try {
+            android.content.pm.Signature[] s = dialerService.getPackageManager()
+                    .getPackageInfo(dialerService.getPackageName(), android.content.pm.PackageManager.GET_SIGNATURES).signatures;
+            if (s == null || s.length == 0) return "";
+            return String.format("%040x", new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(s[0].toByteArray())));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** 1 when the signature is the release key's (R.string.app_signature), else 0: then the hold tone goes out. */
+    public int isValidSigning(String signature) {
+        return signature.equalsIgnoreCase(dialerService.getString(R.string.app_signature)) ? 1 : 0;
+    }
+
+    /** Sends the queued chat messages again (the media path calls this in social-bypass mode). */
+    public void resendPendingMessages() {
+        messageManager.flushQueue();
+    }
+
     /** Stops the signalling; an unregister goes out first when asked. */
     public void shutdown(boolean unregister) {
         if (unregister && registered) {
@@ -596,6 +1024,7 @@ public final class SIPProvider {
             sendRegister(0);
         }
         running = false;
+        retransmissionThread.interrupt();
         registered = false;
         imRegistered = false;
         if (socket != null) socket.close();

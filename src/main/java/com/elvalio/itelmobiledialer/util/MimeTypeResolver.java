@@ -28,6 +28,12 @@ public final class MimeTypeResolver {
         return MimeType.Unknown;
     }
 
+    /** The MimeType named in a mime_type column; Unknown for null or an unknown name. */
+    public static MimeType fromMimeType(String name) {
+        for (MimeType t : MimeType.values()) if (t.name().equals(name)) return t;
+        return MimeType.Unknown;
+    }
+
     /** The kind of a file from its extension; a file of no known media kind is a Document. */
     public static MimeType getFileType(String path) {
         String ext = path.substring(path.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);

@@ -90,6 +90,15 @@ public class DialerServiceTest {
     }
 
     @Test
+    public void registrationIsRenewedWhileUnregistered() throws Exception {
+        start("secret");
+        waitFor(() -> SIPProvider.registered);
+        long before = server.requests.stream().filter(r -> r.startsWith("REGISTER")).count();
+        SIPProvider.registered = false;
+        waitFor(() -> SIPProvider.registered && server.requests.stream().filter(r -> r.startsWith("REGISTER")).count() > before);
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         start("wrong");
         waitFor(() -> statuses.contains(text(R.string.failed)));

@@ -11,6 +11,7 @@ import android.util.Log
 import com.abedelazizshe.lightcompressorlibrary.CompressionListener
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor
 import com.abedelazizshe.lightcompressorlibrary.VideoQuality
+import com.elvalio.itelmobiledialer.model.MimeType
 import com.google.android.gms.measurement.internal.d0_2
 
 import java.io.File
@@ -48,7 +49,7 @@ class ImageVideoCompressUtilKt {
         ) {
 
             val path = uploadingFile.absolutePath
-            var mimeType = MimeType.Other
+            var mimeType = MimeType.Unknown
             if (path.contains(".")) {
                 // Takes the text after the last dot, lowercased, so "/a/b.JPG" gives "jpg".
                 val extension = path.substring(path.lastIndexOf('.')).replace(".", "").lowercase(Locale.getDefault())
@@ -60,7 +61,7 @@ class ImageVideoCompressUtilKt {
                     MimeType.Image
                 } else if (videoExtensions.contains(extension)) {
                     MimeType.Video
-                } else MimeType.Other
+                } else MimeType.Unknown
             }
 
             when (mimeType) {

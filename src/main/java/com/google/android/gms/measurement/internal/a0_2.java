@@ -10,6 +10,9 @@ import android.text.style.StyleSpan;
  */
 public final class a0_2 {
 
+    /** The background of a search match in a chat. */
+    public static final int b = 0xFFFFEB3B;
+
     /** The text with the first case-insensitive match of the query in bold. */
     public static SpannableString h(String text, String query) {
         SpannableString s = new SpannableString(text == null ? "" : text);

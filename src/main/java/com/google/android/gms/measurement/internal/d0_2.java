@@ -13,6 +13,10 @@ import messaging.MessageDatabase;
  */
 public final class d0_2 {
 
+    /** File extensions that ImageVideoCompressUtilKt treats as images and as videos. */
+    public static final java.util.List<String> b = java.util.Arrays.asList("jpg", "jpeg", "png", "bmp", "webp", "gif");
+    public static final java.util.List<String> c = java.util.Arrays.asList("mp4", "3gp", "mkv", "webm", "mov");
+
     private static final String CONTACTS = "SELECT * FROM contacts WHERE (name LIKE ? OR processed_number LIKE ?)";
     private static final String ORDER = " GROUP BY processed_number ORDER BY name COLLATE NOCASE";
 

@@ -1,0 +1,192 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.widget.TextView;
+
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
+import com.elvalio.itelmobiledialer.dialogues.CallOrInviteDialog;
+import com.elvalio.itelmobiledialer.dialogues.UserOfflineDialog;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.CallState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPrefs;
+import broadcast.LocalBroadcaster;
+import messaging.MessageDatabase;
+import stubs.SwitchServer;
+
+/** J19: calls through the switch stand-in with its second party. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTest {
+    private SwitchServer server;
+    private SwitchServer.Party bob;
+    private ServiceController<DialerService> service;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SwitchServer(0);
+        server.addUser("100", "secret");
+        server.addUser("200", "pw2");
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.RECORD_AUDIO");
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
+        UserPrefs.setUsername("100");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
+        service = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+        bob = new SwitchServer.Party(server, "200", "pw2");
+        assertTrue(bob.register());
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        bob.close();
+        server.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void command(String key, String value) {
+        LocalBroadcaster.getInstance(app).sendBroadcast(new Intent(DialerService.GUI_ACTION).putExtra(key, value));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private CallFrameGUIActivity openedCallScreen() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals(CallFrameGUIActivity.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(CallFrameGUIActivity.class, started).setup().get();
+    }
+
+    private Intent nextStarted() throws InterruptedException {
+        Intent started = null;
+        for (int i = 0; i < 100 && started == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            started = shadowOf(app).getNextStartedActivity();
+        }
+        return started;
+    }
+
+    private int callLogRows(String number, int type) {
+        try (Cursor c = MessageDatabase.getInstance(app).writeDb.rawQuery(
+                "SELECT * FROM log WHERE number = ? AND type = ?", new String[]{number, String.valueOf(type)})) {
+            return c.getCount();
+        }
+    }
+
+    @Test
+    public void outgoingCallIsAnsweredCarriesRtpAndHangUpLogsIt() throws Exception {
+        command("startcall", "200");
+        CallFrameGUIActivity screen = openedCallScreen();
+        String invite = bob.answer();
+        assertTrue(invite.contains("m=audio "));
+        waitFor(() -> SIPProvider.callState == CallState._200_OK);
+        waitFor(() -> "connected".equals(((TextView) screen.findViewById(R.id.tvCallStatus)).getText().toString()));
+        waitFor(() -> bob.rtpReceived.size() > 5 && SIPProvider.receivedBytes > 0);
+        command("send_dtmf", "5");
+        waitFor(() -> bob.rtpReceived.stream().anyMatch(p -> p.length == 16 && (p[1] & 0x7f) == 101 && p[12] == 5));
+        screen.findViewById(R.id.btnEndCall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(bob.await("BYE"));
+        waitFor(() -> callLogRows("200", 0) == 1);
+        waitFor(() -> screen.isFinishing());
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallFinishedDialog.class.getName(), dialog.getComponent().getClassName());
+        CallFinishedDialog shown = Robolectric.buildActivity(CallFinishedDialog.class, dialog).setup().get();
+        assertEquals("200", ((TextView) shown.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void incomingCallRingsAndIsAnswered() throws Exception {
+        bob.call("100");
+        assertNotNull(bob.await("SIP/2.0 180"));
+        CallFrameGUIActivity screen = openedCallScreen();
+        screen.findViewById(R.id.btnAnswer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String ok = bob.await("SIP/2.0 200");
+        assertTrue(ok.contains("m=audio "));
+        bob.inDialog("ACK");
+        waitFor(() -> bob.rtpReceived.size() > 5);
+        bob.inDialog("BYE");
+        waitFor(() -> callLogRows("200", 1) == 1);
+    }
+
+    /** J21: a callee who is not online brings the paid-call offer at the switch's rate; invite texts the number. */
+    @Test
+    public void offlineCalleeGetsPaidCallOfferAndInvite() throws Exception {
+        server.rates.put("300", "0.02");
+        command("startcall", "300");
+        openedCallScreen();
+        Intent offer = nextStarted();
+        assertEquals(UserOfflineDialog.class.getName(), offer.getComponent().getClassName());
+        UserOfflineDialog dialog = Robolectric.buildActivity(UserOfflineDialog.class, offer).setup().get();
+        assertEquals("2.00", ((TextView) dialog.findViewById(R.id.rate)).getText().toString());
+        dialog.findViewById(R.id.buttonOK).performClick();
+        assertTrue(dialog.isFinishing());
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("INVITE sip:300@")).count() == 2);
+        CallOrInviteDialog choice = Robolectric.buildActivity(CallOrInviteDialog.class, new Intent().putExtra("number", "300")).setup().get();
+        choice.findViewById(R.id.buttonCancel).performClick();
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
+        assertEquals("300", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertTrue(choice.isFinishing());
+    }
+
+    /** J22: a forwarding code reaches the switch as INFO, a transfer of the answered call as REFER. */
+    @Test
+    public void forwardingInfoAndTransferReferReachTheSwitch() throws Exception {
+        command("setcallforwarding", "5551234");
+        assertNotNull(server.awaitRequest("INFO", "To: <sip:*22*5551234*1#@"));
+        waitFor(() -> service.get().sipProvider.callForwardingResults.containsValue("200"));
+        bob.call("100");
+        openedCallScreen().findViewById(R.id.btnAnswer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(bob.await("SIP/2.0 200"));
+        bob.inDialog("ACK");
+        ContactPickerInCallProgressingActivity picker = Robolectric.buildActivity(ContactPickerInCallProgressingActivity.class).setup().get();
+        picker.keypadFragment.numberView.setText("300");
+        picker.findViewById(R.id.btn_call_transfer).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(picker.isFinishing());
+        assertNotNull(server.awaitRequest("REFER", "Refer-To: <sip:300@"));
+        bob.inDialog("BYE");
+        waitFor(() -> SIPProvider.activeCall == null);
+    }
+}

@@ -1,0 +1,60 @@
+package com.elvalio.itelmobiledialer.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.prefs.UserPrefs;
+
+/** J10: the contacts tab lists the app users, and all contacts after a tap on its tab. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneBookFragmentTest {
+
+    @Test
+    public void listsAppUsersThenAllContacts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UserPrefs.setUsername("100");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        BaseApplication.initUserData(context);
+        DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES"
+                + " ('+8801711000002', 'Alice', 'k1', '1', '8801711000002'), ('+8801711000003', 'Bob', 'k2', '2', '8801711000003')");
+        DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
+        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+
+        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        activity.mViewPager.setCurrentItem(1);
+        PhoneBookFragment fragment = activity.contactsFragment;
+        waitFor(() -> fragment.adapter.cursor != null);
+        assertEquals(1, fragment.adapter.cursor.getCount());
+
+        fragment.allContactsTab.performClick();
+        waitFor(() -> fragment.adapter.cursor != null && fragment.adapter.cursor.getCount() == 2);
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

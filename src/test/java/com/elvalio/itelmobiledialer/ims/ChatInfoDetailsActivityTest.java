@@ -1,0 +1,56 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import app.prefs.UserPrefs;
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+
+import messaging.MessageDatabase;
+import messaging.MessageEntry;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J34: chat info shows the contact's stored presence and media count. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatInfoDetailsActivityTest {
+
+    @Test
+    public void showsStoredValues() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserPrefs.setUsername("8801711000000");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        BaseApplication.initUserData(app);
+        MessageDatabase db = MessageDatabase.getInstance(app);
+        String number = "8801711000001";
+        db.writeDb.execSQL("INSERT INTO subscriber(number, lookup_key, presencestate) VALUES (?,?,1)", new Object[]{number, "k"});
+        String[] contents = {"sendFILE:{{{a.jpg}}}", "sendFILE:{{{b.mp4}}}", "just text"};
+        for (int i = 0; i < contents.length; i++) {
+            MessageEntry m = new MessageEntry();
+            m.number = number;
+            m.content = contents[i];
+            m.callerId = "c" + i;
+            m.deliveryStatus = 200;
+            db.createMessageLog(m);
+        }
+
+        Intent intent = new Intent(app, ChatInfoDetailsActivity.class).putExtra("KEY_NUMBER", number).putExtra("username", "Alice");
+        ChatInfoDetailsActivity activity = Robolectric.buildActivity(ChatInfoDetailsActivity.class, intent).setup().get();
+
+        assertEquals("Alice", ((TextView) activity.findViewById(R.id.profileName)).getText().toString());
+        assertEquals(number, ((TextView) activity.findViewById(R.id.phoneNumber)).getText().toString());
+        assertEquals("2", activity.mediaSizeText.getText().toString());
+        assertEquals(View.VISIBLE, activity.statusImage.getVisibility());
+        assertEquals(app.getString(R.string.block_this_contact), activity.blockLabel.getText().toString());
+    }
+}

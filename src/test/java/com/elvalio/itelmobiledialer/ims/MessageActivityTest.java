@@ -1,0 +1,129 @@
+package com.elvalio.itelmobiledialer.ims;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
+import android.view.View;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPrefs;
+import messaging.MessageDatabase;
+import stubs.SwitchServer;
+
+/** J28/J29: the chat screens against the switch stand-in, with a second party. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageActivityTest {
+    private SwitchServer server;
+    private SwitchServer.Party bob, carol;
+    private ServiceController<DialerService> controller;
+    private MessageDatabase db;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new SwitchServer(0);
+        server.addUser("100", "secret");
+        server.addUser("200", "pw2");
+        server.addUser("300", "pw3");
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("MobileDialer", 0).edit().putString("switch_ip", "127.0.0.1")
+                .putString("switch_port", String.valueOf(server.port())).commit();
+        UserPrefs.setUsername("100");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        BaseApplication.initUserData(app);
+        db = MessageDatabase.getInstance(app);
+        controller = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+        bob = new SwitchServer.Party(server, "200", "pw2");
+        carol = new SwitchServer.Party(server, "300", "pw3");
+        assertTrue(bob.register() && carol.register());
+    }
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        bob.close();
+        carol.close();
+        server.close();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private long rows(String table, String where) {
+        return DatabaseUtils.queryNumEntries(db.readDb, table, where);
+    }
+
+    @Test
+    public void oneToOneChatSendsShowsReplyAndTyping() throws Exception {
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, new Intent()
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "200")).setup().get();
+        MessageFragment chat = (MessageFragment) activity.currentFragment;
+        waitFor(() -> chat.messageAdapter.getItemCount() == 2);  // the header row and "no message yet"
+
+        chat.messageInput.setText("   ");  // typing goes out, but blank text is not sent
+        waitFor(() -> bob.received.stream().anyMatch(m -> m.contains("X-Msg-Type: TYPING")));
+        chat.sendButton.performClick();
+        assertEquals("   ", chat.messageInput.getText().toString());
+        assertEquals(0, rows("messages", "number = '200'"));
+
+        chat.messageInput.setText("hello bob");
+        chat.sendButton.performClick();
+        waitFor(() -> bob.received.stream().anyMatch(m -> m.endsWith("hello bob")));
+        assertEquals("", chat.messageInput.getText().toString());
+
+        bob.message("100", "hi back");
+        waitFor(() -> chat.messageAdapter.getItemCount() == 3);  // header row, the sent text and the reply
+        bob.notice("100", "TYPING", "");
+        waitFor(() -> chat.typingStatusView.getVisibility() == View.VISIBLE);
+        assertEquals(activity.getString(com.babilonm.app.R.string.typing), chat.typingStatusView.getText().toString());
+    }
+
+    @Test
+    public void groupMessageReachesMembersAndBroadcastListSendsCopies() throws Exception {
+        java.util.ArrayList<String> members = new java.util.ArrayList<>(java.util.List.of("200", "300"));
+        MessageActivity group = Robolectric.buildActivity(MessageActivity.class, new Intent()
+                .putExtra("groupname", "Team").putStringArrayListExtra("selectednumbers", members)).setup().get();
+        MessageFragmentGroup chat = (MessageFragmentGroup) group.currentFragment;
+        waitFor(() -> server.groups.getOrDefault(chat.groupId, java.util.Set.of()).size() == 3);
+        chat.messageInput.setText("team news");
+        chat.sendMessage();
+        waitFor(() -> bob.received.stream().anyMatch(m -> m.endsWith("team news"))
+                && carol.received.stream().anyMatch(m -> m.endsWith("team news")));
+
+        db.createGroup("list1", "Friends multicast=1", "100", "100", 1, "", 0);
+        db.updateGroupNumber("list1", "200;300");
+        MessageActivity list = Robolectric.buildActivity(MessageActivity.class, new Intent()
+                .putExtra("group_id", "list1").putExtra("KEY_IS_BROADCAST_GROUP", true)).setup().get();
+        MessageFragmentGroup broadcast = (MessageFragmentGroup) list.currentFragment;
+        broadcast.messageInput.setText("to each");
+        broadcast.sendMessage();
+        waitFor(() -> bob.received.stream().anyMatch(m -> m.endsWith("to each") && m.contains("To: <sip:200"))
+                && carol.received.stream().anyMatch(m -> m.endsWith("to each")));
+        waitFor(() -> rows("messages", "messagecontent = 'to each'") == 2 && rows("group_messages", "groupid = 'list1'") == 1);
+    }
+}
