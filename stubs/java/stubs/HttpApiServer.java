@@ -39,6 +39,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * UploadDownloadFile.do (multipart): getNonce (the plain password), upload (stores newFile, answers
  * its server name), download (the stored file with Content-Disposition). Login errors: 109 unknown
  * user, 106 unknown nonce, 108 wrong password.
+ * api/checkRate.jsp: prices from {@link #rates} (see {@link #checkRate}).
+ * api/salamAPI.jsp requesttype=2 (GET, empty nonce, password md5hex(user+password)): the lowest rate
+ * of a prefix as "errorCode=0;prefix;rate", errorCode=5903 when the table has none.
+ * api/gsmCallForwardingAPI.jsp and api/pinPermanentDeleteAPI.jsp (multipart, RequestManager): getNonce,
+ * then the request; the answer is errorCode=0 or the login error. Forwarding requesttype 1/0 sets
+ * {@link #forwarding}; requesttype 4 is a GET with an empty nonce and password md5hex(user+password)
+ * whose fields are stored in {@link #profiles}. The delete removes the user.
  * Run: java stubs.HttpApiServer [port] [user:password ...]
  */
 public final class HttpApiServer implements Closeable {
@@ -55,6 +62,9 @@ public final class HttpApiServer implements Closeable {
     public final Map<String, String> pictureHashes = new ConcurrentHashMap<>();
     public final Map<String, Map<String, String>> profiles = new ConcurrentHashMap<>();
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    public final Map<String, Boolean> forwarding = new ConcurrentHashMap<>();
+    /** the rate table: "country,prefix,type" -> dollars per minute */
+    public final Map<String, String> rates = new ConcurrentHashMap<>();
     private final Set<String> nonces = ConcurrentHashMap.newKeySet();
     private final Random random = new Random();
 
@@ -73,6 +83,12 @@ public final class HttpApiServer implements Closeable {
         });
         handlers.put("profilePictureHandler.do", this::profilePicture);
         handlers.put("UploadDownloadFile.do", this::uploadDownload);
+        handlers.put("api/gsmCallForwardingAPI.jsp", this::gsmCallForwarding);
+        handlers.put("api/pinPermanentDeleteAPI.jsp", this::permanentDelete);
+        handlers.put("api/checkRate.jsp", this::checkRate);
+        handlers.put("api/salamAPI.jsp", this::salamApi);
+        // the help page that SupportActivity opens (its help_url setting)
+        handlers.put("help.html", ex -> reply(ex, 200, "<html><body><h1>Help</h1><p>Dial a number and press call.</p></body></html>"));
     }
 
     public static void main(String[] args) throws Exception {
@@ -272,5 +288,88 @@ public final class HttpApiServer implements Closeable {
         } else {
             reply(ex, 200, "status=113");
         }
+    }
+
+    /** The login of RequestManager's two steps: a nonce for getNonce (null returned), else the login status. */
+    private Integer requestLogin(HttpExchange ex, Map<String, String> p) throws IOException {
+        if ("getNonce".equals(p.get("requesttype"))) {
+            reply(ex, 200, passwords.containsKey(p.get("username")) ? "status=110,nonce=" + newNonce() : "status=109");
+            return null;
+        }
+        return login(p.get("username"), p.get("nonce"), p.get("password"));
+    }
+
+    /**
+     * api/checkRate.jsp: with dialedNumber, the lowest rate of the longest matching prefix as plain
+     * text ("" when no prefix matches); with country, that country's rows as "prefix,type,rate</br>".
+     */
+    private void checkRate(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String number = p.getOrDefault("dialedNumber", ""), country = p.get("country");
+        StringBuilder list = new StringBuilder();
+        String bestPrefix = "", best = "";
+        for (Map.Entry<String, String> e : rates.entrySet()) {
+            String[] row = e.getKey().split(",");
+            if (row[0].equals(country)) list.append(row[1]).append(',').append(row[2]).append(',').append(e.getValue()).append("</br>");
+            if (number.startsWith(row[1]) && (row[1].length() > bestPrefix.length()
+                    || row[1].equals(bestPrefix) && Double.parseDouble(e.getValue()) < Double.parseDouble(best))) {
+                bestPrefix = row[1];
+                best = e.getValue();
+            }
+        }
+        reply(ex, 200, country != null ? list.toString() : best);
+    }
+
+    private void salamApi(HttpExchange ex) throws IOException {
+        Map<String, String> p = params(ex);
+        String user = p.get("user"), password = passwords.get(String.valueOf(user)), prefix = p.get("prefix"), best = null;
+        try {
+            if (password == null || !md5(user + password).equals(p.get("password")) || !"2".equals(p.get("requesttype"))) {
+                reply(ex, 200, "errorCode=108");
+                return;
+            }
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        for (Map.Entry<String, String> e : rates.entrySet()) {
+            if (e.getKey().split(",")[1].equals(prefix) && (best == null || Double.parseDouble(e.getValue()) < Double.parseDouble(best))) best = e.getValue();
+        }
+        reply(ex, 200, best == null ? "errorCode=5903" : "errorCode=0;" + prefix + ";" + best);
+    }
+
+    private void gsmCallForwarding(HttpExchange ex) throws IOException {
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> p = contentType != null && contentType.startsWith("multipart") ? multipart(ex, new HashMap<>()) : params(ex);
+        if ("4".equals(p.get("requesttype"))) {
+            String user = p.get("user"), password = passwords.get(String.valueOf(user));
+            try {
+                if (password == null || !md5(user + password).equals(p.get("password"))) {
+                    reply(ex, 200, "errorCode=108");
+                    return;
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            Map<String, String> profile = profiles.computeIfAbsent(user, k -> new ConcurrentHashMap<>());
+            for (String k : new String[]{"nickname", "virtualNumber", "email"}) {
+                if (p.get(k) != null) profile.put(k, p.get(k));
+            }
+            reply(ex, 200, "errorCode=0");
+            return;
+        }
+        Integer status = requestLogin(ex, p);
+        if (status == null) return;
+        if (status == 0) forwarding.put(p.get("username"), "1".equals(p.get("requesttype")));
+        reply(ex, 200, "errorCode=" + status);
+    }
+
+    /** Multipart (RequestManager) or a form (AuthManager: a refused login gets a fresh nonce to retry with). */
+    private void permanentDelete(HttpExchange ex) throws IOException {
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        Map<String, String> p = contentType != null && contentType.startsWith("multipart") ? multipart(ex, new HashMap<>()) : params(ex);
+        Integer status = requestLogin(ex, p);
+        if (status == null) return;
+        if (status == 0) passwords.remove(p.get("username"));
+        reply(ex, 200, "errorCode=" + status + (status == 106 || status == 108 ? ",nonce=" + newNonce() : ""));
     }
 }

@@ -674,19 +674,26 @@ public final class SwitchServer implements Closeable {
             String invite = await("INVITE");
             if (invite == null) return null;
             Sip req = new Sip(invite);
+            // a video offer gets H.264 on the same echoing socket
+            String sdp = sdp() + (invite.contains("m=video ") ? "m=video " + rtp.getLocalPort() + " RTP/AVP 99\r\na=rtpmap:99 H264/90000\r\n" : "");
             sendText(req.response(180, "Ringing", ""));
             sendText(req.response(200, "OK", "Content-Type: application/sdp\r\n").replace("Content-Length: 0\r\n\r\n",
-                    "Content-Length: " + sdp().length() + "\r\n\r\n" + sdp()));
+                    "Content-Length: " + sdp.length() + "\r\n\r\n" + sdp));
             dialog = invite;
             return invite;
         }
 
         /** INVITE to the given user with this party's SDP; the answers arrive in received. */
         public void call(String to) throws Exception {
+            invite(to, sdp());
+        }
+
+        /** INVITE with the given SDP (a file INVITE carries a=file-selector). */
+        public void invite(String to, String sdp) throws Exception {
             dialog = "INVITE sip:" + to + "@" + domain + " SIP/2.0\r\nVia: SIP/2.0/UDP 127.0.0.1:" + socket.getLocalPort()
                     + ";branch=z9hG4bKi" + cseq + "\r\nMax-Forwards: 70\r\nFrom: <sip:" + user + "@" + domain + ">;tag=p" + user
                     + "\r\nTo: <sip:" + to + "@" + domain + ">\r\nCall-ID: call" + user + cseq + "\r\nCSeq: " + cseq++
-                    + " INVITE\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp().length() + "\r\n\r\n" + sdp();
+                    + " INVITE\r\nContent-Type: application/sdp\r\nContent-Length: " + sdp.length() + "\r\n\r\n" + sdp;
             sendText(dialog);
         }
 

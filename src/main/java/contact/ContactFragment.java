@@ -47,7 +47,6 @@ import util.LogFormatter;
 
 import com.babilonm.app.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.huawei.agconnect.config.impl.l_2;
 import com.elvalio.itelmobiledialer.customview.ProgressView;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
@@ -71,8 +70,7 @@ public class ContactFragment extends Fragment implements
      * Fixed once when the class is first loaded, so a later change to DialerService.baseUrl does
      * not reach it.
      */
-    public static final String RATE_CHECK_URL = android.support.v4.media.b_2.a(new StringBuilder(),
-            DialerService.baseUrl, "/api/checkRate.jsp");
+    public static final String RATE_CHECK_URL = DialerService.baseUrl + "/api/checkRate.jsp";
 
     public Animation progressAnimation;
     // looked-up rates, one per row of the number list
@@ -304,7 +302,7 @@ public class ContactFragment extends Fragment implements
 
                     data.close();
 
-                    getLoaderManager().e(1, null, this);
+                    getLoaderManager().restartLoader(1, null, this);
                 }
 
                 break;
@@ -502,7 +500,7 @@ public class ContactFragment extends Fragment implements
                         null);
 
                 starToggled = true;
-                getLoaderManager().e(0, null, ContactFragment.this);
+                getLoaderManager().restartLoader(0, null, ContactFragment.this);
             }
         });
         speedDialButton.setVisibility(View.INVISIBLE);
@@ -581,7 +579,7 @@ public class ContactFragment extends Fragment implements
                 "MobileDialer",
                 Context.MODE_PRIVATE);
 
-        getLoaderManager().d(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
         return rootView;
     }
@@ -589,8 +587,8 @@ public class ContactFragment extends Fragment implements
     @Override
     public void onDestroyView()
     {
-        getLoaderManager().a(2);
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(2);
+        getLoaderManager().destroyLoader(0);
         super.onDestroyView();
     }
 
@@ -652,7 +650,7 @@ public class ContactFragment extends Fragment implements
             {
                 NumberViewHolder numberHolder = (NumberViewHolder) holder;
 
-                cursor.moveToPosition(numberHolder.f());
+                cursor.moveToPosition(numberHolder.getAdapterPosition());
 
                 int columnIndex = cursor.getColumnIndex(Phone.NUMBER);
                 final String number = cursor.getString(columnIndex);
@@ -710,7 +708,7 @@ public class ContactFragment extends Fragment implements
                 numberHolder.phoneTypeText.setText(numberType);
 
                 try {
-                    int positionIndex = numberHolder.f();
+                    int positionIndex = numberHolder.getAdapterPosition();
                     String[] rates = rateCache;
                     // An empty cached string counts as a miss, so that row is looked up again.
                     if (rates[positionIndex] == null || rates[positionIndex].equals("")) {
@@ -754,13 +752,13 @@ public class ContactFragment extends Fragment implements
             // Only 10 gets its own layout. Types 0 and 20 both use the number row layout.
             if(viewType == 10)
             {
-                View itemView = l_2.a(parent,
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.list_empty_description, parent, false);
                 return new EmptyViewHolder(itemView);
             }
             else
             {
-                View itemView = l_2.a(parent,
+                View itemView = LayoutInflater.from(parent.getContext()).inflate(
                         R.layout.list_item_number, parent, false);
                 return new NumberViewHolder(itemView);
             }

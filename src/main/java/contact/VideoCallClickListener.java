@@ -9,7 +9,7 @@ import com.elvalio.itelmobiledialer.util.IntentUtil;
 /**
  * Starts a video call to the number of one row in the contact's number list.
  */
-public final class VideoCallClickListener
+public class VideoCallClickListener
             implements View.OnClickListener
     {
         public final ContactFragment.NumberAdapter.NumberViewHolder holder;

@@ -1,7 +1,6 @@
 package fileimport;
 
 import android.app.AlertDialog;
-import android.support.v4.media.e_2;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -47,7 +46,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             }
             // An unreadable folder is not opened. The dialog names it, and OK only closes the
             // dialog.
-            new AlertDialog.Builder(this.activity).setIcon(R.drawable.ic_launcher).setTitle(e_2.b("[").append(sel.getName()).append("] ").append((Object) this.activity.getText(R.string.cant_read_folder)).toString()).setPositiveButton("OK", new DismissClickListener()).show();
+            new AlertDialog.Builder(this.activity).setIcon(R.drawable.ic_launcher).setTitle("[" + sel.getName() + "] " + this.activity.getText(R.string.cant_read_folder)).setPositiveButton("OK", new DismissClickListener()).show();
             return;
         }
         // Anything that is not a directory is returned at once, including a path that no longer

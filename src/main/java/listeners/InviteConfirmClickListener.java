@@ -19,8 +19,7 @@ public final class InviteConfirmClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        SmsManager sms = SmsManager.getDefault();
-        sms.sendMultipartTextMessage(number, null, sms.divideMessage(activity.getString(R.string.sms_body)), null, null);
+        SmsManager.getDefault().sendTextMessage(number, null, activity.getString(R.string.sms_body), null, null);
         activity.finish();
     }
 }

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.api.ResponseListener;
+import api.ResponseListener;
 import app.common.RetryLimitTask;
 
 import com.elvalio.api.fileApi.FormDataType;
@@ -35,7 +35,7 @@ public final class AuthManager {
     }
 
     public final void sendRequest(String url, HashMap params, FormDataType formType, HashMap params2, ResponseListener responseLis, int count, boolean nonceEncryption) {
-        String reqUrl = android.support.v4.media.b_2.a(new StringBuilder(), baseUrl, url);
+        String reqUrl = baseUrl + url;
         if (count >= 5) {
             (new Handler(Looper.getMainLooper())).post(new RetryLimitTask(responseLis, 1));
         } else {

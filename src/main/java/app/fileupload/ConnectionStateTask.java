@@ -12,7 +12,7 @@ import org.webrtc.PeerConnection;
 
 import timber.log.Timber;
 
-import app.rtc.RtcCall;
+import rtc.PeerConnectionClient;
 
 public final class ConnectionStateTask implements Runnable {
     public final Object variable;
@@ -32,7 +32,7 @@ public final class ConnectionStateTask implements Runnable {
             ((DownloadListener)this.variable).onSuccess((String) this.NW_ERROR_MSG);
             break;
         default:
-            RtcCall.ConnectionObserver iceConnectionObserver = (RtcCall.ConnectionObserver)this.variable;
+            PeerConnectionClient.ConnectionObserver iceConnectionObserver = (PeerConnectionClient.ConnectionObserver)this.variable;
             PeerConnection.IceConnectionState state = (PeerConnection.IceConnectionState)this.NW_ERROR_MSG;
             Objects.requireNonNull(iceConnectionObserver);
             Timber.Tree logTag = Timber.tag("apprtc");

@@ -1,14 +1,14 @@
 package app.fileupload;
 
-import callbacks.ResponseListener;
+import api.ResponseListener;
 
-import rtc.RtcCall;
+import rtc.PeerConnectionClient;
 
 import timber.log.Timber;
 
 /**
  * kind picks the action and target's type: 0 expects a ResponseListener, any other value an
- * RtcCall.
+ * PeerConnectionClient.
  */
 public final class DispatchTask implements Runnable {
     public final int kind;
@@ -26,7 +26,7 @@ public final class DispatchTask implements Runnable {
                 ((ResponseListener) this.target).onError("Nonce cannot be parsed for some reason");
                 return;
             default:
-                RtcCall rtcCall = (RtcCall) this.target;
+                PeerConnectionClient rtcCall = (PeerConnectionClient) this.target;
                 // The answer is created only while a peer connection exists and the call is not
                 // closing.
                 if (rtcCall.peerConnection != null && !rtcCall.closing) {

@@ -3,8 +3,6 @@ package app.fileupload;
 import java.util.Objects;
 import java.util.concurrent.CountDownLatch;
 
-import org.webrtc.EglRenderer;
-
 import timber.log.Timber;
 
 public final class DownloadTask implements Runnable {
@@ -43,7 +41,8 @@ public final class DownloadTask implements Runnable {
 
             return;
         default:
-            EglRenderer.d((EglRenderer)this.owner, (CountDownLatch)this.payload);
+            // EglRenderer's release step: the stand-in holds no EGL resources, so only the barrier is released.
+            ((CountDownLatch) this.payload).countDown();
         }
     }
 }

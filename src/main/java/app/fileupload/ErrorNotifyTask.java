@@ -1,6 +1,6 @@
 package app.fileupload;
 
-import callbacks.ResponseListener;
+import api.ResponseListener;
 
 public final class ErrorNotifyTask implements Runnable {
     public final ResponseListener callback;

@@ -2,7 +2,6 @@ package app.fileupload;
 
 import com.elvalio.api.fileApi.FileApiError;
 
-import app.listener.UploadTask;
 import app.transfer.FileTransfer;
 
 /**
@@ -11,10 +10,10 @@ import app.transfer.FileTransfer;
  */
 public final class ErrorRunnable implements Runnable {
 
-    public final UploadTask listener;
+    public final FileTransfer.UploadListener listener;
     public final Exception error;
 
-    public ErrorRunnable(UploadTask listener, Exception error) {
+    public ErrorRunnable(FileTransfer.UploadListener listener, Exception error) {
         this.listener = listener;
         this.error = error;
     }

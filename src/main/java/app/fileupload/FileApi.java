@@ -41,7 +41,7 @@ public final class FileApi {
     }
 
     public static String md5Hash(String prefix) {
-        String combined = android.support.v4.media.e_2.b(prefix).append(username).append(password).toString();
+        String combined = prefix + username + password;
 
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");

@@ -2,9 +2,9 @@ package app.fileupload;
 
 import java.util.concurrent.locks.ReentrantLock;
 
+import app.transfer.FileTransfer;
 import timber.log.Timber;
 
-import app.listener.UploadTask;
 
 /**
  * Bridges network callbacks to the handler: it first releases the shared upload lock, then posts
@@ -12,9 +12,9 @@ import app.listener.UploadTask;
  */
 public final class HandlerUploadCallback extends UploadCallback {
 
-    public final UploadTask listener;
+    public final FileTransfer.UploadListener listener;
 
-    public HandlerUploadCallback(UploadTask listener) {
+    public HandlerUploadCallback(FileTransfer.UploadListener listener) {
         this.listener = listener;
     }
 
@@ -24,7 +24,7 @@ public final class HandlerUploadCallback extends UploadCallback {
         lock.lock();
         // Clearing uploading and signalling uploadDone while holding the lock wakes one thread
         // waiting on uploadDone.
-        FileApi.UploadLock.uploading = false;
+        FileApi.UploadLock.isUploading = false;
         FileApi.UploadLock.uploadDone.signal();
         lock.unlock();
         if (FileApi.debugLogging) {
@@ -41,7 +41,7 @@ public final class HandlerUploadCallback extends UploadCallback {
         // release lock
         ReentrantLock lock = FileApi.UploadLock.lock;
         lock.lock();
-        FileApi.UploadLock.uploading = false;
+        FileApi.UploadLock.isUploading = false;
         FileApi.UploadLock.uploadDone.signal();
         lock.unlock();
         if (FileApi.debugLogging) {

@@ -1,14 +1,14 @@
 package app.fileupload;
 
-import callbacks.ResponseListener;
+import api.ResponseListener;
 
 import org.webrtc.IceCandidate;
 
-import rtc.RtcCall;
+import rtc.PeerConnectionClient;
 
 /**
  * kind 0 delivers payload as a success string to a ResponseListener; any other value removes
- * payload's ICE candidates from an RtcCall.
+ * payload's ICE candidates from a PeerConnectionClient.
  */
 public final class IceCandidateTask implements Runnable {
     public final int kind;
@@ -25,10 +25,10 @@ public final class IceCandidateTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                ((ResponseListener) this.target).onSuccess((String) this.payload);
+                ((ResponseListener) this.target).onResponse((String) this.payload);
                 return;
             default:
-                RtcCall rtcCall = (RtcCall) this.target;
+                PeerConnectionClient rtcCall = (PeerConnectionClient) this.target;
                 IceCandidate[] iceCandidateArr = (IceCandidate[]) this.payload;
                 if (rtcCall.peerConnection != null && !rtcCall.closing) {
                     // Pending candidates are flushed first; nothing happens once the call is

@@ -1,6 +1,6 @@
 package app.fileupload;
 
-import app.api.ResponseListener;
+import api.ResponseListener;
 
 import org.json.JSONException;
 

@@ -3,7 +3,7 @@ package app.fileupload;
 import android.os.Handler;
 import android.os.Looper;
 
-import callbacks.ResponseListener;
+import api.ResponseListener;
 
 import com.elvalio.api.fileApi.FormDataType;
 
@@ -54,6 +54,6 @@ public final class NonceRetryUploadCallback implements NonceFetcher.NonceCallbac
         }
         // The shared static nonce is replaced before the resend.
         AuthManager.nonce = nonce;
-        retryingResponseCallback.authManager.sendRequest(requestUrl, requestHeaders, formDataType, requestParams, responseListener, attemptCount + 1, flagValue);
+        retryingResponseCallback.authManage.sendRequest(requestUrl, requestHeaders, formDataType, requestParams, responseListener, attemptCount + 1, flagValue);
     }
 }

@@ -3,7 +3,7 @@ package app.fileupload;
 import android.os.Handler;
 import android.os.Looper;
 
-import callbacks.ResponseListener;
+import api.ResponseListener;
 
 import com.elvalio.api.fileApi.FormDataType;
 

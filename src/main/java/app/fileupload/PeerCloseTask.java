@@ -1,6 +1,6 @@
 package app.fileupload;
 
-import callbacks.ResponseListener;
+import api.ResponseListener;
 
 import com.elvalio.itelmobiledialer.apprtc.RtcEventLog;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivityAppRTC;
@@ -16,13 +16,13 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 
-import rtc.RtcCall;
+import rtc.PeerConnectionClient;
 
 import timber.log.Timber;
 
 /**
- * kind 0 reports a null nonce to a ResponseListener, kind 1 tears down an RtcCall, any other value
- * hands a command to the dialer service's call controller.
+ * kind 0 reports a null nonce to a ResponseListener, kind 1 tears down a PeerConnectionClient, any other value
+ * ends the dialer service's call.
  */
 public final class PeerCloseTask implements Runnable {
     public final int kind;
@@ -40,8 +40,8 @@ public final class PeerCloseTask implements Runnable {
                 ((ResponseListener) this.target).onError("Nonce cannot be fetched. Nonce is null");
                 return;
             case 1:
-                RtcCall rtcCall = (RtcCall) this.target;
-                ExecutorService executorService = RtcCall.executor;
+                PeerConnectionClient rtcCall = (PeerConnectionClient) this.target;
+                ExecutorService executorService = PeerConnectionClient.executor;
                 Objects.requireNonNull(rtcCall);
                 try {
                     PeerConnectionFactory peerConnectionFactory = rtcCall.peerConnectionFactory;
@@ -123,7 +123,7 @@ public final class PeerCloseTask implements Runnable {
                     return;
                 }
             default:
-                ((DialerService.DialerCommandReceiver) this.target).dialerService.callController.handleCommand();
+                ((DialerService.DialerCommandReceiver) this.target).dialerService.sipProvider.endCall();
                 return;
         }
     }

@@ -1,13 +1,13 @@
 package app.fileupload;
 
+import app.transfer.FileTransfer;
 import timber.log.Timber;
 
-import app.listener.UploadTask;
 
 public final class ProgressRunnable implements Runnable {
 
     public final int progress;
-    public final UploadTask listener;
+    public final FileTransfer.UploadListener listener;
 
     @Override
     public void run() {
@@ -15,7 +15,7 @@ public final class ProgressRunnable implements Runnable {
         Timber.i("Progress = " + progress);
     }
 
-    public ProgressRunnable(UploadTask listener,int progress) {
+    public ProgressRunnable(FileTransfer.UploadListener listener,int progress) {
         this.listener = listener;
         this.progress = progress;
     }

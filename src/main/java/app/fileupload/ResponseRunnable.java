@@ -3,13 +3,12 @@ package app.fileupload;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.listener.UploadTask;
 import app.result.ResultCallback;
 import app.transfer.FileTransfer;
 
 public final class ResponseRunnable implements Runnable {
 
-    public final UploadTask listener;
+    public final FileTransfer.UploadListener listener;
     public final String responseBody;
 
     @Override
@@ -32,7 +31,7 @@ public final class ResponseRunnable implements Runnable {
         }
     }
 
-    public ResponseRunnable(UploadTask listener, String responseBody) {
+    public ResponseRunnable(FileTransfer.UploadListener listener, String responseBody) {
         this.listener = listener;
         this.responseBody = responseBody;
     }

@@ -2,9 +2,8 @@ package app.fileupload;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.media.g_2;
 
-import app.api.ResponseListener;
+import api.ResponseListener;
 import app.notifiers.ErrorStatusTask;
 import app.notifiers.ExceptionTask;
 import app.notifiers.MissingStatusTask;
@@ -32,7 +31,7 @@ public final class RetryingResponseCallback extends UploadCallback {
 
     @Override
     public final void onSuccess(final String response) {
-        Timber.tag("OKHttpRequest").i(g_2.a("onResponse: -------- \n", response, "\n"));
+        Timber.tag("OKHttpRequest").i("onResponse: -------- \n" + response + "\n");
 
         try {
             JSONObject json = new JSONObject(response);
@@ -85,12 +84,13 @@ public final class RetryingResponseCallback extends UploadCallback {
 
     public final void requestNonce() {
         HashMap params = this.params;
-        if (params != null && params.size() == 0) {
-            this.authManage.addCredentials(this.params);
+        if (params == null || params.size() == 0) {
+            params = new HashMap<>();
+            this.authManage.addCredentials(params);
         }
 
         NonceRetryUploadCallback callObj = new NonceRetryUploadCallback(this, this.responseLis, this.url, this.headers, this.formType, this.params, this.count, this.nonceEncryption);
-        ApiClient.sendStringRequest(this.reqUrl, null, this.params, this.msg, false, FormDataType.BODY_FORM_DATA, new NonceResponseHandler(callObj));
+        ApiClient.sendStringRequest(this.reqUrl, null, params, this.msg, false, FormDataType.BODY_FORM_DATA, new NonceResponseHandler(callObj));
     }
 
     @Override

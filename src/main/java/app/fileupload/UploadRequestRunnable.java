@@ -2,7 +2,7 @@ package app.fileupload;
 
 import android.text.TextUtils;
 
-import app.fileapi.UploadListener;
+import app.transfer.FileTransfer.UploadListener;
 
 import com.elvalio.api.fileApi.types.RequestType;
 

@@ -9,7 +9,7 @@ import org.webrtc.IceCandidate;
 
 import timber.log.Timber;
 
-import app.rtc.RtcCall;
+import rtc.PeerConnectionClient;
 
 public final class UploadTask implements Runnable {
     public final Object variable;
@@ -63,11 +63,11 @@ public final class UploadTask implements Runnable {
             if (activity.peerConnectionClient == null) {
                 Timber.e("Received ICE candidate removals for a non-initialized peer connection.");
             } else {
-                Timber.w(android.support.v4.media.e_2.b("onRemoteIceCandidatesRemoved removed candidates: ")
+                Timber.w(new StringBuilder("onRemoteIceCandidatesRemoved removed candidates: ")
                         .append(Arrays.toString(candidates)).toString());
-                RtcCall callPeerConnectionChannel = activity.peerConnectionClient;
+                PeerConnectionClient callPeerConnectionChannel = activity.peerConnectionClient;
                 Objects.requireNonNull(callPeerConnectionChannel);
-                RtcCall.executor.execute(new IceCandidateTask(callPeerConnectionChannel, candidates, 1));
+                PeerConnectionClient.executor.execute(new IceCandidateTask(callPeerConnectionChannel, candidates, 1));
             }
         }
         }

@@ -19,7 +19,7 @@ public final class DummyVideoSender implements Runnable {
             byte[] data = str.getBytes();
             // For a non-negative random value the length falls between 30 and data.length - 11, so
             // it always stays within the buffer.
-            int dataLength = NetworkUtil.randomInt() % (data.length - 40) + 30;
+            int dataLength = com.elvalio.itelmobiledialer.util.DialerUtils.randomInt() % (data.length - 40) + 30;
 
             DatagramPacket datagramPacket = new DatagramPacket(data, dataLength);
             datagramPacket.setSocketAddress(SIPProvider.videoSocketAddress);

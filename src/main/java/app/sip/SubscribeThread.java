@@ -72,7 +72,7 @@ public final class SubscribeThread extends Thread {
             }
 
             listBuilder.append("<");
-            listBuilder.append(NetworkUtil.formatSipNumber(number));
+            listBuilder.append(NetworkUtil.formatNumber(number));
             listBuilder.append(">");
         } catch (Exception e) {
             e.printStackTrace();
@@ -183,10 +183,9 @@ public final class SubscribeThread extends Thread {
 
             DialerService.lastContactList.removeAll(arrayList);
 
-            // Stops at the first invalid number. Removed numbers after it get no type-1 entry and
-            // no database delete, though lastContactList already dropped them.
-            for (int i = 0; i < arrayList.size() && NetworkUtil.isValidNumber((String) arrayList.get(i)); i++) {
-                subscriptions.put(++subscriptionCounter, new SubscriptionEntry(1, NetworkUtil.formatSipNumber((String) arrayList.get(i))));
+            for (int i = 0; i < arrayList.size(); i++) {
+                if (!NetworkUtil.isValidNumber((String) arrayList.get(i))) continue;
+                subscriptions.put(++subscriptionCounter, new SubscriptionEntry(1, NetworkUtil.formatNumber((String) arrayList.get(i))));
 
                 DialerService dialerservice2 = provider.dialerService;
                 String s1 = (String) arrayList.get(i);
@@ -267,7 +266,7 @@ public final class SubscribeThread extends Thread {
             body = eventBody;
             // Random int text followed by the current milliseconds with the first six digits
             // dropped, e.g. 1234567890123 gives "7890123". It is set once, so resends reuse it.
-            subscriptionId = NetworkUtil.randomInt() + String.valueOf(System.currentTimeMillis()).substring(6);
+            subscriptionId = com.elvalio.itelmobiledialer.util.DialerUtils.randomInt() + String.valueOf(System.currentTimeMillis()).substring(6);
         }
     }
 }

@@ -11,9 +11,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.babilonm.app.R;
-import com.elvalio.itelmobiledialer.customview.DialogProvider$DialogType;
+import com.elvalio.itelmobiledialer.customview.DialogProvider.DialogType;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 /**
  * Builds the app's custom single-button alert dialog. build returns null when no activity is set.
@@ -22,7 +22,7 @@ public final class DialogBuilder {
     public String title = "";
     public String message = "";
     public View.OnClickListener buttonListener = null;
-    public DialogProvider$DialogType type = DialogProvider$DialogType.WARNING;
+    public DialogType type = DialogType.WARNING;
     public boolean cancelable = true;
     public boolean titleVisible = true;
     public boolean canceledOnTouchOutside = true;
@@ -37,7 +37,7 @@ public final class DialogBuilder {
         // Fields are copied to locals, so the dialog reflects the builder's state at the moment
         // build is called.
         Context context = this.activity;
-        DialogProvider$DialogType dialogType = this.type;
+        DialogType dialogType = this.type;
         String title = this.title;
         String message = this.message;
         View.OnClickListener onClickListener = this.buttonListener;
@@ -74,15 +74,15 @@ public final class DialogBuilder {
             }
             // Only WARNING, ERROR and GREEN get an icon and a title color. Other types clear the
             // icon and keep the layout's title color.
-            if (dialogType == DialogProvider$DialogType.WARNING) {
+            if (dialogType == DialogType.WARNING) {
                 imageView.setImageResource(R.drawable.ic_dialog_warning);
-                titleView.setTextColor(ColorCompat.getColor(context, R.color.dialogYellow));
-            } else if (dialogType == DialogProvider$DialogType.ERROR) {
+                titleView.setTextColor(ContextCompat.getColor(context, R.color.dialogYellow));
+            } else if (dialogType == DialogType.ERROR) {
                 imageView.setImageResource(R.drawable.ic_dialog_not_allowed);
-                titleView.setTextColor(ColorCompat.getColor(context, R.color.appRed));
-            } else if (dialogType == DialogProvider$DialogType.GREEN) {
+                titleView.setTextColor(ContextCompat.getColor(context, R.color.appRed));
+            } else if (dialogType == DialogType.GREEN) {
                 imageView.setImageResource(R.drawable.ic_dialog_success);
-                titleView.setTextColor(ColorCompat.getColor(context, R.color.appGreen));
+                titleView.setTextColor(ContextCompat.getColor(context, R.color.appGreen));
             } else {
                 imageView.setImageResource(0);
             }

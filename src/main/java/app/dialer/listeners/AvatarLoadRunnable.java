@@ -19,7 +19,7 @@ public final class AvatarLoadRunnable implements Runnable {
         // Falls back to the cached image path for the dial number; if neither lookup yields one,
         // loadImage gets null.
         if (name == null) {
-            name = DataCache.imagePathByNumber.get(this.activity.dialNumber);
+            name = DataCache.labelMap.get(this.activity.dialNumber);
         }
         ImageUtil.loadImage(this.activity, name, this.activity.avatarView);
     }

@@ -1,6 +1,6 @@
 package app.dialer.listeners;
 
-import rates.RateCallback;
+import ratelookup.RateCallback;
 
 /**
  * Pairs a display string with its RateCallback. Both fields stay mutable.

@@ -34,7 +34,7 @@ public final class DtmfKeyClickListener implements View.OnClickListener {
         }
         // Keys above 12 send an empty string and play sound 0.
         this.activity.sendEvent("send_dtmf", dtmf);
-        this.activity.dtmfSender.sendDigit(dtmf);
-        this.activity.dtmfTone.play(soundID);
+        this.activity.dtmfSender.insertDtmf(dtmf, 100, 50);
+        this.activity.dtmfTone.startTone(soundID, 150);
     }
 }

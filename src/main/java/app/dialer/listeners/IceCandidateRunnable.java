@@ -9,7 +9,7 @@ import org.webrtc.IceCandidate;
 import timber.log.Timber;
 
 import calls.IceSender;
-import ice.IceCandidateMapper;
+import rtc.IceCandidateMapper;
 
 public final class IceCandidateRunnable implements Runnable {
     public final CallFrameGUIActivityAppRTC activity;

@@ -49,7 +49,8 @@ public final class JsonResponseCallback implements ResponseListener {
 
     @Override
     public final void onError(String errorMessage) {
-        // A null message shows no toast, and the progress dialog is not touched here.
+        // A null message shows no toast.
+        activity.mProgressDialog.dismiss();
         if (errorMessage != null) {
             Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
         }

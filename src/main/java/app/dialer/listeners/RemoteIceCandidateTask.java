@@ -2,7 +2,7 @@ package app.dialer.listeners;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivityAppRTC;
 
-import jobs.CandidateTask;
+import rtc.DescriptionTask;
 
 import org.webrtc.IceCandidate;
 
@@ -29,6 +29,6 @@ public final class RemoteIceCandidateTask
             Timber.e("Received ICE candidate for a non-initialized peer connection.");
             return;
         }
-        PeerConnectionClient.executor.execute(new CandidateTask(client, candidate, 2));
+        PeerConnectionClient.executor.execute(new DescriptionTask(client, candidate, 2));
     }
 }

@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription;
 import rtc.DescriptionTask;
 import rtc.PeerConnectionClient;
 
-import tasks.ClientTask;
+import app.fileupload.DispatchTask;
 
 import timber.log.Timber;
 
@@ -43,10 +43,10 @@ public final class RemoteSessionDescriptionTask
         // the non-initiator queues it.
         executor.execute(new DescriptionTask(client, description, 0));
 
-        if (!callFrame.signalingParameters.initiator) {
+        if (!callFrame.signalingParameters.enabled) {
             Timber.d("Creating ANSWER...");
 
-            executor.execute(new ClientTask(callFrame.peerConnectionClient, 1));
+            executor.execute(new DispatchTask(callFrame.peerConnectionClient, 1));
         }
     }
 }

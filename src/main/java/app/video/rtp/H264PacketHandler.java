@@ -190,7 +190,7 @@ public final class H264PacketHandler extends RtpPacketReceiver {
                 fragmentBuffer.reset();
                 break;
             default: {
-                break;
+                return;
             }
         }
 

@@ -1,5 +1,8 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import com.elvalio.itelmobiledialer.pushhelper.PushStickyService;
+import com.elvalio.itelmobiledialer.account.SettingsActivity;
+import com.elvalio.itelmobiledialer.account.EditProfileActivity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -585,7 +588,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     }
 
     public void handleSettings(View v) {
-        Intent intent = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.account.SettingsActivity");
+        Intent intent = new Intent(this, SettingsActivity.class);
         startActivity(intent);
     }
 
@@ -683,7 +686,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         switch (v.getId()) {
             case R.id.tvEdit:
                 mDrawerLayout.closeDrawers();
-                new Handler().postDelayed(() -> startActivity(new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.account.EditProfileActivity")), 500);
+                new Handler().postDelayed(() -> startActivity(new Intent(DashboardActivity.this, EditProfileActivity.class)), 500);
                 break;
             case R.id.statusLayout:
                 new Handler().postDelayed(() -> {
@@ -722,7 +725,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
-                    Intent settingIntent = new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.account.SettingsActivity");
+                    Intent settingIntent = new Intent(DashboardActivity.this, SettingsActivity.class);
                     DashboardActivity.this.startActivity(settingIntent);
 
                 }, 500);
@@ -847,7 +850,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             prefs.edit().putBoolean("f_launch", false).commit();
         }
         prefs.getBoolean("key_is_first_run_protected", true);
-        Intent protectedService = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.pushhelper.PushStickyService");
+        Intent protectedService = new Intent(this, PushStickyService.class);
         startService(protectedService);
         prefs.edit().putInt("key_protected_is_destroyed", 200).commit();
 

@@ -163,7 +163,8 @@ public class SupportActivity extends BaseActivity {
         webView.getSettings().setUseWideViewPort(true);
 
         webView.setWebViewClient(new LoadingWebViewClient(this));
-        webView.loadUrl("http://help.example/");
+        // The help page address: "help_url" in the MobileDialer preferences, else the resource.
+        webView.loadUrl(getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("help_url", getString(R.string.help_url)));
 
     }
 }

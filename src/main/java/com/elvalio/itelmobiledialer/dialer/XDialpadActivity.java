@@ -98,8 +98,6 @@ public class XDialpadActivity extends BaseActivity {
                 if (extras.containsKey("com.elvalio.itelmobiledialer.message.reset_text")) {
                     dialedNumberView.setText("");
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
-
-                } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.update_number")) {
                     setDialedNumber("");
                 } else if (extras.containsKey("com.elvalio.itelmobiledialer.message.enable_call_button")) {
                     boolean enable = extras.getBoolean("com.elvalio.itelmobiledialer.message.enable_call_button");
@@ -127,7 +125,7 @@ public class XDialpadActivity extends BaseActivity {
                 countryFlagImageView.setImageResource(selectedCountry.flagResId);
                 countryFlagImageView.setVisibility(View.VISIBLE);
                 countryNameTextView.setText(selectedCountry.name);
-                dialedNumberView.setText("+"+selectedCountry.dialCode);
+                dialedNumberView.setText("+"+selectedCountry.dialingCode);
                 dialedNumberView.setSelection(dialedNumberView.getText().length());
             }
 
@@ -568,7 +566,7 @@ public class XDialpadActivity extends BaseActivity {
                     // Formats with the user's country code and prefixes "+", then validates with
                     // libphonenumber for that code's region. A parse failure lands in the catch
                     // and shows the same error.
-                    String dialNumber = "+" + NetworkUtil.formatNumber(rawNumber, UserPrefs.getCountryCode());
+                    String dialNumber = "+" + NetworkUtil.getProcessedNumber(rawNumber, UserPrefs.getCountryCode());
 
                     if (phoneNumberUtil.isValidNumber(phoneNumberUtil.parse(dialNumber, regionCode))) {
                         // Only the digits are used to look up the chat username, which is
@@ -609,6 +607,8 @@ public class XDialpadActivity extends BaseActivity {
      * non-200 status or any exception.
      */
     public class RateCheckTask extends AsyncTask<String, String, String> {
+        public final XDialpadActivity activity = XDialpadActivity.this;
+
         @Override
         public void onPostExecute(String result) {
             super.onPostExecute(result);

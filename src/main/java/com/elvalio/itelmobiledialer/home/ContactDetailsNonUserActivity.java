@@ -21,6 +21,7 @@ import app.prefs.DataCache;
 import app.prefs.UserPrefs;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.phonebook.ContactActivity;
 import com.elvalio.itelmobiledialer.model.PhoneNumber;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ChatUtil;
@@ -209,9 +210,16 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 			}
 
 	    	return true;
-	    } 
+	    }
+	    else if (id == R.id.action_contact_rates && lookupKey != null)
+	    {
+	    	// The contact card lists every number of this contact with its per-minute rate.
+	    	startActivity(new Intent(this, ContactActivity.class)
+	    			.putExtra(ContactActivity.EXTRA_LOOKUP_KEY, lookupKey)
+	    			.putExtra(ContactActivity.EXTRA_CONTACT_ID, contactId == null ? 0 : Long.parseLong(contactId)));
+	    	return true;
+	    }
 
-	    
 		return super.onOptionsItemSelected(item);
 	}
 	

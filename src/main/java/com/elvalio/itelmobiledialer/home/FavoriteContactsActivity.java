@@ -34,20 +34,19 @@ public class FavoriteContactsActivity extends BaseActivity {
 
 		setContentView(R.layout.blocked_contact_activity_layout);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		J(toolbar);
+		setSupportActionBar(toolbar);
 
-		ActionBar actionBar = G();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.v(getString(R.string.favorite));
-			actionBar.p(true);
-			actionBar.n(true);
+			actionBar.setTitle(getString(R.string.favorite));
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		contactsFragment = new FavoriteContactsFragment();
 		FragmentManager supportFragmentManager = getSupportFragmentManager();
-		androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(supportFragmentManager);
-		transaction.e(R.id.blockedContactHolder, contactsFragment, "FavoriteContactsFragmentTag", 1);
-		transaction.c();
+		supportFragmentManager.beginTransaction()
+				.add(R.id.blockedContactHolder, contactsFragment, "FavoriteContactsFragmentTag").commit();
 
 		// Each entry becomes one "&key=value" pair in the URL, in HashMap iteration order.
 		Map<String, String> map = new HashMap<>();

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteException;
@@ -14,22 +13,25 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.VelocityTracker;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.elvalio.itelmobiledialer.testunit.TestType;
-import com.elvalio.itelmobiledialer.util.App;
+import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ContactItemDecoration;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.StickyHeaderAdapter;
@@ -40,17 +42,17 @@ import app.ui.CursorAsyncLoader;
 import messaging.MessageDatabase;
 import app.prefs.DataCache;
 import presence.PresenceResolver;
-import search.FilterableFragment;
+import contract.FilterableFragment;
+import broadcast.LocalBroadcaster;
 import testing.TestEventTracker;
 
-import java.util.ArrayList;
 
 /**
  * Lists favourite contacts found by the current filter text. An empty holder is shown instead of
  * rows when the cursor is null or empty.
  */
 public class FavoriteContactsFragment extends Fragment
-        implements c1.a_2.a_3<Cursor>, FilterableFragment {
+        implements LoaderManager.LoaderCallbacks<Cursor>, FilterableFragment {
 
 	/**
 	 * Loader id for the favourites cursor. Loader creation and delivery act only on this id.
@@ -78,9 +80,9 @@ public class FavoriteContactsFragment extends Fragment
 			Bundle bundle = intent.getExtras();
 			if(bundle != null) {
 				if(bundle.containsKey("TYPE_SUBSCRIBER_INFO_LOADED_SIGNAL")) {
-					adapter.d();
+					adapter.notifyDataSetChanged();
 				} else if(bundle.containsKey("TYPE_SOMEONE_HAS_CHANGED_PROFILE_PICTURE")) {
-					adapter.d();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -100,7 +102,7 @@ public class FavoriteContactsFragment extends Fragment
 		TextView emptyListTextView = favoriteContactsFragmentView.findViewById(R.id.tvEmptyListDescription);
 		ImageView emptyListIconView = favoriteContactsFragmentView.findViewById(R.id.ivEmptyListIcon);
 		emptyListTextView.setText(getString(R.string.noFavoriteContact));
-		emptyListIconView.setImageDrawable(g0.b_2.c_2.b(getActivity(), R.drawable.ic_big_favorite));
+		emptyListIconView.setImageDrawable(AppCompatResources.getDrawable(getActivity(), R.drawable.ic_big_favorite));
 
 		layoutManager = new LinearLayoutManager(getActivity());
 		recyclerView.setLayoutManager(layoutManager);
@@ -108,80 +110,17 @@ public class FavoriteContactsFragment extends Fragment
 		adapter = new FavoriteAdapter(getActivity());
 		recyclerView.setAdapter(adapter);
 
-		StickyHeaderHelper stickyHeaderHelper = new StickyHeaderHelper(getActivity(), adapter);
-		androidx.recyclerview.widget.o_2 stickyHeaderTouchHelper = new androidx.recyclerview.widget.o_2(stickyHeaderHelper);
+		// swipe a row to remove it from the favourites
+		new ItemTouchHelper(new StickyHeaderHelper(getActivity(), adapter)).attachToRecyclerView(recyclerView);
 
-		// attach the touch helper to the list, detaching it from a previously attached list first
-		RecyclerView attachedView = stickyHeaderTouchHelper.r;
-		if (attachedView != recyclerView) {
-			// Before the helper is moved to the new list, its listeners, pending animations,
-			// velocity tracker and gesture detector are released from the old one.
-			if (attachedView != null) {
-				attachedView.c0(stickyHeaderTouchHelper);
-				RecyclerView oldView = stickyHeaderTouchHelper.r;
-				RecyclerView.p_2 touchListener = stickyHeaderTouchHelper.A;
-				oldView.L.remove(touchListener);
-				if (oldView.M == touchListener) {
-					oldView.M = null;
-				}
-				ArrayList attachStateListeners = stickyHeaderTouchHelper.r.a0;
-				if (attachStateListeners != null) {
-					attachStateListeners.remove(stickyHeaderTouchHelper);
-				}
-				for (int i = stickyHeaderTouchHelper.p.size() - 1; i >= 0; i--) {
-					androidx.recyclerview.widget.o_2.f_2 recoverAnimation = (androidx.recyclerview.widget.o_2.f_2) stickyHeaderTouchHelper.p.get(0);
-					recoverAnimation.g.cancel();
-					stickyHeaderTouchHelper.m.a(recoverAnimation.e);
-				}
-				stickyHeaderTouchHelper.p.clear();
-				stickyHeaderTouchHelper.w = null;
-				stickyHeaderTouchHelper.x = -1;
-				VelocityTracker velocityTracker = stickyHeaderTouchHelper.t;
-				if (velocityTracker != null) {
-					velocityTracker.recycle();
-					stickyHeaderTouchHelper.t = null;
-				}
-				androidx.recyclerview.widget.o_2.e_2 gestureListener = stickyHeaderTouchHelper.z;
-				if (gestureListener != null) {
-					gestureListener.a = false;
-					stickyHeaderTouchHelper.z = null;
-				}
-				if (stickyHeaderTouchHelper.y != null) {
-					stickyHeaderTouchHelper.y = null;
-				}
-			}
-			// Swipe escape velocities and touch slop are read from the new list's resources and
-			// context, so they are set only after r points to it.
-			stickyHeaderTouchHelper.r = recyclerView;
-			if (recyclerView != null) {
-				Resources resources = recyclerView.getResources();
-				stickyHeaderTouchHelper.f = resources.getDimension(f1.b_2.item_touch_helper_swipe_escape_velocity);
-				stickyHeaderTouchHelper.g = resources.getDimension(f1.b_2.item_touch_helper_swipe_escape_max_velocity);
-				stickyHeaderTouchHelper.q = ViewConfiguration.get(stickyHeaderTouchHelper.r.getContext()).getScaledTouchSlop();
-				stickyHeaderTouchHelper.r.h(stickyHeaderTouchHelper);
-				RecyclerView newView = stickyHeaderTouchHelper.r;
-				RecyclerView.p_2 touchListener = stickyHeaderTouchHelper.A;
-				newView.L.add(touchListener);
-				RecyclerView attachTarget = stickyHeaderTouchHelper.r;
-				if (attachTarget.a0 == null) {
-					attachTarget.a0 = new ArrayList<>();
-				}
-				attachTarget.a0.add(stickyHeaderTouchHelper);
-				stickyHeaderTouchHelper.z = stickyHeaderTouchHelper.new e_2();
-				Context context = stickyHeaderTouchHelper.r.getContext();
-				androidx.recyclerview.widget.o_2.e_2 gestureListener = stickyHeaderTouchHelper.z;
-				stickyHeaderTouchHelper.y = new q0.e_2(context, gestureListener);
-			}
-		}
+		recyclerView.addItemDecoration(new ContactItemDecoration());
 
-		recyclerView.h(new ContactItemDecoration());
-
-		// Results arrive in D; the loader is removed again in onDestroyView.
-		getLoaderManager().d(FAVORITES_LOADER_ID, null, this);
+		// Results arrive in onLoadFinished; the loader is removed again in onDestroyView.
+		getLoaderManager().initLoader(FAVORITES_LOADER_ID, null, this);
 
 		IntentFilter contactChangeIntentFilter = new IntentFilter("com.elvalio.itelmobiledialer.dashboardintent");
 		// Registered here and unregistered only in onDestroy.
-		e1.a_2.a(getActivity()).b(profileChangeReceiver, contactChangeIntentFilter);
+		LocalBroadcaster.getInstance(getActivity()).registerReceiver(profileChangeReceiver, contactChangeIntentFilter);
 
 		favoriteContactsFragmentView.setFocusableInTouchMode(true);
 		favoriteContactsFragmentView.requestFocus();
@@ -199,12 +138,12 @@ public class FavoriteContactsFragment extends Fragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		e1.a_2.a(getActivity()).d(profileChangeReceiver);
+		LocalBroadcaster.getInstance(getActivity()).unregisterReceiver(profileChangeReceiver);
 	}
 	@Override
 	public void onDestroyView(){
 		// The loader is dropped together with the view; the next onCreateView starts it again.
-		getLoaderManager().a(FAVORITES_LOADER_ID);
+		getLoaderManager().destroyLoader(FAVORITES_LOADER_ID);
 		super.onDestroyView();
 	}
 
@@ -215,10 +154,13 @@ public class FavoriteContactsFragment extends Fragment
 		if (getView() != null) {
 			getView().setFocusableInTouchMode(true);
 			getView().requestFocus();
-			// Any key event, down or up, finishes the host activity and is reported as handled.
+			// The back key finishes the host activity; other keys (volume...) keep their own use.
 			getView().setOnKeyListener(new View.OnKeyListener() {
 				@Override
 				public boolean onKey(View v, int keyCode, KeyEvent event) {
+					if (keyCode != KeyEvent.KEYCODE_BACK) {
+						return false;
+					}
 					getActivity().finish();
 					return true;
 				}
@@ -227,21 +169,21 @@ public class FavoriteContactsFragment extends Fragment
 	}
 
 	@Override
-	public d1.c_2<Cursor> B(int loaderId, Bundle bundle) {
+	public Loader<Cursor> onCreateLoader(int loaderId, Bundle bundle) {
 		if (loaderId == FAVORITES_LOADER_ID) {
 
 			TestEventTracker.track(TestType.FAVORITES_CONTACT_LOADER);
 
 			return new CursorAsyncLoader(getActivity()) {
 				@Override
-				public Cursor m() {
+				public Cursor loadInBackground() {
 					// A failed query or a cursor with no rows gives null, which the adapter shows
 					// as the empty list. An empty result gets no observer on contactsUri.
 					Cursor result = null;
 					try {
 						Cursor c = MessageDatabase.getInstance(getActivity()).searchFavourites(filterText);
 						if (c != null && c.moveToFirst()) {
-							registerObserver(c, MessageDatabase.contactsUri);
+							registerContentObserver(c, MessageDatabase.contactsUri);
 							result = c;
 						}
 					} catch (SQLiteException e) {
@@ -257,20 +199,20 @@ public class FavoriteContactsFragment extends Fragment
 	}
 
 	@Override
-	public void D(d1.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Swaps in the new cursor and scrolls back to the first row. The previous cursor is not
 		// closed here.
-		if (loader.a == FAVORITES_LOADER_ID) {
+		if (loader.getId() == FAVORITES_LOADER_ID) {
 			if (adapter != null) {
 				adapter.cursor = cursor;
-				adapter.d();
-				recyclerView.k0(0);
+				adapter.notifyDataSetChanged();
+				recyclerView.scrollToPosition(0);
 			}
 		}
 	}
 
 	@Override
-	public void s(d1.c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 
 	}
 
@@ -282,7 +224,7 @@ public class FavoriteContactsFragment extends Fragment
 		if (isVisible() && !isVisibleToUser) {
 			if (!filterText.equals("")) {
 				filterText = "";
-				getLoaderManager().e(FAVORITES_LOADER_ID, null, this);
+				getLoaderManager().restartLoader(FAVORITES_LOADER_ID, null, this);
 			}
 		}
 	}
@@ -291,15 +233,15 @@ public class FavoriteContactsFragment extends Fragment
 	public void onQueryChanged(String query) {
 		// Each query change restarts the loader, so the background query reads the new filterText.
 		filterText = query;
-		getLoaderManager().e(FAVORITES_LOADER_ID, null, this);
+		getLoaderManager().restartLoader(FAVORITES_LOADER_ID, null, this);
 	}
 
 
 	/**
-	 * Adapter over the favourites cursor. f always builds a FavoriteViewHolder, and c reports view
-	 * type 0 for every row.
+	 * Adapter over the favourites cursor. onCreateViewHolder always builds a FavoriteViewHolder, and every row has view
+	 * type 0.
 	 */
-	public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.z_2> implements StickyHeaderAdapter {
+	public final class FavoriteAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements StickyHeaderAdapter {
 
 		public Context context;
 		public Cursor cursor = null;
@@ -309,13 +251,13 @@ public class FavoriteContactsFragment extends Fragment
 		}
 
 		@Override
-		public RecyclerView.z_2 f(ViewGroup parent, int viewType) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 			View view = LayoutInflater.from(context).inflate(R.layout.favorite_contact_single_item, parent, false);
 			return new FavoriteViewHolder(view);
 		}
 
 		@Override
-		public void e(RecyclerView.z_2 holder, final int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
 			if (holder instanceof EmptyViewHolder) {
 				// nothing to bind for the empty view
@@ -324,7 +266,7 @@ public class FavoriteContactsFragment extends Fragment
 
 				// The click reads the row at the position captured when this view was bound, not
 				// at the holder's current position.
-				favoriteViewHolder.a.setOnClickListener(new View.OnClickListener() {
+				favoriteViewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						cursor.moveToPosition(position);
@@ -337,8 +279,8 @@ public class FavoriteContactsFragment extends Fragment
 
 				if (cursor != null) {
 					try {
-						// Row data is read at the holder's own position f().
-						int position1 = favoriteViewHolder.f();
+						// Row data is read at the holder's own position.
+						int position1 = favoriteViewHolder.getAdapterPosition();
 						cursor.moveToPosition(position1);
 
 						String name = null;
@@ -408,12 +350,12 @@ public class FavoriteContactsFragment extends Fragment
 
 
 		@Override
-		public int c(int position) {
+		public int getItemViewType(int position) {
 			return 0;
 		}
 
 		@Override
-		public int a() {
+		public int getItemCount() {
 			if (cursor != null && cursor.getCount() != 0) {
 				emptyListHolder.setVisibility(View.GONE);
 				return cursor.getCount();
@@ -428,11 +370,10 @@ public class FavoriteContactsFragment extends Fragment
 			cursor.moveToPosition(position);
 			final String lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
 			final String name = cursor.getString(cursor.getColumnIndex("name"));
-			androidx.appcompat.app.f_2.a_2 dialog = new androidx.appcompat.app.f_2.a_2(getActivity());
-			// title and message
-			dialog.a.d = "Remove Favorite Contact";
-			dialog.a.f = "Are you sure you want to remove " + name + " from favorite?";
-			dialog.i("Yes",new DialogInterface.OnClickListener() {
+			AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
+			dialog.setTitle("Remove Favorite Contact");
+			dialog.setMessage("Are you sure you want to remove " + name + " from favorite?");
+			dialog.setPositiveButton("Yes",new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					ContactDao.clearFavourite(lookupKey);
@@ -442,31 +383,30 @@ public class FavoriteContactsFragment extends Fragment
 					values.put(ContactsContract.Contacts.STARRED, 0);
 					getActivity().getContentResolver().update(ContactsContract.Contacts.CONTENT_URI, values, ContactsContract.Contacts.LOOKUP_KEY + "= ?", new String[]{lookupKey});
 
-					App.showInfo(name + " has been removed from favorite");
+					AppLog.showMessage(name + " has been removed from favorite");
 
-					FavoriteAdapter.this.d();
+					FavoriteAdapter.this.notifyDataSetChanged();
 					dialog.dismiss();
 				}
 			});
-			dialog.f("Never Mind", new DialogInterface.OnClickListener() {
+			dialog.setNegativeButton("Never Mind", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					FavoriteAdapter.this.d();
+					FavoriteAdapter.this.notifyDataSetChanged();
 					dialog.dismiss();
 				}
 			});
 
-			// cancel listener
-			dialog.a.n = new DialogInterface.OnCancelListener() {
+			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					adapter.d();
+					adapter.notifyDataSetChanged();
 				}
-			};
-			dialog.a().show();
+			});
+			dialog.create().show();
 		}
 
-		public final class FavoriteViewHolder extends RecyclerView.z_2 {
+		public final class FavoriteViewHolder extends RecyclerView.ViewHolder {
 
 			public ImageView photoView;
 			public TextView nameView, numberView;
@@ -483,7 +423,7 @@ public class FavoriteContactsFragment extends Fragment
 			}
 		}
 
-		public final class EmptyViewHolder extends RecyclerView.z_2 {
+		public final class EmptyViewHolder extends RecyclerView.ViewHolder {
 
 			protected EmptyViewHolder() {
 				super(null);

@@ -1,11 +1,11 @@
 package com.elvalio.itelmobiledialer.home;
 
-import callback.ResponseListener;
+import api.ResponseListener;
 
 import com.elvalio.itelmobiledialer.util.AppLog;
 
 /**
- * Only logs the response or error of the type 4 request. Completion does nothing.
+ * Only logs the response or error of the type 4 request. Its start does nothing.
  */
 public final class FavoriteRequestListener implements ResponseListener {
     @Override
@@ -19,7 +19,7 @@ public final class FavoriteRequestListener implements ResponseListener {
     }
 
     @Override
-    public final void onComplete() {
+    public final void onStart() {
 
     }
 }

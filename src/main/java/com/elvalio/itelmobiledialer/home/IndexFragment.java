@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
 
@@ -26,7 +27,7 @@ public class IndexFragment extends Fragment {
 
 	public ListView listView;
 
-	public ListView secondaryListView = null;
+	public RecyclerView secondaryListView = null;
 
 	public Map<String, Integer> indexPositions = new HashMap<>();  // {header => index} position map
 
@@ -40,8 +41,8 @@ public class IndexFragment extends Fragment {
 		listView.setAdapter(adapter);
 
 		View view = listView;
-		// An unspecified measure gives the full height of all 27 rows.
-		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		// An at-most measure gives the full height of all 27 rows (an unspecified one gives one row).
+		view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(1 << 20, View.MeasureSpec.AT_MOST));
 		int totalHeight = view.getMeasuredHeight();
 		TreeMap<Double, Integer> positions = new TreeMap<>();
 		// The height is split into 27 equal bands, one per entry. For example, 540 px gives 20 px

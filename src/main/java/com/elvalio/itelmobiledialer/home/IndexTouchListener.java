@@ -2,7 +2,9 @@ package com.elvalio.itelmobiledialer.home;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.Map;
 import java.util.TreeMap;
@@ -47,12 +49,12 @@ public final class IndexTouchListener implements View.OnTouchListener {
 
 				Integer pos = fragment.indexPositions.get(indexCharacter);
 				if (pos != null) {
-					ListView listView = fragment.secondaryListView;
+					RecyclerView listView = fragment.secondaryListView;
 					// a list to scroll must be set at this point
 					if (listView == null) {
 						throw new NullPointerException();
 					}
-					listView.setSelection(pos);
+					((LinearLayoutManager) listView.getLayoutManager()).scrollToPositionWithOffset(pos, 0);
 				}
 			}
 		}

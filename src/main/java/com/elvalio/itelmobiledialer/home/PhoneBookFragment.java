@@ -79,6 +79,7 @@ public class PhoneBookFragment extends Fragment implements
     public LinearLayoutManager layoutManager;
     public LinearLayout emptyListHolder;
     public FrameLayout indexFragmentHolder;
+    public IndexFragment indexFragment;
     public SparseBooleanArray headerVisible = new SparseBooleanArray();
     public SparseArray<String> sectionLetters = new SparseArray<>();
     public ContactType contactType = ContactType.BABILON;
@@ -153,6 +154,8 @@ public class PhoneBookFragment extends Fragment implements
         indexFragmentHolder = (FrameLayout) root.findViewById(R.id.indexFragmentHolderPhoneBook);
 
         indexFragmentHolder.setVisibility(View.GONE);
+        indexFragment = new IndexFragment();
+        getChildFragmentManager().beginTransaction().replace(R.id.indexFragmentHolderPhoneBook, indexFragment).commit();
         emptyListHolder = (LinearLayout) root.findViewById(R.id.llEmptyListHolder);
 
         TextView emptyDescription = (TextView) root.findViewById(R.id.tvEmptyListDescription);
@@ -165,6 +168,7 @@ public class PhoneBookFragment extends Fragment implements
         LinearLayoutManager layoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
         adapter = new PhoneBookAdapter(getActivity());
         recyclerView.setAdapter(adapter);
+        indexFragment.secondaryListView = recyclerView;
 
         root.setFocusableInTouchMode(true);
         root.requestFocus();
@@ -294,7 +298,13 @@ public class PhoneBookFragment extends Fragment implements
             if (data.moveToFirst() && data.getCount() > 0) {
                 int i = 0;
                 positionByNumber.clear();
+                indexFragment.indexPositions.clear();
                 do {
+                    // The index jumps to the first row of each letter; other first characters go under "#".
+                    String name = data.getString(data.getColumnIndex("name"));
+                    String letter = name == null || name.isEmpty() ? "#" : name.substring(0, 1).toUpperCase();
+                    if (letter.charAt(0) < 'A' || letter.charAt(0) > 'Z') letter = "#";
+                    if (!indexFragment.indexPositions.containsKey(letter)) indexFragment.indexPositions.put(letter, searchQuery.length() == 0 ? i + 1 : i);
                     String number = data.getString(data
                             .getColumnIndex("processed_number"));
 

@@ -14,8 +14,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import selection.ContactSelectionListener;
-import selection.ContactSelectionView;
+import app.dialer.main.contacts.ContactSelectionListener;
+import app.dialer.main.contacts.SelectionRefreshable;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
@@ -44,7 +44,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
     public String[] shareNumbers;
 
     @Override
-    public final void onContactDeselected(Contact contact) {
+    public final void onContactRemoved(Contact contact) {
         // Checked before removal, so a size of 1 means this call empties the selection and the
         // strip and send button hide.
         if (selectedContacts.size() == 1) {
@@ -58,14 +58,14 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         if (selectedAdapter != null) {
             selectedAdapter.contacts.clear();
             selectedAdapter.contacts.addAll(selectedContacts);
-            selectedAdapter.d();
+            selectedAdapter.notifyDataSetChanged();
         }
 
 
-        // The fragment must implement ContactSelectionView, or this cast throws. Refreshing it
+        // The fragment must implement SelectionRefreshable, or this cast throws. Refreshing it
         // updates its view of the selection.
-        ContactSelectionView holder = (ContactSelectionView) contactFragment;
-        holder.refresh();
+        SelectionRefreshable holder = (SelectionRefreshable) contactFragment;
+        holder.refreshSelection();
     }
 
     @Override
@@ -79,7 +79,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         if (selectedAdapter != null) {
             selectedAdapter.contacts.clear();
             selectedAdapter.contacts.addAll(selectedContacts);
-            selectedAdapter.d();
+            selectedAdapter.notifyDataSetChanged();
         }
     }
 
@@ -101,17 +101,17 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
 
         setContentView(R.layout.contact_share_activity_layout);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        J(toolbar);
-        if (G() != null) {
-            G().n(true);
-            G().v(getString(R.string.shareContact));
+        setSupportActionBar(toolbar);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.shareContact));
         }
 
         recyclerView = findViewById(R.id.rvSelectedPeople);
         sendButton = findViewById(R.id.ivSendContact);
 
         // Selected contacts are shown as a horizontal strip.
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 
         recyclerView.setLayoutManager(linearLayoutManager);
         selectedAdapter = new SelectedContactsAdapter(this);
@@ -127,7 +127,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         // Both extras are required. Without them the activity closes before the selection fragment
         // is attached.
         if (contactName == null || contactNumber == null) {
-            AppLog.showToast("Sorry. This contact cannot be shared.");
+            AppLog.showMessage("Sorry. This contact cannot be shared.");
             finish();
             return;
         }
@@ -137,9 +137,8 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
 
         contactFragment = ContactSelectionFragment.newInstance(ContactSelectionFragment.ContactType.APP);
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.b_2 transaction = new androidx.fragment.app.b_2(supportFragmentManager);
-        transaction.e(R.id.contactListHolder, contactFragment, "ContactsForInviteFriendsFragmentTag", 1);
-        transaction.c();
+        supportFragmentManager.beginTransaction()
+                .add(R.id.contactListHolder, contactFragment, "ContactsForInviteFriendsFragmentTag").commit();
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -156,10 +155,10 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
                             IntentUtil.DialerGuiIntentSender.sendIntent(IntentUtil.IntentType.OUTGOING_MESSAGE, contact.phoneNumber, shareBodyBuilder.toString());
                         }
                     }
-                    AppLog.showToast("Shared with " + selectedContacts.size() + " person.");
+                    AppLog.showMessage("Shared with " + selectedContacts.size() + " person.");
                     finish();
                 } else {
-                    AppLog.showToast("Please select at least 1 contact.");
+                    AppLog.showMessage("Please select at least 1 contact.");
                 }
             }
         });
@@ -190,7 +189,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
      * Adapter for the horizontal strip of selected contacts. Its list is replaced wholesale from
      * the activity's selection on each change.
      */
-    public final class SelectedContactsAdapter extends RecyclerView.Adapter<RecyclerView.z_2> {
+    public final class SelectedContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ArrayList<Contact> contacts = new ArrayList<>();
         public Context context;
@@ -200,7 +199,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         }
 
         @Override
-        public final RecyclerView.z_2 f(ViewGroup parent, int viewType) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
             // 5000 is the only type value this adapter defines.
             if (viewType == 5000) {
@@ -212,36 +211,36 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
         }
 
         @Override
-        public final void e(RecyclerView.z_2 holder, final int position) {
+        public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
             SelectedContactViewHolder contactViewHolder = (SelectedContactViewHolder) holder;
-            View removerView = contactViewHolder.a.findViewById(R.id.ivRemoveSelection);
+            View removerView = contactViewHolder.itemView.findViewById(R.id.ivRemoveSelection);
 
             removerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // The position is captured when the row is bound. Removal reads the adapter's
                     // list at that position.
-                    outerActivity().onContactDeselected(contacts.get(position));
+                    outerActivity().onContactRemoved(contacts.get(position));
                 }
             });
 
             // The image path is read from the activity's selection rather than the adapter's copy.
             // Both hold the same contacts after every change.
-            String thumbnailPath = activity().selectedContacts.get(contactViewHolder.f()).imageUri;
-            String selectedName = activity().selectedContacts.get(contactViewHolder.f()).name;
-            ImageUtil.loadSelectedContactImage(activity(),
+            String thumbnailPath = activity().selectedContacts.get(contactViewHolder.getAdapterPosition()).imageUri;
+            String selectedName = activity().selectedContacts.get(contactViewHolder.getAdapterPosition()).name;
+            ImageUtil.loadImage(activity(),
                     thumbnailPath,
                     contactViewHolder.contactImage);
         }
 
         @Override
-        public final int c(int position) {
+        public final int getItemViewType(int position) {
             return 5000;
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return contacts.size();
         }
 
@@ -249,7 +248,7 @@ public class ShareSingleContactWithMultiplePersonActivity extends BaseActivity i
             return ShareSingleContactWithMultiplePersonActivity.this;
         }
 
-        public final class SelectedContactViewHolder extends RecyclerView.z_2 {
+        public final class SelectedContactViewHolder extends RecyclerView.ViewHolder {
             public ImageView contactImage;
 
             public SelectedContactViewHolder(View itemView) {

@@ -25,12 +25,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.babilonm.app.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
+import app.autostart.GrantPermissionClickListener;
 import permissions.PermissionUtils;
-import s1.d_2;
-import s1.i_2;
-import s1.l_2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,8 +166,8 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
 		recyclerView.setLayoutManager(layoutManager);
-		int deviceWidth = DeviceUtils.getDeviceWidth(MediaDirectoryActivity.this);
-		DeviceUtils.getDeviceHeight(MediaDirectoryActivity.this);
+		int deviceWidth = DimensionUtil.getScreenWidth(MediaDirectoryActivity.this);
+		DimensionUtil.getScreenHeight(MediaDirectoryActivity.this);
 
 		// Two columns of square cells, each half the device width. A 1080 px wide screen gives 540
 		// x 540 cells.
@@ -224,7 +225,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		    	permissionView.setVisibility(View.GONE);
 		    	
 		    	LoaderManager lm = getSupportLoaderManager();
-				lm.d(0, null, MediaDirectoryActivity.this);
+				lm.initLoader(0, null, MediaDirectoryActivity.this);
 				
 			} 
 			else 
@@ -239,7 +240,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 						AlertDialog.Builder builder = new AlertDialog.Builder(MediaDirectoryActivity.this);
 						builder.setMessage("You did not grant required permissions. You can grant them from application settings.");
 						builder.setNegativeButton("Cancel", null);
-						builder.setPositiveButton("App settings", new AppSettingsClickListener(this));
+						builder.setPositiveButton("App settings", new GrantPermissionClickListener(this));
 						// The user must choose Cancel or App settings. A failure to show the
 						// dialog is only printed and does not end the screen.
 						builder.setCancelable(false);
@@ -264,9 +265,9 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		setSupportActionBar(toolbar);
 		if ( getSupportActionBar() != null )
 		{	
-			getSupportActionBar().q(R.drawable.back_s);
-			getSupportActionBar().n(true);
-			getSupportActionBar().p(false);
+			getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
 			ImageView imageViewPhoneContactImage = (ImageView) findViewById(R.id.ivPhoneContactImage);
 			TextView textViewContactTitle = (TextView) findViewById(R.id.toolbar_title);
@@ -285,7 +286,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 	    	contentView.setVisibility(View.VISIBLE);
 	    	permissionView.setVisibility(View.GONE);	    	
 	    	LoaderManager lm = getSupportLoaderManager();
-			lm.d(0, null, MediaDirectoryActivity.this);
+			lm.initLoader(0, null, MediaDirectoryActivity.this);
 	    }
 	}
 	
@@ -322,12 +323,12 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 			cursor.moveToPosition(position);
 			try {
 				vh.videoOverlay.setVisibility(View.GONE);
-				l_2 imageLoader = i_2.k(MediaDirectoryActivity.this);
-				d_2 request = imageLoader.e(directoryFirstFile.get(directories.get(position)));
-				request.m();
-				request.n();
-				request.F = R.drawable.invalid_image_file;
-				request.g(vh.image);
+				RequestManager imageLoader = Glide.with(MediaDirectoryActivity.this);
+				RequestBuilder<?> request = imageLoader.load(directoryFirstFile.get(directories.get(position)));
+				request.dontAnimate();
+				request.centerCrop();
+				request.error(R.drawable.invalid_image_file);
+				request.into(vh.image);
 				// The label is the last path segment, e.g. "/x/DCIM" shows as "DCIM".
 				vh.info.setText((directories.get(position)).substring(directories.get(position).lastIndexOf('/') + 1));
 				vh.info.setVisibility(View.VISIBLE);
@@ -393,12 +394,12 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 				// Only a tap on the image opens a directory.
 				if(v.getId() == com.babilonm.app.R.id.imageViewItem)
 				{
-					selected[f()] = !selected[f()];
+					selected[getAdapterPosition()] = !selected[getAdapterPosition()];
 					
 					
 					Intent intent = new Intent(MediaDirectoryActivity.this, MediaGalleryActivity.class);
-					Timber.d("Selected item position " + directories.size() +  " " + f());
-					intent.putExtra("directory", directories.get(f()));
+					Timber.d("Selected item position " + directories.size() +  " " + getAdapterPosition());
+					intent.putExtra("directory", directories.get(getAdapterPosition()));
 					intent.putExtra("username", username);
 					intent.putExtra("imageuri", imageUri);
 					

@@ -28,7 +28,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.babilonm.app.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
+
+import app.autostart.GrantPermissionClickListener;
 import permissions.PermissionUtils;
 
 import java.util.ArrayList;
@@ -91,8 +95,8 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
         // Two vertical columns.
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         galleryRecycler.setLayoutManager(layoutManager);
-        int width = DisplayUtils.getScreenWidth(this);
-        DisplayUtils.getScreenHeight(this);
+        int width = DimensionUtil.getScreenWidth(this);
+        DimensionUtil.getScreenHeight(this);
 
         // Square cells of half the screen width
         adapter = new GalleryAdapter(width / 2, width / 2);
@@ -235,10 +239,10 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
         // Runs on every resume, so the toolbar and its views are set up again each time.
         setSupportActionBar(toolbar);
 
-        if (getActionBarCompat() != null) {
-            getActionBarCompat().setHomeAsUpIndicator(R.drawable.back_s);
-            getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-            getActionBarCompat().setDisplayShowTitleEnabled(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             ImageView contactImageView = findViewById(R.id.ivPhoneContactImage);
             TextView userTextMain = findViewById(R.id.toolbar_title);
             subtitleView = findViewById(R.id.toolbar_sub);
@@ -298,7 +302,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                         builder.setNegativeButton("Cancel", null);
                         // The dialog is non-cancelable, so the user must pick Cancel or App
                         // settings.
-                        builder.setPositiveButton("App settings", new AppSettingsListener(this));
+                        builder.setPositiveButton("App settings", new GrantPermissionClickListener(this));
                         builder.setCancelable(false);
                         AlertDialog alert = builder.create();
                         alert.show();
@@ -357,11 +361,11 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
                     thumbnailHolder.videoIcon.setVisibility(View.GONE);
                 }
 
-                s1.d_2 request = s1.i_2.k(MediaGalleryActivity.this).e(thumbnailHolder.filePath);
-                request.m();
-                request.n();
-                request.F = R.drawable.invalid_image_file;
-                request.g(thumbnailHolder.imageView);
+                RequestBuilder<?> request = Glide.with(MediaGalleryActivity.this).load(thumbnailHolder.filePath);
+                request.dontAnimate();
+                request.centerCrop();
+                request.error(R.drawable.invalid_image_file);
+                request.into(thumbnailHolder.imageView);
 
                 // Both branches set the views because holders are recycled and may carry the
                 // previous row's state.

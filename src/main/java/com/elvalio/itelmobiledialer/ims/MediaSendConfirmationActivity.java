@@ -18,10 +18,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.babilonm.app.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.RequestManager;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 
@@ -80,7 +84,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
         thumbnailList.setLayoutManager(layoutManager);
 
         // Square 96 dp thumbnails in one horizontal row.
-        PreviewAdapter previewAdapter = new PreviewAdapter(DisplayUtils.dpToPx(96.0F, this), DisplayUtils.dpToPx(96.0F, this));
+        PreviewAdapter previewAdapter = new PreviewAdapter(DimensionUtil.dpToPx(96.0F, this), DimensionUtil.dpToPx(96.0F, this));
         thumbnailList.setAdapter(previewAdapter);
 
         captionEdit = findViewById(R.id.edit_text);
@@ -177,11 +181,11 @@ public class MediaSendConfirmationActivity extends BaseActivity {
         // Must be set before setText below, so the watcher writes into captions[0] and not index
         // -1.
         currentIndex = 0;
-        s1.d_2 request = s1.i_2.k(this).e(selectedPaths.get(currentIndex));
-        request.m();
-        request.n();
-        request.F = R.drawable.file_broken;
-        request.g(mainImage);
+        RequestBuilder<?> request = Glide.with(this).load(selectedPaths.get(currentIndex));
+        request.dontAnimate();
+        request.centerCrop();
+        request.error(R.drawable.file_broken);
+        request.into(mainImage);
         captionEdit.setText(captions.get(0));
 
         File fileInfo = new File(selectedPaths.get(currentIndex));
@@ -233,7 +237,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
                     Intent resultIntent = new Intent("com.elvalio.itelmobiledialer.messageintent");
                     resultIntent.putExtra("resultFilePath", filePath);
                     resultIntent.putExtra("caption", caption);
-                    e1.a_2.a(MediaSendConfirmationActivity.this).c(resultIntent);
+                    LocalBroadcastManager.getInstance(MediaSendConfirmationActivity.this).sendBroadcast(resultIntent);
                 }
 
                 // RESULT_OK makes the gallery finish as well.
@@ -291,12 +295,12 @@ public class MediaSendConfirmationActivity extends BaseActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        if (getActionBarCompat() != null) {
-            getActionBarCompat().setHomeAsUpIndicator(R.drawable.back_s);
-            getActionBarCompat().setDisplayHomeAsUpEnabled(true);
-            getActionBarCompat().setDisplayShowTitleEnabled(false);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
             ImageView contactImageView = findViewById(R.id.ivPhoneContactImage);
-            getActionBarCompat().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.appPrimaryColor)));
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.appPrimaryColor)));
             titleView = findViewById(R.id.toolbar_title);
             subtitleView = findViewById(R.id.toolbar_sub);
             titleView.setText(sendText);
@@ -326,11 +330,11 @@ public class MediaSendConfirmationActivity extends BaseActivity {
             PreviewHolder thumbnailHolder = (PreviewHolder) holder;
 
             try {
-                s1.d_2 request = s1.i_2.k(MediaSendConfirmationActivity.this).e(selectedPaths.get(position));
-                request.m();
-                request.n();
-                request.F = R.drawable.invalid_image_file;
-                request.g(thumbnailHolder.imageView);
+                RequestBuilder<?> request = Glide.with(MediaSendConfirmationActivity.this).load(selectedPaths.get(position));
+                request.dontAnimate();
+                request.centerCrop();
+                request.error(R.drawable.invalid_image_file);
+                request.into(thumbnailHolder.imageView);
                 if (mimeTypes.get(position) != null && mimeTypes.get(position).contains("video")) {
                     thumbnailHolder.videoIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -383,12 +387,12 @@ public class MediaSendConfirmationActivity extends BaseActivity {
                         // Set before setText below, so the caption watcher writes to the newly
                         // selected file.
                         currentIndex = getAdapterPosition();
-                        s1.l_2 requestManager = s1.i_2.k(MediaSendConfirmationActivity.this);
-                        s1.d_2 request = requestManager.e(selectedPaths.get(currentIndex));
-                        request.m();
-                        request.n();
-                        request.F = R.drawable.invalid_image_file;
-                        request.g(mainImage);
+                        RequestManager requestManager = Glide.with(MediaSendConfirmationActivity.this);
+                        RequestBuilder<?> request = requestManager.load(selectedPaths.get(currentIndex));
+                        request.dontAnimate();
+                        request.centerCrop();
+                        request.error(R.drawable.invalid_image_file);
+                        request.into(mainImage);
 
                         File fileInfo = new File(selectedPaths.get(currentIndex));
                         String mimeType = determineFileMimeType(fileInfo);

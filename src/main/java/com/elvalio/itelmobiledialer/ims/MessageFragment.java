@@ -1379,7 +1379,7 @@ public class MessageFragment extends Fragment
                 if (moreOptionsLayout.getVisibility() == View.VISIBLE) {
                     toggleMoreOptions();
                 }
-                Intent intent = new Intent().setClassName(getActivity(), "com.elvalio.itelmobiledialer.ims.MediaDirectoryActivity");
+                Intent intent = new Intent(getActivity(), MediaDirectoryActivity.class);
                 intent.putExtra("username", contactName);
                 String uri = photoUri;
                 if (uri != null) {
@@ -1395,7 +1395,7 @@ public class MessageFragment extends Fragment
                 if (moreOptionsLayout.getVisibility() == View.VISIBLE) {
                     toggleMoreOptions();
                 }
-                Intent intent = new Intent().setClassName(getActivity(), "com.elvalio.itelmobiledialer.ims.ShareMultipleContactInChatActivity");
+                Intent intent = new Intent(getActivity(), ShareMultipleContactInChatActivity.class);
                 intent.putExtra("KEY_PHONE_NUMBER", phoneNumber);
                 startActivity(intent);
             }

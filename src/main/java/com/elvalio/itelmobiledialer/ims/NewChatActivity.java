@@ -413,7 +413,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
             String number = NetworkUtil.getProcessedNumber(anotherNumber, UserPrefs.getCountryCode());
             IntentUtil.sendStartImsIntent(NewChatActivity.this, number);
           } else {
-            Intent messaging = new Intent().setClassName(NewChatActivity.this, "com.elvalio.itelmobiledialer.ims.MessageActivity");
+            Intent messaging = new Intent(NewChatActivity.this, MessageActivity.class);
             messaging.putExtra("group_id", chatGroupId);
             startActivity(messaging);
             finish();

@@ -34,8 +34,8 @@ public class Message {
         this.type = cursor.getInt( cursor.getColumnIndex( "messagetype" ) );
         this.groupId = cursor.getString( cursor.getColumnIndex( "groupid" ) );
         this.callId = cursor.getString( cursor.getColumnIndex( "callerid" ) );
-        // The stored mime_type string is turned into a MimeType by MimeTypeResolver.
-        this.mimeType = MimeTypeResolver.resolve( cursor.getString( cursor.getColumnIndex( "mime_type" ) ) );
+        // The stored mime_type name is turned into a MimeType by MimeTypeResolver.
+        this.mimeType = MimeTypeResolver.fromMimeType( cursor.getString( cursor.getColumnIndex( "mime_type" ) ) );
         // Only whether editcount is above zero is kept, not the count itself.
         this.isEdited = cursor.getInt( cursor.getColumnIndex( "editcount" ) ) > 0;
         this.phoneNumber = cursor.getString( cursor.getColumnIndex( "number" ) );

@@ -8,14 +8,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.BackStackRecord;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
-
-import compat.NavigationHelper;
 
 import contact.ContactFragment;
 
@@ -31,11 +29,11 @@ public class ContactActivity extends BaseActivity {
 
         setContentView(R.layout.activity_contact);
 
-        actionBar = G();
-        actionBar.n(true);
-        actionBar.v("");
+        actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle("");
         // #00000000 has alpha 0, so the action bar background is fully transparent.
-        actionBar.l(new ColorDrawable(Color.parseColor("#00000000")));
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#00000000")));
 
         // The fragment is added only on first creation. After recreation the fragment manager
         // restores the existing one, and adding it again would stack a duplicate.
@@ -56,9 +54,9 @@ public class ContactActivity extends BaseActivity {
                 contactFragment.setArguments(bundle);
 
                 FragmentManager manager = getSupportFragmentManager();
-                FragmentTransaction transaction = new BackStackRecord(manager);
-                transaction.f(R.id.container, contactFragment);
-                transaction.c();
+                FragmentTransaction transaction = manager.beginTransaction();
+                transaction.add(R.id.container, contactFragment);
+                transaction.commit();
             } else {
                 finish();
             }
@@ -79,10 +77,10 @@ public class ContactActivity extends BaseActivity {
         // Handle item selection
         switch (item.getItemId()) {
 
-            // The Up button is handled by NavigationHelper, not by the default handling.
+            // The Up button goes to the parent activity named in the manifest.
             case android.R.id.home:
 
-                NavigationHelper.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -56,12 +56,12 @@ public class RateListActivity extends BaseActivity {
 
         toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.blockedContacts));
-        J(toolbar);
-        ActionBar actionBar = G();
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.p(true);
-            actionBar.n(true);
-            actionBar.v(getString(R.string.rates));
+            actionBar.setDisplayShowTitleEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle(getString(R.string.rates));
         }
 
         listView = (ListView) findViewById(R.id.lv);
@@ -85,10 +85,10 @@ public class RateListActivity extends BaseActivity {
             searchView.setQueryHint(getString(R.string.search));
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setIconifiedByDefault(true);
-            searchView.setOnQueryTextListener(new SearchView.l_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
                 @Override
-                public void a(String s) {
+                public boolean onQueryTextChange(String s) {
 
                     if (TextUtils.isEmpty(s)) {
                         rateAdapter = new RateAdapter(RateListActivity.this, CountryData.countryList);
@@ -106,11 +106,12 @@ public class RateListActivity extends BaseActivity {
                         rateAdapter = new RateAdapter(RateListActivity.this, cList);
                     }
                     listView.setAdapter(rateAdapter);
+                    return true;
                 }
 
                 @Override
-                public void b(String s) {
-
+                public boolean onQueryTextSubmit(String s) {
+                    return false;
                 }
 
             });
@@ -158,7 +159,7 @@ public class RateListActivity extends BaseActivity {
 
             final Country country = getItem(position);
             viewHolder.tvCountryName.setText(country.name);
-            viewHolder.tvCountryDialingCode.setText(android.support.v4.media.e_2.b("+").append(country.dialingCode).toString());
+            viewHolder.tvCountryDialingCode.setText(new StringBuilder("+").append(country.dialingCode).toString());
 
             viewHolder.rateHolder.setVisibility(View.GONE);
 
@@ -176,13 +177,13 @@ public class RateListActivity extends BaseActivity {
                         RateCallback callback = new RateCallback() {
                             public final void onResponse(final String str) {
 
-                                AppLog.debug(str);
+                                AppLog.log(str);
 
                                 final String rawRate;
 
                                 if (str.contains("errorCode=0")) {
                                     final String ratePart = str.substring(str.lastIndexOf(';') + 1);
-                                    rawRate = NetworkUtil.isValid(ratePart) ? ratePart : null;
+                                    rawRate = NetworkUtil.isValidNumber(ratePart) ? ratePart : null;
                                 } else if (str.contains("errorCode=5903")) {
                                     rawRate = null;
                                 } else {
@@ -229,14 +230,14 @@ public class RateListActivity extends BaseActivity {
 
                             RateRequest request = new RateRequest(callback, countryPhoneCode);
                             String url = DialerService.baseUrl +
-                                    "api/salamAPI.jsp?user=" + UserPrefs.getUsername() +
+                                    "/api/salamAPI.jsp?user=" + UserPrefs.getUsername() +
                                     "&nonce=" +
                                     "&password=" +
                                     NetworkUtil.hash(UserPrefs.getUsername() + UserPrefs.getPassword()) +
-                                    "&requesttype=2";
+                                    "&requesttype=2&prefix=" + countryPhoneCode;
 
                             // the credential part of the URL is not logged
-                            AppLog.debug("getNounce " + url.substring(0, url.indexOf("&password=")));
+                            AppLog.log("getNounce " + url.substring(0, url.indexOf("&password=")));
                             HttpTask task = new HttpTask();
                             task.execute(new ContactPair(url, request));
 

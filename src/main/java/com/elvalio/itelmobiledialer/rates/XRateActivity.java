@@ -75,7 +75,7 @@ public class XRateActivity extends BaseActivity {
 
         String username = UserPrefs.getUsername();
 
-        Country country = CountryData.countryMap.get("" + UserPrefs.getCountryCode());
+        Country country = CountryData.countries.get("" + UserPrefs.getCountryCode());
         countryName = (country != null ? country.name : "USA");
 
 
@@ -89,7 +89,7 @@ public class XRateActivity extends BaseActivity {
         new RateFetchTask().execute(new String[]{username, countryName});
 
         String countryCode = getIntent().getStringExtra("country_code");
-        if (countryName == null) {
+        if (countryCode == null) {
             countryCodeText.setVisibility(View.GONE);
         } else {
             countryCodeText.setText(new Formatter().format("(%s)", countryCode).toString());

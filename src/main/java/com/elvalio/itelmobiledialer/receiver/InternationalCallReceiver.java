@@ -13,7 +13,7 @@ import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
 import app.prefs.UserPrefs;
 
-import logging.LogFormatter;
+import util.LogFormatter;
 
 import timber.log.Timber;
 
@@ -83,7 +83,7 @@ public class InternationalCallReceiver extends BroadcastReceiver
                 String dialedNumber = intent.getStringExtra("android.intent.extra.PHONE_NUMBER");
                 String calledNumber = dialedNumber;
 
-                String userCountryCode = NetworkUtil.getCountryCode(calledNumber);
+                String userCountryCode = NetworkUtil.extractCountryCode(calledNumber);
                 String storedCountryCode = sharedPreferences.getString("user_country_code", "");
                 String normalizedNumber = normalizeNumber(sharedPreferences, calledNumber.replaceAll("\\D", ""));
 

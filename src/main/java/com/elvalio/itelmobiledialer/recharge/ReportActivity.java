@@ -245,7 +245,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
 
                     StringBuilder builder = new StringBuilder();
                     builder.append(DialerService.baseUrl)
-                            .append("api/addFundAPI.jsp?type=rechargeHistory&historyCount=50&user=")
+                            .append("/api/addFundAPI.jsp?type=rechargeHistory&historyCount=50&user=")
                                     .append(userName).append("&password=").append(md5).append("&nonce=")
                                             .append(nonce);
                     String secondUrl = builder.toString();

@@ -85,6 +85,7 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
     /** Where the device was at the last registration round (RegistrationThread). */
     public com.google.android.gms.maps.model.LatLng lastLocation;
     public app.sip.RegistrationThread registrationThread;
+    public app.sip.SubscribeThread subscribeThread;
 
     public final class LocalBinder extends Binder {
         public DialerService getService() {
@@ -121,6 +122,7 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         FileTransferTask.profilePictureUrl = baseUrl + "/profilePictureHandler.do";
         FileTransferTask.uploadDownloadUrl = baseUrl + "/UploadDownloadFile.do";
         prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
+        autoConnect = true;
         handler = new Handler(Looper.getMainLooper(), msg -> {
             if (msg.what == 7) shutdown();
             return true;
@@ -226,6 +228,12 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             sipProvider.startCall(number, paid);
             startActivity(new Intent(this, com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity.class)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number));
+        } else if (extras.containsKey("startvideocall")) {
+            String number = extras.getString("startvideocall");
+            if (SIPProvider.activeCall != null || number == null || number.isEmpty()) return;
+            sipProvider.startVideoCall(number);
+            startActivity(new Intent(this, com.elvalio.itelmobiledialer.video.VideoCallFrameActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number));
         } else if (extras.containsKey("endcall")) {
             sipProvider.endCall();
         } else if (extras.containsKey("acceptcall")) {
@@ -306,7 +314,25 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         }
     }
 
+    /** Subscribes to the presence of the app users stored in MessageDatabase (SubscribeThread). */
+    public void startSubscriptions() {
+        ContactSubscriptions subscriptions = new ContactSubscriptions();
+        android.database.Cursor c = MessageDatabase.getInstance(this).getAllSubscribers();
+        while (c != null && c.moveToNext()) {
+            List<String> names = subscriptions.map.computeIfAbsent(c.getString(1), k -> new ArrayList<>());
+            if (!android.text.TextUtils.isEmpty(c.getString(2))) names.add(c.getString(2));
+        }
+        if (c != null) c.close();
+        contactSubscriptions = subscriptions;
+        subscribeThread = new app.sip.SubscribeThread(sipProvider);
+        subscribeThread.start();
+    }
+
     public void stopSip() {
+        if (subscribeThread != null) {
+            subscribeThread.running = false;
+            subscribeThread = null;
+        }
         if (registrationThread != null) {
             registrationThread.running = false;
             registrationThread.interrupt();
@@ -341,6 +367,7 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         }
         if (isRegistered && SIPProvider.getConfig().IM) {
             sipProvider.sendPublish(isDialerOpen() ? UserPrefs.getPresenceStatus() : "offline", UserPrefs.getPresenceNote());
+            if (subscribeThread == null) startSubscriptions();
         }
     }
 

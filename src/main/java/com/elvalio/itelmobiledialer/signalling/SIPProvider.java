@@ -285,6 +285,11 @@ public final class SIPProvider {
 
     public final Map<String, Integer> pendingSubscribes = new ConcurrentHashMap<>();
 
+    /** Every SUBSCRIBE was answered: the thread ends (a later one sends only the changes). */
+    public void onAllSubscribed() {
+        if (dialerService.subscribeThread != null) dialerService.subscribeThread.running = false;
+    }
+
     private void receiveLoop() {
         byte[] buffer = new byte[65535];
         while (running) {
@@ -418,6 +423,7 @@ public final class SIPProvider {
                 if (code == 200) {
                     Integer id = pendingSubscribes.remove(h.get("call-id"));
                     if (id != null) Timber.d("subscribed %d", id);
+                    if (id != null && dialerService.subscribeThread != null) dialerService.subscribeThread.removeSubscription(id);
                 }
                 break;
             default:
@@ -427,6 +433,10 @@ public final class SIPProvider {
 
     private void onRequest(String method, String head, Map<String, String> h, String body, SocketAddress from) {
         if (method.equals("BYE") && onFileDelivered(h, from)) return;
+        if (method.equals("INVITE") && body.contains("a=file-selector")) {
+            onFileInvite(h, body, from);
+            return;
+        }
         if (onCallRequest(method, head, h, body, from)) return;
         respond(200, "OK", h, from);
         if (method.equals("NOTIFY") && String.valueOf(h.get("event")).startsWith("presence")) {
@@ -668,11 +678,32 @@ public final class SIPProvider {
         return true;
     }
 
-    /** A failed transfer ends its dialog. */
+    public final app.filetransfer.FileReceiveManager fileReceiveManager = new app.filetransfer.FileReceiveManager(this);
+    /** Call-ID -> own From and the sender's To of a file INVITE received. */
+    private final Map<String, String[]> fileOffers = new ConcurrentHashMap<>();
+
+    /** A file INVITE: 200 with SDP, and the file is received from the relay address that the INVITE's SDP names. */
+    private void onFileInvite(Map<String, String> h, String body, SocketAddress from) {
+        String callId = h.get("call-id");
+        String host = between(body + "\r\n", "c=IN IP4 ", "\r\n"), media = between(body + "\r\n", "m=", "\r\n");
+        ByteArray b = new ByteArray(1500).append("SIP/2.0 200 OK\r\n");
+        appendResponseHeaders(b, h);
+        byte[] sdp = ("v=0\r\no=" + username + " 1 1 IN IP4 " + localIp + "\r\ns=file\r\nc=IN IP4 " + localIp
+                + "\r\nt=0 0\r\nm=message 9 udp file\r\n").getBytes(StandardCharsets.UTF_8);
+        sendPacket(b.append("Content-Type: application/sdp\r\nContent-Length: ").append(sdp.length).append("\r\n\r\n").append(sdp), from);
+        if (fileOffers.putIfAbsent(callId, new String[]{h.get("to") + ";tag=" + localTag, h.get("from")}) != null) return;
+        int port = Integer.parseInt(media.split(" ")[1]);
+        fileReceiveManager.startFileReceiving(new app.filetransfer.FileInfo(new ByteArray(body)), port,
+                new InetSocketAddress(host.trim(), port), between(String.valueOf(h.get("from")), "sip:", "@"), callId);
+    }
+
+    /** A failed send ends its dialog; a received file's BYE tells the sender it has arrived. */
     public void onFileTransferEnded(String callId) {
         String[] f = fileInvites.remove(callId);
         if (f != null) sendFileDialogRequest("BYE", "<sip:" + username + "@" + config.SWITCH_IP + ":" + config.SWITCH_PORT + ">;tag=" + localTag,
                 "<sip:" + f[0] + "@" + config.SWITCH_IP + ":" + config.SWITCH_PORT + ">", callId, cseq++);
+        String[] offer = fileOffers.remove(callId);
+        if (offer != null) sendFileDialogRequest("BYE", offer[0], offer[1], callId, cseq++);
     }
 
     private void sendFileDialogRequest(String method, String fromHeader, String toHeader, String callId, int cseqNumber) {
@@ -773,7 +804,22 @@ public final class SIPProvider {
         return "v=0\r\no=" + username + " " + System.currentTimeMillis() + " 1 IN IP4 " + localIp + "\r\ns=call\r\nc=IN IP4 "
                 + localIp + "\r\nt=0 0\r\nm=audio " + mediaPort() + " RTP/AVP " + payloads + " " + dtmfPayloadType
                 + "\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\na=rtpmap:18 G729/8000\r\na=rtpmap:" + dtmfPayloadType
-                + " telephone-event/8000\r\na=ptime:" + packetizationTime + "\r\n";
+                + " telephone-event/8000\r\na=ptime:" + packetizationTime + "\r\n"
+                + (videoCall ? "m=video " + videoPort() + " RTP/AVP 99\r\na=rtpmap:99 H264/90000\r\n" : "");
+    }
+
+    /** Set for a video call: the SDP offers H.264 on videoSocket. */
+    public volatile boolean videoCall;
+
+    private int videoPort() throws java.net.SocketException {
+        if (videoSocket == null || videoSocket.isClosed()) videoSocket = new DatagramSocket();
+        return videoSocket.getLocalPort();
+    }
+
+    /** INVITE with audio and H.264 video. */
+    public void startVideoCall(String number) {
+        videoCall = true;
+        startCall(number, false);
     }
 
     /** Reads the other end's SDP: media address, the first audio codec both know, the DTMF type, video. */
@@ -793,6 +839,7 @@ public final class SIPProvider {
         if (dtmf.find()) dtmfPayloadType = Integer.parseInt(dtmf.group(1));
         String videoLine = between(body + "\r\n", "m=video ", "\r\n");
         if (videoLine != null) videoRemoteAddress = new InetSocketAddress(host.trim(), Integer.parseInt(videoLine.split(" ")[0]));
+        videoSocketAddress = videoRemoteAddress;
     }
 
     /** INVITE to number with the SDP offer; the call screen follows the state by broadcasts. */
@@ -975,6 +1022,9 @@ public final class SIPProvider {
         if (call == null) return;
         activeCall = null;
         mediaEnabled = false;
+        videoCall = false;
+        if (videoSocket != null) videoSocket.close();
+        videoRemoteAddress = null;
         if (mediaSender != null) mediaSender.stopRecording();
         if (rtpSession != null) rtpSession.stopPlayback();
         long duration = call.answeredAt == 0 ? 0 : (System.currentTimeMillis() - call.answeredAt) / 1000;

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.util;
 
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -57,7 +58,7 @@ public final class ChatLogManager {
     }
 
     private Intent dashboardIntent() {
-        return new Intent().setClassName(context, "com.elvalio.itelmobiledialer.dialer.DashboardActivity")
+        return new Intent(context, DashboardActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 

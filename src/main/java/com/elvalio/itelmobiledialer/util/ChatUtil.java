@@ -1,16 +1,16 @@
 package com.elvalio.itelmobiledialer.util;
 
+import com.elvalio.itelmobiledialer.ims.NewChatActivity;
+import com.elvalio.itelmobiledialer.ims.MessageActivity;
 import android.content.Context;
 import android.content.Intent;
 
-/**
- * Opens the chat screens. They are named by class name, so this class does not need them to build.
- */
+/** Opens the chat screens. */
 public final class ChatUtil {
 
     /** Opens the one-to-one chat with the number. */
     public static void openChat(Context context, String number) {
-        Intent intent = new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.MessageActivity");
+        Intent intent = new Intent(context, MessageActivity.class);
         intent.putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", number);
         context.startActivity(intent);
     }
@@ -29,11 +29,11 @@ public final class ChatUtil {
 
     /** Opens the group chat. */
     public static void openGroupChat(Context context, String groupId) {
-        context.startActivity(new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.MessageActivity").putExtra("group_id", groupId));
+        context.startActivity(new Intent(context, MessageActivity.class).putExtra("group_id", groupId));
     }
 
     /** Opens the list of chats to pick one from. */
     public static void openChatList(Context context) {
-        context.startActivity(new Intent().setClassName(context, "com.elvalio.itelmobiledialer.ims.NewChatActivity"));
+        context.startActivity(new Intent(context, NewChatActivity.class));
     }
 }

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.account.privacy.AccountPrivacyActivity;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
 import com.elvalio.itelmobiledialer.profile.MyProfileActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -26,8 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import app.prefs.LanguagePrefs;
+import java.time.Duration;
+
 import app.prefs.UserPrefs;
+import messaging.MessageDatabase;
 import stubs.SwitchServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +79,32 @@ public class SettingsTest {
 
     @Test
     public void chosenLanguageAppliesAfterRestart() {
-        LanguagePrefs.setLanguage(1);
+        Context context = RuntimeEnvironment.getApplication();
+        UserPrefs.loggedIn = true;
+        service = Robolectric.buildService(DialerService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, DialerService.class),
+                service.get().onBind(new Intent(context, DialerService.class)));
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.languageLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
         MyProfileActivity activity = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         assertEquals("ru", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void clearDataEmptiesTheDatabaseAndRestartsAtTheSplash() {
+        MessageDatabase db = MessageDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.writeDb.execSQL("INSERT INTO messages(callerid, number, messagecontent, date, received) VALUES ('m1', '200', 'hi', 1, 1)");
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.findViewById(R.id.tvClearData).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, DatabaseUtils.queryNumEntries(MessageDatabase.getInstance(activity).readDb, "messages"));
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 }

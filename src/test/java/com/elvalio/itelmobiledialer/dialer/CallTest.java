@@ -165,7 +165,7 @@ public class CallTest {
         CallOrInviteDialog choice = Robolectric.buildActivity(CallOrInviteDialog.class, new Intent().putExtra("number", "300")).setup().get();
         choice.findViewById(R.id.buttonCancel).performClick();
         org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.buttonOK).performClick();
-        assertEquals("300", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams().getDestinationAddress());
+        assertEquals("300", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         assertTrue(choice.isFinishing());
     }
 
@@ -188,5 +188,19 @@ public class CallTest {
         assertNotNull(server.awaitRequest("REFER", "Refer-To: <sip:300@"));
         bob.inDialog("BYE");
         waitFor(() -> SIPProvider.activeCall == null);
+    }
+
+    /** J23: an international GSM call is stopped and offered as an app call. */
+    @Test
+    public void internationalGsmCallIsIntercepted() throws Exception {
+        app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putBoolean("integratewithdialer", true).putString("user_country_code", "880").commit();
+        app.sendOrderedBroadcast(new Intent("android.intent.action.NEW_OUTGOING_CALL")
+                .putExtra("android.intent.extra.PHONE_NUMBER", "+44 20 7946 0000"), null);
+        Intent dialog = nextStarted();
+        assertEquals("442079460000", dialog.getStringExtra("number"));
+        Robolectric.buildActivity(com.elvalio.itelmobiledialer.dialogues.InternationalCallInterceptDialog.class, dialog).setup().get()
+                .findViewById(R.id.buttonOK).performClick();
+        waitFor(() -> server.requests.stream().anyMatch(r -> r.startsWith("INVITE sip:442079460000@")));
     }
 }

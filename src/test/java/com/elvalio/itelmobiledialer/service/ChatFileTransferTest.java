@@ -34,6 +34,8 @@ import java.util.regex.Pattern;
 
 import app.filetransfer.FileInfo;
 import app.filetransfer.FileReceiver;
+import app.filetransfer.FileSendTask;
+import app.filetransfer.SocketOpener;
 import app.filetransfer.SocketStarter;
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
@@ -149,5 +151,24 @@ public class ChatFileTransferTest {
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(receiver.getFilePath()).toPath()));
         bob.inDialog("BYE");
         ChatSignallingTest.waitFor(() -> count("callerid = 'f1' AND deliverystatus = 200") == 1);
+    }
+
+    @Test
+    public void fileInviteFromTheOtherPartyBringsTheFileOverUdp() throws Exception {
+        File song = file("song.mp3", 50 * 1024 + 9);
+        FileInfo info = new FileInfo(song.getPath());
+        bob.invite("100", "v=0\r\nc=IN IP4 127.0.0.1\r\nm=message 9 udp file\r\na=file-selector:name:\"" + info.name + "\" type:"
+                + info.mimeType + " size:" + info.size + " hash:md5:" + info.hashKey + "\r\na=chunk-size:1024\r\n");
+        String ok = bob.await("SIP/2.0 200");
+        Matcher relay = Pattern.compile("m=message (\\d+)").matcher(String.valueOf(ok));
+        assertTrue(ok, relay.find());
+        bob.inDialog("ACK");
+        FileSendTask sender = new FileSendTask(song.getPath(), 0,
+                new InetSocketAddress("127.0.0.1", Integer.parseInt(relay.group(1))), () -> { });
+        new SocketOpener(sender).run();
+        assertNotNull(bob.await("BYE"));
+        ChatSignallingTest.waitFor(() -> count("messagetype = 1 AND deliverystatus = 200 AND filepath LIKE '%song.mp3'") == 1);
+        File received = new File(com.elvalio.itelmobiledialer.profile.FileTransferTask.getReceivedDirectory(), "song.mp3");
+        assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(received.toPath()));
     }
 }

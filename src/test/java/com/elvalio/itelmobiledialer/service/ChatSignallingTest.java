@@ -12,6 +12,8 @@ import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.ims.MessageStatusDetailsActivity;
 
@@ -45,6 +47,10 @@ public class ChatSignallingTest {
 
     @Before
     public void setUp() throws Exception {
+        // a fresh in-process bus: services that earlier tests in this JVM left running must not get the commands
+        java.lang.reflect.Field bus = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
         server = new SwitchServer(0);
         server.addUser("100", "secret");
         server.addUser("200", "pw2");

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -23,12 +23,12 @@ import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.model.Contact;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
-import com.elvalio.itelmobiledialer.util.MessageUtil;
-import com.elvalio.itelmobiledialer.xdatabase.BlockListDao;
+import com.elvalio.itelmobiledialer.util.AppLog;
 
 import java.util.ArrayList;
 
-import contactselection.ContactSelectionListener;
+import app.dialer.main.contacts.ContactSelectionListener;
+import app.model.slot.BlockListManager;
 
 /**
  * Lets the user pick app contacts in an embedded selection fragment and shows the picks in a
@@ -57,9 +57,9 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().q(R.drawable.back_s);
-            getSupportActionBar().n(true);
-            getSupportActionBar().v(getString(R.string.addBlockedContact));
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(getString(R.string.addBlockedContact));
         }
         recyclerView = findViewById(R.id.rvSelectedPeople);
         fab = findViewById(R.id.fab);
@@ -82,10 +82,8 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
         ContactSelectionFragment.instance.setArguments(bundle);
         contactFragment = ContactSelectionFragment.instance;
         FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.b_2 fragmentTransaction = new androidx.fragment.app.b_2(fragmentManager);
-        fragmentTransaction.e(R.id.contactListHolder, contactFragment,
-                "ContactsForInviteFriendsFragmentTag", 1);
-        fragmentTransaction.c();
+        fragmentManager.beginTransaction().add(R.id.contactListHolder, contactFragment,
+                "ContactsForInviteFriendsFragmentTag").commit();
 
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -94,46 +92,44 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
                 // With nothing selected, the button just reports cancellation and closes the
                 // screen.
                 if (selectedContacts.size() != 0) {
-                    f_2.a_2 builder = new f_2.a_2(AddToBlockContactActivity.this);
-                    builder.a.d = getString(R.string.confirm);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(AddToBlockContactActivity.this);
+                    builder.setTitle(getString(R.string.confirm));
                     // With three contacts selected, the message is the block string, then "3",
                     // then the contactsToBlockList string, joined by spaces.
                     String alertMessage = getString(R.string.block) + " " +
                             selectedContacts.size() + " " +
                             getString(R.string.contactsToBlockList);
-                    builder.a.f = alertMessage;
-                    builder.a.m = false;
-                    builder.i(getString(R.string.ok), new DialogInterface.OnClickListener() {
+                    builder.setMessage(alertMessage);
+                    builder.setCancelable(false);
+                    builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
 
-                            ArrayList<String> blockedNumbers = new ArrayList<>();
                             for (Contact contact : selectedContacts) {
-                                // The processed number is blocked, not the raw phone number.
-                                // Duplicates are passed on as they are.
-                                blockedNumbers.add(contact.processedNumber);
+                                // The processed number is blocked on the switch, like every
+                                // other block, so the next list sync keeps it.
+                                BlockListManager.BlockBroadcaster.sendBlockBroadcast(AddToBlockContactActivity.this, contact.processedNumber);
                             }
-                            BlockListDao.blockNumbers(blockedNumbers);
                             dialogInterface.dismiss();
                             // After blocking, the screen closes.
                             finish();
                         }
                     });
-                    builder.f(getString(R.string.neverMind), new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(getString(R.string.neverMind), new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
 
                             dialogInterface.dismiss();
                             // The activity stays open with the selection kept, so the user can
                             // still change it.
-                            MessageUtil.show(getString(R.string.cancelled));
+                            AppLog.showMessage(getString(R.string.cancelled));
                         }
                     });
-                    f_2 blockDialog = builder.a();
+                    AlertDialog blockDialog = builder.create();
                     blockDialog.show();
 
                 } else {
-                    MessageUtil.show(getString(R.string.cancelled));
+                    AppLog.showMessage(getString(R.string.cancelled));
                     finish();
                 }
             }
@@ -179,7 +175,7 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
     }
 
     @Override
-    public final void onContactAdded(Contact contact) {
+    public final void onContactSelected(Contact contact) {
 
         // The first addition reveals the strip, label and button.
         if (selectedContacts.size() == 0) {
@@ -290,12 +286,12 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
             private void bind() {
                 // Reads the activity's list, not the adapter's copy. The two match because
                 // setItems follows every change.
-                final Contact selectedContact = getOuterActivity().selectedContacts.get(f());
+                final Contact selectedContact = getOuterActivity().selectedContacts.get(getAdapterPosition());
                 String contactName = selectedContact.name;
                 // The name falls back to the phone number, then to the unknown string.
                 contactName = TextUtils.isEmpty(contactName) ? selectedContact.phoneNumber : contactName;
                 contactName = TextUtils.isEmpty(contactName) ? getOuterActivity().getString(R.string.unknown) : contactName;
-                ImageUtil.loadImage(getOuterActivity(), getOuterActivity().selectedContacts.get(f()).imageUri, thumbnail);
+                ImageUtil.loadImage(getOuterActivity(), getOuterActivity().selectedContacts.get(getAdapterPosition()).imageUri, thumbnail);
             }
         }
     }

@@ -8,7 +8,6 @@ import android.view.MenuItem;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.b_2;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -34,19 +33,17 @@ public class BlockedContactActivity extends BaseActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.q(R.drawable.back_s);
-            actionBar.p(true);
-            actionBar.n(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.back_s);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // A new fragment is made on each creation. It is not shared like the one on the add
         // screen.
         blockedFragment = new BlockedContactFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        b_2 ft = new b_2(fragmentManager);
-        ft.e(R.id.blockedContactHolder, blockedFragment,
-                "BlockedContactFragment", 1);
-        ft.c();
+        fragmentManager.beginTransaction().add(R.id.blockedContactHolder, blockedFragment,
+                "BlockedContactFragment").commit();
     }
 
     @Override

@@ -104,7 +104,7 @@ public class ContactsSyncAdapterService extends Service {
 		final String accountName = account.name;
 		final String accountType = account.type;
  		for (String subscriber : subscribers){
-			String name = ContactLookup.getDisplayName( context, subscriber );
+			String name = ContactLookup.getContactName( context, subscriber );
 			int rowId = -1;
 			Cursor cursor = contact.query(RawContacts.CONTENT_URI,
 					new String []{RawContacts._ID, RawContacts.ACCOUNT_NAME, RawContacts.ACCOUNT_TYPE, RawContacts.CONTACT_ID, RawContacts.SYNC1},

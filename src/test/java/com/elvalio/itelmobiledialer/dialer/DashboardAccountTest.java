@@ -1,0 +1,108 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.profile.FileTransferTask;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPrefs;
+import stubs.HttpApiServer;
+
+/** J8 logout and delete account from the drawer, J39 the dashboard's own picture fetch. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardAccountTest {
+    private HttpApiServer server;
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new HttpApiServer(0);
+        server.passwords.put("100", "secret");
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("switch_ip", "127.0.0.1").putString("switch_port", "9")
+                .putString("base_url", server.baseUrl()).commit();
+        UserPrefs.setUsername("100");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        BaseApplication.initUserData(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.close();
+    }
+
+    private DashboardActivity openDashboard() {
+        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void logoutClearsTheLoginAndRestarts() {
+        DashboardActivity activity = openDashboard();
+        activity.logoutLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", UserPrefs.getUsername());
+        assertEquals(SplashScreenActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void deleteAccountTurnsForwardingOffAndDeletesTheUser() throws Exception {
+        DashboardActivity activity = openDashboard();
+        activity.deleteAccountLayout.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.passwords.containsKey("100") && activity.isFinishing());
+        assertEquals(Boolean.FALSE, server.forwarding.get("100"));
+        assertFalse(activity.mProgressDialog.isShowing());
+        assertEquals("", UserPrefs.getUsername());
+    }
+
+    @Test
+    public void dashboardDownloadsTheOwnPicture() throws Exception {
+        server.pictures.put("100", new byte[]{1, 2, 3});
+        File own = FileTransferTask.getProfilePictureFile(context, null);
+        own.delete();
+        openDashboard();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        waitFor(() -> own.length() == 3);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(own.toPath()));
+    }
+}

@@ -1,0 +1,68 @@
+package com.elvalio.itelmobiledialer.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPrefs;
+import stubs.HttpApiServer;
+
+/** J22: the dashboard's GSM forwarding switch asks api/gsmCallForwardingAPI.jsp; a refusal flips it back. */
+@RunWith(RobolectricTestRunner.class)
+public class GsmForwardingTest {
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void switchTurnsForwardingOnAndRefusalFlipsItBack() throws Exception {
+        try (HttpApiServer server = new HttpApiServer(0)) {
+            server.passwords.put("100", "secret");
+            Context context = RuntimeEnvironment.getApplication();
+            context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                    .putString("switch_ip", "127.0.0.1").putString("switch_port", "9").putBoolean("gsm_forwarding", false).commit();
+            UserPrefs.setUsername("100");
+            UserPrefs.setPassword("secret");
+            UserPrefs.loggedIn = true;
+            BaseApplication.initUserData(context);
+            DialerService service = Robolectric.buildService(DialerService.class).create().get();
+            DialerService.baseUrl = server.baseUrl();
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+            DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+
+            activity.gsmForwardingSwitch.performClick();
+            waitFor(() -> Boolean.TRUE.equals(server.forwarding.get("100")));
+            waitFor(() -> activity.prefs.getBoolean("gsm_forwarding", false));
+            assertTrue(activity.gsmForwardingSwitch.isChecked());
+
+            server.passwords.put("100", "changed");
+            activity.gsmForwardingSwitch.performClick();
+            waitFor(() -> activity.gsmForwardingSwitch.isChecked());
+            assertEquals(Boolean.TRUE, server.forwarding.get("100"));
+            assertTrue(activity.prefs.getBoolean("gsm_forwarding", false));
+            assertFalse(activity.mProgressDialog.isShowing());
+        }
+    }
+}

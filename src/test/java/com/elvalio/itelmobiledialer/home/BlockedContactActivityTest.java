@@ -1,0 +1,87 @@
+package com.elvalio.itelmobiledialer.home;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
+import com.elvalio.itelmobiledialer.home.blocklist.AddToBlockContactActivity;
+import com.elvalio.itelmobiledialer.home.blocklist.BlockedContactActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
+import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import app.prefs.UserPrefs;
+import blockedcontacts.BlockedContactFragment;
+import stubs.SwitchServer;
+
+/** J13: a contact picked on the add screen is blocked on the switch, listed as blocked, and a tap unblocks it. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockedContactActivityTest {
+    private SwitchServer server;
+    private ServiceController<DialerService> controller;
+
+    @After
+    public void tearDown() {
+        controller.destroy();
+        server.close();
+    }
+
+    @Test
+    public void addToBlockListThenUnblock() throws Exception {
+        server = new SwitchServer(0);
+        server.addUser("100", "secret");
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
+                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
+        UserPrefs.setUsername("100");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        BaseApplication.initUserData(context);
+        DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number)"
+                + " VALUES ('+8801711000002', 'Alice', 'k1', '1', '8801711000002')");
+        DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
+        controller = Robolectric.buildService(DialerService.class).create();
+        waitFor(() -> SIPProvider.registered);
+
+        AddToBlockContactActivity add = Robolectric.buildActivity(AddToBlockContactActivity.class).setup().get();
+        ContactSelectionFragment picker = add.contactFragment;
+        picker.getListView().performItemClick(null, 0, 0);
+        add.fab.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> server.blocked.getOrDefault("100", Set.of()).contains("8801711000002"));
+
+        BlockedContactActivity blocked = Robolectric.buildActivity(BlockedContactActivity.class).setup().get();
+        BlockedContactFragment list = blocked.blockedFragment;
+        waitFor(() -> list.numbers.contains("8801711000002"));
+        list.getListView().performItemClick(null, 0, 0);
+        waitFor(() -> list.numbers.isEmpty());
+        assertTrue(server.blocked.get("100").isEmpty());
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,5 @@
+// Plain stand-in for org.webrtc (the served AAR's native libraries do not load on the JVM): only the members the app calls.
+package org.webrtc;
+
+public class MediaConstraints {
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for org.webrtc (the served AAR's native libraries do not load on the JVM): only the members the app calls.
+package org.webrtc.audio;
+
+public class JavaAudioDeviceModule {
+    public static class AudioSamples {
+    }
+
+    public interface SamplesReadyCallback {
+        void onWebRtcAudioRecordSamplesReady(AudioSamples samples);
+    }
+}

@@ -1,0 +1,11 @@
+// Plain stand-in for org.webrtc (the served AAR's native libraries do not load on the JVM): only the members the app calls.
+package org.webrtc.voiceengine;
+
+public class WebRtcAudioRecord {
+    public static class AudioSamples {
+    }
+
+    public interface WebRtcAudioRecordSamplesReadyCallback {
+        void onWebRtcAudioRecordSamplesReady(AudioSamples samples);
+    }
+}
