@@ -29,11 +29,13 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
@@ -41,6 +43,12 @@ import stubs.HttpApiServer;
 /** J15: the contact card lists the contact's numbers with rates from checkRate.jsp; the A-Z index jumps to a letter. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest {
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+    }
     /** The device's contacts provider: contact 7 "Alice" with a Bangladeshi and a Ugandan number. */
     public static final class Contacts extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -105,9 +113,9 @@ public class ContactFragmentTest {
                 DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('" + number + "', 'k" + number + "')");
             }
         }
-        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        service = Robolectric.buildService(DialerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+                new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         activity.mViewPager.setCurrentItem(1);
         PhoneBookFragment fragment = activity.contactsFragment;

@@ -353,6 +353,8 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
     public void onDestroy() {
         LocalBroadcaster.getInstance(this).unregisterReceiver(commandReceiver);
         LocalBroadcaster.getInstance(this).unregisterReceiver(blockListManager.receiver);
+        LocalBroadcaster.getInstance(this).unregisterReceiver(historySyncHandler.receiver);
+        LocalBroadcaster.getInstance(this).unregisterReceiver(E2EKeyRequests.receiver);
         stopSip();
         super.onDestroy();
     }

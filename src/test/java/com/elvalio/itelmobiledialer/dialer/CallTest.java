@@ -154,9 +154,11 @@ public class CallTest {
     public void offlineCalleeGetsPaidCallOfferAndInvite() throws Exception {
         server.rates.put("300", "0.02");
         command("startcall", "300");
+        // the offer is started last, over the call screen (the host hands the last started first)
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null && UserOfflineDialog.class.getName()
+                .equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+        Intent offer = shadowOf(app).getNextStartedActivity();
         openedCallScreen();
-        Intent offer = nextStarted();
-        assertEquals(UserOfflineDialog.class.getName(), offer.getComponent().getClassName());
         UserOfflineDialog dialog = Robolectric.buildActivity(UserOfflineDialog.class, offer).setup().get();
         assertEquals("2.00", ((TextView) dialog.findViewById(R.id.rate)).getText().toString());
         dialog.findViewById(R.id.buttonOK).performClick();

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,6 +39,7 @@ import stubs.HttpApiServer;
 public class DashboardAccountTest {
     private HttpApiServer server;
     private final Context context = RuntimeEnvironment.getApplication();
+    private ServiceController<DialerService> service;
 
     @Before
     public void setUp() throws Exception {
@@ -54,13 +56,14 @@ public class DashboardAccountTest {
 
     @After
     public void tearDown() {
+        if (service != null) service.destroy();
         server.close();
     }
 
     private DashboardActivity openDashboard() {
-        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        service = Robolectric.buildService(DialerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+                new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
         return Robolectric.buildActivity(DashboardActivity.class).setup().get();
     }
 

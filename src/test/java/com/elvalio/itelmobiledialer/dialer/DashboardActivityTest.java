@@ -13,17 +13,25 @@ import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.prefs.UserPrefs;
 
 /** J9: the dashboard opens with its chats, contacts and calls tabs on one pager. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
 
     @Test
     public void opensWithThreeTabs() {
@@ -34,9 +42,9 @@ public class DashboardActivityTest {
         UserPrefs.setPassword("secret");
         UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
-        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        service = Robolectric.buildService(DialerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+                new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
 
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

@@ -13,11 +13,13 @@ import android.os.Looper;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.function.BooleanSupplier;
 
@@ -27,6 +29,13 @@ import stubs.HttpApiServer;
 /** J22: the dashboard's GSM forwarding switch asks api/gsmCallForwardingAPI.jsp; a refusal flips it back. */
 @RunWith(RobolectricTestRunner.class)
 public class GsmForwardingTest {
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
+
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Thread.sleep(50);
@@ -46,10 +55,10 @@ public class GsmForwardingTest {
             UserPrefs.setPassword("secret");
             UserPrefs.loggedIn = true;
             BaseApplication.initUserData(context);
-            DialerService service = Robolectric.buildService(DialerService.class).create().get();
+            service = Robolectric.buildService(DialerService.class).create();
             DialerService.baseUrl = server.baseUrl();
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+                    new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
             DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
 
             activity.gsmForwardingSwitch.performClick();

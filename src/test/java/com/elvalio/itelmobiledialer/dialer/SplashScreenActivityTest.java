@@ -19,12 +19,14 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signup.ProfileInfoUpdateActivity;
 import com.elvalio.itelmobiledialer.signup.SignupActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,15 +36,21 @@ import permissions.PermissionUtils;
 public class SplashScreenActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<DialerService> service;
 
     @Before
     public void bindDialerService() {
         // the host hands the service's binder to bindService, as a device does
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", "9").commit();
-        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        service = Robolectric.buildService(DialerService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class),
-                service.onBind(new Intent(app, DialerService.class)));
+                service.get().onBind(new Intent(app, DialerService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        service.destroy();
     }
 
     private void grantStartupPermissions() {

@@ -14,17 +14,25 @@ import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.prefs.UserPrefs;
 
 /** J10: the contacts tab lists the app users, and all contacts after a tap on its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookFragmentTest {
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
 
     @Test
     public void listsAppUsersThenAllContacts() throws Exception {
@@ -36,9 +44,9 @@ public class PhoneBookFragmentTest {
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES"
                 + " ('+8801711000002', 'Alice', 'k1', '1', '8801711000002'), ('+8801711000003', 'Bob', 'k2', '2', '8801711000003')");
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
-        DialerService service = Robolectric.buildService(DialerService.class).create().get();
+        service = Robolectric.buildService(DialerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DialerService.class), service.onBind(new Intent(context, DialerService.class)));
+                new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
 
         DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         activity.mViewPager.setCurrentItem(1);
