@@ -17,7 +17,7 @@ public final class OrientationClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Rotation is read from the display on every click and stored in the static field that
         // other code shares.
-        DecoderBroadcaster.rotation = this.activity.getWindowManager().getDefaultDisplay().getRotation();
-        this.activity.orientationHandler.onRotate(this.activity.controlsVisible, this.activity.avatarView, DecoderBroadcaster.rotation);
+        DecoderBroadcaster.frameCount = this.activity.getWindowManager().getDefaultDisplay().getRotation();
+        this.activity.orientationHandler.onRotate(this.activity.controlsVisible, this.activity.avatarView, DecoderBroadcaster.frameCount);
     }
 }

@@ -4,27 +4,38 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.customview.NumberView;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
+import java.util.Timer;
+
+import app.dialer.listeners.AnimationTimerTask;
 import app.dialer.listeners.AvatarLoadRunnable2;
+import app.dialer.listeners.DtmfKeyClickListener2;
 import app.dialer.listeners.EndActivityRunnable;
+import app.dialer.listeners.HideButtonClickListener;
 import broadcast.LocalBroadcaster;
 
 /**
  * The RTP call screen: the number, the call state and timer from DialerService's call broadcast,
  * answer (incoming), hold, DTMF keys and hang-up, which it sends as dialerguiintent commands.
+ * The DTMF keys sit in a popup; the controls fade after 5 s without a touch.
  */
 public class CallFrameGUIActivity extends BaseActivity {
     public static volatile boolean isCallActive;
@@ -38,6 +49,22 @@ public class CallFrameGUIActivity extends BaseActivity {
     public TextView statusView;
     public TextView durationView;
     public Button answerButton;
+    public boolean popupShown;
+    public View popupView;
+    public NumberView dtmfDisplay;
+    public TonePlayer tonePlayer;
+    public View localOverlay, remoteOverlay;
+    public Animation fadeInAnim, fadeOutAnim;
+    public final Timer idleTimer = new Timer("CallFrameIdle", true);
+
+    /** Plays DTMF tones 0-9, 10 (*) and 11 (#), as ToneGenerator numbers them. */
+    public static final class TonePlayer {
+        public final ToneGenerator generator = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
+
+        public void playTone(int tone) {
+            generator.startTone(tone, 150);
+        }
+    }
 
     public final class FinishRunnable implements Runnable {
         @Override
@@ -86,25 +113,52 @@ public class CallFrameGUIActivity extends BaseActivity {
             LocalBroadcaster.getInstance(this).sendBroadcast(intent);
             hold.setText(SIPProvider.onHold ? "Hold" : "Resume");
         });
+        popupView = findViewById(R.id.llDtmfPopup);
+        dtmfDisplay = findViewById(R.id.nvDtmfDisplay);
+        tonePlayer = new TonePlayer();
         LinearLayout pad = findViewById(R.id.llDtmfPad);
-        for (String key : "123456789*0#".split("")) {
+        String[] keys = "0 1 2 3 4 5 6 7 8 9 * 0 #".split(" ");
+        for (int key = 1; key <= 12; key++) {
             Button b = new Button(this);
-            b.setText(key);
-            b.setOnClickListener(v -> sendAction("send_dtmf", key));
+            b.setText(keys[key]);
+            b.setOnClickListener(new DtmfKeyClickListener2(this, key));
             pad.addView(b);
         }
+        findViewById(R.id.btnHideDtmf).setOnClickListener(new HideButtonClickListener(this));
+        findViewById(R.id.btnKeypad).setOnClickListener(v -> {
+            popupShown = true;
+            popupView.setVisibility(View.VISIBLE);
+            popupView.animate().scaleX(1).scaleY(1).setDuration(200).setListener(null);
+        });
+        localOverlay = contactImage;
+        remoteOverlay = findViewById(R.id.llCallControls);
+        fadeInAnim = new AlphaAnimation(0.5f, 1f);
+        fadeOutAnim = new AlphaAnimation(1f, 0f);
+        fadeOutAnim.setDuration(500);
+        fadeOutAnim.setFillAfter(true);
+        findViewById(R.id.callFrameRoot).setOnClickListener(v -> onTouched());
+        onTouched();
         handler.post(new AvatarLoadRunnable2(this));
         LocalBroadcaster.getInstance(this).registerReceiver(callReceiver, new IntentFilter(DialerService.CALL_ACTION));
     }
 
     /** A command to DialerService on the dialerguiintent channel. */
     public void sendAction(String key, String value) {
-        lastTouchTime = System.currentTimeMillis();
+        onTouched();
         LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(DialerService.GUI_ACTION).putExtra(key, value));
+    }
+
+    /** A touch shows the controls again; AnimationTimerTask fades them once 5 s pass without one. */
+    public void onTouched() {
+        lastTouchTime = System.currentTimeMillis();
+        remoteOverlay.clearAnimation();
+        idleTimer.schedule(new AnimationTimerTask(this), 5000);
     }
 
     @Override
     public void onDestroy() {
+        idleTimer.cancel();
+        tonePlayer.generator.release();
         LocalBroadcaster.getInstance(this).unregisterReceiver(callReceiver);
         super.onDestroy();
     }

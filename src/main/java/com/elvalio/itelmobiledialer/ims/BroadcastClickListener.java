@@ -15,7 +15,7 @@ public final class BroadcastClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.startActivity(new Intent().setClassName(activity, "com.elvalio.itelmobiledialer.ims.NewMessageActivity")
+        activity.startActivity(new Intent(activity, NewMessageActivity.class)
                 .putExtra("KEY_IS_BROADCAST_GROUP", true));
     }
 }

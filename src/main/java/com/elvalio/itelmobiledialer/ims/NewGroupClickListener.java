@@ -15,6 +15,6 @@ public final class NewGroupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        activity.startActivity(new Intent().setClassName(activity, "com.elvalio.itelmobiledialer.ims.NewMessageActivity"));
+        activity.startActivity(new Intent(activity, NewMessageActivity.class));
     }
 }

@@ -242,6 +242,10 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             if (sipProvider.mediaSender != null) sipProvider.mediaSender.queueDtmfKey(extras.getString("send_dtmf").charAt(0));
         } else if (extras.containsKey("setcallforwarding")) {
             new app.messaging.CallForwardingSetThread(this, extras.getString("setcallforwarding")).start();
+        } else if (extras.containsKey("querycallforwarding")) {
+            new app.messaging.CallForwardingQueryThread(this).start();
+        } else if (extras.containsKey("disablecallforwarding")) {
+            new app.messaging.CallForwardingDisableThread(this).start();
         } else if (extras.containsKey("transfercall")) {
             new app.messaging.ReferTransferThread(this, extras.getString("transfercall")).start();
         } else if (extras.containsKey("hold")) {

@@ -360,7 +360,10 @@ public final class SIPProvider {
             String method = cseqHeader == null ? "" : cseqHeader.substring(cseqHeader.indexOf(' ') + 1).trim();
             if (code >= 200 && (method.equals("INFO") || method.equals("REFER"))) {
                 retransmissionThread.cancel(InCallRetransmissionThread.State.valueOf(method));
-                if (method.equals("INFO")) callForwardingResults.put(h.get("call-id"), String.valueOf(code));
+                if (method.equals("INFO")) {
+                    callForwardingResults.put(h.get("call-id"), String.valueOf(code));
+                    dialerService.broadcastValue("callforwarding", String.valueOf(code));
+                }
             }
             if (onFileResponse(code, h, body)) return;
             if (onCallResponse(code, method, h, body)) return;

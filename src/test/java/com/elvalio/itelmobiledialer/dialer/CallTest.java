@@ -121,7 +121,9 @@ public class CallTest {
         waitFor(() -> SIPProvider.callState == CallState._200_OK);
         waitFor(() -> "connected".equals(((TextView) screen.findViewById(R.id.tvCallStatus)).getText().toString()));
         waitFor(() -> bob.rtpReceived.size() > 5 && SIPProvider.receivedBytes > 0);
-        command("send_dtmf", "5");
+        screen.findViewById(R.id.btnKeypad).performClick();
+        ((android.view.ViewGroup) screen.findViewById(R.id.llDtmfPad)).getChildAt(4).performClick();
+        assertEquals("5", screen.dtmfDisplay.getText().toString());
         waitFor(() -> bob.rtpReceived.stream().anyMatch(p -> p.length == 16 && (p[1] & 0x7f) == 101 && p[12] == 5));
         screen.findViewById(R.id.btnEndCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,12 +173,18 @@ public class CallTest {
         assertTrue(choice.isFinishing());
     }
 
-    /** J22: a forwarding code reaches the switch as INFO, a transfer of the answered call as REFER. */
+    /** J22: the forwarding screens query and set forwarding by INFO to the switch; a transfer of the answered call goes as REFER. */
     @Test
     public void forwardingInfoAndTransferReferReachTheSwitch() throws Exception {
-        command("setcallforwarding", "5551234");
+        CallForwardingActivity forwarding = Robolectric.buildActivity(CallForwardingActivity.class).setup().get();
+        assertNotNull(server.awaitRequest("INFO", "To: <sip:*22*2#@"));
+        waitFor(() -> forwarding.responded);
+        CallForwardingSetNumberActivity set = Robolectric.buildActivity(CallForwardingSetNumberActivity.class).setup().get();
+        ((TextView) set.findViewById(R.id.etForwardingNumber)).setText("5551234");
+        set.findViewById(R.id.btnSetForwarding).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(server.awaitRequest("INFO", "To: <sip:*22*5551234*1#@"));
-        waitFor(() -> service.get().sipProvider.callForwardingResults.containsValue("200"));
+        waitFor(set::isFinishing);
         bob.call("100");
         openedCallScreen().findViewById(R.id.btnAnswer).performClick();
         shadowOf(Looper.getMainLooper()).idle();

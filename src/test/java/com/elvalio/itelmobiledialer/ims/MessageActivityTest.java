@@ -126,4 +126,19 @@ public class MessageActivityTest {
                 && carol.received.stream().anyMatch(m -> m.endsWith("to each")));
         waitFor(() -> rows("messages", "messagecontent = 'to each'") == 2 && rows("group_messages", "groupid = 'list1'") == 1);
     }
+
+    @Test
+    public void newGroupFromNewChatScreenGoesOut() throws Exception {
+        NewChatActivity newChat = Robolectric.buildActivity(NewChatActivity.class).setup().get();
+        newChat.findViewById(com.babilonm.app.R.id.new_group).performClick();
+        Intent open = shadowOf(newChat).getNextStartedActivity();
+        NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class, open).setup().get();
+        ((android.widget.EditText) screen.findViewById(com.babilonm.app.R.id.etNumbers)).setText("200, 300");
+        ((android.widget.EditText) screen.findViewById(com.babilonm.app.R.id.etGroupName)).setText("Crew");
+        screen.findViewById(com.babilonm.app.R.id.btnCreate).performClick();
+        assertTrue(screen.isFinishing());
+        MessageActivity group = Robolectric.buildActivity(MessageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        MessageFragmentGroup chat = (MessageFragmentGroup) group.currentFragment;
+        waitFor(() -> server.groups.getOrDefault(chat.groupId, java.util.Set.of()).size() == 3);
+    }
 }

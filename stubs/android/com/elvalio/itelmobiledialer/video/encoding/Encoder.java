@@ -1,3 +1,4 @@
+// Plain stand-in for the device's H.264 encoder (MediaCodec on a phone).
 package com.elvalio.itelmobiledialer.video.encoding;
 
 import java.util.Arrays;
