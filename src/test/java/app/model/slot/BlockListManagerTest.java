@@ -45,7 +45,7 @@ public class BlockListManagerTest {
         UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         controller = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
     }
 
     @After

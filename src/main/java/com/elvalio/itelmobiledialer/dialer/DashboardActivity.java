@@ -100,8 +100,8 @@ import app.dialer.listeners.ShareAppClickListener;
 import app.dialer.listeners.VersionCheckTask;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
-import api.ApiCallback;
-import network.RequestManager;
+import app.fileupload.AuthManager;
+import com.elvalio.api.fileApi.FormDataType;
 import intents.IntentFactory;
 import app.locale.LanguageTables;
 import messaging.MessageDatabase;
@@ -257,23 +257,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         final DashboardActivity activity = context;
         JsonResponseCallback onDeleteRequestFinish = new JsonResponseCallback(activity);
         if (NetworkUtil.isConnected(AppConfig.getInstance().context)) {
-            RequestManager.getInstance().sendRequest(DialerService.baseUrl + "/api/pinPermanentDeleteAPI.jsp", new HashMap<>(), new HashMap<>(), new ApiCallback() {
-                @Override
-                public void onSuccess(String response) {
-                    onDeleteRequestFinish.onResponse(response);
-                }
-
-                @Override
-                public void onCancel() {
-                }
-
-                @Override
-                public void onFailure(String response) {
-                    onDeleteRequestFinish.onError(response);
-                }
-            });
+            AuthManager.getInstance().sendRequest("api/pinPermanentDeleteAPI.jsp", new HashMap<>(), FormDataType.BODY_FORM_DATA, null, onDeleteRequestFinish, 0, false);
         } else {
-            onDeleteRequestFinish.onError(ha_2.c(R.string.error_connection_to_signup_server_failed));
+            onDeleteRequestFinish.onFailure(ha_2.c(R.string.error_connection_to_signup_server_failed));
         }
     }
 

@@ -8,6 +8,13 @@ public final class DraftStore {
         Prefs.putString(number + "_draft", text);
     }
 
+    /** The saved text, forgotten once the reopened chat shows it again. */
+    public static String takeDraft(String number) {
+        String text = Prefs.getString(number + "_draft", "");
+        clearDraft(number);
+        return text;
+    }
+
     public static void clearDraft(String number) {
         Prefs.remove(number + "_draft");
     }

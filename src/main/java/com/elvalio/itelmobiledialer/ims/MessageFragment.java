@@ -1535,6 +1535,7 @@ public class MessageFragment extends Fragment
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this, swipeRefreshLayout));
         ConversationHelper.onOpen(getActivity(), phoneNumber);
         updateHeader();
+        messageInput.append(DraftStore.takeDraft(phoneNumber));
         return rootView;
     }
 

@@ -121,6 +121,10 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         baseUrl = readBaseUrl();
         FileTransferTask.profilePictureUrl = baseUrl + "/profilePictureHandler.do";
         FileTransferTask.uploadDownloadUrl = baseUrl + "/UploadDownloadFile.do";
+        app.fileupload.AuthManager.baseUrl = app.fileupload.FileApi.baseUrl = baseUrl + "/";
+        app.fileupload.AuthManager.username = app.fileupload.FileApi.username = getUsername();
+        app.fileupload.AuthManager.password = app.fileupload.FileApi.password = getPassword();
+        app.fileupload.ApiClient.context = getApplicationContext();
         prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         autoConnect = true;
         handler = new Handler(Looper.getMainLooper(), msg -> {
@@ -211,6 +215,7 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
                     .putExtra("KEY_SMS_SIGNAL", sms));
         } else if (sipProvider == null) {
             Timber.w("chat command without signalling: %s", extras.keySet());
+            new app.messaging.SyncToastTask(this).run();
         } else if (extras.containsKey("outgoingmessage")) {
             OutgoingMessageSender.getInstance().sendMultipartMessage(extras.getStringArray("outgoingmessage"));
         } else if (extras.containsKey("outgoinggroupmessage")) {
@@ -248,6 +253,10 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             new app.messaging.CallForwardingDisableThread(this).start();
         } else if (extras.containsKey("transfercall")) {
             new app.messaging.ReferTransferThread(this, extras.getString("transfercall")).start();
+        } else if (extras.containsKey("rtcsignal")) {
+            // kind, call id, peer, data: a MESSAGE through the switch in the call's Call-ID
+            String[] s = extras.getStringArray("rtcsignal");
+            sipProvider.sendMessageRequest(s[2], s[1], "X-Msg-Type: " + s[0] + "\r\n", s[3]);
         } else if (extras.containsKey("hold")) {
             SIPProvider.onHold = extras.getBoolean("hold");
         } else if (extras.containsKey("typing")) {

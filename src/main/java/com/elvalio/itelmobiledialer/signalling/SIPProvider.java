@@ -1072,6 +1072,7 @@ public final class SIPProvider {
 
     /** Stops the signalling; an unregister goes out first when asked. */
     public void shutdown(boolean unregister) {
+        endCall();
         if (unregister && registered) {
             prepareUnregister();
             sendRegister(0);

@@ -64,7 +64,7 @@ public class SettingsTest {
     @Test
     public void privacyChangeIsStoredAndReachesTheSwitch() throws Exception {
         service = Robolectric.buildService(DialerService.class).create();
-        for (int i = 0; i < 100 && !SIPProvider.registered; i++) {
+        for (int i = 0; i < 100 && !(SIPProvider.registered && server.bindings.containsKey("100")); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -59,7 +59,7 @@ public class CallTest {
         UserPrefs.loggedIn = true;
         com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
         service = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         bob = new SwitchServer.Party(server, "200", "pw2");
         assertTrue(bob.register());
     }

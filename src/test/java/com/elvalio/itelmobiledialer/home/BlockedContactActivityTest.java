@@ -60,7 +60,7 @@ public class BlockedContactActivityTest {
                 + " VALUES ('+8801711000002', 'Alice', 'k1', '1', '8801711000002')");
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
         controller = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
 
         AddToBlockContactActivity add = Robolectric.buildActivity(AddToBlockContactActivity.class).setup().get();
         ContactSelectionFragment picker = add.contactFragment;

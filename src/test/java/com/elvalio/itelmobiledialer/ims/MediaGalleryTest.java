@@ -125,7 +125,7 @@ public class MediaGalleryTest {
         UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         service = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         bob = new SwitchServer.Party(server, "200", "pw2");
         assertTrue(bob.register());
         chat = Robolectric.buildActivity(MessageActivity.class, new Intent()

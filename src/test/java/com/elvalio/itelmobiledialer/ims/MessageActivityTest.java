@@ -52,7 +52,7 @@ public class MessageActivityTest {
         BaseApplication.initUserData(app);
         db = MessageDatabase.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         bob = new SwitchServer.Party(server, "200", "pw2");
         carol = new SwitchServer.Party(server, "300", "pw3");
         assertTrue(bob.register() && carol.register());
@@ -97,6 +97,9 @@ public class MessageActivityTest {
         assertEquals("", chat.messageInput.getText().toString());
 
         bob.message("100", "hi back");
+        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("DBG count " + chat.messageAdapter.getItemCount() + " cursor " + chat.messageCursor);
+        Thread.getAllStackTraces().forEach((t, st) -> { if (st.length > 0 && java.util.Arrays.stream(st).anyMatch(e -> e.getClassName().startsWith("com.elvalio") || e.getClassName().startsWith("app.") || e.getClassName().contains("AsyncTask"))) { System.out.println("DBGT " + t.getName()); for (int i = 0; i < Math.min(st.length, 14); i++) System.out.println("DBGT   " + st[i]); } });
         waitFor(() -> chat.messageAdapter.getItemCount() == 3);  // header row, the sent text and the reply
         bob.notice("100", "TYPING", "");
         waitFor(() -> chat.typingStatusView.getVisibility() == View.VISIBLE);
@@ -140,5 +143,67 @@ public class MessageActivityTest {
         MessageActivity group = Robolectric.buildActivity(MessageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         MessageFragmentGroup chat = (MessageFragmentGroup) group.currentFragment;
         waitFor(() -> server.groups.getOrDefault(chat.groupId, java.util.Set.of()).size() == 3);
+    }
+
+    private MessageFragment openChat(String... texts) throws Exception {
+        for (int i = 0; i < texts.length; i++) {
+            messaging.MessageEntry m = new messaging.MessageEntry();
+            m.number = "200"; m.callerId = "c" + i; m.content = texts[i]; m.time = i;
+            db.createMessageLog(m);
+        }
+        MessageActivity activity = Robolectric.buildActivity(MessageActivity.class, new Intent()
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "200")).setup().visible().get();
+        MessageFragment chat = (MessageFragment) activity.currentFragment;
+        waitFor(() -> chat.messageAdapter.getItemCount() == texts.length + 1);
+        return chat;
+    }
+
+    private android.widget.TextView row(MessageFragment chat, int position) {
+        chat.messageList.measure(0, 0);
+        chat.messageList.layout(0, 0, 480, 4000);
+        return ((MessageFragment.MessageListAdapter.MessageViewHolder) chat.messageList.findViewHolderForAdapterPosition(position)).messageView;
+    }
+
+    @Test
+    public void selectedRowsAreCopiedForwardedAndDeleted() throws Exception {
+        MessageFragment chat = openChat("first", "second");
+        row(chat, 1).performLongClick();
+        row(chat, 2).performClick();
+        chat.copyButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));  // the toolbar resets after 250 ms
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) chat.getActivity().getSystemService("clipboard");
+        assertEquals("first\nsecond", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        row(chat, 2).performLongClick();
+        chat.forwardButton.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals("second", shadowOf(chat.getActivity()).getNextStartedActivity().getStringExtra("KEY_FORWARD_TEXT"));
+        row(chat, 1).performLongClick();
+        chat.actionToolbar.findViewById(com.babilonm.app.R.id.action_delete).performClick();
+        waitFor(() -> chat.messageAdapter.getItemCount() == 2 && rows("messages", "callerid = 'c0'") == 0);
+    }
+
+    @Test
+    public void searchHighlightsAndJumpsToMatchingRow() throws Exception {
+        MessageFragment chat = openChat("apple pie", "banana", "apple tart");
+        chat.moreView.performClick();
+        org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu().getMenu().performIdentifierAction(0, 0);
+        chat.searchEdit.setText("APPLE");
+        android.text.Spanned text = (android.text.Spanned) row(chat, 1).getText();
+        assertEquals(1, text.getSpans(0, text.length(), android.text.style.BackgroundColorSpan.class).length);
+        chat.searchUpView.performClick();
+        assertEquals(3, chat.highlightPosition);
+        chat.searchUpView.performClick();
+        assertEquals(1, chat.highlightPosition);
+        chat.searchDownView.performClick();
+        assertEquals(3, chat.highlightPosition);
+    }
+
+    @Test
+    public void draftSurvivesLeavingAndReopeningTheChat() throws Exception {
+        MessageFragment chat = openChat("hi");
+        chat.messageInput.setText("half written");
+        chat.getActivity().onBackPressed();
+        assertTrue(chat.getActivity().isFinishing());
+        assertEquals("half written", openChat("hi").messageInput.getText().toString());
     }
 }

@@ -69,7 +69,7 @@ public class ChatFileTransferTest {
         BaseApplication.initUserData(app);
         db = MessageDatabase.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
-        ChatSignallingTest.waitFor(() -> SIPProvider.registered);
+        ChatSignallingTest.waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         bob = new SwitchServer.Party(server, "200", "pw2");
         assertTrue(bob.register());
     }

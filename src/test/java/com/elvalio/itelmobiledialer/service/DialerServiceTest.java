@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.service;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,7 +94,7 @@ public class DialerServiceTest {
     @Test
     public void registrationIsRenewedWhileUnregistered() throws Exception {
         start("secret");
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         long before = server.requests.stream().filter(r -> r.startsWith("REGISTER")).count();
         SIPProvider.registered = false;
         waitFor(() -> SIPProvider.registered && server.requests.stream().filter(r -> r.startsWith("REGISTER")).count() > before);
@@ -109,7 +111,7 @@ public class DialerServiceTest {
     @Test
     public void presencePublishedBySecondPartyArrivesByNotify() throws Exception {
         DialerService service = start("secret");
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         SwitchServer.Party bob = new SwitchServer.Party(server, "200", "pw2");
         assertTrue(bob.register());
         service.sipProvider.sendSubscribe("\"Bob\"<200>;", 0, 1, "sub-1");
@@ -123,10 +125,18 @@ public class DialerServiceTest {
     @Test
     public void changeStatusIsPublished() throws Exception {
         start("secret");
-        waitFor(() -> SIPProvider.registered);
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         UserPrefs.putString("presence_status", "away");
         y_2.a("changestatus");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(server.awaitRequest("PUBLISH", "<im:im>away</im:im>"));
+    }
+
+    @Test
+    public void callWithoutSignallingShowsSyncToast() {
+        controller = Robolectric.buildService(DialerService.class).create(); // no credentials: no SIPProvider
+        LocalBroadcaster.getInstance(controller.get()).sendBroadcast(new Intent(DialerService.GUI_ACTION).putExtra("startcall", "200"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("App is syncing with server. Please wait a bit.", ShadowToast.getTextOfLatestToast());
     }
 }

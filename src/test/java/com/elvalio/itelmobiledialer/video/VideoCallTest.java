@@ -53,7 +53,7 @@ public class VideoCallTest {
             UserPrefs.loggedIn = true;
             com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
             ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
-            waitFor(() -> SIPProvider.registered);
+            waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
             SwitchServer.Party bob = new SwitchServer.Party(server, "200", "pw2");
             assertTrue(bob.register());
 
