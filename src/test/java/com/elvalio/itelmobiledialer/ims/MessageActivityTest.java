@@ -97,9 +97,6 @@ public class MessageActivityTest {
         assertEquals("", chat.messageInput.getText().toString());
 
         bob.message("100", "hi back");
-        Thread.sleep(2000); shadowOf(Looper.getMainLooper()).idle();
-        System.out.println("DBG count " + chat.messageAdapter.getItemCount() + " cursor " + chat.messageCursor);
-        Thread.getAllStackTraces().forEach((t, st) -> { if (st.length > 0 && java.util.Arrays.stream(st).anyMatch(e -> e.getClassName().startsWith("com.elvalio") || e.getClassName().startsWith("app.") || e.getClassName().contains("AsyncTask"))) { System.out.println("DBGT " + t.getName()); for (int i = 0; i < Math.min(st.length, 14); i++) System.out.println("DBGT   " + st[i]); } });
         waitFor(() -> chat.messageAdapter.getItemCount() == 3);  // header row, the sent text and the reply
         bob.notice("100", "TYPING", "");
         waitFor(() -> chat.typingStatusView.getVisibility() == View.VISIBLE);
