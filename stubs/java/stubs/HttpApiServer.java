@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * api/addFundAPI.jsp: billing is a plain stand-in that answers unpaid: a voucher or card recharge
  * is refused (119) unless its card number is in {@link #paidCards}; a paid one is recorded, and
  * type=rechargeHistory lists the recharges recorded for the user.
- * profilePictureHandler.do (multipart): getNonce (status 111/112 when the sent picture hash
+ * profilePictureHandler.do (multipart, or a form from FileApi): getNonce (status 111/112 when the sent picture hash
  * matches the stored one or not, else 110), uploadImage, downloadImage (the stored picture's bytes,
  * else 115), getProfileInfo, and getNonce with updateData=1 (stores the profile fields, answers 110)
  * or updateProfile (the same, answers 0; ProfileApi).
@@ -231,7 +231,8 @@ public final class HttpApiServer implements Closeable {
 
     private void profilePicture(HttpExchange ex) throws IOException {
         Map<String, byte[]> parts = new HashMap<>();
-        Map<String, String> p = multipart(ex, parts);
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type"); // FileApi's nonce and download are forms
+        Map<String, String> p = contentType != null && contentType.startsWith("multipart") ? multipart(ex, parts) : params(ex);
         String user = p.get("username"), type = p.get("requesttype");
         if ("getNonce".equals(type) && p.get("updateData") == null) {
             String hash = p.get("hash");

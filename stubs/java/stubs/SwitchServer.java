@@ -32,7 +32,8 @@ import java.util.regex.Pattern;
  * packets 0x60 (nonce, missing packet) and 0x62 (history, digest checked), stores SMS packets
  * 0x0101, and hands out E2E keys (0x6E, nonce then digest-checked key request). Block list: 0x25
  * blocks a number for the user at its registered address (status 1), 0x2B unblocks and 0x27 lists
- * the stored numbers in pages of five (both a nonce first, then digest checked). It records the
+ * the stored numbers in pages of five (both a nonce first, then digest checked); a MESSAGE to a
+ * user who blocked the sender gets 403. It records the
  * users that sent a privacy change (112).
  * INVITE/ACK/BYE/CANCEL and their answers go between the two legs of a call. A file INVITE (SDP with
  * a=file-selector) gets two relay ports, one per side, written into the SDP of the INVITE and of
@@ -222,7 +223,7 @@ public final class SwitchServer implements Closeable {
             case "MESSAGE":
                 String kind = req.header("X-Msg-Type") == null ? "IM" : req.header("X-Msg-Type");
                 SocketAddress to = bindings.get(req.user("To"));
-                if (!from.equals(bindings.get(user))) {
+                if (!from.equals(bindings.get(user)) || blocked.getOrDefault(req.user("To"), Set.of()).contains(user)) {
                     send(req.response(403, "Forbidden", ""), from);
                 } else if (groups.containsKey(req.user("To")) || kind.startsWith("GROUP_")) {
                     group(req, user, req.user("To"), kind, from);

@@ -418,8 +418,9 @@ public final class SIPProvider {
                 if (code == 412) etag = null;
                 break;
             case "MESSAGE":
+                // Marked on the main thread, after the command that sent the MESSAGE has stored its row.
                 if (pendingMessages.remove(h.get("call-id"))) {
-                    markOutgoing(h.get("call-id"), code == 200 ? 100 : 404, "deliverystatus = 0");
+                    dialerService.handler.post(() -> markOutgoing(h.get("call-id"), code == 200 ? 100 : 404, "deliverystatus = 0"));
                 }
                 break;
             case "SUBSCRIBE":

@@ -104,6 +104,20 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void messageToUserWhoBlockedUsIsRefusedAndShownFailed() throws Exception {
+        server.blocked.put("200", java.util.Set.of("100"));
+        MessageFragment chat = (MessageFragment) Robolectric.buildActivity(MessageActivity.class, new Intent()
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "200")).setup().visible().get().currentFragment;
+        chat.messageInput.setText("are you there");
+        chat.sendButton.performClick();
+        waitFor(() -> rows("messages", "messagecontent = 'are you there' AND deliverystatus = 404") == 1);
+        waitFor(() -> chat.messageCursor.getCount() == 1);
+        row(chat, 1);
+        assertEquals(View.VISIBLE, ((MessageFragment.MessageListAdapter.MessageViewHolder) chat.messageList.findViewHolderForAdapterPosition(1)).failedView.getVisibility());
+        assertTrue(bob.received.stream().noneMatch(m -> m.endsWith("are you there")));
+    }
+
+    @Test
     public void groupMessageReachesMembersAndBroadcastListSendsCopies() throws Exception {
         java.util.ArrayList<String> members = new java.util.ArrayList<>(java.util.List.of("200", "300"));
         MessageActivity group = Robolectric.buildActivity(MessageActivity.class, new Intent()

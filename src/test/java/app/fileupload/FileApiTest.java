@@ -1,0 +1,123 @@
+package app.fileupload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Looper;
+
+import com.elvalio.api.fileApi.FileApiError;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+
+import app.fileapi.DownloadListener;
+import app.result.ResultCallback;
+import app.transfer.FileTransfer;
+import stubs.HttpApiServer;
+
+/** J37: FileApi's queue compresses an image, uploads it with the nonce login, and downloads the same bytes. */
+@RunWith(RobolectricTestRunner.class)
+public class FileApiTest {
+    private final HttpApiServer server = new HttpApiServer(0);
+    private final String[] result = new String[1];
+
+    public FileApiTest() throws Exception {
+    }
+
+    @After
+    public void tearDown() {
+        FileApi.imageCompressor.interrupt();
+        FileApi.uploadThread.running = false;
+        FileApi.uploadThread.interrupt();
+        server.close();
+    }
+
+    @Test
+    public void compressedImageIsUploadedAndDownloadedAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        server.passwords.put("100", "secret");
+        // what DialerService.onCreate gives FileApi; the queues and threads have no starter in the app
+        ApiClient.context = context;
+        FileApi.baseUrl = server.baseUrl() + "/";
+        FileApi.username = "100";
+        FileApi.password = "secret";
+        FileApi.compressQueue = new ArrayBlockingQueue<>(10);
+        FileApi.requestQueue = new ArrayBlockingQueue<>(10);
+        (FileApi.imageCompressor = new ImageCompressor(context, FileApi.requestQueue)).start();
+        (FileApi.uploadThread = new ImageCompressorThread(FileApi.requestQueue)).start();
+        File photo = new File(context.getFilesDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        FileTransfer.UploadListener upload = new FileTransfer.UploadListener() {
+            @Override
+            public void onError(FileApiError error) {
+                result[0] = "error " + error;
+            }
+        };
+        upload.callback = new ResultCallback() {
+            public void onSuccess() {
+                result[0] = "uploaded";
+            }
+
+            public void onFailure() {
+                result[0] = "failed";
+            }
+        };
+        Map<String, String> form = new HashMap<>();
+        form.put("requesttype", "uploadImage");
+        Map<String, File> files = new HashMap<>();
+        files.put("imageFile", photo);
+        FileApi.UploadLock.executor.execute(new UploadRequestRunnable("profilePictureHandler.do", form, files, null, upload));
+        assertEquals("uploaded", await());
+        File compressed = new File(context.getCacheDir(), "photo.jpg");
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(compressed.getPath(), size);
+        assertEquals(720, size.outWidth);
+        assertArrayEquals(Files.readAllBytes(compressed.toPath()), server.pictures.get("100"));
+
+        result[0] = null;
+        File copy = new File(context.getFilesDir(), "copy.jpg");
+        Map<String, String> params = new HashMap<>();
+        params.put("requesttype", "downloadImage");
+        FileApi.DownloadPool.executor.execute(new DownloadRequestRunnable("profilePictureHandler.do", copy, params, null,
+                new DownloadListener() {
+                    public void onSuccess(String path) {
+                        result[0] = path;
+                    }
+
+                    public void onProgress(int progress) {
+                    }
+
+                    public void onError(FileApiError error) {
+                        result[0] = "error " + error;
+                    }
+                }));
+        assertEquals(copy.getPath(), await());
+        assertArrayEquals(server.pictures.get("100"), Files.readAllBytes(copy.toPath()));
+    }
+
+    private String await() throws InterruptedException {
+        for (int i = 0; i < 200 && result[0] == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return result[0];
+    }
+}
