@@ -6,7 +6,6 @@ import android.os.Looper;
 import api.ResponseListener;
 import app.notifiers.ErrorStatusTask;
 import app.notifiers.ExceptionTask;
-import app.notifiers.MissingStatusTask;
 
 import com.elvalio.api.fileApi.FormDataType;
 
@@ -48,7 +47,7 @@ public final class RetryingResponseCallback extends UploadCallback {
                 status = json.getInt("status_code");
             } else {
                 if (!json.has("result")) {
-                    (new Handler(Looper.getMainLooper())).post(new MissingStatusTask(this.responseLis, response, 1));
+                    (new Handler(Looper.getMainLooper())).post(new ErrorStatusTask(this.responseLis, response, 1));
                     return;
                 }
 

@@ -2,7 +2,7 @@ package app.notifiers;
 
 import api.ResponseListener;
 
-/** A reply whose status is an error code: the listener gets the reply as its error, on the main thread. */
+/** A reply whose status is an error code, or that has no status: the listener gets the reply as its error, on the main thread. */
 public final class ErrorStatusTask implements Runnable {
     public final ResponseListener listener;
     public final String response;
