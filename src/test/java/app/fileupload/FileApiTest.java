@@ -10,10 +10,12 @@ import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.elvalio.api.fileApi.FileApiError;
+import com.elvalio.itelmobiledialer.service.DialerService;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,9 +24,9 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 
 import app.fileapi.DownloadListener;
+import app.prefs.UserPrefs;
 import app.result.ResultCallback;
 import app.transfer.FileTransfer;
 import stubs.HttpApiServer;
@@ -38,11 +40,11 @@ public class FileApiTest {
     public FileApiTest() throws Exception {
     }
 
+    private org.robolectric.android.controller.ServiceController<DialerService> controller;
+
     @After
     public void tearDown() {
-        FileApi.imageCompressor.interrupt();
-        FileApi.uploadThread.running = false;
-        FileApi.uploadThread.interrupt();
+        controller.destroy();
         server.close();
     }
 
@@ -50,15 +52,12 @@ public class FileApiTest {
     public void compressedImageIsUploadedAndDownloadedAgain() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         server.passwords.put("100", "secret");
-        // what DialerService.onCreate gives FileApi; the queues and threads have no starter in the app
-        ApiClient.context = context;
-        FileApi.baseUrl = server.baseUrl() + "/";
-        FileApi.username = "100";
-        FileApi.password = "secret";
-        FileApi.compressQueue = new ArrayBlockingQueue<>(10);
-        FileApi.requestQueue = new ArrayBlockingQueue<>(10);
-        (FileApi.imageCompressor = new ImageCompressor(context, FileApi.requestQueue)).start();
-        (FileApi.uploadThread = new ImageCompressorThread(FileApi.requestQueue)).start();
+        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putString("switch_ip", "127.0.0.1")
+                .putString("switch_port", "9").putString("base_url", server.baseUrl()).commit();
+        UserPrefs.setUsername("100");
+        UserPrefs.setPassword("secret");
+        // DialerService gives FileApi its address, login and the running queues
+        controller = Robolectric.buildService(DialerService.class).create();
         File photo = new File(context.getFilesDir(), "photo.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             Bitmap.createBitmap(1440, 1080, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);

@@ -125,6 +125,11 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         app.fileupload.AuthManager.username = app.fileupload.FileApi.username = getUsername();
         app.fileupload.AuthManager.password = app.fileupload.FileApi.password = getPassword();
         app.fileupload.ApiClient.context = getApplicationContext();
+        // the file API's two queues: compression first, then the upload/download worker
+        app.fileupload.FileApi.compressQueue = new java.util.concurrent.ArrayBlockingQueue<>(100);
+        app.fileupload.FileApi.requestQueue = new java.util.concurrent.ArrayBlockingQueue<>(100);
+        (app.fileupload.FileApi.imageCompressor = new app.fileupload.ImageCompressor(this, app.fileupload.FileApi.requestQueue)).start();
+        (app.fileupload.FileApi.uploadThread = new app.fileupload.ImageCompressorThread(app.fileupload.FileApi.requestQueue)).start();
         prefs = getSharedPreferences("MobileDialer", MODE_PRIVATE);
         autoConnect = true;
         handler = new Handler(Looper.getMainLooper(), msg -> {
@@ -369,6 +374,9 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         LocalBroadcaster.getInstance(this).unregisterReceiver(historySyncHandler.receiver);
         LocalBroadcaster.getInstance(this).unregisterReceiver(E2EKeyRequests.receiver);
         stopSip();
+        app.fileupload.FileApi.imageCompressor.interrupt();
+        app.fileupload.FileApi.uploadThread.running = false;
+        app.fileupload.FileApi.uploadThread.interrupt();
         super.onDestroy();
     }
 

@@ -26,6 +26,9 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -97,6 +100,8 @@ public final class SIPProvider {
 
     public DialerService dialerService;
     public DatagramSocket socket;
+    /** Signalling goes out in order on this one worker: Android refuses network calls on the main thread. */
+    public final ThreadPoolExecutor sender = new ThreadPoolExecutor(0, 1, 10, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     public SocketAddress serverAddress;
     public String localIp = "127.0.0.1";
     public int localPort;
@@ -154,10 +159,12 @@ public final class SIPProvider {
     /** Opens the socket and starts reading it. */
     public void start() throws Exception {
         serverAddress = new InetSocketAddress(config.SWITCH_IP, config.SWITCH_PORT);
-        try (DatagramSocket probe = new DatagramSocket()) {
-            probe.connect(serverAddress);
-            localIp = probe.getLocalAddress().getHostAddress();
-        }
+        localIp = sender.submit(() -> {
+            try (DatagramSocket probe = new DatagramSocket()) {
+                probe.connect(serverAddress);
+                return probe.getLocalAddress().getHostAddress();
+            }
+        }).get();
         socket = new DatagramSocket();
         localPort = socket.getLocalPort();
         running = true;
@@ -174,11 +181,13 @@ public final class SIPProvider {
     }
 
     public void sendPacket(DatagramPacket packet) {
-        try {
-            socket.send(packet);
-        } catch (Exception e) {
-            Timber.e(e, "sendPacket");
-        }
+        sender.execute(() -> {
+            try {
+                socket.send(packet);
+            } catch (Exception e) {
+                Timber.e(e, "sendPacket");
+            }
+        });
     }
 
     public void sendPacket(ByteArray data, SocketAddress address) {
@@ -1082,7 +1091,8 @@ public final class SIPProvider {
         retransmissionThread.interrupt();
         registered = false;
         imRegistered = false;
-        if (socket != null) socket.close();
+        // closed after the packets queued before it
+        if (socket != null) sender.execute(socket::close);
     }
 
     public static String md5(String text) {
