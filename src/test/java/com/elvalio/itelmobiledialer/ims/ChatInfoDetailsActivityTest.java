@@ -2,13 +2,20 @@ package com.elvalio.itelmobiledialer.ims;
 
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
 import app.prefs.UserPrefs;
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 
 import messaging.MessageDatabase;
@@ -19,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
-/** J34: chat info shows the contact's stored presence and media count. */
+/** J34: chat info shows the contact's stored presence and media count; its custom tones are kept per contact. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInfoDetailsActivityTest {
 
@@ -52,5 +61,28 @@ public class ChatInfoDetailsActivityTest {
         assertEquals("2", activity.mediaSizeText.getText().toString());
         assertEquals(View.VISIBLE, activity.statusImage.getVisibility());
         assertEquals(app.getString(R.string.block_this_contact), activity.blockLabel.getText().toString());
+    }
+
+    @Test
+    public void customNotificationToneIsKeptForTheContact() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserPrefs.setUsername("8801711000000");
+        UserPrefs.setPassword("secret");
+        UserPrefs.loggedIn = true;
+        BaseApplication.initUserData(app);
+        // the device's tones, as the media player finds them
+        Uri picked = Uri.parse("content://media/internal/audio/media/7");
+        for (Uri tone : new Uri[]{Settings.System.DEFAULT_NOTIFICATION_URI, Settings.System.DEFAULT_RINGTONE_URI, picked}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        Intent intent = new Intent(app, ChatInfoDetailsActivity.class).putExtra("KEY_NUMBER", "8801711000001").putExtra("username", "Alice");
+        ChatInfoDetailsActivity info = Robolectric.buildActivity(ChatInfoDetailsActivity.class, intent).setup().get();
+        info.findViewById(R.id.customLabel).performClick();
+
+        BuddyNotificationsSettingsActivity settings = Robolectric.buildActivity(BuddyNotificationsSettingsActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        settings.onActivityResult(18, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
+
+        assertEquals(picked.toString(), AccountPreferences.getString("8801711000001NOTIFICATION_TONE_URI", ""));
     }
 }

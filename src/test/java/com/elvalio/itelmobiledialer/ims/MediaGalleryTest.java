@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.ims;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,7 +50,7 @@ import messaging.MessageEntry;
 import stubs.HttpApiServer;
 import stubs.SwitchServer;
 
-/** J31/J33: a picture picked in the gallery screens goes out with its caption; a location request is answered. */
+/** J31/J33: a picture picked in the gallery screens goes out with its caption; a location request is answered; a received document opens in another app. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaGalleryTest {
     /** MediaStore as the gallery screens query it: one picture. */
@@ -182,6 +184,17 @@ public class MediaGalleryTest {
         db.writeDb.execSQL("UPDATE messages SET mime_type = 'LocationRequest' WHERE callerid = 'req1'");
         app.getContentResolver().notifyChange(MessageDatabase.messageUri, null);
 
+        MessageFragment.MessageListAdapter.MessageViewHolder row = rowOf(MimeType.LocationRequest);
+        row.clickListener.onClick(row.itemView);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Robolectric.buildActivity(LocationSendActivity.class, shadowOf(chat).getNextStartedActivity()).create();
+
+        waitFor(() -> bob.received.stream().anyMatch(r -> r.startsWith("MESSAGE") && r.endsWith("location:{{23.5,90.25}}")));
+        assertTrue(com.google.android.gms.internal.drive.x1_2.b("200") > 0);
+    }
+
+    /** The shown chat row of that kind, once the list has it. */
+    private MessageFragment.MessageListAdapter.MessageViewHolder rowOf(MimeType kind) throws Exception {
         MessageFragment fragment = (MessageFragment) chat.currentFragment;
         MessageFragment.MessageListAdapter.MessageViewHolder[] row = new MessageFragment.MessageListAdapter.MessageViewHolder[1];
         waitFor(() -> {
@@ -191,17 +204,36 @@ public class MediaGalleryTest {
                 RecyclerView.ViewHolder h = fragment.messageList.getChildViewHolder(fragment.messageList.getChildAt(i));
                 if (h instanceof MessageFragment.MessageListAdapter.MessageViewHolder
                         && ((MessageFragment.MessageListAdapter.MessageViewHolder) h).row != null
-                        && ((MessageFragment.MessageListAdapter.MessageViewHolder) h).row.mimeType == MimeType.LocationRequest) {
+                        && ((MessageFragment.MessageListAdapter.MessageViewHolder) h).row.mimeType == kind) {
                     row[0] = (MessageFragment.MessageListAdapter.MessageViewHolder) h;
                 }
             }
             return row[0] != null;
         });
-        row[0].clickListener.onClick(row[0].itemView);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Robolectric.buildActivity(LocationSendActivity.class, shadowOf(chat).getNextStartedActivity()).create();
+        return row[0];
+    }
 
-        waitFor(() -> bob.received.stream().anyMatch(r -> r.startsWith("MESSAGE") && r.endsWith("location:{{23.5,90.25}}")));
-        assertTrue(com.google.android.gms.internal.drive.x1_2.b("200") > 0);
+    @Test
+    public void receivedDocumentOpensThroughTheFileProvider() throws Exception {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        File pdf = new File(app.getFilesDir(), "report.pdf");
+        Files.write(pdf.toPath(), new byte[]{1, 2, 3});
+        MessageEntry doc = new MessageEntry();
+        doc.number = "200";
+        doc.callerId = "doc1";
+        doc.content = "sendFILE:{{{report.pdf}}}";
+        doc.filePath = pdf.getPath();
+        doc.type = 1;
+        doc.deliveryStatus = 200;
+        doc.time = System.currentTimeMillis();
+        MessageDatabase.getInstance(app).createMessageLog(doc);
+        app.getContentResolver().notifyChange(MessageDatabase.messageUri, null);
+
+        MessageFragment.MessageListAdapter.MessageViewHolder row = rowOf(MimeType.Document);
+        row.clickListener.onClick(row.itemView);
+
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals("content://com.babilonm.app.my.package.name.provider/files/report.pdf",
+                ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData().toString());
     }
 }
