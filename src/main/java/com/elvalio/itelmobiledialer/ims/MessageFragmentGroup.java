@@ -97,7 +97,15 @@ public class MessageFragmentGroup extends Fragment implements LoaderManager.Load
                 MessageDatabase.getInstance(getActivity()).getGroupName(groupId).replace("multicast=1", "").trim());
         adapter = new SimpleCursorAdapter(getActivity(), android.R.layout.simple_list_item_2, null,
                 new String[]{"number", "messagecontent"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
-        ((ListView) root.findViewById(R.id.message_list)).setAdapter(adapter);
+        ListView list = root.findViewById(R.id.message_list);
+        list.setAdapter(adapter);
+        // a long press on a message shows which members have it and who has seen it
+        list.setOnItemLongClickListener((parent, view, position, id) -> {
+            Cursor row = (Cursor) adapter.getItem(position);
+            startActivity(new Intent(getActivity(), MessageStatusDetailsActivityGroup.class).putExtra("KEY_GROUP_ID", groupId)
+                    .putExtra("KEY_CALL_ID", row.getString(row.getColumnIndex("callerid"))));
+            return true;
+        });
         messageInput = root.findViewById(R.id.newMessage);
         ((Button) root.findViewById(R.id.ic_im_send_or_audio_record)).setOnClickListener(v -> sendMessage());
         getLoaderManager().initLoader(2, null, this);

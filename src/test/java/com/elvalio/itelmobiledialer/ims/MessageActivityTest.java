@@ -128,6 +128,23 @@ public class MessageActivityTest {
         chat.sendMessage();
         waitFor(() -> bob.received.stream().anyMatch(m -> m.endsWith("team news"))
                 && carol.received.stream().anyMatch(m -> m.endsWith("team news")));
+        // bob's delivery receipt shows in the message's status details, opened by a long press
+        String callId = DatabaseUtils.stringForQuery(db.readDb, "SELECT callerid FROM group_messages WHERE messagecontent = 'team news'", null);
+        bob.notice("100", "DELIVERED", callId);
+        waitFor(() -> rows("message_status_table", "number = '200' AND delivery_time > 0") == 1);
+        android.widget.ListView rowsList = group.findViewById(com.babilonm.app.R.id.message_list);
+        int[] sent = {-1};
+        waitFor(() -> {
+            for (int i = 0; i < rowsList.getCount(); i++) {
+                android.database.Cursor c = (android.database.Cursor) rowsList.getItemAtPosition(i);
+                if (callId.equals(c.getString(c.getColumnIndex("callerid")))) sent[0] = i;
+            }
+            return sent[0] >= 0;
+        });
+        rowsList.getOnItemLongClickListener().onItemLongClick(rowsList, null, sent[0], 0);
+        MessageStatusDetailsActivityGroup details = Robolectric.buildActivity(MessageStatusDetailsActivityGroup.class,
+                shadowOf(group).getNextStartedActivity()).setup().get();
+        assertEquals("200", details.deliveredEntries.get(0).number);
 
         db.createGroup("list1", "Friends multicast=1", "100", "100", 1, "", 0);
         db.updateGroupNumber("list1", "200;300");
@@ -143,7 +160,8 @@ public class MessageActivityTest {
 
     @Test
     public void newGroupFromNewChatScreenGoesOut() throws Exception {
-        NewChatActivity newChat = Robolectric.buildActivity(NewChatActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<NewChatActivity> newChatScreen = Robolectric.buildActivity(NewChatActivity.class).setup();
+        NewChatActivity newChat = newChatScreen.get();
         newChat.findViewById(com.babilonm.app.R.id.new_group).performClick();
         Intent open = shadowOf(newChat).getNextStartedActivity();
         NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class, open).setup().get();
@@ -154,6 +172,7 @@ public class MessageActivityTest {
         MessageActivity group = Robolectric.buildActivity(MessageActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
         MessageFragmentGroup chat = (MessageFragmentGroup) group.currentFragment;
         waitFor(() -> server.groups.getOrDefault(chat.groupId, java.util.Set.of()).size() == 3);
+        newChatScreen.pause().stop().destroy();  // its list would otherwise redraw from the next test's database
     }
 
     private MessageFragment openChat(String... texts) throws Exception {
