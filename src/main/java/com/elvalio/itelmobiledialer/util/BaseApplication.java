@@ -49,6 +49,8 @@ public class BaseApplication extends Application {
      * has stored the credentials.
      */
     public static void initUserData(Context context) {
+        // signed in from here on, as long as stored credentials exist (UserPrefs.isLoggedIn)
+        UserPrefs.loggedIn = true;
         Prefs.init(context);
         AccountPreferences.initDefaults(context);
         MessageDatabase.initInstance(context);

@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
+import messaging.MessageDatabase;
 import stubs.SigninServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +82,8 @@ public class SignupActivityTest {
         waitFor(activity::isFinishing);
         assertEquals("447700900123", UserPrefs.getUsername());
         assertEquals(code, UserPrefs.getPassword());
+        // the new user's own store is open
+        assertEquals("mobiledialer.db447700900123", MessageDatabase.instance.dbHelper.getDatabaseName());
         assertEquals(ProfileInfoUpdateActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
