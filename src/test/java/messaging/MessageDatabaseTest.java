@@ -32,7 +32,6 @@ public class MessageDatabaseTest {
         Application app = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("8801711000000");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         db = MessageDatabase.getInstance(app);
     }

@@ -27,14 +27,10 @@ public class PeerConnection {
 
     public final Observer observer;
     public final List<IceCandidate> remoteCandidates = new ArrayList<>();
-    private SessionDescription localDescription, remoteDescription;
+    private SessionDescription remoteDescription;
 
     PeerConnection(Observer observer) {
         this.observer = observer;
-    }
-
-    public SessionDescription getLocalDescription() {
-        return localDescription;
     }
 
     public SessionDescription getRemoteDescription() {
@@ -46,7 +42,6 @@ public class PeerConnection {
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
-        localDescription = sdp;
         sdpObserver.onSetSuccess();
     }
 

@@ -47,7 +47,6 @@ public class AuthManagerTest {
                 .putString("switch_port", "9").putString("base_url", server.baseUrl()).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("wrong");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         controller = Robolectric.buildService(DialerService.class).create();
         DialerService service = controller.get();

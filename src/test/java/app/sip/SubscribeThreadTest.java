@@ -1,13 +1,12 @@
 package app.sip;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
@@ -28,13 +26,6 @@ import stubs.SwitchServer;
 /** J12: after registration the app subscribes to the stored app users and gets their presence. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeThreadTest {
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void storedAppUserIsSubscribedAndHisPresenceArrives() throws Exception {
@@ -49,7 +40,6 @@ public class SubscribeThreadTest {
                     .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
             UserPrefs.setUsername("100");
             UserPrefs.setPassword("secret");
-            UserPrefs.loggedIn = true;
             com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
             ContentValues row = new ContentValues();
             row.put("number", "200");

@@ -1,11 +1,9 @@
 package app.model.slot;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -22,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import stubs.SwitchServer;
@@ -42,7 +39,6 @@ public class BlockListManagerTest {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         controller = Robolectric.buildService(DialerService.class).create();
         waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
@@ -52,14 +48,6 @@ public class BlockListManagerTest {
     public void tearDown() {
         controller.destroy();
         server.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test

@@ -38,16 +38,11 @@ public final class Message implements Cloneable {
     public void setOcid(String v) { ocid = v; }
     public String getQcid() { return qcid; }
     public void setQcid(String v) { qcid = v; }
-    public String getGroupId() { return groupId; }
     public void setGroupId(String v) { groupId = v; }
     public void setMsgOriginator(String v) { msgOriginator = v; }
-    public String getBranch() { return branch; }
     public void setBranch(String v) { branch = v; }
-    public MessageStatus getMsgStatus() { return msgStatus; }
     public void setMsgStatus(MessageStatus v) { msgStatus = v; }
-    public MessageType getMsgType() { return msgType; }
     public void setMsgType(MessageType v) { msgType = v; }
-    public int getSequenceNumber() { return sequenceNumber; }
     public void setSequenceNumber(int v) { sequenceNumber = v; }
     public long getTimeStamp() { return timeStamp; }
     public void setTimeStamp(long v) { timeStamp = v; }

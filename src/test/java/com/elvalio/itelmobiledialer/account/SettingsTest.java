@@ -80,7 +80,6 @@ public class SettingsTest {
     @Test
     public void chosenLanguageAppliesAfterRestart() {
         Context context = RuntimeEnvironment.getApplication();
-        UserPrefs.loggedIn = true;
         service = Robolectric.buildService(DialerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(context, DialerService.class),
                 service.get().onBind(new Intent(context, DialerService.class)));

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
@@ -56,7 +56,6 @@ public class CallTest {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
         service = Robolectric.buildService(DialerService.class).create();
         waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
@@ -69,14 +68,6 @@ public class CallTest {
         service.destroy();
         bob.close();
         server.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private void command(String key, String value) {

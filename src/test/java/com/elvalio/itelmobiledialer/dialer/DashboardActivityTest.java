@@ -40,7 +40,6 @@ public class DashboardActivityTest {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", "9").commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         service = Robolectric.buildService(DialerService.class).create();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.dialer;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
@@ -36,14 +35,6 @@ public class GsmForwardingTest {
         service.destroy();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     @Test
     public void switchTurnsForwardingOnAndRefusalFlipsItBack() throws Exception {
         try (HttpApiServer server = new HttpApiServer(0)) {
@@ -53,7 +44,6 @@ public class GsmForwardingTest {
                     .putString("switch_ip", "127.0.0.1").putString("switch_port", "9").putBoolean("gsm_forwarding", false).commit();
             UserPrefs.setUsername("100");
             UserPrefs.setPassword("secret");
-            UserPrefs.loggedIn = true;
             BaseApplication.initUserData(context);
             service = Robolectric.buildService(DialerService.class).create();
             DialerService.baseUrl = server.baseUrl();

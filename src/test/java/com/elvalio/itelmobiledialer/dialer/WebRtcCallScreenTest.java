@@ -37,7 +37,6 @@ public class WebRtcCallScreenTest {
                     .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
             UserPrefs.setUsername("100");
             UserPrefs.setPassword("secret");
-            UserPrefs.loggedIn = true;
             com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
             ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
             for (int i = 0; i < 100 && !SIPProvider.registered; i++) Thread.sleep(50);

@@ -36,7 +36,6 @@ public class XDialpadActivityTest {
         DialerService.baseUrl = server.baseUrl();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(RuntimeEnvironment.getApplication());
     }
 

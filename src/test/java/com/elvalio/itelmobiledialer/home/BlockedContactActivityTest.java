@@ -1,11 +1,10 @@
 package com.elvalio.itelmobiledialer.home;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import blockedcontacts.BlockedContactFragment;
@@ -54,7 +52,6 @@ public class BlockedContactActivityTest {
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number)"
                 + " VALUES ('+8801711000002', 'Alice', 'k1', '1', '8801711000002')");
@@ -77,11 +74,4 @@ public class BlockedContactActivityTest {
         assertTrue(server.blocked.get("100").isEmpty());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -31,7 +31,6 @@ public class CallLogDetailActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         File recording = new File(context.getFilesDir(), "call.wav");
         Files.write(recording.toPath(), new byte[64]);

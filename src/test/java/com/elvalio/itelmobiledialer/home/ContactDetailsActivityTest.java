@@ -36,7 +36,6 @@ public class ContactDetailsActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         String number = "8801711000002";
 

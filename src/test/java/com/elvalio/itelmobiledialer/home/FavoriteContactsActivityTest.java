@@ -1,12 +1,10 @@
 package com.elvalio.itelmobiledialer.home;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
@@ -46,7 +43,6 @@ public class FavoriteContactsActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number, is_favourite)"
                 + " VALUES ('+8801711000002', 'Alice', 'k1', '1', '8801711000002', 1), ('+8801711000003', 'Bob', 'k2', '2', '8801711000003', 0)");
@@ -62,11 +58,4 @@ public class FavoriteContactsActivityTest {
         assertEquals(View.VISIBLE, fragment.emptyListHolder.getVisibility());
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -1,13 +1,12 @@
 package com.elvalio.itelmobiledialer.home;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -39,7 +38,6 @@ public class PhoneBookFragmentTest {
         Context context = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES"
                 + " ('+8801711000002', 'Alice', 'k1', '1', '8801711000002'), ('+8801711000003', 'Bob', 'k2', '2', '8801711000003')");
@@ -58,11 +56,4 @@ public class PhoneBookFragmentTest {
         waitFor(() -> fragment.adapter.cursor != null && fragment.adapter.cursor.getCount() == 2);
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 }

@@ -38,7 +38,6 @@ public class ChatInfoDetailsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("8801711000000");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         MessageDatabase db = MessageDatabase.getInstance(app);
         String number = "8801711000001";
@@ -68,7 +67,6 @@ public class ChatInfoDetailsActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("8801711000000");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         // the device's tones, as the media player finds them
         Uri picked = Uri.parse("content://media/internal/audio/media/7");

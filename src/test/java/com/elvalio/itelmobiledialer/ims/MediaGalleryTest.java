@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -98,14 +99,6 @@ public class MediaGalleryTest {
         http.close();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private static void tapFirst(RecyclerView list) throws Exception {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         list.measure(0, 0);
@@ -124,7 +117,6 @@ public class MediaGalleryTest {
                 .putString("switch_port", String.valueOf(server.port())).putString("base_url", http.baseUrl()).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         service = Robolectric.buildService(DialerService.class).create();
         waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));

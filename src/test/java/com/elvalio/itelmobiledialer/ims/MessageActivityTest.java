@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
@@ -48,7 +48,6 @@ public class MessageActivityTest {
                 .putString("switch_port", String.valueOf(server.port())).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         db = MessageDatabase.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
@@ -64,14 +63,6 @@ public class MessageActivityTest {
         bob.close();
         carol.close();
         server.close();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private long rows(String table, String where) {

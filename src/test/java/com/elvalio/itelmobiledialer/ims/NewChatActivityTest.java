@@ -35,7 +35,6 @@ public class NewChatActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("8801711000000");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         MessageDatabase db = MessageDatabase.getInstance(app);
         for (String[] c : new String[][]{{"Alice", "8801711000001"}, {"Bob", "8801711000002"}}) {

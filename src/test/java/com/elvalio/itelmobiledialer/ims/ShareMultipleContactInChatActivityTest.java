@@ -36,7 +36,6 @@ public class ShareMultipleContactInChatActivityTest {
         Context context = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number)"
                 + " VALUES ('+8801711000002', 'Alice', 'k1', '1', '8801711000002')");

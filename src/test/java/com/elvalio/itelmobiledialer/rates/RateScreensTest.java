@@ -39,7 +39,6 @@ public class RateScreensTest {
         DialerService.baseUrl = server.baseUrl();
         UserPrefs.setUsername("8801711000001");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(RuntimeEnvironment.getApplication());
     }
 

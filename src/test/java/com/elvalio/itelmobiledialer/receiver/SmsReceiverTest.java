@@ -26,7 +26,6 @@ public class SmsReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         // SMS-DELIVER from +8801711 (international), 7-bit text "hi"
         byte[] pdu = {0, 4, 7, (byte) 0x91, (byte) 0x88, 0x10, 0x17, (byte) 0xF1, 0, 0,

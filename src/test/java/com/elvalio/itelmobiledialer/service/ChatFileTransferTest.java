@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,11 +66,10 @@ public class ChatFileTransferTest {
                 .putString("switch_port", String.valueOf(server.port())).putString("base_url", http.baseUrl()).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         db = MessageDatabase.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
-        ChatSignallingTest.waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         bob = new SwitchServer.Party(server, "200", "pw2");
         assertTrue(bob.register());
     }
@@ -113,15 +113,15 @@ public class ChatFileTransferTest {
         ownRow("up1", photo);
         LocalBroadcaster.getInstance(app).sendBroadcast(new Intent(DialerService.GUI_ACTION)
                 .putExtra("fileupload", new String[]{"200", "", photo.getPath(), "up1", "Hi", "0"}));
-        ChatSignallingTest.waitFor(() -> bob.received.stream().anyMatch(r -> r.startsWith("MESSAGE")));
+        waitFor(() -> bob.received.stream().anyMatch(r -> r.startsWith("MESSAGE")));
         String message = bob.await("MESSAGE");
         Matcher m = Pattern.compile("sendFILE:\\{\\{\\{(.+\\.jpg):::::Hi}}}").matcher(String.valueOf(message));
         assertTrue(message, m.find());
         assertArrayEquals(Files.readAllBytes(photo.toPath()), http.files.get(m.group(1)));
-        ChatSignallingTest.waitFor(() -> count("callerid = 'up1' AND deliverystatus = 100") == 1);
+        waitFor(() -> count("callerid = 'up1' AND deliverystatus = 100") == 1);
 
         bob.message("100", "sendFILE:{{{" + m.group(1) + "}}}");
-        ChatSignallingTest.waitFor(() -> count("messagetype = 1 AND deliverystatus = 200 AND filepath LIKE '%.jpg'") == 1);
+        waitFor(() -> count("messagetype = 1 AND deliverystatus = 200 AND filepath LIKE '%.jpg'") == 1);
         File received = new File(com.elvalio.itelmobiledialer.profile.FileTransferTask.getReceivedDirectory(), m.group(1));
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(received.toPath()));
     }
@@ -150,7 +150,7 @@ public class ChatFileTransferTest {
         assertTrue(arrived.await(20, TimeUnit.SECONDS));
         assertArrayEquals(Files.readAllBytes(clip.toPath()), Files.readAllBytes(new File(receiver.getFilePath()).toPath()));
         bob.inDialog("BYE");
-        ChatSignallingTest.waitFor(() -> count("callerid = 'f1' AND deliverystatus = 200") == 1);
+        waitFor(() -> count("callerid = 'f1' AND deliverystatus = 200") == 1);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class ChatFileTransferTest {
                 new InetSocketAddress("127.0.0.1", Integer.parseInt(relay.group(1))), () -> { });
         new SocketOpener(sender).run();
         assertNotNull(bob.await("BYE"));
-        ChatSignallingTest.waitFor(() -> count("messagetype = 1 AND deliverystatus = 200 AND filepath LIKE '%song.mp3'") == 1);
+        waitFor(() -> count("messagetype = 1 AND deliverystatus = 200 AND filepath LIKE '%song.mp3'") == 1);
         File received = new File(com.elvalio.itelmobiledialer.profile.FileTransferTask.getReceivedDirectory(), "song.mp3");
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(received.toPath()));
     }

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.service;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 
 import app.e2e.E2EKeyRequests;
 import app.prefs.UserPrefs;
@@ -59,7 +59,6 @@ public class ChatSignallingTest {
                 .putString("switch_port", String.valueOf(server.port())).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(app);
         db = MessageDatabase.getInstance(app);
         controller = Robolectric.buildService(DialerService.class).create();
@@ -73,14 +72,6 @@ public class ChatSignallingTest {
         controller.destroy();
         bob.close();
         server.close();
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private long count(String table, String where, String... args) {

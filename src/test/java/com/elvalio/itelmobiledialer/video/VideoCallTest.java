@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.video;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.function.BooleanSupplier;
 
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
@@ -31,13 +31,6 @@ import stubs.SwitchServer;
 /** J20: a video call opens its screen and sends and receives H.264 with the switch's second party (who echoes it). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void videoCallSendsAndReceivesH264() throws Exception {
@@ -50,7 +43,6 @@ public class VideoCallTest {
                     .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
             UserPrefs.setUsername("100");
             UserPrefs.setPassword("secret");
-            UserPrefs.loggedIn = true;
             com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
             ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
             waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));

@@ -54,7 +54,6 @@ public class ContactsSyncAdapterServiceTest {
 
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
-        UserPrefs.loggedIn = true;
         BaseApplication.initUserData(context);
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);

@@ -36,7 +36,6 @@ public class ReveFirebaseMessagingServiceTest {
     public void setUp() {
         UserPrefs.setUsername("8801700000001");
         UserPrefs.setPassword("pw");
-        UserPrefs.loggedIn = true;
         MessageDatabase.instance = null;
         service = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
     }
