@@ -122,8 +122,6 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         FileTransferTask.profilePictureUrl = baseUrl + "/profilePictureHandler.do";
         FileTransferTask.uploadDownloadUrl = baseUrl + "/UploadDownloadFile.do";
         app.fileupload.AuthManager.baseUrl = app.fileupload.FileApi.baseUrl = baseUrl + "/";
-        app.fileupload.AuthManager.username = app.fileupload.FileApi.username = getUsername();
-        app.fileupload.AuthManager.password = app.fileupload.FileApi.password = getPassword();
         app.fileupload.ApiClient.context = getApplicationContext();
         // the file API's two queues: compression first, then the upload/download worker
         app.fileupload.FileApi.compressQueue = new java.util.concurrent.ArrayBlockingQueue<>(100);
@@ -157,6 +155,9 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
     /** Starts the user agent when credentials are stored. */
     public void startSip() {
         if (sipProvider != null || getUsername().isEmpty()) return;
+        // the HTTP clients sign in as the stored user, also when the service began before sign-up
+        app.fileupload.AuthManager.username = app.fileupload.FileApi.username = getUsername();
+        app.fileupload.AuthManager.password = app.fileupload.FileApi.password = getPassword();
         try {
             SIPProvider provider = new SIPProvider(this);
             provider.start();
@@ -218,6 +219,10 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             startActivity(new Intent(this, com.elvalio.itelmobiledialer.ims.MessageActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", extras.getString(sms ? "startsms" : "startims"))
                     .putExtra("KEY_SMS_SIGNAL", sms));
+        } else if (extras.containsKey("TYPE_NETWORK_STATE_CHANGED")) {
+            // the address may have changed: register with the switch again, as at start
+            if (sipProvider != null) sipProvider.sendRegister(60);
+            else startSip();
         } else if (sipProvider == null) {
             Timber.w("chat command without signalling: %s", extras.keySet());
             new app.messaging.SyncToastTask(this).run();

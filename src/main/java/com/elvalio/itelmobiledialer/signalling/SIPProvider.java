@@ -1040,7 +1040,7 @@ public final class SIPProvider {
         videoRemoteAddress = null;
         if (mediaSender != null) mediaSender.stopRecording();
         if (rtpSession != null) rtpSession.stopPlayback();
-        long duration = call.answeredAt == 0 ? 0 : (System.currentTimeMillis() - call.answeredAt) / 1000;
+        long duration = call.answeredAt == 0 ? 0 : System.currentTimeMillis() - call.answeredAt; // ms, as the call log reads it
         callState = CallState.INITIATING;
         incomingInvite = null;
         remoteAddress = null;
@@ -1055,7 +1055,7 @@ public final class SIPProvider {
         if (recordingEnabled) row.processedNumber = recordingPath;
         MessageDatabase.getInstance(dialerService).insertCallLog(row);
         if (call.offlineRate != null) dialerService.onCalleeOffline(call.number, call.offlineRate);
-        else dialerService.onCallEnded(call.number, duration);
+        else dialerService.onCallEnded(call.number, duration / 1000);
     }
 
     /** The app's signature: the SHA-1 of its first signing certificate, "" when none. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,9 +15,13 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.dialogues.CallOrInviteDialog;
+import com.elvalio.itelmobiledialer.home.CallLogDetailActivity;
+import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
 import com.elvalio.itelmobiledialer.dialogues.UserOfflineDialog;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -140,6 +145,36 @@ public class CallTest {
         waitFor(() -> bob.rtpReceived.size() > 5);
         bob.inDialog("BYE");
         waitFor(() -> callLogRows("200", 1) == 1);
+    }
+
+    /** J16: an answered call's length shows as mm:ss in the calls tab and in the call's detail. */
+    @Test
+    public void answeredCallsLengthShowsInTheCallsTabAndDetail() throws Exception {
+        command("startcall", "200");
+        CallFrameGUIActivity screen = openedCallScreen();
+        bob.answer();
+        waitFor(() -> SIPProvider.callState == CallState._200_OK);
+        Thread.sleep(1200);
+        screen.findViewById(R.id.btnEndCall).performClick();
+        waitFor(() -> callLogRows("200", 0) == 1);
+        nextStarted(); // the after-call dialog
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DialerService.class),
+                service.get().onBind(new Intent(app, DialerService.class)));
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.mViewPager.setCurrentItem(2);
+        RecyclerView calls = dashboard.callLogFragment.recyclerView;
+        waitFor(() -> calls.getAdapter() != null && calls.getAdapter().getItemCount() == 1);
+        calls.measure(0, 0);
+        calls.layout(0, 0, 1000, 2000);
+        RecentCallsFragment.CallLogAdapter.ContactListItem row = (RecentCallsFragment.CallLogAdapter.ContactListItem) calls.findViewHolderForAdapterPosition(0);
+        assertEquals("00:01min", row.callDurationText.getText().toString());
+        row.mainContent.performClick();
+        CallLogDetailActivity detail = Robolectric.buildActivity(CallLogDetailActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        detail.recyclerView.measure(0, 0);
+        detail.recyclerView.layout(0, 0, 1000, 2000);
+        assertEquals("00:01 " + app.getString(R.string.min), ((CallLogDetailActivity.CallLogAdapter.DetailViewHolder)
+                detail.recyclerView.findViewHolderForAdapterPosition(0)).durationText.getText().toString());
     }
 
     /** J21: a callee who is not online brings the paid-call offer at the switch's rate; invite texts the number. */

@@ -11,8 +11,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+
+import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
@@ -24,7 +29,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -48,6 +55,8 @@ public class DashboardAccountTest {
         context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
                 .putString("switch_ip", "127.0.0.1").putString("switch_port", "9")
                 .putString("base_url", server.baseUrl()).commit();
+        // as in the session of sign-up: the service runs before the user is stored
+        service = Robolectric.buildService(DialerService.class).create();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
         BaseApplication.initUserData(context);
@@ -55,20 +64,21 @@ public class DashboardAccountTest {
 
     @After
     public void tearDown() {
-        if (service != null) service.destroy();
+        service.destroy();
         server.close();
     }
 
-    private DashboardActivity openDashboard() {
-        service = Robolectric.buildService(DialerService.class).create();
+    private ActivityController<DashboardActivity> openDashboard() {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
-        return Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        ActivityController<DashboardActivity> dashboard = Robolectric.buildActivity(DashboardActivity.class).setup();
+        service.startCommand(0, 1); // the dashboard's startService, as the system delivers it
+        return dashboard;
     }
 
     @Test
     public void logoutClearsTheLoginAndRestarts() {
-        DashboardActivity activity = openDashboard();
+        DashboardActivity activity = openDashboard().get();
         activity.logoutLayout.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -80,7 +90,7 @@ public class DashboardAccountTest {
 
     @Test
     public void deleteAccountTurnsForwardingOffAndDeletesTheUser() throws Exception {
-        DashboardActivity activity = openDashboard();
+        DashboardActivity activity = openDashboard().get();
         activity.deleteAccountLayout.performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !server.passwords.containsKey("100") && activity.isFinishing());
@@ -93,10 +103,21 @@ public class DashboardAccountTest {
     public void dashboardDownloadsTheOwnPicture() throws Exception {
         server.pictures.put("100", new byte[]{1, 2, 3});
         File own = FileTransferTask.getProfilePictureFile(context, null);
-        own.delete();
         openDashboard();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> own.length() == 3);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(own.toPath()));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void userWithoutPictureSeesTheDefaultOne() throws Exception {
+        ActivityController<DashboardActivity> dashboard = openDashboard();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        File own = FileTransferTask.getProfilePictureFile(context, null);
+        waitFor(own::exists); // the server has none: the download leaves the file empty
+        dashboard.pause().resume();
+        Bitmap shown = ((RoundedBitmapDrawable) dashboard.get().profileImage.getDrawable()).getBitmap();
+        assertTrue(shown.sameAs(BitmapFactory.decodeResource(context.getResources(), R.drawable.person)));
     }
 }

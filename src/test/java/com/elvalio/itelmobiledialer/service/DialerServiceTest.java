@@ -93,6 +93,15 @@ public class DialerServiceTest {
     }
 
     @Test
+    public void networkChangeRegistersAgain() throws Exception {
+        start("secret");
+        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
+        long before = server.requests.stream().filter(r -> r.startsWith("REGISTER")).count();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor(() -> server.requests.stream().filter(r -> r.startsWith("REGISTER")).count() > before);
+    }
+
+    @Test
     public void wrongPasswordIsRefused() throws Exception {
         start("wrong");
         waitFor(() -> statuses.contains(text(R.string.failed)));

@@ -14,8 +14,8 @@ public final class g5_2 {
         return new SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(new Date(time));
     }
 
-    /** A duration in seconds as mm:ss, e.g. 75 gives "01:15". */
-    public static String i(long seconds) {
-        return String.format(Locale.ENGLISH, "%02d:%02d", seconds / 60, seconds % 60);
+    /** A call-log duration in milliseconds as mm:ss, e.g. 75000 gives "01:15". */
+    public static String i(long millis) {
+        return String.format(Locale.ENGLISH, "%02d:%02d", millis / 60000, millis / 1000 % 60);
     }
 }

@@ -12,12 +12,12 @@ import java.io.File;
 public final class l7_2 {
 
     /**
-     * The stored profile picture of a number, or the user's own picture for null; null when none
-     * is stored.
+     * The stored profile picture of a number, or the user's own picture for null; null when no
+     * picture is stored (an empty file is left while a download is pending).
      */
     public static String e(Context context, String number) {
         File file = FileTransferTask.getProfilePictureFile(context, number);
-        return file != null && file.exists() ? file.getAbsolutePath() : null;
+        return file != null && FileTransferTask.profilePictureExists(context, number) ? file.getAbsolutePath() : null;
     }
 
     /** The time a chat (number or group id) was last cleared; older history is not stored again. */
