@@ -30,11 +30,12 @@ import java.util.regex.Pattern;
  * reach all members with X-Group-Subject and X-Group-Members; GROUP_INFO answers the asker. It
  * keeps every relayed text with its delivery state as history and serves it over the binary
  * packets 0x60 (nonce, missing packet) and 0x62 (history, digest checked), stores SMS packets
- * 0x0101, and hands out E2E keys (0x6E, nonce then digest-checked key request). Block list: 0x25
+ * 0x0101 and answers each with its status, and hands out E2E keys (0x6E, nonce then digest-checked key request). Block list: 0x25
  * blocks a number for the user at its registered address (status 1), 0x2B unblocks and 0x27 lists
  * the stored numbers in pages of five (both a nonce first, then digest checked); a MESSAGE to a
  * user who blocked the sender gets 403. It records the
- * users that sent a privacy change (112).
+ * users that sent a privacy change (112). The answer to REGISTER carries the user's balance and the
+ * switch's settings for the dialer from its own tables.
  * INVITE/ACK/BYE/CANCEL and their answers go between the two legs of a call. A file INVITE (SDP with
  * a=file-selector) gets two relay ports, one per side, written into the SDP of the INVITE and of
  * its answer; each relay port sends what the other one receives to its own side's last sender.
@@ -46,6 +47,10 @@ public final class SwitchServer implements Closeable {
 
     public final DatagramSocket socket;
     public final Map<String, String> passwords = new ConcurrentHashMap<>();
+    /** user -> account balance, sent with the answer to REGISTER */
+    public final Map<String, String> balances = new ConcurrentHashMap<>();
+    /** the switch's settings for the dialer (header -> value, e.g. Dialer-Version, E2E-Support), sent with the answer to REGISTER */
+    public final Map<String, String> settings = new ConcurrentHashMap<>();
     public final Map<String, SocketAddress> bindings = new ConcurrentHashMap<>();
     /** user -> the pidf body that user published */
     public final Map<String, String> presence = new ConcurrentHashMap<>();
@@ -104,6 +109,7 @@ public final class SwitchServer implements Closeable {
 
     public void addUser(String user, String password) {
         passwords.put(user, password);
+        balances.putIfAbsent(user, "0.00");
     }
 
     /** The first request of the given method whose text contains the given part, waiting up to 5 s. */
@@ -333,10 +339,11 @@ public final class SwitchServer implements Closeable {
         }
         String user = tags.getOrDefault(type == 0x0101 ? 0x105 : 1, "");
         if (type == 0x0101) {
-            String password = tags.get(0x10A);
-            if (password == null || password.equals(passwords.get(user))) {
-                sms.putIfAbsent(tags.get(0x107), new String[]{user, tags.get(0x102), tags.get(0x103)});
-            }
+            // refused (status 0 in tag 0x109): a wrong password, or a destination that is not a number
+            String password = tags.get(0x10A), to = String.valueOf(tags.get(0x102));
+            boolean ok = (password == null || password.equals(passwords.get(user))) && to.matches("\\+?[0-9]+");
+            if (ok) sms.putIfAbsent(tags.get(0x107), new String[]{user, to, tags.get(0x103)});
+            send(new Tlv(0x0101).text(0x107, String.valueOf(tags.get(0x107))).text(0x102, to).number(0x109, ok ? 1 : 0).bytes(), from);
             return;
         }
         Set<String> blocks = blocked.computeIfAbsent(user, u -> ConcurrentHashMap.newKeySet());
@@ -483,7 +490,9 @@ public final class SwitchServer implements Closeable {
         String expires = req.header("Expires") == null ? "60" : req.header("Expires");
         if (expires.equals("0")) bindings.remove(user);
         else bindings.put(user, from);
-        send(req.response(200, "OK", "Expires: " + expires + "\r\n"), from);
+        StringBuilder extra = new StringBuilder("Expires: " + expires + "\r\nBalance: " + balances.getOrDefault(user, "0.00") + "\r\n");
+        settings.forEach((name, value) -> extra.append(name).append(": ").append(value).append("\r\n"));
+        send(req.response(200, "OK", extra.toString()), from);
     }
 
     private void challenge(Sip req, SocketAddress from, boolean stale) throws Exception {

@@ -1,12 +1,13 @@
 package app.sip;
 
 import static testsupport.Await.waitFor;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
+import android.database.DatabaseUtils;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -23,12 +24,12 @@ import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
 import stubs.SwitchServer;
 
-/** J12: after registration the app subscribes to the stored app users and gets their presence. */
+/** J24: after registration the app subscribes to its contacts; those the switch knows become app users with their presence. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeThreadTest {
 
     @Test
-    public void storedAppUserIsSubscribedAndHisPresenceArrives() throws Exception {
+    public void contactsAreSubscribedAndTheSwitchUsersAmongThemStoredWithPresence() throws Exception {
         try (SwitchServer server = new SwitchServer(0)) {
             server.addUser("100", "secret");
             server.addUser("200", "pw2");
@@ -41,18 +42,16 @@ public class SubscribeThreadTest {
             UserPrefs.setUsername("100");
             UserPrefs.setPassword("secret");
             com.elvalio.itelmobiledialer.util.BaseApplication.initUserData(app);
-            ContentValues row = new ContentValues();
-            row.put("number", "200");
-            row.put("name", "Bob");
-            row.put("lookup_key", "k200");
-            MessageDatabase.getInstance(app).writeDb.insert("subscriber", null, row);
+            MessageDatabase db = MessageDatabase.getInstance(app);
+            db.writeDb.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES"
+                    + " ('200', 'Bob', 'k200', '1', '200'), ('300', 'Carol', 'k300', '2', '300')");
 
             ServiceController<DialerService> service = Robolectric.buildService(DialerService.class).create();
-            waitFor(() -> SIPProvider.presence.containsKey("200"));
-            assertEquals("busy", SIPProvider.presence.get("200")[0]);
-            assertEquals("At work", SIPProvider.presence.get("200")[1]);
+            waitFor(() -> DatabaseUtils.queryNumEntries(db.readDb, "subscriber", "number = '200' AND presencestate = 2 AND presencenote = 'At work'") == 1);
+            assertArrayEquals(new String[]{"busy", "At work"}, SIPProvider.presence.get("200"));
             assertTrue(server.requests.stream().anyMatch(r -> r.startsWith("SUBSCRIBE")
-                    && r.contains("X-iTelSwitchPlusAdditionalToList: \"Bob\"<200>;")));
+                    && r.contains("\"Bob\"<200>;") && r.contains("\"Carol\"<300>;")));
+            assertFalse(db.hasSubscriber("300"));
             // the 200 OK removed the entry, so the thread ends instead of resending every 3 s
             waitFor(() -> !service.get().subscribeThread.running);
             service.destroy();

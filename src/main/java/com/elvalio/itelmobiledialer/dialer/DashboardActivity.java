@@ -60,6 +60,7 @@ import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
 import com.elvalio.itelmobiledialer.ims.ChatListFragment;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
+import com.elvalio.itelmobiledialer.recharge.BalanceSettingActivity;
 import com.elvalio.itelmobiledialer.recharge.WebViewActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.service.DialerServiceConnection;
@@ -982,6 +983,8 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         LocalBroadcaster.getInstance(this).registerReceiver(imHistoryReceiver, filters);
 
         String action = getIntent().getAction();
+        // the top-up buttons (low-balance dialog, contact card) open the recharge screen
+        if (getIntent().hasExtra("show_topup")) startActivity(new Intent(this, BalanceSettingActivity.class));
 
         // The phone number extra takes priority over group_id. The message screen opens after 1 s
         // from a Timer thread.

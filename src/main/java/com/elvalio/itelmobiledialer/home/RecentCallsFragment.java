@@ -240,6 +240,7 @@ public class RecentCallsFragment extends Fragment implements
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         Timber.d("isVisibleToUser: " + isVisibleToUser);
+        if (isResumed()) MessageDatabase.isScreenResumed = isVisibleToUser;
 
         if (!isVisibleToUser) {
             if (snackbar != null) {
@@ -312,7 +313,8 @@ public class RecentCallsFragment extends Fragment implements
     public void onResume() {
         setHasOptionsMenu(true);
         super.onResume();
-        MessageDatabase.isScreenResumed = true;
+        // the pager resumes every tab: the calls are on screen only while their tab is shown
+        MessageDatabase.isScreenResumed = getUserVisibleHint();
         // Every resume starts with no selected rows.
         selectedIds.clear();
         if (adapter != null) {

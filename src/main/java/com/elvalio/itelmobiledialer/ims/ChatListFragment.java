@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +19,7 @@ import com.elvalio.itelmobiledialer.util.ChatUtil;
 import java.util.ArrayList;
 
 import app.prefs.DataCache;
+import app.ui.CursorAsyncLoader;
 import callback.ChatSelectionListener;
 import messaging.MessageDatabase;
 
@@ -24,7 +27,7 @@ import messaging.MessageDatabase;
  * The dashboard's chats tab: one row per number with its last message, newest first. A tap opens
  * the chat; a long press (or a tap while selecting) selects the row for deletion.
  */
-public class ChatListFragment extends Fragment {
+public class ChatListFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
     public static ArrayList<String> selectedItems = new ArrayList<>();
     public ChatSelectionListener selectionListener;
     public RecyclerView.Adapter adapter;
@@ -67,6 +70,7 @@ public class ChatListFragment extends Fragment {
             }
         };
         list.setAdapter(adapter);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
         return list;
     }
 
@@ -77,14 +81,30 @@ public class ChatListFragment extends Fragment {
         adapter.notifyDataSetChanged();
     }
 
+    /** The chats, loaded again whenever the message table changes. */
+    @NonNull
     @Override
-    public void onResume() {
-        super.onResume();
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        return new CursorAsyncLoader(getActivity()) {
+            @Override
+            public Cursor loadInBackground() {
+                Cursor c = MessageDatabase.getInstance(getContext()).readDb.rawQuery("SELECT number, messagecontent, MAX(date) FROM messages"
+                        + " WHERE mime_type != 'Dummy' GROUP BY number ORDER BY MAX(date) DESC", null);
+                c.getCount();
+                registerContentObserver(c, MessageDatabase.messageUri);
+                return c;
+            }
+        };
+    }
+
+    @Override
+    public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor c) {
         chats.clear();
-        try (Cursor c = MessageDatabase.getInstance(getActivity()).readDb.rawQuery("SELECT number, messagecontent, MAX(date) FROM messages"
-                + " WHERE mime_type != 'Dummy' GROUP BY number ORDER BY MAX(date) DESC", null)) {
-            while (c.moveToNext()) chats.add(new String[]{c.getString(0), c.getString(1)});
-        }
+        for (c.moveToPosition(-1); c.moveToNext(); ) chats.add(new String[]{c.getString(0), c.getString(1)});
         adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onLoaderReset(@NonNull Loader<Cursor> loader) {
     }
 }

@@ -223,6 +223,12 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             // the address may have changed: register with the switch again, as at start
             if (sipProvider != null) sipProvider.sendRegister(60);
             else startSip();
+        } else if (extras.containsKey("TYPE_CONTACT_INFO_LOADED_SIGNAL")) {
+            // the device contacts changed: subscribe again (the thread sends only the differences)
+            if (subscribeThread != null && SIPProvider.registered) {
+                subscribeThread.running = false;
+                startSubscriptions();
+            }
         } else if (sipProvider == null) {
             Timber.w("chat command without signalling: %s", extras.keySet());
             new app.messaging.SyncToastTask(this).run();
@@ -340,12 +346,15 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
     /** Subscribes to the presence of the app users stored in MessageDatabase (SubscribeThread). */
     public void startSubscriptions() {
         ContactSubscriptions subscriptions = new ContactSubscriptions();
-        android.database.Cursor c = MessageDatabase.getInstance(this).getAllSubscribers();
-        while (c != null && c.moveToNext()) {
-            List<String> names = subscriptions.map.computeIfAbsent(c.getString(1), k -> new ArrayList<>());
-            if (!android.text.TextUtils.isEmpty(c.getString(2))) names.add(c.getString(2));
+        // the device contacts: the switch answers with the presence of those who use the app
+        android.database.Cursor c = MessageDatabase.getInstance(this).readDb.rawQuery(
+                "SELECT processed_number, name FROM contacts", null);
+        while (c.moveToNext()) {
+            if (android.text.TextUtils.isEmpty(c.getString(0))) continue;
+            List<String> names = subscriptions.map.computeIfAbsent(c.getString(0), k -> new ArrayList<>());
+            if (!android.text.TextUtils.isEmpty(c.getString(1))) names.add(c.getString(1));
         }
-        if (c != null) c.close();
+        c.close();
         contactSubscriptions = subscriptions;
         subscribeThread = new app.sip.SubscribeThread(sipProvider);
         subscribeThread.start();
@@ -356,6 +365,7 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             subscribeThread.running = false;
             subscribeThread = null;
         }
+        lastContactList = null; // the next session subscribes to every contact again
         if (registrationThread != null) {
             registrationThread.running = false;
             registrationThread.interrupt();
@@ -399,8 +409,24 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         }
     }
 
-    /** Called by the provider when a NOTIFY brings a contact's presence. */
+    /**
+     * Called by the provider when a NOTIFY brings a contact's presence. The switch notifies only
+     * for its own users, so the number is kept as an app user (subscriber) with its presence.
+     */
     public void onPresence(String number, String status, String note) {
+        MessageDatabase db = MessageDatabase.getInstance(this);
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("presencestate", "online".equalsIgnoreCase(status) ? 1 : "busy".equalsIgnoreCase(status) ? 2 : "away".equalsIgnoreCase(status) ? 3 : 4);
+        cv.put("presencenote", note);
+        if (db.writeDb.update("subscriber", cv, "number = ?", new String[]{number}) == 0) {
+            String lookupKey = com.elvalio.itelmobiledialer.util.ContactLookup.getLookupKey(this, number);
+            cv.put("number", number);
+            cv.put("name", db.getContactName(number));
+            cv.put("lookup_key", lookupKey == null ? "" : lookupKey);
+            db.writeDb.insert("subscriber", null, cv);
+            db.createSubscriberLookup(number);
+        }
+        getContentResolver().notifyChange(MessageDatabase.subscriberUri, null);
         Intent intent = new Intent(DASHBOARD_ACTION);
         intent.putExtra("KEY_NUMBER", number);
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);
@@ -458,6 +484,11 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         UserPrefs.cachedText = balance;
         LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(DASHBOARD_ACTION)
                 .putExtra("com.elvalio.itelmobiledialer.message.update_balance", balance));
+    }
+
+    /** A signal for the dashboard: its tab badges count again, or it checks the switch's dialer version. */
+    public void signalDashboard(String signal) {
+        broadcastDashboard(signal, true);
     }
 
     private void broadcastDashboard(String key, boolean value) {

@@ -12,6 +12,7 @@ import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.FileMarkerParser;
 import com.elvalio.itelmobiledialer.util.ByteArray;
+import com.elvalio.itelmobiledialer.util.ChatLogManager;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDao;
 
@@ -154,6 +155,16 @@ public final class SIPProvider {
         SharedPreferences p = context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         config.SWITCH_IP = p.getString("switch_ip", context.getString(R.string.switch_ip));
         config.SWITCH_PORT = Integer.parseInt(p.getString("switch_port", context.getString(R.string.switch_port)));
+        takeSwitchSettings(new HashMap<>());
+    }
+
+    /** The switch's settings for the dialer come with the balance in the answer to REGISTER; a new session has none yet. */
+    private static void takeSwitchSettings(Map<String, String> h) {
+        config.dialerVersion = new ByteArray(h.getOrDefault("dialer-version", ""));
+        config.mandatoryUpdateReason = new ByteArray(h.getOrDefault("mandatory-update-reason", ""));
+        config.autoUpdateUrl = new ByteArray(h.getOrDefault("auto-update-url", ""));
+        config.mandatoryAutoUpdate = "1".equals(h.get("mandatory-auto-update"));
+        config.e2eSupport = "1".equals(h.get("e2e-support")) ? 1 : 0;
     }
 
     /** Opens the socket and starts reading it. */
@@ -331,7 +342,24 @@ public final class SIPProvider {
             dialerService.blockListManager.handleBlockResponse(data);
         } else if (type == 0x2B) {
             dialerService.blockListManager.handleUnblockResponse(data);
+        } else if (type == 0x0101) {
+            onSmsAnswer(data);
         }
+    }
+
+    /** The switch's answer to an SMS: request id (tag 0x107), destination (0x102), status (0x109, 1 sent); a refused one can be resent. */
+    private void onSmsAnswer(byte[] data) {
+        String requestId = null, to = "";
+        int status = 1;
+        for (int i = 4; i + 4 <= data.length; ) {
+            int tag = (data[i] & 0xFF) << 8 | (data[i + 1] & 0xFF), len = (data[i + 2] & 0xFF) << 8 | (data[i + 3] & 0xFF);
+            if (i + 4 + len > data.length) break;
+            if (tag == 0x107) requestId = new String(data, i + 4, len, StandardCharsets.UTF_8);
+            if (tag == 0x102) to = new String(data, i + 4, len, StandardCharsets.UTF_8);
+            if (tag == 0x109 && len == 2) status = (data[i + 4] & 0xFF) << 8 | (data[i + 5] & 0xFF);
+            i += 4 + len;
+        }
+        if (requestId != null && status != 1) ChatLogManager.getInstance(dialerService).showSmsFailedNotification(requestId, to);
     }
 
     private static final Pattern HEADER = Pattern.compile("^([A-Za-z0-9-]+)\\s*:\\s*(.*)$");
@@ -397,6 +425,8 @@ public final class SIPProvider {
                         accountBalance = balance;
                         dialerService.updateBalance(balance, BalanceSource.OTHERS);
                     }
+                    takeSwitchSettings(h);
+                    if (config.dialerVersion.length > 0) dialerService.signalDashboard("check_for_update");
                     dialerService.onRegistrationState(registered, false);
                 } else if (code == 401 || code == 407) {
                     String challenge = h.get(code == 401 ? "www-authenticate" : "proxy-authenticate");
@@ -623,6 +653,7 @@ public final class SIPProvider {
             e.deliveryStatus = 2;
         }
         store(e, groupId);
+        dialerService.signalDashboard("TYPE_UNSEEN_IMS_COUNT_SIGNAL");
         if (file != null) {
             String id = callId;
             dialerService.handler.post(() -> new FileTransferTask(dialerService).startFileDownload(FileTransferTask.uploadDownloadUrl,
@@ -915,7 +946,7 @@ public final class SIPProvider {
         } else {
             sendPacket(finishAck(dialogRequest("ACK", inviteCseq, inviteBranch)), serverAddress);
             if (code == 480) call.offlineRate = between(h.get("x-itelswitchplus") + "\n", "Rate=", "\n");
-            onCallEnded(code == 487 ? 0 : 2);
+            onCallEnded(0); // an own call that was not answered is outgoing, not missed
         }
         return true;
     }
@@ -1054,6 +1085,7 @@ public final class SIPProvider {
         row.futureSendTime = call.paid ? 1 : 0;
         if (recordingEnabled) row.processedNumber = recordingPath;
         MessageDatabase.getInstance(dialerService).insertCallLog(row);
+        if (type == 2) dialerService.signalDashboard("TYPE_MISSED_CALL_COUNT_SIGNAL");
         if (call.offlineRate != null) dialerService.onCalleeOffline(call.number, call.offlineRate);
         else dialerService.onCallEnded(call.number, duration / 1000);
     }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.util;
 
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.dialogues.SMSResendDialog;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -21,7 +22,7 @@ import java.util.List;
 public final class ChatLogManager {
     private static final ChatLogManager instance = new ChatLogManager();
 
-    private static final int MESSAGE_ID = 10005, MISSED_CALL_ID = 10006, MEMBER_JOINED_ID = 10007;
+    private static final int MESSAGE_ID = 10005, MISSED_CALL_ID = 10006, MEMBER_JOINED_ID = 10007, SMS_FAILED_ID = 20004;
     private static final String CHANNEL = "chat";
 
     public NotificationManager notificationManager;
@@ -49,6 +50,13 @@ public final class ChatLogManager {
     public void showMissedCallNotification(String number, boolean isVideo) {
         notify(MISSED_CALL_ID, context.getString(isVideo ? R.string.missedVideoCall : R.string.missedAudioCall), number,
                 dashboardIntent().putExtra("app.intent.call", number), null);
+    }
+
+    /** An SMS that the switch refused: a tap opens the dialog that resends the SMS of that request id. */
+    public void showSmsFailedNotification(String requestId, String number) {
+        String text = context.getString(R.string.sms_not_sent, number);
+        notify(SMS_FAILED_ID, text, text, new Intent(context, SMSResendDialog.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .putExtra("request_id", requestId).putExtra("message", text), null);
     }
 
     /** The extras that DashboardActivity reads: "app.intent.im" opens the chat. */

@@ -2,11 +2,9 @@ package com.elvalio.itelmobiledialer.home;
 
 import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertFalse;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -22,8 +20,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import app.prefs.UserPrefs;
+import messaging.MessageDatabase;
+import stubs.SwitchServer;
+import testsupport.AppUsers;
 
-/** J10: the contacts tab lists the app users, and all contacts after a tap on its tab. */
+/** J10: the contacts tab lists the app users (the contacts that the switch knows), and all contacts after a tap on its tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBookFragmentTest {
     private ServiceController<DialerService> service;
@@ -34,26 +35,25 @@ public class PhoneBookFragmentTest {
     }
 
     @Test
-    public void listsAppUsersThenAllContacts() throws Exception {
+    public void listsTheContactsThatTheSwitchKnowsAsAppUsersThenAllContacts() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
         BaseApplication.initUserData(context);
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES"
                 + " ('+8801711000002', 'Alice', 'k1', '1', '8801711000002'), ('+8801711000003', 'Bob', 'k2', '2', '8801711000003')");
-        DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
-        service = Robolectric.buildService(DialerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
+        try (SwitchServer server = new SwitchServer(0)) {
+            service = AppUsers.signIn(server, "8801711000002");
+            assertFalse(MessageDatabase.getInstance(context).hasSubscriber("8801711000003"));
 
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        activity.mViewPager.setCurrentItem(1);
-        PhoneBookFragment fragment = activity.contactsFragment;
-        waitFor(() -> fragment.adapter.cursor != null);
-        assertEquals(1, fragment.adapter.cursor.getCount());
+            DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            activity.mViewPager.setCurrentItem(1);
+            PhoneBookFragment fragment = activity.contactsFragment;
+            waitFor(() -> fragment.adapter.cursor != null);
+            assertEquals(1, fragment.adapter.cursor.getCount());
 
-        fragment.allContactsTab.performClick();
-        waitFor(() -> fragment.adapter.cursor != null && fragment.adapter.cursor.getCount() == 2);
+            fragment.allContactsTab.performClick();
+            waitFor(() -> fragment.adapter.cursor != null && fragment.adapter.cursor.getCount() == 2);
+        }
     }
-
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.dialogues.SMSResendDialog;
 import com.elvalio.itelmobiledialer.ims.MessageStatusDetailsActivity;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -54,6 +56,7 @@ public class ChatSignallingTest {
         server = new SwitchServer(0);
         server.addUser("100", "secret");
         server.addUser("200", "pw2");
+        server.settings.put("E2E-Support", "1");
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("MobileDialer", 0).edit().putString("switch_ip", "127.0.0.1")
                 .putString("switch_port", String.valueOf(server.port())).commit();
@@ -111,7 +114,6 @@ public class ChatSignallingTest {
 
     @Test
     public void groupKeysAreFetchedAndStored() throws Exception {
-        SIPProvider.config.e2eSupport = 1;
         db.createGroup("g1", "Team", "100", "100", 1, "", 0);
         E2EKeyRequests.requestGroupPublicKey(controller.get(), "g1");
         waitFor(() -> server.keys.containsKey("g1")
@@ -119,10 +121,21 @@ public class ChatSignallingTest {
     }
 
     @Test
-    public void smsGoesThroughTheSwitch() throws Exception {
+    public void smsGoesThroughTheSwitchAndARefusedOneIsResentFromItsNotification() throws Exception {
         command(new Intent(DialerService.GUI_ACTION).putExtra("sendsms", "").putExtra("to1", new String[]{"8801711"})
                 .putExtra("compose", "hi there"));
         waitFor(() -> server.sms.values().stream().anyMatch(s -> s[0].equals("100") && s[1].equals("8801711") && s[2].equals("hi there")));
         assertEquals(1, count("messages", "number = '8801711' AND messagetype = 3"));
+
+        command(new Intent(DialerService.GUI_ACTION).putExtra("sendsms", "").putExtra("to1", new String[]{"88O1711"})
+                .putExtra("compose", "typo"));
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        waitFor(() -> shadowOf(notifications).getNotification(20004) != null);
+        Intent tap = shadowOf(shadowOf(notifications).getNotification(20004).contentIntent).getSavedIntent();
+        SMSResendDialog dialog = Robolectric.buildActivity(SMSResendDialog.class, tap).setup().get();
+        assertEquals(dialog.getString(R.string.sms_not_sent, "88O1711"), ((TextView) dialog.findViewById(R.id.confirmation_message)).getText().toString());
+        dialog.okButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> count("messages", "number = '88O1711' AND messagecontent = 'typo' AND messagetype = 3") == 2);
     }
 }
