@@ -15,6 +15,7 @@ import broadcast.LocalBroadcaster;
 
 import com.babilonm.app.R;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.elvalio.itelmobiledialer.ims.GroupDetailsActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
 import app.dialer.listeners.TransferDialPadFragment;
@@ -156,7 +157,7 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
             if (extra != null && extra.containsKey("com.elvalio.itelmobiledialer.message.group_created")) {
                 groupId = extra.getString("com.elvalio.itelmobiledialer.message.group_created");
 
-                Intent intentGroup = new Intent().setClassName(context.getApplicationContext(), "com.elvalio.itelmobiledialer.ims.GroupDetailsActivity");
+                Intent intentGroup = new Intent(context.getApplicationContext(), GroupDetailsActivity.class);
                 intentGroup.putExtra("GROUP_ID", groupId);
                 intentGroup.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intentGroup);

@@ -54,6 +54,7 @@ import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.measurement.internal.y_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.elvalio.itelmobiledialer.account.AboutActivity;
 import com.elvalio.itelmobiledialer.customview.LockableViewPager;
 import com.elvalio.itelmobiledialer.home.PhoneBookFragment;
 import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
@@ -720,7 +721,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
-                    startActivity(new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.dialer.CallForwardingActivity"));
+                    startActivity(new Intent(DashboardActivity.this, CallForwardingActivity.class));
 
                 }, 500);
                 break;
@@ -728,7 +729,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                 mDrawerLayout.closeDrawers();
                 new Handler().postDelayed(() -> {
 
-                    startActivity(new Intent().setClassName(DashboardActivity.this, "com.elvalio.itelmobiledialer.account.AboutActivity"));
+                    startActivity(new Intent(DashboardActivity.this, AboutActivity.class));
 
                 }, 500);
                 break;

@@ -37,6 +37,7 @@ import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.measurement.internal.b0_2;
 import com.google.android.gms.measurement.internal.e0_2;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
+import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.model.PhoneNumber;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
@@ -846,7 +847,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             public void onClick(View view) {
 
                 try {
-                    Intent intent = new Intent().setClassName(ContactDetailsActivity.this, "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity");
+                    Intent intent = new Intent(ContactDetailsActivity.this, MediaDetailsActivity.class);
                     intent.putExtra("CONTACT_NUMBER", number);
                     intent.putExtra("CONTACT_NAME", displayName);
                     startActivity(intent);

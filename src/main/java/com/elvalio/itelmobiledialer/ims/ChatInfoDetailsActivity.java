@@ -23,6 +23,8 @@ import app.prefs.UserPrefs;
 import com.babilonm.app.R;
 import com.google.android.gms.measurement.internal.b0_2;
 import com.elvalio.itelmobiledialer.account.CancelDialogClickListener;
+import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
+import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ChatUtil;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
@@ -271,7 +273,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 if (Integer.valueOf(mediaSizeText.getText().toString()) == 0) {
                     Toast.makeText(ChatInfoDetailsActivity.this, "No Media Shared", Toast.LENGTH_SHORT).show();
                 } else {
-                    Intent intent = new Intent().setClassName(ChatInfoDetailsActivity.this, "com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity");
+                    Intent intent = new Intent(ChatInfoDetailsActivity.this, MediaDetailsActivity.class);
                     intent.putExtra("CONTACT_NUMBER", contactNumber);
                     intent.putExtra("CONTACT_NAME", contactName);
                     startActivity(intent);
@@ -285,7 +287,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 break;
 
             case R.id.backgroundImageLayout:
-                Intent intent2 = new Intent().setClassName(this, "com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity");
+                Intent intent2 = new Intent(this, ChatBackgroundSelectionActivity.class);
                 // The background choice is keyed by this contact's number.
                 intent2.putExtra("KEY_CHAT_BACKGROUND_PICK_FOR", contactNumber);
                 startActivity(intent2);

@@ -12,7 +12,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.account.AboutActivity;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
@@ -34,7 +37,7 @@ import java.time.Duration;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J8 logout and delete account from the drawer, J39 the dashboard's own picture fetch. */
+/** J8 logout and delete account from the drawer, J39 the dashboard's own picture fetch, J9 the drawer's About. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardAccountTest {
     private HttpApiServer server;
@@ -98,5 +101,14 @@ public class DashboardAccountTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor(() -> own.length() == 3);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(own.toPath()));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        DashboardActivity activity = openDashboard();
+        activity.aboutLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.tvAboutVersion)).getText().toString());
     }
 }

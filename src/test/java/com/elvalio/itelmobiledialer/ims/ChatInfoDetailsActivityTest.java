@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 import app.prefs.UserPrefs;
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
+import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
+import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
+import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 
 import messaging.MessageDatabase;
@@ -29,7 +33,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** J34: chat info shows the contact's stored presence and media count; its custom tones are kept per contact. */
+import java.io.File;
+import java.nio.file.Files;
+
+/**
+ * J34: chat info shows the contact's stored presence and media count; its custom tones are kept per contact;
+ * the media count opens the chat's media; a background picked here is drawn behind that chat only.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInfoDetailsActivityTest {
 
@@ -82,5 +92,61 @@ public class ChatInfoDetailsActivityTest {
         settings.onActivityResult(18, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
 
         assertEquals(picked.toString(), AccountPreferences.getString("8801711000001NOTIFICATION_TONE_URI", ""));
+    }
+
+    @Test
+    public void mediaCountListsTheChatsPicturesAndOpensOne() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UserPrefs.setUsername("8801711000000");
+        UserPrefs.setPassword("secret");
+        BaseApplication.initUserData(app);
+        String number = "8801711000001";
+        // two pictures received in the chat, stored as the app stores a downloaded file
+        for (String name : new String[]{"a.jpg", "b.jpg"}) {
+            File file = new File(FileTransferTask.getReceivedDirectory(), name);
+            Files.write(file.toPath(), new byte[]{1});
+            MessageEntry m = new MessageEntry();
+            m.number = number;
+            m.content = "sendFILE:{{{" + name + "}}}";
+            m.callerId = name;
+            m.type = 1;
+            m.deliveryStatus = 200;
+            m.filePath = file.getAbsolutePath();
+            MessageDatabase.getInstance(app).createMessageLog(m);
+        }
+        Intent intent = new Intent(app, ChatInfoDetailsActivity.class).putExtra("KEY_NUMBER", number).putExtra("username", "Alice");
+        ChatInfoDetailsActivity info = Robolectric.buildActivity(ChatInfoDetailsActivity.class, intent).setup().get();
+        info.findViewById(R.id.mediaCount).performClick();
+
+        MediaDetailsActivity media = Robolectric.buildActivity(MediaDetailsActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+        assertEquals("Alice", media.getTitle().toString());
+        assertEquals(2, media.mediaList.getChildCount());
+        assertEquals("b.jpg", ((TextView) media.mediaList.getChildAt(1).findViewById(R.id.tvMediaName)).getText().toString());
+        media.mediaList.performItemClick(null, 0, 0);
+        assertEquals(new File(FileTransferTask.getReceivedDirectory(), "a.jpg").getAbsolutePath(),
+                shadowOf(media).getNextStartedActivity().getStringExtra("FILE_PATH"));
+    }
+
+    @Test
+    public void pickedBackgroundIsDrawnBehindThatChatOnly() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserPrefs.setUsername("8801711000000");
+        UserPrefs.setPassword("secret");
+        BaseApplication.initUserData(app);
+        MessageFragment chat = (MessageFragment) Robolectric.buildActivity(MessageActivity.class, new Intent()
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "200")).setup().get().currentFragment;
+        ChatInfoDetailsActivity info = Robolectric.buildActivity(ChatInfoDetailsActivity.class,
+                new Intent(app, ChatInfoDetailsActivity.class).putExtra("KEY_NUMBER", "200")).setup().get();
+        info.findViewById(R.id.backgroundImageLayout).performClick();
+
+        ChatBackgroundSelectionActivity picker = Robolectric.buildActivity(ChatBackgroundSelectionActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        picker.backgroundList.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.bg_two, shadowOf(chat.backgroundView.getDrawable()).getCreatedFromResId());
+
+        MessageFragment other = (MessageFragment) Robolectric.buildActivity(MessageActivity.class, new Intent()
+                .putExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber", "300")).setup().get().currentFragment;
+        assertEquals(R.drawable.bg_one, shadowOf(other.backgroundView.getDrawable()).getCreatedFromResId());
     }
 }
