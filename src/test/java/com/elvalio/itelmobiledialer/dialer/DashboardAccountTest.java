@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Looper;
+import android.widget.TextView;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.account.AboutActivity;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
@@ -41,7 +43,7 @@ import java.time.Duration;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J8 logout and delete account from the drawer, J39 the dashboard's own picture fetch. */
+/** J8 logout and delete account from the drawer, J39 the dashboard's own picture fetch, J9 the drawer's About. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardAccountTest {
     private HttpApiServer server;
@@ -119,5 +121,14 @@ public class DashboardAccountTest {
         dashboard.pause().resume();
         Bitmap shown = ((RoundedBitmapDrawable) dashboard.get().profileImage.getDrawable()).getBitmap();
         assertTrue(shown.sameAs(BitmapFactory.decodeResource(context.getResources(), R.drawable.person)));
+    }
+
+    @Test
+    public void aboutShowsTheVersion() {
+        DashboardActivity activity = openDashboard().get();
+        activity.aboutLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.tvAboutVersion)).getText().toString());
     }
 }
