@@ -14,7 +14,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.babilonm.app.R;
@@ -116,7 +116,7 @@ public class CallFrameGUIActivity extends BaseActivity {
         popupView = findViewById(R.id.llDtmfPopup);
         dtmfDisplay = findViewById(R.id.nvDtmfDisplay);
         tonePlayer = new TonePlayer();
-        LinearLayout pad = findViewById(R.id.llDtmfPad);
+        GridLayout pad = findViewById(R.id.llDtmfPad);
         String[] keys = "0 1 2 3 4 5 6 7 8 9 * 0 #".split(" ");
         for (int key = 1; key <= 12; key++) {
             Button b = new Button(this);

@@ -12,7 +12,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
+import android.widget.GridLayout;
 import android.widget.TextView;
 
 import com.babilonm.app.R;
@@ -95,7 +95,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity {
         topControlsHideAnimation = new AlphaAnimation(1f, 0f);
         bottomControlsHideAnimation = new AlphaAnimation(1f, 0f);
         dtmfTone = new ToneGenerator(AudioManager.STREAM_DTMF, 80);
-        LinearLayout pad = (LinearLayout) overlayView;
+        GridLayout pad = (GridLayout) overlayView;
         String[] keys = "0 1 2 3 4 5 6 7 8 9 * 0 #".split(" ");
         for (int key = 1; key <= 12; key++) {
             Button b = new Button(this);
