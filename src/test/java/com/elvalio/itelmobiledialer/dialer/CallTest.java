@@ -118,9 +118,18 @@ public class CallTest {
         waitFor(() -> "connected".equals(((TextView) screen.findViewById(R.id.tvCallStatus)).getText().toString()));
         waitFor(() -> bob.rtpReceived.size() > 5 && SIPProvider.receivedBytes > 0);
         screen.findViewById(R.id.btnKeypad).performClick();
-        ((android.view.ViewGroup) screen.findViewById(R.id.llDtmfPad)).getChildAt(4).performClick();
-        assertEquals("5", screen.dtmfDisplay.getText().toString());
-        waitFor(() -> bob.rtpReceived.stream().anyMatch(p -> p.length == 16 && (p[1] & 0x7f) == 101 && p[12] == 5));
+        android.view.ViewGroup pad = screen.findViewById(R.id.llDtmfPad);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+        assertEquals(12, pad.getChildCount());
+        int[] events = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 0, 11};
+        for (int i = 0; i < 12; i++) {
+            // every key is on screen, inside the pad's width, and its RFC 2833 event reaches the other side
+            assertTrue(pad.getChildAt(i).getWidth() > 0 && pad.getChildAt(i).getRight() <= pad.getWidth());
+            pad.getChildAt(i).performClick();
+            int event = events[i];
+            waitFor(() -> bob.rtpReceived.stream().anyMatch(p -> p.length == 16 && (p[1] & 0x7f) == 101 && p[12] == event));
+        }
+        assertEquals("123456789*0#", screen.dtmfDisplay.getText().toString());
         screen.findViewById(R.id.btnEndCall).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(bob.await("BYE"));
