@@ -14,7 +14,9 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.util.ChatUtil;
+import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 
 import java.util.ArrayList;
 
@@ -52,7 +54,12 @@ public class ChatListFragment extends Fragment implements LoaderManager.LoaderCa
                 String number = chats.get(position)[0];
                 String name = DataCache.codeMap.get(number);
                 ((TextView) holder.itemView.findViewById(android.R.id.text1)).setText(name != null ? name : number);
-                ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(chats.get(position)[1]);
+                // the last message as the chat shows it: a call row's text, a file's kind
+                String text = chats.get(position)[1];
+                MimeType type = MimeTypeResolver.getMimeType(text);
+                if (type == MimeType.Call) text = text.replace("<<<{{<<<", "").replace(">>>}}>>>", "");
+                else if (type != MimeType.Unknown && type != MimeType.Link) text = type.name();
+                ((TextView) holder.itemView.findViewById(android.R.id.text2)).setText(text);
                 holder.itemView.setActivated(selectedItems.contains(number));
                 holder.itemView.setOnClickListener(v -> {
                     if (selectionMode) select(number);
