@@ -92,26 +92,16 @@ public class DashboardActivityTest {
     }
 
     @Test
-    public void opensWithThreeTabs() {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
-                .putString("switch_ip", "127.0.0.1").putString("switch_port", "9").commit();
-        UserPrefs.setUsername("100");
-        UserPrefs.setPassword("secret");
-        BaseApplication.initUserData(context);
-        service = Robolectric.buildService(DialerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
-
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(3, activity.mTabLayout.getTabCount());
-        assertEquals(3, activity.mViewPager.getAdapter().getCount());
-        assertEquals(context.getString(R.string.contacts),
-                ((TextView) activity.contactsTab.getCustomView().findViewById(R.id.tvTabLabel)).getText().toString());
-        activity.mViewPager.setCurrentItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, activity.mTabLayout.getSelectedTabPosition());
+    public void opensWithThreeTabs() throws Exception {
+        try (SwitchServer server = new SwitchServer(0)) {
+            DashboardActivity activity = open(server);
+            assertEquals(3, activity.mTabLayout.getTabCount());
+            assertEquals(3, activity.mViewPager.getAdapter().getCount());
+            assertEquals(activity.getString(R.string.contacts),
+                    ((TextView) activity.contactsTab.getCustomView().findViewById(R.id.tvTabLabel)).getText().toString());
+            activity.mViewPager.setCurrentItem(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, activity.mTabLayout.getSelectedTabPosition());
+        }
     }
 }
