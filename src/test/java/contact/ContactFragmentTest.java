@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -38,8 +37,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
+import stubs.SwitchServer;
+import testsupport.AppUsers;
 
 /** J15: the contact card lists the contact's numbers with rates from checkRate.jsp; the A-Z index jumps to a letter. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,8 +65,8 @@ public class ContactFragmentTest {
                 return c;
             }
             if (!u.getPath().startsWith("/contacts/lookup")) return null;
-            MatrixCursor c = new MatrixCursor(new String[]{"_id", "lookup", "display_name", "starred", "has_phone_number"});
-            c.addRow(new Object[]{7, "k7", "Alice", 0, "1"});
+            MatrixCursor c = new MatrixCursor(new String[]{"_id", "lookup", "display_name", "starred", "has_phone_number", "photo_uri"});
+            c.addRow(new Object[]{7, "k7", "Alice", 0, "1", null});
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -105,29 +109,29 @@ public class ContactFragmentTest {
     @Test
     public void indexJumpsToLetter() throws Exception {
         login();
-        Context context = RuntimeEnvironment.getApplication();
+        List<String> numbers = new ArrayList<>();
         for (String name : new String[]{"Alice", "Bob", "Carol", "Dave"}) {
             for (int i = 0; i < 10; i++) {
                 String number = "88017110" + name.length() + name.charAt(0) % 10 + i;
                 DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES"
                         + " ('+" + number + "', '" + name + " " + i + "', 'k" + number + "', '" + number + "', '" + number + "')");
-                DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('" + number + "', 'k" + number + "')");
+                numbers.add(number);
             }
         }
-        service = Robolectric.buildService(DialerService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, DialerService.class), service.get().onBind(new Intent(context, DialerService.class)));
-        DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
-        activity.mViewPager.setCurrentItem(1);
-        PhoneBookFragment fragment = activity.contactsFragment;
-        waitFor(() -> fragment.adapter.cursor != null && fragment.adapter.cursor.getCount() == 40);
+        try (SwitchServer server = new SwitchServer(0)) {
+            service = AppUsers.signIn(server, numbers.toArray(new String[0]));
+            DashboardActivity activity = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            activity.mViewPager.setCurrentItem(1);
+            PhoneBookFragment fragment = activity.contactsFragment;
+            waitFor(() -> fragment.adapter.cursor != null && fragment.adapter.cursor.getCount() == 40);
 
-        IndexFragment index = fragment.indexFragment;
-        float y = index.listView.getChildAt(0).getHeight() * 2.5f; // the middle of the third letter, C
-        index.listView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(21, (int) index.indexPositions.get("C"));
-        assertEquals(21, ((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
+            IndexFragment index = fragment.indexFragment;
+            float y = index.listView.getChildAt(0).getHeight() * 2.5f; // the middle of the third letter, C
+            index.listView.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, y, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(21, (int) index.indexPositions.get("C"));
+            assertEquals(21, ((LinearLayoutManager) fragment.recyclerView.getLayoutManager()).findFirstVisibleItemPosition());
+        }
     }
 
     private static void login() {

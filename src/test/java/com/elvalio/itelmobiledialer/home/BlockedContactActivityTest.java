@@ -12,7 +12,6 @@ import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.home.blocklist.AddToBlockContactActivity;
 import com.elvalio.itelmobiledialer.home.blocklist.BlockedContactActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
-import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
@@ -30,6 +29,7 @@ import java.util.Set;
 import app.prefs.UserPrefs;
 import blockedcontacts.BlockedContactFragment;
 import stubs.SwitchServer;
+import testsupport.AppUsers;
 
 /** J13: a contact picked on the add screen is blocked on the switch, listed as blocked, and a tap unblocks it. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,19 +45,14 @@ public class BlockedContactActivityTest {
 
     @Test
     public void addToBlockListThenUnblock() throws Exception {
-        server = new SwitchServer(0);
-        server.addUser("100", "secret");
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()
-                .putString("switch_ip", "127.0.0.1").putString("switch_port", String.valueOf(server.port())).commit();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
         BaseApplication.initUserData(context);
         DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number)"
                 + " VALUES ('+8801711000002', 'Alice', 'k1', '1', '8801711000002')");
-        DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
-        controller = Robolectric.buildService(DialerService.class).create();
-        waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
+        server = new SwitchServer(0);
+        controller = AppUsers.signIn(server, "8801711000002");
 
         AddToBlockContactActivity add = Robolectric.buildActivity(AddToBlockContactActivity.class).setup().get();
         ContactSelectionFragment picker = add.contactFragment;

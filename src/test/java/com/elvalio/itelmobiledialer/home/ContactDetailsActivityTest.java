@@ -1,13 +1,16 @@
 package com.elvalio.itelmobiledialer.home;
 
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,45 +18,86 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
+import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.prefs.Prefs;
 import app.prefs.UserPrefs;
+import contact.ContactFragmentTest;
+import messaging.MessageDatabase;
+import stubs.SwitchServer;
+import testsupport.AppUsers;
 
-/** J11: an app user's details show the number, and mute stores its deadline. */
+/** J11: an app user's details open from the app-users list and show his number; mute stores its deadline, the star makes him a favourite. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactDetailsActivityTest {
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        service.destroy();
+    }
 
     @Test
-    public void showsNumberAndMutes() {
+    public void opensFromTheListShowsNumberMutesAndStars() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
         BaseApplication.initUserData(context);
-        String number = "8801711000002";
+        String number = "+8801711000001";
+        // Alice of the device's contacts, imported
+        Robolectric.setupContentProvider(ContactFragmentTest.Contacts.class, ContactsContract.AUTHORITY);
+        DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number)"
+                + " VALUES ('" + number + "', 'Alice', 'k7', '7', '8801711000001')");
+        try (SwitchServer server = new SwitchServer(0)) {
+            service = AppUsers.signIn(server, "8801711000001");
+            DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+            // the loader service that the dashboard starts keeps the app users for the details opener
+            Intent loader;
+            do loader = shadowOf(dashboard).getNextStartedService();
+            while (!loader.getComponent().getClassName().equals(CommonDataLoaderService.class.getName()));
+            Robolectric.buildService(CommonDataLoaderService.class, loader).create();
+            dashboard.mViewPager.setCurrentItem(1);
+            PhoneBookFragment list = dashboard.contactsFragment;
+            waitFor(() -> list.adapter.cursor != null);
+            list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mainContent).performClick();
+            Intent intent = shadowOf(dashboard).getNextStartedActivity();
+            assertEquals(ContactDetailsActivity.class.getName(), intent.getComponent().getClassName());
 
-        ContactDetailsActivity activity = Robolectric.buildActivity(ContactDetailsActivity.class,
-                new Intent(context, ContactDetailsActivity.class).putExtra("KEY_NUMBER", number)).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(number, activity.nameView.getText().toString());
-        assertEquals(context.getString(R.string.block_this_contact), activity.blockView.getText().toString());
+            ActivityController<ContactDetailsActivity> controller = Robolectric.buildActivity(ContactDetailsActivity.class, intent).setup();
+            ContactDetailsActivity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Alice", activity.getSupportActionBar().getTitle().toString());
+            assertEquals(number, activity.numberView.getText().toString());
+            assertEquals(context.getString(R.string.block_this_contact), activity.blockView.getText().toString());
 
-        activity.muteSwitch.performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView durations = findList(dialog.getWindow().getDecorView());
-        durations.performItemClick(null, 0, 0);
-        long deadline = Prefs.getLong(number + "RING_MUTE_STATUS");
-        assertTrue(deadline > System.currentTimeMillis() + 7 * 3600000L);
-        assertEquals(deadline, Prefs.getLong(number + "NOTIFICATION_MUTE_STATUS"));
-        assertFalse(dialog.isShowing());
-        assertFalse(activity.muteSwitch.isChecked());
+            activity.muteSwitch.performClick();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ListView durations = findList(dialog.getWindow().getDecorView());
+            durations.performItemClick(null, 0, 0);
+            long deadline = Prefs.getLong(number + "RING_MUTE_STATUS");
+            assertTrue(deadline > System.currentTimeMillis() + 7 * 3600000L);
+            assertEquals(deadline, Prefs.getLong(number + "NOTIFICATION_MUTE_STATUS"));
+            assertFalse(dialog.isShowing());
+            assertFalse(activity.muteSwitch.isChecked());
+
+            shadowOf(activity).clickMenuItem(R.id.menuFavourite);
+            controller.pause();
+            assertNotNull(MessageDatabase.getInstance(context).searchFavourites("Alice"));
+        }
     }
 
     private static ListView findList(View view) {

@@ -20,21 +20,27 @@ import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 
 import messaging.MessageDatabase;
 import messaging.MessageEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import stubs.SwitchServer;
+import testsupport.AppUsers;
 
 /**
  * J34: chat info shows the contact's stored presence and media count; its custom tones are kept per contact;
@@ -42,16 +48,27 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInfoDetailsActivityTest {
+    private SwitchServer server;
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) service.destroy();
+        if (server != null) server.close();
+    }
 
     @Test
-    public void showsStoredValues() {
+    public void showsStoredValues() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UserPrefs.setUsername("8801711000000");
+        UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
         BaseApplication.initUserData(app);
         MessageDatabase db = MessageDatabase.getInstance(app);
         String number = "8801711000001";
-        db.writeDb.execSQL("INSERT INTO subscriber(number, lookup_key, presencestate) VALUES (?,?,1)", new Object[]{number, "k"});
+        db.writeDb.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES (?,?,?,?,?)",
+                new Object[]{"+" + number, "Alice", "k", "1", number});
+        server = new SwitchServer(0);
+        service = AppUsers.signIn(server, number);
         String[] contents = {"sendFILE:{{{a.jpg}}}", "sendFILE:{{{b.mp4}}}", "just text"};
         for (int i = 0; i < contents.length; i++) {
             MessageEntry m = new MessageEntry();

@@ -15,33 +15,48 @@ import android.widget.TextView;
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 
 import messaging.MessageDatabase;
 import messaging.MessageEntry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import stubs.SwitchServer;
+import testsupport.AppUsers;
 
 /** J30: the new-chat screen lists recent chats and app contacts, filters them, and a tap starts the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class NewChatActivityTest {
+    private SwitchServer server;
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.close();
+    }
 
     @Test
     public void listsSearchesAndOpensChat() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        UserPrefs.setUsername("8801711000000");
+        UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
         BaseApplication.initUserData(app);
         MessageDatabase db = MessageDatabase.getInstance(app);
         for (String[] c : new String[][]{{"Alice", "8801711000001"}, {"Bob", "8801711000002"}}) {
             db.writeDb.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number) VALUES (?,?,?,?,?)",
                     new Object[]{c[1], c[0], c[0], "1", c[1]});
-            db.writeDb.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES (?,?)", new Object[]{c[1], c[0]});
         }
+        server = new SwitchServer(0);
+        service = AppUsers.signIn(server, "8801711000001", "8801711000002");
         MessageEntry m = new MessageEntry();
         m.number = "8801711000001";
         m.content = "hello alice";

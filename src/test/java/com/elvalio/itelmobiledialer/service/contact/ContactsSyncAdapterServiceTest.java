@@ -15,23 +15,37 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.elvalio.itelmobiledialer.dialer.SplashScreenActivity;
+import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import app.prefs.UserPrefs;
+import stubs.SwitchServer;
+import testsupport.AppUsers;
 
 /** J26: the authenticator sends "add account" to the start screen; a sync writes each app user into the contacts app. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncAdapterServiceTest {
+    private SwitchServer server;
+    private ServiceController<DialerService> service;
+
+    @After
+    public void tearDown() {
+        service.destroy();
+        server.close();
+    }
+
     /** The device's contacts provider as far as the sync writes to it. */
     public static final class Contacts extends ContentProvider {
         static final List<ContentValues> inserted = new ArrayList<>();
@@ -55,7 +69,10 @@ public class ContactsSyncAdapterServiceTest {
         UserPrefs.setUsername("100");
         UserPrefs.setPassword("secret");
         BaseApplication.initUserData(context);
-        DatabaseHandles.writableDatabase.execSQL("INSERT INTO subscriber(number, lookup_key) VALUES ('8801711000002', 'k1')");
+        DatabaseHandles.writableDatabase.execSQL("INSERT INTO contacts(number, name, lookup_key, contact_id, processed_number)"
+                + " VALUES ('+8801711000002', 'Alice', 'k1', '1', '8801711000002')");
+        server = new SwitchServer(0);
+        service = AppUsers.signIn(server, "8801711000002");
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ContactsSyncAdapterService sync = Robolectric.buildService(ContactsSyncAdapterService.class).create().get();
         sync.performSync(context, new Account("100", context.getPackageName()));
