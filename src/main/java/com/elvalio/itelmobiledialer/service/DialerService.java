@@ -343,7 +343,7 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         }
     }
 
-    /** Subscribes to the presence of the app users stored in MessageDatabase (SubscribeThread). */
+    /** Subscribes to the presence of the device contacts (SubscribeThread); the switch notifies those who use the app. */
     public void startSubscriptions() {
         ContactSubscriptions subscriptions = new ContactSubscriptions();
         // the device contacts: the switch answers with the presence of those who use the app
