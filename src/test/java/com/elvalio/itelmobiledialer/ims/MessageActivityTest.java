@@ -102,9 +102,9 @@ public class MessageActivityTest {
         chat.messageInput.setText("are you there");
         chat.sendButton.performClick();
         waitFor(() -> rows("messages", "messagecontent = 'are you there' AND deliverystatus = 404") == 1);
-        waitFor(() -> chat.messageCursor.getCount() == 1);
-        row(chat, 1);
-        assertEquals(View.VISIBLE, ((MessageFragment.MessageListAdapter.MessageViewHolder) chat.messageList.findViewHolderForAdapterPosition(1)).failedView.getVisibility());
+        // the list shows the row failed once it has loaded it again after the refusal
+        waitFor(() -> chat.messageCursor.getCount() == 1 && row(chat, 1) != null && View.VISIBLE == ((MessageFragment.MessageListAdapter.MessageViewHolder)
+                chat.messageList.findViewHolderForAdapterPosition(1)).failedView.getVisibility());
         assertTrue(bob.received.stream().noneMatch(m -> m.endsWith("are you there")));
     }
 
