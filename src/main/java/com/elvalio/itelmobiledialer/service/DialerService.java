@@ -486,12 +486,8 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
                 .putExtra("com.elvalio.itelmobiledialer.message.update_balance", balance));
     }
 
-    /** A signal for the dashboard: its tab badges count again, or it checks the switch's dialer version. */
-    public void signalDashboard(String signal) {
-        broadcastDashboard(signal, true);
-    }
-
-    private void broadcastDashboard(String key, boolean value) {
+    /** A value for the dashboard; a signal (tab badges count again, check the switch's dialer version) is true. */
+    public void broadcastDashboard(String key, boolean value) {
         Intent intent = new Intent(DASHBOARD_ACTION);
         intent.putExtra(key, value);
         LocalBroadcaster.getInstance(this).sendBroadcast(intent);

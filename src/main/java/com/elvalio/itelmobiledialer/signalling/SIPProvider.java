@@ -426,7 +426,7 @@ public final class SIPProvider {
                         dialerService.updateBalance(balance, BalanceSource.OTHERS);
                     }
                     takeSwitchSettings(h);
-                    if (config.dialerVersion.length > 0) dialerService.signalDashboard("check_for_update");
+                    if (config.dialerVersion.length > 0) dialerService.broadcastDashboard("check_for_update", true);
                     dialerService.onRegistrationState(registered, false);
                 } else if (code == 401 || code == 407) {
                     String challenge = h.get(code == 401 ? "www-authenticate" : "proxy-authenticate");
@@ -653,7 +653,7 @@ public final class SIPProvider {
             e.deliveryStatus = 2;
         }
         store(e, groupId);
-        dialerService.signalDashboard("TYPE_UNSEEN_IMS_COUNT_SIGNAL");
+        dialerService.broadcastDashboard("TYPE_UNSEEN_IMS_COUNT_SIGNAL", true);
         if (file != null) {
             String id = callId;
             dialerService.handler.post(() -> new FileTransferTask(dialerService).startFileDownload(FileTransferTask.uploadDownloadUrl,
@@ -1085,7 +1085,7 @@ public final class SIPProvider {
         row.futureSendTime = call.paid ? 1 : 0;
         if (recordingEnabled) row.processedNumber = recordingPath;
         MessageDatabase.getInstance(dialerService).insertCallLog(row);
-        if (type == 2) dialerService.signalDashboard("TYPE_MISSED_CALL_COUNT_SIGNAL");
+        if (type == 2) dialerService.broadcastDashboard("TYPE_MISSED_CALL_COUNT_SIGNAL", true);
         if (call.offlineRate != null) dialerService.onCalleeOffline(call.number, call.offlineRate);
         else dialerService.onCallEnded(call.number, duration / 1000);
     }
