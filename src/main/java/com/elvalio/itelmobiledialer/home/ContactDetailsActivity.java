@@ -205,10 +205,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         // The ring key holds an epoch-millisecond deadline, with -1 meaning no mute is stored. The
         // switch is inverted: checked means not muted.
-        if (Prefs.getLong(self.number + "RING_MUTE_STATUS") != -1) {
+        if (Prefs.getLong(self.transNumber + "RING_MUTE_STATUS") != -1) {
 
-            String notificationKeyStatus = self.number + "NOTIFICATION_MUTE_STATUS";
-            String ringKeyStatus = self.number + "RING_MUTE_STATUS";
+            String notificationKeyStatus = self.transNumber + "NOTIFICATION_MUTE_STATUS";
+            String ringKeyStatus = self.transNumber + "RING_MUTE_STATUS";
 
             boolean status = true;
             // the mute period has run out, so the stored mute keys are cleared
@@ -236,7 +236,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         //////////  IMAGES ///////
 
         final MessageDatabase messageDatabase = MessageDatabase.getInstance(self);
-        final String contactNumber = self.number;
+        final String contactNumber = self.transNumber;
         Cursor cursor = null;
         try {
             // The type filter in SQL is repeated below through MimeTypeResolver. Rows with status
@@ -375,8 +375,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 if (uri != null) {
                     final String ringtoneUri = uri.toString();
                     Timber.e(ringtoneUri);
-                    // Stored per contact, keyed by the raw number.
-                    AccountPreferences.putString(number + "RINGTONE_URI", ringtoneUri);
+                    // Stored per contact, keyed by transNumber as chat info's notification settings key it.
+                    AccountPreferences.putString(transNumber + "RINGTONE_URI", ringtoneUri);
                 }
             }
         }
@@ -411,13 +411,13 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                 // Any stored deadline, even an expired one, counts as muted here. A tap clears
                 // both keys. With no deadline stored, the dialog is given the two key names to
                 // write.
-                if (Prefs.getLong(number + "RING_MUTE_STATUS") != -1) {
-                    Prefs.remove(number + "RING_MUTE_STATUS");
-                    Prefs.remove(number + "NOTIFICATION_MUTE_STATUS");
+                if (Prefs.getLong(transNumber + "RING_MUTE_STATUS") != -1) {
+                    Prefs.remove(transNumber + "RING_MUTE_STATUS");
+                    Prefs.remove(transNumber + "NOTIFICATION_MUTE_STATUS");
                     muteSwitch.setChecked(true);
 
                 } else {
-                    final MuteDurationDialog dialog = new MuteDurationDialog(this, number + "RING_MUTE_STATUS", number + "NOTIFICATION_MUTE_STATUS");
+                    final MuteDurationDialog dialog = new MuteDurationDialog(this, transNumber + "RING_MUTE_STATUS", transNumber + "NOTIFICATION_MUTE_STATUS");
                     dialog.show();
                     dialog.setOnDismissListener(new MuteStateDismissListener(this));
                 }
@@ -537,8 +537,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         }
         Timber.e(number);
         // transNumber is built once, with the country code current at creation. The chat, SMS,
-        // block and presence paths match on it, while calls, mute keys, group membership and media
-        // use the raw number.
+        // block, presence, mute, ringtone and media paths match on it, while calls and group
+        // membership use the raw number.
         transNumber = NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode());
 
         profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
@@ -848,7 +848,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
                 try {
                     Intent intent = new Intent(ContactDetailsActivity.this, MediaDetailsActivity.class);
-                    intent.putExtra("CONTACT_NUMBER", number);
+                    intent.putExtra("CONTACT_NUMBER", transNumber);
                     intent.putExtra("CONTACT_NAME", displayName);
                     startActivity(intent);
                 } catch (Exception e) {

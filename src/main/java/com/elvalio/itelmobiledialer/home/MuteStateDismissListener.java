@@ -18,7 +18,7 @@ public final class MuteStateDismissListener implements DialogInterface.OnDismiss
      */
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        if (Prefs.getLong(activity.number + "RING_MUTE_STATUS") != -1L) {
+        if (Prefs.getLong(activity.transNumber + "RING_MUTE_STATUS") != -1L) {
             activity.muteSwitch.setChecked(false);
         } else {
             activity.muteSwitch.setChecked(true);

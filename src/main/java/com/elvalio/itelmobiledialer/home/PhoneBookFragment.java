@@ -182,8 +182,8 @@ public class PhoneBookFragment extends Fragment implements
     }
 
     /**
-     * Registered in onCreateView and unregistered in onDestroy. Subscriber and profile picture
-     * signals rebind every row. KEY_NUMBER touches one row, and only for a number kept in
+     * Registered in onCreateView and unregistered in onDestroy. The subscriber signal loads the
+     * list again, so new app users show; the profile picture signal rebinds every row. KEY_NUMBER touches one row, and only for a number kept in
      * positionByNumber at the last load.
      */
     public BroadcastReceiver dashboardReceiver = new BroadcastReceiver() {
@@ -193,7 +193,7 @@ public class PhoneBookFragment extends Fragment implements
             if (bundle != null)
             {
                 if (bundle.containsKey("TYPE_SUBSCRIBER_INFO_LOADED_SIGNAL")) {
-                    adapter.notifyDataSetChanged();
+                    getLoaderManager().restartLoader(PHONE_BOOK_LOADER_ID, null, PhoneBookFragment.this);
                 }
                 else if(bundle.containsKey("TYPE_SOMEONE_HAS_CHANGED_PROFILE_PICTURE")) {
                     adapter.notifyDataSetChanged();

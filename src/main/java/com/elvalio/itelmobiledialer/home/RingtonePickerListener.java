@@ -36,9 +36,9 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
             // The stored URI, or the default when nothing is stored for this number, preselects
             // the current tone. The silent entry is hidden and the default entry is shown.
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(AccountPreferences.getString(activity.number + "RINGTONE_URI",
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(AccountPreferences.getString(activity.transNumber + "RINGTONE_URI",
                     DefaultRingtone.getDefaultRingtoneUri())));
-            Timber.e(Uri.parse(AccountPreferences.getString(activity.number + "RINGTONE_URI",
+            Timber.e(Uri.parse(AccountPreferences.getString(activity.transNumber + "RINGTONE_URI",
                     DefaultRingtone.getDefaultRingtoneUri())).toString());
 
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
@@ -67,7 +67,7 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
 
         String fileName = "";
 
-        String uri = AccountPreferences.getString(activity.number + "RINGTONE_URI",
+        String uri = AccountPreferences.getString(activity.transNumber + "RINGTONE_URI",
                 DefaultRingtone.getDefaultRingtoneUri());
         // Only a bundled-resource URI can preselect an item. The text after the last slash is
         // matched against the names, for example ".../raw/chime" gives "chime". If several names
@@ -113,7 +113,7 @@ public final class RingtonePickerListener implements DialogInterface.OnClickList
                 // Only the most recent tap is saved. With no tap, OK leaves the stored URI
                 // unchanged.
                 if (chosen.size() > 0) {
-                    AccountPreferences.putString(activity.number + "RINGTONE_URI",
+                    AccountPreferences.putString(activity.transNumber + "RINGTONE_URI",
                             new StringBuilder("android.resource://").append(activity.getPackageName()).append("/raw/")
                                     .append(activity.ringtoneNames.get(chosen.get(chosen.size() - 1))).toString());
                     Timber.e("android.resource://" + activity.getPackageName() + "/raw/"+ activity.ringtoneNames.get(chosen.get(chosen.size() - 1)));

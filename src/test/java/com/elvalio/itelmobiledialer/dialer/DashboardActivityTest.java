@@ -102,6 +102,14 @@ public class DashboardActivityTest {
             activity.mViewPager.setCurrentItem(1);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(1, activity.mTabLayout.getSelectedTabPosition());
+
+            // the calls tab's dial-pad button shows its word and opens the dial pad
+            activity.mViewPager.setCurrentItem(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.dialpadLayout.getVisibility());
+            assertEquals(activity.getString(R.string.dialPad), ((TextView) activity.dialpadLayout.getChildAt(0)).getText().toString());
+            activity.dialpadLayout.performClick();
+            assertEquals(DialPadActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         }
     }
 }
