@@ -437,8 +437,9 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
         LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(CALL_ACTION).putExtra(key, value));
     }
 
-    /** An INVITE rang: the call screen opens with the answer button. */
+    /** An INVITE rang: the phone rings and the call screen opens with the answer button. */
     public void onIncomingCall(String number) {
+        com.elvalio.itelmobiledialer.util.DefaultRingtone.ring(this, number);
         startActivity(new Intent(this, com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("number", number).putExtra("incoming", true));
     }

@@ -14,6 +14,7 @@ import com.elvalio.itelmobiledialer.util.FileMarkerParser;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ChatLogManager;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.DefaultRingtone;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDao;
 
 import java.math.BigInteger;
@@ -1008,8 +1009,9 @@ public final class SIPProvider {
                 .append(h.get("cseq")).append("\r\n");
     }
 
-    /** 200 OK with the SDP answer to the INVITE that rang. */
+    /** 200 OK with the SDP answer to the INVITE that rang; the ringing stops. */
     public void acceptCall(ByteArray invite) throws Exception {
+        DefaultRingtone.stop();
         ByteArray b = new ByteArray(1500).append("SIP/2.0 200 OK\r\n");
         appendResponseHeaders(b, headers(invite.toString()));
         b.append("Contact: <sip:").append(username).append('@').append(localIp).append(':').append(localPort).append(">\r\n");
@@ -1060,10 +1062,11 @@ public final class SIPProvider {
         mediaSender.durationActive = 1;
     }
 
-    /** Ends the call: media stops, a call-log row is written (type 0 out, 1 in, 2 missed) and the service is told. */
+    /** Ends the call: ringing and media stop, a call-log row is written (type 0 out, 1 in, 2 missed) and the service is told. */
     public synchronized void onCallEnded(int type) {
         ActiveCall call = activeCall;
         if (call == null) return;
+        DefaultRingtone.stop();
         activeCall = null;
         mediaEnabled = false;
         videoCall = false;

@@ -1,20 +1,29 @@
 package com.elvalio.itelmobiledialer.dialer;
 
 import static testsupport.Await.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.Vibrator;
+import android.provider.Settings;
 import android.telephony.SmsManager;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
@@ -22,10 +31,14 @@ import com.elvalio.itelmobiledialer.dialogues.CallFinishedDialog;
 import com.elvalio.itelmobiledialer.dialogues.CallOrInviteDialog;
 import com.elvalio.itelmobiledialer.home.CallLogDetailActivity;
 import com.elvalio.itelmobiledialer.home.RecentCallsFragment;
+import com.elvalio.itelmobiledialer.ims.BuddyNotificationsSettingsActivity;
+import com.elvalio.itelmobiledialer.ims.ChatInfoDetailsActivity;
 import com.elvalio.itelmobiledialer.dialogues.UserOfflineDialog;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.CallState;
+import com.elvalio.itelmobiledialer.util.ChatLogManager;
+import com.elvalio.itelmobiledialer.util.DefaultRingtone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +48,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.shadows.util.DataSource;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import app.prefs.Prefs;
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
 import messaging.MessageDatabase;
@@ -141,19 +161,58 @@ public class CallTest {
         assertEquals("200", ((TextView) shown.findViewById(R.id.title)).getText().toString());
     }
 
+    /** J19, J6: the caller's ringtone and vibration from chat info's notification settings ring until answered; muted, only the screen opens. */
     @Test
     public void incomingCallRingsAndIsAnswered() throws Exception {
+        // the device's tones, as the media player finds them
+        Uri tone = Uri.parse("content://media/internal/audio/media/7");
+        for (Uri uri : new Uri[]{Settings.System.DEFAULT_NOTIFICATION_URI, Settings.System.DEFAULT_RINGTONE_URI, tone}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, uri), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        }
+        List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ChatInfoDetailsActivity info = Robolectric.buildActivity(ChatInfoDetailsActivity.class, new Intent().putExtra("KEY_NUMBER", "200")).setup().get();
+        info.findViewById(R.id.customLabel).performClick();
+        BuddyNotificationsSettingsActivity settings = Robolectric.buildActivity(BuddyNotificationsSettingsActivity.class,
+                shadowOf(info).getNextStartedActivity()).setup().get();
+        ((View) settings.ringToneText.getParent()).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+        ((View) settings.vibrateCallText.getParent()).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+
         bob.call("100");
         assertNotNull(bob.await("SIP/2.0 180"));
         CallFrameGUIActivity screen = openedCallScreen();
+        ShadowMediaPlayer ring = players.get(players.size() - 1);
+        ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
+        assertEquals(tone, ring.getSourceUri());
+        assertEquals(ShadowMediaPlayer.State.STARTED, ring.getState());
+        assertTrue(DefaultRingtone.active && vibrator.isVibrating());
+        assertArrayEquals(ChatLogManager.VIBRATION_PATTERNS[3], vibrator.getPattern());
         screen.findViewById(R.id.btnAnswer).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String ok = bob.await("SIP/2.0 200");
         assertTrue(ok.contains("m=audio "));
+        assertEquals(ShadowMediaPlayer.State.END, ring.getState());
+        assertFalse(DefaultRingtone.active || vibrator.isVibrating());
         bob.inDialog("ACK");
         waitFor(() -> bob.rtpReceived.size() > 5);
         bob.inDialog("BYE");
         waitFor(() -> callLogRows("200", 1) == 1);
+        nextStarted(); // the after-call dialog
+
+        // muted for an hour, as contact details' mute stores it
+        Prefs.putLong("200RING_MUTE_STATUS", System.currentTimeMillis() + 3600000L);
+        int created = players.size();
+        bob.call("100");
+        assertNotNull(bob.await("SIP/2.0 180"));
+        openedCallScreen();
+        assertEquals(created, players.size());
+        assertFalse(DefaultRingtone.active || vibrator.isVibrating());
+        bob.inDialog("CANCEL");
+        waitFor(() -> callLogRows("200", 2) == 1);
     }
 
     /** J16: an answered call's length shows as mm:ss in the calls tab and in the call's detail. */

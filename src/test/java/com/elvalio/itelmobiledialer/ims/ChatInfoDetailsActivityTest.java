@@ -1,11 +1,16 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -14,6 +19,9 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import app.prefs.Prefs;
 import app.prefs.UserPrefs;
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
@@ -21,7 +29,10 @@ import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.firebase.ReveFirebaseMessagingService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
+import com.elvalio.itelmobiledialer.util.ChatLogManager;
+import com.google.firebase.messaging.RemoteMessage;
 
 import messaging.MessageDatabase;
 import messaging.MessageEntry;
@@ -33,17 +44,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import stubs.SwitchServer;
 import testsupport.AppUsers;
 
 /**
- * J34: chat info shows the contact's stored presence and media count; its custom tones are kept per contact;
+ * J34: chat info shows the contact's stored presence and media count; its custom tone and vibration sound in the contact's message notification;
  * the media count opens the chat's media; a background picked here is drawn behind that chat only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -89,8 +102,9 @@ public class ChatInfoDetailsActivityTest {
         assertEquals(app.getString(R.string.block_this_contact), activity.blockLabel.getText().toString());
     }
 
+    /** J34, J6: the tone and vibration picked on chat info's notification settings sound in the contact's message notification; muted, it is silent. */
     @Test
-    public void customNotificationToneIsKeptForTheContact() {
+    public void customToneAndVibrationSoundInTheContactsMessageNotification() {
         Application app = RuntimeEnvironment.getApplication();
         UserPrefs.setUsername("8801711000000");
         UserPrefs.setPassword("secret");
@@ -109,6 +123,26 @@ public class ChatInfoDetailsActivityTest {
         settings.onActivityResult(18, Activity.RESULT_OK, new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, picked));
 
         assertEquals(picked.toString(), AccountPreferences.getString("8801711000001NOTIFICATION_TONE_URI", ""));
+        ((View) settings.vibrateChatText.getParent()).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        ReveFirebaseMessagingService push = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
+        push.onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com")
+                .setData(Map.of("type", "4", "number", "8801711000001", "message", "hi", "CallID", "tone-1")).build());
+        NotificationChannel channel = notifications.getNotificationChannel(shadowOf(notifications).getNotification(10005).getChannelId());
+        assertEquals(picked, channel.getSound());
+        assertArrayEquals(ChatLogManager.VIBRATION_PATTERNS[2], channel.getVibrationPattern());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+
+        // muted for an hour, as contact details' mute stores it
+        Prefs.putLong("8801711000001NOTIFICATION_MUTE_STATUS", System.currentTimeMillis() + 3600000L);
+        push.onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com")
+                .setData(Map.of("type", "4", "number", "8801711000001", "message", "again", "CallID", "tone-2")).build());
+        Notification silent = shadowOf(notifications).getNotification(10005);
+        assertEquals("again", shadowOf(silent).getContentText().toString());
+        channel = notifications.getNotificationChannel(silent.getChannelId());
+        assertTrue(channel.getSound() == null && !channel.shouldVibrate() && channel.getImportance() < NotificationManager.IMPORTANCE_HIGH);
     }
 
     @Test

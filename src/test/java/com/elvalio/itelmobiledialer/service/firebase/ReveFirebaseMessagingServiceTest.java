@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Before;
@@ -37,6 +38,7 @@ public class ReveFirebaseMessagingServiceTest {
         UserPrefs.setUsername("8801700000001");
         UserPrefs.setPassword("pw");
         MessageDatabase.instance = null;
+        BaseApplication.initUserData(context); // the stores of the signed-in user, as at the app's start
         service = Robolectric.buildService(ReveFirebaseMessagingService.class).create().get();
     }
 
