@@ -289,6 +289,12 @@ public class DialerService extends Service implements FileTransferTask.ResultCal
             String[] m = extras.getStringArray(extras.containsKey("fileupload") ? "fileupload" : "fileuploadretry");
             new FileTransferTask(this).startFileUpload(FileTransferTask.uploadDownloadUrl, getUsername(), getPassword(),
                     m[0], m[1], m[2], m.length > 4 ? m[4] : "", m[3], "0", this, this);
+        } else if (extras.containsKey("filedownloadretry")) {
+            // number, group id, path, message id, content: a received file fetched from the file server on the user's tap
+            String[] m = extras.getStringArray("filedownloadretry");
+            String name = com.elvalio.itelmobiledialer.util.FileMarkerParser.extractFileName(m[4].split(":::::")[0].replace("}}}", "") + "}}}");
+            new FileTransferTask(this).startFileDownload(FileTransferTask.uploadDownloadUrl, getUsername(), getPassword(),
+                    name, new java.io.File(m[2]), m[3], !m[1].isEmpty(), this, this);
         } else if (extras.containsKey("KEY_SEND_SUBSCRIBE_FOR_NUMBER")) {
             String number = extras.getString("KEY_SEND_SUBSCRIBE_FOR_NUMBER");
             sipProvider.sendSubscribe("\"" + number + "\"<" + number + ">;", 0, 0, "sub-" + number);

@@ -645,21 +645,32 @@ public final class SIPProvider {
         e.status = 1;
         e.deliveryStatus = 200;
         if (groupId != null && !db.groupExists(groupId)) db.createGroup(groupId, "", "", from, 0, "", 0);
-        // a chat file: the row shows its progress until the download from the file server ends (DialerService.onResult)
+        // a chat file: the row shows its progress until the download from the file server ends (DialerService.onResult);
+        // where the data-usage settings keep its kind from downloading on this network, the row offers a tap to download (7347)
         String fileName = body.startsWith("sendFILE:{{{") ? FileMarkerParser.extractFileName(body.split(":::::")[0].replace("}}}", "") + "}}}") : null;
         java.io.File file = fileName == null ? null : new java.io.File(FileTransferTask.getReceivedDirectory(), fileName);
         if (file != null) {
             e.filePath = file.getAbsolutePath();
             e.deliveryStatus = 2;
+            if (!downloadsByItself(fileName)) e.deliveryStatus = 7347;
         }
         store(e, groupId);
         dialerService.broadcastDashboard("TYPE_UNSEEN_IMS_COUNT_SIGNAL", true);
-        if (file != null) {
+        if (file != null && e.deliveryStatus == 2) {
             String id = callId;
             dialerService.handler.post(() -> new FileTransferTask(dialerService).startFileDownload(FileTransferTask.uploadDownloadUrl,
                     username, dialerService.getPassword(), fileName, file, id, groupId != null, dialerService, dialerService));
         }
         sendNotice(from, "DELIVERED", groupId, callId);
+    }
+
+    /** The data-usage setting (DataUsageSettingsActivity: image, audio, video, document) of the current network for this file's kind. */
+    private static boolean downloadsByItself(String fileName) {
+        com.elvalio.itelmobiledialer.model.MimeType kind = com.elvalio.itelmobiledialer.util.MimeTypeResolver.getFileType(fileName);
+        int index = "Image".equals(kind.name()) ? 0 : "Audio".equals(kind.name()) ? 1 : "Video".equals(kind.name()) ? 2 : 3;
+        boolean wifi = com.elvalio.itelmobiledialer.service.ConnectionService.networkType
+                == com.elvalio.itelmobiledialer.service.ConnectionService.NetworkType.WIFI;
+        return com.elvalio.itelmobiledialer.account.AccountPreferences.getBoolean((wifi ? "MEDIA_ON_WIFI_DATA" : "MEDIA_ON_MOBILE_DATA") + "Index" + index);
     }
 
     /** A final answer that repeats the request's Via, From, To, Call-ID and CSeq. */

@@ -17,15 +17,22 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.account.DataUsageSettingsActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
+import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
@@ -38,8 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
@@ -187,22 +196,56 @@ public class MediaGalleryTest {
 
     /** The shown chat row of that kind, once the list has it. */
     private MessageFragment.MessageListAdapter.MessageViewHolder rowOf(MimeType kind) throws Exception {
+        waitFor(() -> shownRow(kind) != null);
+        return shownRow(kind);
+    }
+
+    /** The shown chat row of that kind, or null. */
+    private MessageFragment.MessageListAdapter.MessageViewHolder shownRow(MimeType kind) {
         MessageFragment fragment = (MessageFragment) chat.currentFragment;
-        MessageFragment.MessageListAdapter.MessageViewHolder[] row = new MessageFragment.MessageListAdapter.MessageViewHolder[1];
-        waitFor(() -> {
-            fragment.messageList.measure(0, 0);
-            fragment.messageList.layout(0, 0, 1000, 2000);
-            for (int i = 0; i < fragment.messageList.getChildCount(); i++) {
-                RecyclerView.ViewHolder h = fragment.messageList.getChildViewHolder(fragment.messageList.getChildAt(i));
-                if (h instanceof MessageFragment.MessageListAdapter.MessageViewHolder
-                        && ((MessageFragment.MessageListAdapter.MessageViewHolder) h).row != null
-                        && ((MessageFragment.MessageListAdapter.MessageViewHolder) h).row.mimeType == kind) {
-                    row[0] = (MessageFragment.MessageListAdapter.MessageViewHolder) h;
-                }
+        MessageFragment.MessageListAdapter.MessageViewHolder row = null;
+        fragment.messageList.measure(0, 0);
+        fragment.messageList.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < fragment.messageList.getChildCount(); i++) {
+            RecyclerView.ViewHolder h = fragment.messageList.getChildViewHolder(fragment.messageList.getChildAt(i));
+            if (h instanceof MessageFragment.MessageListAdapter.MessageViewHolder
+                    && ((MessageFragment.MessageListAdapter.MessageViewHolder) h).row != null
+                    && ((MessageFragment.MessageListAdapter.MessageViewHolder) h).row.mimeType == kind) {
+                row = (MessageFragment.MessageListAdapter.MessageViewHolder) h;
             }
-            return row[0] != null;
+        }
+        return row;
+    }
+
+    /** J31: with images off on mobile data a received picture shows its download control; a tap fetches it and it shows. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void receivedPictureWaitsForATapWhereImagesAreOff() throws Exception {
+        DataUsageSettingsActivity settings = Robolectric.buildActivity(DataUsageSettingsActivity.class).setup().get();
+        settings.findViewById(R.id.tvMobileData).performClick();
+        android.app.AlertDialog choice = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle();
+        choice.getListView().performItemClick(choice.getListView().getChildAt(0), 0, 0);
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap red = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        http.files.put("sunset.jpg", jpeg.toByteArray());
+
+        bob.message("100", "sendFILE:{{{sunset.jpg}}}");
+        MessageFragment.MessageListAdapter.MessageViewHolder row = rowOf(MimeType.Image);
+        assertEquals(View.VISIBLE, row.downloadLayout.getVisibility());
+        row.downloadLayout.performClick();
+
+        File received = new File(FileTransferTask.getReceivedDirectory(), "sunset.jpg");
+        waitFor(() -> {
+            MessageFragment.MessageListAdapter.MessageViewHolder shown = shownRow(MimeType.Image);
+            return shown.downloadLayout.getVisibility() == View.GONE && shown.imageView.getDrawable() instanceof BitmapDrawable
+                    && Color.red(((BitmapDrawable) shown.imageView.getDrawable()).getBitmap().getPixel(20, 20)) > 200;
         });
-        return row[0];
+        assertArrayEquals(jpeg.toByteArray(), Files.readAllBytes(received.toPath()));
     }
 
     @Test
