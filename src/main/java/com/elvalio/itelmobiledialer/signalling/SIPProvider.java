@@ -6,15 +6,19 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.babilonm.app.R;
+import com.elvalio.itelmobiledialer.account.AccountPreferences;
+import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.newMessaging.Message;
 import com.elvalio.itelmobiledialer.newMessaging.MessageManager;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
+import com.elvalio.itelmobiledialer.service.ConnectionService;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.FileMarkerParser;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.elvalio.itelmobiledialer.util.ChatLogManager;
 import com.elvalio.itelmobiledialer.util.CallState;
 import com.elvalio.itelmobiledialer.util.DefaultRingtone;
+import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.xdatabase.MessageStatusDao;
 
 import java.math.BigInteger;
@@ -667,11 +671,10 @@ public final class SIPProvider {
 
     /** The data-usage setting (DataUsageSettingsActivity: image, audio, video, document) of the current network for this file's kind. */
     private static boolean downloadsByItself(String fileName) {
-        com.elvalio.itelmobiledialer.model.MimeType kind = com.elvalio.itelmobiledialer.util.MimeTypeResolver.getFileType(fileName);
-        int index = "Image".equals(kind.name()) ? 0 : "Audio".equals(kind.name()) ? 1 : "Video".equals(kind.name()) ? 2 : 3;
-        boolean wifi = com.elvalio.itelmobiledialer.service.ConnectionService.networkType
-                == com.elvalio.itelmobiledialer.service.ConnectionService.NetworkType.WIFI;
-        return com.elvalio.itelmobiledialer.account.AccountPreferences.getBoolean((wifi ? "MEDIA_ON_WIFI_DATA" : "MEDIA_ON_MOBILE_DATA") + "Index" + index);
+        MimeType kind = MimeTypeResolver.getFileType(fileName);
+        int index = kind == MimeType.Image ? 0 : kind == MimeType.Audio ? 1 : kind == MimeType.Video ? 2 : 3;
+        boolean wifi = ConnectionService.networkType == ConnectionService.NetworkType.WIFI;
+        return AccountPreferences.getBoolean((wifi ? "MEDIA_ON_WIFI_DATA" : "MEDIA_ON_MOBILE_DATA") + "Index" + index);
     }
 
     /** A final answer that repeats the request's Via, From, To, Call-ID and CSeq. */

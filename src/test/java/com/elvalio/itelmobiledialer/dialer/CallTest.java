@@ -56,11 +56,11 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.prefs.Prefs;
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
 import messaging.MessageDatabase;
 import stubs.SwitchServer;
+import testsupport.Mute;
 
 /** J19: calls through the switch stand-in with its second party. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,8 +203,7 @@ public class CallTest {
         waitFor(() -> callLogRows("200", 1) == 1);
         nextStarted(); // the after-call dialog
 
-        // muted for an hour, as contact details' mute stores it
-        Prefs.putLong("200RING_MUTE_STATUS", System.currentTimeMillis() + 3600000L);
+        Mute.fromContactDetails("200");
         int created = players.size();
         bob.call("100");
         assertNotNull(bob.await("SIP/2.0 180"));

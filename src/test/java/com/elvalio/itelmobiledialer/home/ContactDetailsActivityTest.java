@@ -15,9 +15,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -47,6 +44,7 @@ import messaging.MessageDatabase;
 import stubs.HttpApiServer;
 import stubs.SwitchServer;
 import testsupport.AppUsers;
+import testsupport.Mute;
 
 /**
  * J11/J34: an app user's details open from the app-users list and show his number and the pictures of his chat; mute and
@@ -112,8 +110,7 @@ public class ContactDetailsActivityTest {
 
             activity.muteSwitch.performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ListView durations = findList(dialog.getWindow().getDecorView());
-            durations.performItemClick(null, 0, 0);
+            Mute.chooseFirstDuration(dialog);
             // mute and ringtone are kept under the number as chat info's notification settings key it
             long deadline = Prefs.getLong("8801711000001RING_MUTE_STATUS");
             assertTrue(deadline > System.currentTimeMillis() + 7 * 3600000L);
@@ -131,16 +128,5 @@ public class ContactDetailsActivityTest {
             controller.pause();
             assertNotNull(MessageDatabase.getInstance(context).searchFavourites("Alice"));
         }
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) return (ListView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView list = findList(((ViewGroup) view).getChildAt(i));
-                if (list != null) return list;
-            }
-        }
-        return null;
     }
 }

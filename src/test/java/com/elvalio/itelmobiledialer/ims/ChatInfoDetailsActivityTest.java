@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.prefs.Prefs;
 import app.prefs.UserPrefs;
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
@@ -54,6 +53,7 @@ import java.util.Map;
 
 import stubs.SwitchServer;
 import testsupport.AppUsers;
+import testsupport.Mute;
 
 /**
  * J34: chat info shows the contact's stored presence and media count; its custom tone and vibration sound in the contact's message notification;
@@ -135,8 +135,7 @@ public class ChatInfoDetailsActivityTest {
         assertArrayEquals(ChatLogManager.VIBRATION_PATTERNS[2], channel.getVibrationPattern());
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
 
-        // muted for an hour, as contact details' mute stores it
-        Prefs.putLong("8801711000001NOTIFICATION_MUTE_STATUS", System.currentTimeMillis() + 3600000L);
+        Mute.fromContactDetails("8801711000001");
         push.onMessageReceived(new RemoteMessage.Builder("server@fcm.googleapis.com")
                 .setData(Map.of("type", "4", "number", "8801711000001", "message", "again", "CallID", "tone-2")).build());
         Notification silent = shadowOf(notifications).getNotification(10005);
