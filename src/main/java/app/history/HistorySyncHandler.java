@@ -585,8 +585,12 @@ public final class HistorySyncHandler {
                             File file = individualFile;
                             MessageDatabase messageDatabase = MessageDatabase.getInstance(ct);
                             MessageEntry mesSaved = messageDatabase.getMessageByCallerId(message.callerId);
-                            boolean uploadDownlodActive = mesSaved != null && (mesSaved.deliveryStatus == 200 || mesSaved.deliveryStatus == 3210);
-                            if (!uploadDownlodActive) {
+                            // a row that waits for the user's tap (7347) is kept as it is
+                            boolean uploadDownlodActive = mesSaved != null && (mesSaved.deliveryStatus == 200 || mesSaved.deliveryStatus == 3210 || mesSaved.deliveryStatus == 7347);
+                            if (!uploadDownlodActive && !SIPProvider.downloadsByItself(fileName)) {
+                                message.filePath = file.getAbsolutePath();
+                                message.deliveryStatus = 7347;
+                            } else if (!uploadDownlodActive) {
                                 FileTransferTask fileTransferTask = new FileTransferTask(ct);
                                 boolean isIndividual = TextUtils.isEmpty(message.groupId);
                                 fileTransferTask.startFileDownload(FileTransferTask.uploadDownloadUrl, UserPrefs.getUsername(),
@@ -652,8 +656,12 @@ public final class HistorySyncHandler {
                             File file = groupFile;
                             MessageDatabase messageDatabase = MessageDatabase.getInstance(ct);
                             MessageEntry mesSaved = messageDatabase.getMessageByCallerId(message.callerId);
-                            boolean uploadDownlodActive = mesSaved != null && (mesSaved.deliveryStatus == 200 || mesSaved.deliveryStatus == 3210);
-                            if (!uploadDownlodActive) {
+                            // a row that waits for the user's tap (7347) is kept as it is
+                            boolean uploadDownlodActive = mesSaved != null && (mesSaved.deliveryStatus == 200 || mesSaved.deliveryStatus == 3210 || mesSaved.deliveryStatus == 7347);
+                            if (!uploadDownlodActive && !SIPProvider.downloadsByItself(fileName)) {
+                                message.filePath = file.getAbsolutePath();
+                                message.deliveryStatus = 7347;
+                            } else if (!uploadDownlodActive) {
                                 FileTransferTask fileTransferTask = new FileTransferTask(ct);
                                 boolean isIndividual = TextUtils.isEmpty(message.groupId);
                                 fileTransferTask.startFileDownload(FileTransferTask.uploadDownloadUrl, UserPrefs.getUsername(),

@@ -670,7 +670,7 @@ public final class SIPProvider {
     }
 
     /** The data-usage setting (DataUsageSettingsActivity: image, audio, video, document) of the current network for this file's kind. */
-    private static boolean downloadsByItself(String fileName) {
+    public static boolean downloadsByItself(String fileName) {
         MimeType kind = MimeTypeResolver.getFileType(fileName);
         int index = kind == MimeType.Image ? 0 : kind == MimeType.Audio ? 1 : kind == MimeType.Video ? 2 : 3;
         boolean wifi = ConnectionService.networkType == ConnectionService.NetworkType.WIFI;

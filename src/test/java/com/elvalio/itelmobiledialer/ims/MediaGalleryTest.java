@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,9 +238,17 @@ public class MediaGalleryTest {
         bob.message("100", "sendFILE:{{{sunset.jpg}}}");
         MessageFragment.MessageListAdapter.MessageViewHolder row = rowOf(MimeType.Image);
         assertEquals(View.VISIBLE, row.downloadLayout.getVisibility());
+        // the history that the chat's first message asks for brings the file again; it still waits for the tap
+        File received = new File(FileTransferTask.getReceivedDirectory(), "sunset.jpg");
+        for (int i = 0; i < 40; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(received.exists());
+        row = rowOf(MimeType.Image);
+        assertEquals(View.VISIBLE, row.downloadLayout.getVisibility());
         row.downloadLayout.performClick();
 
-        File received = new File(FileTransferTask.getReceivedDirectory(), "sunset.jpg");
         waitFor(() -> {
             MessageFragment.MessageListAdapter.MessageViewHolder shown = shownRow(MimeType.Image);
             return shown.downloadLayout.getVisibility() == View.GONE && shown.imageView.getDrawable() instanceof BitmapDrawable
