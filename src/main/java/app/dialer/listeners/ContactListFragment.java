@@ -36,4 +36,10 @@ public class ContactListFragment extends Fragment {
                 new String[]{Phone._ID, Phone.DISPLAY_NAME, Phone.NUMBER}, null, null, Phone.DISPLAY_NAME);
         adapter.changeCursor(cursor);
     }
+
+    @Override
+    public void onDestroyView() {
+        adapter.changeCursor(null);
+        super.onDestroyView();
+    }
 }
