@@ -73,7 +73,7 @@ public final class ResponseParser {
             	index += length;
                 
             	privateKey = byteArray.toString();
-            	Timber.d("GROUP_PRIVATE_KEY: " + privateKey);
+            	Timber.d("GROUP_PRIVATE_KEY received");
             } else {
             	index += length;
             }
