@@ -61,9 +61,10 @@ public final class FileInfo {
         // hashKey ends up empty if hashing fails, since hex digits are only appended after the
         // whole file is read.
         StringBuffer sb = new StringBuffer("");
+        FileInputStream fis = null;
         try {
           MessageDigest m = MessageDigest.getInstance("MD5");
-          FileInputStream fis = new FileInputStream(path);
+          fis = new FileInputStream(path);
           byte[] data = new byte[1024];
           int read = 0;
           while ((read = fis.read(data)) != -1) {
@@ -82,6 +83,14 @@ public final class FileInfo {
           e.printStackTrace();
         } catch (IOException e) {
           e.printStackTrace();
+        } finally {
+          if (fis != null) {
+            try {
+              fis.close();
+            } catch (IOException e) {
+              e.printStackTrace();
+            }
+          }
         }
         this.hashKey = sb.toString();
       }
@@ -109,7 +118,7 @@ public final class FileInfo {
     // creation time is not tracked
     sb.append((Object) null).append("\n");
     sb.append("File date Modified : ");
-    sb.append(this.times.modified).append("\n");
+    sb.append(this.times == null ? null : this.times.modified).append("\n");
     sb.append("File date last Read : ");
     // last read time is not tracked
     sb.append((Object) null).append("\n");
