@@ -26,7 +26,7 @@ public final class FileReceiveManager {
     provider = sipProvider;
   }
 
-  public final void startFileReceiving(final FileInfo info, int port, InetSocketAddress socketAddr, final String number,
+  public final synchronized void startFileReceiving(final FileInfo info, int port, InetSocketAddress socketAddr, final String number,
       final String callId) {
     // A null address, or a receiver already registered for this call id, makes the call a no-op,
     // so a repeated start never opens a second socket.
@@ -44,7 +44,10 @@ public final class FileReceiveManager {
             public final void onFileReceived() {
               Timber.i("onFileReceived :  CallID: " + callId);
               try {
-                FileReceiver receiver = receivers.get(callId);
+                FileReceiver receiver;
+                synchronized (FileReceiveManager.this) {
+                  receiver = receivers.get(callId);
+                }
                 if (receiver != null) {
                   receiver.active = false;
                   Thread t = receiver.receiverThread;
@@ -56,7 +59,9 @@ public final class FileReceiveManager {
                   MessageDatabase
                       .getInstance(provider.dialerService)
                       .updateMessageStatus(number, callId, 200, provider.dialerService.getString(R.string.you_have_received_a_file));
-                  receivers.remove(callId);
+                  synchronized (FileReceiveManager.this) {
+                    receivers.remove(callId);
+                  }
                   provider.onFileTransferEnded(callId);
                 }
               } catch (Exception e) {
@@ -69,7 +74,10 @@ public final class FileReceiveManager {
             public final void onFileTransferFailed() {
               Timber.i("onFileTransferFailed :  CallID: " + callId);
               try {
-                FileReceiver receiver = receivers.get(callId);
+                FileReceiver receiver;
+                synchronized (FileReceiveManager.this) {
+                  receiver = receivers.get(callId);
+                }
                 if (receiver != null) {
                   receiver.active = false;
                   Thread t = receiver.receiverThread;
@@ -83,7 +91,9 @@ public final class FileReceiveManager {
                   MessageDatabase
                       .getInstance(provider.dialerService)
                       .deleteFailedFile(number, callId);
-                  receivers.remove(callId);
+                  synchronized (FileReceiveManager.this) {
+                    receivers.remove(callId);
+                  }
                   provider.onFileTransferEnded(callId);
                 }
               } catch (Exception e) {
