@@ -43,7 +43,7 @@ public final class FileReceiver extends UdpTransfer {
     public FileReceiver(FileInfo fileInfo, int port, InetSocketAddress dest, ReceiverCallback callback) {
         super();
         this.callback = callback;
-        fileSize = Integer.parseInt(fileInfo.size);
+        fileSize = Long.parseLong(fileInfo.size);
         fileName = fileInfo.name;
 
         File receivedPath = FileTransferTask.getReceivedDirectory();
@@ -285,7 +285,7 @@ public final class FileReceiver extends UdpTransfer {
                     {
                         callback.onFileReceived();
                     }
-                    else if (timeoutCount >= TIMEOUTS) {
+                    else if (timeoutCount >= TIMEOUTS || active) {
                         callback.onFileTransferFailed();
                     }
                     if (randDestFile != null) {
