@@ -59,8 +59,13 @@ public final class FileSendQueue {
         }
         // The head is not removed here; it must be taken out by removeFromFileQueue before
         // processNextFile, or the same entry is invited again.
-        if (fileQueue.size() > 0) {
-          MessageEntry message = fileQueue.get(0);
+        MessageEntry message = null;
+        synchronized (FileSendQueue.this) {
+          if (fileQueue.size() > 0) {
+            message = fileQueue.get(0);
+          }
+        }
+        if (message != null) {
           sending = true;
           activeCallId = message.callerId;
           provider.sendFileInvite(new ByteArray(message.number), new FileInfo(message
@@ -89,13 +94,13 @@ public final class FileSendQueue {
   }
 
   /**
-   * Clears sending, removes the entry and marks it 404 before waking the worker, so the worker
+   * Removes the entry, clears sending and marks it 404 before waking the worker, so the worker
    * picks up the next head.
    */
   public final void failSendingForError(String number, String cdrID) {
     Timber.e("onFileSendingFailedForErrorMessage : cdrID: " + cdrID + " reason: " + "File sending failed");
-    sending = false;
     removeFromFileQueue(cdrID);
+    sending = false;
     MessageDatabase.getInstance(provider.dialerService).updateMessageStatus(number, cdrID, 404, provider.dialerService
         .getString(R.string.sorry_file_sending_failed));
     processNextFile();
@@ -137,8 +142,10 @@ public final class FileSendQueue {
           public final void onFileSendingFailed() {
             Timber.e("onFileSendingFailed : cdrID: " + cdrID);
             try {
-              // sending is cleared first so the worker stops waiting even if the rest of this
-              // handler throws.
+              // The entry is removed before sending is cleared so the worker does not invite it
+              // again; sending is cleared next so the worker stops waiting even if the rest of
+              // this handler throws.
+              removeFromFileQueue(cdrID);
               sending = false;
 
               FileSendTask task = senders.get(cdrID);
@@ -154,7 +161,6 @@ public final class FileSendQueue {
               MessageDatabase
                   .getInstance(provider.dialerService)
                   .updateMessageStatus(number, cdrID, 404, provider.dialerService.getString(R.string.sorry_file_sending_failed));
-              removeFromFileQueue(cdrID);
               processNextFile();
             } catch (Exception e) {
               e.printStackTrace();
