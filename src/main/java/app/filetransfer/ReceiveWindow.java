@@ -123,8 +123,8 @@ public final class ReceiveWindow {
         pendingCount = size;
         windowSize = size;
 
-        //cases where length is 1
-        if (slots.length == 1) {
+        //cases where size is 1
+        if (size == 1) {
             {
                 slots[0].prev = -1;
                 slots[0].next = -2;
