@@ -188,6 +188,7 @@ class ApiClient {
                 if (debugLogging)
                 Timber.tag("OKHttpRequest").i("makeSynchronizedStringRequest: response: $result")
                 result = parser.parseResponse(result)
+                if (debugLogging)
                 Timber.tag("OKHttpRequest").i("makeSynchronizedStringRequest: after json conversion: $result")
 
                 return result
@@ -239,7 +240,7 @@ class ApiClient {
             for (t in sourceArr) {
                 val aItem = t.trim { it <= ' ' }
                 if (aItem == "") continue
-                val defWithVal = aItem.split("=".toRegex()).toTypedArray() // split def and val
+                val defWithVal = aItem.split("=".toRegex(), 2).toTypedArray() // split def and val
                 if (defWithVal.size != 2) continue
 
                 val def = defWithVal[0].trim { it <= ' ' }
@@ -378,6 +379,9 @@ class ApiClient {
                             } else {
                                 callback.onError(Exception("Unknown exception with status code = $errorStatus"))
                             }
+                        }
+                        else if (!res.isSuccessful) {
+                            callback.onError(Exception("Download failed with HTTP status = ${res.code}"))
                         }
                         else {
                             try {
@@ -526,25 +530,28 @@ class ApiClient {
                 val source = responseBody.source()
                 val sink = outputFile.sink()
                 val bufferedSink = sink.buffer()
-                var totalRead: Long = 0
-                var read: Long
+                bufferedSink.use {
+                    var totalRead: Long = 0
+                    var read: Long
 
-                while (source.read(bufferedSink.buffer, 2L * 1024).also { read = it } != -1L) {
-                    totalRead += read
+                    while (source.read(bufferedSink.buffer, 2L * 1024).also { read = it } != -1L) {
+                        totalRead += read
 
-                    try {
-                        if (responseBody.contentLength() > 0) {
-                            callback.onProgress((100 * totalRead / responseBody.contentLength()).toInt())
+                        try {
+                            if (responseBody.contentLength() > 0) {
+                                callback.onProgress((100 * totalRead / responseBody.contentLength()).toInt())
+                            }
+                        } catch (ignored: Exception) {
                         }
-                    } catch (ignored: Exception) {
                     }
+                    bufferedSink.writeAll(source)
+                    bufferedSink.flush()
+                    bufferedSink.close()
                 }
-                bufferedSink.writeAll(source)
-                bufferedSink.flush()
-                bufferedSink.close()
                 return outputFile.absolutePath
             } catch (e: Exception) {
                 Timber.tag("OKHttpRequest").e(e, "writeToFile failed :")
+                throw e
             }
             return null
         }
