@@ -30,8 +30,7 @@ public final class DownloadRequestRunnable implements Runnable {
     public final void run() {
         String fileName = this.fileName;
         CopyOnWriteArrayList<File> activeFiles = FileApi.DownloadPool.activeFiles;
-        if (!activeFiles.contains(this.file)) {
-            activeFiles.add(this.file);
+        if (activeFiles.addIfAbsent(this.file)) {
             HashMap<String, String> headerMap;
             if (!TextUtils.isEmpty(null)) {
                 headerMap = new HashMap<>();
