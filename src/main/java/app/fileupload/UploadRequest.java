@@ -24,7 +24,7 @@ public final class UploadRequest {
     public String toString() {
         // A null url or requestType shows as the text null.
         StringBuilder sb = new StringBuilder(url + "\n" + "requestType=" + requestType + "\n");
-        sb.append("isEncryptedFileTransfer: ").append(false).append("\n");
+        sb.append("isEncryptedFileTransfer: ").append(encrypted).append("\n");
         // Null header, form and file maps are skipped rather than printed.
         if (headers != null) {
             sb.append("******************* headers **************************\n");
