@@ -42,6 +42,7 @@ public final class HistorySyncHandler {
     public HistoryRetryTask retryTask;
     public Thread thread;
     public ChatHistory history;
+    private final Object requestLock = new Object();
 
     public BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -375,7 +376,7 @@ public final class HistorySyncHandler {
         } else {
             boolean[] receivedPackets = history.receivedPackets;
             int k = packet_index - 1;
-            if (!receivedPackets[k])
+            if (receivedPackets != null && k >= 0 && k < receivedPackets.length && !receivedPackets[k])
                 receivedPackets[k] = true;
             thread.interrupt();
         }
@@ -424,21 +425,25 @@ public final class HistorySyncHandler {
             String key1 = key;
             String groupId1 = groupId;
             Objects.requireNonNull(sync);
-            try {
-                sync.history = new ChatHistory();
-                sync.history.endTime = endTime1;
-                sync.history.chatId = key1;
-                sync.history.groupId = groupId1;
-                byte[] auth_buffer = new byte[1000];
-                int len = sync.buildAuthPacket(auth_buffer);
-                DatagramPacket auth_packet = new DatagramPacket(auth_buffer, len);
-                auth_packet.setSocketAddress(sync.provider.serverAddress);
-                sync.provider.sendPacket(auth_packet);
-                sync.retryTask = sync.new HistoryRetryTask(sync.history);
-                sync.thread = new Thread(sync.retryTask);
-                sync.thread.start();
-            } catch (Exception e) {
-                e.printStackTrace();
+            synchronized (sync.requestLock) {
+                try {
+                    if (sync.thread != null)
+                        sync.thread.join();
+                    sync.history = new ChatHistory();
+                    sync.history.endTime = endTime1;
+                    sync.history.chatId = key1;
+                    sync.history.groupId = groupId1;
+                    byte[] auth_buffer = new byte[1000];
+                    int len = sync.buildAuthPacket(auth_buffer);
+                    DatagramPacket auth_packet = new DatagramPacket(auth_buffer, len);
+                    auth_packet.setSocketAddress(sync.provider.serverAddress);
+                    sync.provider.sendPacket(auth_packet);
+                    sync.retryTask = sync.new HistoryRetryTask(sync.history);
+                    sync.thread = new Thread(sync.retryTask);
+                    sync.thread.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -451,7 +456,7 @@ public final class HistorySyncHandler {
         }
 
         public final void run() {
-            // an exception starts the retries over with a fresh count
+            // an exception counts against the same retry limit
             restart:
             while (true) {
                 boolean retry = true;
@@ -516,7 +521,7 @@ public final class HistorySyncHandler {
                     } catch (Exception e) {
                         Timber.v("12");
                         e.printStackTrace();
-                        continue restart;
+                        continue;
                     }
                 }
                 Timber.v("13");
