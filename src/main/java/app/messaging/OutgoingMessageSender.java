@@ -291,7 +291,7 @@ public final class OutgoingMessageSender {
                 this.sipProvider.sendQuoteMessage(number, m[1], true, new ByteArray( m[3] ), m[5], m[4]);
             }
             else{
-                AppLog.showMessage(ha_2.c(R.string.you_shall_not_be_able_send_message_to_yourself));
+                quoteLog.info("group quote message not sent, too few fields, length = " + m.length);
             }
         }
     }
