@@ -37,8 +37,8 @@ public final class RepeatSipSendTask implements Runnable {
             e.printStackTrace();
          }
 
-         // The provider is read again here, not taken from the local variable above.
-         service.sipProvider.sendPeerMessage(callerId, calleeId, token);
+         // The provider is taken from the local variable above, not read again here.
+         sipProvider.sendPeerMessage(callerId, calleeId, token);
       }
    }
 }
