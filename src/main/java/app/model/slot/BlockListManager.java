@@ -454,7 +454,9 @@ public final class BlockListManager {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            BlockListDao.deleteBlockedNotIn(blockSession.tags);
+            if (blockSession.locked) {
+                BlockListDao.deleteBlockedNotIn(blockSession.tags);
+            }
         }
     }
 
