@@ -29,22 +29,23 @@ public final class DateStringComparator implements Comparator {
             parseexception.printStackTrace();
             firstDate = null;
         }
+        String ss = second.timestamp;
+        DateFormat secondFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
+        try {
+            date = secondFormat.parse(ss);
+        } catch (ParseException parseexception1) {
+            parseexception1.printStackTrace();
+        }
         if (firstDate != null) {
-            String ss = second.timestamp;
-            DateFormat secondFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-            try {
-                date = secondFormat.parse(ss);
-            } catch (ParseException parseexception1) {
-                parseexception1.printStackTrace();
-            }
             if (date != null) {
                 // newest first
                 return date.compareTo(firstDate);
             } else {
-                return 0;
+                // entries without a valid timestamp go last
+                return -1;
             }
         } else {
-            return 0;
+            return date == null ? 0 : 1;
         }
     }
 }
