@@ -173,15 +173,16 @@ public final class SmsSender
 		{
 			try
 			{
-				request = new SubscriptionEntry();
-				request.packageId = this.destination.toString();
-				request.validTill = System.currentTimeMillis();
-				request.packageName = this.message.toString();
-				request.status = 2;
-				request.subtitle = this.requestId.toString();
+				SubscriptionEntry entry = new SubscriptionEntry();
+				entry.packageId = this.destination.toString();
+				entry.validTill = System.currentTimeMillis();
+				entry.packageName = this.message.toString();
+				entry.status = 2;
+				entry.subtitle = this.requestId.toString();
+				request = entry;
 				// The message is stored before any send attempt, so the record exists even if
 				// sending fails.
-				MessageDatabase.getInstance(provider.dialerService).insertSystemMessage(request);
+				MessageDatabase.getInstance(provider.dialerService).insertSystemMessage(entry);
 				Timber.d("SMS SEND: request_id: " + requestId + " destinaton: " + destination + " Message: " + this.message + " message: ");
 
 				ByteArray packet = new ByteArray(2000);
