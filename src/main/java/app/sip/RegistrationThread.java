@@ -84,7 +84,9 @@ public final class RegistrationThread extends Thread {
                 Timber.d("pausing registration");
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused) {
+                            wait();
+                        }
                     } catch (InterruptedException interruptedexception) {
                         interruptedexception.printStackTrace();
                     }
