@@ -203,7 +203,10 @@ public final class SubscribeThread extends Thread {
                     if (SIPProvider.imRegistered) {
                         // The sorted copy keeps key order and lets removals happen during sending
                         // without disturbing this iteration.
-                        SortedMap tempSubscriptions = new TreeMap(subscriptions);
+                        SortedMap tempSubscriptions;
+                        synchronized (subscriptions) {
+                            tempSubscriptions = new TreeMap(subscriptions);
+                        }
 
                         // An empty map means every entry has been removed. The contact list is
                         // resynced and onAllSubscribed runs again every round while the map stays
