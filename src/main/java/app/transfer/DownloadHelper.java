@@ -174,7 +174,7 @@ public final class DownloadHelper {
     public final void writeImage(InputStream fileEntityStream, File file, long length, String callerId,
                                  FileTransferTask.UpdateCallback updateCallback) throws IOException {
         Timber.tag("UploadDownloadHelper").e("Write image data");
-        FileOutputStream fileOut = new FileOutputStream(file);
+        try (FileOutputStream fileOut = new FileOutputStream(file)) {
         byte[] buffer = new byte[65535];
         int bufferLength;
 
@@ -182,15 +182,17 @@ public final class DownloadHelper {
         while ((bufferLength = fileEntityStream.read(buffer)) != -1) {
             fileOut.write(buffer, 0, bufferLength);
             total += bufferLength;
-            long p = (total * 100) / length;
-            if (p > 100L) {
-                p = 100L;
-            }
+            if (length > 0) {
+                long p = (total * 100) / length;
+                if (p > 100L) {
+                    p = 100L;
+                }
 
-            updateCallback.onUpdate(callerId, p + "%");
+                updateCallback.onUpdate(callerId, p + "%");
+            }
         }
 
-        fileOut.close();
+        }
 
     }
 }
