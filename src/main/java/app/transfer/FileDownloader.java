@@ -25,7 +25,7 @@ public final class FileDownloader {
     public final int downloadFile(String fileDownloadURL, String user, String password, String nonce,
                                   String fileName, File file, FileTransferTask.UpdateCallback updateCallback,
                                   String callerId) {
-        HttpClient client;
+        HttpClient client = null;
         Timber.e("*******Inside download file*******");
         String digestKey = NetworkUtil.getPasswordDigest(nonce, user, password);
         HttpEntity entity;
@@ -76,6 +76,10 @@ public final class FileDownloader {
         } catch (Exception ex) {
             Timber.e("Exception in fileDownloadRequestHttpPost - " + ex.getMessage());
             ex.printStackTrace();
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return status;
@@ -89,18 +93,22 @@ public final class FileDownloader {
         int bufferLength;
 
         long total = 0;
-        while ((bufferLength = fileEntityStream.read(buffer)) != -1) {
-            fileOut.write(buffer, 0, bufferLength);
-            total += bufferLength;
-            long p = (total * 100) / length;
-            if (p > 100L) {
-                p = 100L;
+        try {
+            while ((bufferLength = fileEntityStream.read(buffer)) != -1) {
+                fileOut.write(buffer, 0, bufferLength);
+                total += bufferLength;
+                if (length > 0) {
+                    long p = (total * 100) / length;
+                    if (p > 100L) {
+                        p = 100L;
+                    }
+
+                    updateCallback.onUpdate(callerId, p + "%");
+                }
             }
-
-            updateCallback.onUpdate(callerId, p + "%");
+        } finally {
+            fileOut.close();
         }
-
-        fileOut.close();
 
     }
 
