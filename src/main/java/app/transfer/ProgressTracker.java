@@ -1,9 +1,12 @@
 package app.transfer;
 
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import timber.log.Timber;
 
@@ -12,6 +15,7 @@ public final class ProgressTracker {
     public static HashMap<String, String> messages = new HashMap<>();
     public static HashMap<String, TextView> views = new HashMap<>();
     public static HashMap<String, ProgressBar> progressBars = new HashMap<>();
+    private static final Map<TextView, String> boundIds = new WeakHashMap<>();
 
     public static void updateProgress(String callerId, String progress) {
         messages.put(callerId, progress);
@@ -30,6 +34,25 @@ public final class ProgressTracker {
     public static void bindView(TextView view, String callerId) {
         views.remove(callerId);
         views.put(callerId, view);
+        if (boundIds.put(view, callerId) == null) {
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    String id = boundIds.get(view);
+                    if (id != null && !views.containsKey(id)) {
+                        views.put(id, view);
+                    }
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    String id = boundIds.get(view);
+                    if (id != null && views.get(id) == view) {
+                        views.remove(id);
+                    }
+                }
+            });
+        }
 
         if (messages.containsKey(callerId)) {
             view.setText(messages.get(callerId));
