@@ -43,6 +43,11 @@ public abstract class CursorAsyncLoader extends AsyncTaskLoader<Cursor> {
     }
 
     @Override
+    public void onCanceled(Cursor data) {
+        if (data != null && !data.isClosed()) data.close();
+    }
+
+    @Override
     protected void onReset() {
         onStopLoading();
         if (cursor != null && !cursor.isClosed()) cursor.close();
