@@ -202,6 +202,8 @@ public final class DraggableTouchListener implements View.OnTouchListener {
                         newPointerId = (byte) 0;
                     }
                     this.pointerId = event.getPointerId(newPointerId);
+                    this.touchX = event.getX(newPointerId);
+                    this.touchY = event.getY(newPointerId);
                     break;
                 }
                 break;
