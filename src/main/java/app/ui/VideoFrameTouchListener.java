@@ -83,7 +83,8 @@ public final class VideoFrameTouchListener implements View.OnTouchListener {
                 if (pointId == activePointerId) {
                     final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
                     activePointerId = event.getPointerId(newPointerIndex);
-
+                    touchDownX = event.getX(newPointerIndex);
+                    touchDownY = event.getY(newPointerIndex);
                 }
                 break;
             }
