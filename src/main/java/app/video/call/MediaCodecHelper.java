@@ -287,11 +287,13 @@ public final class MediaCodecHelper {
 
                 try {
                     // Probe the color format by configuring a test codec
-                    MediaCodec codec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                    MediaCodec codec = MediaCodec.createByCodecName(codecInfo.getName());
+                    String colorKey = mime.contains("video/3gpp") ? "video_available_mediacodec_colorformat_for_h263"
+                            : "video_available_mediacodec_colorformat_for_h264";
                     MediaFormat format;
                     // Test format: 320x240 at 125000 bit/s, 15 frames per second, with a key frame
                     // every 1 second.
-                    format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240);
+                    format = MediaFormat.createVideoFormat(mime, 320, 240);
                     format.setInteger(MediaFormat.KEY_BIT_RATE, 125000);
                     format.setInteger(MediaFormat.KEY_FRAME_RATE, 15);
                     format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 1);
@@ -304,9 +306,9 @@ public final class MediaCodecHelper {
                         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
                         codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-                        preferences.edit().putString("video_available_mediacodec_colorformat_for_h264",
+                        preferences.edit().putString(colorKey,
                                 MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar + "").commit();
-                        Timber.i("saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420SemiPlanar");
+                        Timber.i("saving sharedpref : " + colorKey.toUpperCase() + " : COLOR_FormatYUV420SemiPlanar");
 
                         return;
 
@@ -318,14 +320,16 @@ public final class MediaCodecHelper {
                             format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
-                            preferences.edit().putString("video_available_mediacodec_colorformat_for_h264",
+                            preferences.edit().putString(colorKey,
                                     MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar + "").commit();
-                            Timber.i("saving sharedpref : VIDEO_AVAILABLE_MEDIACODEC_COLORFORMAT_FOR_H264 : COLOR_FormatYUV420Planar");
+                            Timber.i("saving sharedpref : " + colorKey.toUpperCase() + " : COLOR_FormatYUV420Planar");
                             return;
                         } catch (Exception storm) {
-                            elm.printStackTrace();
+                            storm.printStackTrace();
                             Timber.e("Exception while trying to configure mediacodec with COLOR_FormatYUV420Planar");
                         }
+                    } finally {
+                        codec.release();
                     }
                 } catch (Exception eboy) {
                     eboy.printStackTrace();
