@@ -51,7 +51,7 @@ public final class FrameBuffer {
         // Keep fragments ordered by ascending sequence number
         int f = count-1;
         while (f > 0) {
-            if (seqNumbers[f-1] > seqNumbers[f]) {
+            if ((short) (seqNumbers[f-1] - seqNumbers[f]) > 0) {
                 PayloadFragment tempFragment = fragments[f-1];
                 fragments[f-1] = fragments[f];
                 fragments[f] = tempFragment;
