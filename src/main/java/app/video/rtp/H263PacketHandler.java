@@ -19,6 +19,8 @@ public final class H263PacketHandler extends RtpPacketReceiver {
 
     @Override
     public final void handlePacket(byte[] payload) {
+        if (buffer.timestamp != timestamp)
+            buffer.reset();
         buffer.timestamp = timestamp;
 
         if (this.packetLength < 16)
@@ -26,6 +28,8 @@ public final class H263PacketHandler extends RtpPacketReceiver {
 
         int start = (payload[12] & 0x4) >> 2;
         if (start == 1) {
+            buffer.reset();
+            buffer.timestamp = timestamp;
             if (!isMarkerSet()) {
                 lastPacket = new PayloadFragment(payload, 16, this.packetLength - 16);
                 lastPacket.first = true;
