@@ -28,6 +28,8 @@ public final class H263PlusPacketHandler extends RtpPacketReceiver {
 
         int start = (payload[12] & 0x4) >> 2;
         if (start == 1) {
+            buffer.reset();
+            buffer.timestamp = timestamp;
             if (!isMarkerSet()) {
                 lastPacket = new PayloadFragment(payload, 14, this.packetLength - 14);
                 lastPacket.first = true;
