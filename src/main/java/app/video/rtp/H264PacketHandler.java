@@ -163,7 +163,7 @@ public final class H264PacketHandler extends RtpPacketReceiver {
                 fragmentBuffer.insert(current, this.sequenceNumber);
                 fragmentBuffer.timestamp = this.timestamp;
 
-                if (!(fragmentBuffer.count == fragmentBuffer.endSeq - fragmentBuffer.startSeq + 1
+                if (!(fragmentBuffer.count == ((fragmentBuffer.endSeq - fragmentBuffer.startSeq) & 0xFFFF) + 1
                         && fragmentBuffer.hasStart && fragmentBuffer.hasEnd)) {
                     return;
                 }
