@@ -93,6 +93,9 @@ public final class AudioRecorder {
                             } else {
 
                                 if (recorder == null || recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                                    if (recorder != null) {
+                                        recorder.release();
+                                    }
                                     recorder = new AudioRecord(audioSource,
                                             8000, AudioFormat.CHANNEL_IN_MONO,
                                             AudioFormat.ENCODING_PCM_16BIT, minBufferSize);
@@ -102,6 +105,9 @@ public final class AudioRecorder {
                                 // double the buffer.
                                 if (recorder == null
                                         || recorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
+                                    if (recorder != null) {
+                                        recorder.release();
+                                    }
                                     recorder =
                                             new AudioRecord(audioSource, 8000,
                                                     AudioFormat.CHANNEL_IN_MONO,
@@ -159,6 +165,9 @@ public final class AudioRecorder {
             Timber.e("recorder in not initialized!! initializing...");
             initRecorder();
         }
+        if (recorder == null) {
+            return AudioRecord.ERROR_INVALID_OPERATION;
+        }
         int readCount = recorder.read(recordedData, offset, sampleCount);
 
         // cancel echo while on speaker
@@ -184,7 +193,9 @@ public final class AudioRecorder {
             if (recorder != null) {
                 // Stop comes before release. Nulling the field makes the next readSamples rebuild
                 // the recorder.
-                recorder.stop();
+                if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                    recorder.stop();
+                }
                 recorder.release();
                 recorder = null;
             }
