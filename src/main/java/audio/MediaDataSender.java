@@ -67,7 +67,7 @@ public final class MediaDataSender extends Thread {
   public SIPProvider provider;
   public SocketPool tcpVoiceRelay = null;
   public SocketManager tcpVoiceSender = null;
-  public FileOutputStream recordStream = null;
+  public volatile FileOutputStream recordStream = null;
   public File recordFile = null;
   public AudioRecorder audioRecorder = null;
   public SocialBypassManager socialBypass = null;
@@ -93,8 +93,7 @@ public final class MediaDataSender extends Thread {
    * odd trailing byte is ignored. Returns null on I/O failure, and run() then plays no ringback.
    */
   public final short[] loadRingbackTone() {
-    try {
-      InputStream stream = provider.dialerService.getAssets().open("rbt.raw");
+    try (InputStream stream = provider.dialerService.getAssets().open("rbt.raw")) {
       int length = stream.available();
       byte[] data = new byte[length];
       stream.read(data);
@@ -112,8 +111,7 @@ public final class MediaDataSender extends Thread {
    * Same format as loadRingbackTone(); sets holdLength.
    */
   public final short[] loadHoldTone() {
-    try {
-      InputStream stream = provider.dialerService.getAssets().open("hold.raw");
+    try (InputStream stream = provider.dialerService.getAssets().open("hold.raw")) {
       int length = stream.available();
       byte[] data = new byte[length];
       stream.read(data);
@@ -411,7 +409,7 @@ public final class MediaDataSender extends Thread {
             buffer[12] = 3;
             buffer[13] = -128;
             buffer[14] = 5;
-            buffer[15] = 0;
+            buffer[15] = 80;
             break;
           default:
             return new int[]{-1, index, sequence};
@@ -936,7 +934,7 @@ public final class MediaDataSender extends Thread {
       int bytesPerBlock = (int) (channels * bitsPerSample / 8);
 
       long sourceSize = temp.length();
-      long dataLength = sourceSize * channels * bitsPerSample / 8;
+      long dataLength = sourceSize;
       long totalLength = dataLength + 36;
 
       FileOutputStream fos = new FileOutputStream(output);
@@ -1135,6 +1133,9 @@ public final class MediaDataSender extends Thread {
       // Opening the stream here truncates any existing file at recordingPath.
       if (SIPProvider.recordingEnabled && SIPProvider.recordingPath != null) {
         try {
+          if (recordStream != null) {
+            recordStream.close();
+          }
           recordFile = new File(SIPProvider.recordingPath);
           recordStream = new FileOutputStream(recordFile);
         } catch (Exception e) {
@@ -1432,11 +1433,11 @@ public final class MediaDataSender extends Thread {
           int sequence = packetCount;
           int step = 1;
           while (true) {
-            // The sequence is written before prepareDtmf() runs, so an increment it makes appears
-            // in the next packet's header, not this one.
-            dtmfPacketBuffer[2] = (byte) ((sequence >> 8) & 255);
-            dtmfPacketBuffer[3] = (byte) (sequence & 255);
+            // The sequence is written after prepareDtmf() runs, so an increment it makes appears
+            // in this packet's header.
             int[] dtmfResult = prepareDtmf(getDtmfDigit(), step, sequence, dtmfPacketBuffer);
+            dtmfPacketBuffer[2] = (byte) ((dtmfResult[2] >> 8) & 255);
+            dtmfPacketBuffer[3] = (byte) (dtmfResult[2] & 255);
             Timber.d(
                 "prepareNextDTMF result: result[0]:" + dtmfResult[0] + " result[1]:" + dtmfResult[1]
                     + " result[2]:" + dtmfResult[2]);
@@ -1513,7 +1514,7 @@ public final class MediaDataSender extends Thread {
         /* Record the call, mixing in the received audio */
         if (SIPProvider.recordingEnabled && SIPProvider.callState == CallState._200_OK) {
           try {
-            if (recordStream == null && SIPProvider.recordingPath != null) {
+            if (recordStream == null && !waiting && SIPProvider.recordingPath != null) {
               recordFile = new File(SIPProvider.recordingPath);
               recordStream = new FileOutputStream(recordFile);
             }
@@ -1689,7 +1690,7 @@ public final class MediaDataSender extends Thread {
           for (int index1 = 0; index1 < duplicateCount; index1++) {
             int dupLength = (DialerUtils.randomInt() % 3) + 2;
             byte lastByte = packetBuffer[packetLength - 1];
-            while ((255 - dupLength) == lastByte) {
+            while ((255 - dupLength) == (lastByte & 255)) {
               dupLength = (DialerUtils.randomInt() % 3) + 2;
             }
             // Each copy appends a trailer after packetLength that counts up to 255; for example,
