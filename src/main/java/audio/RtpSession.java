@@ -100,8 +100,12 @@ public final class RtpSession {
             byte[] rbtBytes;
             try {
                 InputStream stream = audioPlayer.provider.dialerService.getAssets().open("rbt.g729");
-                rbtBytes = new byte[audioPlayer.frameLimit = stream.available()];
-                stream.read(rbtBytes);
+                try {
+                    rbtBytes = new byte[audioPlayer.frameLimit = stream.available()];
+                    stream.read(rbtBytes);
+                } finally {
+                    stream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 rbtBytes = null;
@@ -246,7 +250,7 @@ public final class RtpSession {
                     j = (int) (size - rtpHeaderLength - 2);
                 } else {
                     j = (int) (size - rtpHeaderLength);
-                    if (j > 0 && (int) (buffer[i] & 0x20) > 0) {
+                    if (j > 0 && (int) (buffer[0] & 0x20) > 0) {
                         int paddedLen = (int) (buffer[i + j - 1] & 0xff);
                         j = (int) (j - paddedLen);
                     }
