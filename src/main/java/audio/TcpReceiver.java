@@ -2,6 +2,7 @@ package audio;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
+import java.io.EOFException;
 import java.net.DatagramPacket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
@@ -59,7 +60,12 @@ public final class TcpReceiver extends Thread {
                 if (socket != null && !socket.isClosed()) {
                     int readRtpHeader = 0;
                     while (readRtpHeader < SIPProvider.getConfig().getRtpHeaderLength()) {
-                        readRtpHeader += socket.getInputStream().read(buffer, readRtpHeader, SIPProvider.getConfig().getRtpHeaderLength() - readRtpHeader);
+                        int headerRead = socket.getInputStream().read(buffer, readRtpHeader, SIPProvider.getConfig().getRtpHeaderLength() - readRtpHeader);
+                        if (headerRead < 0) {
+                            socket.close();
+                            throw new EOFException();
+                        }
+                        readRtpHeader += headerRead;
                     }
 
                     // Two-byte big-endian payload length follows the header
@@ -71,6 +77,10 @@ public final class TcpReceiver extends Thread {
                     int nowRead = 0;
                     for (int i = 0; i < lengthOfBytes; i += nowRead) {
                         nowRead = socket.getInputStream().read(buffer, readRtpHeader, lengthOfBytes - i);
+                        if (nowRead < 0) {
+                            socket.close();
+                            throw new EOFException();
+                        }
                         readRtpHeader += nowRead;
                     }
 
