@@ -133,12 +133,13 @@ class ImageVideoCompressUtilKt {
                                         // tempFileDirectory.
                                         val imageName = uploadingFile.name.replace(uploadingFile.extension, "jpg")
                                         val destinationFile = File(tempFileDirectory.absolutePath, imageName)
-                                        val fileOutputStream = FileOutputStream(destinationFile)
-                                        resizedBitmap.compress(
-                                                Bitmap.CompressFormat.JPEG,
-                                                imageQuality,
-                                                fileOutputStream
-                                        )
+                                        FileOutputStream(destinationFile).use { fileOutputStream ->
+                                            resizedBitmap.compress(
+                                                    Bitmap.CompressFormat.JPEG,
+                                                    imageQuality,
+                                                    fileOutputStream
+                                            )
+                                        }
                                         compressionCompleteListener.onComplete(destinationFile)
                                     }
                                 } else {
