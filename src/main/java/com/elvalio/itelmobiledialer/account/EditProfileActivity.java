@@ -84,9 +84,9 @@ public class EditProfileActivity extends BaseActivity {
         if (resultCode != RESULT_OK) return;
         try {
             if (requestCode == 50 || requestCode == 52) {
-                croppedImage = NetworkUtil.createImageFile(this);
+                File cropTarget = NetworkUtil.createImageFile(this);
                 CropImageOptions options = new CropImageOptions();
-                options.outputUri = Uri.fromFile(croppedImage);
+                options.outputUri = Uri.fromFile(cropTarget);
                 options.outputCompressFormat = Bitmap.CompressFormat.JPEG;
                 options.outputCompressQuality = 100;
                 options.outputRequestWidth = 500;
@@ -96,7 +96,9 @@ public class EditProfileActivity extends BaseActivity {
                         .putExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE, requestCode == 50 ? capturedImageUri : data.getData())
                         .putExtra(CropImage.CROP_IMAGE_EXTRA_OPTIONS, options), 203);
             } else if (requestCode == 203) {
-                profileImageView.setImageURI(CropImage.getActivityResult(data).getUri());
+                Uri croppedUri = CropImage.getActivityResult(data).getUri();
+                croppedImage = new File(croppedUri.getPath());
+                profileImageView.setImageURI(croppedUri);
             }
         } catch (Exception e) {
             Timber.e(e);
