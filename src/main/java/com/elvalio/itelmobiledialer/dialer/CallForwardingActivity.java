@@ -49,6 +49,7 @@ public class CallForwardingActivity extends BaseActivity {
 
     public void request(String command) {
         responded = false;
+        handler.removeCallbacksAndMessages(null);
         LocalBroadcaster.getInstance(this).sendBroadcast(new Intent(DialerService.GUI_ACTION).putExtra(command, ""));
         handler.postDelayed(new CallForwardingTimeoutRunnable(this), 10000);
     }
