@@ -109,9 +109,10 @@ public class CallFrameGUIActivity extends BaseActivity {
         findViewById(R.id.btnEndCall).setOnClickListener(v -> sendAction("endcall", callNumber));
         Button hold = findViewById(R.id.btnHold);
         hold.setOnClickListener(v -> {
-            Intent intent = new Intent(DialerService.GUI_ACTION).putExtra("hold", !SIPProvider.onHold);
+            boolean newHold = !SIPProvider.onHold;
+            Intent intent = new Intent(DialerService.GUI_ACTION).putExtra("hold", newHold);
             LocalBroadcaster.getInstance(this).sendBroadcast(intent);
-            hold.setText(SIPProvider.onHold ? "Hold" : "Resume");
+            hold.setText(newHold ? "Resume" : "Hold");
         });
         popupView = findViewById(R.id.llDtmfPopup);
         dtmfDisplay = findViewById(R.id.nvDtmfDisplay);
