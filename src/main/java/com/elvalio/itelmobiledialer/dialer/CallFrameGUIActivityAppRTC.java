@@ -68,7 +68,10 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity {
         @Override
         public void run() {
             callEnded = true;
-            if (peerConnectionClient != null) peerConnectionClient.close();
+            if (peerConnectionClient != null) {
+                peerConnectionClient.close();
+                peerConnectionClient = null;
+            }
             finish();
         }
     }
@@ -161,6 +164,10 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity {
     public void onDestroy() {
         idleTimer.cancel();
         if (dtmfTone != null) dtmfTone.release();
+        if (peerConnectionClient != null) {
+            peerConnectionClient.close();
+            peerConnectionClient = null;
+        }
         super.onDestroy();
     }
 }
