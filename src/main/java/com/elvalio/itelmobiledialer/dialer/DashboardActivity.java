@@ -306,6 +306,12 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
     @Override
     public final void onTabSelected(TabLayout.Tab tab) {
 
+        // Any open action mode ends on every tab selection, even a reselection. ActionModeCallback
+        // branches on selectedTab, so it must not outlive a tab change.
+        if (actionMode != null) {
+            actionMode.finish();
+        }
+
         // The guard runs the sync step only when the pager is on another page. Changing the page
         // also fires the page callback, which selects the tab again; on that second pass the
         // positions already match, so the work is not repeated.
@@ -330,12 +336,6 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         }
         if (tab.getPosition() == 2) {
             selectedCallLogIds.clear();
-        }
-
-        // Any open action mode ends on every tab selection, even a reselection. ActionModeCallback
-        // branches on selectedTab, so it must not outlive a tab change.
-        if (actionMode != null) {
-            actionMode.finish();
         }
     }
 
@@ -458,6 +458,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             Resources res = getResources();
             bitmapImage = BitmapFactory.decodeResource(res, R.drawable.person);
         }
+        if (bitmapImage == null) {
+            bitmapImage = BitmapFactory.decodeResource(getResources(), R.drawable.person);
+        }
         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmapImage);
         // The radius is a fraction of the larger side: a 200x200 bitmap gets 200 / 2.5 = 80 px.
         // That gives a rounded square; a full circle would need side / 2 = 100.
@@ -562,6 +565,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
 
     @Override
     public final void onPageSelected(int position) {
+        if (actionMode != null) {
+            actionMode.finish();
+        }
         selectedTab = position;
         mTabLayout.getTabAt(position).select();
         updateFabForTab();
@@ -659,9 +665,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             AppLog.showMessage(getString(R.string.pressBackAgain));
         }
 
-        // Every press schedules its own reset. The Timer runs on a background thread, so the flag
+        // Every press schedules its own reset. It runs on the main thread, so the flag
         // clears 1500 ms after each press.
-        new Timer().schedule(new TimerTask() {
+        uiHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 backPressedOnce = false;
@@ -990,7 +996,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         // The phone number extra takes priority over group_id. The message screen opens after 1 s
         // from a Timer thread.
         if (action != null && action.equals(Intent.ACTION_VIEW)) {
-            if (getIntent().getExtras().containsKey("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber")) {
+            if (getIntent().hasExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber")) {
                 String tmp = getIntent().getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
                 AppLog.info(">> " + tmp);
                 final String phoneNumber = tmp;
@@ -1001,7 +1007,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                         ChatUtil.openChat(DashboardActivity.this, phoneNumber);
                     }
                 }, 1000);
-            } else if (getIntent().getExtras().containsKey("group_id")) {
+            } else if (getIntent().hasExtra("group_id")) {
                 String tmp = getIntent().getStringExtra("group_id");
                 AppLog.info(">> " + tmp);
                 final String groupId = tmp;
@@ -1181,7 +1187,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         String action = intent.getAction();
 
         if (action != null && action.equals(Intent.ACTION_VIEW)) {
-            if (intent.getExtras().containsKey("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber")) {
+            if (intent.hasExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber")) {
                 String tmp = intent.getStringExtra("com.elvalio.itelmobiledialer.ims.MessageActivity.PhoneNumber");
                 AppLog.info(">> " + tmp);
                 final String phoneNumber = tmp;
@@ -1192,7 +1198,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                         ChatUtil.openChat(DashboardActivity.this, phoneNumber);
                     }
                 }, 1000);
-            } else if (intent.getExtras().containsKey("group_id")) {
+            } else if (intent.hasExtra("group_id")) {
                 String tmp = intent.getStringExtra("group_id");
                 AppLog.info(">> " + tmp);
                 final String groupId = tmp;
