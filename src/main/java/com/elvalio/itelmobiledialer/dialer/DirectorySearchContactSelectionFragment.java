@@ -56,4 +56,10 @@ public class DirectorySearchContactSelectionFragment extends Fragment implements
     public boolean onQueryTextSubmit(String text) {
         return onQueryTextChange(text);
     }
+
+    @Override
+    public void onDestroy() {
+        timer.cancel();
+        super.onDestroy();
+    }
 }
