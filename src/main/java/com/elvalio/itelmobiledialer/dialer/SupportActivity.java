@@ -167,4 +167,12 @@ public class SupportActivity extends BaseActivity {
         webView.loadUrl(getSharedPreferences("MobileDialer", MODE_PRIVATE).getString("help_url", getString(R.string.help_url)));
 
     }
+
+    @Override
+    public void onDestroy() {
+        if (loaderDialog != null && loaderDialog.isShowing()) {
+            loaderDialog.dismiss();
+        }
+        super.onDestroy();
+    }
 }
