@@ -19,6 +19,7 @@ public final class RateUpdateRunnable implements Runnable {
     public void run() {
         XDialpadActivity activity = task.activity;
         activity.progressView.setVisibility(View.GONE);
+        activity.rateTextView.setVisibility(View.VISIBLE);
         try {
             double rate = Double.parseDouble(result);
             boolean inDollars = rate >= 1;

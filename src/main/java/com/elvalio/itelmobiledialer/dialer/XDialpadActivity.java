@@ -619,8 +619,8 @@ public class XDialpadActivity extends BaseActivity {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            rateTextView.setVisibility(View.VISIBLE);
-            progressView.setVisibility(View.GONE);
+            rateTextView.setVisibility(View.GONE);
+            progressView.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -678,6 +678,10 @@ public class XDialpadActivity extends BaseActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpURLConnection != null) {
+                    httpURLConnection.disconnect();
+                }
             }
             return responseString;
         }
