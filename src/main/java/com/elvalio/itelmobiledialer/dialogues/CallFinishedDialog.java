@@ -29,6 +29,8 @@ public class CallFinishedDialog extends Activity {
     public String message;
     public String duration;
 
+    private Timer timer;
+
     @Override
     public final void  finish() {
         super.finish();
@@ -91,7 +93,7 @@ public class CallFinishedDialog extends Activity {
 
         // Closes automatically after 3000 ms. finish() runs on the Timer thread, and any exception
         // there is only printed.
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timertask = new TimerTask() {
             @Override
             public void run() {
@@ -141,6 +143,10 @@ public class CallFinishedDialog extends Activity {
     public final void onDestroy() {
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+
+        if (timer != null) {
+            timer.cancel();
+        }
 
         super.onDestroy();
     }
