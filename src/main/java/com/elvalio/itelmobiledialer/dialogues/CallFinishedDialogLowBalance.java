@@ -36,6 +36,7 @@ public class CallFinishedDialogLowBalance extends Activity {
     public String title;
     public String message;
     public static final int defaultCode = 0;
+    private Timer timer;
 
     @Override
     public final void  finish() {
@@ -80,9 +81,9 @@ public class CallFinishedDialogLowBalance extends Activity {
 
         Button buttonNo = (Button) findViewById(R.id.buttonCancel);
 
-        // Known subscribers get no invite. For everyone else, the Cancel button is reused as an
-        // Invite button that texts sms_body to the number.
-        if (MessageDatabase.getInstance(this).subscriberExists(number))
+        // Known subscribers and a missing number get no invite. For everyone else, the Cancel
+        // button is reused as an Invite button that texts sms_body to the number.
+        if ("Unknown".equals(number) || MessageDatabase.getInstance(this).subscriberExists(number))
         {
             buttonNo.setVisibility(View.GONE);
         }
@@ -143,7 +144,7 @@ public class CallFinishedDialogLowBalance extends Activity {
 
 
 
-        Timer timer = new Timer();
+        timer = new Timer();
         TimerTask timertask = new TimerTask() {
             @Override
             public void run() {
@@ -196,6 +197,8 @@ public class CallFinishedDialogLowBalance extends Activity {
 
         // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+        if (timer != null)
+            timer.cancel();
 
 
         super.onDestroy();
