@@ -49,7 +49,7 @@ public class CustomDialogActivity extends Activity {
                 if(meta.has("launchURL"))
                 {
                     launchURL    = meta.getString("launchURL");
-                    if(message.charAt(message.length() - 1) == '.')
+                    if(message.endsWith("."))
                         this.message = message + " Please visit this link.";
                     else
                         this.message = message + ". Please visit this link.";
