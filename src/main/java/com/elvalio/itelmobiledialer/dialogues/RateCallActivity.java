@@ -42,6 +42,7 @@ public class RateCallActivity extends Activity {
     public float rating = 0;
     public CallEndReceiver callEndReceiver = new CallEndReceiver();
     public String phoneNumber;
+    private Timer timer;
 
     /**
      * Closes without an exit animation.
@@ -118,7 +119,7 @@ public class RateCallActivity extends Activity {
 
         // Closes the prompt 15000 ms after creation whether or not the user acted. finish() runs
         // on the timer's thread, and any exception is only printed.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -138,6 +139,8 @@ public class RateCallActivity extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
         mgr.unregisterReceiver(callEndReceiver);
+        if (timer != null) timer.cancel();
+        if (confirmDialog != null && confirmDialog.isShowing()) confirmDialog.dismiss();
 
         super.onDestroy();
     }
