@@ -65,11 +65,12 @@ public class SMSResendDialog extends Activity {
                 } else {
                     MessageDatabase messageDatabase = MessageDatabase.getInstance(SMSResendDialog.this);
                     SubscriptionEntry entry = null;
+                    Cursor cursor = null;
                     try {
                         // Looks up the stored message whose callerid equals the request id and
                         // uses only the first row. The messagecontent column becomes packageName
                         // (the text) and number becomes packageId (the recipient).
-                        Cursor cursor = messageDatabase.readDb.query("messages", null, "callerid=?",
+                        cursor = messageDatabase.readDb.query("messages", null, "callerid=?",
                                 new String[]{requestId}, null, null, null);
                         if (cursor != null && cursor.moveToFirst()) {
                             SubscriptionEntry found = new SubscriptionEntry();
@@ -81,9 +82,15 @@ public class SMSResendDialog extends Activity {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (cursor != null && !cursor.isClosed()) {
+                            cursor.close();
+                        }
                     }
 
-                    sendSMS(entry.packageId, entry.packageName);
+                    if (entry != null) {
+                        sendSMS(entry.packageId, entry.packageName);
+                    }
                     // This is the same notification id cancelled when the dialog opens.
                     ChatLogManager.getInstance(SMSResendDialog.this).notificationManager.cancel(20004);
                     finish();
