@@ -37,6 +37,7 @@ public class UserOfflineDialog extends Activity {
 
     public ProgressView loadingIcon;
     public CallEndReceiver callEndReceiver = new CallEndReceiver();
+    private Timer timer;
 
     /**
      * Closes without an exit animation.
@@ -139,7 +140,7 @@ public class UserOfflineDialog extends Activity {
 
         // Closes the dialog 15000 ms after creation whether or not the user acted. Exceptions from
         // finish() on the timer thread are only printed.
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -160,6 +161,9 @@ public class UserOfflineDialog extends Activity {
     protected void onDestroy() {
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
         mgr.unregisterReceiver(callEndReceiver);
+        if (timer != null) {
+            timer.cancel();
+        }
 
         super.onDestroy();
     }
