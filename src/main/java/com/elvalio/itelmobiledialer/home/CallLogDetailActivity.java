@@ -78,14 +78,15 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
     public final void onPause() {
         super.onPause();
         // Calling cancel() on a null CountDown would NPE
-        if (player != null && progressTimer != null) {
+        if (player != null) {
             if (player.isPlaying()) {
                 player.stop();
             }
             player.release();
-            progressTimer.cancel();
-
             player = null;
+        }
+        if (progressTimer != null) {
+            progressTimer.cancel();
             progressTimer = null;
         }
     }
@@ -323,8 +324,11 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
         String fileName = srcFilePath.substring(srcFilePath.lastIndexOf('/') + 1, srcFilePath.length());
         String destFilePath = fileName;
         try {
-            InputStream in = new FileInputStream(srcFilePath);
-            OutputStream out = new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/CallRecord_" + destFilePath);
+            InputStream in = null;
+            OutputStream out = null;
+            try {
+            in = new FileInputStream(srcFilePath);
+            out = new FileOutputStream(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).toString() + "/CallRecord_" + destFilePath);
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) != -1) {
@@ -333,6 +337,20 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
             in.close();
             out.flush();
             out.close();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+            }
         } catch (Exception e) {
             Timber.e(e.getMessage());
         }
@@ -609,11 +627,16 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                     retriever.setDataSource(path);
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    retriever.release();
                     return;
                 }
 
-                String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
+                String time;
+                try {
+                    time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
+                }
                 this.duration = Long.parseLong(time);
             } catch (Exception e) {
                 e.printStackTrace();
