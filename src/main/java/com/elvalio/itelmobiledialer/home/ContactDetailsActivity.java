@@ -277,12 +277,14 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         }
 
 
+        if (self.mediaCursor != null) self.mediaCursor.close();
         if (self.mediaItems.size() > 0) {
 
 
             self.mediaAdapter = self.new MediaAdapter();
             self.layoutManager = new LinearLayoutManager(self, LinearLayoutManager.VERTICAL, false);
             self.mediaRecyclerView.setAdapter(self.mediaAdapter);
+            self.mediaRecyclerView.setVisibility(View.VISIBLE);
             self.mediaRecyclerView.setLayoutManager(self.layoutManager);
 
             self.layoutManager.scrollToPosition(0);
@@ -614,6 +616,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         final LocalBroadcaster localBroadcaster = LocalBroadcaster.getInstance(getApplicationContext());
         localBroadcaster.unregisterReceiver(presenceReceiver);
+        ringtonePlayer.release();
         super.onDestroy();
     }
 
@@ -717,7 +720,10 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
                             loadContact(ContactDetailsActivity.this);
                             populateDetails(ContactDetailsActivity.this);
                             setupToolbar(ContactDetailsActivity.this);
-                        } else finish();
+                        } else {
+                            if (contactCursor != null) contactCursor.close();
+                            finish();
+                        }
 
                     } else {
                         // With no contact entry, the number itself serves as the name.
