@@ -296,6 +296,9 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 							ImageUtil.loadImage(ContactDetailsNonUserActivity.this, DataCache.labelMap.get(normalizedNumber), photoView);
 						}
 					}
+					if (contactCursor != null) {
+						contactCursor.close();
+					}
 				} else {
 					// Without a lookup key there is no contact row, so the raw number is shown as
 					// the name too.
