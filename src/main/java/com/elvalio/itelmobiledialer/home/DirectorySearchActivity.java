@@ -6,6 +6,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.babilonm.app.R;
@@ -34,18 +35,26 @@ public class DirectorySearchActivity extends BaseActivity {
             getSupportActionBar().setTitle(R.string.mobitan_directory_search);
         }
         Timber.d("Starting DirectorySearchNewFragment with searchText: " + searchText);
-        // The fragment instance and its search text are static and reused across launches. The
-        // text is overwritten on every launch, so a reused fragment gets the new search.
-        if (DirectorySearchContactSelectionFragment.instance == null) {
+        // The fragment instance and its search text are static and reused across launches while the
+        // instance is not attached elsewhere. The text is overwritten on every launch, so a reused
+        // fragment gets the new search.
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        Fragment restored = supportFragmentManager.findFragmentByTag("ContactsForInviteFriendsFragmentTag");
+        if (restored instanceof DirectorySearchContactSelectionFragment) {
+            DirectorySearchContactSelectionFragment.instance = (DirectorySearchContactSelectionFragment) restored;
+            DirectorySearchContactSelectionFragment.searchText = searchText;
+        } else if (DirectorySearchContactSelectionFragment.instance == null
+                || DirectorySearchContactSelectionFragment.instance.isAdded()) {
             DirectorySearchContactSelectionFragment.instance = new DirectorySearchContactSelectionFragment();
             DirectorySearchContactSelectionFragment.searchText = searchText;
         } else {
             DirectorySearchContactSelectionFragment.searchText = searchText;
         }
         contactFragment = DirectorySearchContactSelectionFragment.instance;
-        FragmentManager supportFragmentManager = getSupportFragmentManager();
-        supportFragmentManager.beginTransaction()
-                .add(R.id.contactListHolder, contactFragment, "ContactsForInviteFriendsFragmentTag").commit();
+        if (contactFragment != restored) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.contactListHolder, contactFragment, "ContactsForInviteFriendsFragmentTag").commit();
+        }
 
     }
 
