@@ -43,10 +43,13 @@ public class FavoriteContactsActivity extends BaseActivity {
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		contactsFragment = new FavoriteContactsFragment();
 		FragmentManager supportFragmentManager = getSupportFragmentManager();
-		supportFragmentManager.beginTransaction()
-				.add(R.id.blockedContactHolder, contactsFragment, "FavoriteContactsFragmentTag").commit();
+		contactsFragment = (FavoriteContactsFragment) supportFragmentManager.findFragmentByTag("FavoriteContactsFragmentTag");
+		if (contactsFragment == null) {
+			contactsFragment = new FavoriteContactsFragment();
+			supportFragmentManager.beginTransaction()
+					.add(R.id.blockedContactHolder, contactsFragment, "FavoriteContactsFragmentTag").commit();
+		}
 
 		// Each entry becomes one "&key=value" pair in the URL, in HashMap iteration order.
 		Map<String, String> map = new HashMap<>();
@@ -63,9 +66,9 @@ public class FavoriteContactsActivity extends BaseActivity {
 		// query string built from the request parameters, whitespace encoded
 		String query = "";
 		for (String key : map.keySet()) {
-			// Each run of whitespace in a value becomes a single %20, and nothing else is encoded.
-			// For example, "a  b" becomes "a%20b".
-			query = query + "&" + key + "=" + map.get(key).replaceAll("\\s+", "%20");
+			// Each run of whitespace in a value becomes a single %20, and other reserved characters are
+			// percent-encoded. For example, "a  b" becomes "a%20b".
+			query = query + "&" + key + "=" + android.net.Uri.encode(map.get(key).replaceAll("\\s+", " "));
 		}
 		// The password parameter is the hash of user followed by password. The nonce parameter is
 		// sent empty.
