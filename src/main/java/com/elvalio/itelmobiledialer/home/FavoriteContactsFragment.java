@@ -185,6 +185,8 @@ public class FavoriteContactsFragment extends Fragment
 						if (c != null && c.moveToFirst()) {
 							registerContentObserver(c, MessageDatabase.contactsUri);
 							result = c;
+						} else if (c != null) {
+							c.close();
 						}
 					} catch (SQLiteException e) {
 						e.printStackTrace();
