@@ -31,7 +31,7 @@ public class IndexFragment extends Fragment {
 
 	public Map<String, Integer> indexPositions = new HashMap<>();  // {header => index} position map
 
-	public int selectedIndex = 0;  // last selected header
+	public int selectedIndex = -1;  // last selected header
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
