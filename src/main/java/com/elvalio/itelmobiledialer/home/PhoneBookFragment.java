@@ -251,6 +251,8 @@ public class PhoneBookFragment extends Fragment implements
                         if (result != null && result.moveToFirst()) {
                             registerContentObserver(result, ContentUris2.contactsUri);
                             cursor = result;
+                        } else if (result != null) {
+                            result.close();
                         }
                     } catch (Exception e) {
                         AppLog.error(e.getLocalizedMessage());
@@ -309,10 +311,10 @@ public class PhoneBookFragment extends Fragment implements
                             .getColumnIndex("processed_number"));
 
                     if(DataCache.nameMap.containsKey(number)) {
-                        // Stored as i + 1 because list row 0 is the invite item when no search is
-                        // active. For example, cursor row i = 2 is list row 3. A number that
+                        // Stored as i + 1 when no search is active because list row 0 is then the
+                        // invite item. For example, cursor row i = 2 is list row 3. A number that
                         // appears twice keeps its later row.
-                        positionByNumber.put(number, i + 1);
+                        positionByNumber.put(number, searchQuery.length() == 0 ? i + 1 : i);
                     }
                 }while(data.moveToNext() && ++i > 0);
 
@@ -410,12 +412,12 @@ public class PhoneBookFragment extends Fragment implements
 
                 // Comparison uses the uppercased first letter, so "anna" after "Adam" stays in the
                 // same section.
-                isNewSectionHeader = !firstName.toUpperCase().substring(0, 1)
-                        .equals(secondName.toUpperCase().substring(0, 1));
+                isNewSectionHeader = !firstLetter(firstName)
+                        .equals(firstLetter(secondName));
             }
 
             if (isNewSectionHeader) {
-                String sectionLetter = name.substring(0, 1);
+                String sectionLetter = firstLetter(name);
                 char c = sectionLetter.charAt(0);
 
                 // Only an initial from 'A' to 'Z' keeps its letter. A digit, a symbol or an
@@ -430,6 +432,10 @@ public class PhoneBookFragment extends Fragment implements
                 // for it.
                 sectionHeader = " ";
             }
+        }
+
+        private String firstLetter(String s) {
+            return s == null || s.isEmpty() ? "#" : s.substring(0, 1).toUpperCase();
         }
     }
 
@@ -732,7 +738,7 @@ public class PhoneBookFragment extends Fragment implements
         @Override
         public void remove(int position) {
 
-            cursor.moveToPosition(position - 1);
+            cursor.moveToPosition(searchQuery.length() > 0 ? position : position - 1);
             final String lookupKey = cursor.getString(cursor
                     .getColumnIndex("lookup_key"));
 
