@@ -351,6 +351,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                     }
                 }
             }
+        } catch (FileNotFoundException e) {
+            throw e;
         } catch (Exception e) {
             Timber.e(e.getMessage());
         }

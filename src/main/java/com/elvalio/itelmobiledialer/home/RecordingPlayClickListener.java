@@ -60,6 +60,7 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
                             Toast.makeText(owner.activity, R.string.saved_in_DCIM, Toast.LENGTH_SHORT).show();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            Toast.makeText(owner.activity, R.string.no_file_found, Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         Toast.makeText(owner.activity, R.string.no_file_found, Toast.LENGTH_SHORT).show();
@@ -103,24 +104,27 @@ public final class RecordingPlayClickListener implements View.OnClickListener {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    retriever.setDataSource(owner.activity.state.path);
-                } catch (IllegalArgumentException e) {
-                    e.printStackTrace();
-                    // handled below: falls back to "00:00"
-                    throw e;
+                    try {
+                        retriever.setDataSource(owner.activity.state.path);
+                    } catch (IllegalArgumentException e) {
+                        e.printStackTrace();
+                        // handled below: falls back to "00:00"
+                        throw e;
+                    }
+                    // Duration metadata is in milliseconds. A missing value makes parseLong throw,
+                    // which lands in the "00:00" fallback.
+                    long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    // Example: 125000 ms gives 2 minutes and 5 seconds, shown as "2:05". Minutes are
+                    // never zero-padded.
+                    int seconds = (int) (duration % 60000) / 1000;
+                    if (seconds < 10) {
+                        durationTxt = (int) duration / 60000 + ":" + "0" + seconds;
+                    } else {
+                        durationTxt = (int) duration / 60000 + ":" + seconds + "";
+                    }
+                } finally {
+                    retriever.release();
                 }
-                // Duration metadata is in milliseconds. A missing value makes parseLong throw,
-                // which lands in the "00:00" fallback.
-                long duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                // Example: 125000 ms gives 2 minutes and 5 seconds, shown as "2:05". Minutes are
-                // never zero-padded.
-                int seconds = (int) (duration % 60000) / 1000;
-                if (seconds < 10) {
-                    durationTxt = (int) duration / 60000 + ":" + "0" + seconds;
-                } else {
-                    durationTxt = (int) duration / 60000 + ":" + seconds + "";
-                }
-                retriever.release();
             } catch (Exception e) {
                 durationTxt = "00:00";
             }
