@@ -70,9 +70,9 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
         chosenContactsLabel = findViewById(R.id.tv_chosen_contacts);
         recyclerView.setVisibility(View.GONE);
 
-        // One static fragment is shared across activity instances. The arguments below replace
-        // whatever an earlier user of the instance set.
-        if(ContactSelectionFragment.instance == null) {
+        // One static fragment is reused across activity instances while no other instance holds
+        // it. The arguments below replace whatever an earlier user of the instance set.
+        if(ContactSelectionFragment.instance == null || ContactSelectionFragment.instance.isAdded()) {
             ContactSelectionFragment.instance = new ContactSelectionFragment();
         }
         Bundle bundle = new Bundle();
