@@ -38,12 +38,15 @@ public class BlockedContactActivity extends BaseActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        // A new fragment is made on each creation. It is not shared like the one on the add
+        // A new fragment is made unless one was restored. It is not shared like the one on the add
         // screen.
-        blockedFragment = new BlockedContactFragment();
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.blockedContactHolder, blockedFragment,
-                "BlockedContactFragment").commit();
+        blockedFragment = (BlockedContactFragment) fragmentManager.findFragmentByTag("BlockedContactFragment");
+        if (blockedFragment == null) {
+            blockedFragment = new BlockedContactFragment();
+            fragmentManager.beginTransaction().add(R.id.blockedContactHolder, blockedFragment,
+                    "BlockedContactFragment").commit();
+        }
     }
 
     @Override
