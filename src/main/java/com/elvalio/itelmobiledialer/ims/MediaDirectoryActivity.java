@@ -101,6 +101,9 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 			noImageText.setVisibility(View.GONE);
 		}
 
+		directories.clear();
+		directoryFirstFile.clear();
+
 		if (cursor.getCount() > 0)
 		{
 			// position before the first row so that moveToNext() visits every row
