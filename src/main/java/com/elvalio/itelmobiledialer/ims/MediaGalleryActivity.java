@@ -210,7 +210,7 @@ public class MediaGalleryActivity extends BaseActivity implements LoaderManager.
 
                         // This moves the shared cursor; onBindViewHolder repositions it before
                         // every read.
-                        if(adapter.cursor.moveToFirst()) {
+                        if(adapter.cursor != null && adapter.cursor.moveToFirst()) {
                             int j = 0;
                             do {
                                 String path = adapter.cursor.getString(adapter.cursor.getColumnIndex(MediaStore.Files.FileColumns.DATA));
