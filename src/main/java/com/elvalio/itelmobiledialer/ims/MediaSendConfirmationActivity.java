@@ -135,12 +135,14 @@ public class MediaSendConfirmationActivity extends BaseActivity {
             filePaths = intent.getExtras().getStringArray("filepathArray");
             String[] captionsTemp = intent.getExtras().getStringArray("captionArray");
 
-            // captions gets an entry only where captionArray has one at index i. mimeTypes gets
-            // one entry per path, null when the extension is unknown.
+            // captions gets captionArray's entry at index i, or an empty caption where it has
+            // none. mimeTypes gets one entry per path, null when the extension is unknown.
             for(int i = 0; i < filePaths.length; i++) {
                 if (captionsTemp != null && captionsTemp.length > i) {
                     Timber.d(filePaths[i] + "captions: " + captionsTemp[i]);
                     captions.add(captionsTemp[i]);
+                } else {
+                    captions.add("");
                 }
 
                 selectedPaths.add(filePaths[i]);
