@@ -154,6 +154,8 @@ public class MessageActivity extends BaseActivity implements MessageFragmentHost
 
             FragmentManager fm = getSupportFragmentManager();
             fm.beginTransaction().replace(R.id.container, currentFragment).commit();
+        } else {
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
         }
 
         try {
