@@ -573,6 +573,9 @@ public class MessageFragment extends Fragment
             ViewAnimations.animate(fragment.reportButton, 250L, 0.0F, 0.0F);
             fragment.handler.postDelayed(new MultiSelectionRunnable(fragment), 250L);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     public static void updateSelectionCount(MessageFragment fragment) {
@@ -801,10 +804,9 @@ public class MessageFragment extends Fragment
         } else if (id == UNSEEN_MESSAGE_LOADER) {
             if (!cursor.isClosed() && cursor.moveToFirst()) {
                 do {
-                    // seenQueue holds at most 100 ids. ArrayBlockingQueue.add throws
-                    // IllegalStateException when the queue is full, so a burst of more than 100
-                    // unseen ids before the sender drains them fails here.
-                    seenQueue.add(cursor.getString(cursor.getColumnIndex("callerid")));
+                    // seenQueue holds at most 100 ids. offer skips an id when the queue is full
+                    // instead of throwing.
+                    seenQueue.offer(cursor.getString(cursor.getColumnIndex("callerid")));
                     Timber.i("onLoadFinished in UNSEEN_MESSAGE_LOADER: " + seenQueue.size());
                 } while (cursor.moveToNext());
             }
@@ -975,7 +977,7 @@ public class MessageFragment extends Fragment
     }
 
     /**
-     * The player is stopped only if it is playing, then the reference is dropped. Any audio thread
+     * The player is stopped only if it is playing, then released and the reference is dropped. Any audio thread
      * is interrupted.
      */
     public final void releasePlayer() {
@@ -984,6 +986,7 @@ public class MessageFragment extends Fragment
             if (player.isPlaying()) {
                 this.mediaPlayer.stop();
             }
+            this.mediaPlayer.release();
             this.mediaPlayer = null;
         }
         Thread thread = this.audioThread;
@@ -1102,6 +1105,7 @@ public class MessageFragment extends Fragment
             int columnIndex = cursor.getColumnIndexOrThrow("_data");
             cursor.moveToFirst();
             String selectedFile = cursor.getString(columnIndex);
+            cursor.close();
             Timber.d("Uri for audio file select: " + uri);
             Timber.d("filepath for audio file select: " + uri.getPath());
             Timber.d("filepath for audio file select: " + selectedFile);
@@ -2275,6 +2279,13 @@ public class MessageFragment extends Fragment
                                 playingPosition = -1;
                                 MessageListAdapter.this.notifyDataSetChanged();
                             }
+                            for (int i = 0; i < messageList.getChildCount(); i++) {
+                                RecyclerView.ViewHolder other = messageList.getChildViewHolder(messageList.getChildAt(i));
+                                if (other instanceof MessageViewHolder && other != MessageViewHolder.this) {
+                                    ((MessageViewHolder) other).playingPosition = -1;
+                                    ((MessageViewHolder) other).playPauseView.setImageResource(R.drawable.play_large);
+                                }
+                            }
                             String fileUri = row.filePath;
                             playingPosition = getAdapterPosition();
                             AppLog.log("playAudio");
@@ -3033,7 +3044,7 @@ public class MessageFragment extends Fragment
                 messageView.setVisibility(View.VISIBLE);
                 if (TextUtils.isEmpty(searchText)) {
                     TextView textView = messageView;
-                    String wrapped = TextUtils.htmlEncode(row.content);
+                    String wrapped = TextUtils.htmlEncode(row.content).replace("\n", "<br>");
                     // The content is HTML-escaped and then parsed, so any markup in a message
                     // shows as literal text. The padding is written as &#160; so fromHtml keeps it
                     // as non-breaking spaces instead of collapsing it.
@@ -3046,13 +3057,11 @@ public class MessageFragment extends Fragment
                     if (TextUtils.isEmpty(query)) {
                         highlighted = new SpannableString(content);
                     } else {
-                        // The query is used as a regular expression, lowercased on both sides. Its
-                        // first "+" is made optional, so "+123" also matches "123". A query that
-                        // is not a valid pattern throws, and the catch in onBindViewHolder stops
-                        // binding at that point.
-                        Matcher matcher = Pattern.compile(query.replaceFirst("[+]", "[+]?").toLowerCase())
+                        // The query is matched as literal text, lowercased on both sides. Its
+                        // first "+" is made optional, so "+123" also matches "123".
+                        Matcher matcher = Pattern.compile(Pattern.quote(query.toLowerCase()).replaceFirst("[+]", "\\\\E[+]?\\\\Q"))
                                 .matcher(content.toLowerCase());
-                        highlighted = new SpannableString(Html.fromHtml(TextUtils.htmlEncode(content)
+                        highlighted = new SpannableString(Html.fromHtml(TextUtils.htmlEncode(content).replace("\n", "<br>")
                                 + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                         while (matcher.find()) {
                             highlighted.setSpan(new BackgroundColorSpan(com.google.android.gms.measurement.internal.a0_2.b),
