@@ -82,6 +82,7 @@ public class MessageFragmentGroup extends Fragment implements LoaderManager.Load
             String me = UserPrefs.getUsername();
             groupId = me + System.currentTimeMillis();
             db.createGroup(groupId, name, me, me, 1, "", 0);
+            args.putString("GroupID", groupId);
             db.updateGroupNumber(groupId, me + ";" + TextUtils.join(";", numbers));
             command("changegroupname", groupId, name, "1");
             for (String number : numbers) command("addgroupmember", groupId, number, "1");
