@@ -64,6 +64,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.group_message_status_details_activity_layout);
+        selectedPosition = -1;
         // Locale.ENGLISH keeps month names in English whatever the device language is.
         dateFormat = new SimpleDateFormat("dd MMMM, yyyy HH:mm", Locale.ENGLISH);
         // The screen needs both extras present and non-empty, otherwise it finishes.
@@ -139,6 +140,9 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                     deliveredEntries.add(new StatusEntry(number, 0, deliveredTime));
                 }
             } while (statusEntryCursor.moveToNext());
+        }
+        if (statusEntryCursor != null) {
+            statusEntryCursor.close();
         }
     }
 
