@@ -133,7 +133,8 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
             @Override
             public void onClick(View view) {
                 // Each contact is handled on its own, so an IOException skips only that contact.
-                // The toast below still counts every selected contact, including skipped ones.
+                // The toast below counts only the contacts that were shared.
+                int sharedCount = 0;
                 for (Contact selectedContact : selectedContacts) {
                     try {
                         // Build a vCard holding the contact's name and number
@@ -170,12 +171,13 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
                                 }
                             }
                         }
+                        sharedCount++;
 
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
                 }
-                AppLog.showMessage(getString(R.string.shared)+" "+selectedContacts.size()+" "+getString(R.string.contact));
+                AppLog.showMessage(getString(R.string.shared)+" "+sharedCount+" "+getString(R.string.contact));
                 finish();
             }
         });
@@ -219,6 +221,9 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
             else msg.quoteFromUser = message.phoneNumber;
             msg.quoteMessageFilePath = message.filePath;
             msg.qcid = message.ocid;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         MessageDatabase smsProvider = MessageDatabase.getInstance(context);
         smsProvider.createGroupMessageLog(msg);
@@ -267,6 +272,9 @@ public class ShareMultipleContactInChatActivity extends BaseActivity implements 
             msg.quoteFromUser = message.phoneNumber;
             msg.quoteMessageFilePath = message.filePath;
             msg.qcid = message.ocid;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         MessageDatabase smsProvider = MessageDatabase.getInstance(context);
         smsProvider.createMessageLog(msg);
