@@ -44,6 +44,7 @@ import intents.IntentFactory;
 import app.prefs.ContactPhotos;
 import app.prefs.UserPrefs;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -178,10 +179,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
     public static void applySearchQuery(InviteSmsActivity activity, String searchQuery) {
         String query = searchQuery;
         Timber.d("Search Query: " + query);
-        // Empty text changes nothing. Clearing the field does not reload here, and the list keeps
-        // the last filtered rows.
+        // Empty text clears the stored query and reloads the full list.
         if (TextUtils.isEmpty(query)) {
             query = null;
+            activity.searchQuery = null;
+            LoaderManager.getInstance(activity).restartLoader(0, null, activity);
         }
         if (query != null) {
             activity.searchQuery = query;
@@ -267,9 +269,12 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 adapter.cursor = data;
                 adapter.notifyDataSetChanged();
                 // Selection flags are indexed by row position, so the array is rebuilt for every
-                // new result and all ticks are cleared. selectedNumbers is not cleared, so numbers
-                // ticked under an earlier query are still sent.
+                // new result. A row is ticked when its number is still selected, so numbers picked
+                // under an earlier query stay visible and can be unticked.
                 checkedItems = new boolean[data.getCount()];
+                for (int i = 0; data.moveToPosition(i); i++) {
+                    checkedItems[i] = selectedNumbers.contains(data.getString(data.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)));
+                }
 
                 if (data.getCount() == 0) {
                     // When false, the OK button treats the search text as a typed number instead
@@ -414,6 +419,11 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                 InputStream inputStream = ContactPhotos.openContactPhoto(outerActivity(), id);
                 if (inputStream != null) {
                     Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        Timber.e(e.getMessage(), e);
+                    }
                     portraitImage.setImageBitmap(bitmap);
                     portraitImage.setVisibility(View.VISIBLE);
                     portraitText.setVisibility(View.GONE);
@@ -540,6 +550,8 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     }
                     if (numbers.isEmpty()) {
                         Toast.makeText(InviteSmsActivity.this, R.string.no_conctact_selected, Toast.LENGTH_SHORT).show();
+                        confirmDialog.dismiss();
+                        return;
                     } else {
                         for (String number : numbers) {
                             sendSms(number, getString(R.string.sms_body));
@@ -555,12 +567,13 @@ public class InviteSmsActivity extends BaseActivity implements LoaderManager.Loa
                     } else {
 
                         Toast.makeText(InviteSmsActivity.this, getResources().getString(R.string.enter_valid_number), Toast.LENGTH_SHORT).show();
+                        confirmDialog.dismiss();
+                        return;
                     }
 
                 }
 
-                // The dialog is dismissed and the activity finished on every branch, including
-                // after the no-selection and invalid-number toasts.
+                // The dialog is dismissed and the activity finished once the invite has been sent.
                 confirmDialog.dismiss();
                 finish();
 
