@@ -105,6 +105,12 @@ public class Contact implements Serializable{
     }
 
     @Override
+    public int hashCode() {
+        // equals always requires matching look up keys, so the key alone decides the hash
+        return lookUpKey == null ? 0 : lookUpKey.hashCode();
+    }
+
+    @Override
     public String toString() {
         return  "Name : " + name +
                 "\nPhone No : " + phoneNumber +
