@@ -28,6 +28,11 @@ public class PhoneNumber {
         }
     }
 
+    @Override
+    public final int hashCode() {
+        return phoneNo == null ? 0 : phoneNo.hashCode();
+    }
+
     public final String getPhoneNo() {
         return phoneNo;
     }
