@@ -24,7 +24,6 @@ import com.iftalab.runtimepermission.a_2.f_2;
 import com.iftalab.runtimepermission.a_2.g_2;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
-import java.lang.ref.WeakReference;
 import java.util.Arrays;
 
 import permissiondialog.ContactPermissionOkListener;
@@ -73,7 +72,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
                     Timber.i("Required permissions not granted. Requesting permissions.");
                     StartupPermissionsActivity activity = StartupPermissionsActivity.this;
                     g_2 runtimePermissionCaller =
-                            new WeakReference<>(new g_2(activity)).get();
+                            new g_2(activity);
                     runtimePermissionCaller.a(activity, new RuntimePermissionRetryCallback(activity));
                 } else {
                     finishStartup();
@@ -183,7 +182,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
      */
     public static void requestLocationPermissions(StartupPermissionsActivity context) {
         f_2 runtimePermissionCaller =
-                new WeakReference<>(new f_2(context)).get();
+                new f_2(context);
         LocationPermissionCallback mPermissionCallback = new LocationPermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);
@@ -191,7 +190,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
 
     public static void requestMicrophonePermissions(StartupPermissionsActivity context) {
         d_2 runtimePermissionCaller =
-                new WeakReference<>(new d_2(context)).get();
+                new d_2(context);
         MicrophonePermissionCallback mPermissionCallback = new MicrophonePermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);
@@ -199,7 +198,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
 
     public static void requestStoragePermissions(StartupPermissionsActivity context) {
         b_2 runtimePermissionCaller =
-                new WeakReference<>(new b_2(context)).get();
+                new b_2(context);
         StoragePermissionCallback mPermissionCallback = new StoragePermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);
@@ -207,7 +206,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
 
     public static void requestCameraPermissions(StartupPermissionsActivity context) {
         e_2 runtimePermissionCaller =
-                new WeakReference<>(new e_2(context)).get();
+                new e_2(context);
         CameraPermissionCallback mPermissionCallback = new CameraPermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);
@@ -215,7 +214,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
 
     public static void requestContactPermissions(StartupPermissionsActivity context) {
         c_2 runtimePermissionCaller =
-                new WeakReference<>(new c_2(context)).get();
+                new c_2(context);
         ContactPermissionCallback mPermissionCallback = new ContactPermissionCallback(context);
 
         String title, content;
