@@ -12,6 +12,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.widget.ImageView;
@@ -330,7 +331,14 @@ public final class FileTransferTask {
 
                     Bitmap bitmap;
                     try {
-                        bitmap = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(photoUri));
+                        InputStream photoStream = context.getContentResolver().openInputStream(photoUri);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(photoStream);
+                        } finally {
+                            if (photoStream != null) {
+                                photoStream.close();
+                            }
+                        }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
                         bitmap = null;
@@ -656,13 +664,15 @@ public final class FileTransferTask {
                                            Context context, Uri uri, ProfileUpdateCallback callback) throws Exception {
         tempFile = new File(AppConfig.getInstance().context.getFilesDir(), "temp.jpg");
         String absolutePath = tempFile.getAbsolutePath();
-        FileDescriptor fileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
+        ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+        FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
         options.inSampleSize = calculateInSampleSize(options, 200, 200);
         options.inJustDecodeBounds = false;
         Bitmap bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, null, options);
+        parcelFileDescriptor.close();
         FileOutputStream stream;
         try {
             File file = new File(absolutePath);
@@ -670,8 +680,13 @@ public final class FileTransferTask {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             stream = null;
+            throw e;
         }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+        } finally {
+            stream.close();
+        }
         try {
             if (context.getContentResolver().delete(uri, null, null) > 0) {
                 Timber.i("original image file deleted");
@@ -733,13 +748,16 @@ public final class FileTransferTask {
         }
 
         public final String fetchNonce(String serverUrl, String user, String pass, String fileName) {
+            HttpURLConnection urlConnection = null;
             try {
                 String getNonceUrl = serverUrl + "?fileName=" + URLEncoder.encode(fileName, "UTF-8")
                         + "&user=" + URLEncoder.encode(user, "UTF-8") + "&password="
                         + md5Hash(FileTransferTask.this, "", user, pass);
                 Timber.e("request uri: " + serverUrl);
                 URL url = new URL(getNonceUrl);
-                HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection = (HttpURLConnection) url.openConnection();
+                urlConnection.setConnectTimeout(15000);
+                urlConnection.setReadTimeout(20 * 1000);
                 int responseCode = urlConnection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     String response = readStream(urlConnection.getInputStream());
@@ -754,6 +772,10 @@ public final class FileTransferTask {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
             return "";
         }
@@ -990,10 +1012,10 @@ public final class FileTransferTask {
 
                 // copy to the received directory under a timestamped name
                 String extension = localPath.substring(localPath.lastIndexOf(".") + 1, localPath.length());
-                String tempName = Long.valueOf(System.currentTimeMillis() / 1000).toString() + "." + extension;
+                String tempName = Long.valueOf(System.currentTimeMillis() / 1000).toString();
 
                 File tempDir = getReceivedDirectory();
-                tempFile = new File(tempDir, tempName);
+                tempFile = File.createTempFile(tempName, "." + extension, tempDir);
                 Timber.d("temp file created: " + tempFile.getAbsolutePath());
 
                 sourceFile = new File(localPath);
@@ -1037,8 +1059,10 @@ public final class FileTransferTask {
         public final void onPostExecute(Object uploadResult) {
             Integer result = (Integer) uploadResult;
             try {
-                Timber.d("temp file deleted: " + tempFile.delete());
-                localPath = sourceFile.getAbsolutePath();
+                if (tempFile != null) {
+                    Timber.d("temp file deleted: " + tempFile.delete());
+                }
+                localPath = sourceFile != null ? sourceFile.getAbsolutePath() : localPath;
                 if (result.intValue() == 0) {
                     serviceCallback.onFileUploadFinished(toUser, toGroup, fileName, localPath,
                             extra, callId, true);
@@ -1258,7 +1282,7 @@ public final class FileTransferTask {
             if (filePath.exists()) {
                 if (this.imageView != null) {
                     this.imageView.setImageBitmap(decodeSampledBitmap(filePath.getAbsolutePath(),
-                            this.imageView.getHeight(), this.imageView.getWidth()));
+                            this.imageView.getWidth(), this.imageView.getHeight()));
                 }
             }
 
@@ -1580,7 +1604,7 @@ public final class FileTransferTask {
                 if (targetFile.exists()) {
                     if (this.imageView != null) {
                         this.imageView.setImageBitmap(decodeSampledBitmap(targetFile.getAbsolutePath(),
-                                this.imageView.getHeight(), this.imageView.getWidth()));
+                                this.imageView.getWidth(), this.imageView.getHeight()));
                     }
                 }
 
