@@ -312,13 +312,15 @@ public class MyProfileActivity extends BaseActivity implements ViewPager.OnPageC
 					Toast.makeText(this, R.string.error_no_image_selected, Toast.LENGTH_SHORT).show();
 				}
 
-				// On success this is the cropped file. On cancel it still holds the URI chosen
-				// before cropping.
+				// On success this is the cropped file. Otherwise it still holds the URI chosen
+				// before cropping, so nothing is deleted.
 				final Uri capturedImage = selectedImageUri;
-				try {
-					this.getContentResolver().delete(capturedImage, null, null);
-				} catch (Exception e) {
-					e.printStackTrace();
+				if (resultCode == RESULT_OK && capturedImage != null) {
+					try {
+						this.getContentResolver().delete(capturedImage, null, null);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
