@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.n_2;
 
 public class CustomLinearLayoutManager extends LinearLayoutManager {
 
+    private final int[] mMeasuredDimension = new int[2];
+
     @Override
     public void l0(RecyclerView.s_2 recycler, int widthSpec, int heightSpec) {
         final int widthMode = View.MeasureSpec.getMode(widthSpec);
@@ -28,13 +30,15 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
 
                 measureChild(recycler, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), heightSpec);
 
-                // always throws a NullPointerException
-                throw null;
+                // size taken from the first child
+                width = mMeasuredDimension[0];
+                height = mMeasuredDimension[1];
             } else {
                 measureChild(recycler, widthSpec, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
-                // always throws a NullPointerException
-                throw null;
+                // size taken from the first child
+                width = mMeasuredDimension[0];
+                height = mMeasuredDimension[1];
             }
         } else {
             width = widthMode == View.MeasureSpec.EXACTLY ? widthSize : 0;
@@ -84,9 +88,9 @@ public class CustomLinearLayoutManager extends LinearLayoutManager {
         int verticalPadding = N() + K();
         view.measure(childWidthSpec, ViewGroup.getChildMeasureSpec(heightSpec, verticalPadding, layoutParams.height));
 
-        view.getMeasuredWidth();
-        // always throws a NullPointerException
-        throw null;
+        mMeasuredDimension[0] = view.getMeasuredWidth() + layoutParams.leftMargin + layoutParams.rightMargin;
+        // measured size of the child, including its margins
+        mMeasuredDimension[1] = view.getMeasuredHeight() + layoutParams.topMargin + layoutParams.bottomMargin;
     }
 
     protected CustomLinearLayoutManager() {
