@@ -162,6 +162,7 @@ public class RateListActivity extends BaseActivity {
             viewHolder.tvCountryDialingCode.setText(new StringBuilder("+").append(country.dialingCode).toString());
 
             viewHolder.rateHolder.setVisibility(View.GONE);
+            viewHolder.tvPhoneCallRate.setTag(country.dialingCode);
 
             final ViewHolder capturedHolder = viewHolder;
             viewHolder.countryInfoHolder.setOnClickListener(new View.OnClickListener() {
@@ -195,6 +196,9 @@ public class RateListActivity extends BaseActivity {
                                 final Handler handler = new Handler(Looper.getMainLooper());
                                 handler.post(new Runnable() {
                                     public final void run() {
+                                        if (!countryPhoneCode.equals(capturedHolder.tvPhoneCallRate.getTag())) {
+                                            return;
+                                        }
 
                                         capturedHolder.tvPhoneCallRate.setText((null == rateText) ? "-" : rateText);
                                         capturedHolder.tvPhoneCallRate.invalidate();
