@@ -220,10 +220,11 @@ public class XRateActivity extends BaseActivity {
             String strArr[] = (String[]) params;
 
             String resp = null;
+            HttpURLConnection httpConn = null;
             try {
                 final URL localURL = new URL(CHECK_RATE_URL);
                 URLConnection localURLConnection = localURL.openConnection();
-                HttpURLConnection httpConn = (HttpURLConnection) localURLConnection;
+                httpConn = (HttpURLConnection) localURLConnection;
                 httpConn.setConnectTimeout(20000);
                 httpConn.setReadTimeout(20000);
 
@@ -249,11 +250,14 @@ public class XRateActivity extends BaseActivity {
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getInputStream()));
                     StringBuilder stringBuffer = new StringBuilder();
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        stringBuffer.append(line);
+                    try {
+                        String line;
+                        while ((line = reader.readLine()) != null) {
+                            stringBuffer.append(line);
+                        }
+                    } finally {
+                        reader.close();
                     }
-                    reader.close();
                     resp = stringBuffer.toString().trim();
                     Timber.d("Response before parsing " + resp);
                 } else {
@@ -264,6 +268,10 @@ public class XRateActivity extends BaseActivity {
                 e1.printStackTrace();
             } catch (Exception e2) {
                 e2.printStackTrace();
+            } finally {
+                if (httpConn != null) {
+                    httpConn.disconnect();
+                }
             }
 
             return resp;
