@@ -206,9 +206,11 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
                 while ((line = firstClientReader.readLine()) != null) {
                     firstResponse += line;
                 }
+                firstClientReader.close();
 
             } catch (Exception e) {
                 e.printStackTrace();
+                firstClient.getConnectionManager().shutdown();
                 dismissProgress();
                 resultListener.onRequestResult(1);
                 return;
@@ -261,23 +263,27 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
                         while ((s2 = secondReader.readLine()) != null) {
                             secondResponse += s2;
                         }
+                        secondReader.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                         dismissProgress();
+                        firstClient.getConnectionManager().shutdown();
                         resultListener.onRequestResult(2);
                         Timber.e("Exception: " + e);
                         return;
                     }
 
                     Timber.e(LogFormatter.format("second response is", secondResponse));
+                    firstClient.getConnectionManager().shutdown();
                     boolean status = false;
 
-                    ArrayList<DateStringComparator> chatEntries1 = records;
+                    final ArrayList<DateStringComparator> chatEntries1 = new ArrayList<>();
                     String response2 = secondResponse;
 
                     String[] locRecords = response2.split("<br>");
 
-                    String resultCode = locRecords[0].split("=")[1];
+                    String[] resultParts = locRecords[0].split("=");
+                    String resultCode = resultParts.length > 1 ? resultParts[1] : "";
 
                     Timber.i("--------> storing values for listType = 0");
                     if (resultCode.equals("122")) {
@@ -300,6 +306,12 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
 
                     if(status) {
                         dismissProgress();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                records.addAll(chatEntries1);
+                            }
+                        });
                         resultListener.onRequestResult(4);
                         return;
                     }
@@ -310,6 +322,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
                     }
                 }
             }
+            firstClient.getConnectionManager().shutdown();
             resultListener.onRequestResult(3);
             dismissProgress();
             return;
