@@ -68,6 +68,9 @@ public class CommonDataLoaderService extends Service {
 								, null );
 				// An empty result is treated like a failed query and nothing is read.
 				if ( variableCursor == null || !variableCursor.moveToFirst() ) {
+					if ( variableCursor != null ) {
+						variableCursor.close();
+					}
 					variableCursor = null;
 				}
 			} catch ( SQLiteException e ) {
@@ -144,6 +147,7 @@ public class CommonDataLoaderService extends Service {
 
 					} while ( variableCursor.moveToNext() );
 				}
+				variableCursor.close();
 			}
 			// The contact signal follows 100 ms after loading, whatever the row count.
 			c.handler.postDelayed( new ContactInfoSignalTask( c ), 100 );
@@ -175,6 +179,7 @@ public class CommonDataLoaderService extends Service {
 						DataCache.keySet.add( number );
 					} while ( cursor.moveToNext() );
 				}
+				cursor.close();
 			}
 		} catch ( Exception e ) {
 			e.printStackTrace();
@@ -234,6 +239,15 @@ public class CommonDataLoaderService extends Service {
         }catch ( Exception e ) {
         	e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        ContentResolver cr = getContentResolver();
+        cr.unregisterContentObserver(subscriberObserver);
+        cr.unregisterContentObserver(contactObserver);
+        cr.unregisterContentObserver(blockedObserver);
+        super.onDestroy();
     }
 
     public final SubscriberObserver subscriberObserver = new SubscriberObserver();
