@@ -112,6 +112,9 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                                     MessageDatabase.getInstance(this).insertMessage(single);
                                 }
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         }
 
                         return;
@@ -179,26 +182,29 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                 int newWakelockFlags = PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
                 PowerManager.WakeLock fcmWakelock = powerManager.newWakeLock(newWakelockFlags, "FCM:");
                 fcmWakelock.acquire();
+                try {
 
-                // message_type is non-null here because a null type returned above.
-                Timber.tag("PUSHListener").d("FCM received message action " + (!message_type.equals("1") ? "text" : "message") + " " + from_number + " " + action_message);
-                if (message_type.equals("1")) {
-                    Timber.tag("PUSHListener").i("FCM Got Push notification for Text Message from " + from_number);
-                } else if (message_type.equals("0")) {
-                    Timber.tag("PUSHListener").i("FCM Got Push notification for audio call from: " + from_number);
+                    // message_type is non-null here because a null type returned above.
+                    Timber.tag("PUSHListener").d("FCM received message action " + (!message_type.equals("1") ? "text" : "message") + " " + from_number + " " + action_message);
+                    if (message_type.equals("1")) {
+                        Timber.tag("PUSHListener").i("FCM Got Push notification for Text Message from " + from_number);
+                    } else if (message_type.equals("0")) {
+                        Timber.tag("PUSHListener").i("FCM Got Push notification for audio call from: " + from_number);
+                    }
+
+                    // Start the dialer service at most once per second, unless SIP is not registered
+                    if (System.currentTimeMillis() - lastPushTime > 1 * 1000 || !SIPProvider.registered) {
+                        // Example: pushes at 0 ms and 800 ms start the service once, and one at 1,200
+                        // ms starts it again. While SIP is unregistered, every push starts it.
+                        lastPushTime = System.currentTimeMillis();
+                        Intent intent = new Intent(this, DialerService.class);
+                        intent.putExtra("got_push", "");
+                        startService(intent);
+                    }
+
+                } finally {
+                    fcmWakelock.release();
                 }
-
-                // Start the dialer service at most once per second, unless SIP is not registered
-                if (System.currentTimeMillis() - lastPushTime > 1 * 1000 || !SIPProvider.registered) {
-                    // Example: pushes at 0 ms and 800 ms start the service once, and one at 1,200
-                    // ms starts it again. While SIP is unregistered, every push starts it.
-                    lastPushTime = System.currentTimeMillis();
-                    Intent intent = new Intent(this, DialerService.class);
-                    intent.putExtra("got_push", "");
-                    startService(intent);
-                }
-
-                fcmWakelock.release();
 
             } catch (Exception e) {
                 e.printStackTrace();
