@@ -90,8 +90,10 @@ public class ReveHMSMessagingService extends HmsMessageService {
                             // A number is recorded only when the cursor has a row, so a number
                             // without one is looked up again on its next push.
                             Cursor cursor = d0_2.f(new String[]{from_number});
+                            boolean hasRow = cursor != null && cursor.moveToFirst();
+                            if (cursor != null) cursor.close();
 
-                            if (cursor != null && cursor.moveToFirst()) {
+                            if (hasRow) {
                                 signupNumbers.add(from_number);
                                 ChatLogManager.getInstance(this).notifyMemberJoined(from_number);
                                 MessageEntry single = new MessageEntry();
@@ -178,6 +180,7 @@ public class ReveHMSMessagingService extends HmsMessageService {
                 int newWakelockFlags = PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
                 PowerManager.WakeLock fcmWakelock = powerManager.newWakeLock(newWakelockFlags, "FCM:");
                 fcmWakelock.acquire();
+                try {
 
                 Timber.tag("PUSHListener").d("FCM received message action " + (!message_type.equals("1") ? "text" : "message") + " " + from_number + " " + action_message);
                 if (message_type.equals("1")) {
@@ -194,7 +197,9 @@ public class ReveHMSMessagingService extends HmsMessageService {
                     startService(intent);
                 }
 
-                fcmWakelock.release();
+                } finally {
+                    fcmWakelock.release();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
