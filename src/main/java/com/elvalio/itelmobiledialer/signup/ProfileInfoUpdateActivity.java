@@ -100,7 +100,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
     /**
      * Most recently picked or cropped image. After a crop result, the Uri held here is passed to
-     * the content resolver for deletion.
+     * the content resolver for deletion only when it is the camera capture.
      */
     public Uri selectedImageUri;
 
@@ -250,6 +250,28 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         return performCropSuccessful;
     }
 
+    private Uri copyToImageFile(Uri sourceUri) {
+        try {
+            File imageFile = NetworkUtil.createImageFile(this);
+            InputStream in = getContentResolver().openInputStream(sourceUri);
+            if (in == null) {
+                return sourceUri;
+            }
+            OutputStream out = new FileOutputStream(imageFile);
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            out.close();
+            in.close();
+            return Uri.fromFile(imageFile);
+        } catch (Exception e) {
+            Timber.e(e);
+            return sourceUri;
+        }
+    }
+
     /**
      * The dialog is not cancelable, so the user must choose Cancel or App settings. Settings opens
      * in a new task. Any failure building or showing the dialog is only logged.
@@ -335,7 +357,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                     if (performCropSuccessful) {
                         Timber.d("Crop supported");
                     } else {
-                        uploadImageUri = selectedImageUri;
+                        uploadImageUri = copyToImageFile(selectedImageUri);
                         ImageUtil.loadImage(this, uploadImageUri, profilePictureView);
                     }
                 } else {
@@ -365,7 +387,9 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
                 }
 
                 try {
-                    getContentResolver().delete(selectedImageUri, null, null);
+                    if (selectedImageUri != null && selectedImageUri.equals(cameraImageUri)) {
+                        getContentResolver().delete(selectedImageUri, null, null);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -546,7 +570,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
             return;
 
         } else if (email.length() != 0) {
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).find()) {
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
                 showAlert(getString(R.string.please_enter_validEmail));
                 confirmButton.setEnabled(true);
                 return;
