@@ -67,6 +67,6 @@ public final class CameraUtils {
                         + "VID_" + timeStamp + ".mp4");
             }
         }
-        return Uri.fromFile(mediaFile);
+        return mediaFile != null ? Uri.fromFile(mediaFile) : null;
     }
 }
