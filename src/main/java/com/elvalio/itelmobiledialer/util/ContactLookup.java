@@ -46,8 +46,9 @@ public final class ContactLookup {
                 new String[]{ContactsContract.PhoneLookup._ID}, null, null, null)) {
             if (cursor == null || !cursor.moveToFirst()) return null;
             Uri contact = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(0));
-            InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact);
-            return in == null ? null : BitmapFactory.decodeStream(in);
+            try (InputStream in = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), contact)) {
+                return in == null ? null : BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             return null;
         }
