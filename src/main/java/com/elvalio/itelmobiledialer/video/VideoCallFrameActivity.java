@@ -91,7 +91,6 @@ public class VideoCallFrameActivity extends BaseActivity {
     public void startVideo() {
         if (receiver != null) return;
         try {
-            statusText.setText(R.string.video_call_connected);
             DecoderBroadcaster.broadcastPending = true;
             receiver = new H264PacketHandler(videoPlayer);
             new Thread(receiver, "VideoReceiver").start();
@@ -103,8 +102,14 @@ public class VideoCallFrameActivity extends BaseActivity {
             new Thread(packetizer, "VideoPacketizer").start();
             new Thread(new DummyVideoSender(), "DummyVideo").start();
             session.encoding = true;
+            statusText.setText(R.string.video_call_connected);
         } catch (Exception e) {
             Timber.e(e, "startVideo");
+            DecoderBroadcaster.broadcastPending = false;
+            if (receiver != null) receiver.running = false;
+            if (packetizer != null) packetizer.running = false;
+            receiver = null;
+            packetizer = null;
         }
     }
 
