@@ -61,7 +61,9 @@ public final class BlockListDao {
                 ContentValues values = new ContentValues();
                 values.put("number", number);
                 long rowID = writableDatabase.insert("block", null, values);
-                affectedRows += rowID;
+                if (rowID > 0) {
+                    affectedRows++;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
