@@ -24,10 +24,11 @@ public final class GroupMessageInserter {
             // look for an existing empty placeholder message
             String whereClause = "callerid is null and "
                     + "number ='' and " + "editcount =0"
-                    + " and " + "messagecontent ='" + messageBody + "'";
+                    + " and " + "messagecontent ='" + messageBody + "'"
+                    + " and " + "groupid = ?";
             cursor = LoggedDatabaseHandles.readableDatabase
                     .query("group_messages", new String[]{"_id"},
-                            whereClause, null, null, null, null);
+                            whereClause, new String[]{groupId}, null, null, null);
 
             // Any matching row counts. If the query throws, the flag stays false and the insert is
             // still attempted.
