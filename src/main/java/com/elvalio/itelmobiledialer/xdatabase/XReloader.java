@@ -26,19 +26,21 @@ public final class XReloader {
                 AppLog.log("XReloader loadContactData");
                 // The soft reference may already be cleared, so the service start is skipped
                 // instead of building an Intent with no context.
-                if (contextRef.get() == null) break;
-                intent = new Intent(contextRef.get(), CommonDataLoaderService.class);
+                Context context = contextRef.get();
+                if (context == null) break;
+                intent = new Intent(context, CommonDataLoaderService.class);
                 // The extra key must match what the service checks for this reload kind.
                 intent.putExtra("RELOAD_CONTACT_DATA", true);
-                contextRef.get().startService(intent);
+                context.startService(intent);
                 break;
 
             case BLOCKED_CONTACT_DATA:
                 AppLog.log("XReloader loadBlockedContactData");
-                if (contextRef.get() == null) break;
-                intent = new Intent(contextRef.get(), CommonDataLoaderService.class);
+                context = contextRef.get();
+                if (context == null) break;
+                intent = new Intent(context, CommonDataLoaderService.class);
                 intent.putExtra("RELOAD_BLOCKED_CONTACT_DATA", true);
-                contextRef.get().startService(intent);
+                context.startService(intent);
                 break;
 
             default:
