@@ -225,6 +225,11 @@ public class ContactFragment extends Fragment implements
                             ioe.printStackTrace();
                         }
                         portraitImage.setImageBitmap(BitmapFactory.decodeStream(input, null, options));
+                        try {
+                            input.close();
+                        } catch(IOException ioe) {
+                            ioe.printStackTrace();
+                        }
                         portraitImage.setVisibility(View.VISIBLE);
                         portraitText.setVisibility(View.GONE);
                     }
@@ -299,8 +304,6 @@ public class ContactFragment extends Fragment implements
                                 Toast.LENGTH_SHORT).show();
                         starToggled = false;
                     }
-
-                    data.close();
 
                     getLoaderManager().restartLoader(1, null, this);
                 }
