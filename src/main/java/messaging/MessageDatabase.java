@@ -1084,7 +1084,7 @@ public final class MessageDatabase {
         }
         Cursor c = null;
         try {
-            c = readDb.query("messages", new String[]{"_id"}, "date = " + time + " and number = ? and messagecontent = ?", new String[]{number, sbMessage.toString()}, null, null, null);
+            c = readDb.query("messages", new String[]{"_id"}, "date = " + time + " and number = ? and messagecontent = ?", new String[]{number != null ? number.replaceAll("[+]", "") : "Unknown Number", sbMessage.toString()}, null, null, null);
             if (c.getCount() > 0) {
                 return;
             }
@@ -1205,8 +1205,12 @@ public final class MessageDatabase {
             cursor.moveToFirst();
             int numberColumn = 0;
             String number = cursor.getString(numberColumn);
+            cursor.close();
             String[] numbers = number.split(";");
             return numbers;
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         return null;
     }
@@ -1221,7 +1225,7 @@ public final class MessageDatabase {
         String subscriberNumber = null;
         Cursor cursor = null;
         try {
-            cursor = readDb.query("subscriber", new String[] {"_id", "number"}, "lookup_key = ? and number like ?", new String[] {String.valueOf(lookupKey), "%" + _number}, null, null, null);
+            cursor = readDb.query("subscriber", new String[] {"_id", "number"}, "lookup_key = ? and number like ?", new String[] {String.valueOf(lookupKey), "%" + number}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 subscriberNumber = cursor.getString(cursor.getColumnIndex("number"));
             }
@@ -1329,6 +1333,7 @@ public final class MessageDatabase {
         if (c.moveToFirst()) {
             return c;
         } else {
+            c.close();
             return null;
         }
     }
@@ -1389,6 +1394,9 @@ public final class MessageDatabase {
                 }
             }
             while (c.moveToNext());
+        }
+        if (c != null) {
+            c.close();
         }
     }
 
@@ -1590,6 +1598,7 @@ public final class MessageDatabase {
         if (c.moveToFirst()) {
             contactName = c.getString(c.getColumnIndex("name"));
         }
+        c.close();
         return contactName;
     }
 
@@ -1605,6 +1614,9 @@ public final class MessageDatabase {
             return c;
         }
         else {
+            if (c != null) {
+                c.close();
+            }
             return null;
         }
     }
@@ -1801,6 +1813,11 @@ public final class MessageDatabase {
         catch (Exception e) {
             e.printStackTrace();
         }
+        finally {
+            if (c != null) {
+                c.close();
+            }
+        }
 
         return false;
     }
@@ -1861,8 +1878,7 @@ public final class MessageDatabase {
         catch (Exception e) {
             e.printStackTrace();
         }
-        if (cursor != null) {
-            cursor.moveToFirst();
+        if (cursor != null && cursor.moveToFirst()) {
             flag = cursor.getInt(0);
         }
         cursor.close();
@@ -1944,6 +1960,8 @@ public final class MessageDatabase {
                     messages.time = cursor.getLong(cursor.getColumnIndex("date"));
                     messages.groupIdForMulticastMap = cursor.getString(cursor.getColumnIndex("groupid_for_multicast_map"));
                 }
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         }
@@ -1974,6 +1992,9 @@ public final class MessageDatabase {
                 cursor.close();
             }
             else {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 cursor = readDb.query("group_messages", null, "callerid = ?", new String[] {callId}, null, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
@@ -1985,6 +2006,8 @@ public final class MessageDatabase {
                         messages.filePath = cursor.getString(cursor.getColumnIndex("filepath"));
                         messages.time = cursor.getLong(cursor.getColumnIndex("date"));
                     }
+                }
+                if (cursor != null) {
                     cursor.close();
                 }
             }
@@ -2025,7 +2048,7 @@ public final class MessageDatabase {
                     "SELECT Max(m._id) as _id, null as groupid, m.number as number, mime_type, is_broadcast_message, messagecontent, callerid, messagetype, deliverystatus, Max(date) as date, SUM(notification) as unread_count, COUNT(messagecontent) as message_count, c.name as name" + " "
                             + " FROM messages m LEFT JOIN " +
                             "(SELECT * FROM contacts a GROUP BY a.processed_number)" + " c ON (m.number = c.processed_number ) " +
-                            (appContext.getSharedPreferences("MobileDialer", 0).getBoolean("integratewithsms", false) ? "" : "where messagetype != 4") + " and m.is_broadcast_message = 0" + " GROUP BY m.number " +
+                            (appContext.getSharedPreferences("MobileDialer", 0).getBoolean("integratewithsms", false) ? "where" : "where messagetype != 4 and") + " m.is_broadcast_message = 0" + " GROUP BY m.number " +
                             " HAVING m.date = max(m.date) " +
                             " UNION " +
                             " SELECT Max(_id) as _id, gm.groupid as groupid, gm.number as number, mime_type, 0 as is_broadcast_message, messagecontent, callerid, messagetype, deliverystatus, Max(date) as date, SUM(notification) as unread_count, COUNT(messagecontent) as message_count, g.groupname as name" + " " +
