@@ -122,7 +122,7 @@ public final class RequestManager {
     public static String toJson(String reply) throws Exception {
         JSONObject json = new JSONObject();
         for (String item : reply.trim().replace("\n", ",").replace("<br/>", ",").replace("<br>", ",").split(",")) {
-            String[] keyValue = item.split("=");
+            String[] keyValue = item.split("=", 2);
             if (keyValue.length == 2) {
                 json.put(keyValue[0].trim(), keyValue[1].trim());
             }
