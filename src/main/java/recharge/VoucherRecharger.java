@@ -69,8 +69,8 @@ public final class VoucherRecharger {
         NonceResponse response = new NonceResponse();
 
         HttpResponse httpResponse = null;
+        HttpClient httpManager = new DefaultHttpClient();
         try {
-            HttpClient httpManager = new DefaultHttpClient();
             HttpPost httpRequest = new HttpPost(uri);
 
             Timber.d("Sending nonce request to server: " + uri);
@@ -83,11 +83,13 @@ public final class VoucherRecharger {
         } catch (Exception e) {
             Timber.e("Exception while http execute of get nonce - " + e);
             e.printStackTrace();
+            httpManager.getConnectionManager().shutdown();
             return null;
         }
 
         if (httpResponse.getEntity() == null) {
             Timber.d("responseEntity is null");
+            httpManager.getConnectionManager().shutdown();
             return response;
         }
 
@@ -119,7 +121,9 @@ public final class VoucherRecharger {
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {
-
+            Timber.e("Exception while parsing nonce response - " + e);
+        } finally {
+            httpManager.getConnectionManager().shutdown();
         }
 
         return null;
