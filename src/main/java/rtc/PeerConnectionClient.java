@@ -119,7 +119,9 @@ public class PeerConnectionClient {
 
         @Override
         public void onSetSuccess() {
-            if (peerConnection != null && peerConnection.getRemoteDescription() != null) flushPendingCandidates();
+            executor.execute(() -> {
+                if (peerConnection != null && peerConnection.getRemoteDescription() != null) flushPendingCandidates();
+            });
         }
 
         @Override
