@@ -68,6 +68,7 @@ public final class FacebookPhotoCallback implements GraphRequest.GraphJSONObject
                             // Quality 100 keeps the JPEG as close to the loaded bitmap as the
                             // format allows before cropping.
                             profilePic.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                            fOut.close();
 
                             scannedImage = Uri.fromFile(file);
 
@@ -80,15 +81,22 @@ public final class FacebookPhotoCallback implements GraphRequest.GraphJSONObject
 
                         // Registers the new file with the media store so galleries list it. The
                         // listener only logs.
-                        MediaScannerConnection.scanFile(activity, new String[]{activity.uploadImageUri.getPath()}, null, new MediaScanListener());
-                        activity.performCrop(activity.uploadImageUri);
-                        // The progress dialog is closed on success, on clear and on a bad URL. The
-                        // null check lets a caller pass no dialog.
+                        if (activity.uploadImageUri != null) {
+                            MediaScannerConnection.scanFile(activity, new String[]{activity.uploadImageUri.getPath()}, null, new MediaScanListener());
+                            activity.performCrop(activity.uploadImageUri);
+                        }
+                        // The progress dialog is closed on success, on load failure, on clear and on a
+                        // bad URL. The null check lets a caller pass no dialog.
                         if(progressDialog != null) progressDialog.dismiss();
                     }
 
                     @Override
                     public void onLoadCleared(Drawable drawable) {
+                        if(progressDialog != null) progressDialog.dismiss();
+                    }
+
+                    @Override
+                    public void onLoadFailed(Drawable errorDrawable) {
                         if(progressDialog != null) progressDialog.dismiss();
                     }
 
