@@ -43,7 +43,11 @@ public final class SmsVerificationRunnable implements Runnable {
             localizedPhoneNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
             if(Build.VERSION.SDK_INT > 21) {
-                localizedPhoneNumber = PhoneNumberUtils.formatNumber(activity.phoneNumber, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(activity.countryCode.replaceAll("\\D", ""))));
+                try {
+                    localizedPhoneNumber = PhoneNumberUtils.formatNumber(activity.phoneNumber, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(activity.countryCode.replaceAll("\\D", ""))));
+                } catch (NumberFormatException nfe) {
+                    localizedPhoneNumber = PhoneNumberUtils.formatNumber(activity.phoneNumber);
+                }
             } else {
                 localizedPhoneNumber = PhoneNumberUtils.formatNumber(activity.phoneNumber);
             }
