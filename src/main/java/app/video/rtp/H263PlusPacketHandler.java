@@ -22,6 +22,8 @@ public final class H263PlusPacketHandler extends RtpPacketReceiver {
     @Override
     public final void handlePacket(byte[] payload) {
         Timber.d("H263+");
+        if (buffer.timestamp != timestamp)
+            buffer.reset();
         buffer.timestamp = timestamp;
         if (this.packetLength < 14)
             return;
