@@ -90,7 +90,7 @@ public final class H264PacketHandler extends RtpPacketReceiver {
                 // Keep units ordered by ascending sequence number
                 int f = nalBuffer.count-1;
                 while (f > 0) {
-                    if (nalBuffer.seqNumbers[f-1] > nalBuffer.seqNumbers[f]) {
+                    if ((short) (nalBuffer.seqNumbers[f-1] - nalBuffer.seqNumbers[f]) > 0) {
                         NalUnit tempUnit = nalBuffer.units[f-1];
                         nalBuffer.units[f-1] = nalBuffer.units[f];
                         nalBuffer.units[f] = tempUnit;
