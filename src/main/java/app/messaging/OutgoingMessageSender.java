@@ -119,7 +119,9 @@ public final class OutgoingMessageSender {
             // Stored before queueing, so the row exists by the time the sender thread picks the
             // entry up.
             MessageDatabase.getInstance(queue.provider.dialerService).createMessageLog(entry);
-            queue.fileQueue.add(entry);
+            synchronized (queue) {
+                queue.fileQueue.add(entry);
+            }
             Timber.i("file added: " + entry.number + " " + entry.filePath + " " + entry.callerId);
             // start the sender thread if it is not running yet
             try {
