@@ -80,7 +80,7 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
         // a single shared fragment instance is reused and given new arguments
         if (hasExistingGroup == true) {
             CallTransferringContactSelectionFragment.ContactType type = CallTransferringContactSelectionFragment.ContactType.ALL;
-            if (CallTransferringContactSelectionFragment.instance == null) {
+            if (CallTransferringContactSelectionFragment.instance == null || CallTransferringContactSelectionFragment.instance.isAdded()) {
                 CallTransferringContactSelectionFragment.instance = new CallTransferringContactSelectionFragment();
             }
             Bundle arguments = new Bundle();
@@ -92,7 +92,7 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
             contactSelectionFragment = CallTransferringContactSelectionFragment.instance;
         } else {
             CallTransferringContactSelectionFragment.ContactType type = CallTransferringContactSelectionFragment.ContactType.ALL;
-            if (CallTransferringContactSelectionFragment.instance == null) {
+            if (CallTransferringContactSelectionFragment.instance == null || CallTransferringContactSelectionFragment.instance.isAdded()) {
                 CallTransferringContactSelectionFragment.instance = new CallTransferringContactSelectionFragment();
             }
             Bundle arguments = new Bundle();
