@@ -66,8 +66,7 @@ public class RateCallActivity extends Activity {
         mgr.registerReceiver(callEndReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
         phoneNumber = getIntent().getStringExtra("number");
-        // A missing number becomes the literal "Unknown", and the subscriber lookup and invite
-        // below run with that value.
+        // A missing number becomes the literal "Unknown", which gets no invite below.
         if (phoneNumber == null) phoneNumber = "Unknown";
 
         ((CheckBox) findViewById(R.id.stop_showing_checkbox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -99,7 +98,7 @@ public class RateCallActivity extends Activity {
         MessageDatabase messageDatabase = MessageDatabase.getInstance(this);
         // The invite button is wired only for numbers that are not yet subscribers. Otherwise it
         // is hidden with GONE, so it takes no layout space.
-        if (!messageDatabase.subscriberExists(phoneNumber))
+        if (!"Unknown".equals(phoneNumber) && !messageDatabase.subscriberExists(phoneNumber))
             findViewById(R.id.buttonInvite).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
