@@ -59,6 +59,8 @@ public class XDialpadActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("4.50", activity.rateTextView.getText().toString());
+        assertEquals(android.view.View.VISIBLE, activity.rateTextView.getVisibility());
+        assertEquals(android.view.View.GONE, activity.progressView.getVisibility());
         assertEquals("cents/min", activity.centsPerMinTextView.getText().toString());
         assertEquals("/api/checkRate.jsp {dialedNumber=8801711, username=100}", server.requests.get(server.requests.size() - 1));
 

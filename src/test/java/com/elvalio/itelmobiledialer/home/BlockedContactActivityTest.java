@@ -54,6 +54,8 @@ public class BlockedContactActivityTest {
         server = new SwitchServer(0);
         controller = AppUsers.signIn(server, "8801711000002");
 
+        // an earlier add screen still stands behind, stopped with its state saved
+        Robolectric.buildActivity(AddToBlockContactActivity.class).setup().pause().saveInstanceState(new android.os.Bundle()).stop();
         AddToBlockContactActivity add = Robolectric.buildActivity(AddToBlockContactActivity.class).setup().get();
         ContactSelectionFragment picker = add.contactFragment;
         picker.getListView().performItemClick(null, 0, 0);

@@ -150,6 +150,17 @@ public class MessageActivityTest {
     }
 
     @Test
+    public void newGroupStaysOneGroupWhenTheScreenIsRecreated() throws Exception {
+        java.util.ArrayList<String> members = new java.util.ArrayList<>(java.util.List.of("200", "300"));
+        org.robolectric.android.controller.ActivityController<MessageActivity> screen = Robolectric.buildActivity(MessageActivity.class,
+                new Intent().putExtra("groupname", "Team").putStringArrayListExtra("selectednumbers", members)).setup();
+        String groupId = ((MessageFragmentGroup) screen.get().currentFragment).groupId;
+        screen.recreate();
+        assertEquals(groupId, ((MessageFragmentGroup) screen.get().currentFragment).groupId);
+        assertEquals(1, rows("group_table", null));
+    }
+
+    @Test
     public void newGroupFromNewChatScreenGoesOut() throws Exception {
         org.robolectric.android.controller.ActivityController<NewChatActivity> newChatScreen = Robolectric.buildActivity(NewChatActivity.class).setup();
         NewChatActivity newChat = newChatScreen.get();
