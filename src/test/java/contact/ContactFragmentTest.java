@@ -45,7 +45,7 @@ import stubs.HttpApiServer;
 import stubs.SwitchServer;
 import testsupport.AppUsers;
 
-/** J15: the contact card lists the contact's numbers with rates from checkRate.jsp; the A-Z index jumps to a letter. */
+/** The contact card lists the contact's numbers with rates from checkRate.jsp; the A-Z index jumps to a letter. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest {
     private ServiceController<DialerService> service;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J37: AuthManager's nonce login; a wrong password is retried with fresh nonces and ends in the retry-limit error. */
+/** AuthManager's nonce login; a wrong password is retried with fresh nonces and ends in the retry-limit error. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthManagerTest {
     private HttpApiServer server;

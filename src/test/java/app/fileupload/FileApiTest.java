@@ -31,7 +31,7 @@ import app.result.ResultCallback;
 import app.transfer.FileTransfer;
 import stubs.HttpApiServer;
 
-/** J37: FileApi's queue compresses an image, uploads it with the nonce login, and downloads the same bytes. */
+/** FileApi's queue compresses an image, uploads it with the nonce login, and downloads the same bytes. */
 @RunWith(RobolectricTestRunner.class)
 public class FileApiTest {
     private final HttpApiServer server = new HttpApiServer(0);

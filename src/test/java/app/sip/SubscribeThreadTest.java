@@ -24,7 +24,7 @@ import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
 import stubs.SwitchServer;
 
-/** J24: after registration the app subscribes to its contacts; those the switch knows become app users with their presence. */
+/** After registration the app subscribes to its contacts; those the switch knows become app users with their presence. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribeThreadTest {
 

@@ -24,7 +24,7 @@ import java.util.Set;
 import app.prefs.UserPrefs;
 import stubs.SwitchServer;
 
-/** J13: block and unblock go to the switch stand-in and its list comes back into the block table. */
+/** Block and unblock go to the switch stand-in and its list comes back into the block table. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockListManagerTest {
     private SwitchServer server;

@@ -62,7 +62,7 @@ import messaging.MessageDatabase;
 import stubs.SwitchServer;
 import testsupport.Mute;
 
-/** J19: calls through the switch stand-in with its second party. */
+/** Calls through the switch stand-in with its second party. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private SwitchServer server;
@@ -161,7 +161,7 @@ public class CallTest {
         assertEquals("200", ((TextView) shown.findViewById(R.id.title)).getText().toString());
     }
 
-    /** J19, J6: the caller's ringtone and vibration from chat info's notification settings ring until answered; muted, only the screen opens. */
+    /** The caller's ringtone and vibration from chat info's notification settings ring until answered; muted, only the screen opens. */
     @Test
     public void incomingCallRingsAndIsAnswered() throws Exception {
         // the device's tones, as the media player finds them
@@ -214,7 +214,7 @@ public class CallTest {
         waitFor(() -> callLogRows("200", 2) == 1);
     }
 
-    /** J16: an answered call's length shows as mm:ss in the calls tab and in the call's detail. */
+    /** An answered call's length shows as mm:ss in the calls tab and in the call's detail. */
     @Test
     public void answeredCallsLengthShowsInTheCallsTabAndDetail() throws Exception {
         command("startcall", "200");
@@ -244,7 +244,7 @@ public class CallTest {
                 detail.recyclerView.findViewHolderForAdapterPosition(0)).durationText.getText().toString());
     }
 
-    /** J21: a callee who is not online brings the paid-call offer at the switch's rate; invite texts the number. */
+    /** A callee who is not online brings the paid-call offer at the switch's rate; invite texts the number. */
     @Test
     public void offlineCalleeGetsPaidCallOfferAndInvite() throws Exception {
         server.rates.put("300", "0.02");
@@ -266,7 +266,7 @@ public class CallTest {
         assertTrue(choice.isFinishing());
     }
 
-    /** J22: the forwarding screens query and set forwarding by INFO to the switch; a transfer of the answered call goes as REFER. */
+    /** The forwarding screens query and set forwarding by INFO to the switch; a transfer of the answered call goes as REFER. */
     @Test
     public void forwardingInfoAndTransferReferReachTheSwitch() throws Exception {
         CallForwardingActivity forwarding = Robolectric.buildActivity(CallForwardingActivity.class).setup().get();
@@ -293,7 +293,7 @@ public class CallTest {
         waitFor(() -> SIPProvider.activeCall == null);
     }
 
-    /** J23: an international GSM call is stopped and offered as an app call. */
+    /** An international GSM call is stopped and offered as an app call. */
     @Test
     public void internationalGsmCallIsIntercepted() throws Exception {
         app.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit()

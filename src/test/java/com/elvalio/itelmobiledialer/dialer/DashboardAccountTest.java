@@ -43,7 +43,7 @@ import java.time.Duration;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J8 logout and delete account from the drawer, J39 the dashboard's own picture fetch, J9 the drawer's About. */
+/** Logout and delete account from the drawer, the dashboard's own picture fetch, the drawer's About. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardAccountTest {
     private HttpApiServer server;

@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import app.prefs.UserPrefs;
 import stubs.SwitchServer;
 
-/** J9: the dashboard opens with its chats, contacts and calls tabs on one pager; badges, balance and the switch's settings. */
+/** The dashboard opens with its chats, contacts and calls tabs on one pager; badges, balance and the switch's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
     private ServiceController<DialerService> service;

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17: the dial pad's keys, call button (paid call, forwarding code, paste) and back key. */
+/** The dial pad's keys, call button (paid call, forwarding code, paste) and back key. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadActivityTest {
     private final List<Intent> sent = new ArrayList<>();

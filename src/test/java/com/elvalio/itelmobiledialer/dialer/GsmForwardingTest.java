@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J22: the dashboard's GSM forwarding switch asks api/gsmCallForwardingAPI.jsp; a refusal flips it back. */
+/** The dashboard's GSM forwarding switch asks api/gsmCallForwardingAPI.jsp; a refusal flips it back. */
 @RunWith(RobolectricTestRunner.class)
 public class GsmForwardingTest {
     private ServiceController<DialerService> service;

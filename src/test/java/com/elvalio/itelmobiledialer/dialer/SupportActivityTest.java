@@ -18,7 +18,7 @@ import java.net.URL;
 
 import stubs.HttpApiServer;
 
-/** J23: the help screen loads the help page from its help_url setting (the HTTP stand-in). */
+/** The help screen loads the help page from its help_url setting (the HTTP stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class SupportActivityTest {
     @Test

@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import app.prefs.UserPrefs;
 import stubs.SwitchServer;
 
-/** J20: the WebRTC call screen's video switch reaches the peer as an "rtcsignal" MESSAGE through the switch. */
+/** The WebRTC call screen's video switch reaches the peer as an "rtcsignal" MESSAGE through the switch. */
 @RunWith(RobolectricTestRunner.class)
 public class WebRtcCallScreenTest {
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J18: the dial pad with country detection and the live rate from api/checkRate.jsp. */
+/** The dial pad with country detection and the live rate from api/checkRate.jsp. */
 @RunWith(RobolectricTestRunner.class)
 public class XDialpadActivityTest {
     private HttpApiServer server;

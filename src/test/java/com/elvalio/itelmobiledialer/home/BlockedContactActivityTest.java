@@ -31,7 +31,7 @@ import blockedcontacts.BlockedContactFragment;
 import stubs.SwitchServer;
 import testsupport.AppUsers;
 
-/** J13: a contact picked on the add screen is blocked on the switch, listed as blocked, and a tap unblocks it. */
+/** A contact picked on the add screen is blocked on the switch, listed as blocked, and a tap unblocks it. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedContactActivityTest {
     private SwitchServer server;

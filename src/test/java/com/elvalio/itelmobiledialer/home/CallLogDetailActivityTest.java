@@ -22,7 +22,7 @@ import java.nio.file.Files;
 
 import app.prefs.UserPrefs;
 
-/** J16: the call-log detail lists the day's calls with a number and offers the recorded one for playing. */
+/** The call-log detail lists the day's calls with a number and offers the recorded one for playing. */
 @RunWith(RobolectricTestRunner.class)
 public class CallLogDetailActivityTest {
 

@@ -47,7 +47,7 @@ import testsupport.AppUsers;
 import testsupport.Mute;
 
 /**
- * J11/J34: an app user's details open from the app-users list and show his number and the pictures of his chat; mute and
+ * An app user's details open from the app-users list and show his number and the pictures of his chat; mute and
  * ringtone are stored for him as chat info's settings are, the star makes him a favourite.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J12: the favourites list shows the starred contacts; a swipe removes one after the dialog. */
+/** The favourites list shows the starred contacts; a swipe removes one after the dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteContactsActivityTest {
     private HttpApiServer server;

@@ -32,7 +32,7 @@ import stubs.SwitchServer;
 import testsupport.AppUsers;
 
 /**
- * J10: the contacts tab lists the app users (the contacts that the switch knows), one who joins while it is open too, and all
+ * The contacts tab lists the app users (the contacts that the switch knows), one who joins while it is open too, and all
  * contacts after a tap on its tab.
  */
 @RunWith(RobolectricTestRunner.class)

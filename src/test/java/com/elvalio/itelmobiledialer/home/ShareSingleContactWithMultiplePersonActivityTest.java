@@ -30,7 +30,7 @@ import broadcast.LocalBroadcaster;
 import stubs.SwitchServer;
 import testsupport.AppUsers;
 
-/** J14: a contact card is sent as a chat message to each app user picked in the selection list. */
+/** A contact card is sent as a chat message to each app user picked in the selection list. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareSingleContactWithMultiplePersonActivityTest {
     private SwitchServer server;

@@ -56,7 +56,7 @@ import testsupport.AppUsers;
 import testsupport.Mute;
 
 /**
- * J34: chat info shows the contact's stored presence and media count; its custom tone and vibration sound in the contact's message notification;
+ * Chat info shows the contact's stored presence and media count; its custom tone and vibration sound in the contact's message notification;
  * the media count opens the chat's media; a background picked here is drawn behind that chat only.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -102,7 +102,7 @@ public class ChatInfoDetailsActivityTest {
         assertEquals(app.getString(R.string.block_this_contact), activity.blockLabel.getText().toString());
     }
 
-    /** J34, J6: the tone and vibration picked on chat info's notification settings sound in the contact's message notification; muted, it is silent. */
+    /** The tone and vibration picked on chat info's notification settings sound in the contact's message notification; muted, it is silent. */
     @Test
     public void customToneAndVibrationSoundInTheContactsMessageNotification() {
         Application app = RuntimeEnvironment.getApplication();

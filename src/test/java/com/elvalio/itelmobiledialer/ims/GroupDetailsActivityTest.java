@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
 
-/** J29: a new group's details, opened as the call screen's contact picker opens them, show its name and members. */
+/** A new group's details, opened as the call screen's contact picker opens them, show its name and members. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupDetailsActivityTest {
 

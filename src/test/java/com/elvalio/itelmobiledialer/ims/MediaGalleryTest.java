@@ -61,7 +61,7 @@ import messaging.MessageEntry;
 import stubs.HttpApiServer;
 import stubs.SwitchServer;
 
-/** J31/J33: a picture picked in the gallery screens goes out with its caption; a location request is answered; a received document opens in another app. */
+/** A picture picked in the gallery screens goes out with its caption; a location request is answered; a received document opens in another app. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaGalleryTest {
     /** MediaStore as the gallery screens query it: one picture. */
@@ -163,7 +163,7 @@ public class MediaGalleryTest {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), http.files.get(m.group(1)));
     }
 
-    /** J33: a location request in the chat is answered: the grant is stored and the location goes to the asker. */
+    /** A location request in the chat is answered: the grant is stored and the location goes to the asker. */
     @Test
     public void locationRequestIsAnsweredWithTheLocation() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -218,7 +218,7 @@ public class MediaGalleryTest {
         return row;
     }
 
-    /** J31: with images off on mobile data a received picture shows its download control; a tap fetches it and it shows. */
+    /** With images off on mobile data a received picture shows its download control; a tap fetches it and it shows. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void receivedPictureWaitsForATapWhereImagesAreOff() throws Exception {

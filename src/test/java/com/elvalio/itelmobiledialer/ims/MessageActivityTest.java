@@ -29,7 +29,7 @@ import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
 import stubs.SwitchServer;
 
-/** J28/J29: the chat screens against the switch stand-in, with a second party. */
+/** The chat screens against the switch stand-in, with a second party. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageActivityTest {
     private SwitchServer server;

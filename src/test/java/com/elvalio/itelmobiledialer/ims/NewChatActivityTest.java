@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ServiceController;
 import stubs.SwitchServer;
 import testsupport.AppUsers;
 
-/** J30: the new-chat screen lists recent chats and app contacts, filters them, and a tap starts the chat. */
+/** The new-chat screen lists recent chats and app contacts, filters them, and a tap starts the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class NewChatActivityTest {
     private SwitchServer server;

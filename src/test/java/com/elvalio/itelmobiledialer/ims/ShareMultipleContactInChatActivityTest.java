@@ -27,7 +27,7 @@ import java.util.List;
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
 
-/** J32: picked contacts go into the chat as vCard files, uploaded like any file message. */
+/** Picked contacts go into the chat as vCard files, uploaded like any file message. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareMultipleContactInChatActivityTest {
 

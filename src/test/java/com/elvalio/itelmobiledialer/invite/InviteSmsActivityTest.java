@@ -38,7 +38,7 @@ import java.util.List;
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
 
-/** J14: an SMS invite goes to the picked device contact; the directory search sends its query. */
+/** An SMS invite goes to the picked device contact; the directory search sends its query. */
 @RunWith(RobolectricTestRunner.class)
 public class InviteSmsActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.prefs.UserPrefs;
 import stubs.HttpApiServer;
 
-/** J18: the rate list (api/salamAPI.jsp requesttype=2) and the own-country rates (api/checkRate.jsp). */
+/** The rate list (api/salamAPI.jsp requesttype=2) and the own-country rates (api/checkRate.jsp). */
 @RunWith(RobolectricTestRunner.class)
 public class RateScreensTest {
     private HttpApiServer server;

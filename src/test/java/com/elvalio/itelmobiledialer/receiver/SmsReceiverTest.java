@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
 
-/** J27: an incoming SMS broadcast is stored as an unread SMS row. */
+/** An incoming SMS broadcast is stored as an unread SMS row. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest {
 

@@ -76,7 +76,7 @@ public class RechargeTest {
         assertEquals("Voucher S-2:   10", description.getText().toString());
     }
 
-    /** J36: the low-balance dialog's top-up opens the dashboard with show_topup, and the dashboard the recharge screen. */
+    /** The low-balance dialog's top-up opens the dashboard with show_topup, and the dashboard the recharge screen. */
     @Test
     public void topUpFromTheLowBalanceDialogOpensTheRechargeScreen() {
         android.app.Application app = RuntimeEnvironment.getApplication();

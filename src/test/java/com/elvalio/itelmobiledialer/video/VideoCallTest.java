@@ -28,7 +28,7 @@ import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
 import stubs.SwitchServer;
 
-/** J20: a video call opens its screen and sends and receives H.264 with the switch's second party (who echoes it). */
+/** A video call opens its screen and sends and receives H.264 with the switch's second party (who echoes it). */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 

@@ -34,7 +34,7 @@ import app.prefs.UserPrefs;
 import stubs.SwitchServer;
 import testsupport.AppUsers;
 
-/** J26: the authenticator sends "add account" to the start screen; a sync writes each app user into the contacts app. */
+/** The authenticator sends "add account" to the start screen; a sync writes each app user into the contacts app. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncAdapterServiceTest {
     private SwitchServer server;
