@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.autostart.AutoStartHelper;
 
 import com.babilonm.app.R;
-import com.iftalab.runtimepermission.a_2.b_2;
+import com.iftalab.runtimepermission.a_2.StoragePermissionCaller;
 import com.iftalab.runtimepermission.a_2.c_2;
 import com.iftalab.runtimepermission.a_2.d_2;
 import com.iftalab.runtimepermission.a_2.e_2;
@@ -197,8 +197,8 @@ public class StartupPermissionsActivity extends AppCompatActivity {
     }
 
     public static void requestStoragePermissions(StartupPermissionsActivity context) {
-        b_2 runtimePermissionCaller =
-                new b_2(context);
+        StoragePermissionCaller runtimePermissionCaller =
+                new StoragePermissionCaller(context);
         StoragePermissionCallback mPermissionCallback = new StoragePermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);

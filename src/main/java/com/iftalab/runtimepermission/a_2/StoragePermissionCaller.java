@@ -6,9 +6,9 @@ import android.app.Activity;
 /**
  * Storage.
  */
-public final class b_2 extends RuntimePermissionCaller {
+public final class StoragePermissionCaller extends RuntimePermissionCaller {
 
-    public b_2(Activity activity) {
+    public StoragePermissionCaller(Activity activity) {
         super(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 }
