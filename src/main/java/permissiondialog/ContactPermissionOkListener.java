@@ -3,7 +3,7 @@ package permissiondialog;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.iftalab.runtimepermission.a_2.c_2;
+import com.iftalab.runtimepermission.a_2.ContactPermissionCaller;
 
 import app.runtimepermission.PermissionCallback;
 
@@ -12,11 +12,11 @@ import app.runtimepermission.PermissionCallback;
  */
 public final class ContactPermissionOkListener implements DialogInterface.OnClickListener {
 
-    public final c_2 caller;
+    public final ContactPermissionCaller caller;
     public final Activity activity;
     public final PermissionCallback callback;
 
-    public ContactPermissionOkListener(c_2 caller, Activity activity, PermissionCallback callback) {
+    public ContactPermissionOkListener(ContactPermissionCaller caller, Activity activity, PermissionCallback callback) {
         this.caller = caller;
         this.activity = activity;
         this.callback = callback;

@@ -17,7 +17,7 @@ import app.autostart.AutoStartHelper;
 
 import com.babilonm.app.R;
 import com.iftalab.runtimepermission.a_2.StoragePermissionCaller;
-import com.iftalab.runtimepermission.a_2.c_2;
+import com.iftalab.runtimepermission.a_2.ContactPermissionCaller;
 import com.iftalab.runtimepermission.a_2.d_2;
 import com.iftalab.runtimepermission.a_2.e_2;
 import com.iftalab.runtimepermission.a_2.f_2;
@@ -213,8 +213,8 @@ public class StartupPermissionsActivity extends AppCompatActivity {
     }
 
     public static void requestContactPermissions(StartupPermissionsActivity context) {
-        c_2 runtimePermissionCaller =
-                new c_2(context);
+        ContactPermissionCaller runtimePermissionCaller =
+                new ContactPermissionCaller(context);
         ContactPermissionCallback mPermissionCallback = new ContactPermissionCallback(context);
 
         String title, content;

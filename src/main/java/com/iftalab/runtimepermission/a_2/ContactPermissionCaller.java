@@ -6,9 +6,9 @@ import android.app.Activity;
 /**
  * Contacts and accounts.
  */
-public final class c_2 extends RuntimePermissionCaller {
+public final class ContactPermissionCaller extends RuntimePermissionCaller {
 
-    public c_2(Activity activity) {
+    public ContactPermissionCaller(Activity activity) {
         super(activity, Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.GET_ACCOUNTS);
     }
 }
