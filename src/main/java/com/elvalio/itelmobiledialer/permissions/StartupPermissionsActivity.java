@@ -18,7 +18,7 @@ import app.autostart.AutoStartHelper;
 import com.babilonm.app.R;
 import com.iftalab.runtimepermission.a_2.StoragePermissionCaller;
 import com.iftalab.runtimepermission.a_2.ContactPermissionCaller;
-import com.iftalab.runtimepermission.a_2.d_2;
+import com.iftalab.runtimepermission.a_2.MicrophonePermissionCaller;
 import com.iftalab.runtimepermission.a_2.e_2;
 import com.iftalab.runtimepermission.a_2.f_2;
 import com.iftalab.runtimepermission.a_2.g_2;
@@ -189,8 +189,8 @@ public class StartupPermissionsActivity extends AppCompatActivity {
     }
 
     public static void requestMicrophonePermissions(StartupPermissionsActivity context) {
-        d_2 runtimePermissionCaller =
-                new d_2(context);
+        MicrophonePermissionCaller runtimePermissionCaller =
+                new MicrophonePermissionCaller(context);
         MicrophonePermissionCallback mPermissionCallback = new MicrophonePermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);

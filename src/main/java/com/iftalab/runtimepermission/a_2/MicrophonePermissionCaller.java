@@ -6,9 +6,9 @@ import android.app.Activity;
 /**
  * Microphone.
  */
-public final class d_2 extends RuntimePermissionCaller {
+public final class MicrophonePermissionCaller extends RuntimePermissionCaller {
 
-    public d_2(Activity activity) {
+    public MicrophonePermissionCaller(Activity activity) {
         super(activity, Manifest.permission.RECORD_AUDIO);
     }
 }
