@@ -19,7 +19,7 @@ import com.babilonm.app.R;
 import com.iftalab.runtimepermission.a_2.StoragePermissionCaller;
 import com.iftalab.runtimepermission.a_2.ContactPermissionCaller;
 import com.iftalab.runtimepermission.a_2.MicrophonePermissionCaller;
-import com.iftalab.runtimepermission.a_2.e_2;
+import com.iftalab.runtimepermission.a_2.CameraPermissionCaller;
 import com.iftalab.runtimepermission.a_2.f_2;
 import com.iftalab.runtimepermission.a_2.g_2;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -205,8 +205,8 @@ public class StartupPermissionsActivity extends AppCompatActivity {
     }
 
     public static void requestCameraPermissions(StartupPermissionsActivity context) {
-        e_2 runtimePermissionCaller =
-                new e_2(context);
+        CameraPermissionCaller runtimePermissionCaller =
+                new CameraPermissionCaller(context);
         CameraPermissionCallback mPermissionCallback = new CameraPermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);

@@ -6,9 +6,9 @@ import android.app.Activity;
 /**
  * Camera.
  */
-public final class e_2 extends RuntimePermissionCaller {
+public final class CameraPermissionCaller extends RuntimePermissionCaller {
 
-    public e_2(Activity activity) {
+    public CameraPermissionCaller(Activity activity) {
         super(activity, Manifest.permission.CAMERA);
     }
 }
