@@ -20,7 +20,7 @@ import com.iftalab.runtimepermission.a_2.StoragePermissionCaller;
 import com.iftalab.runtimepermission.a_2.ContactPermissionCaller;
 import com.iftalab.runtimepermission.a_2.MicrophonePermissionCaller;
 import com.iftalab.runtimepermission.a_2.CameraPermissionCaller;
-import com.iftalab.runtimepermission.a_2.f_2;
+import com.iftalab.runtimepermission.a_2.LocationPermissionCaller;
 import com.iftalab.runtimepermission.a_2.g_2;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
@@ -181,8 +181,8 @@ public class StartupPermissionsActivity extends AppCompatActivity {
      * and the caller runs the request.
      */
     public static void requestLocationPermissions(StartupPermissionsActivity context) {
-        f_2 runtimePermissionCaller =
-                new f_2(context);
+        LocationPermissionCaller runtimePermissionCaller =
+                new LocationPermissionCaller(context);
         LocationPermissionCallback mPermissionCallback = new LocationPermissionCallback(context);
 
         runtimePermissionCaller.a(context, mPermissionCallback);

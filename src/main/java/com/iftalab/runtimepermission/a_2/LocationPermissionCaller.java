@@ -6,9 +6,9 @@ import android.app.Activity;
 /**
  * Location.
  */
-public final class f_2 extends RuntimePermissionCaller {
+public final class LocationPermissionCaller extends RuntimePermissionCaller {
 
-    public f_2(Activity activity) {
+    public LocationPermissionCaller(Activity activity) {
         super(activity, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
     }
 }
