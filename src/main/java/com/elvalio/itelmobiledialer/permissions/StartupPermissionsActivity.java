@@ -21,7 +21,7 @@ import com.iftalab.runtimepermission.a_2.ContactPermissionCaller;
 import com.iftalab.runtimepermission.a_2.MicrophonePermissionCaller;
 import com.iftalab.runtimepermission.a_2.CameraPermissionCaller;
 import com.iftalab.runtimepermission.a_2.LocationPermissionCaller;
-import com.iftalab.runtimepermission.a_2.g_2;
+import com.iftalab.runtimepermission.a_2.PhonePermissionCaller;
 import com.elvalio.itelmobiledialer.service.DialerService;
 
 import java.util.Arrays;
@@ -71,8 +71,8 @@ public class StartupPermissionsActivity extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.getAllStartupPermissions(StartupPermissionsActivity.this).length > 0) {
                     Timber.i("Required permissions not granted. Requesting permissions.");
                     StartupPermissionsActivity activity = StartupPermissionsActivity.this;
-                    g_2 runtimePermissionCaller =
-                            new g_2(activity);
+                    PhonePermissionCaller runtimePermissionCaller =
+                            new PhonePermissionCaller(activity);
                     runtimePermissionCaller.a(activity, new RuntimePermissionRetryCallback(activity));
                 } else {
                     finishStartup();

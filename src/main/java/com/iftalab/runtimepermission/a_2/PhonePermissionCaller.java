@@ -6,9 +6,9 @@ import android.app.Activity;
 /**
  * Phone state and calls.
  */
-public final class g_2 extends RuntimePermissionCaller {
+public final class PhonePermissionCaller extends RuntimePermissionCaller {
 
-    public g_2(Activity activity) {
+    public PhonePermissionCaller(Activity activity) {
         super(activity, Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE);
     }
 }
