@@ -1,7 +1,7 @@
 package permissionsupport;
 
 import com.elvalio.itelmobiledialer.permissions.StartupPermissionsActivity;
-import com.iftalab.runtimepermission.a_2.h_2;
+import com.iftalab.runtimepermission.a_2.BootAndNetworkPermissionCaller;
 
 import app.runtimepermission.PermissionCallback;
 import permissions.StartupCallbackM;
@@ -19,7 +19,7 @@ public final class ContactPermissionCallback implements PermissionCallback {
 
     @Override
     public final void onGranted() {
-        h_2.b(activity).a(activity, new StartupCallbackM(activity));
+        BootAndNetworkPermissionCaller.b(activity).a(activity, new StartupCallbackM(activity));
     }
 
     @Override

@@ -150,7 +150,8 @@ public class StartupPermissionsActivity extends AppCompatActivity {
     /**
      * The startup chain: grant button -> phone group -> StartupCallbackK -> storage -> L -> contacts
      * -> M -> microphone -> N -> camera -> O -> location -> P -> checkStartupPermissions. Each group
-     * callback passes through the install-time group (h_2) on its way to the next step.
+     * callback passes through the install-time group (BootAndNetworkPermissionCaller) on its way
+     * to the next step.
      */
     public static void onStartupStepK(StartupPermissionsActivity context) {
         requestStoragePermissions(context);
