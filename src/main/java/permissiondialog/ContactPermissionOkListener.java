@@ -24,6 +24,6 @@ public final class ContactPermissionOkListener implements DialogInterface.OnClic
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        caller.a(activity, callback);
+        caller.request(activity, callback);
     }
 }

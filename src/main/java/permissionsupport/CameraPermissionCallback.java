@@ -19,7 +19,7 @@ public final class CameraPermissionCallback implements PermissionCallback {
 
     @Override
     public final void onGranted() {
-        BootAndNetworkPermissionCaller.b(activity).a(activity, new StartupCallbackO(activity));
+        BootAndNetworkPermissionCaller.create(activity).request(activity, new StartupCallbackO(activity));
     }
 
     @Override

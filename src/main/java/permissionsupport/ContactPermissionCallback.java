@@ -19,7 +19,7 @@ public final class ContactPermissionCallback implements PermissionCallback {
 
     @Override
     public final void onGranted() {
-        BootAndNetworkPermissionCaller.b(activity).a(activity, new StartupCallbackM(activity));
+        BootAndNetworkPermissionCaller.create(activity).request(activity, new StartupCallbackM(activity));
     }
 
     @Override

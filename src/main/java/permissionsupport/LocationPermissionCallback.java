@@ -19,7 +19,7 @@ public final class LocationPermissionCallback implements PermissionCallback {
 
     @Override
     public final void onGranted() {
-        BootAndNetworkPermissionCaller.b(activity).a(activity, new StartupCallbackP(activity));
+        BootAndNetworkPermissionCaller.create(activity).request(activity, new StartupCallbackP(activity));
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class MicrophonePermissionCallback implements PermissionCallback {
 
     @Override
     public final void onGranted() {
-        BootAndNetworkPermissionCaller.b(activity).a(activity, new StartupCallbackN(activity));
+        BootAndNetworkPermissionCaller.create(activity).request(activity, new StartupCallbackN(activity));
     }
 
     @Override

@@ -19,7 +19,7 @@ public final class StoragePermissionCallback implements PermissionCallback {
 
     @Override
     public final void onGranted() {
-        BootAndNetworkPermissionCaller.b(activity).a(activity, new StartupCallbackL(activity));
+        BootAndNetworkPermissionCaller.create(activity).request(activity, new StartupCallbackL(activity));
     }
 
     @Override

@@ -73,7 +73,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
                     StartupPermissionsActivity activity = StartupPermissionsActivity.this;
                     PhonePermissionCaller runtimePermissionCaller =
                             new PhonePermissionCaller(activity);
-                    runtimePermissionCaller.a(activity, new RuntimePermissionRetryCallback(activity));
+                    runtimePermissionCaller.request(activity, new RuntimePermissionRetryCallback(activity));
                 } else {
                     finishStartup();
                 }
@@ -186,7 +186,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
                 new LocationPermissionCaller(context);
         LocationPermissionCallback mPermissionCallback = new LocationPermissionCallback(context);
 
-        runtimePermissionCaller.a(context, mPermissionCallback);
+        runtimePermissionCaller.request(context, mPermissionCallback);
     }
 
     public static void requestMicrophonePermissions(StartupPermissionsActivity context) {
@@ -194,7 +194,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
                 new MicrophonePermissionCaller(context);
         MicrophonePermissionCallback mPermissionCallback = new MicrophonePermissionCallback(context);
 
-        runtimePermissionCaller.a(context, mPermissionCallback);
+        runtimePermissionCaller.request(context, mPermissionCallback);
     }
 
     public static void requestStoragePermissions(StartupPermissionsActivity context) {
@@ -202,7 +202,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
                 new StoragePermissionCaller(context);
         StoragePermissionCallback mPermissionCallback = new StoragePermissionCallback(context);
 
-        runtimePermissionCaller.a(context, mPermissionCallback);
+        runtimePermissionCaller.request(context, mPermissionCallback);
     }
 
     public static void requestCameraPermissions(StartupPermissionsActivity context) {
@@ -210,7 +210,7 @@ public class StartupPermissionsActivity extends AppCompatActivity {
                 new CameraPermissionCaller(context);
         CameraPermissionCallback mPermissionCallback = new CameraPermissionCallback(context);
 
-        runtimePermissionCaller.a(context, mPermissionCallback);
+        runtimePermissionCaller.request(context, mPermissionCallback);
     }
 
     public static void requestContactPermissions(StartupPermissionsActivity context) {
@@ -222,10 +222,10 @@ public class StartupPermissionsActivity extends AppCompatActivity {
         title = context.getString(R.string.contact_permission_title);
         content = context.getString(R.string.contact_permission_message);
 
-        // When b() is true, the callback's onGranted() runs directly and no dialog is shown.
+        // When isGroupGranted() is true, the callback's onGranted() runs directly and no dialog is shown.
         // Otherwise an explanation dialog comes first, and its OK button hands over to
         // ContactPermissionOkListener.
-        if (runtimePermissionCaller.b()) {
+        if (runtimePermissionCaller.isGroupGranted()) {
             mPermissionCallback.onGranted();
         } else {
             androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder =

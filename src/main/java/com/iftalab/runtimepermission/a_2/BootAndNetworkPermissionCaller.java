@@ -12,7 +12,7 @@ public final class BootAndNetworkPermissionCaller extends RuntimePermissionCalle
         super(activity, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE);
     }
 
-    public static BootAndNetworkPermissionCaller b(Activity activity) {
+    public static BootAndNetworkPermissionCaller create(Activity activity) {
         return new BootAndNetworkPermissionCaller(activity);
     }
 }

@@ -29,7 +29,7 @@ public abstract class RuntimePermissionCaller {
     /**
      * True when every permission of the group is already granted.
      */
-    public boolean b() {
+    public boolean isGroupGranted() {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -41,8 +41,8 @@ public abstract class RuntimePermissionCaller {
     /**
      * A granted group is reported at once; otherwise the system asks the user.
      */
-    public void a(Activity activity, final PermissionCallback callback) {
-        if (b()) {
+    public void request(Activity activity, final PermissionCallback callback) {
+        if (isGroupGranted()) {
             callback.onGranted();
             return;
         }
