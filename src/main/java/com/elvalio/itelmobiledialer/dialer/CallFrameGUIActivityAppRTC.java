@@ -26,7 +26,7 @@ import java.util.Timer;
 
 import org.webrtc.DtmfSender;
 
-import app.dialer.listeners.AnimationTimerTask2;
+import app.dialer.listeners.WebRtcAnimationTimerTask;
 import app.dialer.listeners.AvatarLoadRunnable;
 import app.dialer.listeners.DtmfKeyClickListener;
 import app.dialer.listeners.EndActivityTask;
@@ -117,7 +117,7 @@ public class CallFrameGUIActivityAppRTC extends BaseActivity {
         handler.post(new AvatarLoadRunnable(this));
         signalingParameters = new PeerConnectionParams(new ArrayList<>(), isOutgoingCall, null);
         peerConnectionClient = new PeerConnectionClient(this, signalingParameters);
-        idleTimer.schedule(new AnimationTimerTask2(this), 5000, 1000);
+        idleTimer.schedule(new WebRtcAnimationTimerTask(this), 5000, 1000);
     }
 
     /** A command to DialerService on the dialerguiintent channel. */

@@ -4,13 +4,13 @@ import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivityAppRTC;
 
 import java.util.TimerTask;
 
-public final class AnimationTimerTask2
+public final class WebRtcAnimationTimerTask
         extends TimerTask {
 
     public final CallFrameGUIActivityAppRTC callFrame;
     public final long delayMillis;
 
-    public AnimationTimerTask2(CallFrameGUIActivityAppRTC callFrame) {
+    public WebRtcAnimationTimerTask(CallFrameGUIActivityAppRTC callFrame) {
         super();
         this.callFrame = callFrame;
         this.delayMillis = 5000;
@@ -27,7 +27,7 @@ public final class AnimationTimerTask2
                     // at 10000 ms hides them from 15000 ms on.
                     if (callFrame.videoPreviewEnabled) {
                         // Hide the call controls once the screen has been idle long enough
-                        if (System.currentTimeMillis() - callFrame.lastInteractionTime >= AnimationTimerTask2.this.delayMillis) {
+                        if (System.currentTimeMillis() - callFrame.lastInteractionTime >= WebRtcAnimationTimerTask.this.delayMillis) {
                             callFrame.topControls.startAnimation(callFrame.topControlsHideAnimation);
                             callFrame.bottomControls.startAnimation(callFrame.bottomControlsHideAnimation);
                         }
