@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.util.BaseActivity;
 import java.util.Timer;
 
 import app.dialer.listeners.AnimationTimerTask;
-import app.dialer.listeners.AvatarLoadRunnable2;
+import app.dialer.listeners.RtpCallAvatarLoadRunnable;
 import app.dialer.listeners.DtmfKeyClickListener2;
 import app.dialer.listeners.EndActivityRunnable;
 import app.dialer.listeners.HideButtonClickListener;
@@ -139,7 +139,7 @@ public class CallFrameGUIActivity extends BaseActivity {
         fadeOutAnim.setFillAfter(true);
         findViewById(R.id.callFrameRoot).setOnClickListener(v -> onTouched());
         onTouched();
-        handler.post(new AvatarLoadRunnable2(this));
+        handler.post(new RtpCallAvatarLoadRunnable(this));
         LocalBroadcaster.getInstance(this).registerReceiver(callReceiver, new IntentFilter(DialerService.CALL_ACTION));
     }
 

@@ -6,10 +6,10 @@ import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
-public final class AvatarLoadRunnable2 implements Runnable {
+public final class RtpCallAvatarLoadRunnable implements Runnable {
     public final CallFrameGUIActivity activity;
 
-    public AvatarLoadRunnable2(CallFrameGUIActivity activity) {
+    public RtpCallAvatarLoadRunnable(CallFrameGUIActivity activity) {
         this.activity = activity;
     }
 
