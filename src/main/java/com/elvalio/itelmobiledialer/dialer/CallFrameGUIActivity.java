@@ -27,7 +27,7 @@ import java.util.Timer;
 
 import app.dialer.listeners.AnimationTimerTask;
 import app.dialer.listeners.RtpCallAvatarLoadRunnable;
-import app.dialer.listeners.DtmfKeyClickListener2;
+import app.dialer.listeners.RtpCallDtmfKeyClickListener;
 import app.dialer.listeners.EndActivityRunnable;
 import app.dialer.listeners.HideButtonClickListener;
 import broadcast.LocalBroadcaster;
@@ -122,7 +122,7 @@ public class CallFrameGUIActivity extends BaseActivity {
         for (int key = 1; key <= 12; key++) {
             Button b = new Button(this);
             b.setText(keys[key]);
-            b.setOnClickListener(new DtmfKeyClickListener2(this, key));
+            b.setOnClickListener(new RtpCallDtmfKeyClickListener(this, key));
             pad.addView(b);
         }
         findViewById(R.id.btnHideDtmf).setOnClickListener(new HideButtonClickListener(this));

@@ -4,11 +4,11 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 
-public final class DtmfKeyClickListener2 implements View.OnClickListener {
+public final class RtpCallDtmfKeyClickListener implements View.OnClickListener {
     public final CallFrameGUIActivity activity;
     public final int keyIndex;
 
-    public DtmfKeyClickListener2(CallFrameGUIActivity activity, int keyIndex) {
+    public RtpCallDtmfKeyClickListener(CallFrameGUIActivity activity, int keyIndex) {
         this.activity = activity;
         this.keyIndex = keyIndex;
     }
