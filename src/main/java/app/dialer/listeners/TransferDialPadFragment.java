@@ -170,7 +170,7 @@ public class TransferDialPadFragment extends Fragment {
         addToConButton.setVisibility(View.GONE);
         hideButton.setVisibility(View.GONE);
         ImageView callButton = (ImageView) keyPadView.findViewById(R.id.ivCall);
-        addToConButton.setOnClickListener(new CallButtonClickListener(this));
+        addToConButton.setOnClickListener(new TransferDialPadChatClickListener(this));
         hideButton.setOnClickListener(new HideKeypadClickListener(this));
         callButton.setOnClickListener(new SwitchClickListener(this));
 

@@ -5,10 +5,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ChatUtil;
 
-public final class CallButtonClickListener implements View.OnClickListener {
+public final class TransferDialPadChatClickListener implements View.OnClickListener {
     public final TransferDialPadFragment fragment;
 
-    public CallButtonClickListener(TransferDialPadFragment transferDialPadFragment) {
+    public TransferDialPadChatClickListener(TransferDialPadFragment transferDialPadFragment) {
         this.fragment = transferDialPadFragment;
     }
 
