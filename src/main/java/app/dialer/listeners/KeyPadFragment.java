@@ -61,7 +61,7 @@ public class KeyPadFragment extends Fragment {
         }
 
         keyPadView.findViewById(R.id.ivCall).setOnClickListener(new DialpadCallClickListener(this));
-        keyPadView.findViewById(R.id.ivAddToContact).setOnClickListener(new CallButtonClickListener2(this));
+        keyPadView.findViewById(R.id.ivAddToContact).setOnClickListener(new KeyPadFragmentChatClickListener(this));
         keyPadView.findViewById(R.id.ivHideDialPad).setOnClickListener(new HideKeyPadClickListener(this));
         return keyPadView;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.util.ChatUtil;
 
-public final class CallButtonClickListener2 implements View.OnClickListener {
+public final class KeyPadFragmentChatClickListener implements View.OnClickListener {
 
     public final KeyPadFragment fragment;
 
-    public CallButtonClickListener2(KeyPadFragment fragment) {
+    public KeyPadFragmentChatClickListener(KeyPadFragment fragment) {
         this.fragment = fragment;
     }
 
