@@ -88,7 +88,7 @@ import app.dialer.listeners.CallForwardingOffCallback;
 import app.dialer.listeners.ConfirmDialogClickListener;
 import app.dialer.listeners.DashboardDismissListener;
 import app.dialer.listeners.DismissDialogClickListener;
-import app.dialer.listeners.DismissDialogClickListener2;
+import app.dialer.listeners.CancelLogoutClickListener;
 import app.dialer.listeners.GsmForwardingCallback;
 import app.dialer.listeners.GsmForwardingToggleListener;
 import app.dialer.listeners.JsonResponseCallback;
@@ -764,7 +764,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                     // this is the activity here as well, because the lambda has no this of its
                     // own.
                     alertBuilder.setPositiveButton(R.string.ok, new ConfirmDialogClickListener(this));
-                    alertBuilder.setNegativeButton(R.string.neverMind, new DismissDialogClickListener2());
+                    alertBuilder.setNegativeButton(R.string.neverMind, new CancelLogoutClickListener());
 
                     androidx.appcompat.app.AlertDialog alert = alertBuilder.create();
                     alert.show();

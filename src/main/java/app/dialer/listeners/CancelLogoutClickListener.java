@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Closes the dialog for any button, with no other action.
  */
-public final class DismissDialogClickListener2
+public final class CancelLogoutClickListener
         implements DialogInterface.OnClickListener {
 
-    public DismissDialogClickListener2() { }
+    public CancelLogoutClickListener() { }
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
