@@ -62,7 +62,7 @@ public class KeyPadFragment extends Fragment {
 
         keyPadView.findViewById(R.id.ivCall).setOnClickListener(new DialpadCallClickListener(this));
         keyPadView.findViewById(R.id.ivAddToContact).setOnClickListener(new KeyPadFragmentChatClickListener(this));
-        keyPadView.findViewById(R.id.ivHideDialPad).setOnClickListener(new HideKeyPadClickListener(this));
+        keyPadView.findViewById(R.id.ivHideDialPad).setOnClickListener(new KeyPadFragmentHideClickListener(this));
         return keyPadView;
     }
 }

@@ -4,10 +4,10 @@ import android.view.View;
 
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 
-final class HideKeyPadClickListener implements View.OnClickListener {
+final class KeyPadFragmentHideClickListener implements View.OnClickListener {
     public final KeyPadFragment fragment;
 
-    public HideKeyPadClickListener(KeyPadFragment keyPadFragment) {
+    public KeyPadFragmentHideClickListener(KeyPadFragment keyPadFragment) {
         this.fragment = keyPadFragment;
     }
 
