@@ -12,7 +12,7 @@ import android.widget.ListView;
 import androidx.fragment.app.ListFragment;
 
 import com.babilonm.app.R;
-import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
+import com.elvalio.itelmobiledialer.xdatabase.AppContentUris;
 import com.google.android.gms.measurement.internal.b0_2;
 
 import java.util.ArrayList;
@@ -36,7 +36,7 @@ public class BlockedContactFragment extends ListFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        requireContext().getContentResolver().registerContentObserver(ContentUris2.blockUri, false, blockObserver);
+        requireContext().getContentResolver().registerContentObserver(AppContentUris.blockUri, false, blockObserver);
         load();
     }
 

@@ -26,7 +26,7 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ContactLookup;
 import com.elvalio.itelmobiledialer.util.MimeTypeResolver;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
-import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
+import com.elvalio.itelmobiledialer.xdatabase.AppContentUris;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,19 +47,19 @@ public final class MessageDatabase {
     public SQLiteDatabase readDb;
 
     /**
-     * These aliases point at ContentUris2 fields whose names differ from the alias names. Match
+     * These aliases point at AppContentUris fields whose names differ from the alias names. Match
      * observers by value, not by name.
      */
-    public static final Uri callLogUri =  ContentUris2.callLogUri;
-    public static final Uri conversationUri =  ContentUris2.smsLogUri;
+    public static final Uri callLogUri =  AppContentUris.callLogUri;
+    public static final Uri conversationUri =  AppContentUris.smsLogUri;
 
-    public static final Uri subscriberUri =  ContentUris2.subscriberUri;
-    public static final Uri messageUri =  ContentUris2.messagesUri;
-    public static final Uri groupMessageUri =  ContentUris2.messagesHistoryUri;
-    public static final Uri groupUri =  ContentUris2.topUpLogUri;
-    public static final Uri lookupUri =  ContentUris2.rechargeUri;
-    public static final Uri contactsUri = ContentUris2.contactsUri;
-    public static final Uri eligibleUri =  ContentUris2.blockUri;
+    public static final Uri subscriberUri =  AppContentUris.subscriberUri;
+    public static final Uri messageUri =  AppContentUris.messagesUri;
+    public static final Uri groupMessageUri =  AppContentUris.messagesHistoryUri;
+    public static final Uri groupUri =  AppContentUris.topUpLogUri;
+    public static final Uri lookupUri =  AppContentUris.rechargeUri;
+    public static final Uri contactsUri = AppContentUris.contactsUri;
+    public static final Uri eligibleUri =  AppContentUris.blockUri;
 
 
     /**

@@ -42,7 +42,7 @@ import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.StickyHeaderAdapter;
 import com.elvalio.itelmobiledialer.xdatabase.ContactDao;
-import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
+import com.elvalio.itelmobiledialer.xdatabase.AppContentUris;
 import app.prefs.DataCache;
 import app.ui.CursorAsyncLoader;
 import contacts.ContactDetailsOpener;
@@ -249,7 +249,7 @@ public class PhoneBookFragment extends Fragment implements
 
                         // Only a non-empty cursor is handed to the adapter
                         if (result != null && result.moveToFirst()) {
-                            registerContentObserver(result, ContentUris2.contactsUri);
+                            registerContentObserver(result, AppContentUris.contactsUri);
                             cursor = result;
                         } else if (result != null) {
                             result.close();

@@ -44,7 +44,7 @@ import com.elvalio.itelmobiledialer.testunit.TestType;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 import com.elvalio.itelmobiledialer.util.StickyHeaderAdapter;
-import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
+import com.elvalio.itelmobiledialer.xdatabase.AppContentUris;
 import messaging.MessageDatabase;
 import app.ui.CursorAsyncLoader;
 import notifications.NotificationHelper;
@@ -194,7 +194,7 @@ public class RecentCallsFragment extends Fragment implements
                             if (mCursor != null) {
                                 // Only a non-null cursor is passed to observeCursor, together with
                                 // the call log URI.
-                                registerContentObserver(mCursor, ContentUris2.callLogUri);
+                                registerContentObserver(mCursor, AppContentUris.callLogUri);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -22,16 +22,16 @@ public final class XUriChangeNotifier {
 
 	public static void init() {
 		contentResolver = MessageDatabase.instance.appContext.getContentResolver();
-		uriMap.put(UriType.CALL_LOG, ContentUris2.callLogUri);
-		uriMap.put(UriType.SMS_LOG, ContentUris2.smsLogUri);
-		uriMap.put(UriType.SUBSCRIBER, ContentUris2.subscriberUri);
-		uriMap.put(UriType.MESSAGE, ContentUris2.messagesUri);
-		uriMap.put(UriType.MESSAGE_HISTORY, ContentUris2.messagesHistoryUri);
-		uriMap.put(UriType.TOP_UP_LOG, ContentUris2.topUpLogUri);
-		uriMap.put(UriType.RECHARGE, ContentUris2.rechargeUri);
-		uriMap.put(UriType.CONTACT, ContentUris2.contactsUri);
-		uriMap.put(UriType.BLOCK, ContentUris2.blockUri);
-		uriMap.put(UriType.MESSAGE_STATUS, ContentUris2.messageStatusUri);
+		uriMap.put(UriType.CALL_LOG, AppContentUris.callLogUri);
+		uriMap.put(UriType.SMS_LOG, AppContentUris.smsLogUri);
+		uriMap.put(UriType.SUBSCRIBER, AppContentUris.subscriberUri);
+		uriMap.put(UriType.MESSAGE, AppContentUris.messagesUri);
+		uriMap.put(UriType.MESSAGE_HISTORY, AppContentUris.messagesHistoryUri);
+		uriMap.put(UriType.TOP_UP_LOG, AppContentUris.topUpLogUri);
+		uriMap.put(UriType.RECHARGE, AppContentUris.rechargeUri);
+		uriMap.put(UriType.CONTACT, AppContentUris.contactsUri);
+		uriMap.put(UriType.BLOCK, AppContentUris.blockUri);
+		uriMap.put(UriType.MESSAGE_STATUS, AppContentUris.messageStatusUri);
 		logger = new XLogger(XLogger.LogLevel.INFO);
 	}
 

@@ -6,7 +6,7 @@ import android.net.Uri;
  * Every URI shares one authority. Each path is what observers must register against for
  * XUriChangeNotifier to reach them.
  */
-public final class ContentUris2 {
+public final class AppContentUris {
 
     public static final Uri callLogUri = Uri.parse("content://com.babilonm.app" + "/log");
     public static final Uri smsLogUri = Uri.parse("content://com.babilonm.app" + "/sms_log");
