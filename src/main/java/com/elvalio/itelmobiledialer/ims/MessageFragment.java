@@ -1320,7 +1320,7 @@ public class MessageFragment extends Fragment
                 tab.setIcon(iconRes);
             }
         }
-        messageInput.setOnTouchListener(new MessageFragment$24(this));
+        messageInput.setOnTouchListener(new MessageInputTouchListener(this));
         optionsTabs.addOnTabSelectedListener(new OptionsTabListener(this));
         optionsPager.addOnPageChangeListener(new OptionsPageChangeListener(this));
         optionsPager.setVisibility(View.GONE);

@@ -12,7 +12,7 @@ import com.google.android.material.tabs.TabLayout;
  * Touch handler for the message input. It focuses the input, hides the bottom and attach panels,
  * and asks for the soft keyboard.
  */
-public final class MessageFragment$24
+public final class MessageInputTouchListener
 implements android.view.View.OnTouchListener
 {
 
@@ -47,7 +47,7 @@ implements android.view.View.OnTouchListener
         return false;
     }
 
-    public MessageFragment$24(MessageFragment messagefragment)
+    public MessageInputTouchListener(MessageFragment messagefragment)
     {
         fragment = messagefragment;
     }
