@@ -48,7 +48,7 @@ public final class GroupMessageDao {
     public static long deleteGroupMessagesByCaller(ArrayList<String> callerIds) {
         // The returned fragment follows "callerid" directly with no bound arguments, so it must
         // carry its own operator and values.
-        String whereClause = androidx.appcompat.widget.k_2.d(callerIds);
+        String whereClause = androidx.appcompat.widget.SqlInClause.forValues(callerIds);
 
         int affectedRows = 0;
 

@@ -45,7 +45,7 @@ public final class MessageDao {
     public static long deleteMessagesByCaller(ArrayList<String> callerIds) {
         // This fragment is appended after "callerid" with no bound arguments, so it must hold the
         // full condition.
-        String whereClause = androidx.appcompat.widget.k_2.d(callerIds);
+        String whereClause = androidx.appcompat.widget.SqlInClause.forValues(callerIds);
 
         // Starts at -1, so unlike deleteMessagesByNumber, an exception returns -1 rather than 0.
         long affectedRows = -1;
