@@ -2712,7 +2712,7 @@ public class MessageFragment extends Fragment
 
             public final void showAudio(String audioFilePath) {
                 playPauseView.setImageDrawable(getResources().getDrawable(R.drawable.play_large));
-                durationView.setText(androidx.savedstate.e_2.e(audioFilePath));
+                durationView.setText(androidx.savedstate.AudioDurationLabel.forFile(audioFilePath));
                 audioSeekBar.setProgress(0);
                 audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -3082,7 +3082,7 @@ public class MessageFragment extends Fragment
                 releasePlayer();
                 playPauseView.setImageResource(R.drawable.play_large);
                 audioSeekBar.setProgress(0);
-                durationView.setText(androidx.savedstate.e_2.e(row.filePath));
+                durationView.setText(androidx.savedstate.AudioDurationLabel.forFile(row.filePath));
             }
 
             @Override

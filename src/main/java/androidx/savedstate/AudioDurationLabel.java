@@ -5,10 +5,10 @@ import android.media.MediaMetadataRetriever;
 /**
  * The app's audio-length label (the package name is left from the shrinker).
  */
-public final class e_2 {
+public final class AudioDurationLabel {
 
     /** "m:ss" of an audio file; "0:00" when it cannot be read. */
-    public static String e(String path) {
+    public static String forFile(String path) {
         long ms = 0;
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
