@@ -27,7 +27,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.drive.g5_2;
+import com.google.android.gms.internal.drive.CallLogFormat;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.IntentUtil;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -215,7 +215,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
             } while (logCursor.moveToNext());
         }
         nameText.setText(contactName);
-        String callTimeText = g5_2.k(callTime);
+        String callTimeText = CallLogFormat.formatDay(callTime);
         // Only the text before the first comma is shown. With no comma, split returns the whole
         // string as element 0.
         String timeText[] = callTimeText.split(",");
@@ -240,7 +240,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
 
     /**
      * Returns rows of the log table for this number, newest _id first. It keeps only rows whose
-     * g5_2.k(date) equals g5_2.k(callTime), ignoring case. Every row's date must parse as a long,
+     * CallLogFormat.formatDay(date) equals CallLogFormat.formatDay(callTime), ignoring case. Every row's date must parse as a long,
      * or NumberFormatException escapes. The source cursor is closed in finally on both paths.
      */
     private MatrixCursor getCallDetails(final String key, long callTime) {
@@ -261,7 +261,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
         String COLUMN_AUDIO_RECORD = "record_file_path";
 
         ArrayList<String> calEntries = new ArrayList<String>();
-        String callDate = g5_2.k(Long.parseLong(callDateTime));
+        String callDate = CallLogFormat.formatDay(Long.parseLong(callDateTime));
 
         Cursor cursor = null;
         MatrixCursor matrixCursor;
@@ -293,7 +293,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
                         String cdrId = cursor.getString(cursor.getColumnIndex(COLUMN_CDR_ID));
                         String recordPath = cursor.getString(cursor.getColumnIndex(COLUMN_AUDIO_RECORD));
 
-                        if (g5_2.k(Long.parseLong(date)).equalsIgnoreCase(callDate)) {
+                        if (CallLogFormat.formatDay(Long.parseLong(date)).equalsIgnoreCase(callDate)) {
                             String entry = date + "," + duration;
                             calEntries.add(entry);
                             matrixCursor.addRow(new Object[]{id, number, type, callType, callRate,
@@ -413,8 +413,8 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
         @Override
         public final void onBindViewHolder(DetailViewHolder holder, int position) {
 
-            String date = g5_2.k(callTime);
-            // Every row shows the g5_2.k text of callTime, not of its own date, followed by the
+            String date = CallLogFormat.formatDay(callTime);
+            // Every row shows the CallLogFormat.formatDay text of callTime, not of its own date, followed by the
             // row's own time in 24-hour English format, e.g. 13:05. Each callDates entry must
             // parse as a long.
             holder.dateTimeText.setText(date + " " + new SimpleDateFormat("HH:mm", Locale.ENGLISH).format(Long.parseLong(callDates.get(position))));
@@ -436,7 +436,7 @@ public class CallLogDetailActivity extends BaseActivity implements View.OnClickL
             }
 
 
-            holder.durationText.setText(g5_2.i(Long.parseLong(durations.get(position))) + " " + getString(R.string.min));
+            holder.durationText.setText(CallLogFormat.formatDuration(Long.parseLong(durations.get(position))) + " " + getString(R.string.min));
             holder.soundClipButton.setImageResource(R.drawable.play_icon_babilon);
             String recordPath = recordPaths.get(position);
 

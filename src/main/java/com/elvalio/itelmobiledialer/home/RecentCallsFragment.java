@@ -34,7 +34,7 @@ import contract.ControlListener;
 import contract.FilterableFragment;
 import androidx.core.content.ContextCompat;
 import com.babilonm.app.R;
-import com.google.android.gms.internal.drive.g5_2;
+import com.google.android.gms.internal.drive.CallLogFormat;
 import com.google.android.material.snackbar.Snackbar;
 import com.elvalio.itelmobiledialer.ims.ChatListFragment;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
@@ -566,7 +566,7 @@ public class RecentCallsFragment extends Fragment implements
 
             if (addHeader) {
                 holder.sectionDateText.setVisibility(View.VISIBLE);
-                holder.sectionDateText.setText(g5_2.k(entry.time));
+                holder.sectionDateText.setText(CallLogFormat.formatDay(entry.time));
             } else {
                 holder.sectionDateText.setVisibility(View.GONE);
             }
