@@ -2204,7 +2204,7 @@ public class MessageFragment extends Fragment
                             // Only received location requests (any type other than 0) respond to a
                             // tap.
                             if (row.type != 0) {
-                                long grantedTime = com.google.android.gms.internal.drive.x1_2.b(phoneNumber);
+                                long grantedTime = com.google.android.gms.internal.drive.LocationShareGrants.grantedTime(phoneNumber);
                                 // Location sharing is granted for 24 hours
                                 if (grantedTime != -1L && System.currentTimeMillis() - grantedTime < 86400000L) {
                                     AppLog.showMessage(fragment.getString(R.string.alreadyGrantedLocation));

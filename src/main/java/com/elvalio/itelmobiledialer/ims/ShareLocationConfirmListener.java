@@ -8,7 +8,7 @@ import messaging.MessageDatabase;
 
 /**
  * Grants the chat partner one's location for 24 hours: the grant time is stored (read back by
- * x1_2.b) and the location screen sends it now.
+ * LocationShareGrants.grantedTime) and the location screen sends it now.
  */
 public final class ShareLocationConfirmListener implements DialogInterface.OnClickListener {
     private final MessageFragment.MessageListAdapter.MessageViewHolder holder;

@@ -192,7 +192,7 @@ public class MediaGalleryTest {
         Robolectric.buildActivity(LocationSendActivity.class, shadowOf(chat).getNextStartedActivity()).create();
 
         waitFor(() -> bob.received.stream().anyMatch(r -> r.startsWith("MESSAGE") && r.endsWith("location:{{23.5,90.25}}")));
-        assertTrue(com.google.android.gms.internal.drive.x1_2.b("200") > 0);
+        assertTrue(com.google.android.gms.internal.drive.LocationShareGrants.grantedTime("200") > 0);
     }
 
     /** The shown chat row of that kind, once the list has it. */

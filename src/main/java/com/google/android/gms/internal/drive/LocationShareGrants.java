@@ -9,10 +9,10 @@ import messaging.MessageDatabase;
 /**
  * The app's location-sharing grants (the package name is left from the shrinker).
  */
-public final class x1_2 {
+public final class LocationShareGrants {
 
     /** The time location sharing was granted to the number; -1 when never. */
-    public static long b(String number) {
+    public static long grantedTime(String number) {
         Cursor c = MessageDatabase.getInstance(AppConfig.getInstance().context).readDb.rawQuery(
                 "SELECT location_request_expire_time FROM location_request_table WHERE number = ?", new String[]{String.valueOf(number)});
         try {
