@@ -7,7 +7,7 @@ import android.widget.Toast;
 import api.ApiCallback;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.h9_2;
+import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
 import com.google.android.gms.internal.firebase_auth_api.ha_2;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 
@@ -26,7 +26,7 @@ public final class GsmForwardingToggleListener implements View.OnClickListener {
         final boolean isCheckedForwarding = activity.gsmForwardingSwitch.isChecked();
         // Kept on the activity, and each result callback dismisses it.
         activity.mProgressDialog = ProgressDialog.show(activity, ha_2.c(R.string.please_wait), ha_2.c(R.string.please_wait));
-        h9_2.f(isCheckedForwarding, new ApiCallback() {
+        GsmCallForwarding.setEnabled(isCheckedForwarding, new ApiCallback() {
             @Override
             public final void onSuccess(String str) {
                 if (isCheckedForwarding) {

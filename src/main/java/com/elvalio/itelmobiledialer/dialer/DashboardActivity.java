@@ -48,7 +48,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.h9_2;
+import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
 import com.google.android.gms.internal.firebase_auth_api.ha_2;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.measurement.internal.y_2;
@@ -790,7 +790,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                                 // reachable after this click handler returns.
                                 mProgressDialog = ProgressDialog.show(DashboardActivity.this, ha_2.c(R.string.processing), ha_2.c(R.string.please_wait));
 
-                                h9_2.f(false, new CallForwardingOffCallback(DashboardActivity.this));
+                                GsmCallForwarding.setEnabled(false, new CallForwardingOffCallback(DashboardActivity.this));
                             }
                         }).setNegativeButton(R.string.button_cancel, new DismissClickListener()).show();
 
@@ -969,7 +969,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
 
         // Runs only while the gsm_forwarding key has never been stored.
         if (!prefs.contains("gsm_forwarding")) {
-            h9_2.f(true, new GsmForwardingCallback(this));
+            GsmCallForwarding.setEnabled(true, new GsmForwardingCallback(this));
         }
 
         mTabLayout.clearOnTabSelectedListeners();

@@ -13,7 +13,7 @@ import network.RequestManager;
  * The app's GSM call-forwarding switch (the package name is left from the shrinker): asks the HTTP
  * API to turn forwarding of the user's GSM number on or off.
  */
-public final class h9_2 {
+public final class GsmCallForwarding {
 
     private static String errorCode(String response) {
         try {
@@ -24,7 +24,7 @@ public final class h9_2 {
     }
 
     /** The reply's errorCode 0 is success; any other reply or failure reaches onFailure. */
-    public static void f(boolean enable, ApiCallback listener) {
+    public static void setEnabled(boolean enable, ApiCallback listener) {
         HashMap<String, String> params = new HashMap<>();
         params.put("requesttype", enable ? "1" : "0");
         RequestManager.getInstance().sendRequest(DialerService.baseUrl + "/api/gsmCallForwardingAPI.jsp", params, new HashMap<>(), new ApiCallback() {
