@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.bf;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import app.filetransfer.FileSendQueue;
 import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
@@ -98,7 +98,7 @@ public final class OutgoingMessageSender {
             // A missing, unreadable or zero-length file only shows the failure text, and no entry
             // is stored or queued.
             if(!(f.exists() && f.canRead() && f.length()>0) ){
-                AppLog.showMessage(ha_2.c(R.string.sorry_file_sending_failed));
+                AppLog.showMessage(AppStrings.getString(R.string.sorry_file_sending_failed));
                 return;
             }
             final FileSendQueue queue = this.sipProvider.fileSendQueue;
@@ -274,7 +274,7 @@ public final class OutgoingMessageSender {
             messageManager.provider.onMessageSent(sentMessage, text);
         }
         else{
-            AppLog.showMessage(ha_2.c(R.string.you_shall_not_be_able_send_message_to_yourself));
+            AppLog.showMessage(AppStrings.getString(R.string.you_shall_not_be_able_send_message_to_yourself));
         }
     }
     // this message is actually a quote message. haves the same data layout as simple quote message but contains data for group
@@ -314,7 +314,7 @@ public final class OutgoingMessageSender {
                 this.sipProvider.sendQuoteMessage(number, m[1], false, new ByteArray( m[3] ), m[5], m[4]);
             }
             else{
-                AppLog.showMessage(ha_2.c(R.string.you_shall_not_be_able_send_message_to_yourself));
+                AppLog.showMessage(AppStrings.getString(R.string.you_shall_not_be_able_send_message_to_yourself));
             }
         }
     }
@@ -336,7 +336,7 @@ public final class OutgoingMessageSender {
             this.sipProvider.setOption(NetworkUtil.formatNumber(m[0]), m[1], m[2], Long.parseLong(m[3]), Integer.parseInt(m[4]), true);
         }
         else{
-            AppLog.showMessage(ha_2.c(R.string.you_shall_not_be_able_send_message_to_yourself));
+            AppLog.showMessage(AppStrings.getString(R.string.you_shall_not_be_able_send_message_to_yourself));
         }
     }
 
@@ -357,7 +357,7 @@ public final class OutgoingMessageSender {
             this.sipProvider.setOption(NetworkUtil.formatNumber(m[0]), m[1], m[2], Long.parseLong(m[3]), Integer.parseInt(m[4]), false);
         }
         else{
-            AppLog.showMessage(ha_2.c(R.string.you_shall_not_be_able_send_message_to_yourself));
+            AppLog.showMessage(AppStrings.getString(R.string.you_shall_not_be_able_send_message_to_yourself));
         }
     }
 }

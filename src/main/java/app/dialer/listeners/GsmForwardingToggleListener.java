@@ -8,7 +8,7 @@ import api.ApiCallback;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 
 public final class GsmForwardingToggleListener implements View.OnClickListener {
@@ -25,7 +25,7 @@ public final class GsmForwardingToggleListener implements View.OnClickListener {
         // if the switch moves meanwhile.
         final boolean isCheckedForwarding = activity.gsmForwardingSwitch.isChecked();
         // Kept on the activity, and each result callback dismisses it.
-        activity.mProgressDialog = ProgressDialog.show(activity, ha_2.c(R.string.please_wait), ha_2.c(R.string.please_wait));
+        activity.mProgressDialog = ProgressDialog.show(activity, AppStrings.getString(R.string.please_wait), AppStrings.getString(R.string.please_wait));
         GsmCallForwarding.setEnabled(isCheckedForwarding, new ApiCallback() {
             @Override
             public final void onSuccess(String str) {

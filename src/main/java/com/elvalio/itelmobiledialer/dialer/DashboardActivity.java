@@ -49,7 +49,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.measurement.internal.y_2;
 import com.google.android.material.snackbar.Snackbar;
@@ -261,7 +261,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         if (NetworkUtil.isConnected(AppConfig.getInstance().context)) {
             AuthManager.getInstance().sendRequest("api/pinPermanentDeleteAPI.jsp", new HashMap<>(), FormDataType.BODY_FORM_DATA, null, onDeleteRequestFinish, 0, false);
         } else {
-            onDeleteRequestFinish.onFailure(ha_2.c(R.string.error_connection_to_signup_server_failed));
+            onDeleteRequestFinish.onFailure(AppStrings.getString(R.string.error_connection_to_signup_server_failed));
         }
     }
 
@@ -788,7 +788,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                             public void onClick(DialogInterface dialog, int which) {
                                 // Kept in a field rather than a local, so the dialog stays
                                 // reachable after this click handler returns.
-                                mProgressDialog = ProgressDialog.show(DashboardActivity.this, ha_2.c(R.string.processing), ha_2.c(R.string.please_wait));
+                                mProgressDialog = ProgressDialog.show(DashboardActivity.this, AppStrings.getString(R.string.processing), AppStrings.getString(R.string.please_wait));
 
                                 GsmCallForwarding.setEnabled(false, new CallForwardingOffCallback(DashboardActivity.this));
                             }

@@ -66,7 +66,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.bf;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.google.android.gms.internal.firebase_auth_api.i7_2;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.maps.model.LatLng;
@@ -2690,7 +2690,7 @@ public class MessageFragment extends Fragment
                                 target.setDataAndType(fileUri, mimeType);
                                 // This permission lets the chosen app read the content URI.
                                 target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Intent intent = Intent.createChooser(target, ha_2.c(R.string.option));
+                                Intent intent = Intent.createChooser(target, AppStrings.getString(R.string.option));
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // The chooser is started from the application context, not an
                                 // activity, which requires FLAG_ACTIVITY_NEW_TASK.

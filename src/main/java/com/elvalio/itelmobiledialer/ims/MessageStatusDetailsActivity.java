@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.google.android.gms.internal.firebase_auth_api.q7_2;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
@@ -135,7 +135,7 @@ public class MessageStatusDetailsActivity extends BaseActivity
         // Zero means not seen or not delivered yet, so the pending text is shown instead of a 1970
         // date.
         if(time == 0)
-            return ha_2.c(R.string.pending);
+            return AppStrings.getString(R.string.pending);
 
         // Formats epoch milliseconds in the device time zone, for example "Mar 05, 14:07".
         // Locale.ENGLISH keeps month names in English whatever the device language.

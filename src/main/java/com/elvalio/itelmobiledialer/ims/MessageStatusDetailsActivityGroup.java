@@ -26,7 +26,7 @@ import broadcast.LocalBroadcaster;
 import app.prefs.DataCache;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.internal.firebase_auth_api.q7_2;
 import com.elvalio.itelmobiledialer.util.AppLog;
@@ -306,6 +306,6 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         // The timestamp is read as milliseconds since the epoch and shown in the pattern from
         // onCreate: day, full English month, year, and 24-hour time. Delivered-list entries always
         // carry seen time 0, so their read time would read as pending.
-        return timestamp == 0 ? ha_2.c(R.string.pending) : group.dateFormat.format(timestamp);
+        return timestamp == 0 ? AppStrings.getString(R.string.pending) : group.dateFormat.format(timestamp);
     }
 }

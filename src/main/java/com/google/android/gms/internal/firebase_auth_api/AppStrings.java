@@ -5,8 +5,8 @@ import com.elvalio.itelmobiledialer.util.AppConfig;
 /**
  * The app's string lookup (the package name is left from the shrinker).
  */
-public final class ha_2 {
-    public static String c(int resId) {
+public final class AppStrings {
+    public static String getString(int resId) {
         return AppConfig.getInstance().context.getString(resId);
     }
 }
