@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.i7_2;
+import com.google.android.gms.internal.firebase_auth_api.MessageQueries;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.xdatabase.CallLogDao;
@@ -65,7 +65,7 @@ public final class ClearChatConfirmListener implements DialogInterface.OnClickLi
                 Timber.e("deleted in contact detail");
             }
         }
-        long conversationID = i7_2.c(activity.number);
+        long conversationID = MessageQueries.newestMessageDate(activity.number);
         AppLog.log(Long.toString(conversationID));
         // Without a positive conversation id, no message is touched and no toast is shown. Only an
         // error is logged.

@@ -67,7 +67,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.bf;
 import com.google.android.gms.internal.firebase_auth_api.AppStrings;
-import com.google.android.gms.internal.firebase_auth_api.i7_2;
+import com.google.android.gms.internal.firebase_auth_api.MessageQueries;
 import com.google.android.gms.internal.firebase_auth_api.l7_2;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
@@ -521,7 +521,7 @@ public class MessageFragment extends Fragment
      * fade out.
      */
     public static void updateSelectionActions(MessageFragment fragment) {
-        Cursor cursor = i7_2.b(fragment.selectedIds);
+        Cursor cursor = MessageQueries.messageAndMimeTypes(fragment.selectedIds);
         int size = fragment.selectedIds.size();
         boolean allText = true;
         if (size == 1) {
