@@ -11,7 +11,7 @@ import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
 import messaging.MessageEntry;
 
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 import com.elvalio.itelmobiledialer.service.DialerService;
@@ -687,7 +687,7 @@ public final class HistorySyncHandler {
                 Objects.requireNonNull(messageDatabase);
                 for (MessageEntry messageEntry : individualList) {
                     Timber.v(new StringBuilder("createMessageLog").append(messageEntry.content).append("  ").append(messageEntry.editCount).toString());
-                    if (messageEntry.editCount != -1 && messageEntry.time >= l7_2.g(messageEntry.number)) {
+                    if (messageEntry.editCount != -1 && messageEntry.time >= ChatNumberLookups.chatClearedTime(messageEntry.number)) {
                         try {
                             MimeType mimeType = MimeTypeResolver.getMimeType(messageEntry.content);
                             ContentValues cv = new ContentValues();
@@ -718,7 +718,7 @@ public final class HistorySyncHandler {
                 MessageDatabase groupMessageDb = MessageDatabase.getInstance(ct);
                 Objects.requireNonNull(groupMessageDb);
                 for (MessageEntry message : groupList) {
-                    if (message.editCount != -1 && message.time >= l7_2.g(message.groupId)) {
+                    if (message.editCount != -1 && message.time >= ChatNumberLookups.chatClearedTime(message.groupId)) {
                         try {
                             MimeType mimeType = MimeTypeResolver.getMimeType(message.content);
                             ContentValues cv = new ContentValues();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
@@ -98,7 +98,7 @@ public final class UserPrefs {
     }
 
     public static String getAccountName(Context ctx) {
-        return l7_2.e(ctx, null);
+        return ChatNumberLookups.profilePicturePath(ctx, null);
     }
 
     public static String getTempPin() {

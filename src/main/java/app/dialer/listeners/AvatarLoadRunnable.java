@@ -1,6 +1,6 @@
 package app.dialer.listeners;
 
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivityAppRTC;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
@@ -15,7 +15,7 @@ public final class AvatarLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String name = l7_2.e(this.activity, this.activity.dialNumber);
+        String name = ChatNumberLookups.profilePicturePath(this.activity, this.activity.dialNumber);
         // Falls back to the cached image path for the dial number; if neither lookup yields one,
         // loadImage gets null.
         if (name == null) {

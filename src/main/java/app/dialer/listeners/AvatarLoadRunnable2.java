@@ -2,7 +2,7 @@ package app.dialer.listeners;
 
 import app.prefs.DataCache;
 
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.elvalio.itelmobiledialer.dialer.CallFrameGUIActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
 
@@ -15,9 +15,9 @@ public final class AvatarLoadRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        // Looks the contact number up through l7_2.e first, and falls back to DataCache.labelMap
+        // Looks the contact number up through ChatNumberLookups.profilePicturePath first, and falls back to DataCache.labelMap
         // on null.
-        String phoneNumber = l7_2.e(activity, activity.contactNumber);
+        String phoneNumber = ChatNumberLookups.profilePicturePath(activity, activity.contactNumber);
         if (phoneNumber == null) {
             phoneNumber = DataCache.labelMap.get(activity.contactNumber);
         }

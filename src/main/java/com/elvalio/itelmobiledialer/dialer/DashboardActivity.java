@@ -50,7 +50,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
 import com.google.android.gms.internal.firebase_auth_api.AppStrings;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.y_2;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
@@ -447,7 +447,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
      */
     public final void refreshProfileAndBalance() {
         String fullName = UserPrefs.getFullName();
-        String propic = l7_2.e(this, null);
+        String propic = ChatNumberLookups.profilePicturePath(this, null);
 
         String text = UserPrefs.cachedText;
         Bitmap bitmapImage;

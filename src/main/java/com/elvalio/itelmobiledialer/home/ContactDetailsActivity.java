@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.slot.BlockListManager;
 import broadcast.LocalBroadcaster;
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.b0_2;
 import com.google.android.gms.measurement.internal.e0_2;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
@@ -145,8 +145,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             // This uses countryCode captured in onCreate, while the numbers above use the current
             // UserPrefs value.
-            final String newPhotoUri = l7_2.e(self, NetworkUtil.getProcessedNumber(self.number, self.countryCode));
-            // A non-null value from l7_2.e wins; the contact's PHOTO_URI is only the fallback.
+            final String newPhotoUri = ChatNumberLookups.profilePicturePath(self, NetworkUtil.getProcessedNumber(self.number, self.countryCode));
+            // A non-null value from ChatNumberLookups.profilePicturePath wins; the contact's PHOTO_URI is only the fallback.
             // That value is null when the cursor is empty.
             final String photoUri = newPhotoUri != null ? newPhotoUri : localPhotoUri;
             ImageUtil.loadImage(self, photoUri, self.profilePhoto);

@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.elvalio.itelmobiledialer.testunit.TestType;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.ContactItemDecoration;
@@ -336,9 +336,9 @@ public class FavoriteContactsFragment extends Fragment
 						}
 
 						favoriteViewHolder.numberView.setText(monoLoginName);
-						// The image from l7_2.e takes precedence; if it returns null, photo_uri is
+						// The image from ChatNumberLookups.profilePicturePath takes precedence; if it returns null, photo_uri is
 						// loaded again.
-						String currentImageUri  = l7_2.e(getActivity(),processedNumber);
+						String currentImageUri  = ChatNumberLookups.profilePicturePath(getActivity(),processedNumber);
 
 						currentImageUri = currentImageUri != null ? currentImageUri : photoUri;
 						ImageUtil.loadImage(getActivity(), currentImageUri, favoriteViewHolder.photoView);

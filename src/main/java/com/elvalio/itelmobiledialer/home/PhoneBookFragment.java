@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.a0_2;
 import com.google.android.gms.measurement.internal.b0_2;
 import com.google.android.gms.measurement.internal.d0_2;
@@ -389,10 +389,10 @@ public class PhoneBookFragment extends Fragment implements
             name = cursor.getString(cursor.getColumnIndex("name"));
             lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
             number = cursor.getString(cursor.getColumnIndex("number"));
-            photoUri = l7_2.e(getActivity(), number);
+            photoUri = ChatNumberLookups.profilePicturePath(getActivity(), number);
             processedNumber = cursor.getString(cursor.getColumnIndex("processed_number"));
 
-            // Falls back to the row's photo_uri when l7_2.e gives nothing for number.
+            // Falls back to the row's photo_uri when ChatNumberLookups.profilePicturePath gives nothing for number.
             if (photoUri == null)
                 photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
 
@@ -611,7 +611,7 @@ public class PhoneBookFragment extends Fragment implements
                         viewHolder.bindNameAndNumber(contactInfo);
                         // Looked up by processedNumber. A non-null result below replaces the photo
                         // the constructor found.
-                        String img = l7_2.e(
+                        String img = ChatNumberLookups.profilePicturePath(
                                 getActivity(), contactInfo.processedNumber);
 
 

@@ -68,7 +68,7 @@ import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.bf;
 import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.google.android.gms.internal.firebase_auth_api.MessageQueries;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.account.DismissDialogListener;
@@ -820,7 +820,7 @@ public class MessageFragment extends Fragment
                 lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
                 photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
                 // A saved photo URI overrides the one from contacts.
-                String savedPhotoUri = l7_2.e(getActivity(), phoneNumber);
+                String savedPhotoUri = ChatNumberLookups.profilePicturePath(getActivity(), phoneNumber);
                 if (savedPhotoUri != null) {
                     photoUri = savedPhotoUri;
                 }
@@ -1138,7 +1138,7 @@ public class MessageFragment extends Fragment
             phoneNumber = MessageDatabase.getInstance(getActivity()).resolveSubscriberNumber(phoneNumber);
         }
         MessageDatabase.getInstance(getActivity()).clearMessageNotifications(phoneNumber);
-        ownPhotoUri = l7_2.e(getContext(), null);
+        ownPhotoUri = ChatNumberLookups.profilePicturePath(getContext(), null);
         // This is 300 dp rounded to pixels. Density 2.0 gives 600.5, truncated to 600; density
         // 2.625 gives 788.
         mediaWidthPx = (int) (getContext().getResources().getDisplayMetrics().density * 300.0F + 0.5F);

@@ -27,7 +27,7 @@ import app.prefs.DataCache;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.AppStrings;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.internal.firebase_auth_api.q7_2;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
@@ -251,7 +251,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                 if (DataCache.codeMap.containsKey(item.number)) {
                     name = DataCache.codeMap.get(item.number);
                 }
-                photo = l7_2.e(this.context, number);
+                photo = ChatNumberLookups.profilePicturePath(this.context, number);
                 // labelMap is consulted only when the first photo lookup yields null.
                 if (photo == null) {
                     photo = DataCache.labelMap.get(item.number);

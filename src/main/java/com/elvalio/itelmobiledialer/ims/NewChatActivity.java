@@ -28,7 +28,7 @@ import app.prefs.DataCache;
 import app.prefs.UserPrefs;
 import app.ui.CursorAsyncLoader;
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.a0_2;
 import com.google.android.gms.measurement.internal.d0_2;
 import com.elvalio.itelmobiledialer.customview.NonScrollListView;
@@ -235,7 +235,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
       }
 
       number.setText(numberString);
-      String iconImagePath = l7_2.e(NewChatActivity.this, numberString);
+      String iconImagePath = ChatNumberLookups.profilePicturePath(NewChatActivity.this, numberString);
       name.getText().toString();
       ImageUtil.loadImage(NewChatActivity.this, iconImagePath, icon);
 
@@ -380,13 +380,13 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
             iconName = strings[1];
           }
           if (TextUtils.isEmpty(iconName)) {
-            iconUrl = l7_2.e(NewChatActivity.this, anotherNumber);
+            iconUrl = ChatNumberLookups.profilePicturePath(NewChatActivity.this, anotherNumber);
           } else {
             File iconFile = new File(FileTransferTask.getReceivedDirectory(), iconName);
             if (iconFile.exists()) {
               iconUrl = iconFile.getAbsolutePath();
             } else {
-              iconUrl = l7_2.e(NewChatActivity.this, anotherNumber);
+              iconUrl = ChatNumberLookups.profilePicturePath(NewChatActivity.this, anotherNumber);
             }
           }
         } else {
@@ -398,7 +398,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
           iconUrl = "drawable://2131232958";
         }
       } else {
-        String iconImagePath = l7_2.e(NewChatActivity.this, anotherNumber);
+        String iconImagePath = ChatNumberLookups.profilePicturePath(NewChatActivity.this, anotherNumber);
         iconUrl = iconImagePath;
       }
 
