@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.AppStrings;
-import com.google.android.gms.internal.firebase_auth_api.q7_2;
+import com.google.android.gms.internal.firebase_auth_api.MessageStatusQueries;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
 import broadcast.LocalBroadcaster;
@@ -114,7 +114,7 @@ public class MessageStatusDetailsActivity extends BaseActivity
         // Zero stays the value when no cursor comes back, and is shown as pending.
         long seenTime = 0, deliveredTime = 0;
 
-        Cursor cursor = q7_2.b(callId);
+        Cursor cursor = MessageStatusQueries.statusRows(callId);
         if(cursor != null && cursor.moveToFirst())
         {
             seenTime = cursor.getLong(cursor.getColumnIndex("seen_time"));

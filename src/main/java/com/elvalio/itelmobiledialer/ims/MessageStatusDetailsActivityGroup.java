@@ -28,7 +28,7 @@ import app.prefs.DataCache;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
-import com.google.android.gms.internal.firebase_auth_api.q7_2;
+import com.google.android.gms.internal.firebase_auth_api.MessageStatusQueries;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -123,7 +123,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         seenEntries.clear();
         deliveredEntries.clear();
 
-        Cursor statusEntryCursor = q7_2.b(callId);
+        Cursor statusEntryCursor = MessageStatusQueries.statusRows(callId);
         if (statusEntryCursor != null && statusEntryCursor.moveToFirst()) {
             AppLog.logCursor(statusEntryCursor);
             do {

@@ -7,10 +7,10 @@ import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 /**
  * The app's message-status lookup (the package name is left from the shrinker).
  */
-public final class q7_2 {
+public final class MessageStatusQueries {
 
     /** The delivery and seen times of a message (one row per receiver) from message_status_table. */
-    public static Cursor b(String callId) {
+    public static Cursor statusRows(String callId) {
         return DatabaseHandles.readableDatabase.rawQuery("SELECT * FROM message_status_table WHERE callerid = ?", new String[]{callId});
     }
 }
