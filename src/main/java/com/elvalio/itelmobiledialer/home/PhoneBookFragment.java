@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
-import com.google.android.gms.measurement.internal.a0_2;
+import com.google.android.gms.measurement.internal.SearchHighlight;
 import com.google.android.gms.measurement.internal.b0_2;
 import com.google.android.gms.measurement.internal.d0_2;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
@@ -863,12 +863,12 @@ public class PhoneBookFragment extends Fragment implements
                 // A whitespace-only query counts as no query and shows plain text.
                 if (!TextUtils.isEmpty(searchQuery)
                         && searchQuery.trim().length() >= 1) {
-                    SpannableString nameSpannableString = a0_2
-                            .h(contactInfo.name, searchQuery);
+                    SpannableString nameSpannableString = SearchHighlight
+                            .boldFirstMatch(contactInfo.name, searchQuery);
                     nameView.setText(nameSpannableString);
 
-                    SpannableString numberSpannableString = a0_2
-                            .h(contactInfo.number, searchQuery);
+                    SpannableString numberSpannableString = SearchHighlight
+                            .boldFirstMatch(contactInfo.number, searchQuery);
                     numberView.setText(numberSpannableString);
                 } else {
                     nameView.setText(contactInfo.name);

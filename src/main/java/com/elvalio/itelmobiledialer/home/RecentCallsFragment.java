@@ -371,7 +371,7 @@ public class RecentCallsFragment extends Fragment implements
             // Highlighting applies only when the query has at least one non-whitespace character.
             // A blank query shows plain text.
             if (!TextUtils.isEmpty(searchQuery) && searchQuery.trim().length() >= 1) {
-                SpannableString str = com.google.android.gms.measurement.internal.a0_2.h(callerNumberOrName, searchQuery);
+                SpannableString str = com.google.android.gms.measurement.internal.SearchHighlight.boldFirstMatch(callerNumberOrName, searchQuery);
                 holder.nameText.setText(str);
             } else {
                 holder.nameText.setText(callerNumberOrName);

@@ -3064,7 +3064,7 @@ public class MessageFragment extends Fragment
                         highlighted = new SpannableString(Html.fromHtml(TextUtils.htmlEncode(content).replace("\n", "<br>")
                                 + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                         while (matcher.find()) {
-                            highlighted.setSpan(new BackgroundColorSpan(com.google.android.gms.measurement.internal.a0_2.b),
+                            highlighted.setSpan(new BackgroundColorSpan(com.google.android.gms.measurement.internal.SearchHighlight.MATCH_BACKGROUND),
                                     matcher.start(), matcher.end(), 0);
                         }
                     }

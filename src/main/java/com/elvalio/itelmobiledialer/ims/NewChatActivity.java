@@ -29,7 +29,7 @@ import app.prefs.UserPrefs;
 import app.ui.CursorAsyncLoader;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
-import com.google.android.gms.measurement.internal.a0_2;
+import com.google.android.gms.measurement.internal.SearchHighlight;
 import com.google.android.gms.measurement.internal.d0_2;
 import com.elvalio.itelmobiledialer.customview.NonScrollListView;
 import com.elvalio.itelmobiledialer.model.MimeType;
@@ -222,13 +222,13 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
 
       if (nameString == null) {
         if (!TextUtils.isEmpty(searchQuery)) {
-          name.setText(a0_2.h(numberString, searchQuery));
+          name.setText(SearchHighlight.boldFirstMatch(numberString, searchQuery));
         } else {
           name.setText(numberString);
         }
       } else {
         if (!TextUtils.isEmpty(searchQuery)) {
-          name.setText(a0_2.h(nameString, searchQuery));
+          name.setText(SearchHighlight.boldFirstMatch(nameString, searchQuery));
         } else {
           name.setText(nameString);
         }
@@ -355,7 +355,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
         name1.setText(anotherNumber);
       } else {
         if (!TextUtils.isEmpty(searchQuery)) {
-          name1.setText(a0_2.h(name, searchQuery));
+          name1.setText(SearchHighlight.boldFirstMatch(name, searchQuery));
         } else {
           name1.setText(name);
         }
@@ -371,7 +371,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
           String[] strings = groupName.split(Pattern.quote("_:::*:::_"));
           groupName = strings[0];
           if (!TextUtils.isEmpty(searchQuery)) {
-            name1.setText(a0_2.h(groupName, searchQuery));
+            name1.setText(SearchHighlight.boldFirstMatch(groupName, searchQuery));
           } else {
             name1.setText(groupName);
           }
@@ -391,7 +391,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
           }
         } else {
           if (!TextUtils.isEmpty(searchQuery)) {
-            name1.setText(a0_2.h(groupName, searchQuery));
+            name1.setText(SearchHighlight.boldFirstMatch(groupName, searchQuery));
           } else {
             name1.setText(groupName);
           }

@@ -8,13 +8,13 @@ import android.text.style.StyleSpan;
 /**
  * The app's search highlight (the package name is left from the shrinker).
  */
-public final class a0_2 {
+public final class SearchHighlight {
 
     /** The background of a search match in a chat. */
-    public static final int b = 0xFFFFEB3B;
+    public static final int MATCH_BACKGROUND = 0xFFFFEB3B;
 
     /** The text with the first case-insensitive match of the query in bold. */
-    public static SpannableString h(String text, String query) {
+    public static SpannableString boldFirstMatch(String text, String query) {
         SpannableString s = new SpannableString(text == null ? "" : text);
         int start = s.toString().toLowerCase().indexOf(query.trim().toLowerCase());
         if (start >= 0) s.setSpan(new StyleSpan(Typeface.BOLD), start, start + query.trim().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
