@@ -13,7 +13,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.xdatabase.ContentUris2;
-import com.google.android.gms.measurement.internal.b0_2;
+import com.google.android.gms.measurement.internal.BlockListQueries;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ import java.util.List;
 import app.model.slot.BlockListManager;
 
 /**
- * The blocked numbers (b0_2.a) with their contact names; a tap unblocks the number on the switch.
+ * The blocked numbers (BlockListQueries.searchBlocked) with their contact names; a tap unblocks the number on the switch.
  * The list is read again whenever the block table changes.
  */
 public class BlockedContactFragment extends ListFragment {
@@ -49,7 +49,7 @@ public class BlockedContactFragment extends ListFragment {
     public void load() {
         numbers.clear();
         List<String> rows = new ArrayList<>();
-        try (Cursor c = b0_2.a("")) {
+        try (Cursor c = BlockListQueries.searchBlocked("")) {
             while (c.moveToNext()) {
                 String number = c.getString(c.getColumnIndex("number"));
                 String name = c.getString(c.getColumnIndex("name"));

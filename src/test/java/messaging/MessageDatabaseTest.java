@@ -14,7 +14,7 @@ import app.prefs.UserPrefs;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.itelmobiledialer.xdatabase.BlockListDao;
 import com.elvalio.itelmobiledialer.xdatabase.MessageInserter;
-import com.google.android.gms.measurement.internal.b0_2;
+import com.google.android.gms.measurement.internal.BlockListQueries;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,12 +64,12 @@ public class MessageDatabaseTest {
     @Test
     public void blockListRoundTripAndSinglePlaceholder() {
         BlockListDao.blockNumber("8801711000002");
-        assertTrue(b0_2.b("8801711000002"));
-        Cursor blocked = b0_2.a("");
+        assertTrue(BlockListQueries.isBlocked("8801711000002"));
+        Cursor blocked = BlockListQueries.searchBlocked("");
         assertEquals(1, blocked.getCount());
         blocked.close();
         BlockListDao.unblockNumber("8801711000002");
-        assertFalse(b0_2.b("8801711000002"));
+        assertFalse(BlockListQueries.isBlocked("8801711000002"));
 
         MessageInserter.insertMessage("8801711000003", 5);
         MessageInserter.insertMessage("8801711000003", 6);

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import app.prefs.UserPrefs;
 import broadcast.LocalBroadcaster;
-import com.google.android.gms.measurement.internal.b0_2;
+import com.google.android.gms.measurement.internal.BlockListQueries;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
@@ -708,7 +708,7 @@ public final class BlockListManager {
             datagramPacket.setSocketAddress(sipProvider.serverAddress);
             sipProvider.sendPacket (datagramPacket);
         } else if (nonce==null && status==1) {
-            if (b0_2.b(unblockRequest.contactNumber)) {
+            if (BlockListQueries.isBlocked(unblockRequest.contactNumber)) {
                 BlockListDao.unblockNumber(unblockRequest.contactNumber);
             }
             unblockStatusThread.interrupt();

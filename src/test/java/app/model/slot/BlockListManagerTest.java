@@ -8,7 +8,7 @@ import android.content.Context;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
-import com.google.android.gms.measurement.internal.b0_2;
+import com.google.android.gms.measurement.internal.BlockListQueries;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +55,10 @@ public class BlockListManagerTest {
         Context context = RuntimeEnvironment.getApplication();
         BlockListManager.BlockBroadcaster.sendBlockBroadcast(context, "8801711000002");
         waitFor(() -> server.blocked.getOrDefault("100", Set.of()).contains("8801711000002"));
-        waitFor(() -> b0_2.b("8801711000002"));
+        waitFor(() -> BlockListQueries.isBlocked("8801711000002"));
 
         BlockListManager.BlockBroadcaster.sendUnblockBroadcast(context, "8801711000002");
-        waitFor(() -> !b0_2.b("8801711000002"));
+        waitFor(() -> !BlockListQueries.isBlocked("8801711000002"));
         assertFalse(server.blocked.get("100").contains("8801711000002"));
     }
 }

@@ -9,7 +9,7 @@ import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.util.NetworkUtil;
 
 /**
- * Long press offers a one-item Block menu, only for BABILON contacts and only when b0_2.b returns
+ * Long press offers a one-item Block menu, only for BABILON contacts and only when BlockListQueries.isBlocked returns
  * false for the normalized number.
  */
 public final class BlockLongClickListener implements View.OnLongClickListener {
@@ -26,7 +26,7 @@ public final class BlockLongClickListener implements View.OnLongClickListener {
 	@Override
 	public boolean onLongClick(View v) {
 		if(holder.outerAdapter.outerFragment.contactType == PhoneBookFragment.ContactType.BABILON) {
-			if (!com.google.android.gms.measurement.internal.b0_2.b(NetworkUtil.getProcessedNumber(fragment.number, UserPrefs.getCountryCode()))) {
+			if (!com.google.android.gms.measurement.internal.BlockListQueries.isBlocked(NetworkUtil.getProcessedNumber(fragment.number, UserPrefs.getCountryCode()))) {
 				androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(holder.outerAdapter.outerFragment.getActivity());
 				builder.setItems(new CharSequence[]{holder.outerAdapter.outerFragment.getString(R.string.block)}, new DialogInterface.OnClickListener() {
 					@Override

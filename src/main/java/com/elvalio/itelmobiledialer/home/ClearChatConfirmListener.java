@@ -35,7 +35,7 @@ public final class ClearChatConfirmListener implements DialogInterface.OnClickLi
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        if (!com.google.android.gms.measurement.internal.b0_2.b(activity.transNumber)) {
+        if (!com.google.android.gms.measurement.internal.BlockListQueries.isBlocked(activity.transNumber)) {
             BlockListManager.BlockBroadcaster.sendBlockBroadcast(activity, activity.transNumber);
         }
         String number = activity.number;

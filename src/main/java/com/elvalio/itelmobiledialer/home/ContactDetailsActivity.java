@@ -34,7 +34,7 @@ import app.model.slot.BlockListManager;
 import broadcast.LocalBroadcaster;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
-import com.google.android.gms.measurement.internal.b0_2;
+import com.google.android.gms.measurement.internal.BlockListQueries;
 import com.google.android.gms.measurement.internal.e0_2;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
@@ -196,7 +196,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         self.groupCountView.setText(Integer.toString(self.groupCount));
 
-        if (b0_2.b(self.transNumber)) {
+        if (BlockListQueries.isBlocked(self.transNumber)) {
             self.blockView.setText(R.string.unblock_this_contact);
         } else {
             self.blockView.setText(R.string.block_this_contact);
@@ -462,7 +462,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             case R.id.blockContact: {
                 // populateDetails uses the same check to pick the label, so the text shown here
                 // stays in step after a refresh.
-                if (b0_2.b(transNumber) == true) {
+                if (BlockListQueries.isBlocked(transNumber) == true) {
                     BlockListManager.BlockBroadcaster.sendUnblockBroadcast(this, transNumber);
                     Toast.makeText(this, this.getString(R.string.contact_is_unblocked), Toast.LENGTH_SHORT).show();
                     blockView.setText(R.string.block_this_contact);

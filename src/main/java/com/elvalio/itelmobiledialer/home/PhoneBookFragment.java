@@ -33,7 +33,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.SearchHighlight;
-import com.google.android.gms.measurement.internal.b0_2;
+import com.google.android.gms.measurement.internal.BlockListQueries;
 import com.google.android.gms.measurement.internal.d0_2;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
@@ -241,7 +241,7 @@ public class PhoneBookFragment extends Fragment implements
                             result = d0_2.b(
                                     searchQuery);
                         } else if (contactType == ContactType.BLOCKED) {
-                            result = b0_2.a(searchQuery);
+                            result = BlockListQueries.searchBlocked(searchQuery);
 
                         } else {
                             result = d0_2.a(searchQuery);

@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import app.model.slot.BlockListManager;
 import app.prefs.UserPrefs;
 import com.babilonm.app.R;
-import com.google.android.gms.measurement.internal.b0_2;
+import com.google.android.gms.measurement.internal.BlockListQueries;
 import com.elvalio.itelmobiledialer.account.CancelDialogClickListener;
 import com.elvalio.itelmobiledialer.account.ChatBackgroundSelectionActivity;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
@@ -146,7 +146,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
 
         // The label must agree with the branch onClick takes for blockLabel, which calls the same
         // check again on every tap.
-        if (b0_2.b(contactNumber)) {
+        if (BlockListQueries.isBlocked(contactNumber)) {
             blockLabel.setText(R.string.unblock_this_contact);
         } else {
             blockLabel.setText(R.string.block_this_contact);
@@ -315,7 +315,7 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
             case R.id.blockLabel:
                 // The check runs again at tap time, and the label is flipped to the opposite
                 // action right after the broadcast is sent.
-                if (b0_2.b(contactNumber)) {
+                if (BlockListQueries.isBlocked(contactNumber)) {
                     BlockListManager.BlockBroadcaster.sendUnblockBroadcast(this, contactNumber);
                     Toast.makeText(this, getString(R.string.contact_is_unblocked), Toast.LENGTH_SHORT).show();
                     blockLabel.setText(R.string.block_this_contact);
