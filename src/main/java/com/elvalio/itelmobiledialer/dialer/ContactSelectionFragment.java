@@ -9,7 +9,7 @@ import android.widget.ListView;
 import androidx.fragment.app.ListFragment;
 
 import com.elvalio.itelmobiledialer.model.Contact;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.measurement.internal.ContactCursors;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +42,7 @@ public class ContactSelectionFragment extends ListFragment implements SelectionR
         contacts.clear();
         List<String> rows = new ArrayList<>();
         boolean all = getArguments() != null && getArguments().getSerializable("KEY_CONTACT_TYPE") == ContactType.ALL;
-        try (Cursor c = all ? d0_2.a("") : d0_2.b("")) {
+        try (Cursor c = all ? ContactCursors.searchAll("") : ContactCursors.searchAppUsers("")) {
             while (c.moveToNext()) {
                 Contact contact = new Contact(Contact.ContactType.DATABASE_CONTACT_APP, c);
                 contacts.add(contact);

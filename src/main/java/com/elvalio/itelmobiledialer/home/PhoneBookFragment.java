@@ -34,7 +34,7 @@ import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.SearchHighlight;
 import com.google.android.gms.measurement.internal.BlockListQueries;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.measurement.internal.ContactCursors;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
 import com.elvalio.itelmobiledialer.testunit.TestType;
@@ -238,13 +238,13 @@ public class PhoneBookFragment extends Fragment implements
                             result = messaging.MessageDatabase.getInstance(getActivity()).searchFavourites(
                                     searchQuery);
                         } else if (contactType == ContactType.BABILON) {
-                            result = d0_2.b(
+                            result = ContactCursors.searchAppUsers(
                                     searchQuery);
                         } else if (contactType == ContactType.BLOCKED) {
                             result = BlockListQueries.searchBlocked(searchQuery);
 
                         } else {
-                            result = d0_2.a(searchQuery);
+                            result = ContactCursors.searchAll(searchQuery);
                         }
 
                         // Only a non-empty cursor is handed to the adapter

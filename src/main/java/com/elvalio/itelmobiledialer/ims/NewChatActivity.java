@@ -30,7 +30,7 @@ import app.ui.CursorAsyncLoader;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.SearchHighlight;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.measurement.internal.ContactCursors;
 import com.elvalio.itelmobiledialer.customview.NonScrollListView;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
@@ -164,7 +164,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
 
           Cursor cursor = null;
           try {
-            cursor = d0_2.b(searchQuery);
+            cursor = ContactCursors.searchAppUsers(searchQuery);
           } catch (Exception ex) {
             AppLog.log(ex.getLocalizedMessage());
             ex.printStackTrace();

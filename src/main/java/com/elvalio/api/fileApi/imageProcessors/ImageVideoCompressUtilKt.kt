@@ -12,7 +12,7 @@ import com.abedelazizshe.lightcompressorlibrary.CompressionListener
 import com.abedelazizshe.lightcompressorlibrary.VideoCompressor
 import com.abedelazizshe.lightcompressorlibrary.VideoQuality
 import com.elvalio.itelmobiledialer.model.MimeType
-import com.google.android.gms.measurement.internal.d0_2
+import com.google.android.gms.measurement.internal.ContactCursors
 
 import java.io.File
 import java.io.FileOutputStream
@@ -54,8 +54,8 @@ class ImageVideoCompressUtilKt {
                 // Takes the text after the last dot, lowercased, so "/a/b.JPG" gives "jpg".
                 val extension = path.substring(path.lastIndexOf('.')).replace(".", "").lowercase(Locale.getDefault())
                 // known image and video file extensions
-                val imageExtensions = d0_2.b
-                val videoExtensions = d0_2.c
+                val imageExtensions = ContactCursors.IMAGE_EXTENSIONS
+                val videoExtensions = ContactCursors.VIDEO_EXTENSIONS
                 mimeType = if (imageExtensions.contains(extension)) {
 
                     MimeType.Image

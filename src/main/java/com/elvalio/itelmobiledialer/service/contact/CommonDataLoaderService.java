@@ -18,7 +18,7 @@ import app.contact.loader.SubscriberInfoSignalTask;
 import app.contact.loader.ContactInfoSignalTask;
 
 import com.google.android.gms.internal.firebase_auth_api.bf;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.measurement.internal.ContactCursors;
 import com.elvalio.itelmobiledialer.xdatabase.BlockListDao;
 import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
@@ -124,7 +124,7 @@ public class CommonDataLoaderService extends Service {
 			DataCache.valueMap.clear();
 			DataCache.codeMap.clear();
 
-			Cursor variableCursor = d0_2.a( "" );
+			Cursor variableCursor = ContactCursors.searchAll( "" );
 			if ( variableCursor != null ) {
 				if ( variableCursor.moveToFirst() ) {
 					do {

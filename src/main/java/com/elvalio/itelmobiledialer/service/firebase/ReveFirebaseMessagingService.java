@@ -13,7 +13,7 @@ import messaging.MessageDatabase;
 import messaging.MessageEntry;
 
 import com.babilonm.app.R;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.measurement.internal.ContactCursors;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.elvalio.itelmobiledialer.ims.MessageFragment;
@@ -89,7 +89,7 @@ public class ReveFirebaseMessagingService extends FirebaseMessagingService {
                         // A number is recorded only when the cursor has a row, so a number without
                         // one is looked up again on its next push.
                         if (!signupNumbers.contains(from_number)) {
-                            Cursor cursor = d0_2.f(new String[]{from_number});
+                            Cursor cursor = ContactCursors.byNumberEndings(new String[]{from_number});
                             if (cursor != null && cursor.moveToFirst()) {
                                 signupNumbers.add(from_number);
                                 ChatLogManager.getInstance(this).notifyMemberJoined(from_number);

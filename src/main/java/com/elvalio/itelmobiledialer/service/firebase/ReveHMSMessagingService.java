@@ -13,7 +13,7 @@ import messaging.MessageDatabase;
 import messaging.MessageEntry;
 
 import com.babilonm.app.R;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.measurement.internal.ContactCursors;
 import com.huawei.hms.push.HmsMessageService;
 import com.huawei.hms.push.RemoteMessage;
 import com.elvalio.itelmobiledialer.ims.MessageFragment;
@@ -89,7 +89,7 @@ public class ReveHMSMessagingService extends HmsMessageService {
                         if (!signupNumbers.contains(from_number)) {
                             // A number is recorded only when the cursor has a row, so a number
                             // without one is looked up again on its next push.
-                            Cursor cursor = d0_2.f(new String[]{from_number});
+                            Cursor cursor = ContactCursors.byNumberEndings(new String[]{from_number});
                             boolean hasRow = cursor != null && cursor.moveToFirst();
                             if (cursor != null) cursor.close();
 
