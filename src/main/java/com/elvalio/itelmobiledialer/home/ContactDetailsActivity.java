@@ -35,7 +35,7 @@ import broadcast.LocalBroadcaster;
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.measurement.internal.BlockListQueries;
-import com.google.android.gms.measurement.internal.e0_2;
+import com.google.android.gms.measurement.internal.StoredGroups;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
@@ -166,7 +166,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         self.groupNames.clear();
         self.groupCount = 0;
 
-        final ArrayList<String> groupIds = e0_2.a();
+        final ArrayList<String> groupIds = StoredGroups.allGroupIds();
 
         for (int index = 0; index < groupIds.size(); index++) {
 
