@@ -2,7 +2,7 @@ package app.filetransfer;
 
 import android.os.Environment;
 
-import com.google.android.gms.measurement.internal.j0_2;
+import com.google.android.gms.measurement.internal.FileTransferPacketEncoder;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
 
 import java.io.File;
@@ -191,7 +191,7 @@ public final class FileReceiver extends UdpTransfer {
                                     // or no more ids are pending than are buffered
                                     if (ackIndex == (RANGE - 1)) {
                                         try {
-                                            byte[] segmentsEncoded = j0_2.b(segments, RANGE);
+                                            byte[] segmentsEncoded = FileTransferPacketEncoder.ackData(segments, RANGE);
                                             ackPacket.setData(segmentsEncoded);
                                             ackPacket.setLength(segmentsEncoded.length);
                                             ackPacket.setSocketAddress(remoteAddress);
@@ -202,7 +202,7 @@ public final class FileReceiver extends UdpTransfer {
                                     } else {
                                         if (window.getPendingCount() <= (ackIndex + 1)) {
                                             try {
-                                                byte[] segmentsEncoded = j0_2.b(segments, ackIndex + 1);
+                                                byte[] segmentsEncoded = FileTransferPacketEncoder.ackData(segments, ackIndex + 1);
                                                 ackPacket.setData(segmentsEncoded);
                                                 ackPacket.setLength(segmentsEncoded.length);
                                                 ackPacket.setSocketAddress(remoteAddress);
@@ -234,7 +234,7 @@ public final class FileReceiver extends UdpTransfer {
                                 if (window.getPendingCount() == 0) {
                                     try {
                                         int lastSequenceId = (currentSegment*4096*8)+chunkSizes[currentSegment]-1;
-                                        byte[] lastSegment = j0_2.d(lastSequenceId);
+                                        byte[] lastSegment = FileTransferPacketEncoder.confirmation(lastSequenceId);
 
                                         ackPacket.setData(lastSegment);
                                         ackPacket.setLength(lastSegment.length);

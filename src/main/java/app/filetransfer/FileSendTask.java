@@ -1,6 +1,6 @@
 package app.filetransfer;
 
-import com.google.android.gms.measurement.internal.j0_2;
+import com.google.android.gms.measurement.internal.FileTransferPacketEncoder;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -62,7 +62,7 @@ public final class FileSendTask extends UdpTransfer {
                             int seqId = segment * SEGMENT + i;
                             in.seek((long) seqId * 1024);
                             int n = Math.max(in.read(buf), 0);
-                            byte[] packet = j0_2.data(seqId, buf, n);
+                            byte[] packet = FileTransferPacketEncoder.data(seqId, buf, n);
                             sendPacket(new DatagramPacket(packet, packet.length, remoteAddress));
                         }
                         synchronized (FileSendTask.this) {
@@ -113,7 +113,7 @@ public final class FileSendTask extends UdpTransfer {
                         }
                     } else if (type == 5) {
                         int lastSeqId = PacketParser.parseLongSequenceId(buf, 3);
-                        byte[] answer = j0_2.ackConfirmation(lastSeqId);
+                        byte[] answer = FileTransferPacketEncoder.ackConfirmation(lastSeqId);
                         sendPacket(new DatagramPacket(answer, answer.length, peer));
                         int segment = lastSeqId / SEGMENT;
                         synchronized (FileSendTask.this) {

@@ -5,10 +5,10 @@ package com.google.android.gms.measurement.internal;
  * the layout app.filetransfer.PacketParser reads: byte 0 the type, bytes 1-2 the big-endian length
  * counting these 3 bytes, then the body. Sequence ids are 4 bytes, big-endian.
  */
-public final class j0_2 {
+public final class FileTransferPacketEncoder {
 
     /** ACK_DATA (2): the first count received sequence ids. */
-    public static byte[] b(int[] ids, int count) {
+    public static byte[] ackData(int[] ids, int count) {
         byte[] out = header(2, 3 + 4 * count);
         for (int i = 0; i < count; i++) {
             putInt(out, 3 + 4 * i, ids[i]);
@@ -17,7 +17,7 @@ public final class j0_2 {
     }
 
     /** CONFIRMATION (5): a segment is complete up to lastSeqId. */
-    public static byte[] d(int lastSeqId) {
+    public static byte[] confirmation(int lastSeqId) {
         return idPacket(5, lastSeqId);
     }
 
