@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import com.google.android.gms.measurement.internal.y_2;
+import com.google.android.gms.measurement.internal.SignalBus;
 import com.elvalio.itelmobiledialer.service.contact.ContactManagerService;
 
 import messaging.MessageDatabase;
@@ -71,6 +71,6 @@ public final class ContactDataLoadTask implements Runnable {
 
         service.syncing = false;
         // Runs on every path, including a null cursor or a caught exception.
-        y_2.a("TYPE_CONTACT_INFO_LOADED_SIGNAL");
+        SignalBus.send("TYPE_CONTACT_INFO_LOADED_SIGNAL");
     }
 }

@@ -51,7 +51,7 @@ import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
 import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
-import com.google.android.gms.measurement.internal.y_2;
+import com.google.android.gms.measurement.internal.SignalBus;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.account.AboutActivity;
@@ -406,7 +406,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         if (!presenceStatus.equals(new_status)) {
             UserPrefs.putString("presence_status", new_status);
 
-            y_2.a("changestatus");
+            SignalBus.send("changestatus");
             onlineStatusText.setText(UserPrefs.getPresenceStatus());
         }
     }

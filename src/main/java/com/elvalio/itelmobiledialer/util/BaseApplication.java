@@ -20,7 +20,7 @@ import com.elvalio.itelmobiledialer.xdatabase.LoggedDatabaseHandles;
 import com.elvalio.itelmobiledialer.xdatabase.XReloader;
 import com.elvalio.itelmobiledialer.xdatabase.XUriChangeNotifier;
 
-import com.google.android.gms.measurement.internal.y_2;
+import com.google.android.gms.measurement.internal.SignalBus;
 
 import timber.log.Timber;
 
@@ -37,7 +37,7 @@ public class BaseApplication extends Application {
         super.onCreate();
         Timber.plant(new Timber.DebugTree());
         AppConfig.getInstance().context = getApplicationContext();
-        y_2.b = LocalBroadcastManager.getInstance(this);
+        SignalBus.broadcastManager = LocalBroadcastManager.getInstance(this);
         encryptionKey = getPackageName();
         UserPrefs.prefs = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         LanguagePrefs.prefs = UserPrefs.prefs;

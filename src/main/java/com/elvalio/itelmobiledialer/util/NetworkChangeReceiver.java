@@ -11,7 +11,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         // copied into it.
         Intent broadcastIntent = new Intent("com.elvalio.itelmobiledialer.signal");
         broadcastIntent.putExtra("TYPE_NETWORK_STATE_CHANGED", true);
-        com.google.android.gms.measurement.internal.y_2.b.sendBroadcast(broadcastIntent);
+        com.google.android.gms.measurement.internal.SignalBus.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 

@@ -16,7 +16,7 @@ import android.os.Looper;
 
 import com.babilonm.app.R;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
-import com.google.android.gms.measurement.internal.y_2;
+import com.google.android.gms.measurement.internal.SignalBus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,7 +128,7 @@ public class DialerServiceTest {
         start("secret");
         waitFor(() -> SIPProvider.registered && server.bindings.containsKey("100"));
         UserPrefs.putString("presence_status", "away");
-        y_2.a("changestatus");
+        SignalBus.send("changestatus");
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(server.awaitRequest("PUBLISH", "<im:im>away</im:im>"));
     }
