@@ -7,8 +7,8 @@ import android.widget.Toast;
 import api.ApiCallback;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.h9_2;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
+import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
 import com.elvalio.itelmobiledialer.dialer.DashboardActivity;
 
 public final class GsmForwardingToggleListener implements View.OnClickListener {
@@ -25,8 +25,8 @@ public final class GsmForwardingToggleListener implements View.OnClickListener {
         // if the switch moves meanwhile.
         final boolean isCheckedForwarding = activity.gsmForwardingSwitch.isChecked();
         // Kept on the activity, and each result callback dismisses it.
-        activity.mProgressDialog = ProgressDialog.show(activity, ha_2.c(R.string.please_wait), ha_2.c(R.string.please_wait));
-        h9_2.f(isCheckedForwarding, new ApiCallback() {
+        activity.mProgressDialog = ProgressDialog.show(activity, AppStrings.getString(R.string.please_wait), AppStrings.getString(R.string.please_wait));
+        GsmCallForwarding.setEnabled(isCheckedForwarding, new ApiCallback() {
             @Override
             public final void onSuccess(String str) {
                 if (isCheckedForwarding) {

@@ -48,10 +48,10 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.h9_2;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
-import com.google.android.gms.measurement.internal.y_2;
+import com.google.android.gms.internal.firebase_auth_api.GsmCallForwarding;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
+import com.google.android.gms.measurement.internal.SignalBus;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.account.AboutActivity;
@@ -261,7 +261,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         if (NetworkUtil.isConnected(AppConfig.getInstance().context)) {
             AuthManager.getInstance().sendRequest("api/pinPermanentDeleteAPI.jsp", new HashMap<>(), FormDataType.BODY_FORM_DATA, null, onDeleteRequestFinish, 0, false);
         } else {
-            onDeleteRequestFinish.onFailure(ha_2.c(R.string.error_connection_to_signup_server_failed));
+            onDeleteRequestFinish.onFailure(AppStrings.getString(R.string.error_connection_to_signup_server_failed));
         }
     }
 
@@ -406,7 +406,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         if (!presenceStatus.equals(new_status)) {
             UserPrefs.putString("presence_status", new_status);
 
-            y_2.a("changestatus");
+            SignalBus.send("changestatus");
             onlineStatusText.setText(UserPrefs.getPresenceStatus());
         }
     }
@@ -447,7 +447,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
      */
     public final void refreshProfileAndBalance() {
         String fullName = UserPrefs.getFullName();
-        String propic = l7_2.e(this, null);
+        String propic = ChatNumberLookups.profilePicturePath(this, null);
 
         String text = UserPrefs.cachedText;
         Bitmap bitmapImage;
@@ -788,9 +788,9 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
                             public void onClick(DialogInterface dialog, int which) {
                                 // Kept in a field rather than a local, so the dialog stays
                                 // reachable after this click handler returns.
-                                mProgressDialog = ProgressDialog.show(DashboardActivity.this, ha_2.c(R.string.processing), ha_2.c(R.string.please_wait));
+                                mProgressDialog = ProgressDialog.show(DashboardActivity.this, AppStrings.getString(R.string.processing), AppStrings.getString(R.string.please_wait));
 
-                                h9_2.f(false, new CallForwardingOffCallback(DashboardActivity.this));
+                                GsmCallForwarding.setEnabled(false, new CallForwardingOffCallback(DashboardActivity.this));
                             }
                         }).setNegativeButton(R.string.button_cancel, new DismissClickListener()).show();
 
@@ -969,7 +969,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
 
         // Runs only while the gsm_forwarding key has never been stored.
         if (!prefs.contains("gsm_forwarding")) {
-            h9_2.f(true, new GsmForwardingCallback(this));
+            GsmCallForwarding.setEnabled(true, new GsmForwardingCallback(this));
         }
 
         mTabLayout.clearOnTabSelectedListeners();

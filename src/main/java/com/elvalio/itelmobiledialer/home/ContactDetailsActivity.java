@@ -33,9 +33,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model.slot.BlockListManager;
 import broadcast.LocalBroadcaster;
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
-import com.google.android.gms.measurement.internal.b0_2;
-import com.google.android.gms.measurement.internal.e0_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
+import com.google.android.gms.measurement.internal.BlockListQueries;
+import com.google.android.gms.measurement.internal.StoredGroups;
 import com.elvalio.itelmobiledialer.account.AccountPreferences;
 import com.elvalio.itelmobiledialer.ims.MediaDetails.MediaDetailsActivity;
 import com.elvalio.itelmobiledialer.model.MimeType;
@@ -145,8 +145,8 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
             // This uses countryCode captured in onCreate, while the numbers above use the current
             // UserPrefs value.
-            final String newPhotoUri = l7_2.e(self, NetworkUtil.getProcessedNumber(self.number, self.countryCode));
-            // A non-null value from l7_2.e wins; the contact's PHOTO_URI is only the fallback.
+            final String newPhotoUri = ChatNumberLookups.profilePicturePath(self, NetworkUtil.getProcessedNumber(self.number, self.countryCode));
+            // A non-null value from ChatNumberLookups.profilePicturePath wins; the contact's PHOTO_URI is only the fallback.
             // That value is null when the cursor is empty.
             final String photoUri = newPhotoUri != null ? newPhotoUri : localPhotoUri;
             ImageUtil.loadImage(self, photoUri, self.profilePhoto);
@@ -166,7 +166,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         self.groupNames.clear();
         self.groupCount = 0;
 
-        final ArrayList<String> groupIds = e0_2.a();
+        final ArrayList<String> groupIds = StoredGroups.allGroupIds();
 
         for (int index = 0; index < groupIds.size(); index++) {
 
@@ -196,7 +196,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
 
         self.groupCountView.setText(Integer.toString(self.groupCount));
 
-        if (b0_2.b(self.transNumber)) {
+        if (BlockListQueries.isBlocked(self.transNumber)) {
             self.blockView.setText(R.string.unblock_this_contact);
         } else {
             self.blockView.setText(R.string.block_this_contact);
@@ -462,7 +462,7 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
             case R.id.blockContact: {
                 // populateDetails uses the same check to pick the label, so the text shown here
                 // stays in step after a refresh.
-                if (b0_2.b(transNumber) == true) {
+                if (BlockListQueries.isBlocked(transNumber) == true) {
                     BlockListManager.BlockBroadcaster.sendUnblockBroadcast(this, transNumber);
                     Toast.makeText(this, this.getString(R.string.contact_is_unblocked), Toast.LENGTH_SHORT).show();
                     blockView.setText(R.string.block_this_contact);

@@ -31,10 +31,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
-import com.google.android.gms.measurement.internal.a0_2;
-import com.google.android.gms.measurement.internal.b0_2;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
+import com.google.android.gms.measurement.internal.SearchHighlight;
+import com.google.android.gms.measurement.internal.BlockListQueries;
+import com.google.android.gms.measurement.internal.ContactCursors;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
 import com.elvalio.itelmobiledialer.model.PresenceStatus;
 import com.elvalio.itelmobiledialer.testunit.TestType;
@@ -238,13 +238,13 @@ public class PhoneBookFragment extends Fragment implements
                             result = messaging.MessageDatabase.getInstance(getActivity()).searchFavourites(
                                     searchQuery);
                         } else if (contactType == ContactType.BABILON) {
-                            result = d0_2.b(
+                            result = ContactCursors.searchAppUsers(
                                     searchQuery);
                         } else if (contactType == ContactType.BLOCKED) {
-                            result = b0_2.a(searchQuery);
+                            result = BlockListQueries.searchBlocked(searchQuery);
 
                         } else {
-                            result = d0_2.a(searchQuery);
+                            result = ContactCursors.searchAll(searchQuery);
                         }
 
                         // Only a non-empty cursor is handed to the adapter
@@ -389,10 +389,10 @@ public class PhoneBookFragment extends Fragment implements
             name = cursor.getString(cursor.getColumnIndex("name"));
             lookupKey = cursor.getString(cursor.getColumnIndex("lookup_key"));
             number = cursor.getString(cursor.getColumnIndex("number"));
-            photoUri = l7_2.e(getActivity(), number);
+            photoUri = ChatNumberLookups.profilePicturePath(getActivity(), number);
             processedNumber = cursor.getString(cursor.getColumnIndex("processed_number"));
 
-            // Falls back to the row's photo_uri when l7_2.e gives nothing for number.
+            // Falls back to the row's photo_uri when ChatNumberLookups.profilePicturePath gives nothing for number.
             if (photoUri == null)
                 photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
 
@@ -611,7 +611,7 @@ public class PhoneBookFragment extends Fragment implements
                         viewHolder.bindNameAndNumber(contactInfo);
                         // Looked up by processedNumber. A non-null result below replaces the photo
                         // the constructor found.
-                        String img = l7_2.e(
+                        String img = ChatNumberLookups.profilePicturePath(
                                 getActivity(), contactInfo.processedNumber);
 
 
@@ -863,12 +863,12 @@ public class PhoneBookFragment extends Fragment implements
                 // A whitespace-only query counts as no query and shows plain text.
                 if (!TextUtils.isEmpty(searchQuery)
                         && searchQuery.trim().length() >= 1) {
-                    SpannableString nameSpannableString = a0_2
-                            .h(contactInfo.name, searchQuery);
+                    SpannableString nameSpannableString = SearchHighlight
+                            .boldFirstMatch(contactInfo.name, searchQuery);
                     nameView.setText(nameSpannableString);
 
-                    SpannableString numberSpannableString = a0_2
-                            .h(contactInfo.number, searchQuery);
+                    SpannableString numberSpannableString = SearchHighlight
+                            .boldFirstMatch(contactInfo.number, searchQuery);
                     numberView.setText(numberSpannableString);
                 } else {
                     nameView.setText(contactInfo.name);

@@ -34,7 +34,7 @@ import contract.ControlListener;
 import contract.FilterableFragment;
 import androidx.core.content.ContextCompat;
 import com.babilonm.app.R;
-import com.google.android.gms.internal.drive.g5_2;
+import com.google.android.gms.internal.drive.CallLogFormat;
 import com.google.android.material.snackbar.Snackbar;
 import com.elvalio.itelmobiledialer.ims.ChatListFragment;
 import com.elvalio.itelmobiledialer.interfaces.Controllable;
@@ -371,7 +371,7 @@ public class RecentCallsFragment extends Fragment implements
             // Highlighting applies only when the query has at least one non-whitespace character.
             // A blank query shows plain text.
             if (!TextUtils.isEmpty(searchQuery) && searchQuery.trim().length() >= 1) {
-                SpannableString str = com.google.android.gms.measurement.internal.a0_2.h(callerNumberOrName, searchQuery);
+                SpannableString str = com.google.android.gms.measurement.internal.SearchHighlight.boldFirstMatch(callerNumberOrName, searchQuery);
                 holder.nameText.setText(str);
             } else {
                 holder.nameText.setText(callerNumberOrName);
@@ -566,7 +566,7 @@ public class RecentCallsFragment extends Fragment implements
 
             if (addHeader) {
                 holder.sectionDateText.setVisibility(View.VISIBLE);
-                holder.sectionDateText.setText(g5_2.k(entry.time));
+                holder.sectionDateText.setText(CallLogFormat.formatDay(entry.time));
             } else {
                 holder.sectionDateText.setVisibility(View.GONE);
             }

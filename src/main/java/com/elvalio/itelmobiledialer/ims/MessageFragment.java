@@ -66,9 +66,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.babilonm.app.R;
 import com.google.android.gms.internal.firebase_auth_api.bf;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
-import com.google.android.gms.internal.firebase_auth_api.i7_2;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
+import com.google.android.gms.internal.firebase_auth_api.MessageQueries;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.tabs.TabLayout;
 import com.elvalio.itelmobiledialer.account.DismissDialogListener;
@@ -521,7 +521,7 @@ public class MessageFragment extends Fragment
      * fade out.
      */
     public static void updateSelectionActions(MessageFragment fragment) {
-        Cursor cursor = i7_2.b(fragment.selectedIds);
+        Cursor cursor = MessageQueries.messageAndMimeTypes(fragment.selectedIds);
         int size = fragment.selectedIds.size();
         boolean allText = true;
         if (size == 1) {
@@ -820,7 +820,7 @@ public class MessageFragment extends Fragment
                 lookupKey = cursor.getString(cursor.getColumnIndex("lookup"));
                 photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
                 // A saved photo URI overrides the one from contacts.
-                String savedPhotoUri = l7_2.e(getActivity(), phoneNumber);
+                String savedPhotoUri = ChatNumberLookups.profilePicturePath(getActivity(), phoneNumber);
                 if (savedPhotoUri != null) {
                     photoUri = savedPhotoUri;
                 }
@@ -1138,7 +1138,7 @@ public class MessageFragment extends Fragment
             phoneNumber = MessageDatabase.getInstance(getActivity()).resolveSubscriberNumber(phoneNumber);
         }
         MessageDatabase.getInstance(getActivity()).clearMessageNotifications(phoneNumber);
-        ownPhotoUri = l7_2.e(getContext(), null);
+        ownPhotoUri = ChatNumberLookups.profilePicturePath(getContext(), null);
         // This is 300 dp rounded to pixels. Density 2.0 gives 600.5, truncated to 600; density
         // 2.625 gives 788.
         mediaWidthPx = (int) (getContext().getResources().getDisplayMetrics().density * 300.0F + 0.5F);
@@ -2204,7 +2204,7 @@ public class MessageFragment extends Fragment
                             // Only received location requests (any type other than 0) respond to a
                             // tap.
                             if (row.type != 0) {
-                                long grantedTime = com.google.android.gms.internal.drive.x1_2.b(phoneNumber);
+                                long grantedTime = com.google.android.gms.internal.drive.LocationShareGrants.grantedTime(phoneNumber);
                                 // Location sharing is granted for 24 hours
                                 if (grantedTime != -1L && System.currentTimeMillis() - grantedTime < 86400000L) {
                                     AppLog.showMessage(fragment.getString(R.string.alreadyGrantedLocation));
@@ -2690,7 +2690,7 @@ public class MessageFragment extends Fragment
                                 target.setDataAndType(fileUri, mimeType);
                                 // This permission lets the chosen app read the content URI.
                                 target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                Intent intent = Intent.createChooser(target, ha_2.c(R.string.option));
+                                Intent intent = Intent.createChooser(target, AppStrings.getString(R.string.option));
                                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 // The chooser is started from the application context, not an
                                 // activity, which requires FLAG_ACTIVITY_NEW_TASK.
@@ -2712,7 +2712,7 @@ public class MessageFragment extends Fragment
 
             public final void showAudio(String audioFilePath) {
                 playPauseView.setImageDrawable(getResources().getDrawable(R.drawable.play_large));
-                durationView.setText(androidx.savedstate.e_2.e(audioFilePath));
+                durationView.setText(androidx.savedstate.AudioDurationLabel.forFile(audioFilePath));
                 audioSeekBar.setProgress(0);
                 audioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
@@ -3064,7 +3064,7 @@ public class MessageFragment extends Fragment
                         highlighted = new SpannableString(Html.fromHtml(TextUtils.htmlEncode(content).replace("\n", "<br>")
                                 + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"));
                         while (matcher.find()) {
-                            highlighted.setSpan(new BackgroundColorSpan(com.google.android.gms.measurement.internal.a0_2.b),
+                            highlighted.setSpan(new BackgroundColorSpan(com.google.android.gms.measurement.internal.SearchHighlight.MATCH_BACKGROUND),
                                     matcher.start(), matcher.end(), 0);
                         }
                     }
@@ -3082,7 +3082,7 @@ public class MessageFragment extends Fragment
                 releasePlayer();
                 playPauseView.setImageResource(R.drawable.play_large);
                 audioSeekBar.setProgress(0);
-                durationView.setText(androidx.savedstate.e_2.e(row.filePath));
+                durationView.setText(androidx.savedstate.AudioDurationLabel.forFile(row.filePath));
             }
 
             @Override

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
-import com.google.android.gms.internal.firebase_auth_api.q7_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
+import com.google.android.gms.internal.firebase_auth_api.MessageStatusQueries;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 
 import broadcast.LocalBroadcaster;
@@ -114,7 +114,7 @@ public class MessageStatusDetailsActivity extends BaseActivity
         // Zero stays the value when no cursor comes back, and is shown as pending.
         long seenTime = 0, deliveredTime = 0;
 
-        Cursor cursor = q7_2.b(callId);
+        Cursor cursor = MessageStatusQueries.statusRows(callId);
         if(cursor != null && cursor.moveToFirst())
         {
             seenTime = cursor.getLong(cursor.getColumnIndex("seen_time"));
@@ -135,7 +135,7 @@ public class MessageStatusDetailsActivity extends BaseActivity
         // Zero means not seen or not delivered yet, so the pending text is shown instead of a 1970
         // date.
         if(time == 0)
-            return ha_2.c(R.string.pending);
+            return AppStrings.getString(R.string.pending);
 
         // Formats epoch milliseconds in the device time zone, for example "Mar 05, 14:07".
         // Locale.ENGLISH keeps month names in English whatever the device language.

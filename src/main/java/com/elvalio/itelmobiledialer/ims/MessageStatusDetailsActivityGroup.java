@@ -26,9 +26,9 @@ import broadcast.LocalBroadcaster;
 import app.prefs.DataCache;
 
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.ha_2;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
-import com.google.android.gms.internal.firebase_auth_api.q7_2;
+import com.google.android.gms.internal.firebase_auth_api.AppStrings;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
+import com.google.android.gms.internal.firebase_auth_api.MessageStatusQueries;
 import com.elvalio.itelmobiledialer.util.AppLog;
 import com.elvalio.itelmobiledialer.util.BaseActivity;
 import com.elvalio.itelmobiledialer.util.ImageUtil;
@@ -123,7 +123,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         seenEntries.clear();
         deliveredEntries.clear();
 
-        Cursor statusEntryCursor = q7_2.b(callId);
+        Cursor statusEntryCursor = MessageStatusQueries.statusRows(callId);
         if (statusEntryCursor != null && statusEntryCursor.moveToFirst()) {
             AppLog.logCursor(statusEntryCursor);
             do {
@@ -251,7 +251,7 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
                 if (DataCache.codeMap.containsKey(item.number)) {
                     name = DataCache.codeMap.get(item.number);
                 }
-                photo = l7_2.e(this.context, number);
+                photo = ChatNumberLookups.profilePicturePath(this.context, number);
                 // labelMap is consulted only when the first photo lookup yields null.
                 if (photo == null) {
                     photo = DataCache.labelMap.get(item.number);
@@ -306,6 +306,6 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         // The timestamp is read as milliseconds since the epoch and shown in the pattern from
         // onCreate: day, full English month, year, and 24-hour time. Delivered-list entries always
         // carry seen time 0, so their read time would read as pending.
-        return timestamp == 0 ? ha_2.c(R.string.pending) : group.dateFormat.format(timestamp);
+        return timestamp == 0 ? AppStrings.getString(R.string.pending) : group.dateFormat.format(timestamp);
     }
 }

@@ -28,9 +28,9 @@ import app.prefs.DataCache;
 import app.prefs.UserPrefs;
 import app.ui.CursorAsyncLoader;
 import com.babilonm.app.R;
-import com.google.android.gms.internal.firebase_auth_api.l7_2;
-import com.google.android.gms.measurement.internal.a0_2;
-import com.google.android.gms.measurement.internal.d0_2;
+import com.google.android.gms.internal.firebase_auth_api.ChatNumberLookups;
+import com.google.android.gms.measurement.internal.SearchHighlight;
+import com.google.android.gms.measurement.internal.ContactCursors;
 import com.elvalio.itelmobiledialer.customview.NonScrollListView;
 import com.elvalio.itelmobiledialer.model.MimeType;
 import com.elvalio.itelmobiledialer.profile.FileTransferTask;
@@ -164,7 +164,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
 
           Cursor cursor = null;
           try {
-            cursor = d0_2.b(searchQuery);
+            cursor = ContactCursors.searchAppUsers(searchQuery);
           } catch (Exception ex) {
             AppLog.log(ex.getLocalizedMessage());
             ex.printStackTrace();
@@ -222,20 +222,20 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
 
       if (nameString == null) {
         if (!TextUtils.isEmpty(searchQuery)) {
-          name.setText(a0_2.h(numberString, searchQuery));
+          name.setText(SearchHighlight.boldFirstMatch(numberString, searchQuery));
         } else {
           name.setText(numberString);
         }
       } else {
         if (!TextUtils.isEmpty(searchQuery)) {
-          name.setText(a0_2.h(nameString, searchQuery));
+          name.setText(SearchHighlight.boldFirstMatch(nameString, searchQuery));
         } else {
           name.setText(nameString);
         }
       }
 
       number.setText(numberString);
-      String iconImagePath = l7_2.e(NewChatActivity.this, numberString);
+      String iconImagePath = ChatNumberLookups.profilePicturePath(NewChatActivity.this, numberString);
       name.getText().toString();
       ImageUtil.loadImage(NewChatActivity.this, iconImagePath, icon);
 
@@ -355,7 +355,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
         name1.setText(anotherNumber);
       } else {
         if (!TextUtils.isEmpty(searchQuery)) {
-          name1.setText(a0_2.h(name, searchQuery));
+          name1.setText(SearchHighlight.boldFirstMatch(name, searchQuery));
         } else {
           name1.setText(name);
         }
@@ -371,7 +371,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
           String[] strings = groupName.split(Pattern.quote("_:::*:::_"));
           groupName = strings[0];
           if (!TextUtils.isEmpty(searchQuery)) {
-            name1.setText(a0_2.h(groupName, searchQuery));
+            name1.setText(SearchHighlight.boldFirstMatch(groupName, searchQuery));
           } else {
             name1.setText(groupName);
           }
@@ -380,25 +380,25 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
             iconName = strings[1];
           }
           if (TextUtils.isEmpty(iconName)) {
-            iconUrl = l7_2.e(NewChatActivity.this, anotherNumber);
+            iconUrl = ChatNumberLookups.profilePicturePath(NewChatActivity.this, anotherNumber);
           } else {
             File iconFile = new File(FileTransferTask.getReceivedDirectory(), iconName);
             if (iconFile.exists()) {
               iconUrl = iconFile.getAbsolutePath();
             } else {
-              iconUrl = l7_2.e(NewChatActivity.this, anotherNumber);
+              iconUrl = ChatNumberLookups.profilePicturePath(NewChatActivity.this, anotherNumber);
             }
           }
         } else {
           if (!TextUtils.isEmpty(searchQuery)) {
-            name1.setText(a0_2.h(groupName, searchQuery));
+            name1.setText(SearchHighlight.boldFirstMatch(groupName, searchQuery));
           } else {
             name1.setText(groupName);
           }
           iconUrl = "drawable://2131232958";
         }
       } else {
-        String iconImagePath = l7_2.e(NewChatActivity.this, anotherNumber);
+        String iconImagePath = ChatNumberLookups.profilePicturePath(NewChatActivity.this, anotherNumber);
         iconUrl = iconImagePath;
       }
 
