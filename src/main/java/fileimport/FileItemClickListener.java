@@ -1,6 +1,7 @@
 package fileimport;
 
 import android.app.AlertDialog;
+import android.app.Activity;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -55,7 +56,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
         this.activity.getIntent().putExtra("RESULT_PATH", this.activity.selectedFile.getPath());
         // -1 is Activity.RESULT_OK. The path goes back under "RESULT_PATH" in the activity's own
         // intent.
-        this.activity.setResult(-1, this.activity.getIntent());
+        this.activity.setResult(Activity.RESULT_OK, this.activity.getIntent());
         this.activity.finish();
     }
 }

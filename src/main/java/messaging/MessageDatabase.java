@@ -360,7 +360,7 @@ public final class MessageDatabase {
                 // SQLiteDatabase.CONFLICT_ABORT. insertWithOnConflict throws on a constraint
                 // violation. That lands in the catch below and skips the notifyChange calls,
                 // although the group_messages row is already written.
-                long affectedRows = writeDb.insertWithOnConflict("group_message_eligible_table", null, eligibleTableCv, 2);
+                long affectedRows = writeDb.insertWithOnConflict("group_message_eligible_table", null, eligibleTableCv, SQLiteDatabase.CONFLICT_ABORT);
                 AppLog.log("affectedRows = " + affectedRows);
             }
             else {
@@ -1920,7 +1920,7 @@ public final class MessageDatabase {
         String unseenMessageCount = null;
         try {
             String unseenQuery;
-            if (appContext.getSharedPreferences("MobileDialer", 0).getBoolean("integratewithsms", false)) {
+            if (appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("integratewithsms", false)) {
                 unseenQuery = "SELECT SUM(notification) as unseen_message_count FROM( SELECT notification FROM messages  GROUP BY number  UNION ALL SELECT notification FROM group_messages GROUP BY groupid)";
             }
             else {
@@ -2048,7 +2048,7 @@ public final class MessageDatabase {
                     "SELECT Max(m._id) as _id, null as groupid, m.number as number, mime_type, is_broadcast_message, messagecontent, callerid, messagetype, deliverystatus, Max(date) as date, SUM(notification) as unread_count, COUNT(messagecontent) as message_count, c.name as name" + " "
                             + " FROM messages m LEFT JOIN " +
                             "(SELECT * FROM contacts a GROUP BY a.processed_number)" + " c ON (m.number = c.processed_number ) " +
-                            (appContext.getSharedPreferences("MobileDialer", 0).getBoolean("integratewithsms", false) ? "where" : "where messagetype != 4 and") + " m.is_broadcast_message = 0" + " GROUP BY m.number " +
+                            (appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("integratewithsms", false) ? "where" : "where messagetype != 4 and") + " m.is_broadcast_message = 0" + " GROUP BY m.number " +
                             " HAVING m.date = max(m.date) " +
                             " UNION " +
                             " SELECT Max(_id) as _id, gm.groupid as groupid, gm.number as number, mime_type, 0 as is_broadcast_message, messagecontent, callerid, messagetype, deliverystatus, Max(date) as date, SUM(notification) as unread_count, COUNT(messagecontent) as message_count, g.groupname as name" + " " +
@@ -2071,7 +2071,7 @@ public final class MessageDatabase {
                 if (cursor.moveToLast()) {
                     int column = cursor.getColumnIndex("date");
                     long lastMessageDate = cursor.getLong(column);
-                    appContext.getSharedPreferences("MobileDialer", 0).edit().putLong("MAIN_HISTORY_OLDEST_TIMESTAMP", lastMessageDate).commit();
+                    appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putLong("MAIN_HISTORY_OLDEST_TIMESTAMP", lastMessageDate).commit();
                 }
             }
         }
@@ -2093,7 +2093,7 @@ public final class MessageDatabase {
                     " SUM(m.notification) as unread_count, COUNT(m.messagecontent) as message_count, " +
                     "c.name as name , is_broadcast_message" + " FROM  messages m" + " LEFT JOIN " + "(SELECT * FROM contacts a GROUP BY a.processed_number)" + " c on m.number=c.processed_number" + " WHERE (m.number like ?" +
                             " OR m.messagecontent like ?" + " OR c.name like ?)" +
-                            (appContext.getSharedPreferences("MobileDialer", 0).getBoolean("integratewithsms", false) ? "" : " and messagetype != 4") +
+                            (appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("integratewithsms", false) ? "" : " and messagetype != 4") +
                             " " + "GROUP BY m.number " + "HAVING m.date = max(m.date)" + " UNION " +
                             "SELECT Max(gm._id) as _id, gm.groupid as groupid," + "gm.callerid as callerid, gm.number as number ," + "mime_type, messagecontent, messagetype, deliverystatus, Max(gm.date) as date," +
                             " SUM(gm.notification) as unread_count, COUNT(gm.messagecontent) as message_count, " + "gt.groupname as name , 0 as is_broadcast_message" + " FROM group_messages gm LEFT JOIN group_table gt on gm.groupid=gt.groupid" + " WHERE (gm.number like ?" +
@@ -2131,7 +2131,7 @@ public final class MessageDatabase {
         }
         c.getCount();
         if (c.moveToFirst()) {
-            appContext.getSharedPreferences("MobileDialer", 0).edit().putLong("USER_HISTORY_OLDEST_TIMESTAMP", c.getLong(c.getColumnIndex("date"))).commit();
+            appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putLong("USER_HISTORY_OLDEST_TIMESTAMP", c.getLong(c.getColumnIndex("date"))).commit();
         }
         return c;
     }
@@ -2150,7 +2150,7 @@ public final class MessageDatabase {
                         + " and messagetype == 3 ORDER BY received";
             }
             else {
-                if (appContext.getSharedPreferences("MobileDialer", 0).getBoolean("integratewithsms", false)) {
+                if (appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("integratewithsms", false)) {
                     whereQuery = "SELECT _id , callerid, ocid, qcid, quote_from_user, quote_preview_content, quote_file_path, number, mime_type, received, date, messagecontent as content, messagetype as type, deliverystatus, 0 as sms, filepath, editcount,  is_broadcast_message FROM messages where number = ?" + " and messagetype != 3 ORDER BY received";
                 }
                 else {
@@ -2167,7 +2167,7 @@ public final class MessageDatabase {
         }
 
         if(c != null && c.moveToFirst()) {
-            appContext.getSharedPreferences("MobileDialer", 0).edit().putLong("USER_HISTORY_OLDEST_TIMESTAMP", c.getLong(c.getColumnIndex("date"))) .commit();
+            appContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).edit().putLong("USER_HISTORY_OLDEST_TIMESTAMP", c.getLong(c.getColumnIndex("date"))) .commit();
         }
 
         AppLog.logCursor(c);

@@ -24,7 +24,7 @@ public final class NotificationHelper {
     public static void notifyMissedCall() {
         Context context = AppConfig.getInstance().context;
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel("missed_call", context.getString(R.string.missedAudioCall), NotificationManager.IMPORTANCE_DEFAULT));
         }
         PendingIntent open = PendingIntent.getActivity(context, 0,

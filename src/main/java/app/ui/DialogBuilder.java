@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -50,14 +52,14 @@ public final class DialogBuilder {
             dialog = new Dialog(context);
             // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView or the
             // framework throws.
-            dialog.requestWindowFeature(1);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.app_custom_dialog_layout);
             // The dialog spans 90% of the screen width, so 1080 px gives 972. Height -2 wraps the
             // content and gravity 17 centers the window.
             int width = (int) (((double) context.getResources().getDisplayMetrics().widthPixels) * 0.9d);
             Window window = dialog.getWindow();
-            window.setLayout(width, -2);
-            window.setGravity(17);
+            window.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
+            window.setGravity(Gravity.CENTER);
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
             ImageView imageView = (ImageView) dialog.findViewById(R.id.ivDialogIcon);
@@ -88,29 +90,29 @@ public final class DialogBuilder {
             }
             // Visibility 8 is GONE, so an empty title or message takes no space.
             if (TextUtils.isEmpty(title)) {
-                titleView.setVisibility(8);
+                titleView.setVisibility(View.GONE);
             } else {
                 titleView.setText(title);
             }
             if (TextUtils.isEmpty(message)) {
-                messageView.setVisibility(8);
+                messageView.setVisibility(View.GONE);
             } else {
                 messageView.setText(message);
             }
             // The link and the right button are always hidden, which leaves the left button as the
             // only action.
-            linkView.setVisibility(8);
+            linkView.setVisibility(View.GONE);
             // With no listener set, the left button simply dismisses the dialog.
             if (onClickListener == null) {
                 leftButton.setOnClickListener(new DismissClickListener(dialog));
             } else {
                 leftButton.setOnClickListener(onClickListener);
             }
-            rightButton.setVisibility(8);
+            rightButton.setVisibility(View.GONE);
             // Runs after the title text is set, so titleVisible false hides the title even when it
             // has text.
             if (!titleVisible) {
-                titleView.setVisibility(8);
+                titleView.setVisibility(View.GONE);
             }
         }
         return dialog;

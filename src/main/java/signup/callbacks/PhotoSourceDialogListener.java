@@ -25,7 +25,7 @@ public final class PhotoSourceDialogListener implements DialogInterface.OnClickL
         switch (which) {
             case 0: {
                 // Runtime permissions exist from API 23. Below that, the camera opens directly.
-                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getStartupPermissions(activity).length > 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.getStartupPermissions(activity).length > 0) {
                     Timber.i("Required permissions not granted. Requesting permissions.");
                     // Request code 4 here and 1 below tell camera and storage requests apart when
                     // the permission results come back.
@@ -37,7 +37,7 @@ public final class PhotoSourceDialogListener implements DialogInterface.OnClickL
             }
 
             case 1: {
-                if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getStorageStartupPermissions(activity).length > 0) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.getStorageStartupPermissions(activity).length > 0) {
                     Timber.i("Required permissions not granted. Requesting permissions.");
                     ActivityCompat.requestPermissions(activity, PermissionUtils.getStorageStartupPermissions(activity), 1);
                 } else {

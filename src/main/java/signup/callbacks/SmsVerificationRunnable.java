@@ -42,7 +42,7 @@ public final class SmsVerificationRunnable implements Runnable {
             Phonenumber.PhoneNumber numberProto = phoneUtil.parse(fullNumber, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(activity.countryCode.replaceAll("\\D", ""))));
             localizedPhoneNumber = phoneUtil.format(numberProto, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
         } catch (Exception e) {
-            if(Build.VERSION.SDK_INT > 21) {
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     localizedPhoneNumber = PhoneNumberUtils.formatNumber(activity.phoneNumber, phoneUtil.getRegionCodeForCountryCode(Integer.parseInt(activity.countryCode.replaceAll("\\D", ""))));
                 } catch (NumberFormatException nfe) {

@@ -59,8 +59,8 @@ public final class ClearDataDialogListener implements DialogInterface.OnClickLis
                 e.printStackTrace();
             }
             Intent intent = new Intent(settingsActivity, SplashScreenActivity.class);
-            intent.setFlags(268468224);
-            intent.addFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // The app restarts at the splash screen and this activity finishes.
             settingsActivity.startActivity(intent);
             settingsActivity.finish();

@@ -27,7 +27,7 @@ public final class SplashNavigationRunnable implements Runnable {
             boolean booleanValue = sharedPreferences != null ? sharedPreferences.getBoolean("KEY_PROFILE_INFO_UPDATED", false) : false;
             if (booleanValue) {
                 Intent intent = new Intent(this.activity, DialPadActivity.class);
-                intent.setFlags(335577088);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 this.activity.startActivity(intent);
                 // Zero for both transition resources switches screens without an animation.
                 this.activity.overridePendingTransition(0, 0);
@@ -38,7 +38,7 @@ public final class SplashNavigationRunnable implements Runnable {
                 return;
             }
             Intent intent2 = new Intent(this.activity, ProfileInfoUpdateActivity.class);
-            intent2.setFlags(335577088);
+            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             this.activity.startActivity(intent2);
             this.activity.overridePendingTransition(0, 0);
             this.activity.finish();
@@ -46,7 +46,7 @@ public final class SplashNavigationRunnable implements Runnable {
         }
         UserPrefs.getCountryCode();
         Intent intent3 = new Intent(this.activity, SignupActivity.class);
-        intent3.setFlags(335544320);
+        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         this.activity.startActivity(intent3);
         this.activity.overridePendingTransition(0, 0);
         this.activity.finish();

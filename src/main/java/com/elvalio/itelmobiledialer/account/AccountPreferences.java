@@ -75,7 +75,7 @@ public final class AccountPreferences {
         if (TextUtils.isEmpty(username) || username.trim().length() < 1) return;
 
         // One preference file per username, so each account keeps its own settings.
-        preferences = context.getSharedPreferences("ACCOUNT_PREFERENCE" + username, 0);
+        preferences = context.getSharedPreferences("ACCOUNT_PREFERENCE" + username, Context.MODE_PRIVATE);
 
         // initialize preferences the first time this username is encountered
         if (preferences.getBoolean("FIRST_LAUNCH", true)) {

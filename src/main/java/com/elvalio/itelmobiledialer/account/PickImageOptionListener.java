@@ -36,7 +36,7 @@ public final class PickImageOptionListener implements
     switch (which) {
       case 0:
         // Take a new photo with the camera
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && PermissionUtils.getStartupPermissions(activity).length > 0) {
           Timber.i("Required permissions not granted. Requesting permissions.");
           // Request code 4 must match what the activity checks when the permission result comes
@@ -63,7 +63,7 @@ public final class PickImageOptionListener implements
         break;
       case 1:
         // Pick an existing image
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && PermissionUtils.getStorageStartupPermissions(activity).length > 0) {
           Timber.i("Required permissions not granted. Requesting permissions.");
           // Storage permissions use request code 1; the gallery result returns with request code

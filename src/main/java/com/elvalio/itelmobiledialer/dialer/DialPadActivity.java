@@ -135,7 +135,7 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
         showDialPadFab.setScaleX(0);
         showDialPadFab.setScaleY(0);
 
-        final SharedPreferences pref = getSharedPreferences("MobileDialer", 0);
+        final SharedPreferences pref = getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         boolean firstRequestMade = pref.getBoolean("first_request_made", false);
         // The delayed runnable is posted only while "first_request_made" is false, and runs on the
         // main thread 5 s later.

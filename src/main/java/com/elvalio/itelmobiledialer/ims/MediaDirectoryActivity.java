@@ -138,7 +138,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		Timber.d("Request code: " + requestCode + " Result code: " + resultCode);
 		// Code 10 is the one used when a directory is opened, and -1 is RESULT_OK. When the
 		// gallery reports success, this screen closes too.
-		if(requestCode == 10 && resultCode == -1)
+		if(requestCode == 10 && resultCode == RESULT_OK)
 		{
 			finish();
 		}
@@ -190,7 +190,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 	      {
 	    	  	// Runtime permissions exist only from API 23. A request is made only while storage
 	    	  	// permissions are still missing. Code 2 is matched in onRequestPermissionsResult.
-	    	  	if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getStorageStartupPermissions(MediaDirectoryActivity.this).length > 0) {
+	    	  	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.getStorageStartupPermissions(MediaDirectoryActivity.this).length > 0) {
 		            Timber.i("Required permissions not granted. Requesting permissions.");
 		            MediaDirectoryActivity.this.requestPermissions(PermissionUtils.getStorageStartupPermissions(MediaDirectoryActivity.this), 2);
 		          }
@@ -238,7 +238,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 				contentView.setVisibility(View.GONE);
 		    	permissionView.setVisibility(View.VISIBLE);	
 		    	
-				if (Build.VERSION.SDK_INT >= 23) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					try {
 						AlertDialog.Builder builder = new AlertDialog.Builder(MediaDirectoryActivity.this);
 						builder.setMessage("You did not grant required permissions. You can grant them from application settings.");
@@ -281,7 +281,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		
 		// This check runs on every resume, so permissions granted in app settings take effect when
 		// the user comes back.
-		if (Build.VERSION.SDK_INT >= 23 && PermissionUtils.getStorageStartupPermissions(this).length > 0) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && PermissionUtils.getStorageStartupPermissions(this).length > 0) {
 	    	contentView.setVisibility(View.GONE);
 	    	permissionView.setVisibility(View.VISIBLE);	
 	    } 

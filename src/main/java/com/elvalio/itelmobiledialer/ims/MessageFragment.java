@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.MimeTypeMap;
 import android.widget.EditText;
@@ -491,7 +493,7 @@ public class MessageFragment extends Fragment
         if (option == 1) {
             // On API 23 and later, the camera waits for the startup permissions. Request code 4
             // resumes in onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && PermissionUtils.getStartupPermissions(fragment.getActivity()).length > 0) {
                 Timber.i("Required permissions not granted. Requesting permissions.");
                 fragment.requestPermissions(PermissionUtils.getStartupPermissions(fragment.getActivity()), 4);
@@ -795,7 +797,7 @@ public class MessageFragment extends Fragment
                 if (cursor.getCount() == 1 && phoneNumber != null) {
                     Intent intent = new Intent("SEND_IM_USER_HISTORY_REQUEST_ACTION");
                     intent.putExtra("USER_HISTORY_REQUEST_END_TIME",
-                            "" + getActivity().getSharedPreferences("MobileDialer", 0)
+                            "" + getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                                     .getLong("USER_HISTORY_OLDEST_TIMESTAMP", -1L));
                     intent.putExtra("KEY_NUMBER", phoneNumber);
                     LocalBroadcaster.getInstance(getActivity()).sendBroadcast(intent);
@@ -1076,7 +1078,7 @@ public class MessageFragment extends Fragment
         // -1 is RESULT_OK and 0 is RESULT_CANCELED. Code 1001 is the group selection, 657 the
         // camera from openCamera, and 420 the audio picker.
         if (requestCode == 1001) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 ArrayList<String> selectedNumbers = data.getStringArrayListExtra("selectednumbers");
                 String groupname = data.getStringExtra("groupname");
                 Timber.d("Selected numbers " + selectedNumbers);
@@ -1084,11 +1086,11 @@ public class MessageFragment extends Fragment
                 intentGroupChat.putStringArrayListExtra("selectednumbers", selectedNumbers);
                 intentGroupChat.putExtra("groupname", groupname);
                 startActivity(intentGroupChat);
-            } else if (resultCode == 0) {
+            } else if (resultCode == Activity.RESULT_CANCELED) {
                 Toast.makeText(getActivity(), R.string.selection_cancelled, Toast.LENGTH_SHORT).show();
             }
         } else if (requestCode == 657) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String filePath = data.getStringExtra("resultFilePath");
                 // The media scan makes the new capture visible to other apps before it is sent.
                 getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
@@ -1096,7 +1098,7 @@ public class MessageFragment extends Fragment
                 onOptionSelected(4, filePath);
                 Timber.i("onActivityResult : " + filePath);
             }
-        } else if (requestCode == 420 && resultCode == -1) {
+        } else if (requestCode == 420 && resultCode == Activity.RESULT_OK) {
             Uri uri = data.getData();
             // The "_data" column holds the picked audio's file path.
             String[] projection = {"_data"};
@@ -1233,7 +1235,7 @@ public class MessageFragment extends Fragment
             public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled;
                 // IME_ACTION_SEND
-                if (actionId == 4) {
+                if (actionId == EditorInfo.IME_ACTION_SEND) {
                     sendMessage(MessageFragment.this);
                     handled = true;
                 } else {

@@ -1,5 +1,6 @@
 package com.elvalio.itelmobiledialer.ims;
 
+import android.content.Context;
 import android.content.Intent;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -19,7 +20,7 @@ public final class RefreshListener implements SwipeRefreshLayout.OnRefreshListen
     @Override
     public void onRefresh() {
         Intent intent = new Intent("SEND_IM_USER_HISTORY_REQUEST_ACTION");
-        intent.putExtra("USER_HISTORY_REQUEST_END_TIME", "" + fragment.getActivity().getSharedPreferences("MobileDialer", 0)
+        intent.putExtra("USER_HISTORY_REQUEST_END_TIME", "" + fragment.getActivity().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE)
                 .getLong("USER_HISTORY_OLDEST_TIMESTAMP", -1L));
         intent.putExtra("KEY_NUMBER", MessageFragment.phoneNumber);
         LocalBroadcaster.getInstance(fragment.getActivity()).sendBroadcast(intent);

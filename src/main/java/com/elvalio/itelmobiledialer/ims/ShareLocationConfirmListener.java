@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.ims;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 
 import messaging.MessageDatabase;
 
@@ -22,7 +23,7 @@ public final class ShareLocationConfirmListener implements DialogInterface.OnCli
         ContentValues values = new ContentValues();
         values.put("number", MessageFragment.phoneNumber);
         values.put("location_request_expire_time", System.currentTimeMillis());
-        MessageDatabase.getInstance(holder.fragment.getActivity()).writeDb.insertWithOnConflict("location_request_table", null, values, 5);
+        MessageDatabase.getInstance(holder.fragment.getActivity()).writeDb.insertWithOnConflict("location_request_table", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         Intent intent = new Intent(holder.fragment.getActivity(), LocationSendActivity.class);
         intent.putExtra("KEY_LOCATION_RECEIVER", MessageFragment.phoneNumber);
         holder.fragment.startActivity(intent);

@@ -15,7 +15,7 @@ public class AutoStart extends BroadcastReceiver
         Boolean autostart;
         try
         {
-            autostart = Boolean.valueOf(context.getSharedPreferences("MobileDialer", 0).getBoolean("autostart", false));
+            autostart = Boolean.valueOf(context.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getBoolean("autostart", false));
 
         }
         catch(ClassCastException ex)
@@ -27,7 +27,7 @@ public class AutoStart extends BroadcastReceiver
             Intent launchIntent = new Intent(context, SplashScreenActivity.class);
             launchIntent.setAction("android.intent.action.MAIN");
             launchIntent.addCategory("android.intent.category.LAUNCHER");
-            launchIntent.addFlags(268435456);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(launchIntent);
         }
     }

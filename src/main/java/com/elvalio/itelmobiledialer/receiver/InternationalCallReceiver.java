@@ -73,7 +73,7 @@ public class InternationalCallReceiver extends BroadcastReceiver
     {
         try
         {
-            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("MobileDialer", 0);
+            SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
             String username = UserPrefs.getUsername();
             String password = UserPrefs.getPassword();
             boolean integrateWithDialer = sharedPreferences.getBoolean("integratewithdialer", false);

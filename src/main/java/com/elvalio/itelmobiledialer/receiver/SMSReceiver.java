@@ -16,7 +16,7 @@ public class SMSReceiver extends BroadcastReceiver
     public final void onReceive(Context context, Intent intent){
         try {
             Context applicationContext = context.getApplicationContext();
-            applicationContext.getSharedPreferences("MobileDialer", 0);
+            applicationContext.getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
             MessageDatabase message_database = MessageDatabase.getInstance(context);
             String action = intent.getAction();
             if (action.equals("android.provider.Telephony.SMS_RECEIVED")) {

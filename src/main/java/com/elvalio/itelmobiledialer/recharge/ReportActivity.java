@@ -70,7 +70,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
         }
         noDataLayout=(LinearLayout)findViewById(R.id.noDataAvailable);
         noDataLayout.setVisibility(View.GONE);
-        username = getApplicationContext().getSharedPreferences("MobileDialer", 0).getString("username", "");
+        username = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("username", "");
         password = UserPrefs.getPassword();
         reportAdapter= new ReportAdapter(this, getLayoutInflater(), records);
         reportListView = (ListView) findViewById(R.id.list_report);

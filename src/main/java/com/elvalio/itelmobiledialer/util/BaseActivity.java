@@ -179,7 +179,7 @@ public class BaseActivity extends AppCompatActivity {
             // Below API 24, the application context's shared Configuration is changed in place.
             // LanguageISO and CountryISO must have the same length and order, since one index
             // reads both.
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 Resources resources = AppConfig.getInstance().context.getResources();
                 DisplayMetrics dm = resources.getDisplayMetrics();
                 Configuration configuration = resources.getConfiguration();
@@ -193,7 +193,7 @@ public class BaseActivity extends AppCompatActivity {
 
         // From API 24 on, only the language code is used and the country array is ignored.
         String languageISO = AppConfig.getInstance().context.getResources().getStringArray(R.array.LanguageISO)[LanguageState.currentLanguage];
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Locale locale = new Locale(languageISO);
             // This sets the default for the whole process, so code such as CameraUtils' timestamp
             // formatting follows the chosen language.

@@ -95,7 +95,7 @@ public final class ChatLogManager {
     /** From O on a channel's sound and vibration are fixed once it is made, so each combination has its own channel. */
     private void notify(int id, String title, String text, Intent intent, NotificationCompat.Style style, Uri sound, long[] vibration, boolean popup) {
         String channel = CHANNEL + " " + sound + " " + Arrays.toString(vibration) + " " + popup;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel c = new NotificationChannel(channel, context.getString(R.string.notifications),
                     popup ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_DEFAULT);
             c.setSound(sound, Notification.AUDIO_ATTRIBUTES_DEFAULT);
