@@ -28,8 +28,6 @@ public final class RegistryCookieSpecProvider implements CookieSpecProvider {
         // The context must be a BasicHttpContext whose "http.request" attribute is an HttpRequest,
         // or the casts throw ClassCastException.
         HttpMessage request = (HttpRequest) ((BasicHttpContext) context).getAttribute("http.request");
-        CookieSpecRegistry registry = this.registry;
-        String name = this.name;
         HttpParams params = request.getParams();
         Args.notNull(name, "Name");
         // Lookup key is lower-cased with the same locale as register, so names match regardless of

@@ -18,13 +18,11 @@ public final class RuntimePermissionRetryCallback implements PermissionCallback 
 
     @Override
     public final void onGranted() {
-        StartupPermissionsActivity activity = this.activity;
         com.iftalab.runtimepermission.a_2.BootAndNetworkPermissionCaller.create(activity).request(activity, new StartupCallbackK(activity));
     }
 
     @Override
     public final void onDenied() {
-        StartupPermissionsActivity activity = this.activity;
         com.iftalab.runtimepermission.a_2.BootAndNetworkPermissionCaller.create(activity).request(activity, new StartupCallbackK(activity));
     }
 }

@@ -16,7 +16,6 @@ public final class StartupDismissListener implements DialogInterface.OnDismissLi
 
     @Override
     public final void onDismiss(DialogInterface dialog) {
-        StartupPermissionsActivity activity = this.activity;
         // On devices matched by AutoStartHelper's check, finishing waits until the helper's extra
         // dialog is dismissed. Elsewhere the activity finishes at once.
         if (AutoStartHelper.isXiaomiDevice()) {

@@ -3,7 +3,6 @@ package app.fileupload;
 import com.elvalio.api.fileApi.imageProcessors.CompressionCompleteListener;
 
 import java.io.File;
-import java.util.Objects;
 
 import timber.log.Timber;
 
@@ -13,9 +12,6 @@ public final class CompressionCallback implements CompressionCompleteListener {
 
     @Override
     public final void onComplete(File file) {
-        ImageCompressor owner = this.owner;
-        UploadRequest request = this.request;
-        Objects.requireNonNull(owner);
         request.callback.onProgress(0);
         if (FileApi.debugLogging) {
             Timber.Tree tree = Timber.tag("FileApi");

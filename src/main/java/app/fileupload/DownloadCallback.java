@@ -23,7 +23,6 @@ public final class DownloadCallback extends UploadCallback {
 
     @Override
     public final void onProgress(int progress) {
-        DownloadListener listener = this.listener;
         FileApi.DownloadPool.handler.post(() -> listener.onProgress(progress));
     }
 

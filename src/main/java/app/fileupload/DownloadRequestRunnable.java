@@ -28,7 +28,6 @@ public final class DownloadRequestRunnable implements Runnable {
 
     @Override
     public final void run() {
-        String fileName = this.fileName;
         CopyOnWriteArrayList<File> activeFiles = FileApi.DownloadPool.activeFiles;
         if (activeFiles.addIfAbsent(this.file)) {
             HashMap<String, String> headerMap;

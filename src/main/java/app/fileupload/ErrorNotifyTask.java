@@ -15,9 +15,8 @@ public final class ErrorNotifyTask implements Runnable {
 
     @Override
     public final void run() {
-        ResponseListener responseListener = this.callback;
         // Reports only the exception's message, then always signals completion after the error.
-        responseListener.onError(this.error.getMessage());
-        responseListener.onComplete();
+        this.callback.onError(this.error.getMessage());
+        this.callback.onComplete();
     }
 }

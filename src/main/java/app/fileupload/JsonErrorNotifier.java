@@ -17,7 +17,6 @@ public final class JsonErrorNotifier implements Runnable {
 
     @Override
     public final void run() {
-        ResponseListener listener = this.listener;
         listener.onFailure(this.requstMsg.getMessage());
         listener.onComplete();
     }

@@ -19,22 +19,21 @@ public final class NonceResponseHandler extends UploadCallback {
             Timber.tag("NONCE").i("Nonce = " + string);
             this.callback.onNonce(string);
         } catch (Exception unused) {
-            NonceFetcher.NonceCallback nonceCallback = this.callback;
             if (response.contains("nonce")) {
                 try {
                     String json = ApiClient.parser.extractJson(response);
                     String string2 = new JSONObject(json).getString("nonce");
                     Timber.tag("NONCE").i("Nonce = " + string2);
-                    nonceCallback.onNonce(string2);
+                    this.callback.onNonce(string2);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Timber.tag("NONCE").i("error : nonce parsing failed. No nonce tag on response");
                     // Both failure paths report a null nonce, so the caller sees one outcome.
-                    nonceCallback.onNonce(null);
+                    this.callback.onNonce(null);
                 }
             } else {
                 Timber.tag("NONCE").i("error : nonce parsing failed. No nonce tag on response");
-                nonceCallback.onNonce(null);
+                this.callback.onNonce(null);
             }
         }
     }

@@ -8,7 +8,6 @@ import api.ResponseListener;
 import com.elvalio.api.fileApi.FormDataType;
 
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * Like NonceUploadCallback, but resends through the retrying callback's AuthManager with the
@@ -37,23 +36,14 @@ public final class NonceRetryUploadCallback implements NonceFetcher.NonceCallbac
 
     @Override // app.fileupload.NonceFetcher.NonceCallback
     public final void onNonce(String nonce) {
-        RetryingResponseCallback retryingResponseCallback = this.uploader;
-        ResponseListener responseListener = this.resultCallback;
-        String requestUrl = this.url;
-        HashMap requestHeaders = this.headers;
-        FormDataType formDataType = this.formData;
-        HashMap requestParams = this.params;
-        int attemptCount = this.attempt;
-        boolean flagValue = this.flag;
-        Objects.requireNonNull(retryingResponseCallback);
         // A null nonce ends the retry; onError is posted to the main looper through PeerCloseTask
         // kind 0.
         if (nonce == null) {
-            new Handler(Looper.getMainLooper()).post(new PeerCloseTask(responseListener, 0));
+            new Handler(Looper.getMainLooper()).post(new PeerCloseTask(this.resultCallback, 0));
             return;
         }
         // The shared static nonce is replaced before the resend.
         AuthManager.nonce = nonce;
-        retryingResponseCallback.authManage.sendRequest(requestUrl, requestHeaders, formDataType, requestParams, responseListener, attemptCount + 1, flagValue);
+        this.uploader.authManage.sendRequest(this.url, this.headers, this.formData, this.params, this.resultCallback, this.attempt + 1, this.flag);
     }
 }

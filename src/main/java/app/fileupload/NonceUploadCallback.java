@@ -8,7 +8,6 @@ import api.ResponseListener;
 import com.elvalio.api.fileApi.FormDataType;
 
 import java.util.HashMap;
-import java.util.Objects;
 
 /**
  * Holds a pending request until a nonce arrives, then sends it through AuthManager with the same
@@ -37,23 +36,14 @@ public final class NonceUploadCallback implements NonceFetcher.NonceCallback {
 
     @Override // app.fileupload.NonceFetcher.NonceCallback
     public final void onNonce(String nonce) {
-        AuthManager authManager = this.uploader;
-        ResponseListener responseListener = this.resultCallback;
-        String requestUrl = this.url;
-        HashMap requestHeaders = this.headers;
-        FormDataType formDataType = this.formData;
-        HashMap requestParams = this.params;
-        int attemptCount = this.attempt;
-        boolean flagValue = this.flag;
-        Objects.requireNonNull(authManager);
         // A null nonce skips the request and posts onError to the main looper through DispatchTask
         // kind 0.
         if (nonce == null) {
-            new Handler(Looper.getMainLooper()).post(new DispatchTask(responseListener, 0));
+            new Handler(Looper.getMainLooper()).post(new DispatchTask(this.resultCallback, 0));
             return;
         }
         // The nonce goes into a static field shared by all requests before this one is sent.
         AuthManager.nonce = nonce;
-        authManager.sendRequest(requestUrl, requestHeaders, formDataType, requestParams, responseListener, attemptCount, flagValue);
+        this.uploader.sendRequest(this.url, this.headers, this.formData, this.params, this.resultCallback, this.attempt, this.flag);
     }
 }

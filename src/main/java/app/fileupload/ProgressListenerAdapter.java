@@ -11,16 +11,15 @@ public final class ProgressListenerAdapter implements ProgressRequestBody.Progre
 
     public final void onProgress(long uploaded, long total) {
         int progress;
-        UploadCallback uploadCallback = this.listener;
         try {
             if (total != -1) {
                 // Percentage of bytes sent; e.g. 512 of 2048 gives 25. A total of 0 throws
                 // ArithmeticException, which the catch below logs.
                 progress = (int) ((uploaded * 100) / total);
-                uploadCallback.onProgress(progress);
+                this.listener.onProgress(progress);
             } else {
                 // total size unknown: report the raw byte count instead of a percentage
-                uploadCallback.onProgress((int) uploaded);
+                this.listener.onProgress((int) uploaded);
                 progress = 0;
             }
             // progress stays 0 in the log when the total is unknown.

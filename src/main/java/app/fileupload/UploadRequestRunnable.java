@@ -22,10 +22,6 @@ public final class UploadRequestRunnable implements Runnable {
     @Override
     public final void run() {
         String url = this.fileName;
-        Map params = this.params;
-        Map headers = this.headers;
-        UploadListener listener = this.listener;
-        boolean retry = this.retry;
         FileApi.UploadLock.lock.lock();
         if (FileApi.debugLogging) {
             Timber.tag("FileApi").i("upload: Acquired Lock");

@@ -76,7 +76,6 @@ public final class HistorySyncHandler {
         dataOut[1] = 0x60; //(byte) 96;
         dataOut[4] = 0x00;
         dataOut[5] = 0x01; //(byte) 1;
-        Objects.requireNonNull((DialerService) context);
         byte[] account_id = UserPrefs.getUsername().getBytes();
         dataOut[6] = 0x00;
         dataOut[7] = (byte) account_id.length;
@@ -93,7 +92,6 @@ public final class HistorySyncHandler {
         dataOut[1] = 0x62; //(byte) 98;
         dataOut[4] = 0x00;
         dataOut[5] = 0x01; //(byte) 1;
-        Objects.requireNonNull((DialerService) context);
         byte[] account_id = UserPrefs.getUsername().getBytes();
         dataOut[6] = 0x00;
         dataOut[7] = (byte) account_id.length;
@@ -112,9 +110,7 @@ public final class HistorySyncHandler {
         ByteArray hashedPassword = new ByteArray(100);
         ByteArray b = new ByteArray(100);
         ByteArray withNonce = b.append(nonce);
-        Objects.requireNonNull((DialerService) context);
         ByteArray withUsername = withNonce.append(UserPrefs.getUsername());
-        Objects.requireNonNull((DialerService) context);
         withUsername.append(UserPrefs.getPassword());
         ByteArrayCrypto.hash(hashedPassword, b);
         byte[] hashBytes = hashedPassword.getBytes();
@@ -155,7 +151,6 @@ public final class HistorySyncHandler {
         dataOut[1] = 0x60;//(byte) 96;
         dataOut[4] = 0x00;
         dataOut[5] = 0x01;//(byte) 1;
-        Objects.requireNonNull((DialerService) context);
         byte[] account_id = UserPrefs.getUsername().getBytes();
         dataOut[6] = 0x00;
         dataOut[7] = (byte) account_id.length;
@@ -174,9 +169,7 @@ public final class HistorySyncHandler {
         ByteArray hashedPassword = new ByteArray(100);
         ByteArray b = new ByteArray(100);
         ByteArray withNonce = b.append(nonce);
-        Objects.requireNonNull((DialerService) context);
         ByteArray withUsername = withNonce.append(UserPrefs.getUsername());
-        Objects.requireNonNull((DialerService) context);
         withUsername.append(UserPrefs.getPassword());
         ByteArrayCrypto.hash(hashedPassword, b);
         byte[] hashBytes = hashedPassword.getBytes();
@@ -420,27 +413,22 @@ public final class HistorySyncHandler {
         }
 
         public final void run() {
-            HistorySyncHandler sync = HistorySyncHandler.this;
-            String endTime1 = endTime;
-            String key1 = key;
-            String groupId1 = groupId;
-            Objects.requireNonNull(sync);
-            synchronized (sync.requestLock) {
+            synchronized (requestLock) {
                 try {
-                    if (sync.thread != null)
-                        sync.thread.join();
-                    sync.history = new ChatHistory();
-                    sync.history.endTime = endTime1;
-                    sync.history.chatId = key1;
-                    sync.history.groupId = groupId1;
+                    if (thread != null)
+                        thread.join();
+                    history = new ChatHistory();
+                    history.endTime = endTime;
+                    history.chatId = key;
+                    history.groupId = groupId;
                     byte[] auth_buffer = new byte[1000];
-                    int len = sync.buildAuthPacket(auth_buffer);
+                    int len = buildAuthPacket(auth_buffer);
                     DatagramPacket auth_packet = new DatagramPacket(auth_buffer, len);
-                    auth_packet.setSocketAddress(sync.provider.serverAddress);
-                    sync.provider.sendPacket(auth_packet);
-                    sync.retryTask = sync.new HistoryRetryTask(sync.history);
-                    sync.thread = new Thread(sync.retryTask);
-                    sync.thread.start();
+                    auth_packet.setSocketAddress(provider.serverAddress);
+                    provider.sendPacket(auth_packet);
+                    retryTask = new HistoryRetryTask(history);
+                    thread = new Thread(retryTask);
+                    thread.start();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -526,10 +514,8 @@ public final class HistorySyncHandler {
                 }
                 Timber.v("13");
                 ChatHistory history = this.history;
-                HistorySyncHandler sync = HistorySyncHandler.this;
-                Context ct = sync.context;
-                SIPProvider pr = sync.provider;
-                Objects.requireNonNull(history);
+                Context ct = context;
+                SIPProvider pr = provider;
                 ArrayList<MessageEntry> individualList = new ArrayList<MessageEntry>();
                 ArrayList<MessageEntry> groupList = new ArrayList<MessageEntry>();
                 for (Map.Entry entry : history.messageGroups.entrySet()) {
@@ -623,7 +609,6 @@ public final class HistorySyncHandler {
                         message.callerId = msgEnt.callId;
                         message.time = msgEnt.timestamp;
                         message.number = msgEnt.fromUser;
-                        Objects.requireNonNull((DialerService) ct);
                         if (UserPrefs.getUsername().equals(msgEnt.fromUser)) {
                             message.type = 0;//sent message
                         } else {

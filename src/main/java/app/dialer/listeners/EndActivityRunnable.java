@@ -14,12 +14,11 @@ public final class EndActivityRunnable implements Runnable {
     @Override
     public final void run() {
         try {
-            CallFrameGUIActivity callFrameGUIActivity = this.activity;
             Timber.i("CallFrameGUIActivity endActivity");
             // The pending callback is removed before the finish is posted, so it no longer runs
             // once finishing is queued.
-            callFrameGUIActivity.handler.removeCallbacks(callFrameGUIActivity.pendingRunnable);
-            callFrameGUIActivity.handler.post(callFrameGUIActivity.new FinishRunnable());
+            this.activity.handler.removeCallbacks(this.activity.pendingRunnable);
+            this.activity.handler.post(this.activity.new FinishRunnable());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,12 +20,11 @@ public final class StartServicesRunnable implements Runnable {
         if (this.activity.servicesReady) {
             this.activity.startService(new Intent(this.activity, FCMRegistrationIntentService.class));
             this.activity.startService(new Intent(this.activity, DialerService.class));
-            SplashScreenActivity splashScreenActivity = this.activity;
-            DialerServiceConnection serviceConnection = new DialerServiceConnection(splashScreenActivity);
+            DialerServiceConnection serviceConnection = new DialerServiceConnection(this.activity);
             // The connection is bound and then stored on the activity before onServicesStarted is
             // called.
             serviceConnection.bind();
-            splashScreenActivity.serviceConnection = serviceConnection;
+            this.activity.serviceConnection = serviceConnection;
             SplashScreenActivity.onServicesStarted(this.activity);
         }
     }

@@ -469,24 +469,22 @@ public final class BlockListManager {
 
         @Override
         public final void run() {
-            UnblockContactTask task = UnblockContactTask.this;
-            BlockListManager parent = BlockListManager.this;
             try {
 
-                parent.unblockRequest = new UnblockRequest();
-                parent.unblockRequest.contactNumber = task.contactNumber;
+                unblockRequest = new UnblockRequest();
+                unblockRequest.contactNumber = contactNumber;
 
                 Timber.v("sendUnblockContactRequest");
                 DatagramPacket datagramPacket;
                 byte[] tmp = new byte[1000];
-                int length = parent.buildUnblockStatusPacket(tmp);
+                int length = buildUnblockStatusPacket(tmp);
                 datagramPacket = new DatagramPacket(tmp, length);
-                datagramPacket.setSocketAddress(parent.sipProvider.serverAddress);
-                parent.sipProvider.sendPacket (datagramPacket);
+                datagramPacket.setSocketAddress(sipProvider.serverAddress);
+                sipProvider.sendPacket (datagramPacket);
 
-                parent.unblockStatusRetry = new UnblockStatusRetry();
-                parent.unblockStatusThread = new Thread(parent.unblockStatusRetry);
-                parent.unblockStatusThread.start();
+                unblockStatusRetry = new UnblockStatusRetry();
+                unblockStatusThread = new Thread(unblockStatusRetry);
+                unblockStatusThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -502,24 +500,22 @@ public final class BlockListManager {
 
         @Override
         public final void run() {
-            BlockContactTask task = BlockContactTask.this;
-            BlockListManager parent = BlockListManager.this;
             try {
 
-                parent.blockRequest = new Slot();
-                parent.blockRequest.label = task.contactNumber;
+                blockRequest = new Slot();
+                blockRequest.label = contactNumber;
 
                 Timber.v("sendBlockContactRequest");
                 DatagramPacket datagramPacket;
                 byte[] tmp = new byte[1000];
-                int length = parent.buildBlockStatusPacket(tmp, task.contactNumber);
+                int length = buildBlockStatusPacket(tmp, contactNumber);
                 datagramPacket = new DatagramPacket(tmp, length);
-                datagramPacket.setSocketAddress(parent.sipProvider.serverAddress);
-                parent.sipProvider.sendPacket (datagramPacket);
+                datagramPacket.setSocketAddress(sipProvider.serverAddress);
+                sipProvider.sendPacket (datagramPacket);
 
-                parent.blockContactRetry = new BlockContactRetry();
-                parent.blockContactThread = new Thread(parent.blockContactRetry);
-                parent.blockContactThread.start();
+                blockContactRetry = new BlockContactRetry();
+                blockContactThread = new Thread(blockContactRetry);
+                blockContactThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -530,21 +526,20 @@ public final class BlockListManager {
 
         @Override
         public final void run() {
-            BlockListManager parent = BlockListManager.this;
             try {
 
                 Timber.v("sendBlockListRequest");
-                parent.blockSession=new IdPool();
+                blockSession=new IdPool();
                 DatagramPacket datagramPacket;
                 byte[] tmp = new byte[1000];
-                int index = parent.buildBlockListPacket(tmp);
+                int index = buildBlockListPacket(tmp);
                 datagramPacket = new DatagramPacket(tmp, index);
-                datagramPacket.setSocketAddress(parent.sipProvider.serverAddress);
-                parent.sipProvider.sendPacket (datagramPacket);
+                datagramPacket.setSocketAddress(sipProvider.serverAddress);
+                sipProvider.sendPacket (datagramPacket);
 
-                parent.missingListRetry=new BlockListPoller();
-                parent.missingListThread=new Thread(parent.missingListRetry);
-                parent.missingListThread.start();
+                missingListRetry=new BlockListPoller();
+                missingListThread=new Thread(missingListRetry);
+                missingListThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
             }
