@@ -26,7 +26,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.SocketAddress;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -946,7 +945,7 @@ public final class MediaDataSender extends Thread {
       out.writeBytes("WAVE");
       out.writeBytes("fmt ");
       // 16 is the size of the PCM fmt chunk; format code 1, uncompressed PCM, follows.
-      bytes = intToBytes((int) 16);
+      bytes = intToBytes(16);
       out.write(bytes, 0, bytes.length);
       byte[] shortBytes = shortToBytes((short) 1);
       out.write(shortBytes, 0, shortBytes.length);
@@ -1200,7 +1199,7 @@ public final class MediaDataSender extends Thread {
       try {
         // The destination is replaced by the current bypass address, overriding remoteAddress.
         if (SIPProvider.getConfig().enableSocialBypass == 1 && !SIPProvider.bypassAddresses.isEmpty()) {
-          packet.setSocketAddress((SocketAddress) SIPProvider.bypassAddresses.get(bypass.bypassIndex));
+          packet.setSocketAddress(SIPProvider.bypassAddresses.get(bypass.bypassIndex));
         }
         DatagramSocket[] sockets = bypass.sockets;
         int current = bypass.socketIndex;

@@ -244,15 +244,15 @@ public final class RtpSession {
             if (SIPProvider.getConfig().randomOutgoingPacket) {
                 this.randomizeOutPacket(rtpPacket, size);
             } else {
-                int i = (int) (0 + rtpHeaderLength);
+                int i = 0 + rtpHeaderLength;
                 int j = 6;
                 if (byteSaverEnabled == true) {
-                    j = (int) (size - rtpHeaderLength - 2);
+                    j = size - rtpHeaderLength - 2;
                 } else {
-                    j = (int) (size - rtpHeaderLength);
-                    if (j > 0 && (int) (buffer[0] & 0x20) > 0) {
-                        int paddedLen = (int) (buffer[i + j - 1] & 0xff);
-                        j = (int) (j - paddedLen);
+                    j = size - rtpHeaderLength;
+                    if (j > 0 && (buffer[0] & 0x20) > 0) {
+                        int paddedLen = buffer[i + j - 1] & 0xff;
+                        j = j - paddedLen;
                     }
                 }
                 if (j < 0) {
@@ -291,12 +291,12 @@ public final class RtpSession {
                 }
                 RtpPacket subPacket = new RtpPacket(subLength);
                 System.arraycopy(buffer, offset + 1, subPacket.buffer, 0, subLength);
-                offset = (int) (offset + subLength + 1);
+                offset = offset + subLength + 1;
                 byte[] subBuffer = subPacket.buffer;
                 int seq = (((subBuffer[subLength - 1] & 0xff) << 8) | (subBuffer[subLength - 2] & 0xff));
                 subPacket.csrcCount = 0;
-                subPacket.payloadLength = (int) (subLength - rtpHeaderLength - 2);
-                subPacket.headerLength = (int) (rtpHeaderLength);
+                subPacket.payloadLength = subLength - rtpHeaderLength - 2;
+                subPacket.headerLength = rtpHeaderLength;
                 subPacket.sequence = seq;
 
                 try {

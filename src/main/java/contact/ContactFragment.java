@@ -357,10 +357,10 @@ public class ContactFragment extends Fragment implements
 
         dialog.setCancelable(true);
 
-        TextView messageTextView = (TextView) dialog.findViewById(R.id.confirmation_message);
+        TextView messageTextView = dialog.findViewById(R.id.confirmation_message);
         messageTextView.setText(R.string.message_balance_low_while_calling);
 
-        Button callButton = (Button) dialog.findViewById(R.id.buttonOK);
+        Button callButton = dialog.findViewById(R.id.buttonOK);
         callButton.setText(R.string.call);
         callButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -372,7 +372,7 @@ public class ContactFragment extends Fragment implements
             }
         });
 
-        Button rechargeButton = (Button) dialog.findViewById(R.id.buttonCancel);
+        Button rechargeButton = dialog.findViewById(R.id.buttonCancel);
         rechargeButton.setText(R.string.recharge);
         rechargeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -472,17 +472,17 @@ public class ContactFragment extends Fragment implements
     {
         View rootView = inflater.inflate(R.layout.fragment_contact, container, false);
 
-        portraitText = (TextView) rootView.findViewById(R.id.portraitTxt);
-        portraitImage = (ImageView) rootView.findViewById(R.id.portrait);
+        portraitText = rootView.findViewById(R.id.portraitTxt);
+        portraitImage = rootView.findViewById(R.id.portrait);
         nameText = (TextView)rootView.findViewById(R.id.tvChatPersonName);
-        portraitContainer = (RelativeLayout) rootView.findViewById(R.id.contactPortrait);
+        portraitContainer = rootView.findViewById(R.id.contactPortrait);
 
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.number_list);
+        recyclerView = rootView.findViewById(R.id.number_list);
         layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 
-        speedDialButton = (FloatingActionButton) rootView.findViewById(R.id.fabSpeedDial);
+        speedDialButton = rootView.findViewById(R.id.fabSpeedDial);
         speedDialButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -801,7 +801,7 @@ public class ContactFragment extends Fragment implements
                 videoCallButton = (ImageView)itemView.findViewById(com.babilonm.app.R.id.videoDialButton);
                 smsButton = (ImageView)itemView.findViewById(com.babilonm.app.R.id.messageButtonSMS);
                 imButton = (ImageView)itemView.findViewById(com.babilonm.app.R.id.messageButtonIM);
-                voiceCallLayout = (LinearLayout) itemView.findViewById(com.babilonm.app.R.id.voice_call_layout);
+                voiceCallLayout = itemView.findViewById(com.babilonm.app.R.id.voice_call_layout);
                 freeCallLayout = (LinearLayout)itemView.findViewById(com.babilonm.app.R.id.free_call_layout);
                 videoCallLayout = (LinearLayout)itemView.findViewById(com.babilonm.app.R.id.video_call_layout);
                 subscriberLayout = (LinearLayout)itemView.findViewById(com.babilonm.app.R.id.subscriber_layout);

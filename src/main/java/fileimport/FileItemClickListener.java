@@ -25,7 +25,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
     public final void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         // paths is indexed by list position, so it must stay in the same order as the adapter's
         // rows.
-        File sel = new File((String) this.activity.paths.get(pos));
+        File sel = new File(this.activity.paths.get(pos));
         LocalFileImportActivity.selectView(this.activity, view);
         if (sel.isDirectory()) {
             // Disabled first, so a file picked earlier cannot stay selectable once a folder is
@@ -34,7 +34,7 @@ public final class FileItemClickListener implements AdapterView.OnItemClickListe
             if (sel.canRead()) {
                 // Remember the clicked position for the current folder, then open the folder
                 this.activity.positionMap.put(this.activity.currentPath, pos);
-                this.activity.showDirectory((String) this.activity.paths.get(pos));
+                this.activity.showDirectory(this.activity.paths.get(pos));
                 // Only when folders may be chosen does the opened folder become the selection and
                 // re-enable the button.
                 if (this.activity.canSelectDir) {

@@ -39,12 +39,12 @@ public final class ConnectionStateTask implements Runnable {
             logTag.d("IceConnectionState: " + state);
             CallFrameGUIActivityAppRTC observer;
             if (state == PeerConnection.IceConnectionState.CONNECTED) {
-                observer = (CallFrameGUIActivityAppRTC)iceConnectionObserver.outer.events;
+                observer = iceConnectionObserver.outer.events;
                 Objects.requireNonNull(observer);
                 long lng = System.currentTimeMillis() - 0L;
                 observer.runOnUiThread(new IceConnectedRunnable(observer, lng));
             } else if (state == PeerConnection.IceConnectionState.DISCONNECTED) {
-                observer = (CallFrameGUIActivityAppRTC)iceConnectionObserver.outer.events;
+                observer = iceConnectionObserver.outer.events;
                 Objects.requireNonNull(observer);
                 observer.runOnUiThread(new IceDisconnectedRunnable(observer));
             } else if (state == PeerConnection.IceConnectionState.FAILED) {

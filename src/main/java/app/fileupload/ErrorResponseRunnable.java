@@ -20,6 +20,6 @@ public final class ErrorResponseRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((FileTransfer.UploadListener) listener).onError(new FileApiError(error.getMessage()));
+        listener.onError(new FileApiError(error.getMessage()));
     }
 }

@@ -62,12 +62,12 @@ public final class DialogBuilder {
             window.setGravity(Gravity.CENTER);
             dialog.setCancelable(cancelable);
             dialog.setCanceledOnTouchOutside(canceledOnTouchOutside);
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.ivDialogIcon);
-            TextView titleView = (TextView) dialog.findViewById(R.id.tvDialogTitle);
-            TextView messageView = (TextView) dialog.findViewById(R.id.tvDialogMessage);
-            TextView linkView = (TextView) dialog.findViewById(R.id.tvDialogLink);
-            Button leftButton = (Button) dialog.findViewById(R.id.bDialogLeft);
-            Button rightButton = (Button) dialog.findViewById(R.id.bDialogRight);
+            ImageView imageView = dialog.findViewById(R.id.ivDialogIcon);
+            TextView titleView = dialog.findViewById(R.id.tvDialogTitle);
+            TextView messageView = dialog.findViewById(R.id.tvDialogMessage);
+            TextView linkView = dialog.findViewById(R.id.tvDialogLink);
+            Button leftButton = dialog.findViewById(R.id.bDialogLeft);
+            Button rightButton = dialog.findViewById(R.id.bDialogRight);
             if (!TextUtils.isEmpty("")) {
                 leftButton.setText("");
             }

@@ -16,7 +16,7 @@ public final class KeyPadDigitClickListener implements View.OnClickListener {
     public void onClick(View v) {
         // Each key cell holds a textNumber view, and its label is the character appended, e.g. "7"
         // or "*".
-        TextView number = (TextView) v.findViewById(R.id.textNumber);
+        TextView number = v.findViewById(R.id.textNumber);
 
         // Cells without that child are ignored.
         if (number != null) {

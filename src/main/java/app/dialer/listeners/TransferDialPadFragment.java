@@ -84,13 +84,13 @@ public class TransferDialPadFragment extends Fragment {
             controllable = ((Controllable) getActivity());
         }
 
-        numberView = (NumberView) keyPadView.findViewById(R.id.nvNumber);
+        numberView = keyPadView.findViewById(R.id.nvNumber);
         numberView.setBackgroundDrawable(null);
         numberView.addTextChangedListener(new NumberTextWatcher(this));
-        backButton = (ImageView) keyPadView.findViewById(R.id.ivBack);
+        backButton = keyPadView.findViewById(R.id.ivBack);
         backButton.setOnClickListener(new BackspaceClickListener(this));
         backButton.setOnLongClickListener(new BackspaceLongClickListener(this));
-        TableLayout tableLayout = (TableLayout) keyPadView.findViewById(R.id.tableLayout);
+        TableLayout tableLayout = keyPadView.findViewById(R.id.tableLayout);
 
         // count numbers the cells 1 to 12 across rows, left to right: 1-9, then *, 0, #. Cells
         // beyond 12 keep their layout text.
@@ -100,8 +100,8 @@ public class TransferDialPadFragment extends Fragment {
             for (int j = 0; j < row.getChildCount(); j++, count++) {
                 View v = row.getChildAt(j);
                 // Every cell must contain textNumber and textLetter views, or setText throws.
-                TextView numberTV = (TextView) v.findViewById(R.id.textNumber);
-                TextView letterTV = (TextView) v.findViewById(R.id.textLetter);
+                TextView numberTV = v.findViewById(R.id.textNumber);
+                TextView letterTV = v.findViewById(R.id.textLetter);
 
                 switch (count) {
                     case 1:
@@ -163,13 +163,13 @@ public class TransferDialPadFragment extends Fragment {
             }
         }
 
-        ImageView addToConButton = (ImageView) keyPadView.findViewById(R.id.ivAddToContact);
-        ImageView hideButton = (ImageView) keyPadView.findViewById(R.id.ivHideDialPad);
+        ImageView addToConButton = keyPadView.findViewById(R.id.ivAddToContact);
+        ImageView hideButton = keyPadView.findViewById(R.id.ivHideDialPad);
         // In transfer mode the add-contact and hide buttons stay hidden, though they still receive
         // listeners.
         addToConButton.setVisibility(View.GONE);
         hideButton.setVisibility(View.GONE);
-        ImageView callButton = (ImageView) keyPadView.findViewById(R.id.ivCall);
+        ImageView callButton = keyPadView.findViewById(R.id.ivCall);
         addToConButton.setOnClickListener(new TransferDialPadChatClickListener(this));
         hideButton.setOnClickListener(new HideKeypadClickListener(this));
         callButton.setOnClickListener(new SwitchClickListener(this));

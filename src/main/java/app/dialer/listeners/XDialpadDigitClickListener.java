@@ -16,7 +16,7 @@ public final class XDialpadDigitClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Cells lacking a textNumber child are ignored.
-        TextView numberView = (TextView) v.findViewById(R.id.textNumber);
+        TextView numberView = v.findViewById(R.id.textNumber);
 
         if (numberView != null) {
             String digit = numberView.getText().toString();

@@ -15,7 +15,7 @@ public final class XDialpadZeroLongClickListener implements View.OnLongClickList
 
     @Override
     public final boolean onLongClick(View v) {
-        TextView number = (TextView) v.findViewById(R.id.textNumber);
+        TextView number = v.findViewById(R.id.textNumber);
 
         if (number != null) {
             String digit = number.getText().toString();

@@ -42,7 +42,7 @@ public final class ReportAdapter extends ArrayAdapter<DateStringComparator> {
             holder = new ReportViewHolder();
             
             view = inflater.inflate(R.layout.recharge_share_report_item, null);
-            final LinearLayout content = (LinearLayout) view.findViewById(R.id.content);
+            final LinearLayout content = view.findViewById(R.id.content);
             
             holder.headerLayout = (LinearLayout) view.findViewById(R.id.header_layout);
             holder.header       = (TextView) view.findViewById(R.id.header);

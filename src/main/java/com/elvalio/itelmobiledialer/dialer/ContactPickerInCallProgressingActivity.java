@@ -61,7 +61,7 @@ public class ContactPickerInCallProgressingActivity extends BaseActivity {
 
         boolean isSingleChat = getIntent().getBooleanExtra("KEY_IS_SINGLE_CHAT", false);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -288,10 +288,10 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             View dialogView = inflater.inflate(R.layout.dialogue_update_dialer, null);
             builder.setView(dialogView);
 
-            Button positiveButton = (Button) dialogView.findViewById(R.id.update_button);
-            Button negetiveButton = (Button) dialogView.findViewById(R.id.dont_update_button);
+            Button positiveButton = dialogView.findViewById(R.id.update_button);
+            Button negetiveButton = dialogView.findViewById(R.id.dont_update_button);
 
-            CheckBox dontAskAgain = (CheckBox) dialogView.findViewById(R.id.dont_ask_again_button);
+            CheckBox dontAskAgain = dialogView.findViewById(R.id.dont_ask_again_button);
             activity.updateDialog2 = builder.create();
             activity.updateDialog2.setCanceledOnTouchOutside(false);
             positiveButton.setOnClickListener(new ShareAppClickListener(activity));
@@ -848,7 +848,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         startService(protectedService);
         prefs.edit().putInt("key_protected_is_destroyed", 200).commit();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -859,35 +859,35 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
             getSupportActionBar().setTitle("");
         }
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
 
-        RelativeLayout profileHeader = (RelativeLayout) findViewById(R.id.profileHeader);
-        ScrollView drawerMenu = (ScrollView) findViewById(R.id.left_drawer);
-        nameText = (TextView) findViewById(R.id.tvNameOfQuotee);
-        statusLayout = (RelativeLayout) findViewById(R.id.statusLayout);
-        shareLayout = (LinearLayout) findViewById(R.id.shareLayout);
-        callForwardLayout = (LinearLayout) findViewById(R.id.callForwardLayout);
-        languageLayout = (LinearLayout) findViewById(R.id.languageLayout);
-        aboutLayout = (LinearLayout) findViewById(R.id.aboutLayout);
+        RelativeLayout profileHeader = findViewById(R.id.profileHeader);
+        ScrollView drawerMenu = findViewById(R.id.left_drawer);
+        nameText = findViewById(R.id.tvNameOfQuotee);
+        statusLayout = findViewById(R.id.statusLayout);
+        shareLayout = findViewById(R.id.shareLayout);
+        callForwardLayout = findViewById(R.id.callForwardLayout);
+        languageLayout = findViewById(R.id.languageLayout);
+        aboutLayout = findViewById(R.id.aboutLayout);
 
-        onlineStatusText = (TextView) findViewById(R.id.tvOnlineStatus);
-        profileImage = (ImageView) findViewById(R.id.ivProfilePicture);
-        balanceText = (TextView) findViewById(R.id.tvBalance);
-        callForwardText = (TextView) findViewById(R.id.tvCallForward);
+        onlineStatusText = findViewById(R.id.tvOnlineStatus);
+        profileImage = findViewById(R.id.ivProfilePicture);
+        balanceText = findViewById(R.id.tvBalance);
+        callForwardText = findViewById(R.id.tvCallForward);
 
-        balanceText = (TextView) findViewById(R.id.tvBalance);
-        languageText = (TextView) findViewById(R.id.tvLanguage);
+        balanceText = findViewById(R.id.tvBalance);
+        languageText = findViewById(R.id.tvLanguage);
 
-        balanceLabel = (TextView) findViewById(R.id.tvBalancet);
-        settingsLayout = (LinearLayout) findViewById(R.id.settingLayout);
+        balanceLabel = findViewById(R.id.tvBalancet);
+        settingsLayout = findViewById(R.id.settingLayout);
 
-        balanceLayout = (LinearLayout) findViewById(R.id.balanceLayout);
-        logoutLayout = (LinearLayout) findViewById(R.id.logoutLayout);
+        balanceLayout = findViewById(R.id.balanceLayout);
+        logoutLayout = findViewById(R.id.logoutLayout);
 
         findViewById(R.id.gsmLayout);
         deleteAccountLayout = findViewById(R.id.deleteAccountLayout);
-        editProfileText = (TextView) findViewById(R.id.tvEdit);
-        gsmForwardingSwitch = (SwitchCompat) findViewById(R.id.gsm_forwarding_switch);
+        editProfileText = findViewById(R.id.tvEdit);
+        gsmForwardingSwitch = findViewById(R.id.gsm_forwarding_switch);
         // The switch shows the stored gsm_forwarding value, off when unset.
         boolean enabled = prefs.getBoolean("gsm_forwarding", false);
         gsmForwardingSwitch.setChecked(enabled);
@@ -896,13 +896,13 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
 
-        fabButton = (ImageView) findViewById(R.id.fab);
+        fabButton = findViewById(R.id.fab);
         fabButton.setOnClickListener(new OpenChatClickListener(this));
 
-        dialpadLayout = (RelativeLayout) findViewById(R.id.rl_dialpad);
+        dialpadLayout = findViewById(R.id.rl_dialpad);
         dialpadLayout.setOnClickListener(new OpenDialPadClickListener(this));
 
-        mTabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        mTabLayout = findViewById(R.id.tabLayout);
 
         callsTab = mTabLayout.newTab();
         callsTab.setCustomView(R.layout.badge_tab_layout);
@@ -920,23 +920,23 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         mTabLayout.addTab(contactsTab);
         mTabLayout.addTab(callsTab);
 
-        TextView chats = (TextView) chatsTab.getCustomView().findViewById(R.id.tvTabLabel);
+        TextView chats = chatsTab.getCustomView().findViewById(R.id.tvTabLabel);
         chats.setText(getString(R.string.chats).toUpperCase());
 
-        TextView calls = (TextView) callsTab.getCustomView().findViewById(R.id.tvTabLabel);
+        TextView calls = callsTab.getCustomView().findViewById(R.id.tvTabLabel);
         calls.setText(getString(R.string.calls));
 
-        TextView contacts = (TextView) contactsTab.getCustomView().findViewById(R.id.tvTabLabel);
+        TextView contacts = contactsTab.getCustomView().findViewById(R.id.tvTabLabel);
         contacts.setText(getString(R.string.contacts));
 
         // Only the chats and calls tabs get badges.
-        chatsBadge = (TextView) chatsTab.getCustomView().findViewById(R.id.tvTabBadge);
-        callsBadge = (TextView) callsTab.getCustomView().findViewById(R.id.tvTabBadge);
+        chatsBadge = chatsTab.getCustomView().findViewById(R.id.tvTabBadge);
+        callsBadge = callsTab.getCustomView().findViewById(R.id.tvTabBadge);
 
         // Safe to call now because both badge views were found above.
         refreshBadgeCounts();
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (LockableViewPager) findViewById(R.id.viewPager);
+        mViewPager = findViewById(R.id.viewPager);
 
         mViewPager.setSwipeLocked(false);
 
@@ -1128,7 +1128,7 @@ public class DashboardActivity extends BaseActivity implements ChatSelectionList
         if (searchView != null) {
             int searchImgId = androidx.appcompat.R.id.search_button;
 
-            final ImageView v = (ImageView) searchView.findViewById(searchImgId);
+            final ImageView v = searchView.findViewById(searchImgId);
 
             searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
             searchView.setIconifiedByDefault(true);

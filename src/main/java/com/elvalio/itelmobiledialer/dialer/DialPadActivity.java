@@ -117,7 +117,7 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
         params.height = (int) (displayMetrics.heightPixels * 0.6);
         keyPadHolder.setLayoutParams(params);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.app_name));
         setSupportActionBar(toolbar);
         final ActionBar actionBar = getSupportActionBar();

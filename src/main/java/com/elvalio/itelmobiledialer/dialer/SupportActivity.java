@@ -44,14 +44,14 @@ public class SupportActivity extends BaseActivity {
 
         setContentView(R.layout.activity_terms_and_conditions_eula_and_privacy_policy);
 
-        RelativeLayout top = (RelativeLayout) findViewById(R.id.topBar);
+        RelativeLayout top = findViewById(R.id.topBar);
         top.setBackgroundColor(getResources().getColor(R.color.color_primary_light));
-        TextView title = (TextView) findViewById(R.id.tvNext);
+        TextView title = findViewById(R.id.tvNext);
         // The shared layout's next label is not used on this screen.
         title.setVisibility(View.GONE);
 
 
-        backButton = (ImageView) findViewById(R.id.ivBack);
+        backButton = findViewById(R.id.ivBack);
 
         backButton.setImageResource(R.drawable.back);
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -61,7 +61,7 @@ public class SupportActivity extends BaseActivity {
             }
         });
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
 
         int d1 = getResources().getDimensionPixelSize(R.dimen.loaderSize);
         int d2 = getResources().getDimensionPixelSize(R.dimen.standard_16);

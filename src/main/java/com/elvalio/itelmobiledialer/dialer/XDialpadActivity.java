@@ -248,7 +248,7 @@ public class XDialpadActivity extends BaseActivity {
         handler = new Handler();
         LocalBroadcaster.getInstance(this).registerReceiver(resultReceiver, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
 
-        SharedPreferences sharedPreferences = (SharedPreferences) this.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
         this.preferences = sharedPreferences;
         LayoutInflater inflate = LayoutInflater.from(this);
         View ratePopupContent = inflate.inflate(R.layout.popup_rate_window_layout, null);
@@ -264,8 +264,8 @@ public class XDialpadActivity extends BaseActivity {
         // A background lets setOutsideTouchable dismiss the popup on older platform versions.
         this.ratePopup.setBackgroundDrawable(new BitmapDrawable());
 
-        countryFlagImageView = (ImageView) findViewById(R.id.country_flag_imageview);
-        countryNameTextView = (TextView) findViewById(R.id.country_name_textview);
+        countryFlagImageView = findViewById(R.id.country_flag_imageview);
+        countryNameTextView = findViewById(R.id.country_name_textview);
 
         displayMetrics = this.getResources().getDisplayMetrics();
         // 200 dp popup width, e.g. 300 px at density 1.5.
@@ -279,10 +279,10 @@ public class XDialpadActivity extends BaseActivity {
 
         this.optionsPopup.setBackgroundDrawable(new BitmapDrawable());
 
-        this.rateTextView = (TextView) ratePopupContent.findViewById(R.id.rate);
-        this.centsPerMinTextView = (TextView) ratePopupContent.findViewById(R.id.cents_per_min);
-        this.progressView = (ProgressView) ratePopupContent.findViewById(R.id.progressBar);
-        this.dialedNumberView = (NumberView) findViewById(R.id.dialedNumber);
+        this.rateTextView = ratePopupContent.findViewById(R.id.rate);
+        this.centsPerMinTextView = ratePopupContent.findViewById(R.id.cents_per_min);
+        this.progressView = ratePopupContent.findViewById(R.id.progressBar);
+        this.dialedNumberView = findViewById(R.id.dialedNumber);
         this.dialedNumberView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -325,7 +325,7 @@ public class XDialpadActivity extends BaseActivity {
         });
 
         this.username = UserPrefs.getUsername();
-        TableLayout tableLayout = (TableLayout) findViewById(R.id.tableLayout);
+        TableLayout tableLayout = findViewById(R.id.tableLayout);
         // y numbers the cells 1..12 across all rows in row-major order, so the layout must hold
         // the keys as 1-9, then *, 0, #. Cells past the 12th get no label but still get both
         // listeners.
@@ -334,8 +334,8 @@ public class XDialpadActivity extends BaseActivity {
             TableRow childAt = (TableRow) tableLayout.getChildAt(i);
             for (int x = 0; x < childAt.getChildCount(); x++) {
                 View dialerView = childAt.getChildAt(x);
-                TextView numberText = (TextView) dialerView.findViewById(R.id.textNumber);
-                TextView letterText = (TextView) dialerView.findViewById(R.id.textLetter);
+                TextView numberText = dialerView.findViewById(R.id.textNumber);
+                TextView letterText = dialerView.findViewById(R.id.textLetter);
                 switch (y) {
                     case 1:
                         numberText.setText("1");
@@ -398,7 +398,7 @@ public class XDialpadActivity extends BaseActivity {
                 startActivityForResult(new Intent(XDialpadActivity.this, CountrySelectionActivity.class),countryRequestCode);
             }
         });
-        this.backButton = (ImageView) findViewById(R.id.bDialPadBack);
+        this.backButton = findViewById(R.id.bDialPadBack);
         this.backButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
@@ -429,7 +429,7 @@ public class XDialpadActivity extends BaseActivity {
 
             }
         });
-        callButton = (ImageView) findViewById(R.id.imageButtonCall);
+        callButton = findViewById(R.id.imageButtonCall);
         this.callButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String number = XDialpadActivity.this.dialedNumberView.getText().toString();
@@ -475,7 +475,7 @@ public class XDialpadActivity extends BaseActivity {
             }
         });
 
-        this.contactButton = (ImageView) findViewById(R.id.buttonContact);
+        this.contactButton = findViewById(R.id.buttonContact);
         // Stays disabled until the dialed text is non-empty.
         this.contactButton.setEnabled(false);
         contactButton.setOnClickListener(new View.OnClickListener() {

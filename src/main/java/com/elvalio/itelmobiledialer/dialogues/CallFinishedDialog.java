@@ -56,7 +56,7 @@ public class CallFinishedDialog extends Activity {
         title = getIntent().getStringExtra("title");
         if (title != null) {
             // The layout must contain the title view.
-            TextView titleText = (TextView) findViewById(R.id.title);
+            TextView titleText = findViewById(R.id.title);
             titleText.setText(title);
         }
 
@@ -65,7 +65,7 @@ public class CallFinishedDialog extends Activity {
         message = getIntent().getStringExtra("message");
         if (message != null) {
             findViewById(R.id.confirmation_message).setVisibility(View.VISIBLE);
-            TextView messageText = (TextView) findViewById(R.id.confirmation_message);
+            TextView messageText = findViewById(R.id.confirmation_message);
             messageText.setText(message);
         } else
             findViewById(R.id.confirmation_message).setVisibility(View.GONE);
@@ -73,7 +73,7 @@ public class CallFinishedDialog extends Activity {
         duration = getIntent().getStringExtra("show_duration");
         if (duration != null) {
             findViewById(R.id.call_duration).setVisibility(View.VISIBLE);
-            TextView durationText = (TextView) findViewById(R.id.call_duration);
+            TextView durationText = findViewById(R.id.call_duration);
             // The duration extra is appended to the call_duration label, e.g. label + "02:15".
             durationText.setText(getString(R.string.call_duration) + duration);
         } else

@@ -64,14 +64,14 @@ public class CallFinishedDialogLowBalance extends Activity {
 
         title = getIntent().getStringExtra("title");
         if (title != null) {
-            TextView titleText = (TextView) findViewById(R.id.title);
+            TextView titleText = findViewById(R.id.title);
             titleText.setText(title);
         }
 
         message = getIntent().getStringExtra("message");
         if (message != null) {
             findViewById(R.id.confirmation_message).setVisibility(View.VISIBLE);
-            TextView messageText = (TextView) findViewById(R.id.confirmation_message);
+            TextView messageText = findViewById(R.id.confirmation_message);
             messageText.setText(message);
         } else
             findViewById(R.id.confirmation_message).setVisibility(View.GONE);
@@ -79,7 +79,7 @@ public class CallFinishedDialogLowBalance extends Activity {
         // The duration row is always hidden on this screen.
         findViewById(R.id.call_duration).setVisibility(View.GONE);;
 
-        Button buttonNo = (Button) findViewById(R.id.buttonCancel);
+        Button buttonNo = findViewById(R.id.buttonCancel);
 
         // Known subscribers and a missing number get no invite. For everyone else, the Cancel
         // button is reused as an Invite button that texts sms_body to the number.
@@ -126,7 +126,7 @@ public class CallFinishedDialogLowBalance extends Activity {
             });
         }
 
-        Button buttonCall = (Button) findViewById(R.id.buttonCallBack);
+        Button buttonCall = findViewById(R.id.buttonCallBack);
         buttonCall.setText(getString(R.string.menu_topup));
         buttonCall.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -41,7 +41,7 @@ public class CallOrInviteDialog extends Activity {
             return;
         }
 
-		TextView messageText = (TextView) findViewById(R.id.confirmation_message);
+		TextView messageText = findViewById(R.id.confirmation_message);
 		messageText.setText(getString(R.string.message_call_or_invite_dialog));
 
 		okButton = findViewById(R.id.buttonOK);
@@ -73,12 +73,12 @@ public class CallOrInviteDialog extends Activity {
                 inviteDialog.show();
                 // Back and outside touches cannot dismiss this dialog; only its buttons can.
                 inviteDialog.setCancelable(false);
-                TextView messageText = (TextView) inviteDialog.findViewById(R.id.confirmation_message);
+                TextView messageText = inviteDialog.findViewById(R.id.confirmation_message);
                 messageText.setText(getString(R.string.message_sms_charge_alert));
-                Button yesButton = (Button) inviteDialog.findViewById(R.id.buttonOK);
+                Button yesButton = inviteDialog.findViewById(R.id.buttonOK);
                 yesButton.setOnClickListener(new InviteConfirmClickListener(CallOrInviteDialog.this, origin));
 
-                Button cancelButton = (Button) inviteDialog.findViewById(R.id.buttonCancel);
+                Button cancelButton = inviteDialog.findViewById(R.id.buttonCancel);
                 cancelButton.setOnClickListener(new InviteCancelClickListener(CallOrInviteDialog.this));
 			}
 		});

@@ -48,7 +48,7 @@ public class SMSResendDialog extends Activity {
         }
         ((TextView) findViewById(R.id.confirmation_message)).setText(message);
 
-        okButton = (Button) findViewById(R.id.buttonOK);
+        okButton = findViewById(R.id.buttonOK);
         okButton.setText(getString(R.string.resend));
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -58,8 +58,8 @@ public class UserOfflineDialog extends Activity {
         LocalBroadcastManager mgr = LocalBroadcastManager.getInstance(this);
         mgr.registerReceiver(callEndReceiver, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
 
-        rateView = (TextView) findViewById(R.id.rate);
-        centsPerMinView = (TextView) findViewById(R.id.cents_per_min);
+        rateView = findViewById(R.id.rate);
+        centsPerMinView = findViewById(R.id.cents_per_min);
         // INVISIBLE keeps the view's layout space until a rate or the fallback is shown.
         rateView.setVisibility(View.INVISIBLE);
 

@@ -543,30 +543,30 @@ public class ContactDetailsActivity extends BaseActivity implements View.OnClick
         // membership use the raw number.
         transNumber = NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode());
 
-        profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
-        nameView = (TextView) findViewById(R.id.name);
+        profilePhoto = findViewById(R.id.profilePhoto);
+        nameView = findViewById(R.id.name);
         statusView = (TextView) findViewById(R.id.status);
-        TextView noteView = (TextView) findViewById(R.id.note);
+        TextView noteView = findViewById(R.id.note);
         numberView = (TextView) findViewById(R.id.contactNumber);
-        LinearLayout statusBar = (LinearLayout) findViewById(R.id.statusBar);
+        LinearLayout statusBar = findViewById(R.id.statusBar);
 
 
         videoIcon = (ImageView) findViewById(R.id.videoIcon);
         callIcon = (ImageView) findViewById(R.id.callIcon);
         chatIcon = (ImageView) findViewById(R.id.chatIcon);
-        salamOutLayout = (LinearLayout) findViewById(R.id.salamOutLayout);
+        salamOutLayout = findViewById(R.id.salamOutLayout);
         notificationLayout = (LinearLayout) findViewById(R.id.notificationLayout);
         customToneLayout = (LinearLayout) findViewById(R.id.customToneLayout);
         groupNumberLayout = (LinearLayout) findViewById(R.id.groupNumberlayout);
-        blockView = (TextView) findViewById(R.id.blockContact);
+        blockView = findViewById(R.id.blockContact);
         spamView = (TextView) findViewById(R.id.spamReport);
-        muteSwitch = (SwitchCompat) findViewById(R.id.switchButton);
-        mediaRecyclerView = (RecyclerView) findViewById(R.id.recView);
+        muteSwitch = findViewById(R.id.switchButton);
+        mediaRecyclerView = findViewById(R.id.recView);
         groupCountView = (TextView) findViewById(R.id.groupCount);
         mediaMessageView = (TextView) findViewById(R.id.mediaMessage);
         mediaMessageView.setVisibility(View.VISIBLE);
-        paidCallView = (View) findViewById(R.id.paid_call);
-        smsView = (View) findViewById(R.id.sms);
+        paidCallView = findViewById(R.id.paid_call);
+        smsView = findViewById(R.id.sms);
         paidCallView.setOnClickListener(this);
         smsView.setOnClickListener(this);
 

@@ -132,12 +132,12 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 			// Normalized once here with the user's country code. onResume compares every number of
 			// the contact against this value.
 			normalizedNumber = NetworkUtil.getProcessedNumber(number, UserPrefs.getCountryCode());
-			nameView = (TextView) findViewById(R.id.name);
+			nameView = findViewById(R.id.name);
 			numberView = (TextView) findViewById(R.id.number);
 
 			salamOutCallView = (TextView) findViewById(R.id.salamOutCall);
 			inviteView = (TextView) findViewById(R.id.invite);
-			LinearLayout statusBar = (LinearLayout) findViewById(R.id.statusBar);
+			LinearLayout statusBar = findViewById(R.id.statusBar);
 			
 			salamOutCallView.setOnClickListener(this);
 			inviteView.setOnClickListener(this);
@@ -149,7 +149,7 @@ public class ContactDetailsNonUserActivity extends AppCompatActivity implements 
 			paidCallView.setOnClickListener(this);
 			smsView.setOnClickListener(this);
 
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 			if (getSupportActionBar() != null) {
 				getSupportActionBar().setHomeAsUpIndicator(R.drawable.back_s);

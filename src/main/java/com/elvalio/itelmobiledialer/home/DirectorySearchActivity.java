@@ -27,7 +27,7 @@ public class DirectorySearchActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_directory_search);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         String searchText = getIntent().getStringExtra("search_text");
         if (getSupportActionBar() != null) {

@@ -417,10 +417,10 @@ public class FavoriteContactsFragment extends Fragment
 			public FavoriteViewHolder(View itemView) {
 				super(itemView);
 
-				photoView = (ImageView) itemView.findViewById(R.id.ivPhoneContactImage);
-				nameView = (TextView) itemView.findViewById(R.id.tvNameOfQuotee);
+				photoView = itemView.findViewById(R.id.ivPhoneContactImage);
+				nameView = itemView.findViewById(R.id.tvNameOfQuotee);
 				numberView = (TextView) itemView.findViewById(R.id.tvPhoneNumber);
-				statusView = (ImageView) itemView.findViewById(R.id.onlineStatus);
+				statusView = itemView.findViewById(R.id.onlineStatus);
 				salamIndicatorView = (ImageView) itemView.findViewById(R.id.ivSalamUserIndicator);
 			}
 		}

@@ -35,7 +35,7 @@ public final class IndexTouchListener implements View.OnTouchListener {
 			if (entry != null && entry.getValue() == null) {
 				entry = positions.lowerEntry(y); // y hit an end-of-block marker, try the entry below it
 			}
-			Integer characterIndex = (Integer) ((entry == null) ? null : entry.getValue());
+			Integer characterIndex = (entry == null) ? null : entry.getValue();
 			// Touching within the band that is already selected does nothing.
 			if (characterIndex != null && characterIndex != fragment.selectedIndex) {
 				fragment.selectedIndex = characterIndex;

@@ -104,11 +104,11 @@ public class PhoneBookFragment extends Fragment implements
 
         controller = (Controllable) getActivity();
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.rv);
+        recyclerView = root.findViewById(R.id.rv);
 
-        appContactsTab = (TextView) root.findViewById(R.id.tvAppContact);
+        appContactsTab = root.findViewById(R.id.tvAppContact);
         allContactsTab = (TextView) root.findViewById(R.id.tvAllContact);
-        contactCountView = (TextView) root.findViewById(R.id.tvContactCount);
+        contactCountView = root.findViewById(R.id.tvContactCount);
 
         // Each tab swaps filled and outlined backgrounds with its partner, then reloads with its
         // own contact type.
@@ -149,17 +149,17 @@ public class PhoneBookFragment extends Fragment implements
             }
         });
 
-        contactCountView = (TextView) root.findViewById(R.id.tvContactCount);
-        ListView indexListView = (ListView) root.findViewById(R.id.lvIndex);
-        indexFragmentHolder = (FrameLayout) root.findViewById(R.id.indexFragmentHolderPhoneBook);
+        contactCountView = root.findViewById(R.id.tvContactCount);
+        ListView indexListView = root.findViewById(R.id.lvIndex);
+        indexFragmentHolder = root.findViewById(R.id.indexFragmentHolderPhoneBook);
 
         indexFragmentHolder.setVisibility(View.GONE);
         indexFragment = new IndexFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.indexFragmentHolderPhoneBook, indexFragment).commit();
-        emptyListHolder = (LinearLayout) root.findViewById(R.id.llEmptyListHolder);
+        emptyListHolder = root.findViewById(R.id.llEmptyListHolder);
 
-        TextView emptyDescription = (TextView) root.findViewById(R.id.tvEmptyListDescription);
-        ImageView emptyIcon = (ImageView) root.findViewById(R.id.ivEmptyListIcon);
+        TextView emptyDescription = root.findViewById(R.id.tvEmptyListDescription);
+        ImageView emptyIcon = root.findViewById(R.id.ivEmptyListIcon);
         emptyDescription.setText(getString(R.string.noContactFound));
         emptyIcon.setImageResource(R.drawable.no_contact_yet);
 
@@ -546,7 +546,7 @@ public class PhoneBookFragment extends Fragment implements
                                     }
                                 });
 
-                CheckBox cbMarkIt = (CheckBox) viewHolder.itemView.findViewById(R.id.cbMarkIt);
+                CheckBox cbMarkIt = viewHolder.itemView.findViewById(R.id.cbMarkIt);
 
                 // Replaced before setChecked below, so checking a recycled holder updates this
                 // row's lookup key and not that of the row it showed before.
@@ -807,18 +807,18 @@ public class PhoneBookFragment extends Fragment implements
             public ContactViewHolder(View view) {
                 super(view);
 
-                contactImage = (ImageView) view.findViewById(R.id.ivPhoneContactImage);
+                contactImage = view.findViewById(R.id.ivPhoneContactImage);
 
                 sectionLetter = (TextView) view.findViewById(R.id.tvSectionLetter);
 
-                nameView = (TextView) view.findViewById(R.id.tvNameOfQuotee);
+                nameView = view.findViewById(R.id.tvNameOfQuotee);
                 numberView = (TextView) view.findViewById(R.id.tvPhoneNumber);
-                headerHolder = (RelativeLayout) view.findViewById(R.id.phoneContactHeaderHolder);
-                selectCheckBox = (CheckBox) view.findViewById(R.id.cbMarkIt);
+                headerHolder = view.findViewById(R.id.phoneContactHeaderHolder);
+                selectCheckBox = view.findViewById(R.id.cbMarkIt);
                 statusIndicator = (ImageView) view.findViewById(R.id.onlineStatus) ;
-                appUserIndicator = (ImageView) view.findViewById(R.id.ivAppUserIndicator);
-                unblockButton = (Button) view.findViewById(R.id.bUnblock);
-                mainContent = (RelativeLayout) view.findViewById(R.id.mainContent);
+                appUserIndicator = view.findViewById(R.id.ivAppUserIndicator);
+                unblockButton = view.findViewById(R.id.bUnblock);
+                mainContent = view.findViewById(R.id.mainContent);
             }
 
             public void bindPresenceStatus(ContactInfo contactInfo) {
@@ -890,9 +890,9 @@ public class PhoneBookFragment extends Fragment implements
 
             public SearchViewHolder(View view) {
                 super(view);
-                searchTextView = (TextView) view.findViewById(R.id.tvSearchText);
-                addContactIcon = (ImageView) view.findViewById(R.id.ivAddToNewContact);
-                LinearLayout ll_row = (LinearLayout) view.findViewById(R.id.ll_row);
+                searchTextView = view.findViewById(R.id.tvSearchText);
+                addContactIcon = view.findViewById(R.id.ivAddToNewContact);
+                LinearLayout ll_row = view.findViewById(R.id.ll_row);
                 ll_row.setOnClickListener(this);
                 addContactIcon.setOnClickListener(this);
                 searchTextView.setOnClickListener(this);

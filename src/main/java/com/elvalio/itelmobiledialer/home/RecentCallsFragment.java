@@ -654,28 +654,28 @@ public class RecentCallsFragment extends Fragment implements
             public ContactListItem(View v) {
                 super(v);
                 this.adapter = CallLogAdapter.this;
-                mainContent = (LinearLayout) v.findViewById(R.id.main_content);
-                sectionDateText = (TextView) v.findViewById(R.id.tvSectionDate);
+                mainContent = v.findViewById(R.id.main_content);
+                sectionDateText = v.findViewById(R.id.tvSectionDate);
 
-                contactImageView = (ImageView) v.findViewById(R.id.ivPhoneContactImage);
-                nameText = (TextView) v.findViewById(R.id.tvNameOfQuotee);
+                contactImageView = v.findViewById(R.id.ivPhoneContactImage);
+                nameText = v.findViewById(R.id.tvNameOfQuotee);
                 callTypeIcon = (ImageView) v.findViewById(R.id.iv_call_log_type);
                 callDirectionIcon = (ImageView) v.findViewById(R.id.ivCallType);
                 callTimeText = (TextView) v.findViewById(R.id.tvCallTime);
                 callDurationText = (TextView) v.findViewById(R.id.tvCallDescription);
 
-                onlineStatusIcon = (ImageView) v.findViewById(R.id.onlineStatus);
+                onlineStatusIcon = v.findViewById(R.id.onlineStatus);
 
-                selectCheckBox = (CheckBox) v.findViewById(R.id.cbMarkIt);
+                selectCheckBox = v.findViewById(R.id.cbMarkIt);
 
-                unregisteredPaidCallLayout = (RelativeLayout) v.findViewById(R.id.rl_unregistered_paid_call);
-                audioCallButton = (ImageView) v.findViewById(R.id.ivAudioCall);
+                unregisteredPaidCallLayout = v.findViewById(R.id.rl_unregistered_paid_call);
+                audioCallButton = v.findViewById(R.id.ivAudioCall);
                 videoCallButton = (ImageView) v.findViewById(R.id.ivVideoCall);
                 salamOutCallButton = (ImageView) v.findViewById(R.id.ivSalamOutCall);
-                unblockButton = (Button) v.findViewById(R.id.bUnblock);
+                unblockButton = v.findViewById(R.id.bUnblock);
 
-                callTypeText = (TextView) v.findViewById(R.id.tvCallType);
-                overlayView = (View) v.findViewById(R.id.overlay);
+                callTypeText = v.findViewById(R.id.tvCallType);
+                overlayView = v.findViewById(R.id.overlay);
             }
         }
 

@@ -101,19 +101,19 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
         isSavedContact = isRegistered;
 
         setContentView(R.layout.activity_chat_info_detail);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
-        profileName = (TextView) findViewById(R.id.profileName);
-        profilePhoto = (ImageView) findViewById(R.id.profilePhoto);
-        statusImage = (ImageView) findViewById(R.id.statusImage);
-        profileStatusText = (TextView) findViewById(R.id.profileStatus);
-        mediaCountLayout = (RelativeLayout) findViewById(R.id.mediaCount);
+        profileName = findViewById(R.id.profileName);
+        profilePhoto = findViewById(R.id.profilePhoto);
+        statusImage = findViewById(R.id.statusImage);
+        profileStatusText = findViewById(R.id.profileStatus);
+        mediaCountLayout = findViewById(R.id.mediaCount);
         customLabelLayout = (RelativeLayout) findViewById(R.id.customLabel);
-        shareLocationToggle = (ToggleButton) findViewById(R.id.toggleButton);
+        shareLocationToggle = findViewById(R.id.toggleButton);
         backgroundImageLayout = (RelativeLayout) findViewById(R.id.backgroundImageLayout);
-        clearChatLabel = (TextView) findViewById(R.id.clearChatLabel);
-        mediaSizeText = (TextView) findViewById(R.id.tv_media_size);
-        blockLabel = (TextView) findViewById(R.id.blockLabel);
+        clearChatLabel = findViewById(R.id.clearChatLabel);
+        mediaSizeText = findViewById(R.id.tv_media_size);
+        blockLabel = findViewById(R.id.blockLabel);
 
         ((ImageButton) findViewById(R.id.callIcon)).setOnClickListener(this);
         ((ImageButton) findViewById(R.id.chatIcon)).setOnClickListener(this);

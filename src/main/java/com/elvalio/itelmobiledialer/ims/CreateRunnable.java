@@ -19,7 +19,7 @@ public final class CreateRunnable implements Runnable
         {
             task = new AsyncLoaderTask(callback);
             thread = new Thread(task);
-            ((Thread)thread).start();
+            thread.start();
         }
     }
     

@@ -165,7 +165,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		// Both extras are passed on unchanged to MediaGalleryActivity.
 		username = intent.getExtras().getString("username");
 		imageUri = intent.getExtras().getString("imageuri");
-		recyclerView = (RecyclerView) findViewById(R.id.gallery_recycler_view);
+		recyclerView = findViewById(R.id.gallery_recycler_view);
 		layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
 
 		recyclerView.setLayoutManager(layoutManager);
@@ -178,11 +178,11 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		int itemHeight = itemWidth;
 		adapter = new DirectoryAdapter(itemWidth, itemHeight);
 		
-		contentView = (RelativeLayout) findViewById(R.id.main_content);
-    	permissionView = (RelativeLayout) findViewById(R.id.ask_permission_view);
+		contentView = findViewById(R.id.main_content);
+    	permissionView = findViewById(R.id.ask_permission_view);
 
 		
-		Button b = (Button) findViewById(R.id.accept_button);
+		Button b = findViewById(R.id.accept_button);
 		b.setOnClickListener(new View.OnClickListener() 
 	    {
 	      @Override
@@ -198,7 +198,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 		});
 		
 		recyclerView.setAdapter(adapter);
-		noImageText = (TextView) findViewById(R.id.textViewNoImage);
+		noImageText = findViewById(R.id.textViewNoImage);
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 	public final void onResume() 
 	{
 		super.onResume();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if ( getSupportActionBar() != null )
 		{	
@@ -272,10 +272,10 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-			ImageView imageViewPhoneContactImage = (ImageView) findViewById(R.id.ivPhoneContactImage);
-			TextView textViewContactTitle = (TextView) findViewById(R.id.toolbar_title);
+			ImageView imageViewPhoneContactImage = findViewById(R.id.ivPhoneContactImage);
+			TextView textViewContactTitle = findViewById(R.id.toolbar_title);
 
-			TextView textViewContactSubTitle = (TextView) findViewById(R.id.toolbar_sub);
+			TextView textViewContactSubTitle = findViewById(R.id.toolbar_sub);
 			textViewContactSubTitle.setText(username);
 		}
 		
@@ -369,11 +369,11 @@ public class MediaDirectoryActivity extends BaseActivity implements LoaderManage
 			public DirectoryViewHolder(View itemView) 
 			{
 				super(itemView);
-				image = (ImageView) itemView.findViewById(com.babilonm.app.R.id.imageViewItem);
-				sendButton = (ImageView) itemView.findViewById(com.babilonm.app.R.id.imageButtonImageSend);
+				image = itemView.findViewById(com.babilonm.app.R.id.imageViewItem);
+				sendButton = itemView.findViewById(com.babilonm.app.R.id.imageButtonImageSend);
 				itemBackground = itemView.findViewById(com.babilonm.app.R.id.imageItemBackground);
-				videoOverlay = (ImageView) itemView.findViewById(com.babilonm.app.R.id.video_icon_overlay);
-				info = (TextView) itemView.findViewById(com.babilonm.app.R.id.tv_info);
+				videoOverlay = itemView.findViewById(com.babilonm.app.R.id.video_icon_overlay);
+				info = itemView.findViewById(com.babilonm.app.R.id.tv_info);
 
 				// The background and the image get the same cell size, which keeps the grid
 				// square.

@@ -79,7 +79,7 @@ public class MediaSendConfirmationActivity extends BaseActivity {
         HashMap<String, String> pathCaptionTuple = new HashMap<>();
         mainImage = findViewById(R.id.image_view);
         videoIcon = findViewById(R.id.video_icon_overlay);
-        thumbnailList = (RecyclerView) findViewById(R.id.recycler_view);
+        thumbnailList = findViewById(R.id.recycler_view);
         layoutManager = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL);
         thumbnailList.setLayoutManager(layoutManager);
 

@@ -1537,7 +1537,7 @@ public class MessageFragment extends Fragment
             emojiButton.setVisibility(View.GONE);
             smsCostView.setVisibility(View.VISIBLE);
         }
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout swipeRefreshLayout = rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this, swipeRefreshLayout));
         ConversationHelper.onOpen(getActivity(), phoneNumber);
         updateHeader();
@@ -2115,7 +2115,7 @@ public class MessageFragment extends Fragment
                 ((ImageView) itemView.findViewById(R.id.ivCloseQuote)).setVisibility(View.GONE);
                 bodyLayout = (RelativeLayout) itemView.findViewById(R.id.message_body);
                 overlayView = itemView.findViewById(R.id.overlay);
-                TextView tvFileSize = (TextView) itemView.findViewById(R.id.tvFileSize);
+                TextView tvFileSize = itemView.findViewById(R.id.tvFileSize);
                 audioSeekBar = (SeekBar) itemView.findViewById(R.id.pbAudioProgress);
                 playPauseView = (ImageView) itemView.findViewById(R.id.ivAudioPlayPause);
                 durationView = (TextView) itemView.findViewById(R.id.tvDuration);
@@ -2126,7 +2126,7 @@ public class MessageFragment extends Fragment
                 ((TextView) itemView.findViewById(R.id.tvChatPersonName)).setVisibility(View.GONE);
                 dayTimeView = (TextView) itemView.findViewById(R.id.dayTime);
                 infoView = (TextView) itemView.findViewById(R.id.info);
-                LinearLayout infoLayout = (LinearLayout) itemView.findViewById(R.id.infoHolder);
+                LinearLayout infoLayout = itemView.findViewById(R.id.infoHolder);
                 editedView = (ImageView) itemView.findViewById(R.id.ivEdited);
                 failedView = (ImageView) itemView.findViewById(R.id.im_failed);
                 contentLayout = (RelativeLayout) itemView.findViewById(R.id.content);
@@ -2774,8 +2774,8 @@ public class MessageFragment extends Fragment
                     messageView.setVisibility(View.GONE);
                     imageView.setVisibility(View.GONE);
                     mapLayout.setVisibility(View.GONE);
-                    TextView tvConName = (TextView) contactLayout.findViewById(R.id.tvContactName);
-                    TextView tvConMobile = (TextView) contactLayout.findViewById(R.id.tvContactNumber);
+                    TextView tvConName = contactLayout.findViewById(R.id.tvContactName);
+                    TextView tvConMobile = contactLayout.findViewById(R.id.tvContactNumber);
                     tvConName.setText(fullName);
                     tvConMobile.setText(phones);
                     contactLayout.setOnClickListener(new ContactClickListener(this, fullName, phones));

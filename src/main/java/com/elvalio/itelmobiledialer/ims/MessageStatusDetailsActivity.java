@@ -85,7 +85,7 @@ public class MessageStatusDetailsActivity extends BaseActivity
             getSupportActionBar().setTitle(getString(R.string.messageInfo));
         }
 
-        seenTimeView = (TextView) findViewById(R.id.tvSeenTime);
+        seenTimeView = findViewById(R.id.tvSeenTime);
         deliveredTimeView = (TextView) findViewById(R.id.tvDeliveredTime);
 
         loadStatusTimes();

@@ -212,11 +212,11 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
     }
 
     @Override public final void bindView(View view, Context context, Cursor cursor) {
-      LinearLayout main_content = (LinearLayout) view.findViewById(R.id.main_content);
-      TextView name = (TextView) view.findViewById(R.id.name);
-      TextView number = (TextView) view.findViewById(R.id.number);
-      ImageView icon = (ImageView) view.findViewById(R.id.ivPhoneContactImage);
-      ImageView tick = (ImageView) view.findViewById(R.id.tick);
+      LinearLayout main_content = view.findViewById(R.id.main_content);
+      TextView name = view.findViewById(R.id.name);
+      TextView number = view.findViewById(R.id.number);
+      ImageView icon = view.findViewById(R.id.ivPhoneContactImage);
+      ImageView tick = view.findViewById(R.id.tick);
       String nameString = cursor.getString(cursor.getColumnIndex("name"));
       String numberString = cursor.getString(cursor.getColumnIndex("number"));
 
@@ -276,15 +276,15 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
 
       cursor.getString(cursor.getColumnIndex("callerid"));
 
-      LinearLayout parent = (LinearLayout) view.findViewById(R.id.parent);
-      TextView name1 = (TextView) view.findViewById(R.id.name);
-      ImageView icon = (ImageView) view.findViewById(R.id.ivPhoneContactImage);
-      ImageView tick = (ImageView) view.findViewById(R.id.tick);
+      LinearLayout parent = view.findViewById(R.id.parent);
+      TextView name1 = view.findViewById(R.id.name);
+      ImageView icon = view.findViewById(R.id.ivPhoneContactImage);
+      ImageView tick = view.findViewById(R.id.tick);
       TextView nameLeader =
           (TextView) view.findViewById(R.id.tvLastMessagePersonName);
-      ImageView type = (ImageView) view.findViewById(R.id.ivMessageType);
-      TextView lastMessage = (TextView) view.findViewById(R.id.tvLastMessage);
-      RelativeLayout main_content = (RelativeLayout) view.findViewById(R.id.main_content);
+      ImageView type = view.findViewById(R.id.ivMessageType);
+      TextView lastMessage = view.findViewById(R.id.tvLastMessage);
+      RelativeLayout main_content = view.findViewById(R.id.main_content);
 
       // replace the raw content with a readable description for non-text messages
       if (mimeType != MimeType.Unknown) {
@@ -431,7 +431,7 @@ public class NewChatActivity extends BaseActivity implements LoaderManager.Loade
   @Override public final void onLoadFinished(Loader<Cursor> loader, Cursor data) {
     Cursor cursor = null;
     if (data != null) {
-      cursor = (Cursor) data;
+      cursor = data;
     }
     if (loader.getId() == CONTACT_LOADER) {
       if (cursor != null) {

@@ -20,7 +20,7 @@ public final class NewIntentRunnable
         {
             task = new AsyncLoaderTask(callback);
             thread = new Thread(task);
-            ((Thread)thread).start();
+            thread.start();
         }
     }
     

@@ -64,7 +64,7 @@ public class RateListActivity extends BaseActivity {
             actionBar.setTitle(getString(R.string.rates));
         }
 
-        listView = (ListView) findViewById(R.id.lv);
+        listView = findViewById(R.id.lv);
         rateAdapter = new RateAdapter(this, CountryData.countryList);
         listView.setAdapter(rateAdapter);
     }

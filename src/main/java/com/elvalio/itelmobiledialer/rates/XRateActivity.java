@@ -55,23 +55,23 @@ public class XRateActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate);
 
-        TextView countryNameText = (TextView) findViewById(R.id.country_name);
-        TextView countryCodeText = (TextView) findViewById(R.id.country_code);
+        TextView countryNameText = findViewById(R.id.country_name);
+        TextView countryCodeText = findViewById(R.id.country_code);
         handler = new Handler();
 
-        mobileRateText = (TextView) findViewById(R.id.mobile_rate);
-        landlineRateText = (TextView) findViewById(R.id.landline_rate);
-        smsRateText = (TextView) findViewById(R.id.sms_rate);
-        otherRateText = (TextView) findViewById(R.id.other_rate);
-        noServiceText = (TextView) findViewById(R.id.no_service_text);
+        mobileRateText = findViewById(R.id.mobile_rate);
+        landlineRateText = findViewById(R.id.landline_rate);
+        smsRateText = findViewById(R.id.sms_rate);
+        otherRateText = findViewById(R.id.other_rate);
+        noServiceText = findViewById(R.id.no_service_text);
 
-        rateSection = (LinearLayout) findViewById(R.id.rate_section);
+        rateSection = findViewById(R.id.rate_section);
         rateSection.setVisibility(View.GONE);
 
-        mobileRateSection = (RelativeLayout) findViewById(R.id.mobile_rate_section);
-        landRateSection = (RelativeLayout) findViewById(R.id.land_rate_section);
-        smsRateSection = (RelativeLayout) findViewById(R.id.sms_rate_section);
-        othersRateSection = (RelativeLayout) findViewById(R.id.others_rate_section);
+        mobileRateSection = findViewById(R.id.mobile_rate_section);
+        landRateSection = findViewById(R.id.land_rate_section);
+        smsRateSection = findViewById(R.id.sms_rate_section);
+        othersRateSection = findViewById(R.id.others_rate_section);
 
         String username = UserPrefs.getUsername();
 

@@ -29,7 +29,7 @@ public class BalanceSettingActivity extends AppCompatActivity implements View.On
             actionBar.setTitle(getString(R.string.balance));
         }
 
-        paypalLayout = (RelativeLayout) findViewById(R.id.paypalLayout);
+        paypalLayout = findViewById(R.id.paypalLayout);
         cardLayout = (RelativeLayout) findViewById(R.id.cardLayout);
         voucherLayout = (RelativeLayout) findViewById(R.id.voucherLayout);
         reportLayout = (RelativeLayout) findViewById(R.id.reportLayout);

@@ -38,7 +38,7 @@ public class PaypalActivity extends AppCompatActivity {
         amountList= Arrays.asList(getResources().getStringArray(R.array.amountList_array));
         amountAdapter= new PayPalAdapter(this, getLayoutInflater(), amountList);
 
-        ListView listView = (ListView) findViewById(R.id.listValue);
+        ListView listView = findViewById(R.id.listValue);
         listView.setAdapter(amountAdapter);
 
     }

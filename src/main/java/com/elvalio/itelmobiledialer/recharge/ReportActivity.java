@@ -73,7 +73,7 @@ public class ReportActivity extends AppCompatActivity implements ChatSelectionLi
         username = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE).getString("username", "");
         password = UserPrefs.getPassword();
         reportAdapter= new ReportAdapter(this, getLayoutInflater(), records);
-        reportListView = (ListView) findViewById(R.id.list_report);
+        reportListView = findViewById(R.id.list_report);
 
         ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         // connected if any network reports the CONNECTED state

@@ -416,16 +416,16 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
 
         Handler handler = new Handler();
 
-        nameEditText = (EditText) findViewById(R.id.etName);
-        emailEditText = (EditText) findViewById(R.id.etEmail);
+        nameEditText = findViewById(R.id.etName);
+        emailEditText = findViewById(R.id.etEmail);
 
-        confirmButton = (Button) findViewById(R.id.bConfirm);
+        confirmButton = findViewById(R.id.bConfirm);
         confirmButton.setOnClickListener(new SaveClickListener(ProfileInfoUpdateActivity.this));
 
-        profilePictureView = (RoundedImageView) findViewById(R.id.ivProfilePicture);
+        profilePictureView = findViewById(R.id.ivProfilePicture);
         findViewById(R.id.profilePhotoHolder).setOnClickListener(new PhotoPickerClickListener(ProfileInfoUpdateActivity.this));
 
-        characterLeftText = (TextView) findViewById(R.id.tvCharacterLeft);
+        characterLeftText = findViewById(R.id.tvCharacterLeft);
         // The counter starts at 30 while the name is empty; NameLengthWatcher updates it as the
         // name changes.
         characterLeftText.setText(String.valueOf(30));
@@ -433,7 +433,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         nameEditText.addTextChangedListener(new NameLengthWatcher(ProfileInfoUpdateActivity.this));
         photoHintView = findViewById(R.id.hintPhoto);
 
-        TextView tvOfferDetails = (TextView) findViewById(R.id.tvOfferDetails);
+        TextView tvOfferDetails = findViewById(R.id.tvOfferDetails);
         String offerDescriptionType1 = getString(R.string.offerDetailsType1);
         // The two-argument fromHtml exists only from API 24 (N); older devices use the
         // one-argument form.
@@ -460,7 +460,7 @@ public class ProfileInfoUpdateActivity extends BaseActivity {
         // Logging out clears any stored Facebook session, so a click on the login button starts a
         // login rather than a logout.
         LoginManager.getInstance().logOut();
-        facebookLoginButton = (LoginButton) findViewById(R.id.login_button);
+        facebookLoginButton = findViewById(R.id.login_button);
         facebookLoginButton.setReadPermissions("email");
         // The raw callback type delivers Object; onSuccess casts it to LoginResult and forwards it
         // to the private overload.

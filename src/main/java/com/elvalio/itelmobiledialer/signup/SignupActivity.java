@@ -62,10 +62,10 @@ public class SignupActivity extends AppCompatActivity {
 
         init_layout = findViewById(R.id.init_layout);
         verification_code_layout = findViewById(R.id.verification_code_layout);
-        phoneVerificationDescriptionText = (TextView) findViewById(R.id.tvPhoneVerificationDescription);
-        et_verificaiton_code = (EditText) findViewById(R.id.et_verificaiton_code);
-        countryCodeEditText = (EditText) findViewById(R.id.etCountryCode);
-        phoneNumberEditText = (EditText) findViewById(R.id.etPhoneNumber);
+        phoneVerificationDescriptionText = findViewById(R.id.tvPhoneVerificationDescription);
+        et_verificaiton_code = findViewById(R.id.et_verificaiton_code);
+        countryCodeEditText = findViewById(R.id.etCountryCode);
+        phoneNumberEditText = findViewById(R.id.etPhoneNumber);
         countryCodeEditText.setText("+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(Locale.getDefault().getCountry()));
         findViewById(R.id.tvTermsLink).setOnClickListener(new TermsLinkClickListener(this));
         findViewById(R.id.bSendCode).setOnClickListener(v -> requestCode());

@@ -50,9 +50,9 @@ public class TermsAndConditionsEulaPrivacyPolicyActivity extends AppCompatActivi
             selectedType = Type.TERMS_AND_SERVICE;
         }
 
-        nextTextView = (TextView) findViewById(R.id.tvNext);
-        closeButton = (ImageView) findViewById(R.id.ivBack);
-        webView = (WebView) findViewById(R.id.webView);
+        nextTextView = findViewById(R.id.tvNext);
+        closeButton = findViewById(R.id.ivBack);
+        webView = findViewById(R.id.webView);
 
         urlsByType.put(Type.TERMS_AND_SERVICE, "https://operator.example/terms/");
 

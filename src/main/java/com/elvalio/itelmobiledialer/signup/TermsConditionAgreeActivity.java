@@ -28,7 +28,7 @@ public class TermsConditionAgreeActivity extends AppCompatActivity {
         LocaleHelper.applyLanguage(getApplicationContext());
         setContentView(R.layout.terms_condition_agree_layout);
 
-        TextView tvReadTheTerm = (TextView) findViewById(R.id.tvReadTheTerms);
+        TextView tvReadTheTerm = findViewById(R.id.tvReadTheTerms);
         String readTheTerms = getString(R.string.readTheTerms);
         // the quoted part of the text becomes the clickable link
         int indexTermsTextStart = readTheTerms.indexOf('\"');

@@ -254,7 +254,7 @@ public class AddToBlockContactActivity extends BaseActivity implements ContactSe
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
 
             SelectedContactViewHolder vh = (SelectedContactViewHolder) holder;
-            ImageView ivRemoveSelection = (ImageView) vh.itemView.findViewById(R.id.ivRemoveSelection);
+            ImageView ivRemoveSelection = vh.itemView.findViewById(R.id.ivRemoveSelection);
             ivRemoveSelection.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
