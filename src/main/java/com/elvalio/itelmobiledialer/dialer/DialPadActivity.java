@@ -210,15 +210,13 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
         if (keyCode != KeyEvent.KEYCODE_BACK) {
             return super.onKeyDown(keyCode, keyEvent);
         }
-        // Every back press is consumed, and the activity finishes on either branch.
-        finish();
-
+        // Every back press is consumed: the first hides a visible keypad, the next one leaves.
         if (keyPadVisible) {
             hideDialPad();
             showSearchWithNumber();
-            returnToDashboard();
         } else {
             finish();
+            returnToDashboard();
         }
 
         return true;
