@@ -250,6 +250,10 @@ public class ChatInfoDetailsActivity extends BaseActivity implements View.OnClic
                 IntentUtil.sendStartCallIntent(this, contactNumber);
                 break;
 
+            case R.id.outCall:
+                IntentUtil.sendStartPaidCallIntent(this, contactNumber);
+                break;
+
             // Finishing returns to whichever screen started this one.
             case R.id.chatIcon:
                 finish();

@@ -11,7 +11,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.prefs.UserPrefs;
 import com.babilonm.app.R;
@@ -49,6 +53,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import stubs.SwitchServer;
@@ -100,6 +106,18 @@ public class ChatInfoDetailsActivityTest {
         assertEquals("2", activity.mediaSizeText.getText().toString());
         assertEquals(View.VISIBLE, activity.statusImage.getVisibility());
         assertEquals(app.getString(R.string.block_this_contact), activity.blockLabel.getText().toString());
+
+        // the out-call button beside the number starts a paid call to it
+        List<Intent> sent = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent call) {
+                sent.add(call);
+            }
+        }, new IntentFilter("com.elvalio.itelmobiledialer.dialerguiintent"));
+        activity.findViewById(R.id.outCall).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(number, sent.get(0).getStringExtra("startpaidcall"));
     }
 
     /** The tone and vibration picked on chat info's notification settings sound in the contact's message notification; muted, it is silent. */
