@@ -19,8 +19,12 @@ public class NewMessageActivity extends BaseActivity {
         setContentView(R.layout.activity_new_message);
         messageFragment = new NewMessageFragment();
 
-        // Add messaging screen fragment
+        // Add messaging screen fragment; after recreation the fragment manager restores it
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.beginTransaction().add(R.id.container, messageFragment).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.container, messageFragment).commit();
+        } else {
+            messageFragment = (NewMessageFragment) fragmentManager.findFragmentById(R.id.container);
+        }
     }
 }

@@ -2,6 +2,7 @@ package com.elvalio.itelmobiledialer.ims;
 
 import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,7 +167,11 @@ public class MessageActivityTest {
         NewChatActivity newChat = newChatScreen.get();
         newChat.findViewById(com.babilonm.app.R.id.new_group).performClick();
         Intent open = shadowOf(newChat).getNextStartedActivity();
-        NewMessageActivity screen = Robolectric.buildActivity(NewMessageActivity.class, open).setup().get();
+        org.robolectric.android.controller.ActivityController<NewMessageActivity> newMessage = Robolectric.buildActivity(NewMessageActivity.class, open).setup();
+        newMessage.recreate();  // as on rotation: still one message screen, the one shown
+        NewMessageActivity screen = newMessage.get();
+        assertEquals(1, screen.getSupportFragmentManager().getFragments().size());
+        assertSame(screen.messageFragment, screen.getSupportFragmentManager().findFragmentById(com.babilonm.app.R.id.container));
         ((android.widget.EditText) screen.findViewById(com.babilonm.app.R.id.etNumbers)).setText("200, 300");
         ((android.widget.EditText) screen.findViewById(com.babilonm.app.R.id.etGroupName)).setText("Crew");
         screen.findViewById(com.babilonm.app.R.id.btnCreate).performClick();
