@@ -5,13 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import com.elvalio.itelmobiledialer.dialer.ContactSelectionFragment;
 import com.elvalio.itelmobiledialer.home.blocklist.AddToBlockContactActivity;
 import com.elvalio.itelmobiledialer.home.blocklist.BlockedContactActivity;
+import com.elvalio.itelmobiledialer.ims.ChatInfoDetailsActivity;
 import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.service.contact.CommonDataLoaderService;
 import com.elvalio.itelmobiledialer.util.BaseApplication;
 import com.elvalio.itelmobiledialer.xdatabase.DatabaseHandles;
 
@@ -26,12 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Set;
 
+import app.prefs.DataCache;
 import app.prefs.UserPrefs;
 import blockedcontacts.BlockedContactFragment;
 import stubs.SwitchServer;
 import testsupport.AppUsers;
 
-/** A contact picked on the add screen is blocked on the switch, listed as blocked, and a tap unblocks it. */
+/** A contact picked on the add screen is blocked on the switch, listed as blocked, and a tap unblocks it; a blocked non-contact is known as blocked. */
 @RunWith(RobolectricTestRunner.class)
 public class BlockedContactActivityTest {
     private SwitchServer server;
@@ -69,6 +73,13 @@ public class BlockedContactActivityTest {
         list.getListView().performItemClick(null, 0, 0);
         waitFor(() -> list.numbers.isEmpty());
         assertTrue(server.blocked.get("100").isEmpty());
+
+        // a number that is no contact, blocked from its chat info, is in the blocked set that the lists read
+        ServiceController<CommonDataLoaderService> loader = Robolectric.buildService(CommonDataLoaderService.class).create();
+        Robolectric.buildActivity(ChatInfoDetailsActivity.class, new Intent(context, ChatInfoDetailsActivity.class)
+                .putExtra("KEY_NUMBER", "8801711000003")).setup().get().blockLabel.performClick();
+        waitFor(() -> DataCache.keySet.contains("8801711000003"));
+        loader.destroy();
     }
 
 }

@@ -163,8 +163,8 @@ public class CommonDataLoaderService extends Service {
 			
 			Cursor cursor = null;
 			try {
-				// LEFT JOIN with group by block.number gives one row per blocked number. A blocked
-				// number with no matching contact yields a null processed_number.
+				// LEFT JOIN with group by block.number gives one row per blocked number, also for a
+				// blocked number with no matching contact.
 				cursor = BlockListDao.readableDatabase.rawQuery( "SELECT block._id,block.number,contacts.name,contacts.processed_number ,contacts.contact_id,contacts.photo_uri,contacts.lookup_key from block LEFT JOIN contacts ON block.number=contacts.processed_number group by block.number", null );
 			} catch ( Exception e ) {
 				e.printStackTrace();
@@ -174,7 +174,7 @@ public class CommonDataLoaderService extends Service {
 				if ( cursor.moveToFirst() ) {
 					do {
 						String number = cursor.getString( cursor
-								.getColumnIndex( "processed_number" ) );
+								.getColumnIndex( "number" ) );
 						
 						DataCache.keySet.add( number );
 					} while ( cursor.moveToNext() );
