@@ -23,9 +23,12 @@ public final class ProfileUpdateCallback implements ApiCallback {
     @Override
     public final void onSuccess(String response) {
         try {
-            // Only checks that status parses as an int; its value is never compared, and a missing
-            // or non-numeric status shows the error toast.
-            new JSONObject(response).getInt("status");
+            // Only status 0 saves the name; any other, missing or non-numeric status shows the
+            // error toast.
+            if (new JSONObject(response).getInt("status") != 0) {
+                Toast.makeText(activity, R.string.error_profile_operation_failed, Toast.LENGTH_LONG).show();
+                return;
+            }
             UserPrefs.setFullName(profileValue);
             // Adds 60 toward the 100 that ProfileProgressTimerTask waits for before closing the
             // progress dialog.

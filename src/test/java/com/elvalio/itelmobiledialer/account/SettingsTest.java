@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.account;
 
 import static org.junit.Assert.assertEquals;
+import static testsupport.Await.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,11 +32,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import api.ProfileApi;
 import app.prefs.UserPrefs;
 import messaging.MessageDatabase;
+import stubs.HttpApiServer;
 import stubs.SwitchServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +79,25 @@ public class SettingsTest {
         assertEquals(activity.getString(R.string.nobody), ((TextView) activity.findViewById(R.id.tvStatusPrivacy)).getText().toString());
         for (int i = 0; i < 100 && server.privacyChanges.isEmpty(); i++) Thread.sleep(50);
         assertEquals("100", server.privacyChanges.get(0));
+    }
+
+    /** An edited name is kept once the server takes it; one that the server refuses leaves the stored name. */
+    @Test
+    public void editedNameIsKeptOnlyWhenTheServerTakesIt() throws Exception {
+        try (HttpApiServer http = new HttpApiServer(0)) {
+            http.passwords.put("100", "secret");
+            ProfileApi.baseUrl = http.baseUrl() + "/profilePictureHandler.do";
+            EditProfileActivity activity = Robolectric.buildActivity(EditProfileActivity.class).setup().get();
+            activity.nameField.setText("Ann");
+            activity.findViewById(R.id.bSave).performClick();
+            waitFor(() -> "Ann".equals(UserPrefs.getFullName()));
+
+            http.passwords.put("100", "changed elsewhere");
+            activity.nameField.setText("Bea");
+            activity.findViewById(R.id.bSave).performClick();
+            waitFor(() -> activity.getString(R.string.error_profile_operation_failed).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Ann", UserPrefs.getFullName());
+        }
     }
 
     @Test
