@@ -1,9 +1,11 @@
 package app.e2e;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public final class PendingRequests {
-	public static HashMap<String, Thread> pendingThreads = new HashMap<String, Thread>();
+	public static Map<String, Thread> pendingThreads = Collections.synchronizedMap(new HashMap<String, Thread>());
 	public static String ownerNonce;
 	
 	public static String ownerUserName;

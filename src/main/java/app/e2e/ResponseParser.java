@@ -10,10 +10,12 @@ import com.elvalio.itelmobiledialer.util.ByteArray;
 import messaging.MessageDatabase;
 
 import java.net.DatagramPacket;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public final class ResponseParser {
-	public static HashMap<String, PendingFetch> pendingFetches = new HashMap<String, PendingFetch>();
+	public static Map<String, PendingFetch> pendingFetches = Collections.synchronizedMap(new HashMap<String, PendingFetch>());
 	
     public static void handleResponse(byte[] buffer) {
         if (buffer == null || buffer.length < 4) {
