@@ -28,8 +28,9 @@ public final class ImageCompressor extends Thread {
     @Override
     public void run() {
         while (true) {
+            UploadRequest request = null;
             try {
-                UploadRequest request = FileApi.compressQueue.take();
+                request = FileApi.compressQueue.take();
                 File last = null;
                 for (Map.Entry<String, File> entry : request.uploadFiles.entrySet()) {
                     CountDownLatch done = new CountDownLatch(1);
@@ -45,6 +46,7 @@ public final class ImageCompressor extends Thread {
                 return;
             } catch (Exception e) {
                 Timber.tag("FileApi").e(e, "CompressorThread");
+                request.callback.onError(e);
             }
         }
     }
