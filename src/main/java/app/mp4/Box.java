@@ -19,6 +19,8 @@ public abstract class Box implements IsoBox {
     public String type;
     public boolean parsed;
     public boolean contentKnown;
+    /** The 16-byte user type that a "uuid" box writes after its four-character type. */
+    public byte[] userType = new byte[16];
 
     public Box(String type) {
         this.content = null;
@@ -89,7 +91,7 @@ public abstract class Box implements IsoBox {
             byteBuffer.putLong(getSize());
         }
         if ("uuid".equals(this.type)) {
-            byteBuffer.put((byte[]) null);
+            byteBuffer.put(this.userType);
         }
     }
 
