@@ -46,7 +46,7 @@ public class SearchContactUtil implements Parcelable {
 	 * null flags array comes back as null.
 	 */
 	public SearchContactUtil(Parcel in) {
-
+		contacts = new ArrayList<>();
 		type = in.readInt();
 
 		flags = in.createBooleanArray();
