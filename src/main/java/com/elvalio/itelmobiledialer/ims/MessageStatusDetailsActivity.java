@@ -99,7 +99,8 @@ public class MessageStatusDetailsActivity extends BaseActivity
         arguments.putString("KEY_CALL_ID", callId);
         Fragment bubbleFragment = new MessageBubbleFragment();
         bubbleFragment.setArguments(arguments);
-        fm.beginTransaction().add(R.id.messageBubbleHolder, bubbleFragment).commit();
+        if(savedInstanceState == null)
+            fm.beginTransaction().add(R.id.messageBubbleHolder, bubbleFragment).commit();
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 
@@ -106,8 +107,11 @@ public class ChatSignallingTest {
         bob.notice("100", "DELIVERED", "c1");
         bob.notice("100", "SEEN", "c1");
         waitFor(() -> count("message_status_table", "callerid = 'c1' AND number = '200' AND seen_time > 0 AND delivery_time > 0") == 1);
-        MessageStatusDetailsActivity details = Robolectric.buildActivity(MessageStatusDetailsActivity.class,
-                new Intent().putExtra("KEY_CALL_ID", "c1")).setup().get();
+        ActivityController<MessageStatusDetailsActivity> screen = Robolectric.buildActivity(MessageStatusDetailsActivity.class,
+                new Intent().putExtra("KEY_CALL_ID", "c1")).setup();
+        screen.recreate();  // as on rotation: still one message bubble
+        MessageStatusDetailsActivity details = screen.get();
+        assertEquals(1, details.getSupportFragmentManager().getFragments().size());
         TextView seen = details.findViewById(R.id.tvSeenTime);
         assertNotEquals(details.getString(R.string.pending), seen.getText().toString());
     }
