@@ -106,7 +106,9 @@ public class MessageStatusDetailsActivityGroup extends BaseActivity {
         data.putString("KEY_CALL_ID", fid);
         Fragment fmg = new MessageBubbleFragment();
         fmg.setArguments(data);
-        fragmentManager.beginTransaction().add(R.id.messageBubbleHolder, fmg).commit();
+        if (savedInstanceState == null) {
+            fragmentManager.beginTransaction().add(R.id.messageBubbleHolder, fmg).commit();
+        }
     }
 
     @Override

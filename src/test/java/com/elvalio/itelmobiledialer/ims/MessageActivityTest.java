@@ -134,8 +134,12 @@ public class MessageActivityTest {
             return sent[0] >= 0;
         });
         rowsList.getOnItemLongClickListener().onItemLongClick(rowsList, null, sent[0], 0);
-        MessageStatusDetailsActivityGroup details = Robolectric.buildActivity(MessageStatusDetailsActivityGroup.class,
-                shadowOf(group).getNextStartedActivity()).setup().get();
+        org.robolectric.android.controller.ActivityController<MessageStatusDetailsActivityGroup> detailsScreen = Robolectric.buildActivity(MessageStatusDetailsActivityGroup.class,
+                shadowOf(group).getNextStartedActivity()).setup();
+        detailsScreen.recreate();  // as on rotation: still one message bubble
+        MessageStatusDetailsActivityGroup details = detailsScreen.get();
+        assertEquals(1, details.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() == com.babilonm.app.R.id.messageBubbleHolder).count());
         assertEquals("200", details.deliveredEntries.get(0).number);
 
         db.createGroup("list1", "Friends multicast=1", "100", "100", 1, "", 0);
