@@ -149,11 +149,16 @@ public class DialPadActivity extends BaseActivity implements Controllable, DialP
         contactListFragment.setArguments(arguments);
         contactFragment = contactListFragment;
         keyPadFragment = new KeyPadFragment();
-        // Commits are asynchronous, so neither fragment is attached when onCreate returns. The
-        // keypad can be found by "KeyPadFragmentTag"; the contact list's tag is read before it is
-        // added.
-        getSupportFragmentManager().beginTransaction().add(R.id.contactHolder, contactFragment, contactFragment.getTag()).commit();
-        getSupportFragmentManager().beginTransaction().add(R.id.keyPadHolder, keyPadFragment, "KeyPadFragmentTag").commit();
+        // On first creation commits are asynchronous, so neither fragment is attached when onCreate
+        // returns. The keypad can be found by "KeyPadFragmentTag"; the contact list's tag is read
+        // before it is added. After recreation the fragment manager restores both.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.contactHolder, contactFragment, contactFragment.getTag()).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.keyPadHolder, keyPadFragment, "KeyPadFragmentTag").commit();
+        } else {
+            contactFragment = (ContactListFragment) getSupportFragmentManager().findFragmentById(R.id.contactHolder);
+            keyPadFragment = (KeyPadFragment) getSupportFragmentManager().findFragmentById(R.id.keyPadHolder);
+        }
     }
 
     @Override

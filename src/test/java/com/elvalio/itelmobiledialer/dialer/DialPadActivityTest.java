@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +72,12 @@ public class DialPadActivityTest {
 
     @Test
     public void callButtonCallsForwardsOrPastes() {
+        org.robolectric.android.controller.ActivityController<DialPadActivity> dialPad = Robolectric.buildActivity(DialPadActivity.class).setup();
+        dialPad.recreate();  // as on rotation: still one contact list and one keypad, the ones shown
+        activity = dialPad.get();
+        assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
+        assertSame(activity.contactFragment, activity.getSupportFragmentManager().findFragmentById(R.id.contactHolder));
+        assertSame(activity.keyPadFragment, activity.getSupportFragmentManager().findFragmentById(R.id.keyPadHolder));
         dial("01234");
         assertEquals("01234", sent.get(0).getStringExtra("startpaidcall"));
 
